@@ -1,0 +1,21 @@
+package com.garvalix.alquranfull.quranmp3;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: drops the pending dialog and tells the user with a toast.
+ */
+final class Podcast36271$18 implements Runnable {
+    final Podcast36271 owner;
+
+    Podcast36271$18(Podcast36271 podcast) {
+        this.owner = podcast;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.garvalix.alquranfull.quranmp3;
+
+import android.widget.Toast;
+
+final class Podcast36441$18 implements Runnable {
+    final Podcast36441 podcast;
+
+    Podcast36441$18(Podcast36441 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        // Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

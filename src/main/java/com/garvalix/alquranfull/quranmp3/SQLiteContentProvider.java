@@ -1,0 +1,10 @@
+package com.garvalix.alquranfull.quranmp3;
+
+import android.content.ContentProvider;
+
+public abstract class SQLiteContentProvider extends ContentProvider {
+  /**
+   * Per-thread, so each thread tracks its own transaction state.
+   */
+  private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<Boolean>();
+}

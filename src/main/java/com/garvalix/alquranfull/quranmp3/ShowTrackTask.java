@@ -1,0 +1,31 @@
+package com.garvalix.alquranfull.quranmp3;
+
+final class ShowTrackTask implements Runnable {
+
+    final Podcast11058 podcast;
+    final AudioItem item;
+
+    ShowTrackTask(Podcast11058 paramPodcast11058, AudioItem paramAudioItem) {
+        podcast = paramPodcast11058;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Podcast11058.resetTrackInfo(podcast);
+        // Here the dialog is prepared before the fields are set. Only the title and description
+        // come from the item.
+        Podcast11058.prepareTrackInfoDialog(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast11058.updateTrackInfoView(podcast);
+
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.garvalix.alquranfull.quranmp3;
+
+/**
+ * Passes download results to the owner and keeps status data only for two bitrate codes.
+ */
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+
+    final Podcast36270 owner;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Podcast36270 podcast, AudioItem item) {
+        this.owner = podcast;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        this.owner.onTrackInfoDownloaded(this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String data, int bitrate) {
+        // Only the codes -3 and -1 store the data in lastBadHtml.
+        if (bitrate == -3 ||
+                bitrate == -1) {
+            this.owner.lastBadHtml = data;
+        }
+    }
+}

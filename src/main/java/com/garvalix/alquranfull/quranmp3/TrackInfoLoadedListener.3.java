@@ -1,0 +1,39 @@
+package com.garvalix.alquranfull.quranmp3;
+
+/**
+ * Fills the owner's track info fields from the loaded TrackInfo and shows dialog 2. A null
+ * TrackInfo gives empty artist, album and year.
+ */
+final class TrackInfoLoadedListener implements TrackInfoListener {
+
+    final Podcast36270 owner;
+    final AudioItem item;
+
+    TrackInfoLoadedListener(Podcast36270 podcast, AudioItem item) {
+        this.owner = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo ti) {
+        // Dialog 3 is removed and the pending download cancelled before the fields change.
+        this.owner.removeDialog(3);
+        this.owner.cancelTrackInfoDownload();
+        this.owner.trackInfoTitle = this.item.title;
+        if (ti != null) {
+            this.owner.trackInfoArtist = ti.artist;
+            this.owner.trackInfoAlbum = ti.album;
+            this.owner.trackInfoYear = ti.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoText();
+        this.owner.showingTrackInfo = true;
+        this.owner.resetTrackInfoDialog();
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.garvalix.alquranfull.quranmp3;
+
+/**
+ * Passes successful downloads to the podcast screen. On error, the bad page is kept only for
+ * response codes -3 and -1; other codes are dropped.
+ */
+final class TrackLoadListener implements Downloader.DownloadListener {
+
+	final Podcast11065 podcast;
+	
+	final AudioItem audioItem;
+	
+	TrackLoadListener(Podcast11065 podcast, AudioItem audioItem) {
+		this.podcast = podcast;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		podcast.showTrackInfo(audioItem, result);
+    }
+
+	@Override
+	public final void onError(String badHtml, int responseCode) {
+		if (responseCode == -3 
+				|| responseCode == -1) {
+			podcast.lastBadHtml = badHtml;
+		}
+	}
+}
