@@ -97,7 +97,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // enabled only when a scrim drawable exists.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so children do not also apply them.
     return true;
