@@ -2021,7 +2021,7 @@ public class Podcast11058 extends AndromoActivity
 					}
 				} else {
 					pendingInfoItem = itemFromQueue;
-					TrackInfoListener infoListener = new TrackInfoListener(this, itemFromQueue);
+					TrackInfoListener infoListener = new Podcast11058TrackInfoListener(this, itemFromQueue);
 					if (itemFromQueue.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;

@@ -1,11 +1,11 @@
 package com.garvalix.alquranfull.quranmp3;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Podcast11058TrackInfoListener implements TrackInfoCallback {
 
     final Podcast11058 podcast;
     final AudioItem item;
 
-    TrackInfoListener(Podcast11058 player, AudioItem audioItem) {
+    Podcast11058TrackInfoListener(Podcast11058 player, AudioItem audioItem) {
         podcast = player;
         item = audioItem;
     }
