@@ -28,6 +28,8 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "${pkgs#:}"
+# The app's own ids are constants (its screens switch on them); the library R classes stay non-final.
+sed -i 's/public static int /public static final int /' "$target/generated-sources/r/com/garvalix/alquranfull/quranmp3/R.java"
 mkdir -p "$target/test-classes/com/android/tools"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' \
   "$base/src/main/AndroidManifest.xml" "$target/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"

@@ -1102,6 +1102,12 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     return true;
   }
 
+  /** Screens delete a download by its URL; Context.deleteFile would refuse the URL's slashes. */
+  @Override
+  public boolean deleteFile(String key) {
+    return deleteCachedFile(key);
+  }
+
   public final CacheItem getItem(String key) {
     return (currentCache != null) ? currentCache.getItem(key) : CacheItem.empty();
   }

@@ -60,8 +60,8 @@ public class Podcast11049
 			AndromoActivity
 		implements
 			View.OnClickListener,
-			EpisodeAdapter.ItemClickListener,
-			EpisodeAdapter.ContextMenuListener
+			PlaylistAdapter.ItemClickListener,
+			PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * The binding flags keep onStart from binding twice while a connection is pending. The bound
@@ -148,12 +148,12 @@ public class Podcast11049
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means the player has no position; the bar gets -1 and the label shows 0:00.
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 				else
 				{
@@ -426,7 +426,7 @@ public class Podcast11049
 	 * cancel a finished task. The dialog work is posted to mainHandler, so it runs on the thread
 	 * that created the handler.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final DownloadResult result)
+	void showTrackInfoDialog(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -448,7 +448,7 @@ public class Podcast11049
 						// after a blank line.
 						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + NL + NL + result.getSongTitle() : item.title;
 						trackInfoDescription = (
-								getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
+								getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + NL +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + NL +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + NL +
@@ -479,11 +479,11 @@ public class Podcast11049
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -551,10 +551,10 @@ public class Podcast11049
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.isLoggingEnabled();
-				if (!current.isSamePlaylist(playlist))
+				Playlist.prepareComparison();
+				if (!current.isIdenticalTo(playlist))
 				{
-					if (!current.matches(updated))
+					if (!current.isSamePlaylist(updated))
 					{
 						return;
 					}
@@ -587,7 +587,7 @@ public class Podcast11049
 				}
 				// The update takes over the live playback state, so the list shows what the player
 				// is doing.
-				updated.playerState = audioService.getPlaybackState();
+				updated.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service has no playlist yet; the update then becomes its first
 			// one.
@@ -637,12 +637,12 @@ public class Podcast11049
 					// untouched.
 					if (playlist2 != null && playlist2.size() != 0)
 					{
-						if (playlist.matches(playlist2))
+						if (playlist.isSamePlaylist(playlist2))
 						{
 							playlist = playlist2;
 							audioService.playerType = 2;
-							audioService.setPlaylistActive(true);
-							EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+							audioService.setCacheEnabled(true);
+							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 							{
 								adapter.setPlaylist(playlist2);
@@ -653,7 +653,7 @@ public class Podcast11049
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setCacheEnabled(true);
 					}
 					startCacheUpdate();
 					// A track index from the launching intent wins over playing the first track.
@@ -691,14 +691,14 @@ public class Podcast11049
 			// from this track.
 			playlist.setCurrentIndex(index);
 		}
-		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter; a missing adapter or item means nothing is started.
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setCacheEnabled(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", index);
 			if (audioCacheService != null)
@@ -706,7 +706,7 @@ public class Podcast11049
 				String uri = item.uri;
 				// A saved position of 0 or more resumes the track there; a negative value means
 				// none is stored.
-				int seekTo = audioCacheService.getPosition(uri);
+				int seekTo = audioCacheService.getProgress(uri);
 				if (seekTo >= 0)
 				{
 					intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
@@ -734,21 +734,21 @@ public class Podcast11049
 
 				// Both cache files are loaded on every connect; the receiver resyncs when either
 				// reports LOADED.
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadPlaylistCacheFile("Podcast11049_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast11049_cache.dat");
 
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
-						audioService.setPlaylistActive(true);
+						audioService.setCacheEnabled(true);
 					}
 				}
 
-				EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 				{
-					adapter.setCache(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 				}
 
 				startCacheUpdate();
@@ -759,10 +759,10 @@ public class Podcast11049
 			{
 				cacheBound = false;
 				cacheSource = null;
-				EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 				{
-					adapter.setCache(null);
+					adapter.setCacheSnapshot(null);
 				}
 			}
 	};
@@ -797,7 +797,7 @@ public class Podcast11049
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 							startService(intent);
@@ -859,11 +859,11 @@ public class Podcast11049
 	{
 		Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11049.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast11049_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast11049/podcast_playlist_17";
-		expander.playlistType = Playlist.PlaylistType.MANUAL;
+		expander.id = "Podcast11049/podcast_playlist_17";
+		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClassName = "com.garvalix.alquranfull.quranmp3.Podcast11049_Episode";
+		expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11049_Episode";
 		Playlist playlist2 = expander.build();
 		Podcast11049_PlaylistManager.setCurrentPlaylist(playlist2);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11049_track_files);
@@ -885,18 +885,18 @@ public class Podcast11049
 		}
 		if (recyclerView.getAdapter() == null)
 		{
-			EpisodeAdapter adapter = new EpisodeAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast11049);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast11049);
 			recyclerView.setAdapter(adapter);
 		}
 		else
 		{
-			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
 				{
-					adapter.setCache(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 				}
 			}
 		}
@@ -910,7 +910,7 @@ public class Podcast11049
 			// dropped either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 				{
 					playTrack(autoPlayTrack);
@@ -919,7 +919,7 @@ public class Podcast11049
 			}
 			else if (autoPlayFirst)
 			{
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 				{
 					playTrack(0);
@@ -992,7 +992,7 @@ public class Podcast11049
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1004,7 +1004,7 @@ public class Podcast11049
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1036,7 +1036,7 @@ public class Podcast11049
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimationPending = false;
 		}
 		else
@@ -1049,7 +1049,7 @@ public class Podcast11049
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimationPending = false;
 	}
@@ -1064,7 +1064,7 @@ public class Podcast11049
 	}
 
 	@Override
-	public void openEpisode(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes are ignored. Only the index travels in the intent, so the playlist is
 		// handed over statically before the episode screen opens.
@@ -1078,7 +1078,7 @@ public class Podcast11049
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast11049_PlaylistManager.setCurrentPlaylist(playlist);
 		EpisodeLauncher launcher = new EpisodeLauncher(Podcast11049.this, intent);
-		AdLoader.showInterstitial(Podcast11049.this, launcher);
+		AdLoader.runAfterInterstitial(Podcast11049.this, launcher);
 	}
 
 
@@ -1089,7 +1089,7 @@ public class Podcast11049
 	 * share is added, and an invalid index adds nothing.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1105,7 +1105,7 @@ public class Podcast11049
 
 		if (audioCacheService != null)
 		{
-			if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri))
+			if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri))
 			{
 				if (downloadsEnabled)
 				{
@@ -1113,7 +1113,7 @@ public class Podcast11049
 					boolean show_download = false;
 					if (audioCacheService != null)
 					{
-						CacheItem.CacheState cacheState = audioCacheService.getState(itemUri);
+						CacheItem.CacheState cacheState = audioCacheService.getStatus(itemUri);
 						// Download is offered only when the item is not queued, downloading,
 						// downloaded or playing. Download-and-play is also hidden while the item
 						// streams.
@@ -1125,7 +1125,7 @@ public class Podcast11049
 					if (show_download)
 					{
 						String uri = item.uri;
-						CacheItem.CacheState cacheState = audioCacheService.getState(uri);
+						CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 						if (cacheState != CacheItem.CacheState.STREAMING)
 						{
 							menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
@@ -1134,7 +1134,7 @@ public class Podcast11049
 					}
 				}
 				String uri = item.uri;
-				boolean show_cancel_download = audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+				boolean show_cancel_download = audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
 				if (show_cancel_download)
 				{
 					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
@@ -1143,7 +1143,7 @@ public class Podcast11049
 				boolean show_stream = false;
 				if (audioCacheService != null)
 				{
-					CacheItem.CacheState cacheState = audioCacheService.getState(item.uri);
+					CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
 					// Stream is offered only when the item is not streaming, downloading,
 					// downloaded or playing.
 					show_stream = cacheState != CacheItem.CacheState.STREAMING &&
@@ -1156,7 +1156,7 @@ public class Podcast11049
 					menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 				}
 
-				boolean isCurrent = (audioService != null && playlist.matches(audioService.getPlaylist()));
+				boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean trackSelected = (isCurrent && playlist.isCurrentIndex(trackIndex));
 				if (trackSelected && audioService.isPlaying())
 				{
@@ -1167,21 +1167,21 @@ public class Podcast11049
 				if (trackSelected && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 					{
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getPosition(item.uri) > 0)
+				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
 					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			}
 			else
 			{
-				boolean isCurrent = (audioService != null && playlist.matches(audioService.getPlaylist()));
+				boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean trackSelected = (isCurrent && playlist.isCurrentIndex(trackIndex));
-				AudioService.PlaybackState state = playlist.playerState;
+				AudioService.PlaybackState state = playlist.playbackState;
 				// Play is offered unless this exact track is the one playing.
 				if (!trackSelected || state != AudioService.PlaybackState.Playing)
 				{
@@ -1197,17 +1197,17 @@ public class Podcast11049
 					{
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 					{
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getPosition(item.uri) > 0)
+				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
 					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 
-				if (item != null && audioCacheService.isDownloaded(item.uri))
+				if (item != null && audioCacheService.isCached(item.uri))
 				{
 					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 				}
@@ -1342,7 +1342,7 @@ public class Podcast11049
 				// starting playback.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 					return;
 				}
@@ -1424,7 +1424,7 @@ public class Podcast11049
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// Item ids hold the track index set in populateContextMenu; -1 means the item did not come
+		// Item ids hold the track index set in onCreateItemContextMenu; -1 means the item did not come
 		// from that menu.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1)
@@ -1485,7 +1485,7 @@ public class Podcast11049
 						}
 						else
 						{
-							audioCacheService.download(trackItem.uri, false);
+							audioCacheService.downloadFile(trackItem.uri, false);
 						}
 					}
 				}
@@ -1504,7 +1504,7 @@ public class Podcast11049
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(trackItem.uri, false, true, pending);
+								audioCacheService.downloadFile(trackItem.uri, false, true, pending);
 							}
 							else
 							{
@@ -1547,10 +1547,10 @@ public class Podcast11049
 			case 16:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setCacheEnabled(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1559,10 +1559,10 @@ public class Podcast11049
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setCacheEnabled(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1574,22 +1574,22 @@ public class Podcast11049
 				boolean needsRefreshed = false;
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
 							String uri = playlist.getUri(trackIndex);
-							audioCacheService.setPosition(uri, 0);
+							audioCacheService.setProgress(uri, 0);
 						}
 						needsRefreshed = true;
 					}
 					else if (audioCacheService != null)
 					{
 						String uri = playlist.getUri(trackIndex);
-						audioCacheService.setPosition(uri, 0);
+						audioCacheService.setProgress(uri, 0);
 						needsRefreshed = true;
 					}
 					if (needsRefreshed)
@@ -1616,7 +1616,7 @@ public class Podcast11049
 						}
 						else
 						{
-							audioCacheService.delete(trackItem.uri);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						}
 					}
 				}
@@ -1699,7 +1699,7 @@ public class Podcast11049
 		// -1 marks the color as not yet resolved.
 		if (defaultColor == -1)
 		{
-			defaultColor = AppUtils.resolveDefaultColor(this);
+			defaultColor = AppUtils.getThemeColor(this);
 		}
 
 		boolean autoRefresh = false;
@@ -1759,12 +1759,12 @@ public class Podcast11049
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast11049/podcast_playlist_17";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Podcast11049_track_files, R.array.Podcast11049_track_titles, R.array.Podcast11049_track_descriptions, R.array.Podcast11049_track_types);
-				loaded.playlistType = Playlist.PlaylistType.MANUAL;
+				expander.id = "Podcast11049/podcast_playlist_17";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast11049_track_files, R.array.Podcast11049_track_titles, R.array.Podcast11049_track_descriptions, R.array.Podcast11049_track_types);
+				loaded.type = Playlist.PlaylistType.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailActivityClassName = "com.garvalix.alquranfull.quranmp3.Podcast11049_Episode";
+				loaded.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11049_Episode";
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1810,9 +1810,9 @@ public class Podcast11049
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int button)
@@ -1820,7 +1820,7 @@ public class Podcast11049
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1828,7 +1828,7 @@ public class Podcast11049
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1935,7 +1935,7 @@ public class Podcast11049
 			{
 				// Opens the episode only when the service is playing this list and a track is
 				// selected.
-				boolean isCurrent = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist != null ? playlist.getCurrentIndex() : -1;
 				if (isCurrent && index != -1)
 				{
@@ -2307,7 +2307,7 @@ public class Podcast11049
 							try
 							{
 								String file = putTrackInfoItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set; folder "a" and uri "b.mp3" open "a/b.mp3".
 								if (audioFolder != null && !"".equals(audioFolder))
@@ -2369,7 +2369,7 @@ public class Podcast11049
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null)
 		{
-			boolean isCurrent = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+			boolean isCurrent = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			int index = playlist != null ? playlist.getCurrentIndex() : -1;
 			item.setVisible(isCurrent && index != -1);
 		}
@@ -2419,7 +2419,7 @@ public class Podcast11049
 		// the saved list if it is under a day (86,400,000 ms) old.
 		if (playlistExpandable)
 		{
-			AdLoader.onActivityRestarted();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast11049_PlaylistManager.readStatus(Podcast11049.this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2513,8 +2513,8 @@ public class Podcast11049
 		else if (cacheBound && audioCacheService != null)
 		{
 			// An already bound cache service rereads both cache files.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadPlaylistCacheFile("Podcast11049_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast11049_cache.dat");
 		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop.
@@ -2606,10 +2606,10 @@ public class Podcast11049
 		}
 
 		// The adapter drops the cache before the service reference is cleared below.
-		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCache(null);
+			adapter.setCacheSnapshot(null);
 		}
 
 		// Saving is requested before audioCacheService is set to null, so the bound instance is
@@ -2712,11 +2712,11 @@ public class Podcast11049
 				return result;
 			}
 			boolean storageAvailable = StorageUtils.isStorageAvailable();
-			boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+			boolean downloadAllowed = StorageUtils.isStorageAvailable();
 
 			if (audioService != null)
 			{
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 				int trackCount = playlist.size();
 				for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -2726,28 +2726,28 @@ public class Podcast11049
 					{
 						String uri = item.uri;
 						boolean itemIsCurrent = item.isSameAs(currentItem);
-						if (audioCacheService.contains(uri))
+						if (audioCacheService.containsItem(uri))
 						{
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = audioCacheService.getItem(uri);
 							// A downloaded flag is cleared when storage is unavailable or the file
 							// is gone.
-							if (cacheItem.downloaded)
+							if (cacheItem.pinned)
 							{
-								if (!storageAvailable || !isCachedFilePresent(cacheItem.filePath))
+								if (!storageAvailable || !isCachedFilePresent(cacheItem.fileName))
 								{
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setPinned(uri, false);
 									result = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (storageAvailable && isCachedFilePresent(cacheItem.filePath))
+								if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
 								{
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setPinned(uri, true);
 								}
 								else
 								{
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2759,7 +2759,7 @@ public class Podcast11049
 							{
 								if (item.isRemote() && !item.type.isLiveStream())
 								{
-									audioCacheService.download(item.uri, false);
+									audioCacheService.downloadFile(item.uri, false);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2768,7 +2768,7 @@ public class Podcast11049
 								// playing from this list; any other item gets STOPPED.
 								if (!isCurrent || !itemIsCurrent)
 								{
-									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2792,7 +2792,7 @@ public class Podcast11049
 								// state set above.
 								continue;
 							}
-							audioCacheService.setState(uri, streamState);
+							audioCacheService.setStatus(uri, streamState);
 							result = true;
 						}
 					}
@@ -2807,26 +2807,26 @@ public class Podcast11049
 					if (item != null)
 					{
 						String uri = item.uri;
-						if (audioCacheService.contains(uri))
+						if (audioCacheService.containsItem(uri))
 						{
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.downloaded)
+							CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (cacheItem.pinned)
 							{
-								if (!storageAvailable || !isCachedFilePresent(cacheItem.filePath))
+								if (!storageAvailable || !isCachedFilePresent(cacheItem.fileName))
 								{
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setPinned(uri, false);
 									result = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (storageAvailable && isCachedFilePresent(cacheItem.filePath))
+								if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
 								{
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setPinned(uri, true);
 								}
 								else
 								{
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2949,7 +2949,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 			{
 				int playPosition = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
 				seekBar.setProgress(playPosition);
-				setCurrentTimeText(TimeFormatter.formatTime(playPosition));
+				setCurrentTimeText(TimeFormatter.formatMillis(playPosition));
 			}
 		}
 		else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2980,7 +2980,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// playTheList is decided before playlist is replaced, so it compares against the old
 			// list. The service takes the new list only if it had none or was on this list.
-			boolean playTheList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+			boolean playTheList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3013,7 +3013,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.garvalix.alquranfull.quranmp3.Podcast11049.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			boolean playTheList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+			boolean playTheList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();

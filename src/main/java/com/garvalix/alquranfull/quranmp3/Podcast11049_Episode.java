@@ -119,9 +119,9 @@ public class Podcast11049_Episode extends AndromoActivity
     */
    private void applyTint(int color) {
       if (color == -1) {
-         int colorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (colorAttr != 0) {
-            color = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, colorAttr));
+            color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorAttr));
             tintColor = color;
          }
       } else {
@@ -320,7 +320,7 @@ public class Podcast11049_Episode extends AndromoActivity
                   if (playlist != null) {
                      AudioItem item = playlist.getItem(trackIndex);
                      if (item != null && item.isDownloadable()) {
-                        if (cacheService == null || !cacheService.isCached(item.path)) {
+                        if (cacheService == null || !cacheService.isCached(item.uri)) {
                            setStatusMessage(getString(R.string.buffering));
                         }
                      }
@@ -355,10 +355,10 @@ public class Podcast11049_Episode extends AndromoActivity
                int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                if (getSeekBar() != null) {
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormatter.formatTime(position));
+                  setCurrentTimeText(TimeFormatter.formatMillis(position));
                }
                if (cacheService != null) {
-                  cacheService.setProgress2(file, position);
+                  cacheService.setProgress(file, position);
                }
             }
          } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -391,13 +391,13 @@ public class Podcast11049_Episode extends AndromoActivity
                   // A total of 0 or less means the size is unknown. Only the bytes so far are
                   // shown, and the bar is left untouched.
                   if (total > 0) {
-                     setStatusMessage(TimeFormatter.formatProgress(context, so_far, total,
+                     setStatusMessage(TimeFormatter.formatByteProgress(context, so_far, total,
                              context.getString(R.string.downloading_x_of_y_bytesize)));
 
                      // Both values go through the same conversion, so max and progress share one
                      // unit. The bar hides once the downloaded amount reaches the total.
-                     int dl_mb = TimeFormatter.formatBytes(so_far);
-                     int total_mb = TimeFormatter.formatBytes(total);
+                     int dl_mb = TimeFormatter.toKilobytes(so_far);
+                     int total_mb = TimeFormatter.toKilobytes(total);
 
                      if (downloadProgress == null) {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -409,7 +409,7 @@ public class Podcast11049_Episode extends AndromoActivity
                         downloadProgress.setVisibility(dl_mb < total_mb ? View.VISIBLE : View.GONE);
                      }
                   } else {
-                     setStatusMessage(TimeFormatter.formatProgressSingle(context, so_far, context.getString(R.string.downloading_x_bytesize)));
+                     setStatusMessage(TimeFormatter.formatByteProgress(context, so_far, context.getString(R.string.downloading_x_bytesize)));
                   }
 
                   updateMenuItems();
@@ -537,15 +537,15 @@ public class Podcast11049_Episode extends AndromoActivity
 
             // Status comes first, then the progress bar is hidden unless this file is downloading,
             // then the saved position is restored before the duration is set.
-            updateStatusFor(item.path);
+            updateStatusFor(item.uri);
 
-            if (getCacheStatus(item.path) != CacheItem.CacheState.DOWNLOADING) {
+            if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                hideDownloadProgress();
             }
-            restoreProgress(item.path);
+            restoreProgress(item.uri);
 
             if (item.duration > 0) {
-               setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+               setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                if (getSeekBar() != null) {
                   // Scaled by 1000 to match the positions written to the bar. A duration of 300
                   // gives a max of 300000. updateSeekBar swaps in the service's duration once
@@ -560,10 +560,10 @@ public class Podcast11049_Episode extends AndromoActivity
             syncWithService();
 
             getActivityTitleForAnalytics();
-            String parameterKey = AppUtils.getPodcastName(this, podcastId);
+            String parameterKey = AppUtils.getActivityName(this, podcastId);
             String parameterValue = title;
 
-            Analytics.trackEvent("Podcast (" + parameterKey + ")", "Show Track", parameterValue);
+            Analytics.logEvent("Podcast (" + parameterKey + ")", "Show Track", parameterValue);
          }
       }
    }
@@ -605,14 +605,14 @@ public class Podcast11049_Episode extends AndromoActivity
       if (seekBar != null && audioService != null) {
          boolean isCurrentTrack =
                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                     && audioService.currentIndex == trackIndex;
+                     && audioService.trackIndex == trackIndex;
          if (audioService.isPrepared() && isCurrentTrack) {
             seekBar.setMax(audioService.getDuration());
             int progress = audioService.getPosition();
             String currentTime;
             if (progress > 0) {
                seekBar.setProgress(progress);
-               currentTime = TimeFormatter.formatTime(progress);
+               currentTime = TimeFormatter.formatMillis(progress);
             } else {
                seekBar.setProgress(0);
                currentTime = "0:00";
@@ -622,7 +622,7 @@ public class Podcast11049_Episode extends AndromoActivity
             int duration = audioService.getDuration();
             String totalTime;
             if (duration > 0) {
-               totalTime = TimeFormatter.formatTime(duration);
+               totalTime = TimeFormatter.formatMillis(duration);
             } else {
                totalTime = "0:00";
             }
@@ -633,11 +633,11 @@ public class Podcast11049_Episode extends AndromoActivity
          } else {
             AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (cacheService != null && audioItem != null) {
-               int progress = cacheService.getProgress(audioItem.path);
+               int progress = cacheService.getProgress(audioItem.uri);
                String currentTime;
                if (progress > 0) {
                   seekBar.setProgress(progress);
-                  currentTime = TimeFormatter.formatTime(progress);
+                  currentTime = TimeFormatter.formatMillis(progress);
                } else {
                   seekBar.setProgress(0);
                   currentTime = "0:00";
@@ -657,13 +657,13 @@ public class Podcast11049_Episode extends AndromoActivity
                if (fromUser && audioService != null) {
                   boolean isCurrentTrack =
                         playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                              && audioService.currentIndex == trackIndex;
+                              && audioService.trackIndex == trackIndex;
                   if (isCurrentTrack) {
                      audioService.seekTo(progress);
                   }
-                  setCurrentTimeText(TimeFormatter.formatTime(progress));
+                  setCurrentTimeText(TimeFormatter.formatMillis(progress));
                   if (cacheService != null) {
-                     cacheService.setProgress2(getCurrentFile(), progress);
+                     cacheService.setProgress(getCurrentFile(), progress);
                   }
                }
             }
@@ -693,13 +693,13 @@ public class Podcast11049_Episode extends AndromoActivity
             if (audioService.isPlaying() || audioService
                   .isPaused()) {
                boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                     && audioService.currentIndex == trackIndex;
+                     && audioService.trackIndex == trackIndex;
                if (isCurrentTrack) {
                   int progress = audioService.getPosition();
                   // Positions of 0 or less show as 0:00.
                   if (progress > 0) {
                      seekBar.setProgress(progress);
-                     setCurrentTimeText(TimeFormatter.formatTime(progress));
+                     setCurrentTimeText(TimeFormatter.formatMillis(progress));
                   } else {
                      seekBar.setProgress(0);
                      setCurrentTimeText("0:00");
@@ -797,7 +797,7 @@ public class Podcast11049_Episode extends AndromoActivity
             if (playlist != null) {
                AudioItem item = playlist.getItem(trackIndex);
                if (item != null && item.isDownloadable()) {
-                  if (cacheService == null || !cacheService.isCached(item.path)) {
+                  if (cacheService == null || !cacheService.isCached(item.uri)) {
                      setStatusMessage(getString(R.string.buffering));
                   }
                }
@@ -915,7 +915,7 @@ public class Podcast11049_Episode extends AndromoActivity
 
    private boolean isCurrentTrackPlaying() {
       return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-            && audioService.currentIndex == trackIndex;
+            && audioService.trackIndex == trackIndex;
    }
 
    /**
@@ -925,7 +925,7 @@ public class Podcast11049_Episode extends AndromoActivity
       if (playlist != null) {
          AudioItem item = playlist.getItem(trackIndex);
          if (item != null) {
-            return item.path;
+            return item.uri;
          }
       }
       return "";
@@ -958,7 +958,7 @@ public class Podcast11049_Episode extends AndromoActivity
          int progress = cacheService.getProgress(path);
          if (progress > 0 && getSeekBar() != null) {
             seekBar.setProgress(progress);
-            setCurrentTimeText(TimeFormatter.formatTime(progress));
+            setCurrentTimeText(TimeFormatter.formatMillis(progress));
          }
       }
    }
@@ -971,17 +971,17 @@ public class Podcast11049_Episode extends AndromoActivity
     */
    private void playWithMode(PlayerType playerType) {
       if (playlist == null) return;
-      if (! playlist.hasIndex(trackIndex)) return;
+      if (! playlist.isValidIndex(trackIndex)) return;
       if (audioService != null) {
          // The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to this
          // list. When not yet connected, onServiceConnected hands the list over instead.
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setAutoPlay(true);
+         audioService.setCacheEnabled(true);
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item == null) return;
-      if (item.isLocal() || item.isReady()) {
+      if (item.isLocal() || item.isAsset()) {
          Intent startIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
                getApplicationContext(), AudioService.class);
          startIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -990,15 +990,15 @@ public class Podcast11049_Episode extends AndromoActivity
          int position = getSeekPosition();
          startIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
          if (cacheService != null) {
-            cacheService.setProgress2(item.path, position);
+            cacheService.setProgress(item.uri, position);
          }
 
          showCacheStatus(CacheItem.CacheState.PLAYING);
          startAndBindAudio(startIntent);
-      } else if (item.isLive() || !item.isDownloadable()) {
+      } else if (item.isLiveStream() || !item.isDownloadable()) {
          // nothing to do
       } else if (cacheService != null) {
-         if (cacheService.isCached(item.path)) {
+         if (cacheService.isCached(item.uri)) {
             Intent startIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
                   getApplicationContext(), AudioService.class);
             startIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1006,12 +1006,12 @@ public class Podcast11049_Episode extends AndromoActivity
 
             int position = getSeekPosition();
             startIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
-            cacheService.setProgress2(item.path, position);
+            cacheService.setProgress(item.uri, position);
 
             CacheItem.CacheState status;
             // When the service already holds this file, the label follows how it is actually
             // playing, not the chosen path.
-            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().path)) {
+            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri)) {
                status = CacheItem.CacheState.PLAYING;
             } else {
                status = audioService.isStreaming() ? CacheItem.CacheState.STREAMING
@@ -1027,10 +1027,10 @@ public class Podcast11049_Episode extends AndromoActivity
 
             int position = getSeekPosition();
             startIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
-            cacheService.setProgress2(item.path, position);
+            cacheService.setProgress(item.uri, position);
 
             CacheItem.CacheState statusView;
-            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().path)) {
+            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri)) {
                statusView = CacheItem.CacheState.STREAMING;
             } else {
                statusView = audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING
@@ -1038,14 +1038,14 @@ public class Podcast11049_Episode extends AndromoActivity
             }
             showCacheStatus(statusView);
             startAndBindAudio(startIntent);
-         } else if (canDownload(item.path)) {
-            String from = item.path;
+         } else if (canDownload(item.uri)) {
+            String from = item.uri;
             if (from != null && from.length() > 0) {
                // Progress is stored before the download starts, so autoplay after the download
                // begins at the bar position.
-               if (StorageUtils.isAvailable()) {
+               if (StorageUtils.isStorageAvailable()) {
                   int position = getSeekPosition();
-                  cacheService.setProgress2(item.path, position);
+                  cacheService.setProgress(item.uri, position);
                   if (!cacheService.downloadFile(from, true)) {
                      Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                   }
@@ -1074,7 +1074,7 @@ public class Podcast11049_Episode extends AndromoActivity
          playWithMode(playerMode);
 
          getActivityTitleForAnalytics();
-         Analytics.trackEvent("Podcast Episode", "Play", "Podcast11049");
+         Analytics.logEvent("Podcast Episode", "Play", "Podcast11049");
       }
    }
    private PauseClickListener pauseClickListener = new PauseClickListener();
@@ -1094,7 +1094,7 @@ public class Podcast11049_Episode extends AndromoActivity
       if (audioService != null && playlist != null) {
          boolean isCurrentTrack =
                playlist.isSamePlaylist(audioService.getPlaylist())
-                     && audioService.currentIndex == trackIndex;
+                     && audioService.trackIndex == trackIndex;
          if (isCurrentTrack) {
             if (cacheService != null) {
                cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1259,7 +1259,7 @@ public class Podcast11049_Episode extends AndromoActivity
             IBinder service) {
          // The binder holds a reference that can be empty. audioConnected becomes true only when a
          // live service comes back.
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          if (audioService != null) {
             audioConnected = true;
             updateSeekBar();
@@ -1279,9 +1279,9 @@ public class Podcast11049_Episode extends AndromoActivity
                      // A different playlist replaces the service's list only while the service is
                      // not preparing, playing or paused. Opening an episode from another list
                      // therefore never cuts off audio that is already going.
-                     if (currentPlaylist.state != AudioService.PlaybackState.Preparing
-                           && currentPlaylist.state != AudioService.PlaybackState.Playing
-                           && currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                     if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                           && currentPlaylist.playbackState != AudioService.PlaybackState.Playing
+                           && currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                      }
@@ -1300,13 +1300,13 @@ public class Podcast11049_Episode extends AndromoActivity
                }
             } else {
                // With no playlist of its own, the screen takes the service's list only if it is a
-               // type 2 list whose className equals this class or whose classKey occurs in its
+               // type 2 list whose className equals this class or whose classNameFragment occurs in its
                // name. It then shows the service's current track.
                Playlist serviceList = audioService.getPlaylist();
                if (serviceList != null && serviceList.size() > 0) {
                   if (audioService.getPlayerType() == 2) {
                      String className1 = getClass().getName();
-                     if (className1.equals(serviceList.className) || className1.contains(serviceList.classKey)) {
+                     if (className1.equals(serviceList.className) || className1.contains(serviceList.classNameFragment)) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
                      }
@@ -1327,7 +1327,7 @@ public class Podcast11049_Episode extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className,
             IBinder service) {
-         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          // Marked bound even if the reference is empty, so onStart does not bind twice.
          cacheBound = true;
          if (cacheService != null) {
@@ -1338,14 +1338,14 @@ public class Podcast11049_Episode extends AndromoActivity
             if (playlist != null) {
                AudioItem item = playlist.getItem(trackIndex);
                if (item != null) {
-                  updateStatusFor(item.path);
+                  updateStatusFor(item.uri);
 
                   // Saved progress is restored only when the service is not on this track.
                   // Otherwise the live position from updateSeekBar wins.
                   boolean isCurrentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                                            && audioService.currentIndex == trackIndex;
+                                            && audioService.trackIndex == trackIndex;
                   if (!isCurrentItem) {
-                     restoreProgress(item.path);
+                     restoreProgress(item.uri);
                   }
                }
                updateMenuItems();
@@ -1459,7 +1459,7 @@ public class Podcast11049_Episode extends AndromoActivity
                AudioItem currentItem = playlist.getItem(trackIndex);
                if (currentItem != null) {
                   nowPlaying = currentItem.title;
-                  String author = currentItem.author;
+                  String author = currentItem.artist;
                   String album = currentItem.album;
                   String date = currentItem.date;
 
@@ -1501,7 +1501,7 @@ public class Podcast11049_Episode extends AndromoActivity
                      nowPlaying += ")";
                   }
                   nowPlaying += " ";
-                  nowPlaying += currentItem.path;
+                  nowPlaying += currentItem.uri;
                }
             }
             intent = new Intent(Intent.ACTION_SEND);
@@ -1554,7 +1554,7 @@ public class Podcast11049_Episode extends AndromoActivity
                   AudioItem current =
                         playlist.getCurrentItem();
                   if (current != null) {
-                     cacheService.setProgress2(current.path, 0);
+                     cacheService.setProgress(current.uri, 0);
                   }
                }
                if (getSeekBar() != null) {
@@ -1574,7 +1574,7 @@ public class Podcast11049_Episode extends AndromoActivity
             return true;
          case R.id.delete:
             if (cacheService != null) {
-               cacheService.deleteFile(getCurrentFile());
+               cacheService.deleteCachedFile(getCurrentFile());
             } else {
                intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
                      getApplicationContext(), AudioCacheService.class);
@@ -1685,7 +1685,7 @@ public class Podcast11049_Episode extends AndromoActivity
                if (cacheService != null && playlist != null) {
                   AudioItem current = playlist.getCurrentItem();
                   if (current != null) {
-                     cacheService.setProgress2(current.path, 0);
+                     cacheService.setProgress(current.uri, 0);
                   }
                }
                if (getSeekBar() != null) {
@@ -1698,7 +1698,7 @@ public class Podcast11049_Episode extends AndromoActivity
             return true;
          case 19: // delete
             if (cacheService != null) {
-               cacheService.deleteFile(getCurrentFile());
+               cacheService.deleteCachedFile(getCurrentFile());
             } else {
                intent =
                      new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
@@ -1726,7 +1726,7 @@ public class Podcast11049_Episode extends AndromoActivity
                               currentItem.title, requestCode);
                   if (cacheService != null) {
                      cacheService
-                           .downloadFileWithIntent(getCurrentFile(), false, true, onDownloadedIntent);
+                           .downloadFile(getCurrentFile(), false, true, onDownloadedIntent);
                   } else {
                      intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
@@ -1768,7 +1768,7 @@ public class Podcast11049_Episode extends AndromoActivity
             return super.onContextItemSelected(item);
       }
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast11049");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast11049");
       return true;
    }
 
@@ -1816,7 +1816,7 @@ public class Podcast11049_Episode extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1879,7 +1879,7 @@ public class Podcast11049_Episode extends AndromoActivity
       }
 
       if (podcastId == -1) {
-         podcastId = AppUtils.getPodcastId(this, "com.garvalix.alquranfull.quranmp3.Podcast11049");
+         podcastId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11049");
       }
 
       if (savedInstanceState != null) {
@@ -1899,7 +1899,7 @@ public class Podcast11049_Episode extends AndromoActivity
          }
       }
 
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Volume keys adjust the music stream while this screen is shown.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1940,6 +1940,6 @@ public class Podcast11049_Episode extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 }

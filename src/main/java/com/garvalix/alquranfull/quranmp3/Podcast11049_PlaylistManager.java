@@ -88,7 +88,7 @@ public class Podcast11049_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             res = null;
                         } else {
-                            res = loader.createPlaylist(this);
+                            res = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before onHandleIntent replaces currentPlaylist
                             // and broadcasts.
@@ -200,7 +200,7 @@ public class Podcast11049_PlaylistManager extends IntentService {
         intent.setAction("com.garvalix.alquranfull.quranmp3.Podcast11049.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);        
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -244,7 +244,7 @@ public class Podcast11049_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -303,11 +303,11 @@ public class Podcast11049_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is left to finish. Only a loader that is still active or pending
             // is cancelled.
-            if ((loader != null) && (loader.isActive() || loader.isPending())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isActive() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -353,7 +353,7 @@ public class Podcast11049_PlaylistManager extends IntentService {
                                 
                                 broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", newlyLoadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Broadcast intent to notify results.
@@ -364,7 +364,7 @@ public class Podcast11049_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -439,7 +439,7 @@ public class Podcast11049_PlaylistManager extends IntentService {
                             currentPlaylist = newlyExpandedPlaylist;
 
                             broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", newlyExpandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpansion) {

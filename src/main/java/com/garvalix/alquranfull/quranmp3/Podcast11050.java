@@ -71,7 +71,7 @@ public class Podcast11050 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastErrorHtml;
 	private boolean playlistExpandable;
 	private boolean playFirstOnConnect;
@@ -121,12 +121,12 @@ public class Podcast11050 extends AndromoActivity
 				// it is, so the service's current index and state are shared. A different one is
 				// left alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Podcast11050.this.playlist.isSameAs(servicePlaylist)) {
+					if (Podcast11050.this.playlist.isSamePlaylist(servicePlaylist)) {
 						// From here on this activity and the service work on the same Playlist
 						// object, so index changes made on either side are seen by both.
 						Podcast11050.this.playlist = servicePlaylist;
 						Podcast11050.this.audioService.playerType = 2;
-						Podcast11050.this.audioService.setActive(true);
+						Podcast11050.this.audioService.setCacheEnabled(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) Podcast11050.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -135,7 +135,7 @@ public class Podcast11050 extends AndromoActivity
 				} else {
 					Podcast11050.this.audioService.setPlaylist(Podcast11050.this.playlist);
 					Podcast11050.this.audioService.playerType = 2;
-					Podcast11050.this.audioService.setActive(true);
+					Podcast11050.this.audioService.setCacheEnabled(true);
 				}
 				Podcast11050.this.startCacheSync();
 				// An explicit track from the launching intent wins over playing the first track.
@@ -170,14 +170,14 @@ public class Podcast11050 extends AndromoActivity
 			Podcast11050.this.audioCacheService.selectFile("audio_cache.dat");
 			Podcast11050.this.audioCacheService.loadAndMerge("Podcast11050_cache.dat");
 			if (Podcast11050.this.audioService != null && Podcast11050.this.playlist != null
-					&& Podcast11050.this.playlist.isSameAs(Podcast11050.this.audioService.getPlaylist())) {
-				Podcast11050.this.audioService.setActive(true);
+					&& Podcast11050.this.playlist.isSamePlaylist(Podcast11050.this.audioService.getPlaylist())) {
+				Podcast11050.this.audioService.setCacheEnabled(true);
 			}
 			// The adapter may not exist yet if the playlist is still loading; updateAdapter hands
 			// it the cache later.
 			PlaylistAdapter adapter = (PlaylistAdapter) Podcast11050.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(Podcast11050.this.audioCacheService);
+				adapter.setCacheSnapshot(Podcast11050.this.audioCacheService);
 			}
 			Podcast11050.this.startCacheSync();
 		}
@@ -190,7 +190,7 @@ public class Podcast11050 extends AndromoActivity
 			Podcast11050.this.cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) Podcast11050.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
@@ -224,11 +224,11 @@ public class Podcast11050 extends AndromoActivity
 		public final void run() {
 			if (Podcast11050.this.audioService != null) {
 				if (Podcast11050.this.seekBar != null) {
-					int position = Podcast11050.this.audioService.getCurrentPosition();
+					int position = Podcast11050.this.audioService.getPosition();
 					// A position of -1 shows "0:00" instead of a formatted time.
 					if (position != -1) {
 						Podcast11050.this.seekBar.setProgress(position);
-						Podcast11050.this.setCurrentTimeText(TimeFormatter.format(position));
+						Podcast11050.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						Podcast11050.this.seekBar.setProgress(position);
 						Podcast11050.this.setCurrentTimeText("0:00");
@@ -257,7 +257,7 @@ public class Podcast11050 extends AndromoActivity
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
 		}
 
-		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast11050_PlaylistManager.getPrefix());
+		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast11050_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", title);
 		}
@@ -282,7 +282,7 @@ public class Podcast11050 extends AndromoActivity
 				builder.append(item.title);
 				String artist = item.artist;
 				String album = item.album;
-				String date = item.pubDate;
+				String date = item.date;
 				boolean hasArtist;
 				if (artist != null && artist.length() > 0) {
 					hasArtist = true;
@@ -416,7 +416,7 @@ public class Podcast11050 extends AndromoActivity
 		this.startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Task and pending track are cleared first, so onSaveInstanceState no longer stores a
 		// request that has already finished.
 		this.trackInfoTask = null;
@@ -502,7 +502,7 @@ public class Podcast11050 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean cacheFileExists(String fileName) {
@@ -558,14 +558,14 @@ public class Podcast11050 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepareComparison();
 				// this.playlist has already been replaced by the receivers before this call. So
 				// the check asks whether the service already holds this exact playlist, in which
 				// case its index and state are left as they are.
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
+				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
 					// The service is playing some other playlist. Return without handing it this
 					// one, so loading or expanding never takes playback away from it.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Trust the service playlist's own index only while it still points at the
@@ -632,7 +632,7 @@ public class Podcast11050 extends AndromoActivity
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setActive(true);
+			this.audioService.setCacheEnabled(true);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
 			if (this.audioCacheService != null) {
@@ -729,11 +729,11 @@ public class Podcast11050 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11050.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast11050_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast11050/podcast_playlist_18";
+		expander.id = "Podcast11050/podcast_playlist_18";
 		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "com.garvalix.alquranfull.quranmp3.Podcast11050_Episode";
+		expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11050_Episode";
 		Podcast11050_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11050_track_files);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11050_track_titles);
@@ -761,7 +761,7 @@ public class Podcast11050 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCache(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 				}
 			}
 		}
@@ -769,7 +769,7 @@ public class Podcast11050 extends AndromoActivity
 		this.restoreScrollPosition();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// && binds tighter than ||. Auto-play starts only when the service is stopped, or
 				// paused on another playlist. A playing service, or a paused one on this playlist,
 				// is never interrupted.
@@ -787,7 +787,7 @@ public class Podcast11050 extends AndromoActivity
 					return;
 				}
 
-				boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
 					this.playTrack(0);
 				}
@@ -850,7 +850,7 @@ public class Podcast11050 extends AndromoActivity
 	}
 
 	private boolean isPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -883,7 +883,7 @@ public class Podcast11050 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -894,7 +894,7 @@ public class Podcast11050 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 
 		this.startRefreshPending = false;
@@ -919,7 +919,7 @@ public class Podcast11050 extends AndromoActivity
 			// The episode screen reads the playlist from the manager's static field, so it must be
 			// set before starting it.
 			Podcast11050_PlaylistManager.setPlaylist(this.playlist);
-			AdLoader.showInterstitial(this, new StartActivityRunnable(this, intent));
+			AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
 		}
 	}
 
@@ -928,7 +928,7 @@ public class Podcast11050 extends AndromoActivity
 	 * onContextItemSelected.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -941,14 +941,14 @@ public class Podcast11050 extends AndromoActivity
 				boolean isCurrent = true;
 				// Remote items not yet downloaded get download and stream options; local or
 				// downloaded items get play controls.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isCached(item.uri)) {
 					if (downloadsEnabled) {
 						String uri = item.uri;
 						CacheItem.CacheState state;
 						boolean canDownload;
 						// Download is offered only when the item is not queued, downloading,
 						// downloaded or playing.
-						if (this.audioCacheService != null && (state = this.audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED
+						if (this.audioCacheService != null && (state = this.audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED
 								&& state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED
 								&& state != CacheItem.CacheState.PLAYING) {
 							canDownload = true;
@@ -958,19 +958,19 @@ public class Podcast11050 extends AndromoActivity
 						if (canDownload) {
 							// "Download and play" is hidden while the item is streaming; a plain
 							// download stays available.
-							if (this.audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					String uri = item.uri;
-					if (this.audioCacheService != null && this.audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (this.audioCacheService != null && this.audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					CacheItem.CacheState streamState;
 					boolean canStream;
-					if (this.audioCacheService != null && (streamState = this.audioCacheService.getState(uri)) != CacheItem.CacheState.STREAMING
+					if (this.audioCacheService != null && (streamState = this.audioCacheService.getStatus(uri)) != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED
 							&& streamState != CacheItem.CacheState.PLAYING) {
 						canStream = true;
@@ -980,7 +980,7 @@ public class Podcast11050 extends AndromoActivity
 					if (canStream) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
-					if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
+					if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
 					if (isCurrent && this.audioService.isPlaying()) {
@@ -990,14 +990,14 @@ public class Podcast11050 extends AndromoActivity
 					// rewind appears when a saved position exists.
 					if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
-						if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+						if (this.audioService != null && this.audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (this.audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
+					if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
 					AudioService.PlaybackState state = this.playlist.playbackState;
@@ -1013,13 +1013,13 @@ public class Podcast11050 extends AndromoActivity
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+						if (this.audioService != null && this.audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (this.audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && this.audioCacheService.isCached(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1119,7 +1119,7 @@ public class Podcast11050 extends AndromoActivity
 				// When the service plays this playlist it moves the track; otherwise only the
 				// local cursor moves and the list is redrawn.
 				if (this.isPlaylistPlaying()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1133,7 +1133,7 @@ public class Podcast11050 extends AndromoActivity
 				if (this.isPlaylistPlaying()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+					this.playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1296,25 +1296,25 @@ public class Podcast11050 extends AndromoActivity
 					Analytics.logEvent("Podcast", "Play", "Podcast11050");
 					break;
 				case 16:
-					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.playerType = 2;
-						this.audioService.setActive(true);
+						this.audioService.setCacheEnabled(true);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.playerType = 2;
-						this.audioService.setActive(true);
+						this.audioService.setCacheEnabled(true);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
 						boolean rewound = false;
-						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 2;
-							this.audioService.setActive(true);
+							this.audioService.setCacheEnabled(true);
 							// Rewind seeks the player and resets the saved position, so the next
 							// play does not resume mid-track.
 							this.audioService.seekTo(0);
@@ -1369,7 +1369,7 @@ public class Podcast11050 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appNameRes == -1) {
-			this.appNameRes = AppUtils.getAppNameRes(this);
+			this.appNameRes = AppUtils.getThemeColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1425,12 +1425,12 @@ public class Podcast11050 extends AndromoActivity
 				// A playlist that can't be expanded is built synchronously from the resource
 				// arrays, so the adapter can be set at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast11050/podcast_playlist_18";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast11050_track_files, R.array.Podcast11050_track_titles, R.array.Podcast11050_track_descriptions, R.array.Podcast11050_track_types);
+				expander.id = "Podcast11050/podcast_playlist_18";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast11050_track_files, R.array.Podcast11050_track_titles, R.array.Podcast11050_track_descriptions, R.array.Podcast11050_track_types);
 				resourceExpander.type = Playlist.PlaylistType.MANUAL;
 				resourceExpander.shuffleMode = this.getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.detailActivity = "com.garvalix.alquranfull.quranmp3.Podcast11050_Episode";
+				resourceExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11050_Episode";
 				this.playlist = resourceExpander.build();
 				this.updateAdapter();
 			}
@@ -1462,17 +1462,17 @@ public class Podcast11050 extends AndromoActivity
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						Podcast11050.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface di) {
 						Podcast11050.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1560,7 +1560,7 @@ public class Podcast11050 extends AndromoActivity
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (isServicePlaylist && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast11050_Episode.class);
@@ -1617,7 +1617,7 @@ public class Podcast11050 extends AndromoActivity
 			}
 			case R.id.share: {
 				String text = "";
-				if (this.audioService != null && this.audioService.hasNowPlaying()) {
+				if (this.audioService != null && this.audioService.isActive()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, nowPlaying);
@@ -1839,8 +1839,8 @@ public class Podcast11050 extends AndromoActivity
 					// opens with empty metadata instead.
 					if (this.isNotLastError(track.uri)) {
 						this.pendingTrack = track;
-						Podcast11050.DownloadTrackListener listener = new Podcast11050.DownloadTrackListener(track);
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						Podcast11050TrackDownloadListener listener = new Podcast11050TrackDownloadListener(this, track);
+						Downloader shoutcastTask = new Downloader(listener);
 						this.trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{track.uri});
 						return;
@@ -1851,7 +1851,7 @@ public class Podcast11050 extends AndromoActivity
 				}
 
 				this.pendingTrack = track;
-				TrackInfoCallback callback = new TrackInfoCallback(track);
+				Podcast11050TrackInfoListener callback = new Podcast11050TrackInfoListener(this, track);
 				if (track.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					this.trackInfoTask = assetTask;
@@ -1868,7 +1868,7 @@ public class Podcast11050 extends AndromoActivity
 						this.trackInfoTask = null;
 						this.pendingTrack = null;
 						if (this.handler != null) {
-							this.handler.post(new Podcast11050.TrackInfoFailure(track));
+							this.handler.post(new Podcast11050ShowTrackInfoTask(this, track));
 						}
 						return;
 					}
@@ -1882,7 +1882,7 @@ public class Podcast11050 extends AndromoActivity
 
 			// There is no pending track to look up, so the progress dialog is only closed.
 			if (this.handler != null) {
-				this.handler.post(new Podcast11050.NoTrackRunnable());
+				this.handler.post(new Podcast11050ErrorRunnable(this));
 			}
 		}
 	}
@@ -1894,7 +1894,7 @@ public class Podcast11050 extends AndromoActivity
 			Playlist currentPlaylist = this.playlist;
 			boolean visible = false;
 			if (currentPlaylist != null && this.audioService != null) {
-				boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				int currentIndex = this.playlist.getCurrentIndex();
 				if (isServicePlaylist && currentIndex != -1) {
 					visible = true;
@@ -1941,7 +1941,7 @@ public class Podcast11050 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast11050_PlaylistManager.readStatus(this);
 			// Returning to the screen refreshes an expanded playlist again, or reloads a saved one
 			// if it is older than 24 h.
@@ -2104,12 +2104,12 @@ public class Podcast11050 extends AndromoActivity
 		// The adapter drops the cache before the service reference is nulled below.
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 
 		// The cache is saved before the unbind, while audioCacheService still holds the bound
 		// instance.
-		AudioCacheService.saveCache(this, this.audioCacheService);
+		AudioCacheService.requestSaveCache(this, this.audioCacheService);
 		if (this.cacheServiceBound) {
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
@@ -2170,81 +2170,6 @@ public class Podcast11050 extends AndromoActivity
 		}
 	}
 
-	final class NoTrackRunnable implements Runnable {
-		@Override
-		public final void run() {
-			Podcast11050.this.removeDialog(3);
-		}
-	}
-
-	/**
-	 * Receives the live-stream metadata result for the track it was created for.
-	 */
-	final class DownloadTrackListener implements ShoutcastInfoTask.Listener {
-		final AudioItem track;
-
-		DownloadTrackListener(AudioItem track) {
-			this.track = track;
-		}
-
-		@Override
-		public final void onDownloadTrackCancelled(String url) {
-			// A canceled stream lookup clears the pending request and closes the progress dialog.
-			Podcast11050.this.trackInfoTask = null;
-			Podcast11050.this.pendingTrack = null;
-			if (Podcast11050.this.handler != null) {
-				Podcast11050.this.handler.post(new NoTrackRunnable());
-			}
-		}
-
-		@Override
-		public final void onDownloadTrackComplete(String url, DownloadResult result) {
-			Podcast11050.this.showTrackInfo(this.track, result);
-		}
-	}
-
-	final class TrackInfoFailure implements Runnable {
-		final AudioItem track;
-
-		TrackInfoFailure(AudioItem track) {
-			this.track = track;
-		}
-
-		@Override
-		public final void run() {
-			Podcast11050.this.removeDialog(3);
-			if (Podcast11050.this.isNotLastError(this.track.uri)) {
-				// Records the failed uri so live streams with this uri skip the network lookup
-				// next time.
-				Podcast11050.this.lastErrorHtml = this.track.uri;
-			}
-		}
-	}
-
-	/**
-	 * Completion and cancellation run through the activity; cancellation only closes the progress
-	 * dialog.
-	 */
-	final class TrackInfoCallback implements AsyncTaskCallback<DownloadResult> {
-		private final AudioItem track;
-
-		TrackInfoCallback(AudioItem track) {
-			this.track = track;
-		}
-
-		@Override
-		public void onAsyncTaskCancelled() {
-			if (Podcast11050.this.handler != null) {
-				Podcast11050.this.handler.post(new NoTrackRunnable());
-			}
-		}
-
-		@Override
-		public void onAsyncTaskComplete(DownloadResult result) {
-			Podcast11050.this.showTrackInfo(this.track, result);
-		}
-	}
-
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -2266,7 +2191,7 @@ public class Podcast11050 extends AndromoActivity
 				boolean keepServicePlaylist = true;
 				if (Podcast11050.this.audioService == null
 					|| Podcast11050.this.audioService.getPlaylist() != null
-					&& !Podcast11050.this.audioService.getPlaylist().isSameAs(Podcast11050.this.playlist)) {
+					&& !Podcast11050.this.audioService.getPlaylist().isSamePlaylist(Podcast11050.this.playlist)) {
 					keepServicePlaylist = false;
 				}
 
@@ -2304,7 +2229,7 @@ public class Podcast11050 extends AndromoActivity
 				boolean keepServicePlaylist = true;
 				if (Podcast11050.this.audioService == null
 					|| Podcast11050.this.audioService.getPlaylist() != null
-					&& !Podcast11050.this.audioService.getPlaylist().isSameAs(Podcast11050.this.playlist)) {
+					&& !Podcast11050.this.audioService.getPlaylist().isSamePlaylist(Podcast11050.this.playlist)) {
 					keepServicePlaylist = false;
 				}
 
@@ -2419,7 +2344,7 @@ public class Podcast11050 extends AndromoActivity
 				if (Podcast11050.this.seekBar != null) {
 					int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
 					Podcast11050.this.seekBar.setProgress(position);
-					Podcast11050.this.setCurrentTimeText(TimeFormatter.format(position));
+					Podcast11050.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 				return;
 			}
@@ -2448,10 +2373,10 @@ public class Podcast11050 extends AndromoActivity
 			Playlist currentPlaylist = Podcast11050.this.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && Podcast11050.this.audioCacheService != null) {
-				boolean canRead = StorageUtils.isExternalStorageReadable();
-				boolean canWrite = StorageUtils.isExternalStorageWritable();
+				boolean canRead = StorageUtils.isStorageAvailable();
+				boolean canWrite = StorageUtils.isStorageAvailable();
 				if (Podcast11050.this.audioService != null) {
-					boolean isServicePlaylist = Podcast11050.this.playlist.isSameAs(Podcast11050.this.audioService.getPlaylist());
+					boolean isServicePlaylist = Podcast11050.this.playlist.isSamePlaylist(Podcast11050.this.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for
 					// "current" so no row here matches it.
 					AudioItem currentItem = isServicePlaylist ? Podcast11050.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2462,18 +2387,18 @@ public class Podcast11050 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (Podcast11050.this.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = Podcast11050.this.audioCacheService.getCacheItem(uri);
+							if (Podcast11050.this.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = Podcast11050.this.audioCacheService.getItem(uri);
 								// The downloaded flag is cleared when the file can't be read or no
 								// longer exists on storage.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (!(canRead && Podcast11050.this.cacheFileExists(cacheItem.fileName))) {
-										Podcast11050.this.audioCacheService.setDownloaded(uri, false);
+										Podcast11050.this.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canRead && Podcast11050.this.cacheFileExists(cacheItem.fileName)) {
-										Podcast11050.this.audioCacheService.setDownloaded(uri, true);
+										Podcast11050.this.audioCacheService.setPinned(uri, true);
 									} else {
 										Podcast11050.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -2525,19 +2450,19 @@ public class Podcast11050 extends AndromoActivity
 						AudioItem item = Podcast11050.this.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (Podcast11050.this.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = Podcast11050.this.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (Podcast11050.this.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = Podcast11050.this.audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									if (canRead && Podcast11050.this.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									Podcast11050.this.audioCacheService.setDownloaded(uri, false);
+									Podcast11050.this.audioCacheService.setPinned(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canRead && Podcast11050.this.cacheFileExists(cacheItem.fileName)) {
-										Podcast11050.this.audioCacheService.setDownloaded(uri, true);
+										Podcast11050.this.audioCacheService.setPinned(uri, true);
 									} else {
 										Podcast11050.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}

@@ -81,7 +81,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 	private static boolean downloadsEnabled = true;
 	private static ParentChecker parentChecker;
 	private boolean showShareOption = true;
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private final Handler handler = new Handler();
 	int podcastId = -1;
 	private int trackIndex = -1;
@@ -107,7 +107,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 	protected boolean isParentReachable() {
 		// The parent activity counts as reachable only if the checker accepts it for the
 		// "material" key.
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray() {
@@ -119,7 +119,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 		public void onClick(View view) {
 			playItem(playerMode);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast11050");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast11050");
 		}
 	}
 
@@ -167,9 +167,9 @@ public class Podcast11050_Episode extends AndromoActivity {
 		// If no color was given
 		if (newColor == -1) {
 			// Check the toolbar theme
-			int attribute = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int attribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attribute != 0) {
-				tintColor = newColor = ThemeUtils.getColorFromValue(ThemeUtils.resolveThemeValue(this, attribute));
+				tintColor = newColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attribute));
 			}
 		} else {
 			tintColor = newColor;
@@ -256,7 +256,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 
 		// Get the ID of this podcast
 		if (podcastId == -1) {
-			podcastId = AppUtils.getId(this, "com.garvalix.alquranfull.quranmp3.Podcast11050");
+			podcastId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11050");
 		}
 
 		// Check saved state
@@ -284,7 +284,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 				}
 			}
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume hardware buttons control playback volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Tint the button icons
@@ -295,12 +295,12 @@ public class Podcast11050_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Is playlist active?
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Show track details
@@ -316,15 +316,15 @@ public class Podcast11050_Episode extends AndromoActivity {
 				String description = track.description;
 				String artist = "";
 				String relativePubDate = "";
-				if (track.pubDate != null && track.pubDate.length() > 0) {
-					Date date = DateParser.parse(track.pubDate);
+				if (track.date != null && track.date.length() > 0) {
+					Date date = DateParser.parse(track.date);
 					Date currentDate = new Date();
 					if (date != null) {
 						// A parsed date is shown relative to now in minute steps with abbreviated
 						// units. A date that cannot be parsed is shown as the raw string.
 						relativePubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						relativePubDate = track.pubDate;
+						relativePubDate = track.date;
 					}
 				}
 				// Set UI elements
@@ -403,7 +403,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 				// If a duration is known
 				if (track.duration > 0) {
 					// Set total time text
-					setTotalTimeText(TimeFormatter.formatDuration(track.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
 					// If a seekbar
 					if (getSeekBar() != null) {
 						// Set total time
@@ -418,7 +418,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getName(this, podcastId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -432,7 +432,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 
 	// Check if this is the playing track
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	// Audio service connection
@@ -440,7 +440,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder's reference can yield null; in that case the method returns before
 			// audioServiceBound is set, so the activity behaves as unbound.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
 			} else {
@@ -451,10 +451,10 @@ public class Podcast11050_Episode extends AndromoActivity {
 				// If there is a playlist in this activity
 				if (playlist != null) {
 					// Get playlist
-					Playlist servicePlaylist = audioService.getCurrentPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						// None in audioService, load activity playlist in service
-						audioService.loadPlaylist(playlist);
+						audioService.setPlaylist(playlist);
 						// Player type 2 is the same value this activity sends in its START and
 						// PLAY intents and filters on in STATE_CHANGED broadcasts. Keep these in
 						// step.
@@ -463,16 +463,16 @@ public class Podcast11050_Episode extends AndromoActivity {
 						// When both sides hold the same playlist, the service's instance is
 						// adopted so that current index and playback state are read from the
 						// object the service updates.
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 						} else {
 							// Another playlist that is preparing, playing or paused is left loaded
 							// in the service, so opening this episode does not interrupt it. Any
 							// other state lets this activity's playlist replace it.
-							if (servicePlaylist.state == PlaybackState.Preparing || servicePlaylist.state == PlaybackState.Playing || servicePlaylist.state == PlaybackState.Paused) {
+							if (servicePlaylist.playbackState == PlaybackState.Preparing || servicePlaylist.playbackState == PlaybackState.Playing || servicePlaylist.playbackState == PlaybackState.Paused) {
 								// Do nothing
 							} else {
-								audioService.loadPlaylist(playlist);
+								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
 							}
 						}
@@ -482,7 +482,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 					// If this is our playlist...
 					if (audioService != null) {
 						if (playlist.getCurrentIndex() == trackIndex) {
-							if (audioService.state == PlaybackState.Paused) {
+							if (audioService.playbackState == PlaybackState.Paused) {
 								AudioItem currentAudioItem = playlist.getCurrentItem();
 								if (currentAudioItem != null) {
 									// If our item...
@@ -498,10 +498,10 @@ public class Podcast11050_Episode extends AndromoActivity {
 					// With no playlist of its own, the activity adopts the service's playlist only
 					// if the service reports player type 2 and the playlist's class name or suffix
 					// matches this activity. It then shows the service's current track.
-					Playlist servicePlaylist = audioService.getCurrentPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						String activityClassName = Podcast11050_Episode.this.getClass().getName();
-						if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameSuffix)) {
+						if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							// Load track data
 							loadTrack(playlist.getCurrentIndex());
@@ -520,7 +520,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 	// Cache service connection
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			// The bound flag is set even when the reference yields null, so onStart will not
 			// rebind until onStop clears it.
 			cacheServiceBound = true;
@@ -534,7 +534,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 						// Update cache status display
 						updateCacheStatus(track.uri);
 						// If the audio service is not starting the track...
-						boolean playingTrack = audioService != null && playlist.matches(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean playingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						// Saved progress is applied only when the service is not on this track.
 						// Otherwise the stored value would overwrite the live position shown by
 						// the seek bar.
@@ -656,10 +656,10 @@ public class Podcast11050_Episode extends AndromoActivity {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
 						String trackTitle = track.title;
-						int notificationId = IdGenerator.generate();
-						PendingIntent autoPlayIntent = Podcast11050.createAutoPlayIntent(this, playlist, trackIndex, trackTitle, notificationId);
+						int notificationId = RequestCodes.next();
+						PendingIntent autoPlayIntent = Podcast11050.createPlayPendingIntent(this, playlist, trackIndex, trackTitle, notificationId);
 						if (audioCacheService != null) {
-							audioCacheService.downloadFileWithIntent(getCurrentFile(), false, true, autoPlayIntent);
+							audioCacheService.downloadFile(getCurrentFile(), false, true, autoPlayIntent);
 						} else {
 							intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -695,7 +695,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 
 			// Stream
 			case MENU_ID_STREAM:
-				playItem(PlayMode.STREAM);
+				playItem(PlayerType.STREAM);
 				break;
 
 			// Play in the default mode
@@ -727,7 +727,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 						if (currentItem != null) {
 							// The rewind is also stored as progress 0, so reopening does not
 							// resume at the old spot.
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					// The seek bar is reset only when this episode is the one playing. Otherwise
@@ -743,7 +743,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 			// Delete podcast
 			case MENU_ID_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -755,7 +755,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 				return super.onContextItemSelected(item);
 		}
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast11050");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast11050");
 		return true;
 	}
 
@@ -923,7 +923,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 			if (playlist == null || audioService == null) {
 				gotoCurrentItem.setVisible(false);
 			} else {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// The item is shown only when this playlist is the service's and the service is on
 				// another track than the one shown.
@@ -1033,7 +1033,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() == null || !isPlayingCurrentTrack()) {
@@ -1066,7 +1066,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 			// Delete podcast
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -1087,7 +1087,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 						String episodeTitle = track.title;
 						String artist = track.artist;
 						String album = track.album;
-						String pubDate = track.pubDate;
+						String pubDate = track.date;
 						boolean artistAvailable = (artist != null && artist.length() > 0);
 						boolean albumAvailable = (album != null && album.length() > 0);
 						boolean dateAvailable = (pubDate != null && pubDate.length() > 0);
@@ -1171,7 +1171,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 			// The buttons follow the service's isPlaying, and the status label follows the state.
 			// Only the Playing, Paused and Stopped states reach setStatusText.
 			setPlayPauseVisibility(audioService.isPlaying());
-			PlaybackState state = audioService.getState();
+			PlaybackState state = audioService.getPlaybackState();
 			CacheItem.CacheState itemStatus;
 			if (state == PlaybackState.Playing) {
 				// Sync times and buttons with current playback
@@ -1280,7 +1280,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 	}
 
 	//! Starts a track
-	private void playItem(PlayMode playMode) {
+	private void playItem(PlayerType playMode) {
 		// If there is a playlist
 		if (playlist != null) {
 			// If the track index is valid
@@ -1288,18 +1288,18 @@ public class Podcast11050_Episode extends AndromoActivity {
 				// If an audio service is available
 				if (audioService != null) {
 					// Load the playlist in the audio service
-					audioService.loadPlaylist(playlist);
+					audioService.setPlaylist(playlist);
 					// The playlist is pushed into the service and autoplay is enabled before the
 					// PLAY intent is sent, so the index in that intent refers to this playlist.
 					audioService.playerType = 2;
 					// Set automatic playback of the new track
-					audioService.setAutoplay(true);
+					audioService.setCacheEnabled(true);
 				}
 				// Get the currently selected track
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 					// If local file
-					if (track.isLocal() || track.isEmbedded()) {
+					if (track.isLocal() || track.isAsset()) {
 						// Play local file without caching
 						Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1308,7 +1308,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 						int seekBarValue = getSeekPosition();
 						intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekBarValue);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(track.uri, seekBarValue);
+							audioCacheService.setProgress(track.uri, seekBarValue);
 						}
 						// Set status indicator
 						setStatusText(CacheItem.CacheState.PLAYING);
@@ -1317,7 +1317,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 						return;
 					} else
 					// If the audio is downloadable and not stream-only
-					if (!track.isStreamOnly() && track.isDownloadable()) {
+					if (!track.isLiveStream() && track.isDownloadable()) {
 						// If an audio cache service is available
 						if (audioCacheService == null) {
 							// Error: unable to access cache
@@ -1332,7 +1332,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 							// Set the position of the seekbar
 							int seekBarValue = getSeekPosition();
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekBarValue);
-							audioCacheService.setProgress2(track.uri, seekBarValue);
+							audioCacheService.setProgress(track.uri, seekBarValue);
 							// Set status indicator
 							setStatusText(StreamingStatus());
 							// Start playback
@@ -1340,7 +1340,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 							return;
 						} else
 						// If we should stream
-						if (playMode == PlayMode.STREAM) {
+						if (playMode == PlayerType.STREAM) {
 							// Stream this file
 							Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1348,7 +1348,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 							// Set the position of the seekbar
 							int seekBarValue = getSeekPosition();
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekBarValue);
-							audioCacheService.setProgress2(track.uri, seekBarValue);
+							audioCacheService.setProgress(track.uri, seekBarValue);
 							// Set status indicator
 							setStatusText(PlayingStatus());
 							// Start playback
@@ -1360,11 +1360,11 @@ public class Podcast11050_Episode extends AndromoActivity {
 							// Download the track
 							String fileToDownload = track.uri;
 							if (fileToDownload != null && fileToDownload.length() > 0) {
-								if (StorageUtils.isExternalStorageReady()) {
+								if (StorageUtils.isStorageAvailable()) {
 									int seekBarValue = getSeekPosition();
 									// Progress is stored before the download starts, so playback
 									// after the download resumes at the seek bar position.
-									audioCacheService.setProgress2(track.uri, seekBarValue);
+									audioCacheService.setProgress(track.uri, seekBarValue);
 									// Try to start downloading the file
 									if (!audioCacheService.downloadFile(fileToDownload, true)) {
 										// Error: could not start download
@@ -1401,7 +1401,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 	//! Pause playback
 	private void pausePlayback() {
 		// If the current playlist is being played
-		if (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			// Record the paused status
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1613,7 +1613,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			// If we have the right playlist and the right track index
-			boolean currentFile = playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean currentFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 			// If audio file duration available
 			if (audioService.isPrepared() && currentFile) {
@@ -1621,14 +1621,14 @@ public class Podcast11050_Episode extends AndromoActivity {
 				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				// Set total time
 				int totalTime = audioService.getDuration();
-				setTotalTimeText(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
+				setTotalTimeText(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
 				// If playing...
 				if (audioService.isPlaying()) {
 					// Schedule seek bar update
@@ -1643,7 +1643,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 					int seekPosition = audioCacheService.getProgress(currentItem.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1660,7 +1660,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 						// Update status and seek the player
 						// If we have an audio service
 						if (audioService != null) {
-							boolean currentFile = playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							boolean currentFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 							// A drag seeks the player only when it is on this track. The time text
 							// and stored progress are updated either way, so the next play starts
 							// from the dragged spot through getSeekPosition.
@@ -1668,11 +1668,11 @@ public class Podcast11050_Episode extends AndromoActivity {
 								audioService.seekTo(progress);
 							}
 							// Update time
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.formatMillis(progress));
 							// If caching is enabled...
 							if (audioCacheService != null) {
 								// Update the progress record
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1698,7 +1698,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 			if (seekBar != null) {
 				// If there is an audio service
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-					boolean currentTrack = playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 					// If we have the right playlist and the right track index
 					if (currentTrack) {
@@ -1707,7 +1707,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 						if (seekPosition > 0) {
 							// Set seek bar and time display to seek position
 							seekBar.setProgress(seekPosition);
-							setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+							setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 						} else {
 							// Set seek progress
 							seekBar.setProgress(0);
@@ -1772,12 +1772,12 @@ public class Podcast11050_Episode extends AndromoActivity {
 						// Set seekbar position
 						seekBar.setProgress(seekPosition);
 						// Update time display
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					}
 					// If caching is active...
 					if (audioCacheService != null) {
 						// Update progress
-						audioCacheService.setProgress2(filename, seekPosition);
+						audioCacheService.setProgress(filename, seekPosition);
 					}
 				}
 			} else
@@ -1827,7 +1827,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 						// A total of 0 or less means the size is unknown. Then only a
 						// downloaded-bytes message is shown and the progress bar is left alone.
 						if (totalFileSize > 0) {
-							setStatusMessage(TimeFormatter.formatProgress(context, progress, totalFileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatByteProgress(context, progress, totalFileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Update progress bar
 							int filesizeKB = TimeFormatter.toKilobytes(progress);
 							int totalFileSizeKB = TimeFormatter.toKilobytes(totalFileSize);
@@ -1841,7 +1841,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 								downloadProgress.setVisibility(filesizeKB < totalFileSizeKB ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatDownloaded(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatByteProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 						// Update download menu options
 						updateMenuItems();
@@ -1961,7 +1961,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 			int seekPosition = audioCacheService.getProgress(filename);
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 			}
 		}
 	}

@@ -107,10 +107,10 @@ public class Podcast11050_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, store holds the saver created by savePlaylist, so it is not marked
         // cancelled. That lets a save in progress finish.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isStarted() || store.isRunning())) {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -201,7 +201,7 @@ public class Podcast11050_PlaylistManager extends IntentService {
                         } else {
                             // The expander is built with the source id and name. Author, link,
                             // description and image are copied below.
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander == null) {
                                 playlist = null;
                             } else {
@@ -284,7 +284,7 @@ public class Podcast11050_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel a loader or expander if it is running.
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -314,11 +314,11 @@ public class Podcast11050_PlaylistManager extends IntentService {
                 // Load the Playlist from persistent storage.
                 final long timeNow = System.currentTimeMillis();
                 store.load(this, filename);
-                if (store.isCancelled() || store.isInterrupted()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     // Cancelled.
                     return null;
                 }
-                final long playlistAgeMillis = timeNow - store.savedTimeMillis;
+                final long playlistAgeMillis = timeNow - store.timestamp;
                 // With maxAge 86,400,000 and a file saved 90,000,000 ms ago, the playlist is
                 // stale. A negative age (saved time after now) is also stale. A maxAge of zero or
                 // less skips the check entirely.
@@ -327,7 +327,7 @@ public class Podcast11050_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Not stale.
-                    output = store.toPlaylist(this);
+                    output = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears only about fresh loads. This happens before
                     // onHandleIntent broadcasts PLAYLIST_LOADED.

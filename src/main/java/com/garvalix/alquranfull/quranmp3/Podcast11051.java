@@ -238,16 +238,16 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 {
                     title += " ";
                 }
-                String url = item.url;
+                String url = item.uri;
                 title += url;
                 text = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -351,7 +351,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 	TrackInfoTask trackInfoLoader;
@@ -371,7 +371,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 	 * longer stores an in-flight fetch and the progress dialog's cancel handler sees no task.
 	 * Dialog calls are posted to the UI handler so they run on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoLoader = null;
 		gettingTrackInfoItem = null;
@@ -435,10 +435,28 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/** Clears the finished fetch, so the progress dialog's cancel handler sees no task. */
+	void dismissTrackProgress()
+	{
+		trackInfoLoader = null;
+	}
+
+	/** The info dialog opens scrolled to the top. */
+	void updateTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Forgets the fetched item, so onSaveInstanceState no longer stores an in-flight fetch. */
+	void resetTrackInfoState()
+	{
+		gettingTrackInfoItem = null;
 	}
 
     /**
@@ -532,10 +550,10 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.prepareComparison();
 				if (!servicePlaylist.isIdenticalTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -543,7 +561,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 					// The service's stored index can disagree with what it is actually playing. In
 					// that case the playing item is looked up in the new list, first as an item
 					// and then by url. When nothing plays, the index is -1.
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -551,7 +569,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOf(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -571,7 +589,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.continueType = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -612,15 +630,15 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null)
 			{
 				audioService.setPlaylist(usePlaylist);
-				audioService.continueType = 2;
-				audioService.setUsingPlaylist(true);
+				audioService.playerType = 2;
+				audioService.setCacheEnabled(true);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null)
                 {
                     // A negative value means there is no saved position, so only positions of 0 or
                     // more are sent.
-                    int position = audioCacheService.getProgress(item.url);
+                    int position = audioCacheService.getProgress(item.uri);
                     if (position >= 0)
                     {
                         playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
@@ -669,7 +687,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 				AudioItem item = (usePlaylist.isValidIndex(drawerIndex)? usePlaylist.getItem(drawerIndex) : null);
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -760,7 +778,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
     {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static String getAnalyticsEventName()
@@ -783,7 +801,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.continueType = 2;
+                    audioService.playerType = 2;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1038,7 +1056,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                         if (item != null)
                         {
                             // Only remote tracks that are not live streams can be downloaded.
-                            if (item.isRemote() && !item.trackType.isLiveStream())
+                            if (item.isRemote() && !item.type.isLiveStream())
                             {
                                 // A fresh request code keeps this play PendingIntent from being
                                 // matched with an earlier one. It becomes the cache service's
@@ -1054,13 +1072,13 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.downloadFile(item.url, false, true, pendingIntent);
+                                        audioCacheService.downloadFile(item.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
                                         Context context = getApplicationContext();
                                         Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-                                        downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
@@ -1086,17 +1104,17 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = plist.getItem(itemId);
                         if (item != null)
                         {
-                            if (item.isRemote() && !item.trackType.isLiveStream())
+                            if (item.isRemote() && !item.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadFile(item.url, false);
+                                    audioCacheService.downloadFile(item.uri, false);
                                 }
                                 else
                                 {
                                     Context context = getApplicationContext();
                                     Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-                                    downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1113,7 +1131,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = plist.getItem(itemId);
                         if (item != null)
                         {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1131,11 +1149,11 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 {
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId))
                     {
-                        audioService.continueType = 2;
-                        audioService.setUsingPlaylist(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1145,11 +1163,11 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 {
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId))
                     {
-                        audioService.continueType = 2;
-                        audioService.setUsingPlaylist(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1164,14 +1182,14 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean refreshView;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.continueType = 2;
-                            audioService.setUsingPlaylist(true);
+                            audioService.playerType = 2;
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             refreshView = true;
                         }
@@ -1179,7 +1197,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 refreshView = true;
                             }
                             else
@@ -1211,13 +1229,13 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                             {
                                 // Without a bound cache service, the delete goes out as a DELETE
                                 // intent instead.
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
                                 Context context = getApplicationContext();
                                 Intent deleteIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-                                deleteIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1276,7 +1294,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                     SeekBar sb = seekBar;
                     if (sb != null)
                     {
-                        int progress = audioService.getCurrentPosition();
+                        int progress = audioService.getPosition();
                         if (progress != -1)
                         {
                             sb.setProgress(progress);
@@ -1286,7 +1304,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                             }
                             if (currentTimeView != null)
                             {
-                                currentTimeView.setText(TimeFormatter.format(progress));
+                                currentTimeView.setText(TimeFormatter.formatMillis(progress));
                             }
                         }
                         else
@@ -1333,11 +1351,11 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 					// both sides.
 					if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 					{
-						if (currentPlaylist.isSameAs(servicePlaylist))
+						if (currentPlaylist.isSamePlaylist(servicePlaylist))
 						{
 							playlist = servicePlaylist;
-							audioService.continueType = 2;
-							audioService.setUsingPlaylist(true);
+							audioService.playerType = 2;
+							audioService.setCacheEnabled(true);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
 							{
@@ -1348,8 +1366,8 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 					else
 					{
 						audioService.setPlaylist(playlist);
-						audioService.continueType = 2;
-						audioService.setUsingPlaylist(true);
+						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
 					cacheUpdateTask = new CacheUpdateTask();
 					if (cacheUpdateTask != null)
@@ -1396,15 +1414,15 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null)
                 {
 					Playlist currentPlaylist = playlist;
-					if ((currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist()))
+					if ((currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 					{
-						audioService.setUsingPlaylist(true);
+						audioService.setCacheEnabled(true);
 					}
 				}
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null)
                 {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
 				// Reruns the reconciliation now that cache state is available. See the note on the
 				// playlist connection.
@@ -1423,7 +1441,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null)
                 {
-                    adapter.setCacheSource(null);
+                    adapter.setCacheSnapshot(null);
                 }
             }
         };
@@ -1499,8 +1517,8 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Podcast11051/podcast_playlist_19";
-				expander = expander.loadResources(
+				expander.id = "Podcast11051/podcast_playlist_19";
+				expander = expander.addTracks(
 						this,
 						R.array.Podcast11051_track_files,
 						R.array.Podcast11051_track_titles,
@@ -1509,7 +1527,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 				expander.type = Playlist.PlaylistType.MANUAL;
 				expander.shuffleMode = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeActivity = "com.garvalix.alquranfull.quranmp3.Podcast11051_Episode";
+				expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11051_Episode";
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -1600,10 +1618,10 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
             case TRACK_INFO_DIALOG:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -1611,7 +1629,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1619,7 +1637,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
                 break;
             }
 			case TRACK_INFO_PROGRESS_DIALOG:
@@ -1882,8 +1900,8 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null)
                 {
-                    String url = item.url;
-                    if (item.trackType.isLiveStream())
+                    String url = item.uri;
+                    if (item.type.isLiveStream())
                     {
                         // A live-stream url whose last fetch returned null is not fetched again;
                         // only the title is shown. A null result records the url in lastBadHtml.
@@ -1894,33 +1912,14 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                         else
                         {
                             gettingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void gotInfo(DownloadResult result)
-                                {
-                                    if (result == null)
-                                    {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
-							Downloader downloader = new Downloader(listener);
+							Downloader downloader = new Downloader(new Podcast11051TrackDownloadListener(this, item));
 							trackInfoLoader = downloader;
 							downloader.execute(new String[] { url });
                         }
                     }
 					else
 					{
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void gotInfo(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+						TrackInfoListener listener = new Podcast11051TrackInfoLoadListener(this, item);
 
 						gettingTrackInfoItem = item;
                         if (item.isAsset())
@@ -1929,11 +1928,11 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 							trackInfoLoader = assetTask;
 							// Asset tracks are opened relative to the playlist folder, for example
 							// folder "audio" and url "a.mp3" give "audio/a.mp3". If opening fails,
-							// the loader and the item are cleared and the progress dialog is
-							// removed.
+							// the loader and the item are cleared and the item's own title and
+							// description are shown.
 							try
                             {
-                                url = item.url;
+                                url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -1950,14 +1949,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                                 Handler handler = uiHandler;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Podcast11051ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1965,25 +1957,18 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                         {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoLoader = streamTask;
-							streamTask.execute(new String[] { item.url });
+							streamTask.execute(new String[] { item.uri });
 						}
                     }
                 }
                 else
                 {
-                    // With no item to fetch, removal is posted instead of done here, so it runs
-                    // after showDialog has finished with this dialog.
+                    // With no item to fetch, removal and an error toast are posted instead of
+                    // done here, so they run after showDialog has finished with this dialog.
                     Handler handler = uiHandler;
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Podcast11051TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2096,7 +2081,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                         p = playlist;
                         // "Go to current track" is only valid while the service plays this list
                         // with a real index.
-                        if (p != null && p.isSameAs(audioService.getPlaylist()))
+                        if (p != null && p.isSamePlaylist(audioService.getPlaylist()))
                         {
                             track = p.getCurrentIndex();
                             if (track != -1)
@@ -2128,7 +2113,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 // The service's now-playing text is used unless it equals R.string.no_track, and
                 // the current item's url is appended. Without a service the playlist's current
                 // item is used instead.
-                if ((audioService != null) && audioService.hasNowPlaying())
+                if ((audioService != null) && audioService.isActive())
                 {
                     String name = audioService.getNowPlayingText();
                     if ((name != null) && (name.length() > 0))
@@ -2145,7 +2130,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                         {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2192,7 +2177,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
             Playlist p = playlist;
             if (p != null && (audioService != null))
             {
-                if (p.isSameAs(audioService.getPlaylist()))
+                if (p.isSamePlaylist(audioService.getPlaylist()))
                 {
                     p = playlist;
                     int track = p.getCurrentIndex();
@@ -2366,7 +2351,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.resetSession();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast11051_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2554,7 +2539,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSource(null);
+            adapter.setCacheSnapshot(null);
         }
 
 		AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2682,7 +2667,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null))
                 {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
             }
 			else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action))
@@ -2690,7 +2675,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null))
                 {
-					int track = playlist.indexOf(fromUri);
+					int track = playlist.indexOfUri(fromUri);
 					if (track != -1)
 					{
                         Toast.makeText(Podcast11051.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2767,7 +2752,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.format(progress));
+                        currentTimeView.setText(TimeFormatter.formatMillis(progress));
                     }
                 }
             }
@@ -2805,7 +2790,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 // the old list. A service with no playlist also counts.
                 boolean playing = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
                 Playlist p = Podcast11051_PlaylistManager.getCurrentPlaylist();
@@ -2822,7 +2807,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.continueType = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
                 }
@@ -2836,7 +2821,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
             {
                 boolean playing = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
                 Playlist p = Podcast11051_PlaylistManager.getCurrentPlaylist();
@@ -2850,7 +2835,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.continueType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2900,11 +2885,11 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
         Intent expandPlaylistIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11051.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast11051_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Podcast11051/podcast_playlist_19";
+        expander.id = "Podcast11051/podcast_playlist_19";
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "com.garvalix.alquranfull.quranmp3.Podcast11051_Episode";
+        expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11051_Episode";
         Podcast11051_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra(
                 "com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -2930,7 +2915,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshing = false;
         }
         else
@@ -2946,7 +2931,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -2977,7 +2962,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -2987,7 +2972,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean trackIsPlaylistTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean trackIsPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !trackIsPlaylistTrack))
                 {
                     playTrack(autoPlayTrack);
@@ -2997,7 +2982,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
             }
             else if (autoPlayFirst)
             {
-                boolean trackIsPlaylistTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean trackIsPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !trackIsPlaylistTrack))
                 {
                     playTrack(0);
@@ -3030,7 +3015,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
      * ActivityLauncher.
      */
     @Override
-    public void onEpisodeSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         if (trackIndex < 0)
         {
@@ -3040,7 +3025,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast11051_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
     }
 
     private int autoPlayTrack = -1;
@@ -3105,7 +3090,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected. Everything except share needs the cache service to be bound.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item;
 		final Playlist usePlaylist = playlist;
@@ -3123,11 +3108,11 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 			final AudioCacheService cacheService = audioCacheService;
 			if (cacheService != null)
 			{
-				if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.url))
+				if ((item != null) && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri))
 				{
 					if (downloadMenuEnabled)
 					{
-						CacheItem.CacheState status = cacheService.getStatus(item.url);
+						CacheItem.CacheState status = cacheService.getStatus(item.uri);
 						// Download entries are offered only when the track is not queued,
 						// downloading, downloaded or playing. Download-and-play is also hidden
 						// while the track is streaming.
@@ -3136,18 +3121,18 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 								(status != CacheItem.CacheState.DOWNLOADED) &&
 								(status != CacheItem.CacheState.PLAYING))
 						{
-							if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING)
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (cacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING)
+					if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
 					{
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.CacheState streamStatus = cacheService.getStatus(item.url);
+					CacheItem.CacheState streamStatus = cacheService.getStatus(item.uri);
 					if ((streamStatus != CacheItem.CacheState.STREAMING) &&
 							(streamStatus != CacheItem.CacheState.DOWNLOADING) &&
 							(streamStatus != CacheItem.CacheState.DOWNLOADED) &&
@@ -3158,7 +3143,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 					// Pause, stop and rewind for the playing track come from the live service.
 					// Other tracks get rewind only when a saved position above 0 exists.
 					boolean isPlaylistTrack = ((audioService != null) &&
-                            usePlaylist.isSameAs(audioService.getPlaylist()) &&
+                            usePlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             usePlaylist.isCurrentIndex(position));
                     if (isPlaylistTrack && audioService.isPlaying())
 					{
@@ -3167,12 +3152,12 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 					if (isPlaylistTrack && (audioService.isPlaying() || audioService.isPaused()))
 					{
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
 						{
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getProgress(item.url) > 0)
+					else if (cacheService.getProgress(item.uri) > 0)
 					{
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -3181,7 +3166,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 				{
 					// Local or downloaded tracks use the playlist's stored playbackState. Play is
 					// hidden only while this exact track is playing.
-					boolean isPlaylistTrack = ((audioService != null) && usePlaylist.isSameAs(audioService.getPlaylist()) && usePlaylist.isCurrentIndex(position));
+					boolean isPlaylistTrack = ((audioService != null) && usePlaylist.isSamePlaylist(audioService.getPlaylist()) && usePlaylist.isCurrentIndex(position));
 					AudioService.PlaybackState playbackState = usePlaylist.playbackState;
 					if (!isPlaylistTrack || (playbackState != AudioService.PlaybackState.Playing))
 					{
@@ -3197,19 +3182,19 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                         {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
 						{
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					else
 					{
-                        if (cacheService.getProgress(item.url) > 0)
+                        if (cacheService.getProgress(item.uri) > 0)
                         {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-					if ((item != null) && cacheService.isDownloaded(item.url))
+					if ((item != null) && cacheService.isCached(item.uri))
 					{
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -3244,11 +3229,11 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 			// both.
 			if ((usePlaylist != null) && (audioCacheService != null))
 			{
-				boolean externalStorageAvailable = DeviceState.isStorageAvailable();
-				boolean canQueueDownloads = DeviceState.canDownload();
+				boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
+				boolean canQueueDownloads = StorageUtils.isStorageAvailable();
                 if (audioService != null)
                 {
-					boolean isPlaylistTrack = usePlaylist.isSameAs(audioService.getPlaylist());
+					boolean isPlaylistTrack = usePlaylist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays a different playlist, AudioItem.empty() stands in for
 					// the current item, so no track in this list counts as the current one.
 					AudioItem currentAudioItem = (isPlaylistTrack? audioService.getCurrentItem() : AudioItem.empty());
@@ -3262,8 +3247,8 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = usePlaylist.getItem(i);
 						if (item != null)
 						{
-							trackUrl = item.url;
-							isCurrentPlaylistTrack = (isPlaylistTrack && (item.isSameTrack(currentAudioItem)));
+							trackUrl = item.uri;
+							isCurrentPlaylistTrack = (isPlaylistTrack && (item.isSameAs(currentAudioItem)));
 							if (audioCacheService.containsItem(trackUrl))
 							{
 								cacheItem = audioCacheService.getItem(trackUrl);
@@ -3273,15 +3258,15 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 								// change.
 								if (cacheItem.pinned)
 								{
-									if (!(externalStorageAvailable && isPlayingDownloadedFile(Podcast11051.this, cacheItem.filePath)))
+									if (!(externalStorageAvailable && isPlayingDownloadedFile(Podcast11051.this, cacheItem.fileName)))
 									{
 										audioCacheService.setPinned(trackUrl, false);
 										changed = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (externalStorageAvailable && isPlayingDownloadedFile(Podcast11051.this, cacheItem.filePath))
+									if (externalStorageAvailable && isPlayingDownloadedFile(Podcast11051.this, cacheItem.fileName))
 									{
 										audioCacheService.setPinned(trackUrl, true);
 									}
@@ -3292,17 +3277,17 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 									changed = true;
 								}
 
-								status = cacheItem.status;
+								status = cacheItem.state;
 								// QUEUED entries are re-sent for download only when
-								// DeviceState.canDownload() allows it, and never for local tracks
+								// StorageUtils.isStorageAvailable() allows it, and never for local tracks
 								// or live streams.
 								if (canQueueDownloads && (status == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isRemote())
 									{
-										if (!item.trackType.isLiveStream())
+										if (!item.type.isLiveStream())
 										{
-											audioCacheService.downloadFile(item.url, false);
+											audioCacheService.downloadFile(item.uri, false);
 										}
 									}
 								}
@@ -3352,21 +3337,21 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = usePlaylist.getItem(i);
                         if (item != null)
                         {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             if (audioCacheService.containsItem(trackUrl))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUrl);
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(externalStorageAvailable && isPlayingDownloadedFile(Podcast11051.this, cacheItem.filePath)))
+                                    if (!(externalStorageAvailable && isPlayingDownloadedFile(Podcast11051.this, cacheItem.fileName)))
                                     {
                                         audioCacheService.setPinned(trackUrl, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (externalStorageAvailable && isPlayingDownloadedFile(Podcast11051.this, cacheItem.filePath))
+                                    if (externalStorageAvailable && isPlayingDownloadedFile(Podcast11051.this, cacheItem.fileName))
                                     {
                                         audioCacheService.setPinned(trackUrl, true);
                                     }

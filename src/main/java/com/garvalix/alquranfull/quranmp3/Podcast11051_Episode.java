@@ -50,7 +50,7 @@ public class Podcast11051_Episode extends AndromoActivity {
   /**
    * Replaced on every onStart by the preferred play mode from PodcastPreferences.
    */
-  private PlayMode playerSource = PlayMode.STREAM;
+  private PlayerType playerSource = PlayerType.STREAM;
 
   private View buttonsView;
   private ImageButton playButton;
@@ -225,7 +225,7 @@ public class Podcast11051_Episode extends AndromoActivity {
           if (audioCacheService != null) {
             // The position is persisted per file so restoreProgress and updateSeekBar can show it
             // after the screen is rebuilt.
-            audioCacheService.setSeekPosition(fileName, seekPosition);
+            audioCacheService.setProgress(fileName, seekPosition);
           }
         }
       } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(receiverAction)) {
@@ -274,10 +274,10 @@ public class Podcast11051_Episode extends AndromoActivity {
                     context.getString(R.string.downloading_x_of_y_bytesize)));
 
             // progress bar
-            int progress = TimeFormatter.scaleBytes(progressBytes);
+            int progress = TimeFormatter.toKilobytes(progressBytes);
             // Both byte counts go through the same scaling, so their ratio holds once they are
             // narrowed to the bar's int range.
-            int maximum = TimeFormatter.scaleBytes(totalBytes);
+            int maximum = TimeFormatter.toKilobytes(totalBytes);
 
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -291,7 +291,7 @@ public class Podcast11051_Episode extends AndromoActivity {
               downloadProgress.setVisibility(progress < maximum ? View.VISIBLE : View.GONE);
             }
           } else {
-            setStatusMessage(TimeFormatter.formatByteSize(context, progressBytes,
+            setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes,
                 context.getString(R.string.downloading_x_bytesize)));
           }
 
@@ -367,12 +367,12 @@ public class Podcast11051_Episode extends AndromoActivity {
             int seekPosition = -1;
 
             if (audioService != null) {
-              seekPosition = audioService.getCurrentPosition();
+              seekPosition = audioService.getPosition();
             }
 
             // update cache
             if (seekPosition != -1) {
-              audioCacheService.setSeekPositionAndStatus(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+              audioCacheService.setProgressAndStatus(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
             } else {
               audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
             }
@@ -514,10 +514,10 @@ public class Podcast11051_Episode extends AndromoActivity {
     @Override
     public void run() {
       if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-        boolean playlistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (playlistPlaying && audioService.trackIndex == currentTrack) {
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
 
           // A position of 0 or less is shown as the start, 0:00.
           if (seekPosition > 0) {
@@ -548,7 +548,7 @@ public class Podcast11051_Episode extends AndromoActivity {
         ServiceBinder binder = (ServiceBinder) service;
         // The binder hands out the service through a reference whose get() may yield null. In that
         // case the connection is not marked bound.
-        audioService = (AudioService) binder.serviceReference.get();
+        audioService = (AudioService) binder.serviceRef.get();
 
         if (audioService == null) {
           return;
@@ -568,12 +568,12 @@ public class Podcast11051_Episode extends AndromoActivity {
           Playlist activePlaylist = audioService.getPlaylist();
 
           if (activePlaylist != null && activePlaylist.size() != 0) {
-            if (playlist.isSameAs(activePlaylist)) {
+            if (playlist.isSamePlaylist(activePlaylist)) {
               playlist = activePlaylist;
             } else {
-              if (!(activePlaylist.state == AudioService.PlaybackState.Preparing ||
-                  activePlaylist.state == AudioService.PlaybackState.Playing ||
-                  activePlaylist.state == AudioService.PlaybackState.Paused)) {
+              if (!(activePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                  activePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                  activePlaylist.playbackState == AudioService.PlaybackState.Paused)) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
               }
@@ -588,7 +588,7 @@ public class Podcast11051_Episode extends AndromoActivity {
 
           // update state if we're still on the current track
           if (audioService != null && playlist.getCurrentIndex() == currentTrack &&
-              audioService.state == AudioService.PlaybackState.Paused) {
+              audioService.playbackState == AudioService.PlaybackState.Paused) {
             AudioItem currentItem = playlist.getCurrentItem();
 
             if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -606,7 +606,7 @@ public class Podcast11051_Episode extends AndromoActivity {
           if (playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2) {
             String className = Podcast11051_Episode.this.getClass().getName();
 
-            if (className.equals(playlist.ownerClassName) || className.contains(playlist.ownerTag)) {
+            if (className.equals(playlist.className) || className.contains(playlist.classNameFragment)) {
               Podcast11051_Episode.this.playlist = playlist;
               loadTrack(Podcast11051_Episode.this.playlist.getCurrentIndex());
             }
@@ -630,15 +630,15 @@ public class Podcast11051_Episode extends AndromoActivity {
       public final void onServiceConnected(final ComponentName name, final IBinder service) {
         // audio cache service
         ServiceBinder binder = (ServiceBinder) service;
-        audioCacheService = (AudioCacheService) binder.serviceReference.get();
+        audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
         cacheServiceBound = true;
 
         // Both cache files are loaded on every connect, and again on each onStart while bound, so
         // statuses reflect downloads made elsewhere.
         if (audioCacheService != null) {
-          audioCacheService.loadSharedCache("audio_cache.dat");
-          audioCacheService.loadCache("Podcast11051_cache.dat");
+          audioCacheService.selectFile("audio_cache.dat");
+          audioCacheService.loadAndMerge("Podcast11051_cache.dat");
 
           if (playlist != null) {
             // update status
@@ -655,7 +655,7 @@ public class Podcast11051_Episode extends AndromoActivity {
                 // If the service is already on this track, the live position comes through
                 // updateSeekBar. The saved position is restored only for a track that is not
                 // playing.
-                if (playlist.isSameAs(activePlaylist) && audioService.trackIndex == currentTrack) {
+                if (playlist.isSamePlaylist(activePlaylist) && audioService.trackIndex == currentTrack) {
                   isItemPlaying = true;
                 }
               }
@@ -765,9 +765,9 @@ public class Podcast11051_Episode extends AndromoActivity {
    * need the cache service bound; without it only a toast is shown. Live items and items of any
    * other kind do nothing here.
    */
-  private void playFromSource(PlayMode playMode) {
+  private void playFromSource(PlayerType playMode) {
     // make sure there's a valid track to play
-    if (playlist == null || !playlist.hasItem(currentTrack)) {
+    if (playlist == null || !playlist.isValidIndex(currentTrack)) {
       return;
     }
 
@@ -777,7 +777,7 @@ public class Podcast11051_Episode extends AndromoActivity {
       // that intent refers to this list.
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.resetPlayOrder(true);
+      audioService.setCacheEnabled(true);
     }
 
     // start the playback, depending on item source
@@ -796,13 +796,13 @@ public class Podcast11051_Episode extends AndromoActivity {
 
         // mark cache item as playing with progress
         if (audioCacheService != null) {
-          audioCacheService.setSeekPosition(item.uri, seekTo);
+          audioCacheService.setProgress(item.uri, seekTo);
         }
         setStatusText(CacheItem.CacheState.PLAYING);
 
         // play
         startAudioService(intent);
-      } else if (!item.isLive() && item.isRemote()) {
+      } else if (!item.isLiveStream() && item.isRemote()) {
         // play from cache if present, else stream or download
         if (audioCacheService != null) {
           if (audioCacheService.isCached(item.uri)) {
@@ -817,7 +817,7 @@ public class Podcast11051_Episode extends AndromoActivity {
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
 
             // mark cache item as playing now and store progress
-            audioCacheService.setSeekPosition(item.uri, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             // STREAMING is shown only when the service is already on this file and streaming it.
             // Otherwise PLAYING is shown.
             setStatusText(
@@ -827,7 +827,7 @@ public class Podcast11051_Episode extends AndromoActivity {
 
             // start audio service
             startAudioService(intent);
-          } else if (playMode == PlayMode.STREAM) {
+          } else if (playMode == PlayerType.STREAM) {
             // play
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
                 getApplicationContext(), AudioService.class);
@@ -839,12 +839,12 @@ public class Podcast11051_Episode extends AndromoActivity {
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
 
             // mark cache item as streaming now and store progress
-            audioCacheService.setSeekPosition(item.uri, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             // PLAYING is shown only when the service is already on this file and reading it from
             // the cache. Otherwise STREAMING is shown.
             setStatusText(
                 (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                    && audioService.isPlayingFromCache())
+                    && audioService.isLocalPlayback())
                     ? CacheItem.CacheState.PLAYING
                     : CacheItem.CacheState.STREAMING);
 
@@ -858,12 +858,12 @@ public class Podcast11051_Episode extends AndromoActivity {
               // A download needs a non-empty uri and available external storage; each failure is
               // reported with a toast. Playback is not started on this path.
               if (fromUri != null && fromUri.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
+                if (StorageUtils.isStorageAvailable()) {
                   // mark cache item as downloading and store progress
-                  audioCacheService.setSeekPosition(item.uri, getSeekProgress());
+                  audioCacheService.setProgress(item.uri, getSeekProgress());
 
                   // start the download in the background
-                  boolean success = audioCacheService.download(fromUri, true);
+                  boolean success = audioCacheService.downloadFile(fromUri, true);
 
                   if (!success) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -891,7 +891,7 @@ public class Podcast11051_Episode extends AndromoActivity {
     if (audioService != null && playlist != null) {
       Playlist activePlaylist = audioService.getPlaylist();
 
-      if (playlist.isSameAs(activePlaylist) &&
+      if (playlist.isSamePlaylist(activePlaylist) &&
           audioService.trackIndex == currentTrack) {
         isPlaylistAndTrackPlaying = true;
       }
@@ -986,8 +986,8 @@ public class Podcast11051_Episode extends AndromoActivity {
     String publishDate = "";
 
     // get friendly publish date string from date
-    if (item.publishDate != null && item.publishDate.length() > 0) {
-      Date date = DateParser.parse(item.publishDate);
+    if (item.date != null && item.date.length() > 0) {
+      Date date = DateParser.parse(item.date);
       Date now = new Date();
 
       if (date != null) {
@@ -997,7 +997,7 @@ public class Podcast11051_Episode extends AndromoActivity {
             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
         publishDate = absoluteDateString.toString();
       } else {
-        publishDate = item.publishDate;
+        publishDate = item.date;
       }
     }
 
@@ -1116,7 +1116,7 @@ public class Podcast11051_Episode extends AndromoActivity {
 
   private boolean isPlaylistPlaying() {
     return audioService != null && playlist != null &&
-        playlist.isSameAs(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean isDownloading(String fileName) {
@@ -1154,7 +1154,7 @@ public class Podcast11051_Episode extends AndromoActivity {
 
   private boolean isCurrentTrackPlaying() {
     return audioService != null && playlist != null &&
-        playlist.isSameAs(audioService.getPlaylist()) &&
+        playlist.isSamePlaylist(audioService.getPlaylist()) &&
         audioService.trackIndex == currentTrack;
   }
 
@@ -1230,7 +1230,7 @@ public class Podcast11051_Episode extends AndromoActivity {
    */
   private void restoreProgress(String fileName) {
     if (audioCacheService != null) {
-      int seekPosition = audioCacheService.getSeekPosition(fileName);
+      int seekPosition = audioCacheService.getProgress(fileName);
 
       if (seekPosition > 0 && getSeekBar() != null) {
         seekBar.setProgress(seekPosition);
@@ -1354,7 +1354,7 @@ public class Podcast11051_Episode extends AndromoActivity {
       setPlayingButtons(audioService.isPlaying());
 
       // update state
-      AudioService.PlaybackState playbackState = audioService.getState();
+      AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
       CacheItem.CacheState cacheStatus = null;
 
@@ -1423,7 +1423,7 @@ public class Podcast11051_Episode extends AndromoActivity {
     boolean isPlaylistPlaying = false;
     boolean isCurrentTrack = false;
 
-    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
       isPlaylistPlaying = true;
     }
 
@@ -1438,7 +1438,7 @@ public class Podcast11051_Episode extends AndromoActivity {
       seekBar.setMax(audioService.getDuration());
 
       // set the current progress
-      int seekPosition = audioService.getCurrentPosition();
+      int seekPosition = audioService.getPosition();
 
       if (seekPosition > 0) {
         seekBar.setProgress(seekPosition);
@@ -1466,7 +1466,7 @@ public class Podcast11051_Episode extends AndromoActivity {
       }
 
       if (audioCacheService != null && item != null) {
-        int seekPosition = audioCacheService.getSeekPosition(item.uri);
+        int seekPosition = audioCacheService.getProgress(item.uri);
 
         if (seekPosition > 0) {
           seekBar.setProgress(seekPosition);
@@ -1495,7 +1495,7 @@ public class Podcast11051_Episode extends AndromoActivity {
         if (audioService != null) {
           boolean isPlaylistPlaying = false;
 
-          if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+          if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             isPlaylistPlaying = true;
           }
 
@@ -1517,7 +1517,7 @@ public class Podcast11051_Episode extends AndromoActivity {
 
           // store seek position
           if (audioCacheService != null) {
-            audioCacheService.setSeekPosition(getCurrentFile(), position);
+            audioCacheService.setProgress(getCurrentFile(), position);
           }
         }
       }
@@ -1587,7 +1587,7 @@ public class Podcast11051_Episode extends AndromoActivity {
                 audioItem.title, requestCode);
 
             if (audioCacheService != null) {
-              audioCacheService.downloadWithIntent(getCurrentFile(), false, true, playIntent);
+              audioCacheService.downloadFile(getCurrentFile(), false, true, playIntent);
               break;
             }
 
@@ -1607,7 +1607,7 @@ public class Podcast11051_Episode extends AndromoActivity {
       case 12:
         // download
         if (audioCacheService != null) {
-          audioCacheService.download(getCurrentFile(), false);
+          audioCacheService.downloadFile(getCurrentFile(), false);
         } else {
           Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
               getApplicationContext(), AudioCacheService.class);
@@ -1626,7 +1626,7 @@ public class Podcast11051_Episode extends AndromoActivity {
         return true;
       case 14:
         // stream
-        playFromSource(PlayMode.STREAM);
+        playFromSource(PlayerType.STREAM);
         break;
       case 15:
         // play
@@ -1660,7 +1660,7 @@ public class Podcast11051_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getCurrentItem();
 
             if (currentItem != null) {
-              audioCacheService.setSeekPosition(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -1675,7 +1675,7 @@ public class Podcast11051_Episode extends AndromoActivity {
       case 19:
         // delete
         if (audioCacheService != null) {
-          audioCacheService.delete(getCurrentFile());
+          audioCacheService.deleteCachedFile(getCurrentFile());
         } else {
           Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
               getApplicationContext(), AudioCacheService.class);
@@ -1789,7 +1789,7 @@ public class Podcast11051_Episode extends AndromoActivity {
 
     // ads
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
 
     // volume control stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1805,7 +1805,7 @@ public class Podcast11051_Episode extends AndromoActivity {
 
     // delegate to loader
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
   }
 
   @Override
@@ -1978,7 +1978,7 @@ public class Podcast11051_Episode extends AndromoActivity {
         return true;
       case R.id.download:
         if (audioCacheService != null) {
-          audioCacheService.download(getCurrentFile(), false);
+          audioCacheService.downloadFile(getCurrentFile(), false);
         } else {
           Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
               getApplicationContext(), AudioCacheService.class);
@@ -2003,7 +2003,7 @@ public class Podcast11051_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getCurrentItem();
 
             if (currentItem != null) {
-              audioCacheService.setSeekPosition(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -2025,7 +2025,7 @@ public class Podcast11051_Episode extends AndromoActivity {
         return true;
       case R.id.delete:
         if (audioCacheService != null) {
-          audioCacheService.delete(getCurrentFile());
+          audioCacheService.deleteCachedFile(getCurrentFile());
         } else {
           Intent deleteIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
               getApplicationContext(), AudioCacheService.class);
@@ -2048,9 +2048,9 @@ public class Podcast11051_Episode extends AndromoActivity {
 
           if (shareTrack != null) {
             String shareTitle = shareTrack.title;
-            String shareAuthors = shareTrack.authors;
-            String shareReaders = shareTrack.readers;
-            String sharePublishDate = shareTrack.publishDate;
+            String shareAuthors = shareTrack.artist;
+            String shareReaders = shareTrack.album;
+            String sharePublishDate = shareTrack.date;
 
             // Produces, for example, "Title (Author, Reader, date)". With only a reader or only a
             // date, the leading separator is left out. Parts that are empty, and dates that do not
@@ -2165,7 +2165,7 @@ public class Podcast11051_Episode extends AndromoActivity {
     // toggle menu for go to track
     if (goToCurrentTrackItem != null) {
       if (playlist != null && audioService != null) {
-        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentPlayingTrack = playlist.getCurrentIndex();
         // Go to current track is visible only while the service is on this playlist and its
         // current index is set and differs from the track shown here.
@@ -2302,8 +2302,8 @@ public class Podcast11051_Episode extends AndromoActivity {
       // BIND_IMPORTANT raises the service's priority while this screen is bound to it.
       bindService(start, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if (cacheServiceBound && audioCacheService != null) {
-      audioCacheService.loadSharedCache("audio_cache.dat");
-      audioCacheService.loadCache("Podcast11051_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Podcast11051_cache.dat");
     }
 
     // register audio service receiver
@@ -2470,10 +2470,10 @@ public class Podcast11051_Episode extends AndromoActivity {
     if (themeTint == -1) {
       // If the theme resolves no toolbar theme, toolbarTint keeps its previous value, starting
       // with the default ARGB tint set on the field.
-      int themeResourceId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+      int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
       if (themeResourceId != 0) {
-        themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, themeResourceId));
+        themeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
         toolbarTint = themeTint;
       }
     } else {

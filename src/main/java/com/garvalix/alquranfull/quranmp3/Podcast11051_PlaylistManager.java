@@ -86,13 +86,13 @@ public class Podcast11051_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long utcMillisecNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A saved time in the future gives a negative age, which is rejected unless
 					// any age is allowed.
-					long ageMillisecs = utcMillisecNow - loader.savedTimeMillis;
+					long ageMillisecs = utcMillisecNow - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The static current playlist is only replaced later, in
 						// sendPlaylistLoaded.
@@ -179,11 +179,11 @@ public class Podcast11051_PlaylistManager extends IntentService {
 		// Politely make sure the loader and expander, if any, stop
 		if (status != PlaylistStatus.SAVING) {	// a save in progress is not cancelled
 			// The state is set directly, the same way onStartCommand cancels the loader.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -255,11 +255,8 @@ public class Podcast11051_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
 							Playlist.PlaylistExpander playlistExpander = this.expander;
 							playlistExpander.author = sourcePlaylist.author;
-							playlistExpander.artwork = sourcePlaylist.artwork;
-							playlistExpander.album = sourcePlaylist.album;
-							playlistExpander.genre = sourcePlaylist.genre;
 							playlist = playlistExpander
-									.expand(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -409,7 +406,7 @@ public class Podcast11051_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 				return;

@@ -144,7 +144,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 			// The binder reaches the service through serviceReference. The activity keeps that
 			// reference until onDestroy, even across unbinds.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -198,20 +198,20 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file and this podcast's cache file are loaded on every bind.
 			// onStart reloads them when already bound.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadPlaylistCacheFile("Podcast11052_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast11052_cache.dat");
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setCacheEnabled(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 
 			startCacheUpdate();
@@ -225,7 +225,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
@@ -255,7 +255,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		// The playlist goes through the manager's static slot; only the index travels in the
 		// intent.
 		Podcast11052_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitialAd(this, new IntentLauncher(this, i));
+		AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, i));
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 
 			// This branch covers remote tracks that are not downloaded yet. The else branch covers
 			// local files, assets and downloaded tracks.
-			if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.isDownloaded(track.uri)) {
+			if (track != null && track.isRemote() && !track.isLocal() && !audioCacheService.isCached(track.uri)) {
 				String uri = track.uri;
 
 				// Download
@@ -332,7 +332,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 					menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 
 					// Rewind
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -368,7 +368,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 					}
 
 					// Rewind
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -380,7 +380,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				}
 
 				// Delete downloaded file
-				if (track != null && audioCacheService.isDownloaded(track.uri)) {
+				if (track != null && audioCacheService.isCached(track.uri)) {
 					menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -482,7 +482,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 			startService(intent);
 			getEventPrefix();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast", "Play", "Podcast11052");
+			Analytics.logEvent("Podcast", "Play", "Podcast11052");
 		} else if (id == R.id.pause) {
 			if (audioService == null) {
 				return;
@@ -502,7 +502,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -515,7 +515,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(AdvanceMode.MANUAL);
+				playlist.next(AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -613,7 +613,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 							String shareHtml = buildNowPlayingText(track);
 							if (shareHtml.length() == 0) {
 								shareHtml = getString(R.string.listening_to,
-									AppUtils.getAppLink(this, themeColor));
+									AppUtils.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -639,7 +639,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 						// an existing PendingIntent whose request code and intent match, and
 						// extras are not part of that match. A reused code would therefore replay
 						// an earlier track's index and title.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.next();
 						PendingIntent onDownloadedIntent = createPlayPendingIntent(this, playlist, position, track.title, requestCode);
 						if (onDownloadedIntent != null) {
 							// A bound cache service is called directly. Otherwise the same request
@@ -656,7 +656,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 							}
 							getEventPrefix();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Podcast", "Play", "Podcast11052");
+							Analytics.logEvent("Podcast", "Play", "Podcast11052");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -668,7 +668,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 					track = playlist.getItem(position);
 					if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(track.uri, false);
+							audioCacheService.downloadFile(track.uri, false);
 						} else {
 							intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", track.uri);
@@ -692,7 +692,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				playTrack(position);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Play", "Podcast11052");
+				Analytics.logEvent("Podcast", "Play", "Podcast11052");
 				break;
 			case CONTEXT_MENU_PAUSE:
 				if (audioService != null) {
@@ -754,7 +754,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 					track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", track.uri);
@@ -847,13 +847,13 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.id =
 						"Podcast11052/podcast_playlist_20";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Podcast11052_track_files,
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Podcast11052_track_files,
 					R.array.Podcast11052_track_titles, R.array.Podcast11052_track_descriptions,
 					R.array.Podcast11052_track_types);
-				resourceExpander.playlistType = PlaylistType.MANUAL;
+				resourceExpander.type = PlaylistType.MANUAL;
 				resourceExpander.shuffleMode = getPlaybackOrder();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.detailActivityClassName =
+				resourceExpander.episodeClassName =
 						"com.garvalix.alquranfull.quranmp3.Podcast11052_Episode";
 				playlist = resourceExpander.build();
 				refreshList();
@@ -874,7 +874,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		// The volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			screenRotation = display.getRotation();
@@ -890,18 +890,18 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				// Either way of closing the dialog clears showingTrackInfo, so it is not shown
 				// again after a restore.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case DIALOG_GETTING_AUDIO_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -968,7 +968,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1053,7 +1053,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast11052");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast11052");
 				break;
 			case R.id.share:
 				String shareHtml = "";
@@ -1081,7 +1081,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				}
 				if (shareHtml.length() == 0) {
 					shareHtml = getString(R.string.listening_to,
-						AppUtils.getAppLink(this, themeColor));
+						AppUtils.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1281,52 +1281,22 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				break;
 			case DIALOG_GETTING_AUDIO_TRACK_INFO:
 				AudioItem item = pendingTrack;
-				// With no pending track the progress dialog is removed. The removal is posted so
-				// it happens after this prepare call returns.
+				// With no pending track the progress dialog is removed with an error toast. The
+				// removal is posted so it happens after this prepare call returns.
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_AUDIO_TRACK_INFO);
-							}
-						});
+						handler.post(new Podcast11052ErrorToastRunnable(this));
 					}
 					break;
 				}
 
 				String uri = item.uri;
-				// A live stream whose uri equals lastBadHtml, which onFailure records, is not
+				// A live stream whose uri equals lastBadHtml, which a failed download records, is not
 				// fetched again. The dialog then opens with an empty result.
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(uri)) {
 						pendingTrack = item;
-						final AudioItem pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onFailure(String html, DownloadResult result) {
-								// Dialog changes are posted to handler, which belongs to the main
-								// thread because the activity created it there.
-								metadataTask = null;
-								pendingTrack = null;
-								if (handler != null) {
-									final String failedHtml = html;
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_AUDIO_TRACK_INFO);
-											lastBadHtml = failedHtml;
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onSuccess(String html, DownloadResult result) {
-								showTrackInfo(pendingItem, result);
-							}
-						};
-						Downloader task = new Downloader(listener);
+						Downloader task = new Downloader(new Podcast11052TrackInfoDownloadListener(this, item));
 						metadataTask = task;
 						task.execute(new String[] { uri });
 					} else {
@@ -1334,31 +1304,8 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 					}
 				} else {
 					pendingTrack = item;
-					final AudioItem pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onFailure(String html, DownloadResult result) {
-							metadataTask = null;
-							pendingTrack = null;
-							if (handler != null) {
-								final String failedHtml = html;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_AUDIO_TRACK_INFO);
-										lastBadHtml = failedHtml;
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onSuccess(String html, DownloadResult result) {
-							showTrackInfo(pendingItem, result);
-						}
-					};
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(new Podcast11052TrackInfoLoadedListener(this, item));
 						metadataTask = task;
 						try {
 							uri = item.uri;
@@ -1374,16 +1321,11 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 							metadataTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_AUDIO_TRACK_INFO);
-									}
-								});
+								handler.post(new Podcast11052ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Podcast11052TrackInfoLoadedListener(this, item));
 						metadataTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1538,8 +1480,8 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else {
 			if (cacheBound == true && audioCacheService != null) {
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadPlaylistCacheFile("Podcast11052_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast11052_cache.dat");
 			}
 		}
 
@@ -1622,7 +1564,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		// from a service this activity no longer holds.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 		// This runs before audioCacheService is set to null below, so the save request gets the
 		// bound service when there is one.
@@ -1773,7 +1715,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-			Podcast11052_PlaylistManager.getPrefix());
+			Podcast11052_PlaylistManager.getActionPrefix());
 		if (title != null && title.isEmpty() == false) {
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", title);
 		}
@@ -1781,7 +1723,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		// Service intent that reloads this playlist.
 		Intent loadIntent = Podcast11052_PlaylistManager.buildLoadIntent(context, "Podcast11052_playlist.json");
 		// The load PendingIntent gets its own fresh id for the same reason.
-		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
 		return intent;
@@ -1962,10 +1904,10 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.id =
 				"Podcast11052/podcast_playlist_20";
-		playlistExpander.playlistType = PlaylistType.MANUAL;
+		playlistExpander.type = PlaylistType.MANUAL;
 		playlistExpander.shuffleMode = getPlaybackOrder();
 		playlistExpander.repeatMode = RepeatMode.OFF;
-		playlistExpander.detailActivityClassName =
+		playlistExpander.episodeClassName =
 				"com.garvalix.alquranfull.quranmp3.Podcast11052_Episode";
 
 		// The manager's static slot gets an empty playlist with these settings. The tracks are
@@ -2003,7 +1945,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCache(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 				}
 			}
 		}
@@ -2100,14 +2042,14 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		boolean resumeAnimation = true;
 		if (refreshMenuItem != null) {
 			resumeAnimation = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		refreshAnimating = resumeAnimation;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -2137,7 +2079,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 			boolean result = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean autoCache = StorageUtils.isStorageAvailable();
-				boolean autoQueue = StorageUtils.canDownload();
+				boolean autoQueue = StorageUtils.isStorageAvailable();
 
 				if (audioService != null) {
 					boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2155,19 +2097,19 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 						String uri = track.uri;
 						boolean trackMatches = track.isSameAs(serviceTrack);
 
-						if (audioCacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+						if (audioCacheService.containsItem(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
 							// An entry marked DOWNLOADED but not cached becomes cached if its file
 							// exists. Otherwise it is reset to NONE, which brings the download
 							// entries back to its context menu.
-							if (cacheItem.cached == false) {
-								if (cacheItem.status == CacheState.DOWNLOADED) {
+							if (cacheItem.pinned == false) {
+								if (cacheItem.state == CacheState.DOWNLOADED) {
 									// When StorageUtils reports no storage, autoCache is false and
 									// every file counts as missing.
 									boolean fileFound = autoCache
-											&& isFileCached(cacheItem.path);
+											&& isFileCached(cacheItem.fileName);
 									if (fileFound) {
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setPinned(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheState.NONE);
 									}
@@ -2177,19 +2119,19 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 								// A cached entry loses its flag when its file is gone or storage
 								// is unavailable.
 								boolean isCached = autoCache
-										&& isFileCached(cacheItem.path);
+										&& isFileCached(cacheItem.fileName);
 								if (isCached == false) {
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setPinned(uri, false);
 									result = true;
 								}
 							}
-							CacheState cacheState = cacheItem.status;
+							CacheState cacheState = cacheItem.state;
 
 							// Queued downloads are restarted only when StorageUtils.canDownload
 							// allows it, and only for remote tracks that are not live streams.
 							if (autoQueue && cacheState == CacheState.QUEUED) {
 								if (track.isRemote() && !track.type.isLiveStream()) {
-									audioCacheService.startDownload(track.uri, false);
+									audioCacheService.downloadFile(track.uri, false);
 								}
 							} else if (cacheState == CacheState.PLAYING
 									|| cacheState == CacheState.STREAMING) {
@@ -2230,14 +2172,14 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 						}
 
 						String uri = track.uri;
-						if (audioCacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.cached == false) {
-								if (cacheItem.status == CacheState.DOWNLOADED) {
+						if (audioCacheService.containsItem(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (cacheItem.pinned == false) {
+								if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean fileFound = autoCache
-											&& isFileCached(cacheItem.path);
+											&& isFileCached(cacheItem.fileName);
 									if (fileFound == true) {
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setPinned(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheState.NONE);
 									}
@@ -2245,9 +2187,9 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 								}
 							} else {
 								boolean isCached = autoCache
-										&& isFileCached(cacheItem.path);
+										&& isFileCached(cacheItem.fileName);
 								if (isCached == false) {
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setPinned(uri, false);
 									result = true;
 								}
 							}
@@ -2456,7 +2398,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatDuration(position));
+					setTimeText(TimeFormatter.formatMillis(position));
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -2476,11 +2418,11 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 
-				int currentDuration = audioService.getCurrentPosition();
+				int currentDuration = audioService.getPosition();
 				// -1 means the position is unknown; the time then shows "0:00".
 				if (currentDuration != -1) {
 					seekBar.setProgress(currentDuration);
-					setTimeText(TimeFormatter.formatDuration(currentDuration));
+					setTimeText(TimeFormatter.formatMillis(currentDuration));
 				} else {
 					seekBar.setProgress(currentDuration);
 					setTimeText("0:00");
@@ -2531,16 +2473,16 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this))
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		(new android.support.v7.app.AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
-	private void showTrackInfo(AudioItem track, DownloadResult ds) {
+	void showTrackInfo(AudioItem track, DownloadResult ds) {
 		// Cleared before posting so that a save in between does not record a fetch still in
 		// progress.
 		metadataTask = null;
@@ -2563,6 +2505,23 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
+	/**
+	 * Called by the track-info listener and runnable once their fields are set: the progress
+	 * dialog goes, the request is cleared and the dialog scrolls from the top.
+	 */
+	void hideProgress() {
+		removeDialog(DIALOG_GETTING_AUDIO_TRACK_INFO);
+	}
+
+	void cancelTrackInfoRequest() {
+		metadataTask = null;
+		pendingTrack = null;
+	}
+
+	static void updateTrackInfoFields(Podcast11052 podcast) {
+		podcast.trackInfoScrollY = 0;
+	}
+
 	private void setTrackInfo(AudioItem track, DownloadResult ds) {
 		// DownloadResult.empty() is compared by reference. A non-empty result adds the stream's
 		// song title after two line breaks, for example "Show", blank line, "Song".
@@ -2577,7 +2536,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 			}
 			StringBuilder sb = new StringBuilder();
 			// A serverStatus of 0 reads as offline; any other value reads as online.
-			sb.append(getString(ds.serverStatus != 0
+			sb.append(getString(ds.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineFeed);
 			sb.append(getString(R.string.metadata_current_listeners,
@@ -2692,7 +2651,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && serviceList != null) {
 			Playlist playlist = audioService.getPlaylist();
 			if (playlist != null) {
-				Playlist.getItemComparator();
+				Playlist.prepareComparison();
 				if (playlist.isIdenticalTo(this.playlist) == false) {
 					if (playlist.isSamePlaylist(serviceList) == false) {
 						return;
@@ -2716,7 +2675,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				}
 				// Playback state is copied whenever the service has a list, even when the index
 				// matching above was skipped.
-				serviceList.playbackState = audioService.getState();
+				serviceList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(serviceList);
 			audioService.playerType = 2;

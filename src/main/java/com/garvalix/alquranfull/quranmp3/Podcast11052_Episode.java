@@ -65,7 +65,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 	/**
 	 * Overwritten from preferences on every onStart.
 	 */
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private boolean playerConnected;
 	/**
 	 * Set when bindService is called and cleared only in onStop after a connection. This stops
@@ -231,7 +231,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 							startService(downloadIntent);
 						}
 						this.getActivityTitleForAnalytics();
-						Analytics.trackEvent("Podcast Episode", "Play", "Podcast11052");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast11052");
 					}
 				}
 				break;
@@ -257,16 +257,16 @@ public class Podcast11052_Episode extends AndromoActivity {
 				
 			case 14:
 				// Play stream
-				startPlayback(PlayMode.STREAM);
+				startPlayback(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast11052");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast11052");
 				break;
 				
 			case 15:
 				// Play with the preferred play mode
 				startPlayback(playerType);
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast11052");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast11052");
 				break;
 				
 			case 16:
@@ -294,7 +294,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 						if (playlistItem != null) {
 							// Resets the stored progress of the service's current item, which need
 							// not be the track shown here.
-							cacheService.setProgress2(playlistItem.url, 0);
+							cacheService.setProgress(playlistItem.uri, 0);
 						}
 					}
 					// The shown seek bar is reset only when the shown track is the one in the
@@ -308,7 +308,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 			case 19:
 				// Delete
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					final Intent cacheIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					cacheIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -331,7 +331,7 @@ public class Podcast11052_Episode extends AndromoActivity {
     	if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				file = item.url;
+				file = item.uri;
 		}
 		return file;
 	}
@@ -371,8 +371,8 @@ public class Podcast11052_Episode extends AndromoActivity {
 									progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// ProgressBar takes ints, so both counts go through the same
 							// conversion to keep their ratio.
-							int progressValue = TimeFormatter.toProgressUnits(progress);
-							int max = TimeFormatter.toProgressUnits(total);
+							int progressValue = TimeFormatter.toKilobytes(progress);
+							int max = TimeFormatter.toKilobytes(total);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
@@ -382,7 +382,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 								downloadProgress.setVisibility(progressValue < max ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatBytes(context,
+							setStatusMessage(TimeFormatter.formatByteProgress(context,
 									progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
@@ -560,7 +560,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 				// Only a broadcast from player type 2 concerns this screen. That is the type this
 				// activity sets on the service and puts in its play intents. The item must also be
 				// the playlist's current item at the shown index.
-				if (playerTypeValue == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+				if (playerTypeValue == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws for a null state or a name that is not a PlaybackState.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 					boolean isPlaying = state == AudioService.PlaybackState.Playing;
@@ -583,7 +583,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 				    	if (playlist != null) {
 							AudioItem playlistItem = playlist.getItem(trackIndex);
 							if (playlistItem != null && playlistItem.isRemote()) {
-								if (cacheService == null || !cacheService.isCached(playlistItem.url)) {
+								if (cacheService == null || !cacheService.isCached(playlistItem.uri)) {
 									// Display buffering string, if not playing from cache
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -613,7 +613,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 					}
 					// Update progress, if cache service is loaded
 					if (cacheService != null)
-						cacheService.setProgress2(filename, position);
+						cacheService.setProgress(filename, position);
 				}
 			} else if("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
 			} else if("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)){
@@ -644,7 +644,7 @@ public class Podcast11052_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
 			boolean sameFile = playlist != null && 
 					playlist.isSamePlaylist(audioService.getPlaylist()) && 
-					audioService.currentTrack == trackIndex;
+					audioService.trackIndex == trackIndex;
 			
 			// Position and duration are in milliseconds; the bar's max is the duration.
 			if (audioService.isPrepared() && sameFile) {
@@ -676,7 +676,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 				// Without a cache service or an item, the bar goes to 0 but the time text is left
 				// unchanged.
 				if (cacheService != null && playlistItem != null) {
-					int savedPosition = cacheService.getProgress(playlistItem.url);
+					int savedPosition = cacheService.getProgress(playlistItem.uri);
 					if (savedPosition > 0) {
 						seekBar.setProgress(savedPosition);
 						setCurrentTime(TimeFormatter.formatMillis(savedPosition));
@@ -697,13 +697,13 @@ public class Podcast11052_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
             			boolean sameFile = playlist != null && 
             					playlist.isSamePlaylist(audioService.getPlaylist()) && 
-            					audioService.currentTrack == trackIndex;
+            					audioService.trackIndex == trackIndex;
             			if (sameFile)
             				audioService.seekTo(progress);
                     	setCurrentTime(TimeFormatter.formatMillis(progress));
                         // Store the new position in the cache
                         if (cacheService != null)
-                        	cacheService.setProgress2(getCurrentFile(), progress);
+                        	cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
 
@@ -730,7 +730,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 					(audioService.isPlaying() || audioService.isPaused())) {
 				boolean sameFile = playlist != null && 
 						playlist.isSamePlaylist(audioService.getPlaylist()) && 
-						audioService.currentTrack == trackIndex;
+						audioService.trackIndex == trackIndex;
 		    	if (sameFile) {
 					int position = audioService.getPosition();
 					if (position > 0) {
@@ -1045,7 +1045,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							cacheService.setProgress2(playlistItem.url, 0);
+							cacheService.setProgress(playlistItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1108,7 +1108,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 			case R.id.delete:
 				
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					final Intent cacheIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					cacheIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -1166,7 +1166,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 							title += ")";
 						}
 						title += " ";
-						trackInfo = title + trackItem.url;
+						trackInfo = title + trackItem.uri;
 					}
 					stationTitle = trackInfo;
 				}
@@ -1220,7 +1220,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 	private void updateControls() {
 		if (audioService != null) {
 			setPlayPauseVisibility(audioService.isPlaying());
-			AudioService.PlaybackState playbackState = audioService.getState();
+			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startTimer();
@@ -1237,7 +1237,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 		    	if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null && playlistItem.isRemote()) {
-						if (cacheService == null || !cacheService.isCached(playlistItem.url)) {
+						if (cacheService == null || !cacheService.isCached(playlistItem.uri)) {
 							// Display buffering string, if not playing from cache
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1285,7 +1285,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			startPlayback(playerType);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast11052");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast11052");
 		}
 	}
   
@@ -1303,7 +1303,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) && 
-				audioService.currentTrack == trackIndex;
+				audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -1312,7 +1312,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null && 
 				playlist.isSamePlaylist(audioService.getPlaylist()) && 
-				audioService.currentTrack == trackIndex) {
+				audioService.trackIndex == trackIndex) {
 			// The same track is playing: pause playback
 	        if (cacheService != null)
 	        	cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -1351,51 +1351,51 @@ public class Podcast11052_Episode extends AndromoActivity {
 	 * cache entirely. A live stream, or a non-STREAM request for an item that canDownload rejects,
 	 * starts nothing here.
 	 */
-	private void startPlayback(final PlayMode type) {
-    	if (playlist != null && playlist.hasItem(trackIndex)) {
+	private void startPlayback(final PlayerType type) {
+    	if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// Hand the playlist over to the audio service
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setCacheEnabled(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isLocalFile() && !item.isResource()) {
+				if (!item.isLocal() && !item.isAsset()) {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (cacheService != null) {
-							if (cacheService.isCached(item.url)) {
+							if (cacheService.isCached(item.uri)) {
 								// Play the downloaded file
 								Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
 								playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(item.url, seekPosition);
-								setStatusText(audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+								cacheService.setProgress(item.uri, seekPosition);
+								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 								startAudioService(playIntent);
 								return;
 							}
-							if (type == PlayMode.STREAM) {
+							if (type == PlayerType.STREAM) {
 								// Stream the remote file
 								Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
 								playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(item.url, seekPosition);
-								setStatusText(audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+								cacheService.setProgress(item.uri, seekPosition);
+								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
 								startAudioService(playIntent);
 								return;
 							}
-							if (canDownload(item.url)) {
+							if (canDownload(item.uri)) {
 								// Download the file before playing it
-								String url = item.url;
+								String url = item.uri;
 								if (url != null && url.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (StorageUtils.isStorageAvailable()) {
 										// The seek bar position is stored before downloading, so
 										// playback after the download starts from it.
-										cacheService.setProgress2(item.url, getSeekPosition());
+										cacheService.setProgress(item.uri, getSeekPosition());
 										if (!cacheService.downloadFile(url, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1417,7 +1417,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
 					if (cacheService != null)
-						cacheService.setProgress2(item.url, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 					setStatusText(CacheState.PLAYING);
 					startAudioService(playIntent);
 				}
@@ -1475,7 +1475,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 		
 		// Determine the source id used for analytics
 		if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this, "com.garvalix.alquranfull.quranmp3.Podcast11052");
+			sourceId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11052");
 		}
 
 		// Determine the track to be shown
@@ -1527,10 +1527,10 @@ public class Podcast11052_Episode extends AndromoActivity {
 	private void applyColorTint(int textColor) {
 		if (textColor == 0xFFFFFFFF) {
 			// No color given: use the text color of the toolbar theme, if any
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// 0 means the theme attribute did not resolve, so tintColor keeps its previous value.
 			if (toolbarTheme != 0x0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				tintColor = textColor;
 			}
 		} else {
@@ -1709,7 +1709,7 @@ public class Podcast11052_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands out the service through reference.get(). A null result returns
             // before playerConnected is set.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
             	return;
             }
@@ -1729,9 +1729,9 @@ public class Podcast11052_Episode extends AndromoActivity {
 		            	playlist = servicePlaylist;
 	            	} else {
 	            		// Hand over this playlist unless the service is preparing, playing or paused
-	            		if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-	            			servicePlaylist.state != AudioService.PlaybackState.Playing &&
-	            			servicePlaylist.state != AudioService.PlaybackState.Paused) {
+	            		if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+	            			servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+	            			servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 			    			audioService.setPlaylist(playlist);
 			    			audioService.playerType = 2;
 		            	}
@@ -1745,9 +1745,9 @@ public class Podcast11052_Episode extends AndromoActivity {
         		
 				// Check if the current track is paused
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && 
-						audioService.state == AudioService.PlaybackState.Paused) {
+						audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameItem(audioService.getPlayingItem()))
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 						// Current track is paused: blink the time display
 						stopTimer();
 				}
@@ -1759,7 +1759,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 		    		String activityClass = Podcast11052_Episode.this.getClass().getName();
 		    		// The playlist is adopted only if its owner is this activity, matched either
 		    		// by full class name or by ownerName appearing in it.
-		    		if (activityClass.equals(servicePlaylist.ownerClassName) || activityClass.contains(servicePlaylist.ownerName)) {
+		    		if (activityClass.equals(servicePlaylist.className) || activityClass.contains(servicePlaylist.classNameFragment)) {
 			    		// The playlist belongs to this activity; store it and show its current track
 		    			playlist = servicePlaylist;
 		    			loadTrack(playlist.getCurrentIndex());
@@ -1778,7 +1778,7 @@ public class Podcast11052_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
     		// cacheConnected is set before the null check, so onStop unbinds this connection even
     		// when the reference yielded null.
     		cacheConnected = true;
@@ -1792,13 +1792,13 @@ public class Podcast11052_Episode extends AndromoActivity {
 			if (playlist != null) {
 		    	AudioItem item = playlist.getItem(trackIndex);
 		    	if (item != null) {
-		    		updateStatus(item.url);
+		    		updateStatus(item.uri);
 		    		// The saved position is shown only when the player is not on this track.
 		    		// Otherwise the live position comes from updateSeekBar and POSITION_CHANGED
 		    		// broadcasts.
 		    		if (audioService == null || 
-		    				!(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex))
-		    			restoreProgress(item.url);
+		    				!(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
+		    			restoreProgress(item.uri);
 		    	}
 				updateMenuItems();
 			}
@@ -1895,11 +1895,11 @@ public class Podcast11052_Episode extends AndromoActivity {
 					}
 				}
 				
-				updateStatus(item.url);
+				updateStatus(item.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheStatus(item.url) != CacheState.DOWNLOADING)
+				if (getCacheStatus(item.uri) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 				
 	        	// item.duration is in seconds and the seek bar works in milliseconds. For example,
 	        	// 300 s shows as 5:00 with a max of 300000.
@@ -1916,7 +1916,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 		    	updateControls();
 		    	
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast ("+ AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast ("+ AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
 
 			}
     	}

@@ -103,7 +103,7 @@ public class Podcast11052_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				boolean loadPlaylist
 				= (loader.isCancelled() || loader.hasFailed()) ? false : true;
 				if (loadPlaylist) {
@@ -113,7 +113,7 @@ public class Podcast11052_PlaylistManager extends IntentService {
 					// ms, a file written 90,000,000 ms ago is STALE.
 					if (maxAgeMilliseconds <= 0
 							|| (age >= 0 && age <= maxAgeMilliseconds)) {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -188,7 +188,7 @@ public class Podcast11052_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, message);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	/**
 	 * Call this before any broadcast that carries the status, because those read the field. commit
@@ -223,7 +223,7 @@ public class Podcast11052_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -253,11 +253,11 @@ public class Podcast11052_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// This only flags the loader. onHandleIntent checks isCancelled after loadPlaylist
 			// returns.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -300,7 +300,7 @@ public class Podcast11052_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				if (loadedPlaylist != null) {
@@ -312,7 +312,7 @@ public class Podcast11052_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							loadedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -353,7 +353,7 @@ public class Podcast11052_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-								loadedPlaylist.name);
+								loadedPlaylist.title);
 						if (expander != null) {
 							String[] reciterFiles = res.getStringArray(
 									filesResId);
@@ -368,7 +368,7 @@ public class Podcast11052_PlaylistManager extends IntentService {
 							expander.link = loadedPlaylist.link;
 							expander.imageUrl = loadedPlaylist.imageUrl;
 							expandedPlaylist = expander
-									.expand(reciterFiles,
+									.addTracks(reciterFiles,
 											reciterTitles,
 											reciterDescriptions,
 											reciterTrackTypes)
@@ -394,7 +394,7 @@ public class Podcast11052_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpand) {
 						savePlaylist(expandedPlaylist, fileName);

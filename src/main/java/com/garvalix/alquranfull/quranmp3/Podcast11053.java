@@ -62,8 +62,8 @@ public class Podcast11053 extends AndromoActivity
      * Controls whether download entries appear in the track context menu.
      */
     private static boolean downloadOptionsEnabled = true;
-    private static AndromoActivity.ParentNavigationHelper parentNavigationHelper =
-            new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ParentChecker parentNavigationHelper =
+            new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -120,7 +120,7 @@ public class Podcast11053 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Get service
-			Podcast11053.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			Podcast11053.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			playerBound = true;
 
 			if(playlist != null && audioService != null) {
@@ -133,7 +133,7 @@ public class Podcast11053 extends AndromoActivity
                         // Every hand-off to the service in this class sets playerType to 2, and
                         // every play intent carries PLAYER_TYPE 2. Keep them matching.
                         audioService.playerType = 2;
-                        audioService.setKeepAlive(true);
+                        audioService.setCacheEnabled(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -143,7 +143,7 @@ public class Podcast11053 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-					audioService.setKeepAlive(true);
+					audioService.setCacheEnabled(true);
                 }
 
                 // Create and start task to update cache state
@@ -177,7 +177,7 @@ public class Podcast11053 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Get service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first and the per-podcast file is then merged into
@@ -188,14 +188,14 @@ public class Podcast11053 extends AndromoActivity
 
 			// Keep-alive is requested only while the service plays this activity's playlist.
 			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setKeepAlive(true);
+				audioService.setCacheEnabled(true);
 			}
 
             // The adapter may not exist yet while the playlist is loading. setupAdapter passes the
             // cache service when it creates or updates the adapter.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
 
 			// Create and start task to update cache state
@@ -209,7 +209,7 @@ public class Podcast11053 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(null);
+                adapter.setCacheSnapshot(null);
             }
 		}
 	};
@@ -243,7 +243,7 @@ public class Podcast11053 extends AndromoActivity
 		}
 
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast11053_PlaylistManager.getActionPrefix());
+				Podcast11053_PlaylistManager.getPrefix());
 
 		if ((trackTitle != null) && !trackTitle.isEmpty()) {
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", trackTitle);
@@ -252,7 +252,7 @@ public class Podcast11053 extends AndromoActivity
 		Intent loadIntent = Podcast11053_PlaylistManager.createLoadIntent(context, "Podcast11053_playlist.json");
 
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
 		return intent;
 	}
@@ -337,14 +337,14 @@ public class Podcast11053 extends AndromoActivity
 		episodeIntent.putExtra("TRACK_INDEX", itemIndex);
 
         // Save playlist
-        Podcast11053_PlaylistManager.setPlaylist(playlist);
-		AdLoader.showInterstitial(this, new EpisodeLauncher(this, episodeIntent));
+        Podcast11053_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, episodeIntent));
     }
 
 	@Override
-	public final void onContextMenuCreated(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
-			AudioItem audioItem = playlist.get(itemIndex);
+			AudioItem audioItem = playlist.getItem(itemIndex);
 
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -356,7 +356,7 @@ public class Podcast11053 extends AndromoActivity
                 // Remote, non-local, uncached items get download, stream and transport entries.
                 // Local or cached items go to the else branch with play, pause, stop, rewind and
                 // delete.
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile()
+                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal()
                         && !audioCacheService.isCached(audioItem.uri)) {
                     if (downloadOptionsEnabled) {
                         CacheItem.CacheState downloadState;
@@ -398,7 +398,7 @@ public class Podcast11053 extends AndromoActivity
                     }
 
                     boolean isThisPlaylist = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    boolean isCurrentIndex = (isThisPlaylist && playlist.isCurrentTrack(itemIndex));
+                    boolean isCurrentIndex = (isThisPlaylist && playlist.isCurrentIndex(itemIndex));
 
                     // isCurrentIndex is true only when audioService is non-null, so the calls
                     // below cannot see a null service.
@@ -411,7 +411,7 @@ public class Podcast11053 extends AndromoActivity
                     if (isCurrentIndex && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -419,7 +419,7 @@ public class Podcast11053 extends AndromoActivity
                     }
 				} else {
 					boolean isThisPlaylist = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isCurrentIndex = (isThisPlaylist && playlist.isCurrentTrack(itemIndex));
+					boolean isCurrentIndex = (isThisPlaylist && playlist.isCurrentIndex(itemIndex));
 					// This branch reads the playlist's own playbackState, which attachPlaylist
 					// copies from the service.
 					AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -438,7 +438,7 @@ public class Podcast11053 extends AndromoActivity
 							menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 						}
 
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -471,7 +471,7 @@ public class Podcast11053 extends AndromoActivity
 			if (itemGroupId == 6) {
 				Playlist playlist1 = playlist;
 				if (playlist1 != null) {
-					AudioItem audioItem = playlist1.get(itemIndex);
+					AudioItem audioItem = playlist1.getItem(itemIndex);
 
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
@@ -511,7 +511,7 @@ public class Podcast11053 extends AndromoActivity
 					Playlist playlist1 = playlist;
 
 					if (playlist1 != null) {
-						AudioItem audioItem = playlist1.get(itemIndex);
+						AudioItem audioItem = playlist1.getItem(itemIndex);
 
 						if (audioItem != null) {
 							String message = getShareMessage(audioItem);
@@ -540,12 +540,12 @@ public class Podcast11053 extends AndromoActivity
 				Playlist playlist1 = playlist;
 
 				if (playlist1 != null) {
-					AudioItem audioItem = playlist1.get(itemIndex);
+					AudioItem audioItem = playlist1.getItem(itemIndex);
 
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh id keeps this PendingIntent from reusing an earlier track's
 						// extras.
-						int newIntendNumber = IdGenerator.nextId();
+						int newIntendNumber = RequestCodes.next();
 
 						PendingIntent autoplayIntent = createPlayPendingIntent(this, playlist1, itemIndex,
 								audioItem.title, newIntendNumber);
@@ -555,7 +555,7 @@ public class Podcast11053 extends AndromoActivity
 							// same request goes out as a startService intent with equivalent
 							// extras.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false,
+								audioCacheService.downloadFile(audioItem.uri, false,
 										true, autoplayIntent);
 							} else {
 								Intent i = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD",
@@ -581,9 +581,9 @@ public class Podcast11053 extends AndromoActivity
 				Playlist playlist1 = playlist;
 
 				if (playlist1 != null) {
-					AudioItem audioItem = playlist1.get(itemIndex);
+					AudioItem audioItem = playlist1.getItem(itemIndex);
 
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(audioItem.uri, false);
 						} else {
@@ -600,7 +600,7 @@ public class Podcast11053 extends AndromoActivity
 				Playlist playlist1 = playlist;
 
 				if ((playlist1 != null) && (audioCacheService != null)) {
-					AudioItem audioItem = playlist1.get(itemIndex);
+					AudioItem audioItem = playlist1.getItem(itemIndex);
 
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -616,18 +616,18 @@ public class Podcast11053 extends AndromoActivity
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing. Any other item is ignored.
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 2;
-					audioService.setKeepAlive(true);
+					audioService.setCacheEnabled(true);
 
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 			} else if (itemGroupId == 17) {
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 2;
-					audioService.setKeepAlive(true);
+					audioService.setCacheEnabled(true);
 
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
@@ -639,11 +639,11 @@ public class Podcast11053 extends AndromoActivity
 					// when something changed.
 					boolean updatePosition = false;
 					boolean isCurrentIndex = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(itemIndex);
+							&& playlist.isCurrentIndex(itemIndex);
 
 					if (isCurrentIndex) {
 						audioService.playerType = 2;
-						audioService.setKeepAlive(true);
+						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
@@ -669,11 +669,11 @@ public class Podcast11053 extends AndromoActivity
 				Playlist playlist1 = playlist;
 
 				if (playlist1 != null) {
-					AudioItem audioItem = playlist1.get(itemIndex);
+					AudioItem audioItem = playlist1.getItem(itemIndex);
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent i = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -748,7 +748,7 @@ public class Podcast11053 extends AndromoActivity
 					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -940,7 +940,7 @@ public class Podcast11053 extends AndromoActivity
 						episodeIntent.putExtra("TRACK_INDEX", currentIndex);
 
 						// Save playlist
-						Podcast11053_PlaylistManager.setPlaylist(playlist);
+						Podcast11053_PlaylistManager.setCurrentPlaylist(playlist);
 					}
 				}
 
@@ -1033,7 +1033,7 @@ public class Podcast11053 extends AndromoActivity
 				// and the item uri is appended. Without an active service the current playlist
 				// item is used. An empty message falls back to the app name.
 				if (audioService != null && audioService.isActive()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 							!trackTitle.equals(getString(R.string.no_track))) {
@@ -1085,20 +1085,20 @@ public class Podcast11053 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Cleared on close so the dialog is not refilled or restored after rotation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 
 			break;
 		case 3:
@@ -1333,49 +1333,11 @@ public class Podcast11053 extends AndromoActivity
 			final AudioItem audioItem = trackInfoItem;
 
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onInfoLoaded(final String uri, final DownloadResult results) {
-								trackInfoTask = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											// A uri that returned nothing is remembered, so the
-											// next request for it skips the download. Any real
-											// result clears the memory.
-											if ((results == null) || (results == DownloadResult.empty())) {
-												lastBadHtml = uri;
-											} else {
-												lastBadHtml = "";
-											}
-
-											showTrackInfo(audioItem, results);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onInfoFailed(final String uri) {
-								trackInfoTask = null;
-								trackInfoItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						};
+						Podcast11053TrackDownloadListener listener = new Podcast11053TrackDownloadListener(this, audioItem);
 
 						Downloader downloader = new Downloader(listener);
 
@@ -1387,28 +1349,7 @@ public class Podcast11053 extends AndromoActivity
 				} else {
 					trackInfoItem = audioItem;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onInfoLoaded(final String uri, final DownloadResult results) {
-							// trackInfoTask and trackInfoItem are cleared inside showTrackInfo.
-							showTrackInfo(audioItem, results);
-						}
-
-						@Override
-						public void onInfoFailed(String uri) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					};
+					Podcast11053TrackInfoListener listener = new Podcast11053TrackInfoListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1426,8 +1367,8 @@ public class Podcast11053 extends AndromoActivity
 							}
 
 							// openFd throws for a missing asset and also for one stored
-							// compressed. Both end in the catch below, which drops the progress
-							// dialog.
+							// compressed. Both end in the catch below, which shows the info
+							// dialog from the item alone.
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fileName);
 
 							task.execute(assetFileDescriptor);
@@ -1438,12 +1379,7 @@ public class Podcast11053 extends AndromoActivity
 							trackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Podcast11053ShowTrackInfoTask(this, audioItem));
 							}
 						}
 					} else {
@@ -1454,15 +1390,10 @@ public class Podcast11053 extends AndromoActivity
 					}
 				}
 			} else {
-				// Removal is posted so it runs after the framework finishes preparing and showing
-				// this dialog.
+				// The removal and its toast are posted so they run after the framework finishes
+				// preparing and showing this dialog.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Podcast11053ErrorRunnable(this));
 				}
 			}
 		}
@@ -1473,7 +1404,7 @@ public class Podcast11053 extends AndromoActivity
 	 * fields are filled and showingTrackInfo is set before showDialog(2), because onPrepareDialog
 	 * reads them.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
 		trackInfoTask = null;
 
 		trackInfoItem = null;
@@ -1511,9 +1442,9 @@ public class Podcast11053 extends AndromoActivity
 		if ((result != null) && (result != DownloadResult.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 
-			if (result.getName().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator +
-						result.getName();
+						result.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
@@ -1521,7 +1452,7 @@ public class Podcast11053 extends AndromoActivity
 			StringBuilder descriptionBuilder = new StringBuilder();
 
 			// Any non-zero onlineStatus reads as online.
-			descriptionBuilder.append((result.onlineStatus != 0) ? getString(R.string.metadata_status_online) :
+			descriptionBuilder.append((result.status != 0) ? getString(R.string.metadata_status_online) :
 					getString(R.string.metadata_status_offline));
 			descriptionBuilder.append(lineSeparator);
 			descriptionBuilder.append(getString(R.string.metadata_current_listeners,
@@ -1570,7 +1501,7 @@ public class Podcast11053 extends AndromoActivity
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	/**
@@ -1693,8 +1624,8 @@ public class Podcast11053 extends AndromoActivity
 	private void showConfirmDialog(String messageText,
 								   DialogInterface.OnClickListener buttonListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(messageText)
-				.a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1811,7 +1742,7 @@ public class Podcast11053 extends AndromoActivity
             if (playlist1 != null) {
                 Playlist.prepareComparison();
 
-                if (!playlist1.matches(playlist)) {
+                if (!playlist1.isIdenticalTo(playlist)) {
                     if (!playlist1.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1824,7 +1755,7 @@ public class Podcast11053 extends AndromoActivity
                 	// playing item now at 6, gives 6. A lookup that finds nothing gives -1, which
                 	// fails isValidIndex and leaves the new list's index unchanged.
                 	if ((currentIndex == -1) ||
-							!AudioItem.isSame(playlist1.get(currentIndex),
+							!AudioItem.areSame(playlist1.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 
@@ -1863,7 +1794,7 @@ public class Podcast11053 extends AndromoActivity
         boolean startLater;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -1874,7 +1805,7 @@ public class Podcast11053 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1890,7 +1821,7 @@ public class Podcast11053 extends AndromoActivity
 
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", "Podcast11053_playlist.json");
 
-        Podcast11053_PlaylistManager.setPlaylist(playlist);
+        Podcast11053_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1927,7 +1858,7 @@ public class Podcast11053 extends AndromoActivity
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setKeepAlive(true);
+			audioService.setCacheEnabled(true);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1967,11 +1898,11 @@ public class Podcast11053 extends AndromoActivity
 
             if (playlist1 != null) {
                 AudioItem audioItem = playlist1.isValidIndex(ringtoneTrackIndex) ?
-                        playlist1.get(ringtoneTrackIndex) :
+                        playlist1.getItem(ringtoneTrackIndex) :
                         null;
 
                 if (audioItem != null) {
-					if (!audioItem.source.isLiveStream()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 							Intent ringtoneIntent = new Intent(this,
 									SetRingtoneService.class);
@@ -2063,13 +1994,13 @@ public class Podcast11053 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.playlistId = "Podcast11053/podcast_playlist_21";
-		expander.playlistType = Playlist.PlaylistType.MANUAL;
+		expander.id = "Podcast11053/podcast_playlist_21";
+		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClass = "com.garvalix.alquranfull.quranmp3.Podcast11053_Episode";
+		expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11053_Episode";
 
-		Podcast11053_PlaylistManager.setPlaylist(expander.build());
+		Podcast11053_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast11053_track_files);
@@ -2149,7 +2080,7 @@ public class Podcast11053 extends AndromoActivity
 		autoPlayPending = false;
 
         // Create playlist
-        if (!Podcast11053_PlaylistManager.isWorking(this)) {
+        if (!Podcast11053_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11053_track_types,
                     R.array.Podcast11053_track_files);
 
@@ -2163,15 +2094,15 @@ public class Podcast11053 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.playlistId = "Podcast11053/podcast_playlist_21";
+				expander.id = "Podcast11053/podcast_playlist_21";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Podcast11053_track_files,
 						R.array.Podcast11053_track_titles,
 						R.array.Podcast11053_track_descriptions,
 						R.array.Podcast11053_track_types);
-				trackExpander.playlistType = Playlist.PlaylistType.MANUAL;
+				trackExpander.type = Playlist.PlaylistType.MANUAL;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.episodeClass = "com.garvalix.alquranfull.quranmp3.Podcast11053_Episode";
+				trackExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11053_Episode";
 
 				// A non-expandable playlist is built directly from the resource arrays.
 				playlist = trackExpander.build();
@@ -2225,7 +2156,7 @@ public class Podcast11053 extends AndromoActivity
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -2393,9 +2324,9 @@ public class Podcast11053 extends AndromoActivity
         // After returning, an EXPANDED playlist is expanded again and a SAVED one is reloaded with
         // a 24 hour maximum age.
         if (playlistExpandable) {
-            AdLoader.onActivityRestarted();
+            AdLoader.onActivityRestart();
 
-            PlaylistStatus playlistStatus = Podcast11053_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast11053_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2421,7 +2352,7 @@ public class Podcast11053 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The requested flag blocks a second bind while the first is still waiting for its
         // callback.
@@ -2517,7 +2448,7 @@ public class Podcast11053 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved unless a save is already in progress.
-        if (playlistExpandable && !Podcast11053_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast11053_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2537,11 +2468,11 @@ public class Podcast11053 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheService(null);
+            adapter.setCacheSnapshot(null);
         }
 
         // Saved before audioCacheService is set to null below.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2611,7 +2542,7 @@ public class Podcast11053 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2679,7 +2610,7 @@ public class Podcast11053 extends AndromoActivity
                 // loaded list. getRepeatMode always returns OFF.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Podcast11053_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast11053_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Podcast11053.this.playlist = playlist;
@@ -2710,7 +2641,7 @@ public class Podcast11053 extends AndromoActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Podcast11053_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast11053_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Podcast11053.this.playlist = playlist;
@@ -2766,8 +2697,8 @@ public class Podcast11053 extends AndromoActivity
 			boolean updated = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean haveStorageReadPermission = StorageUtils.hasReadPermission();
-				boolean haveStorageWritePermission = StorageUtils.hasWritePermission();
+				boolean haveStorageReadPermission = StorageUtils.isStorageAvailable();
+				boolean haveStorageWritePermission = StorageUtils.isStorageAvailable();
 
 				if (audioService != null) {
 					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2777,14 +2708,14 @@ public class Podcast11053 extends AndromoActivity
 					int count = playlist.size();
 
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentlyPlayedItem = audioItem.matches(currentlyPlayedItem);
+							boolean isCurrentlyPlayedItem = audioItem.isSameAs(currentlyPlayedItem);
 
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								if (cacheItem.pinned) {
 									boolean fileFound = haveStorageReadPermission &&
@@ -2814,7 +2745,7 @@ public class Podcast11053 extends AndromoActivity
 								if (haveStorageWritePermission &&
 										(cacheState == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isRemote() &&
-											!audioItem.source.isLiveStream()) {
+											!audioItem.type.isLiveStream()) {
 										audioCacheService.downloadFile(audioItem.uri, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2856,13 +2787,13 @@ public class Podcast11053 extends AndromoActivity
 					int size = playlist.size();
 
 					for (int i = 0; (i < size) && !isCancelled(); ++i) {
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								if (cacheItem.pinned) {
 									boolean fileFound = haveStorageReadPermission &&

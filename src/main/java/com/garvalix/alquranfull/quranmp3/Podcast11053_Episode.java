@@ -120,7 +120,7 @@ public class Podcast11053_Episode extends AndromoActivity
             startPlayback(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast11053");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast11053");
         }
     }
 
@@ -149,7 +149,7 @@ public class Podcast11053_Episode extends AndromoActivity
                                 return;
 
                             boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    (audioService.currentTrackIndex == trackIndex);
+                                    (audioService.trackIndex == trackIndex);
 
                             if (isActivePlaylist)
                             {
@@ -158,7 +158,7 @@ public class Podcast11053_Episode extends AndromoActivity
                                 if (position > 0)
                                 {
                                     seekBar.setProgress(position);
-                                    setCurrentTime(FormatUtils.formatPosition(position));
+                                    setCurrentTime(TimeFormatter.formatMillis(position));
                                 }
                                 else
                                 {
@@ -200,7 +200,7 @@ public class Podcast11053_Episode extends AndromoActivity
         {
             // serviceReference can come back empty. In that case audioServiceBound stays false and
             // the activity behaves as unbound.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             if (audioService == null)
                 return;
 
@@ -219,21 +219,21 @@ public class Podcast11053_Episode extends AndromoActivity
 
                     audioService.setPlaylist(playlist);
                     // Same load mode that startPlayback sets when handing over a playlist.
-                    audioService.loadMode = 2;
+                    audioService.playerType = 2;
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The audio service is already playing our playlist. Use its track list.
                     playlist = servicePlaylist;
                 }
-                else if (servicePlaylist.savedPlaybackState != AudioService.PlaybackState.Preparing &&
-                        servicePlaylist.savedPlaybackState != AudioService.PlaybackState.Playing &&
-                        servicePlaylist.savedPlaybackState != AudioService.PlaybackState.Paused)
+                else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                 {
                     // The audio service holds another playlist that is not active. Change it to our playlist.
 
                     audioService.setPlaylist(playlist);
-                    audioService.loadMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 // Make sure the Play menu options are updated.
@@ -256,7 +256,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
                         // Starting the blink timer here makes a track that was paused before the
                         // screen opened flash, as it would after a live Paused broadcast.
-                        if (audioItem.isSameItem(nowPlaying))
+                        if (audioItem.isSameAs(nowPlaying))
                         {
                             // It's the current item in AudioService.
                             stopBlink();
@@ -272,12 +272,12 @@ public class Podcast11053_Episode extends AndromoActivity
                         audioService.getPlayerType() == 2)
                 {
                     // With no playlist of its own, the activity adopts the service's playlist only
-                    // for player type 2. The class name must equal activityClassName or contain
-                    // activityClassHint.
+                    // for player type 2. The class name must equal className or contain
+                    // classNameFragment.
                     String activityName = Podcast11053_Episode.this.getClass().getName();
 
-                    if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(
-                            servicePlaylist.activityClassHint))
+                    if (activityName.equals(servicePlaylist.className) || activityName.contains(
+                            servicePlaylist.classNameFragment))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -299,7 +299,7 @@ public class Podcast11053_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             // cacheBound is set even when the reference is empty, so onStart will not request a
             // second bind.
             cacheBound = true;
@@ -324,7 +324,7 @@ public class Podcast11053_Episode extends AndromoActivity
                         // When the service is on this exact track, its live position (via
                         // setupSeekBar and the updater) wins over the saved one.
                         boolean isCurrentTrackPlaying = (audioService != null &&
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
 
                         if (!isCurrentTrackPlaying)
                         {
@@ -367,7 +367,7 @@ public class Podcast11053_Episode extends AndromoActivity
                 if (playerType == 2 &&
                         playlist != null && nowPlaying != null &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        nowPlaying.isSameItem(playlist.getCurrentItem()))
+                        nowPlaying.isSameAs(playlist.getCurrentItem()))
                 {
                     // It's for us.
                     boolean isPlaying = (AudioService.PlaybackState.valueOf(
@@ -470,13 +470,13 @@ public class Podcast11053_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
 
                     if (audioCacheService != null)
                     {
                         // Store the current file progress.
-                        audioCacheService.setProgress2(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             }
@@ -538,12 +538,12 @@ public class Podcast11053_Episode extends AndromoActivity
                     {
                         String format = context.getString(R.string.downloading_x_of_y_bytesize);
 
-                        setStatusMessage(FormatUtils.formatProgress(context,
+                        setStatusMessage(TimeFormatter.formatByteProgress(context,
                                         downloadBytes, totalBytes, format));
 
                         // Show a progress bar.
-                        int currentProgress = FormatUtils.toProgressUnits(downloadBytes);
-                        int maxProgress = FormatUtils.toProgressUnits(totalBytes);
+                        int currentProgress = TimeFormatter.toKilobytes(downloadBytes);
+                        int maxProgress = TimeFormatter.toKilobytes(totalBytes);
 
                         if (downloadProgress == null)
                         {
@@ -562,7 +562,7 @@ public class Podcast11053_Episode extends AndromoActivity
                     {
                         String format = context.getString(R.string.downloading_x_bytesize);
 
-                        setStatusMessage(FormatUtils.formatSize(context, downloadBytes, format));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, downloadBytes, format));
                     }
 
                     updateDownloadMenuItems();
@@ -1019,7 +1019,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
         if (audioItem.duration > 0)
         {
-            setTotalTime(FormatUtils.formatDuration(audioItem.duration));
+            setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 
             // Update the track duration in the seek bar.
 
@@ -1039,7 +1039,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
         getActivityTitleForAnalytics();
 
-        Analytics.trackEvent("Podcast (" + AppUtils.getThemeLabel(this, themeColor) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, themeColor) + ")",
                 "Show Track", title);
     }
 
@@ -1105,7 +1105,7 @@ public class Podcast11053_Episode extends AndromoActivity
         // Checks track identity only. It is true while stopped or paused as well as playing.
         return (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex);
+                audioService.trackIndex == trackIndex);
     }
 
     // Checks if the current file is the reference passed to the method.
@@ -1136,7 +1136,7 @@ public class Podcast11053_Episode extends AndromoActivity
             return;
 
         boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                (audioService.currentTrackIndex == trackIndex);
+                (audioService.trackIndex == trackIndex);
 
         // Pausing is only sent when the service is on this track. The cache status is set to
         // PAUSED before the intent goes out.
@@ -1204,8 +1204,8 @@ public class Podcast11053_Episode extends AndromoActivity
         {
             // Make AudioService aware of the changes to the playlist.
             audioService.setPlaylist(playlist);
-            audioService.loadMode = 2;
-            audioService.setAutoPlay(true);
+            audioService.playerType = 2;
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1214,7 +1214,7 @@ public class Podcast11053_Episode extends AndromoActivity
             return;
 
         // Check whether the file needs to be downloaded.
-        if (audioItem.isLocalFile() || audioItem.isRemoteFile())
+        if (audioItem.isLocal() || audioItem.isAsset())
         {
             // These items are played directly without caching.
 
@@ -1232,7 +1232,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
             if (audioCacheService != null)
             {
-                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
             }
 
             setStatusText(CacheItem.CacheState.PLAYING);
@@ -1241,7 +1241,7 @@ public class Podcast11053_Episode extends AndromoActivity
             startAudioService(audioServiceIntent);
         }
 
-        else if (!audioItem.isStreamOnly() && audioItem.isDownloadable())
+        else if (!audioItem.isLiveStream() && audioItem.isDownloadable())
         {
             if (audioCacheService != null)
             {
@@ -1260,7 +1260,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
                     seekPosition = getSeekPosition();
                     audioServiceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                    audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                     CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
 
@@ -1290,12 +1290,12 @@ public class Podcast11053_Episode extends AndromoActivity
 
                     seekPosition = getSeekPosition();
                     audioServiceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                    audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                     CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
 
                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                            audioService.isCachedPlayback())
+                            audioService.isLocalPlayback())
                     {
                         cacheState = CacheItem.CacheState.PLAYING;
                     }
@@ -1313,11 +1313,11 @@ public class Podcast11053_Episode extends AndromoActivity
 
                     if (fileName != null && fileName.length() > 0)
                     {
-                        if (StorageUtils.isExternalStorageAvailable())
+                        if (StorageUtils.isStorageAvailable())
                         {
                             // The current bar position is saved before downloading, so the later
                             // autoplay or a manual play resumes there.
-                            audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                            audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 
                             // Start by downloading. The FileDownloader listeners will handle the UI.
                             if (!audioCacheService.downloadFile(fileName, true))
@@ -1422,7 +1422,7 @@ public class Podcast11053_Episode extends AndromoActivity
             if (getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatPosition(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -1714,7 +1714,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
         boolean isActivePlaylist = (playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                (audioService.currentTrackIndex == trackIndex));
+                (audioService.trackIndex == trackIndex));
 
         // Live values from the service are used only when it is prepared and on this track.
         // Otherwise the bar shows the position saved in the cache for this file.
@@ -1729,7 +1729,7 @@ public class Podcast11053_Episode extends AndromoActivity
             if (position > 0)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatPosition(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             }
             else
             {
@@ -1742,7 +1742,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
             if (duration > 0)
             {
-                durationString = FormatUtils.formatPosition(duration);
+                durationString = TimeFormatter.formatMillis(duration);
             }
 
             setTotalTime(durationString);
@@ -1772,7 +1772,7 @@ public class Podcast11053_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 else
                 {
@@ -1803,7 +1803,7 @@ public class Podcast11053_Episode extends AndromoActivity
                     // saves the position. The service is left alone and the saved value becomes
                     // this file's resume point.
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            (audioService.currentTrackIndex == trackIndex))
+                            (audioService.trackIndex == trackIndex))
                     {
                         // Only update AudioService if the current track is being played.
 
@@ -1811,12 +1811,12 @@ public class Podcast11053_Episode extends AndromoActivity
                     }
 
                     // Update the UI.
-                    setCurrentTime(FormatUtils.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
 
                     if (audioCacheService != null)
                     {
                         // Update the current progress for the file.
-                        audioCacheService.setProgress2(getCurrentFile(), progress);
+                        audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1882,12 +1882,12 @@ public class Podcast11053_Episode extends AndromoActivity
         {
             // No color specified. We'll use the default theme attribute.
 
-            int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (colorAttr != 0)
             {
-                int colorResId = ThemeUtils.getThemeResource(this, colorAttr);
-                iconColor = ThemeUtils.getColor(colorResId);
+                Context themedContext = ThemeUtils.createThemedContext(this, colorAttr);
+                iconColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
@@ -2102,7 +2102,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
         if (themeColor == -1)
         {
-            themeColor = AppUtils.getThemeColor(this, "com.garvalix.alquranfull.quranmp3.Podcast11053");
+            themeColor = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11053");
         }
 
         // The playlist is not fetched yet at this point. The restored trackIndex is shown by
@@ -2131,7 +2131,7 @@ public class Podcast11053_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2144,7 +2144,7 @@ public class Podcast11053_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     // Shows the playlist and track passed in the new intent.
@@ -2235,7 +2235,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
         // The play mode is re-read on every start, so a change made in PodcastPreferences applies
         // on return.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is only bound here, not started. startAudioService starts it when
         // playback begins. audioBindRequested blocks a second bind before onServiceConnected
@@ -2530,7 +2530,7 @@ public class Podcast11053_Episode extends AndromoActivity
                         // Ask AudioCacheService to download it now and start playing
                         // when it's downloaded.
 
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
 
                         PendingIntent pendingIntent = Podcast11053.createPlayPendingIntent(
                                 this, playlist, trackIndex, audioItem.title, requestCode);
@@ -2634,7 +2634,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -2652,7 +2652,7 @@ public class Podcast11053_Episode extends AndromoActivity
             case MENU_DELETE:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else
                 {
@@ -2674,7 +2674,7 @@ public class Podcast11053_Episode extends AndromoActivity
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast11053");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast11053");
 
         return true;
     }
@@ -2840,7 +2840,7 @@ public class Podcast11053_Episode extends AndromoActivity
             case R.id.delete:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else
                 {
@@ -2879,7 +2879,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 

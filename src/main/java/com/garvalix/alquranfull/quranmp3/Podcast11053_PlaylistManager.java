@@ -109,7 +109,7 @@ public class Podcast11053_PlaylistManager extends IntentService
                if (maxPlaylistAgeMilliseconds <= 0 || ((playlistAge >= 0) &&
                                                        (playlistAge <= maxPlaylistAgeMilliseconds)))
                {
-                  playlist = fileLoader.createPlaylist(this);
+                  playlist = fileLoader.getPlaylist(this);
 
                   setStatus(FRESH);
 
@@ -491,7 +491,7 @@ public class Podcast11053_PlaylistManager extends IntentService
 
                   if (resources != null)
                   {
-                     expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.version);
+                     expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                      if (expander != null)
                      {
@@ -500,11 +500,8 @@ public class Podcast11053_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // The expanded playlist keeps the source's id, version, dates, title and
-                        // description.
-                        expander.creationDate = sourcePlaylist.creationDate;
+                        // The expanded playlist keeps the source's id, title and description.
                         expander.title    = sourcePlaylist.title;
-                        expander.updatedDate = sourcePlaylist.updatedDate;
                         expander.description = sourcePlaylist.description;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast11054 extends AndromoActivity implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener {
+public class Podcast11054 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Used only as the startActivityForResult code for the system write-settings screen.
@@ -84,7 +84,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack;
-	TrackInfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * volatile so a write made on another thread is seen on the UI thread.
 	 */
@@ -118,7 +118,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 	private int pendingPermissionGroup = -1;
 	private int pendingItemIndex = -1;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private int customColor = -536870913;
@@ -160,13 +160,13 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					// Every place that hands this playlist to the service also sets playerType 2,
 					// matching the PLAYER_TYPE extra 2 sent in the play and start intents.
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setCacheEnabled(true);
 				} else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
-						EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+						audioService.setCacheEnabled(true);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -205,11 +205,11 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast11054_cache.dat");
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+				audioService.setCacheEnabled(true);
 			}
-			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 			startCacheSync();
 		}
@@ -219,9 +219,9 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 			// Detaches the cache from the adapter so rows stop reading a disconnected service.
 			audioCacheConnected = false;
 			currentCacheEntry = null;
-			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource) null);
+				adapter.setCacheSnapshot((CacheSource) null);
 			}
 		}
 	};
@@ -242,12 +242,12 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 shows 0:00. The updater reschedules itself only while playing,
 				// so it stops after a pause or stop.
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
@@ -415,7 +415,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 	 * task and pending track are cleared first, so a later onPrepareDialog does not start the
 	 * lookup again.
 	 */
-	private void showTrackInfoDialog(AudioItem track, final DownloadResult details) {
+	void showTrackInfoDialog(AudioItem track, final DownloadResult details) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (uiHandler != null) {
@@ -429,10 +429,10 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					// Stream details are shown only when the result is neither null nor the empty
 					// result. Otherwise the title alone is used.
 					if (details != null && details != DownloadResult.empty()) {
-						trackInfoTitle = details.getTitle().length() > 0
-								? item.title + newline + newline + details.getTitle()
+						trackInfoTitle = details.getSongTitle().length() > 0
+								? item.title + newline + newline + details.getSongTitle()
 								: item.title;
-						trackInfoShoutcast = context.getString(details.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+						trackInfoShoutcast = context.getString(details.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 								+ context.getString(R.string.metadata_current_listeners, details.currentListeners, details.uniqueListeners) + newline
 								+ context.getString(R.string.metadata_peak_listeners, details.peakListeners) + newline
 								+ context.getString(R.string.metadata_max_listeners, details.maxListeners) + newline
@@ -489,7 +489,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -540,8 +540,8 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -549,7 +549,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -562,7 +562,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 				// The service's playback state is copied even when the index was not recalculated.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -597,14 +597,14 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 			playlist.setCurrentIndex(itemIndex);
 		}
 		AudioItem track = null;
-		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			track = (AudioItem) adapter.getItem(itemIndex);
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setCacheEnabled(true);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", itemIndex);
@@ -713,7 +713,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
@@ -872,7 +872,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean cacheEnabled = StorageUtils.isStorageAvailable();
-				boolean downloadsEnabled = StorageUtils.canDownload();
+				boolean downloadsEnabled = StorageUtils.isStorageAvailable();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against an empty
@@ -890,12 +890,12 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 							if (audioCacheService.containsItem(sourcePath)) {
 								CacheItem item = audioCacheService.getItem(sourcePath);
 								if (item.pinned) {
-									if (!(cacheEnabled && isCachedFilePresent(item.filePath))) {
+									if (!(cacheEnabled && isCachedFilePresent(item.fileName))) {
 										audioCacheService.setPinned(sourcePath, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && isCachedFilePresent(item.filePath)) {
+									if (cacheEnabled && isCachedFilePresent(item.fileName)) {
 										audioCacheService.setPinned(sourcePath, true);
 									} else {
 										audioCacheService.setStatus(sourcePath, CacheItem.CacheState.NONE);
@@ -942,7 +942,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 							if (audioCacheService.containsItem(sourcePath)) {
 								CacheItem item = audioCacheService.getItem(sourcePath);
 								if (item.pinned) {
-									if (cacheEnabled && isCachedFilePresent(item.filePath)) {
+									if (cacheEnabled && isCachedFilePresent(item.fileName)) {
 										continue;
 									}
 									audioCacheService.setPinned(sourcePath, false);
@@ -950,7 +950,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && isCachedFilePresent(item.filePath)) {
+									if (cacheEnabled && isCachedFilePresent(item.fileName)) {
 										audioCacheService.setPinned(sourcePath, true);
 									} else {
 										audioCacheService.setStatus(sourcePath, CacheItem.CacheState.NONE);
@@ -1066,7 +1066,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1079,7 +1079,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.PlaylistAdvance.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1123,7 +1123,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onEpisodeClick(final int itemIndex) {
+	public void onItemClick(final int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
@@ -1132,7 +1132,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", itemIndex);
 		Podcast11054_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
 	}
 
 	@Override
@@ -1234,7 +1234,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					PendingIntent pi = getServicePendingIntent(this, playlist, position, audioItem.title, requestCode);
 					if (pi != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFileWithAutoplay(audioItem.uri, false, true, pi);
+							audioCacheService.downloadFile(audioItem.uri, false, true, pi);
 						} else {
 							// When the cache service is not bound, the request is sent as a start
 							// intent so it still runs.
@@ -1286,7 +1286,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 2;
-				audioService.setUseCache(true);
+				audioService.setCacheEnabled(true);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1295,7 +1295,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 2;
-				audioService.setUseCache(true);
+				audioService.setCacheEnabled(true);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1307,14 +1307,14 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 				// For any other track only the saved position is cleared.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setCacheEnabled(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					rewound = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					rewound = true;
 				}
 				if (rewound) {
@@ -1351,7 +1351,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 	 * 17 stop, 18 rewind, 19 delete, 4 share. The two places must change together.
 	 */
 	@Override
-	public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1363,7 +1363,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 				boolean isCurrent;
 				// This branch is for remote items that are not in the cache. Cached or local items
 				// go to the else branch, which offers play and delete.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.uri)) {
 					if (downloadOptionsEnabled) {
 						boolean canDownload;
 						if (audioCacheService == null) {
@@ -1405,7 +1405,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					}
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -1416,7 +1416,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 							&& playlist.isCurrentIndex(position);
 					// This branch reads the playback state stored on the playlist, not the live
 					// service state.
-					AudioService.PlaybackState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.playbackState;
 					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
@@ -1427,7 +1427,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -1508,16 +1508,16 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast11054/podcast_playlist_22";
+				expander.id = "Podcast11054/podcast_playlist_22";
 
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Podcast11054_track_files,
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast11054_track_files,
 						R.array.Podcast11054_track_titles, R.array.Podcast11054_track_descriptions,
 						R.array.Podcast11054_track_types);
 
 				loaded.type = Playlist.PlaylistType.MANUAL;
 				loaded.shuffleMode = getCurrentShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = "com.garvalix.alquranfull.quranmp3.Podcast11054_Episode";
+				loaded.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11054_Episode";
 				playlist = loaded.build();
 				setupAdapter();
 			}
@@ -1550,21 +1550,21 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 			{
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 		case 3:
@@ -1690,7 +1690,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 		case R.id.share:
 			{
 				String desc = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					// The now-playing text is ignored when it equals the no_track string. In that
 					// case only the uri is shared.
@@ -1910,7 +1910,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 		} else if (id == 3) {
-			// Without a pending track the progress dialog is simply removed.
+			// Without a pending track the progress dialog is removed and an error toast is shown.
 			final AudioItem track = pendingTrack;
 			if (track != null) {
 				if (track.type.isLiveStream()) {
@@ -1918,20 +1918,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					// queried again. The dialog opens with empty details straight away.
 					if (isNewTrackHtml(track.uri)) {
 						pendingTrack = track;
-						LoaderListener listener = new LoaderListener() {
-							@Override
-							protected void dataReady(Object data, boolean isBad) {
-								if (isBad) {
-									// Remembered so the same failing stream is not queried next
-									// time.
-									lastBadHtml = track.uri;
-									showTrackInfoDialog(track, DownloadResult.empty());
-								} else {
-									showTrackInfoDialog(track, (DownloadResult) data);
-								}
-							}
-						};
-						StreamUrlTask task = new StreamUrlTask(listener);
+						Downloader task = new Downloader(new Podcast11054TrackDownloadListener(this, track));
 						trackInfoTask = task;
 						task.execute(new String[] { track.uri });
 						return;
@@ -1940,16 +1927,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 				pendingTrack = track;
-				LoaderListener listener = new LoaderListener() {
-					@Override
-					protected void dataReady(Object data, boolean isBad) {
-						if (isBad) {
-							showTrackInfoDialog(track, DownloadResult.empty());
-						} else {
-							showTrackInfoDialog(track, (DownloadResult) data);
-						}
-					}
-				};
+				TrackInfoListener listener = new Podcast11054TrackInfoListener(this, track);
 				if (track.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
@@ -1969,28 +1947,18 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 						trackInfoTask = null;
 						pendingTrack = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfoDialog(track, DownloadResult.empty());
-								}
-							});
+							uiHandler.post(new Podcast11054ShowTrackInfoTask(this, track));
 						}
 						return;
 					}
 				}
-				TrackInfoStreamLoader task = new TrackInfoStreamLoader(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[] { track.uri });
 				return;
 			}
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				uiHandler.post(new Podcast11054ErrorRunnable(this));
 			}
 		}
 	}
@@ -2051,7 +2019,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 		// An expanded playlist is expanded again on return. A saved one is reloaded if it is no
 		// older than 24 hours.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus playlistStatus;
 			playlistStatus = Podcast11054_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2076,17 +2044,17 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			EpisodeAdapter adapter =
-					new EpisodeAdapter(this, this,
+			PlaylistAdapter adapter =
+					new PlaylistAdapter(this, this,
 							this, playlist, audioCacheService,
 							R.layout.podcast_list_row_podcast11054);
 			recyclerView.setAdapter(adapter);
 		} else {
-			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 				}
 			}
 		}
@@ -2264,10 +2232,10 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 			audioServiceConnected = false;
 			serviceBindRequested = false;
 		}
-		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			// Detached before audioCacheService is nulled so rows stop reading the cache.
-			adapter.setCacheSource((CacheSource) null);
+			adapter.setCacheSnapshot((CacheSource) null);
 		}
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		if (audioCacheConnected) {
@@ -2338,7 +2306,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshProgress() {
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		progressPending = pending;
@@ -2346,7 +2314,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2399,7 +2367,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2416,11 +2384,11 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11054.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast11054_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast11054/podcast_playlist_22";
+		expander.id = "Podcast11054/podcast_playlist_22";
 		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.shuffleMode = getCurrentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "com.garvalix.alquranfull.quranmp3.Podcast11054_Episode";
+		expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11054_Episode";
 		Podcast11054_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11054_track_files);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11054_track_titles);

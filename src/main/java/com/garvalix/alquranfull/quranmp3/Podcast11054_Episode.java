@@ -88,7 +88,7 @@ public class Podcast11054_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() 
     {
-		return reachabilityChecker.check(this, "material"); 
+		return reachabilityChecker.isReachable(this, "material"); 
 	}
 
     @Override
@@ -115,11 +115,11 @@ public class Podcast11054_Episode extends AndromoActivity
         // the previous tintColor is kept.
         if (color == -1) 
         {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) 
             {
                 // use the primary text color of the toolbar theme
-                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveThemeResource(this, attrId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attrId));
             }
         } else
             tintColor = color;
@@ -215,7 +215,7 @@ public class Podcast11054_Episode extends AndromoActivity
             registerForContextMenu(controlsView);
 
         if (themeIndex == -1) 
-            themeIndex = AppUtils.getThemeIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11054");
+            themeIndex = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11054");
         
         // The saved track wins over the intent's TRACK_INDEX, because the intent is read only
         // while trackIndex is still -1.
@@ -235,7 +235,7 @@ public class Podcast11054_Episode extends AndromoActivity
                 showTrack(index);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -247,7 +247,7 @@ public class Podcast11054_Episode extends AndromoActivity
     public void onDelayedAdLoad() 
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -535,7 +535,7 @@ public class Podcast11054_Episode extends AndromoActivity
         {
             playTrack(playerType);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast11054");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast11054");
         }
     }
     private PlayClickListener playClickListener = new PlayClickListener();
@@ -561,7 +561,7 @@ public class Podcast11054_Episode extends AndromoActivity
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) 
                     {
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = RequestCodes.next();
                         PendingIntent autoPlayIntent = Podcast11054.getServicePendingIntent(this, playlist, trackIndex, playlistItem.title , notificationId);
                         if (cacheService != null) 
                             cacheService.downloadFile(getCurrentFileName(), false, true, autoPlayIntent);
@@ -619,7 +619,7 @@ public class Podcast11054_Episode extends AndromoActivity
                     {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) 
-                            cacheService.setProgress2(playlistItem.file, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) 
                     {
@@ -645,7 +645,7 @@ public class Podcast11054_Episode extends AndromoActivity
         // was found, stream, and play. Those are counted as a play. Every other case returns
         // before this.
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast11054");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast11054");
         return true;
     }
 
@@ -760,7 +760,7 @@ public class Podcast11054_Episode extends AndromoActivity
                     {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) 
-                            cacheService.setProgress2(playlistItem.file, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) 
                     {
@@ -807,9 +807,9 @@ public class Podcast11054_Episode extends AndromoActivity
                     if (playlistItem != null)
                     {
                         shareText = playlistItem.title;
-                        String author = playlistItem.author;
+                        String author = playlistItem.artist;
                         String album = playlistItem.album;
-                        String pubDate = playlistItem.pubDate;
+                        String pubDate = playlistItem.date;
                         boolean haveAuthor = author != null && author.length() > 0;
                         boolean haveAlbum = album != null && album.length() > 0;
                         boolean havePubDate = pubDate != null && pubDate.length() > 0;
@@ -846,7 +846,7 @@ public class Podcast11054_Episode extends AndromoActivity
                             }
                             shareText += ")";
                         }
-                        shareText += " " + playlistItem.file;
+                        shareText += " " + playlistItem.uri;
                     }
                 } else
                 {
@@ -917,7 +917,7 @@ public class Podcast11054_Episode extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.file)))
+                if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.uri)))
                     showStatusMessage(getString(R.string.buffering));
             }
         }
@@ -934,13 +934,13 @@ public class Podcast11054_Episode extends AndromoActivity
                 {
                     // The seek bar moves only when the service is on this playlist and at this
                     // track index. A position of zero or less shows as 0:00.
-                    if (isPlaylistActive() && audioService.currentTrackIndex == trackIndex) 
+                    if (isPlaylistActive() && audioService.trackIndex == trackIndex) 
                     {
                         int position = audioService.getPosition();
                         if (position > 0) 
                         {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatPosition(position));
+                            setCurrentTimeText(TimeFormatter.formatMillis(position));
                         } 
                         else 
                         {
@@ -966,7 +966,7 @@ public class Podcast11054_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) 
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             if (audioService == null)
                 return;
             audioConnected = true;
@@ -1004,7 +1004,7 @@ public class Podcast11054_Episode extends AndromoActivity
                         if (audioService.playbackState == AudioService.PlaybackState.Paused)
                         {
                             AudioItem current = playlist.getCurrentItem();
-                            if (current != null && current.isSameTrack(audioService.getCurrentItem()))
+                            if (current != null && current.isSameAs(audioService.getCurrentItem()))
                                 stopBlinking();
                         }
                     }
@@ -1020,7 +1020,7 @@ public class Podcast11054_Episode extends AndromoActivity
             if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
             {
                 String className = getClass().getName();
-                if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName))
+                if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment))
                 {
                     playlist = servicePlaylist;
                     showTrack(playlist.getCurrentIndex());
@@ -1041,7 +1041,7 @@ public class Podcast11054_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) 
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             if (cacheService != null) 
             {
@@ -1056,15 +1056,15 @@ public class Podcast11054_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) 
                     {
-                        updateCacheStatus(item.file);
+                        updateCacheStatus(item.uri);
                         // A saved seek position is restored only when the service is not already
                         // on this track. When it is, refreshSeekBar shows the live position
                         // instead.
                         boolean samePlaylist = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.currentTrackIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
                         if (!samePlaylist) 
-                            restoreSeekProgress(item.file);
+                            restoreSeekProgress(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -1096,7 +1096,7 @@ public class Podcast11054_Episode extends AndromoActivity
                 if (extraPlayerType == 2 
                     && playlist != null && extraCurrentItem != null 
                     && playlist.getCurrentIndex() == trackIndex 
-                    && extraCurrentItem.isSameTrack(playlist.getCurrentItem())) 
+                    && extraCurrentItem.isSameAs(playlist.getCurrentItem())) 
                 {
                     // Enum.valueOf throws on a null or unknown state name, so the sender must
                     // always put a valid PlaybackState name in the STATE extra.
@@ -1122,10 +1122,10 @@ public class Podcast11054_Episode extends AndromoActivity
                     if (getSeekBar() != null) 
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (cacheService != null) 
-                        cacheService.setProgress2(eventFilename, position);
+                        cacheService.setProgress(eventFilename, position);
                 }
             } 
             else
@@ -1284,7 +1284,7 @@ public class Podcast11054_Episode extends AndromoActivity
                     // amount is shown, and the progress bar is left as it is.
                     if (total > 0) 
                     {
-                        showStatusMessage(TimeFormatter.formatProgress(context, downloaded, total,
+                        showStatusMessage(TimeFormatter.formatByteProgress(context, downloaded, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // The progress bar takes int values, so byte counts are converted to
                         // kilobytes before being used as max and progress.
@@ -1302,7 +1302,7 @@ public class Podcast11054_Episode extends AndromoActivity
                         }
                     } 
                     else 
-                        showStatusMessage(TimeFormatter.formatProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusMessage(TimeFormatter.formatByteProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
                     updateMenuItems();
                 }
             } 
@@ -1345,7 +1345,7 @@ public class Podcast11054_Episode extends AndromoActivity
         {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) 
-                return item.file;
+                return item.uri;
         }
         return "";
     }
@@ -1357,7 +1357,7 @@ public class Podcast11054_Episode extends AndromoActivity
      */
     private void playTrack(PlayerType playerType) 
     {
-        if (playlist != null && playlist.hasIndex(trackIndex)) 
+        if (playlist != null && playlist.isValidIndex(trackIndex)) 
         {
             // The service is handed this playlist, with player type 2, before the play intent is
             // sent, so that TRACK_INDEX in the intent refers to this playlist.
@@ -1365,13 +1365,13 @@ public class Podcast11054_Episode extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setCacheEnabled(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) 
             {
-                String currentFile = item.file;
-                if (item.isLocal() || item.isEmbedded())
+                String currentFile = item.uri;
+                if (item.isLocal() || item.isAsset())
                 {
                     Intent serviceIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1381,12 +1381,12 @@ public class Podcast11054_Episode extends AndromoActivity
                     int pos = getSeekProgress();
                     serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", pos);
                     if (cacheService != null)
-                        cacheService.setProgress2(currentFile, pos);
+                        cacheService.setProgress(currentFile, pos);
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(serviceIntent);
                 }
                 else
-                if (!item.isStreamed() && item.isDownloadable()) 
+                if (!item.isLiveStream() && item.isDownloadable()) 
                 {
                     if (cacheService != null) 
                     {
@@ -1397,8 +1397,8 @@ public class Podcast11054_Episode extends AndromoActivity
                             serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                             int pos = getSeekProgress();
                             serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", pos);
-                            cacheService.setProgress2(currentFile, pos);
-                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            cacheService.setProgress(currentFile, pos);
+                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAudioService(serviceIntent);
                         } 
                         else if (playerType == PlayerType.STREAM) 
@@ -1408,20 +1408,20 @@ public class Podcast11054_Episode extends AndromoActivity
                             serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                             int pos = getSeekProgress();
                             serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", pos);
-                            cacheService.setProgress2(currentFile, pos);
-                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                            cacheService.setProgress(currentFile, pos);
+                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAudioService(serviceIntent);
                         } 
                         else if (canDownload(currentFile)) 
                         {
                             if (currentFile != null && currentFile.length() > 0) 
                             {
-                                if (StorageUtils.isExternalStorageMounted()) 
+                                if (StorageUtils.isStorageAvailable()) 
                                 {
                                     // The seek position is recorded against the file before the
                                     // download begins. Nothing is downloaded without mounted
                                     // external storage or a non-empty file name.
-                                    cacheService.setProgress2(item.file, getSeekProgress());
+                                    cacheService.setProgress(item.uri, getSeekProgress());
                                     if (!cacheService.downloadFile(currentFile, true)) 
                                     {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1449,7 +1449,7 @@ public class Podcast11054_Episode extends AndromoActivity
     {
         // Pause applies only when the service is on this playlist and on the track shown. The
         // PAUSED status is written to the cache before the service is told to pause.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) 
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) 
         {
             if (cacheService != null) 
                 cacheService.setStatus(getCurrentFileName(), CacheItem.CacheState.PAUSED);
@@ -1538,7 +1538,7 @@ public class Podcast11054_Episode extends AndromoActivity
         if (seekBar != null && audioService != null) 
         {
             boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean currentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean currentTrack = samePlaylist && audioService.trackIndex == trackIndex;
             // Live position and duration are shown only when the service is prepared and on this
             // exact track. Otherwise the position saved in the cache for this file is shown, or
             // zero if none is saved.
@@ -1549,7 +1549,7 @@ public class Podcast11054_Episode extends AndromoActivity
                 if (position > 0) 
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } 
                 else 
                 {
@@ -1557,7 +1557,7 @@ public class Podcast11054_Episode extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
                 // The updater reschedules itself every 1000 ms while playing and stops once
                 // playback is no longer playing.
                 if (audioService.isPlaying()) 
@@ -1568,11 +1568,11 @@ public class Podcast11054_Episode extends AndromoActivity
                 AudioItem playlistItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && playlistItem != null) 
                 {
-                    int progress = cacheService.getProgress(playlistItem.file);
+                    int progress = cacheService.getProgress(playlistItem.uri);
                     if (progress > 0) 
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     } 
                     else 
                     {
@@ -1593,11 +1593,11 @@ public class Podcast11054_Episode extends AndromoActivity
                     // cannot feed back into the service.
                     if (fromUser && audioService != null) 
                     {
-                        if (isPlaylistActive() && audioService.currentTrackIndex == trackIndex) 
+                        if (isPlaylistActive() && audioService.trackIndex == trackIndex) 
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) 
-                            cacheService.setProgress2(getCurrentFileName(), progress);
+                            cacheService.setProgress(getCurrentFileName(), progress);
                     }
                 }
                 
@@ -1705,7 +1705,7 @@ public class Podcast11054_Episode extends AndromoActivity
     {
         return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
     }
 
     private TextView getStatusView() 
@@ -1732,7 +1732,7 @@ public class Podcast11054_Episode extends AndromoActivity
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) 
                 statusView.setText("");
             else 
-                statusView.setText(status.getDisplayName(this));
+                statusView.setText(status.getLabel(this));
         }
     }
 
@@ -1789,7 +1789,7 @@ public class Podcast11054_Episode extends AndromoActivity
             if (progress > 0 && getSeekBar() != null) 
             {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                setCurrentTimeText(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -1827,16 +1827,16 @@ public class Podcast11054_Episode extends AndromoActivity
                 CharSequence date = null;
                 String description = item.description;
 
-                if (item.pubDate != null && item.pubDate.length() > 0) 
+                if (item.date != null && item.date.length() > 0) 
                 {
                     // A parsable date is shown relative to now at minute resolution. An unparsable
                     // one is shown as the raw string.
-                    Date parsedDate = DateParser.parse(item.pubDate);
+                    Date parsedDate = DateParser.parse(item.date);
                     Date scheduleDate = new Date();
                     if (parsedDate != null) 
                         date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), scheduleDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else 
-                        date = item.pubDate;
+                        date = item.date;
                 }
                 TextView textView = (TextView)findViewById(R.id.title_text);
                 if (textView != null) 
@@ -1899,17 +1899,17 @@ public class Podcast11054_Episode extends AndromoActivity
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
-                updateCacheStatus(item.file);
+                updateCacheStatus(item.uri);
                 // The download progress bar stays visible only while this file is downloading.
-                if (getCacheStatus(item.file) != CacheItem.CacheState.DOWNLOADING)
+                if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreSeekProgress(item.file);
+                restoreSeekProgress(item.uri);
                 // The seek bar uses the same unit as the service position, so the item duration is
                 // scaled by 1000. A duration of 90 gives a maximum of 90000. A duration of zero or
                 // less leaves the previous maximum and total text in place.
                 if (item.duration > 0) 
                 {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) 
                         seekBar.setMax(item.duration * 1000);
                 }
@@ -1917,7 +1917,7 @@ public class Podcast11054_Episode extends AndromoActivity
                 updateMenuItems();
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast" + " (" + AppUtils.getThemeName(this, themeIndex) + ")",  "Show Track", title);
+                Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(this, themeIndex) + ")",  "Show Track", title);
             }
         }
     }
@@ -1960,7 +1960,7 @@ public class Podcast11054_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null 
                         && item.isDownloadable() 
-                        && (cacheService == null || !cacheService.isCached(item.file))) 
+                        && (cacheService == null || !cacheService.isCached(item.uri))) 
                         showStatusMessage(getString(R.string.buffering));
                 }
             }

@@ -95,7 +95,7 @@ public class Podcast11054_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -189,7 +189,7 @@ public class Podcast11054_PlaylistManager extends IntentService {
                         if (res != null) {
                             playlistExpander =
                                     new Playlist.PlaylistExpander(
-                                            playlist.id, playlist.name);
+                                            playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(
                                         filesResId);
@@ -199,10 +199,6 @@ public class Podcast11054_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(
                                         trackTypesResId);
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.info = playlist.info;
-                                playlistExpander.image = playlist.image;
                                 newPlaylist = playlistExpander.addTracks(
                                         files, titles, descriptions, trackTypes)
                                         .build();
@@ -254,12 +250,12 @@ public class Podcast11054_PlaylistManager extends IntentService {
         // A save in progress is left to finish; a running load is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
-                    (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null &&
-                (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -412,7 +408,7 @@ public class Podcast11054_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
                     // For example, a timestamp exactly 86,400,000 ms before now equals the one-day
                     // default and is still fresh. A timestamp after now gives a negative age,

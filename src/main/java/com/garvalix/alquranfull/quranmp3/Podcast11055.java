@@ -199,7 +199,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
             ServiceBinder binder = (ServiceBinder)service;
             // The binder hands the service over through a reference that can yield null. The
             // playlist block below checks for null before any use.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioBound = true;
             isDebugLogging();
 
@@ -221,7 +221,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                         // playerType to 2, and intents send PLAYER_TYPE 2. Keep these in step when
                         // changing either.
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(showsCacheStatus());
+                        audioService.setCacheEnabled(showsCacheStatus());
                         showsCacheStatus();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -238,7 +238,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                     // When the service playlist is empty or missing, ours is installed so later
                     // PLAY intents by index resolve against it.
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(showsCacheStatus());
+                    audioService.setCacheEnabled(showsCacheStatus());
                 }
 
                 showsCacheStatus();
@@ -280,13 +280,13 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         {
             // We've got the audio cache service, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache files are reloaded on every connect, and again in onStart when already
             // bound.
-            cacheService.loadAudioCache(AUDIO_CACHE_FILENAME);
-            cacheService.loadPlaylistCache(PLAYLIST_CACHE_FILENAME);
+            cacheService.selectFile(AUDIO_CACHE_FILENAME);
+            cacheService.loadAndMerge(PLAYLIST_CACHE_FILENAME);
             showsCacheStatus();
 
             // If we're playing the current playlist, make sure the playlist gets cached info now
@@ -294,7 +294,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
             {
                 // Lets the service push cache updates for the list it is already playing, now that
                 // the cache service exists.
-                audioService.setCacheUpdates(true);
+                audioService.setCacheEnabled(true);
             }
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -352,7 +352,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
             {
                 if(seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     // getCurrentPosition returns -1 when there is no position. The bar is then
                     // given -1 as is, and the label shows 0:00.
@@ -385,7 +385,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
      * Wraps the PLAY intent for a later start of AudioService. Android treats two PendingIntents
      * with equal intents and the same request code as one. With flags 0 it hands back the existing
      * one with its old extras, so callers must pass a fresh requestCode per use, as download and
-     * play does with IdGenerator.nextId().
+     * play does with RequestCodes.next().
      */
     static PendingIntent createPlayPendingIntent(final Context context, final Playlist playlist, final int playIndex, final String showTitle, final int requestCode)
     {
@@ -416,7 +416,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         final Intent intent = Podcast11055_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         // A fresh id per call keeps this load PendingIntent from matching an earlier one, whose
         // old extras would otherwise be returned because the flags are 0.
-        final PendingIntent loadIntent = PendingIntent.getService(context, IdGenerator.nextId(), intent, 0);
+        final PendingIntent loadIntent = PendingIntent.getService(context, RequestCodes.next(), intent, 0);
         playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
         return playIntent;
@@ -440,7 +440,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -486,15 +486,15 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                     title = details + ")";
                 }
 
-                trackDescription = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                trackDescription = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if(url != null && url.length() > 0)
                 {
-                    trackDescription = audioItem.url;
+                    trackDescription = audioItem.uri;
                 }
             }
         }
@@ -615,7 +615,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
      * Fills the track info fields for a live stream and opens the info dialog. It may be called
      * from a task callback, so the UI work is posted to the main thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult)
     {
         // Cleared at once, so onSaveInstanceState stops saving this track as still pending.
         trackInfoTask = null;
@@ -649,7 +649,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                             trackInfoTitle = audioItem.title;
                         }
 
-                        trackStatus = getString(downloadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        trackStatus = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                             getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + lineSeparator +
                                             getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineSeparator +
                                             getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + lineSeparator +
@@ -671,7 +671,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -730,7 +730,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Returns false for the address that last failed to give stream info
@@ -757,7 +757,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int millis)
@@ -830,11 +830,11 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
 
             if(audioPlaylist != null)
             {
-                Playlist.isSyncEnabled();
+                Playlist.prepareComparison();
 
                 // Repositions only when the service's list is not the same as the one shown.
                 // Otherwise only the playback state below is copied.
-                if(!audioPlaylist.isSameAs(playlist))
+                if(!audioPlaylist.isIdenticalTo(playlist))
                 {
                     // A service list for some other playlist is left alone. The method returns
                     // without handing over newPlaylist.
@@ -856,11 +856,11 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
 
                         if(currentTrack != null)
                         {
-                            audioPosition = newPlaylist.indexOfItem(currentTrack);
+                            audioPosition = newPlaylist.indexOf(currentTrack);
 
                             if(audioPosition == -1)
                             {
-                                audioPosition = newPlaylist.indexOfUrl(currentTrack.url);
+                                audioPosition = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else
@@ -934,7 +934,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdates(true);
+            audioService.setCacheEnabled(true);
 
             // Start the audio service if it's not already started
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -945,7 +945,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
             {
                 // A saved position of 0 or more is sent as SEEK_TO, so playback resumes where the
                 // track was left. A negative value means nothing was saved.
-                int position = cacheService.getProgress(audioItem.url);
+                int position = cacheService.getProgress(audioItem.uri);
 
                 if(position >= 0)
                 {
@@ -991,7 +991,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 if(audioItem != null)
                 {
                     // Live streams are refused for every sound type.
-                    if(audioItem.trackType.isLiveStream())
+                    if(audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1006,7 +1006,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                         // Start a SetRingtoneService to set the selected audioItem as the ringtone
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1092,8 +1092,8 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
         // Same name as the builder in onCreate uses. The two must stay identical.
-        playlistExpander.name = "Podcast11055/podcast_playlist_23";
-        playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+        playlistExpander.id = "Podcast11055/podcast_playlist_23";
+        playlistExpander.type = Playlist.PlaylistType.MANUAL;
         playlistExpander.shuffleMode = getPlaylistOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11055_Episode";
@@ -1351,7 +1351,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
 
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         }
         else
@@ -1370,7 +1370,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressStarted = false;
@@ -1404,7 +1404,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         // index.
         Podcast11055_PlaylistManager.setCurrentPlaylist(playlist);
         EpisodeLauncher launcher = new EpisodeLauncher(this, intent);
-        AdLoader.launchAfterInterstitial(this, launcher);
+        AdLoader.runAfterInterstitial(this, launcher);
     }
 
     // PlaylistAdapter.ContextMenuListener interface
@@ -1435,15 +1435,15 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 // Remote items that are neither local nor cached get the download and stream
                 // choices. Every other item takes the play branch below, whose state comes from
                 // the playlist, not from the service.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.url))
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isCached(audioItem.uri))
                 {
                     if (downloadActionsEnabled)
                     {
                         // Not downloaded
-                        if (isAvailableForDownload(audioItem.url))
+                        if (isAvailableForDownload(audioItem.uri))
                         {
                             // Download and play is left out while the track is streaming.
-                            if (cacheService.getCacheState(audioItem.url) != CacheItem.CacheState.STREAMING)
+                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 contextMenu.add(DOWNLOADANDPLAY_GROUP, adapterPosition, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1451,12 +1451,12 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    if (isDownloading(audioItem.url))
+                    if (isDownloading(audioItem.uri))
                     {
                         contextMenu.add(CANCELDOWNLOAD_GROUP, adapterPosition, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    if (isAvailableForStreaming(audioItem.url))
+                    if (isAvailableForStreaming(audioItem.uri))
                     {
                         contextMenu.add(STREAM_GROUP, adapterPosition, 0, R.string.audio_context_menu_stream);
                     }
@@ -1470,14 +1470,14 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                     {
                         contextMenu.add(STOP_GROUP, adapterPosition, 0, R.string.audio_context_menu_stop);
 
-                        if(audioService != null && audioService.getCurrentPosition() > 0)
+                        if(audioService != null && audioService.getPosition() > 0)
                         {
                             contextMenu.add(REWIND_GROUP, adapterPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else
                     {
-                        if(cacheService.getProgress(audioItem.url) > 0)
+                        if(cacheService.getProgress(audioItem.uri) > 0)
                         {
                             contextMenu.add(REWIND_GROUP, adapterPosition, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1504,21 +1504,21 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                             contextMenu.add(STOP_GROUP, adapterPosition, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if(audioService != null && audioService.getCurrentPosition() > 0)
+                        if(audioService != null && audioService.getPosition() > 0)
                         {
                             contextMenu.add(REWIND_GROUP, adapterPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else
                     {
-                        if(cacheService.getProgress(audioItem.url) > 0)
+                        if(cacheService.getProgress(audioItem.uri) > 0)
                         {
                             contextMenu.add(REWIND_GROUP, adapterPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // Delete is offered only for items present in the cache.
-                    if (audioItem != null && cacheService.isCached(audioItem.url))
+                    if (audioItem != null && cacheService.isCached(audioItem.uri))
                     {
                         contextMenu.add(DELETE_GROUP, adapterPosition, 0, R.string.audio_context_menu_delete);
                     }
@@ -1540,7 +1540,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         if (cacheService != null)
         {
             // Item is not being downloaded nor cached already
-            CacheItem.CacheState cacheState = cacheService.getCacheState(url);
+            CacheItem.CacheState cacheState = cacheService.getStatus(url);
 
             // Any state except QUEUED, DOWNLOADING, DOWNLOADED or PLAYING may be downloaded,
             // STREAMING included. Without the cache service nothing can be downloaded.
@@ -1560,7 +1560,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         // Is the file being downloaded?
         if (cacheService != null)
         {
-            CacheItem.CacheState cacheState = cacheService.getCacheState(url);
+            CacheItem.CacheState cacheState = cacheService.getStatus(url);
             downloading = (cacheState == CacheItem.CacheState.DOWNLOADING);
         }
 
@@ -1574,7 +1574,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         // Item is not being downloaded (for cache) nor cached already
         if (cacheService != null)
         {
-            CacheItem.CacheState cacheState = cacheService.getCacheState(url);
+            CacheItem.CacheState cacheState = cacheService.getStatus(url);
 
             // Streaming is offered unless the item is already streaming, downloading, downloaded
             // or playing. QUEUED items can still be streamed.
@@ -1727,7 +1727,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1749,7 +1749,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1835,12 +1835,12 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 {
                     AudioItem audioItem = workingPlaylist.getItem(pos);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // A new request code for every download and play, so the pending play
                         // intent for this track does not reuse one made for another track with an
                         // older TRACK_INDEX.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = RequestCodes.next();
                         final PendingIntent autoPlayIntent = createPlayPendingIntent(this, workingPlaylist, pos, audioItem.title, requestCode);
 
                         if (autoPlayIntent != null)
@@ -1849,12 +1849,12 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                             // DOWNLOAD intent to AudioCacheService.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
                                 final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
                                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -1881,16 +1881,16 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 {
                     AudioItem audioItem = workingPlaylist.getItem(pos);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false);
+                            cacheService.downloadFile(audioItem.uri, false);
                         }
                         else
                         {
                             final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1909,7 +1909,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
 
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1934,7 +1934,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 if (sameList && playlist != null && playlist.isCurrentIndex(pos))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setCacheEnabled(true);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1949,7 +1949,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 if (sameList && playlist != null && playlist.isCurrentIndex(pos))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setCacheEnabled(true);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1971,12 +1971,12 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                     if(isCurrentTrack)
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
 
                         if(cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                         }
 
                         reset = true;
@@ -1985,7 +1985,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                     {
                         if(cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             reset = true;
                         }
                     }
@@ -2017,12 +2017,12 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                         if(cacheService == null)
                         {
                             final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2115,7 +2115,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                             trackDescription = buildTrackDescription(audioItem);
                             if(trackDescription.length() == 0)
                             {
-                                trackDescription = getString(R.string.listening_to, AppUtils.getShareLabel(this, themeColor));
+                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2258,9 +2258,9 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 // without the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.name = "Podcast11055/podcast_playlist_23";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Podcast11055_track_files, R.array.Podcast11055_track_titles, R.array.Podcast11055_track_descriptions, R.array.Podcast11055_track_types);
-                playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+                playlistExpander.id = "Podcast11055/podcast_playlist_23";
+                playlistExpander = playlistExpander.addTracks(this, R.array.Podcast11055_track_files, R.array.Podcast11055_track_titles, R.array.Podcast11055_track_descriptions, R.array.Podcast11055_track_types);
+                playlistExpander.type = Playlist.PlaylistType.MANUAL;
                 playlistExpander.shuffleMode = getPlaylistOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
                 playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11055_Episode";
@@ -2273,7 +2273,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         // (i.e media, ringtone, notification, etc)
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2294,7 +2294,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 // The view is kept in trackInfoView, so onPrepareDialog and onSaveInstanceState
                 // can reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2303,14 +2303,14 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                         // longer filled or saved as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2404,7 +2404,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2511,9 +2511,9 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
 
                 // The service's now-playing title is used only when it is set and differs from the
                 // no_track text. Its URL is appended after a space.
-                if(audioService != null && audioService.hasActiveTrack())
+                if(audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -2529,7 +2529,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                             trackDescription += " ";
                         }
 
-                        trackDescription += audioItem.url;
+                        trackDescription += audioItem.uri;
                     }
                 }
                 else if(playlist != null)
@@ -2545,7 +2545,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 // With no track text at all, a generic label from AppUtils is shared.
                 if(trackDescription.length() == 0)
                 {
-                    trackDescription = getString(R.string.listening_to, AppUtils.getShareLabel(this, themeColor));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2762,38 +2762,19 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
 
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A stream address that failed before is not queried again. The info
                         // dialog then opens without listener stats.
-                        if (isNewHtml(audioItem.url))
+                        if (isNewHtml(audioItem.uri))
                         {
                             pendingTrack = audioItem;
 
-                            TrackInfoCallback<DownloadResult> callback = new TrackInfoCallback<DownloadResult>()
-                            {
-                                @Override
-                                public void onTrackInfoReceived(DownloadResult downloadResult)
-                                {
-                                    // A null or empty result records the address, so the next
-                                    // request skips the query.
-                                    if (downloadResult == null || downloadResult == DownloadResult.empty())
-                                    {
-                                        // Don't query this address again
-                                        lastBadHtml = audioItem.url;
-                                    }
-
-                                    // showTrackInfo posts its UI work to the main thread, so this
-                                    // callback may run on the task's thread.
-                                    showTrackInfo(audioItem, downloadResult);
-                                }
-                            };
-
                             // trackInfoTask holds the running task, so cancelling the progress
                             // dialog or onDestroy can cancel it.
-                            final Downloader downloader = new Downloader(callback);
+                            final Downloader downloader = new Downloader(new Podcast11055TrackDownloadListener(this, audioItem));
                             trackInfoTask = downloader;
-                            downloader.execute(new String[] { audioItem.url });
+                            downloader.execute(new String[] { audioItem.uri });
                         }
                         else
                         {
@@ -2804,56 +2785,15 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                     {
                         pendingTrack = audioItem;
 
-                        TrackInfoCallback<AudioItem> callback = new TrackInfoCallback<AudioItem>()
-                        {
-                            @Override
-                            public void onTrackInfoReceived(final AudioItem metadata)
-                            {
-                                // Cleared first, so a state save from here on no longer stores the
-                                // finished lookup.
-                                trackInfoTask = null;
-                                pendingTrack = null;
-
-                                // Posted because dialogs may only be touched from the main thread,
-                                // and this callback may come from the task.
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-
-                                            // Without metadata from the task, the playlist's own
-                                            // fields are shown. The description always comes from
-                                            // the playlist item.
-                                            final AudioItem source = metadata != null ? metadata : audioItem;
-
-                                            trackInfoTitle = source.title;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoYear = source.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
                         if (audioItem.isAsset())
                         {
-                            final AssetInfoTask infoTask = new AssetInfoTask(callback);
+                            final AssetInfoTask infoTask = new AssetInfoTask(new Podcast11055TrackInfoListener(this, audioItem));
                             trackInfoTask = infoTask;
 
                             try
                             {
-                                String path = audioItem.url;
-                                String audioFolder = playlist.audioFolder;
+                                String path = audioItem.uri;
+                                String audioFolder = playlist.folder;
 
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Example: folder "audio" and url "a.mp3" open
@@ -2879,32 +2819,16 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
 
                                 if(handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // Show what the playlist knows about the track
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    // Show what the playlist knows about the track
+                                    handler.post(new Podcast11055ShowTrackInfoTask(this, audioItem));
                                 }
                             }
                         }
                         else
                         {
-                            final StreamInfoTask infoTask = new StreamInfoTask(callback);
+                            final StreamInfoTask infoTask = new StreamInfoTask(new Podcast11055TrackInfoListener(this, audioItem));
                             trackInfoTask = infoTask;
-                            infoTask.execute(new String[] { audioItem.url });
+                            infoTask.execute(new String[] { audioItem.uri });
                         }
                     }
                 }
@@ -2914,14 +2838,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                     // message is shown.
                     if(handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                Toast.makeText(Podcast11055.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Podcast11055ErrorRunnable(this));
                     }
                 }
                 break;
@@ -3015,7 +2932,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         // expand and a load limited to one day.
         if(playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus playlistStatus = Podcast11055_PlaylistManager.getStatus(this);
 
@@ -3091,7 +3008,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Start the service and bind to it to get current service state and update it
         if(!audioBound && !audioBinding)
@@ -3123,8 +3040,8 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
             // When the service is already bound, only the cache files are reloaded.
             if(cacheServiceBound && cacheService != null)
             {
-                cacheService.loadAudioCache(AUDIO_CACHE_FILENAME);
-                cacheService.loadPlaylistCache(PLAYLIST_CACHE_FILENAME);
+                cacheService.selectFile(AUDIO_CACHE_FILENAME);
+                cacheService.loadAndMerge(PLAYLIST_CACHE_FILENAME);
             }
         }
 
@@ -3231,7 +3148,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         }
 
         // Saved before unbinding, while cacheService still refers to the bound service.
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if(cacheServiceBound)
         {
@@ -3442,7 +3359,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
 
                 if(fromUrl != null && fromUrl.length() > 0 && playlist != null)
                 {
-                    playlist.indexOfUrl(fromUrl);
+                    playlist.indexOfUri(fromUrl);
                 }
             }
             else if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action))
@@ -3452,7 +3369,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 if(fromUrl != null && fromUrl.length() > 0)
                 {
                     // Only deletions of tracks in this playlist are reported.
-                    if(playlist != null && playlist.indexOfUrl(fromUrl) != -1)
+                    if(playlist != null && playlist.indexOfUri(fromUrl) != -1)
                     {
                         Toast.makeText(Podcast11055.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -3573,8 +3490,8 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
             {
                 // Storage state is read once per run. When storage is unreadable, every cached
                 // file counts as missing.
-                final boolean externalReadable = StorageUtils.isExternalStorageReadable();
-                final boolean externalWritable = StorageUtils.isExternalStorageWritable();
+                final boolean externalReadable = StorageUtils.isStorageAvailable();
+                final boolean externalWritable = StorageUtils.isStorageAvailable();
 
                 if (audioService != null)
                 {
@@ -3583,7 +3500,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                     final boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, tracks are compared with an empty item
                     // rather than with the service's current one.
-                    final AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.createEmpty();
+                    final AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = playlist.size();
 
                     // The loop stops early once onStop cancels the task.
@@ -3593,16 +3510,16 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
 
                         if (audioItem != null)
                         {
-                            final String url = audioItem.url;
-                            final boolean playing = audioItem.matches(currentItem);
+                            final String url = audioItem.uri;
+                            final boolean playing = audioItem.isSameAs(currentItem);
 
-                            if (cacheService.contains(url))
+                            if (cacheService.containsItem(url))
                             {
-                                final CacheItem cacheItem = cacheService.getCacheItem(url);
+                                final CacheItem cacheItem = cacheService.getItem(url);
 
                                 // A partial entry whose file has vanished is marked not loaded.
                                 // One whose file is present is left as it is.
-                                if (cacheItem.isPartial)
+                                if (cacheItem.pinned)
                                 {
                                     // This item is partially cached
                                     boolean cached = externalReadable && cachedFileExists(cacheItem.fileName);
@@ -3610,7 +3527,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                                     if (!cached)
                                     {
                                         // Partial cache file is gone
-                                        cacheService.setLoaded(url, false);
+                                        cacheService.setPinned(url, false);
                                         needUpdate = true;
                                     }
                                 }
@@ -3624,12 +3541,12 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                                     if (cached)
                                     {
                                         // Mark file as loaded from cache
-                                        cacheService.setLoaded(url, true);
+                                        cacheService.setPinned(url, true);
                                     }
                                     else
                                     {
                                         // Marked as downloaded but the file was not found
-                                        cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     needUpdate = true;
@@ -3643,9 +3560,9 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                                 {
                                     if (audioItem.isRemote())
                                     {
-                                        if (!audioItem.trackType.isLiveStream())
+                                        if (!audioItem.type.isLiveStream())
                                         {
-                                            cacheService.download(audioItem.url, false);
+                                            cacheService.downloadFile(audioItem.uri, false);
                                         }
                                     }
                                 }
@@ -3655,7 +3572,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                                     // playing from this list becomes STOPPED.
                                     if (!playingThisList || !playing)
                                     {
-                                        cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -3671,18 +3588,18 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                                     // set above.
                                     if (audioService.isStreaming())
                                     {
-                                        cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     needUpdate = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -3699,14 +3616,14 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
 
                         if (audioItem != null)
                         {
-                            final String url = audioItem.url;
-                            boolean found = cacheService.contains(url);
+                            final String url = audioItem.uri;
+                            boolean found = cacheService.containsItem(url);
 
                             if (found)
                             {
-                                final CacheItem cacheItem = cacheService.getCacheItem(url);
+                                final CacheItem cacheItem = cacheService.getItem(url);
 
-                                if (cacheItem.isPartial)
+                                if (cacheItem.pinned)
                                 {
                                     // This item is partially cached
                                     boolean cached = externalReadable && cachedFileExists(cacheItem.fileName);
@@ -3714,7 +3631,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                                     if (!cached)
                                     {
                                         // Partial cache file is gone
-                                        cacheService.setLoaded(url, false);
+                                        cacheService.setPinned(url, false);
                                         needUpdate = true;
                                     }
                                 }
@@ -3725,12 +3642,12 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                                     if (cached)
                                     {
                                         // Mark file as loaded from cache
-                                        cacheService.setLoaded(url, true);
+                                        cacheService.setPinned(url, true);
                                     }
                                     else
                                     {
                                         // Marked as downloaded but the file was not found
-                                        cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     needUpdate = true;

@@ -80,7 +80,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 	private boolean shareEnabled = true;
 	private Playlist playlist = null;
 
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private boolean blinkVisible;
 
@@ -143,12 +143,12 @@ public class Podcast11055_Episode extends AndromoActivity {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Same playlist, so the service's instance is kept, and the current index and
 					// state read later are live.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// we're playing the playlist that we'd like!
 						playlist = servicePlaylist;
 					} else {
 						// different playlist
-						AudioService.PlaybackState state = servicePlaylist.state;
+						AudioService.PlaybackState state = servicePlaylist.playbackState;
 						// A different list that is preparing, playing or paused is left in the
 						// service, so opening this screen does not cut it off. In any other state
 						// our playlist replaces it.
@@ -175,9 +175,9 @@ public class Podcast11055_Episode extends AndromoActivity {
 				// is paused, matching the Paused case of the state broadcast.
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == AudioService.PlaybackState.Paused) {
+						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSame(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						// the shown track is paused, so blink the time
 						startTimeBlink();
 					}
@@ -187,13 +187,13 @@ public class Podcast11055_Episode extends AndromoActivity {
 				// podcast and the service plays podcasts
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// Without a playlist of our own, the service's list is adopted only if it is a
-				// non-empty podcast list whose activityClassName equals this class, or whose name
+				// non-empty podcast list whose className equals this class, or whose classNameFragment
 				// occurs in this class name. Its current track is then shown.
 				if (servicePlaylist != null && servicePlaylist.size() > 0
 						&& audioService.getPlayerType() == PLAYER_TYPE_PODCAST) {
 					String name = getClass().getName();
-					if (name.equals(servicePlaylist.activityClassName)
-							|| name.contains(servicePlaylist.name)) {
+					if (name.equals(servicePlaylist.className)
+							|| name.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -217,14 +217,14 @@ public class Podcast11055_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						// The saved position is restored only when the service is not on this
 						// track. Otherwise refreshSeekBar already shows the service's live
 						// position.
 						if (audioService == null
-								|| (playlist.isSame(audioService.getPlaylist()) == false
-								|| audioService.currentTrackIndex != trackIndex)) {
-							restoreCachedProgress(item.url);
+								|| (playlist.isSamePlaylist(audioService.getPlaylist()) == false
+								|| audioService.trackIndex != trackIndex)) {
+							restoreCachedProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -294,7 +294,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 			// maybe the parent class has a handler?
 			return super.onContextItemSelected(item);
 		case MENU_PLAY_STREAM:
-			playWithMode(PlayMode.STREAM);
+			playWithMode(PlayerType.STREAM);
 			break;
 		case MENU_PLAY:
 			playWithMode(playerMode);
@@ -323,7 +323,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 			if (audioCacheService != null && playlist != null) {
 				AudioItem currentItem = playlist.getCurrentItem();
 				if (currentItem != null) {
-					audioCacheService.setProgress(currentItem.url, 0);
+					audioCacheService.setProgress(currentItem.uri, 0);
 				}
 			}
 			// reset seek bar in UI
@@ -351,7 +351,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 			return true;
 		case MENU_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileName());
+				audioCacheService.deleteCachedFile(getCurrentFileName());
 			} else {
 				// Issue a DELETE intent to the cache service.
 				intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -390,7 +390,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 		} // switch
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast11055");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast11055");
 		return true;
 	}
 
@@ -455,7 +455,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 			}
 		}
 		// load the ad
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// make VOLUME KEYS control the music stream type
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Set initial controls color
@@ -569,7 +569,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public void onDestroy() {
@@ -635,7 +635,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 			if (audioCacheService != null && playlist != null) {
 				AudioItem currentItem = playlist.getCurrentItem();
 				if (currentItem != null) {
-					audioCacheService.setProgress(currentItem.url, 0);
+					audioCacheService.setProgress(currentItem.uri, 0);
 				}
 			}
 			// reset seek bar in UI
@@ -663,7 +663,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileName());
+				audioCacheService.deleteCachedFile(getCurrentFileName());
 			} else {
 				// Issue a DELETE intent to the cache service.
 				intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -716,7 +716,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 						}
 						title += ")";
 					}
-					String url = sharedItem.url;
+					String url = sharedItem.uri;
 					jid = title + " " + url;
 				}
 				// With a playlist but no item at trackIndex the shared fragment is empty. Without
@@ -746,7 +746,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 				goToCurrentTrackItem.setVisible(false);
 			} else {
 				// if this is our playlist and its not the current episode
-				boolean visible = playlist.isSame(audioService.getPlaylist());
+				boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (visible) {
 					if (currentIndex == -1
@@ -986,7 +986,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 				if (type == PLAYER_TYPE_PODCAST
 						&& playlist != null && currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSame(playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(playlist.getCurrentItem())) {
 					// create the audio service state enum value from the state string
 					AudioService.PlaybackState audioServiceState = AudioService.PlaybackState.valueOf(state);
 					// update button images to match the audio service state
@@ -1012,7 +1012,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 						if (item == null)
 							return;
 						if (item.isRemote()) {
-							if (audioCacheService == null || audioCacheService.isCached(item.url) == false) {
+							if (audioCacheService == null || audioCacheService.isCached(item.uri) == false) {
 								String status = getString(R.string.buffering);
 								setStatusText(status);
 							}
@@ -1090,8 +1090,8 @@ public class Podcast11055_Episode extends AndromoActivity {
 									contentLength, context.getString(R.string.downloading_x_of_y_bytesize));
 							// ProgressBar takes ints, so both byte counts go through
 							// toProgressValue. The bar hides once progress reaches the max.
-							int pg = TimeFormatter.toProgressValue(bytesWritten);
-							int ptotal = TimeFormatter.toProgressValue(contentLength);
+							int pg = TimeFormatter.toKilobytes(bytesWritten);
+							int ptotal = TimeFormatter.toKilobytes(contentLength);
 							if(downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if(downloadProgress != null) {
@@ -1170,7 +1170,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 							if (audioCacheService != null && playlist != null) {
 								// -1 stands for no known playback position, and then only the
 								// status is stored.
-								int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+								int position = (audioService != null) ? audioService.getPosition() : -1;
 								if (position != -1) {
 									// set the position and cached state
 									audioCacheService.setProgressAndStatus(url, position,
@@ -1268,7 +1268,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 		public final void onClick(View view) {
 			playWithMode(playerMode);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast11055");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast11055");
 		}
 	}
 
@@ -1278,10 +1278,10 @@ public class Podcast11055_Episode extends AndromoActivity {
 			// and seekBar being nulled in onStop ends it at the next check.
 			if (audioService != null && seekBar != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isCurrentSong = ((playlist != null
-						&& playlist.isSame(audioService.getPlaylist()))
-						&& audioService.currentTrackIndex == trackIndex);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()))
+						&& audioService.trackIndex == trackIndex);
 				if (isCurrentSong) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// Positions of 0 or less are shown as 0:00.
 					if(pos > 0) {
 						seekBar.setProgress(pos);
@@ -1323,9 +1323,9 @@ public class Podcast11055_Episode extends AndromoActivity {
 		int color = textColor;
 		if (color == -1) {
 			// derive the text color from the toolbar theme
-			int resid = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resid != 0) {
-				color = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, resid));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resid));
 				filterColor = color;
 			}
 		} else {
@@ -1400,7 +1400,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 		}
 	}
 
-	private void playWithMode(PlayMode mode) {
+	private void playWithMode(PlayerType mode) {
 		// Nothing plays without a playlist and a valid shown index.
 		if (playlist == null || playlist.isValidIndex(trackIndex) == false)
 			return;
@@ -1408,7 +1408,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 			// set the service to our playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PODCAST;
-			audioService.setActive(true);
+			audioService.setCacheEnabled(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
@@ -1417,7 +1417,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 		// There are four routes. A local or asset file plays directly. A remote file already
 		// cached plays from the cache. A remote uncached file streams in STREAM mode, and in any
 		// other mode it is downloaded with autoplay.
-		if (item.isLocalFile() || item.isAssetFile()) {
+		if (item.isLocal() || item.isAsset()) {
 			Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
@@ -1428,16 +1428,16 @@ public class Podcast11055_Episode extends AndromoActivity {
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
 			// Remember cache position.
 			if (audioCacheService != null)
-				audioCacheService.setProgress(item.url, position);
+				audioCacheService.setProgress(item.uri, position);
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
-		} else if (item.isResource() == false && item.isRemote()) {
+		} else if (item.isLiveStream() == false && item.isRemote()) {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG)
 				.show();
 			} else {
 				// We can play this file.
-				if (audioCacheService.isCached(item.url)) {
+				if (audioCacheService.isCached(item.uri)) {
 					// The file is already in the cache.
 					// So play from file.
 					Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
@@ -1447,13 +1447,13 @@ public class Podcast11055_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
 					// Remember cache position.
-					audioCacheService.setProgress(item.url, position);
+					audioCacheService.setProgress(item.uri, position);
 					CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 					if(audioService != null) {
-						if(isCurrentFile(audioService.getCurrentItem().url)) {
+						if(isCurrentFile(audioService.getCurrentItem().uri)) {
 							if(audioService.isStreaming()) {
 								state = CacheItem.CacheState.STREAMING;
-							} else if(audioService.isPlayingLocalFile()) {
+							} else if(audioService.isLocalPlayback()) {
 								state = CacheItem.CacheState.PLAYING;
 							}
 						}
@@ -1463,7 +1463,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 				} else {
 					// The file is not yet in the cache.
 					// So play from url.
-					if (mode == PlayMode.STREAM) {
+					if (mode == PlayerType.STREAM) {
 						Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
 						intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1471,11 +1471,11 @@ public class Podcast11055_Episode extends AndromoActivity {
 						int position = getSeekPosition();
 						intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
 						// Remember cache position.
-						audioCacheService.setProgress(item.url, position);
+						audioCacheService.setProgress(item.uri, position);
 						CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 						if(audioService != null) {
-							if(isCurrentFile(audioService.getCurrentItem().url)) {
-								if(audioService.isPlayingLocalFile()) {
+							if(isCurrentFile(audioService.getCurrentItem().uri)) {
+								if(audioService.isLocalPlayback()) {
 									state = CacheItem.CacheState.PLAYING;
 								} // else nothing to do
 							}
@@ -1485,15 +1485,15 @@ public class Podcast11055_Episode extends AndromoActivity {
 					} else {
 						// A file already queued, downloading, downloaded or playing is not
 						// requested again.
-						if (canDownload(item.url) == false)
+						if (canDownload(item.uri) == false)
 							return;
 						// Start a download to cache for playback later.
-						String filename = item.url;
+						String filename = item.uri;
 						if (filename != null && filename.length() > 0) {
 							// Make sure we have the SDCARD present and usable.
-							if (StorageUtils.isExternalStorageAvailable()) {
+							if (StorageUtils.isStorageAvailable()) {
 								// Issue a DOWNLOAD request to the cache service.
-								audioCacheService.setProgress(item.url, getSeekPosition());
+								audioCacheService.setProgress(item.uri, getSeekPosition());
 								if (audioCacheService.downloadFile(filename, true) == false) {
 									// file download was not scheduled
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1622,13 +1622,13 @@ public class Podcast11055_Episode extends AndromoActivity {
 		}
 
 		// show the current cache status
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 		// The progress bar stays visible only while this file is downloading.
-		if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		// restore cached position
-		restoreCachedProgress(item.url);
+		restoreCachedProgress(item.uri);
 
 		// init duration
 		if (item.duration > 0) {
@@ -1644,7 +1644,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent(
+		Analytics.logEvent(
 				"Podcast (" + AppUtils.getActivityName(this, themeIndex) + ")",
 				"Show Track", title);
 	}
@@ -1657,7 +1657,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 	private boolean isPlaylistActive() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloading(String cacheFileName) {
@@ -1683,8 +1683,8 @@ public class Podcast11055_Episode extends AndromoActivity {
 	private boolean isCurrentTrackActive() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex);
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String otherFileName) {
@@ -1709,8 +1709,8 @@ public class Podcast11055_Episode extends AndromoActivity {
 		}
 		// Pausing applies only when the service plays this playlist at the shown track.
 		if (playlist == null
-				|| playlist.isSame(audioService.getPlaylist()) == false
-				|| audioService.currentTrackIndex != trackIndex) {
+				|| playlist.isSamePlaylist(audioService.getPlaylist()) == false
+				|| audioService.trackIndex != trackIndex) {
 			return;
 		}
 		// Set status to PAUSED for current file.
@@ -1745,7 +1745,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 		if(playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -1872,7 +1872,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 			return;
 		updatePlayPauseButtons(audioService.isPlaying());
 		CacheItem.CacheState cacheState;
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if(state == AudioService.PlaybackState.Playing) {
 			refreshSeekBar();
 			stopTimeBlink();
@@ -1893,7 +1893,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 				return;
 			}
 			if(item.isRemote()) {
-				if(audioCacheService == null || audioCacheService.isCached(item.url) == false) {
+				if(audioCacheService == null || audioCacheService.isCached(item.uri) == false) {
 					String status = getString(R.string.buffering);
 					setStatusText(status);
 				}
@@ -1923,14 +1923,14 @@ public class Podcast11055_Episode extends AndromoActivity {
 			return;
 		if(audioService != null) {
 			boolean isCurrentSong = ((playlist != null
-					&& playlist.isSame(audioService.getPlaylist()))
-					&& audioService.currentTrackIndex == trackIndex);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()))
+					&& audioService.trackIndex == trackIndex);
 			// update seek bar
 			if (audioService.isPrepared() && isCurrentSong) {
 				// The service duration is in milliseconds, the same unit as the positions.
 				seekBar.setMax(audioService.getDuration());
 				// sync with audio service
-				int current = audioService.getCurrentPosition();
+				int current = audioService.getPosition();
 				String time;
 				if (current > 0) {
 					seekBar.setProgress(current);
@@ -1954,7 +1954,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 				// retrieve progress from data
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if(audioCacheService != null && item != null) {
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 					String time;
 					if(progress > 0) {
 						seekBar.setProgress(progress);
@@ -1975,8 +1975,8 @@ public class Podcast11055_Episode extends AndromoActivity {
 					// back to the position they just read.
 					if(fromUser && audioService != null) {
 						boolean isCurrentSong =
-								((playlist != null && playlist.isSame(audioService.getPlaylist()))
-								&& audioService.currentTrackIndex == trackIndex);
+								((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+								&& audioService.trackIndex == trackIndex);
 						// Drags on a track the service is not playing only move the bar and save
 						// the position. playWithMode later starts playback from it.
 						if(isCurrentSong) {

@@ -113,12 +113,12 @@ public class Podcast11055_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING)
 		{
 			// a running save is left to finish
-			if ((loader != null) && (loader.isStarted() || loader.isRunning()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && ((expander.isStarted()) || (expander.isRunning())))
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
 		{
 			expander.cancel();
 		}
@@ -262,9 +262,8 @@ public class Podcast11055_PlaylistManager extends IntentService {
 							expander.author = currentPlaylistFinal.author;
 							expander.link = currentPlaylistFinal.link;
 							expander.description = currentPlaylistFinal.description;
-							expander.image = currentPlaylistFinal.image;
 	
-							playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -362,15 +361,15 @@ public class Podcast11055_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return null;
 				}
 				
 				// Example: with a max of 86,400,000 ms, a file modified 90,000,000 ms ago is
 				// stale. A negative age, meaning lastModified is in the future, is also stale.
-				long lastModifiedPeriod = now - loader.lastModified;
+				long lastModifiedPeriod = now - loader.timestamp;
 				if ((maxLastModifiedPeriodMillis > 0) && ((lastModifiedPeriod < 0) || (lastModifiedPeriod > maxLastModifiedPeriodMillis)))
 				{
 					setStatus(PlaylistStatus.STALE);
@@ -378,7 +377,7 @@ public class Podcast11055_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					playlistFinal = loader.read(this);
+					playlistFinal = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlistFinal);
 				}

@@ -81,7 +81,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	
 	// Audio Cache Service
@@ -112,7 +112,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -128,7 +128,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 	
@@ -232,7 +232,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			i.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", trackTitle);
 		
 		Intent loadIntent = Podcast11056_PlaylistManager.createLoadIntent(c, "Podcast11056_playlist.json");
-		PendingIntent pi = PendingIntent.getService(c, IdGenerator.nextId(), loadIntent, 0);
+		PendingIntent pi = PendingIntent.getService(c, RequestCodes.next(), loadIntent, 0);
 		
 		i.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", pi);
 		
@@ -266,7 +266,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 				text = itemTitle;
 				album = item.album;
 				shoutcast = item.artist;
-				date = item.pubDate;
+				date = item.date;
 				boolean hasAlbum = album != null
 						&& album.length() > 0;
 				boolean hasShoutcast = shoutcast != null
@@ -471,7 +471,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 				// This must be computed before the playlist field is replaced, because isSame
 				// compares the service's playlist with the old playlist. It is also true when the
 				// service has no playlist yet, so that case takes the new one as well.
-				boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -508,7 +508,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			{
 				// Computed before the playlist field is replaced, for the same reason as in
 				// PLAYLIST_LOADED.
-				boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// If the playlist was expanded, go ahead and cause the list adapter to refresh
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -566,20 +566,20 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            // Assumes the binder is this app's LocalBinder for AudioCacheService.
-            audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+            // Assumes the binder is this app's ServiceBinder for AudioCacheService.
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			
 			// Loads both cache files. A LOADED broadcast for either name triggers a new sync in
 			// AudioCacheServiceReceiver.
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Podcast11056_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast11056_cache.dat");
 			isAudioCacheEnabled();
 			
 			// Caching is enabled in the service only when it is playing this playlist.
 			if (audioService != null)
 			{
-				if (playlist != null && playlist.isSame(audioService.getPlaylist()))
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 					audioService.setCacheEnabled(true);
 			}
 
@@ -587,7 +587,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			// shows cached states.
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			
 			// Once this is bound, determine the status/progress of these items
 	    	startCacheSync();
@@ -624,11 +624,11 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			boolean refreshList = false;
     		if (playlist != null && audioCacheService != null)
     		{
-    			boolean externalStorageMounted = StorageUtils.isExternalStorageMounted();
-    			boolean downloadQueueEnabled = StorageUtils.canDownload();
+    			boolean externalStorageMounted = StorageUtils.isStorageAvailable();
+    			boolean downloadQueueEnabled = StorageUtils.isStorageAvailable();
     			if (audioService != null)
     			{
-    				boolean hasPlaylist = playlist.isSame(audioService.getPlaylist());
+    				boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     				// When the service holds another playlist, isCurrent is computed against an
     				// empty item. The playback branches below also require hasPlaylist.
     				AudioItem currentItem = hasPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -639,30 +639,30 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
     					if (audioItem != null)
     					{
 	    					String audioUri = audioItem.uri;
-	    					boolean isCurrent = audioItem.matches(currentItem);
-	    					if (audioCacheService.hasCacheItem(audioUri))
+	    					boolean isCurrent = audioItem.isSameAs(currentItem);
+	    					if (audioCacheService.containsItem(audioUri))
 	    					{
-	    						CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
-	    						if (cacheItem.downloaded)
+	    						CacheItem cacheItem = audioCacheService.getItem(audioUri);
+	    						if (cacheItem.pinned)
 	    						{
 	    							// The file counts as downloaded only while external storage is
 	    							// mounted and the file exists. Otherwise the flag is cleared,
 	    							// so a removed card or a deleted file shows as not downloaded.
-	    							if (!(externalStorageMounted && cachedFileExists(cacheItem.filename)))
+	    							if (!(externalStorageMounted && cachedFileExists(cacheItem.fileName)))
 	    							{
-	    								audioCacheService.setDownloaded(audioUri, false);
+	    								audioCacheService.setPinned(audioUri, false);
 	    								refreshList = true;
 	    							}
 	    						}
 	    						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 	    						{
-	    							if (externalStorageMounted && cachedFileExists(cacheItem.filename))
+	    							if (externalStorageMounted && cachedFileExists(cacheItem.fileName))
 	    							{
-	    								audioCacheService.setDownloaded(audioUri, true);
+	    								audioCacheService.setPinned(audioUri, true);
 	    							}
 	    							else
 	    							{
-	    								audioCacheService.setCacheState(audioUri, CacheItem.CacheState.NONE);
+	    								audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 	    							}
 	    							refreshList = true;
 	    						}
@@ -672,7 +672,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	    						{
         							if (audioItem.isRemote() && !audioItem.type.isLiveStream())
         							{
-        								audioCacheService.queueDownload(audioItem.uri, false);
+        								audioCacheService.downloadFile(audioItem.uri, false);
         							}
 	    						}
 	    						// Change any playing or streaming items to stopped but only if
@@ -680,7 +680,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	    						else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 	    								(!hasPlaylist || !isCurrent))
 	    						{
-	    							audioCacheService.setCacheState(audioUri, CacheItem.CacheState.STOPPED);
+	    							audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
 	    							refreshList = true;
 	    						}
 	    					}
@@ -691,13 +691,13 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	        					if (audioService.isPlaying())
 	        					{
 	        						if (audioService.isStreaming())
-	        							audioCacheService.setCacheState(audioUri, CacheItem.CacheState.STREAMING);
+	        							audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
 	        						else
-	        							audioCacheService.setCacheState(audioUri, CacheItem.CacheState.PLAYING);
+	        							audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
 	        					}
 	        					else if (audioService.isPaused())
 	        					{
-	        						audioCacheService.setCacheState(audioUri, CacheItem.CacheState.PAUSED);
+	        						audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 	        					}
 	        					else
 	        					{
@@ -719,26 +719,26 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null)
                         {
                             String audioUri = audioItem.uri;
-                            if (audioCacheService.hasCacheItem(audioUri))
+                            if (audioCacheService.containsItem(audioUri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = audioCacheService.getItem(audioUri);
+                                if (cacheItem.pinned)
                                 {
-                                    if (externalStorageMounted && cachedFileExists(cacheItem.filename))
+                                    if (externalStorageMounted && cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    audioCacheService.setDownloaded(audioUri, false);
+                                    audioCacheService.setPinned(audioUri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (externalStorageMounted && cachedFileExists(cacheItem.filename))
+                                    if (externalStorageMounted && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloaded(audioUri, true);
+                                        audioCacheService.setPinned(audioUri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setCacheState(audioUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refreshList = true;
@@ -787,7 +787,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
             // If the service already holds this playlist, its instance is adopted, so the activity
             // and the service share one object. If the service holds a nonempty playlist that is
             // not this one, that playlist is left in place.
-            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             audioBound = true;
             refreshPlayerControls();
             
@@ -797,7 +797,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 
     			if (servicePlaylist != null && servicePlaylist.size() != 0)
     			{
-    				if (playlist.isSame(servicePlaylist))
+    				if (playlist.isSamePlaylist(servicePlaylist))
     				{
 		    			playlist = servicePlaylist;
 						audioService.playerType = 2;
@@ -853,7 +853,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
         	{
         		if (seekBar != null)
         		{
-        			int position = audioService.getCurrentPosition();
+        			int position = audioService.getPosition();
         			if (position != -1)
         			{
         				seekBar.setProgress(position);
@@ -901,7 +901,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			if (audioCacheService != null)
 			{
 				String audioItemUri = item.uri;
-				int savedPosition = audioCacheService.getSavedPosition(audioItemUri);
+				int savedPosition = audioCacheService.getProgress(audioItemUri);
 				// A negative saved position means there is nothing to resume, so no SEEK_TO is
 				// sent.
 				if (savedPosition >= 0)
@@ -939,10 +939,10 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
-				if (!servicePlaylist.isEqual(playlist))
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// Carry the currently playing track over to the new playlist
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -969,7 +969,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied from the service even when both lists are equal, so
 				// the adapter shows the live state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -988,12 +988,12 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean cachedFileExists(String filename)
 	{
-		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCacheFilePath(filename)).exists();
+		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getFilePath(filename)).exists();
 	}
 	
 	private static String formatTime(int millis)
 	{
-		return TimeFormatter.formatDuration(millis);
+		return TimeFormatter.formatMillis(millis);
 	}
 	
 	private void setCurrentTimeText(String text)
@@ -1446,11 +1446,11 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	{
 		AlertDialog dialog = 
 			new AlertDialog.Builder(this)
-			.b(message)
-			.a(buttonHandler)
-			.b(buttonHandler)
-			.a(cancelHandler)
-			.b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonHandler)
+			.setNegativeButton(android.R.string.cancel, buttonHandler)
+			.setOnCancelListener(cancelHandler)
+			.create();
 		dialog.show();
 	}
 	
@@ -1684,12 +1684,12 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast11056/podcast_playlist_24";
+				expander.id = "Podcast11056/podcast_playlist_24";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast11056_track_files, R.array.Podcast11056_track_titles, R.array.Podcast11056_track_descriptions, R.array.Podcast11056_track_types);
 				tracks.type = Playlist.PlaylistType.MANUAL;
 				tracks.shuffleMode = getPlaybackOrder();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.episodeActivityClassName = "com.garvalix.alquranfull.quranmp3.Podcast11056_Episode";
+				tracks.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11056_Episode";
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1733,7 +1733,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast11056_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1824,7 +1824,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 					editor.putInt(ListIndexKey, firstItem);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1906,8 +1906,8 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 		{
 			if (audioCacheService != null)
 			{
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPlaylistCache("Podcast11056_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast11056_cache.dat");
 			}
 		}
 		
@@ -2099,7 +2099,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			boolean visible = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean hasPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (hasPlaylist && currentTrack != -1)
 				{
@@ -2126,7 +2126,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			
 			if (playlist != null && audioService != null)
 			{
-				boolean hasPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentTrackIndex = playlist.getCurrentIndex();
 				if (hasPlaylist && currentTrackIndex != -1)
 				{
@@ -2277,7 +2277,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			{
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					adapter.setCacheService(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 			}
 		}
 		
@@ -2290,7 +2290,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			if (pendingAutoPlayTrack >= 0)
 			{
 				// Auto-play when the player is stopped or paused on another playlist
-				boolean hasPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	
 				if (audioService.isStopped() || (audioService.isPaused() && !hasPlaylist))
 				{
@@ -2302,7 +2302,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			else if (autoPlayPending)
 			{
 				// Auto-play when the player is stopped or paused on another playlist
-				boolean hasPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	
 				if (audioService.isStopped() || (audioService.isPaused() && !hasPlaylist))
 				{
@@ -2337,7 +2337,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	// Download and Streaming Info
 	/**********************************************************************************************************************************/
 	
-	private void prepareTrackInfo(AudioItem item, DownloadResult result)
+	void prepareTrackInfo(AudioItem item, DownloadResult result)
 	{
 		final DownloadResult downloadResult = result;
 		final AudioItem item1 = item;
@@ -2411,23 +2411,23 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			LayoutInflater factory = LayoutInflater.from(Podcast11056.this);
 	    	trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(Podcast11056.this);
-			builder.a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener()
+			builder.setCancelable(true);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
 			});
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			result = dialog;
 		}
 		break;
@@ -2638,21 +2638,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 					if (isNewBadHtml)
 					{
 						trackInfoItem = audioItem;
-				    	TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-				    	{
-				    		@Override
-							public void onTrackInfoReady(DownloadResult result)
-							{
-								if (result == null)
-								{
-									// A null result marks this uri as failed and is shown as an
-									// empty result.
-									lastBadHtml = audioItem.uri;
-									result = DownloadResult.empty();
-								}
-								prepareTrackInfo(audioItem, result);
-							}
-				    	};
+				    	Podcast11056TrackDownloadListener callback = new Podcast11056TrackDownloadListener(this, audioItem);
 				    	
 				    	Downloader downloadTask = new Downloader(callback);
 				    	metadataTask = downloadTask;
@@ -2666,14 +2652,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					trackInfoItem = audioItem;
-					TrackInfoTask.Listener assetCallback = new TrackInfoTask.Listener()
-			    	{
-			    		@Override
-						public void onTrackInfoReady(DownloadResult result)
-			    		{
-							prepareTrackInfo(audioItem, result);
-			    		}
-			    	};
+					Podcast11056TrackInfoLoadListener assetCallback = new Podcast11056TrackInfoLoadListener(this, audioItem);
 			    	if (audioItem.isAsset())
 			    	{
 			    		AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
@@ -2685,8 +2664,8 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 		    	    		// Asset paths are relative to the playlist folder when one is set.
 		    	    		if (assetFolder != null && !"".equals(assetFolder))
 		    	    			assetPath = assetFolder + "/" + assetPath;
-		    	    		// openFd throws for compressed assets. The catch closes the progress
-		    	    		// dialog and clears the pending item.
+		    	    		// openFd throws for compressed assets. The catch then shows the item's
+		    	    		// own details.
 		    	    		AssetFileDescriptor fd = getAssets().openFd(assetPath);
 	    	        		assetTask.execute(new AssetFileDescriptor[] {fd});
 		    	    	}
@@ -2697,14 +2676,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 		    				trackInfoItem = null;
 		    				if (handler != null)
 		    				{
-			    	        	handler.post(new Runnable()
-			    	        	{
-									public void run()
-									{
-										removeDialog(3);
-										trackInfoItem = null;
-									}
-			    				});
+			    	        	handler.post(new Podcast11056ShowTrackInfoRunnable(this, audioItem));
 						    }
 		    	    	}
 			    	}
@@ -2719,14 +2691,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			else
 			{
 				if (handler != null)
-					handler.post(new Runnable()
-					{
-						public void run()
-						{
-							removeDialog(3);
-							trackInfoItem = null;
-						}
-					});
+					handler.post(new Podcast11056ErrorToastRunnable(this));
 			}
 		}
 	}
@@ -2770,11 +2735,11 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 				new Intent("com.garvalix.alquranfull.quranmp3.Podcast11056.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Podcast11056_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast11056/podcast_playlist_24";
+		expander.id = "Podcast11056/podcast_playlist_24";
 		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivityClassName = "com.garvalix.alquranfull.quranmp3.Podcast11056_Episode";
+		expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11056_Episode";
 		Podcast11056_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Podcast11056_track_files);
@@ -2798,7 +2763,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	
@@ -2814,7 +2779,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	 * Negative positions, such as NO_POSITION, are ignored.
 	 */
 	@Override
-	public final void onEpisodeClick(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 			return;
@@ -2824,7 +2789,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		
 		Podcast11056_PlaylistManager.setCurrentPlaylist(playlist);
-    	AdLoader.showInterstitial(this, new EpisodeLauncher(this, intent));
+    	AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
     }
     
     /**
@@ -2834,7 +2799,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
      * items get play, pause, stop, rewind and delete.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
     	if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2853,7 +2818,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 				if (albumItem != null &&
 					albumItem.isRemote() &&
 					!albumItem.isLocal() &&
-					!audioCacheService.isDownloaded(albumItem.uri))
+					!audioCacheService.isCached(albumItem.uri))
 				{
 					if (downloadMenuEnabled)
 					{
@@ -2862,7 +2827,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 						boolean isDownload = false;
 						if (audioCacheService != null)
 						{
-							CacheItem.CacheState downloadState = audioCacheService.getCacheState(uri);
+							CacheItem.CacheState downloadState = audioCacheService.getStatus(uri);
 							// Download is offered only when the item is not queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while the
 							// item is streaming.
@@ -2873,7 +2838,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 						}
 						if (isDownload)
 						{
-							if (audioCacheService.getCacheState(albumItem.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(albumItem.uri) != CacheItem.CacheState.STREAMING)
 								menu.add(downloadAndPlayGroup, position, 0, R.string.audio_context_menu_download_and_play);
 							menu.add(downloadGroup, position, 0, R.string.audio_context_menu_download);
 						}
@@ -2883,7 +2848,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 					boolean isDownloading = false;
 					if (audioCacheService != null)
 					{
-						CacheItem.CacheState downloadState = audioCacheService.getCacheState(uri);
+						CacheItem.CacheState downloadState = audioCacheService.getStatus(uri);
 						if (downloadState == CacheItem.CacheState.DOWNLOADING)
 							isDownloading = true;
 					}
@@ -2894,7 +2859,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 					boolean addStream = false;
 					if (audioCacheService != null)
 					{
-						CacheItem.CacheState itemState = audioCacheService.getCacheState(itemUri);
+						CacheItem.CacheState itemState = audioCacheService.getStatus(itemUri);
 						addStream = itemState != CacheItem.CacheState.STREAMING &&
 							itemState != CacheItem.CacheState.DOWNLOADING &&
 							itemState != CacheItem.CacheState.DOWNLOADED &&
@@ -2903,24 +2868,24 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 					if (addStream)
 						menu.add(streamGroup, position, 0, R.string.audio_context_menu_stream);
 					
-					boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isPlaying && audioService.isPlaying())
 						menu.add(pauseGroup, position, 0, R.string.audio_context_menu_pause);
 					if (isPlaying && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(stopGroup, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(rewindGroup, position, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getSavedPosition(albumItem.uri) > 0)
+					else if (audioCacheService.getProgress(albumItem.uri) > 0)
 					{
 						menu.add(rewindGroup, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-					AudioService.PlaybackState trackState = playlist.state;
+					boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					AudioService.PlaybackState trackState = playlist.playbackState;
 					
 					if (!isPlaying ||
 						trackState != AudioService.PlaybackState.Playing)
@@ -2937,16 +2902,16 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 						}
 						if (trackState != AudioService.PlaybackState.Stopped)
 							menu.add(stopGroup, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(rewindGroup, position, 0, R.string.audio_context_menu_rewind);
 					}
 					else
 					{
-						int pausePosition = audioCacheService.getSavedPosition(albumItem.uri);
+						int pausePosition = audioCacheService.getProgress(albumItem.uri);
 						if (pausePosition > 0)
 							menu.add(rewindGroup, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (albumItem != null && audioCacheService.isDownloaded(albumItem.uri))
+					if (albumItem != null && audioCacheService.isCached(albumItem.uri))
 						menu.add(deleteGroup, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -2957,7 +2922,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
     }
     
 	/**
-	 * The item ID is the track index set in onCreateTrackMenu. An ID of -1 and unknown groups go
+	 * The item ID is the track index set in onCreateItemContextMenu. An ID of -1 and unknown groups go
 	 * to the superclass.
 	 */
 	@Override
@@ -3053,12 +3018,12 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 		        		// with flags 0 returns an existing matching PendingIntent with its old
 		        		// extras, and intents that differ only in extras count as matching.
 		        		// Without this, a second download-and-play could start the first track.
-		        		int requestCode = IdGenerator.nextId();
+		        		int requestCode = RequestCodes.next();
 						PendingIntent pi = createPlayPendingIntent(this, playlist, itemId, audioItem.title, requestCode);
 						if (pi != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(audioItem.uri, false, true, pi);
+								audioCacheService.downloadFile(audioItem.uri, false, true, pi);
 							else
 							{
 								Intent si = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -3097,7 +3062,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	 		        	}
 	 		        	else
 	 		        	{
-	 		        		audioCacheService.queueDownload(audioItem.uri, false);
+	 		        		audioCacheService.downloadFile(audioItem.uri, false);
 	 		        	}
 	 	    		}
 	 			}
@@ -3118,7 +3083,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 		 	    		}
 		 	    		else
 		 	    		{
-		 	    			audioCacheService.deleteDownload(audioItem.uri);
+		 	    			audioCacheService.deleteCachedFile(audioItem.uri);
 		 	    		}
 	 	    		}
 	 			}
@@ -3138,7 +3103,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	        	{
 	        		if (playlist != null)
         			{
-        				boolean hasPlaylist = playlist.isSame(audioService.getPlaylist());
+        				boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     					boolean isPlaying = hasPlaylist && playlist.isCurrentIndex(itemId);
     					if (isPlaying)
     					{
@@ -3167,7 +3132,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	        	if (audioService != null && playlist != null)
 	        	{
 	        		boolean rewound = false;
-        			boolean hasPlaylist = playlist.isSame(audioService.getPlaylist());
+        			boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isPlaying = hasPlaylist && playlist.isCurrentIndex(itemId);
 					// On the current track, rewinding seeks the service to 0 and also clears the
 					// saved position. For other tracks only the saved position is cleared.
@@ -3178,7 +3143,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
-							audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						
 						rewound = true;
 					}
@@ -3186,7 +3151,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							rewound = true;
 						}
 					}
@@ -3201,7 +3166,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	        case stopGroup:
 	        	if (audioService != null && playlist != null)
 	        	{
-        			boolean hasPlaylist = playlist.isSame(audioService.getPlaylist());
+        			boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isPlaying = hasPlaylist && playlist.isCurrentIndex(itemId);
 					if (isPlaying)
 					{

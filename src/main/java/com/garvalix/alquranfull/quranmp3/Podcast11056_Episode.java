@@ -132,10 +132,10 @@ public class Podcast11056_Episode extends AndromoActivity {
             public void run() {
                 if ((Podcast11056_Episode.this.seekBar != null) && (Podcast11056_Episode.this.audioService != null) && (Podcast11056_Episode.this.audioService.isPlaying() || Podcast11056_Episode.this.audioService.isPaused())) {
                     boolean playlistActive = ((Podcast11056_Episode.this.playlist != null) && Podcast11056_Episode.this.playlist.isSamePlaylist(Podcast11056_Episode.this.audioService.getPlaylist()));
-                    boolean currentTrack = (playlistActive && (Podcast11056_Episode.this.audioService.currentTrackIndex == Podcast11056_Episode.this.trackIndex));
+                    boolean currentTrack = (playlistActive && (Podcast11056_Episode.this.audioService.trackIndex == Podcast11056_Episode.this.trackIndex));
 
                     if (currentTrack) {
-                        int position = Podcast11056_Episode.this.audioService.getCurrentPosition();
+                        int position = Podcast11056_Episode.this.audioService.getPosition();
                         // A zero or negative position is shown as 0:00 rather than formatted.
                         if (position > 0) {
                             Podcast11056_Episode.this.seekBar.setProgress(position);
@@ -172,7 +172,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                         (Podcast11056_Episode.this.playlist != null) &&
                         (item != null) &&
                         (Podcast11056_Episode.this.playlist.getCurrentIndex() == Podcast11056_Episode.this.trackIndex) &&
-                        (item.isSameItem(Podcast11056_Episode.this.playlist.getCurrentItem()))) {
+                        (item.isSameAs(Podcast11056_Episode.this.playlist.getCurrentItem()))) {
                     // The state extra must be a PlaybackState constant name, because valueOf
                     // throws on null or on unknown text.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -201,8 +201,8 @@ public class Podcast11056_Episode extends AndromoActivity {
                             AudioItem nextItem = Podcast11056_Episode.this.playlist.getItem(Podcast11056_Episode.this.trackIndex);
 
                             if (nextItem != null) {
-                                if (nextItem.isRemoteFile() &&
-                                        ((Podcast11056_Episode.this.audioCacheService == null) || (!Podcast11056_Episode.this.audioCacheService.isCached(nextItem.url)))) {
+                                if (nextItem.isRemote() &&
+                                        ((Podcast11056_Episode.this.audioCacheService == null) || (!Podcast11056_Episode.this.audioCacheService.isCached(nextItem.uri)))) {
                                     setStatusMessage(context.getString(R.string.buffering));
                                 }
                             }
@@ -232,7 +232,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                     }
 
                     if (Podcast11056_Episode.this.audioCacheService != null) {
-                        Podcast11056_Episode.this.audioCacheService.setProgress2(fileUriText, position);
+                        Podcast11056_Episode.this.audioCacheService.setProgress(fileUriText, position);
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                             // DOWNLOADED status is stored and any saved position stays as it was.
                             int progress = -1;
                             if (Podcast11056_Episode.this.audioService != null) {
-                                progress = Podcast11056_Episode.this.audioService.getCurrentPosition();
+                                progress = Podcast11056_Episode.this.audioService.getPosition();
                             }
 
                             if (progress != -1) {
@@ -404,15 +404,15 @@ public class Podcast11056_Episode extends AndromoActivity {
                     // Unknown total size (zero or less) shows only the byte count and leaves the
                     // progress bar untouched.
                     if (totalSize > 0) {
-                        String progressMessage = TimeFormatter.formatProgress(
+                        String progressMessage = TimeFormatter.formatByteProgress(
                                 context,
                                 progress,
                                 totalSize,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressMessage);
 
-                        int progressInt = TimeFormatter.toInt(progress);
-                        int maxInt = TimeFormatter.toInt(totalSize);
+                        int progressInt = TimeFormatter.toKilobytes(progress);
+                        int maxInt = TimeFormatter.toKilobytes(totalSize);
 
                         // The bar is looked up lazily because this broadcast can arrive before
                         // anything else has fetched it.
@@ -429,7 +429,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        String progressMessage = TimeFormatter.formatBytes(
+                        String progressMessage = TimeFormatter.formatByteProgress(
                                 context,
                                 progress,
                                 context.getString(R.string.downloading_x_bytesize));
@@ -524,7 +524,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                         if (Podcast11056_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused) {
                             AudioItem item = Podcast11056_Episode.this.playlist.getCurrentItem();
 
-                            if ((item != null) && (item.isSameItem(Podcast11056_Episode.this.audioService.getCurrentItem()))) {
+                            if ((item != null) && (item.isSameAs(Podcast11056_Episode.this.audioService.getCurrentItem()))) {
                                 Podcast11056_Episode.this.stopBlink();
                             }
                         }
@@ -541,7 +541,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                             (Podcast11056_Episode.this.audioService.getPlayerType() == 2)) {
                         String thisClassName = Podcast11056_Episode.this.getClass().getName();
 
-                        if (thisClassName.equals(loadedPlaylist.activityClassName) || thisClassName.contains(loadedPlaylist.activityName)) {
+                        if (thisClassName.equals(loadedPlaylist.className) || thisClassName.contains(loadedPlaylist.classNameFragment)) {
                             Podcast11056_Episode.this.playlist = loadedPlaylist;
                             Podcast11056_Episode.this.showTrack(Podcast11056_Episode.this.playlist.getCurrentIndex());
                         }
@@ -571,17 +571,17 @@ public class Podcast11056_Episode extends AndromoActivity {
                         AudioItem item = Podcast11056_Episode.this.playlist.getItem(Podcast11056_Episode.this.trackIndex);
 
                         if (item != null) {
-                            Podcast11056_Episode.this.refreshStatus(item.url);
+                            Podcast11056_Episode.this.refreshStatus(item.uri);
 
                             // The saved seek position is restored only when the service is not on
                             // this track. When it is, setupSeekBar and the progress loop already
                             // drive the bar.
                             boolean playlistLoaded = ((Podcast11056_Episode.this.audioService != null) &&
                                     (Podcast11056_Episode.this.playlist.isSamePlaylist(Podcast11056_Episode.this.audioService.getPlaylist())) &&
-                                    (Podcast11056_Episode.this.audioService.currentTrackIndex == Podcast11056_Episode.this.trackIndex));
+                                    (Podcast11056_Episode.this.audioService.trackIndex == Podcast11056_Episode.this.trackIndex));
 
                             if ((!playlistLoaded)) {
-                                Podcast11056_Episode.this.restoreSeekProgress(item.url);
+                                Podcast11056_Episode.this.restoreSeekProgress(item.uri);
                             }
                         }
 
@@ -642,7 +642,7 @@ public class Podcast11056_Episode extends AndromoActivity {
 
         // The id is resolved once per instance.
         if (this.podcastId == -1) {
-            this.podcastId = AppUtils.getIdForClassName(this, "com.garvalix.alquranfull.quranmp3.Podcast11056");
+            this.podcastId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11056");
         }
 
         if (savedInstanceState != null) {
@@ -665,7 +665,7 @@ public class Podcast11056_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // The hardware volume keys control the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -681,7 +681,7 @@ public class Podcast11056_Episode extends AndromoActivity {
         return (this.audioService != null) &&
                 (this.playlist != null) &&
                 (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                        (this.audioService.currentTrackIndex == this.trackIndex));
+                        (this.audioService.trackIndex == this.trackIndex));
     }
 
     private boolean isPlaylistActive() {
@@ -711,7 +711,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                 this.statusText.setText("");
             }
             else {
-                this.statusText.setText(state.getDisplayText(this));
+                this.statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -737,7 +737,7 @@ public class Podcast11056_Episode extends AndromoActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
 
             if (item != null) {
-                fileName = item.url;
+                fileName = item.uri;
             }
         }
 
@@ -783,14 +783,14 @@ public class Podcast11056_Episode extends AndromoActivity {
 
         if ((this.seekBar != null) && (this.audioService != null)) {
             boolean playlistActive = ((this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-            boolean currentTrack = (playlistActive && (this.audioService.currentTrackIndex == this.trackIndex));
+            boolean currentTrack = (playlistActive && (this.audioService.trackIndex == this.trackIndex));
 
             // The live position and duration are used only when the service is prepared and on
             // this track. Otherwise the bar shows the position saved in the cache.
             if (this.audioService.isPrepared() && currentTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
 
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
                     this.setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -811,7 +811,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                 AudioItem item = (this.playlist != null) ? this.playlist.getItem(this.trackIndex) : null;
 
                 if ((this.audioCacheService != null) && (item != null)) {
-                    progress = this.audioCacheService.getProgress(item.url);
+                    progress = this.audioCacheService.getProgress(item.uri);
 
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
@@ -839,7 +839,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                     if (fromUser) {
                         if (Podcast11056_Episode.this.audioService != null) {
                             boolean playlistActive = ((Podcast11056_Episode.this.playlist != null) && Podcast11056_Episode.this.playlist.isSamePlaylist(Podcast11056_Episode.this.audioService.getPlaylist()));
-                            boolean currentTrack = (playlistActive && (Podcast11056_Episode.this.audioService.currentTrackIndex == Podcast11056_Episode.this.trackIndex));
+                            boolean currentTrack = (playlistActive && (Podcast11056_Episode.this.audioService.trackIndex == Podcast11056_Episode.this.trackIndex));
 
                             if (currentTrack) {
                                 Podcast11056_Episode.this.audioService.seekTo(progress);
@@ -848,7 +848,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                             Podcast11056_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                             if (Podcast11056_Episode.this.audioCacheService != null) {
-                                Podcast11056_Episode.this.audioCacheService.setProgress2(Podcast11056_Episode.this.getCurrentFileName(), progress);
+                                Podcast11056_Episode.this.audioCacheService.setProgress(Podcast11056_Episode.this.getCurrentFileName(), progress);
                             }
                         }
                     }
@@ -871,7 +871,7 @@ public class Podcast11056_Episode extends AndromoActivity {
             String fileName = this.getCurrentFileName();
 
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            boolean downloadable = ((item != null) && item.isRemoteFile() && (!this.audioCacheService.isCached(fileName)));
+            boolean downloadable = ((item != null) && item.isRemote() && (!this.audioCacheService.isCached(fileName)));
 
             if (this.downloadItem != null) {
                 boolean visible = this.downloadItem.isVisible();
@@ -1034,8 +1034,8 @@ public class Podcast11056_Episode extends AndromoActivity {
                 if (this.playlist != null) {
                     AudioItem workingItem = this.playlist.getItem(this.trackIndex);
                     if (workingItem != null) {
-                        if (workingItem.isRemoteFile() &&
-                                ((this.audioCacheService == null) || (!this.audioCacheService.isCached(workingItem.url)))) {
+                        if (workingItem.isRemote() &&
+                                ((this.audioCacheService == null) || (!this.audioCacheService.isCached(workingItem.uri)))) {
                             String buffering = this.getString(R.string.buffering);
                             this.setStatusMessage(buffering);
                         }
@@ -1277,11 +1277,10 @@ public class Podcast11056_Episode extends AndromoActivity {
         // -1 asks for the text color to come from the toolbar theme. If that attribute is not set,
         // the previous toolbarTextColor stays.
         if (textColor == -1) {
-            int textColorInt = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+            int textColorInt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (textColorInt != 0) {
-                textColorInt = ThemeUtils.getPrimaryColor(this, textColorInt);
-                textColorInt = ThemeUtils.getTextColorFor(textColorInt);
+                textColorInt = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textColorInt));
                 this.toolbarTextColor = textColorInt;
             }
         }
@@ -1402,7 +1401,7 @@ public class Podcast11056_Episode extends AndromoActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             // Download and cancel entries need a remote item that is not yet cached. Cancel covers
             // both queued and running downloads.
-            boolean enabled = ((item != null) && item.isRemoteFile() && (!this.audioCacheService.isCached(fileName)));
+            boolean enabled = ((item != null) && item.isRemote() && (!this.audioCacheService.isCached(fileName)));
 
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(enabled && this.canDownload(fileName));
@@ -1445,7 +1444,7 @@ public class Podcast11056_Episode extends AndromoActivity {
 
         if ((this.audioCacheService != null) && (this.playlist != null)) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            boolean downloadable = ((item != null) && item.isRemoteFile() && (!this.audioCacheService.isCached(this.getCurrentFileName())));
+            boolean downloadable = ((item != null) && item.isRemote() && (!this.audioCacheService.isCached(this.getCurrentFileName())));
 
             if (downloadable) {
                 if (Podcast11056_Episode.downloadsEnabled) {
@@ -1541,7 +1540,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                         }
 
                         this.getActivityTitleForAnalytics();
-                        Analytics.sendEvent(this.getActivityTypeForAnalytics(), "Play", "Podcast11056");
+                        Analytics.logEvent(this.getActivityTypeForAnalytics(), "Play", "Podcast11056");
                     }
                 }
 
@@ -1570,13 +1569,13 @@ public class Podcast11056_Episode extends AndromoActivity {
             case 14:
                 this.startPlayback(PlayerType.STREAM);
                 this.getActivityTitleForAnalytics();
-                Analytics.sendEvent(this.getActivityTypeForAnalytics(), "Play", "Podcast11056");
+                Analytics.logEvent(this.getActivityTypeForAnalytics(), "Play", "Podcast11056");
                 break;
 
             case 15:
                 this.startPlayback(this.playerType);
                 this.getActivityTitleForAnalytics();
-                Analytics.sendEvent(this.getActivityTypeForAnalytics(), "Play", "Podcast11056");
+                Analytics.logEvent(this.getActivityTypeForAnalytics(), "Play", "Podcast11056");
                 break;
 
             case 16:
@@ -1605,7 +1604,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                         AudioItem nextItem = this.playlist.getCurrentItem();
 
                         if (nextItem != null) {
-                            this.audioCacheService.setProgress2(nextItem.url, 0);
+                            this.audioCacheService.setProgress(nextItem.uri, 0);
                         }
                     }
 
@@ -1619,7 +1618,7 @@ public class Podcast11056_Episode extends AndromoActivity {
 
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(this.getCurrentFileName());
+                    this.audioCacheService.deleteCachedFile(this.getCurrentFileName());
                 }
                 else {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1656,7 +1655,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                         AudioItem nextItem = this.playlist.getCurrentItem();
 
                         if (nextItem != null) {
-                            this.audioCacheService.setProgress2(nextItem.url, 0);
+                            this.audioCacheService.setProgress(nextItem.uri, 0);
                         }
                     }
 
@@ -1691,7 +1690,7 @@ public class Podcast11056_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(this.getCurrentFileName());
+                    this.audioCacheService.deleteCachedFile(this.getCurrentFileName());
                 }
                 else {
                     Intent serviceIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1785,7 +1784,7 @@ public class Podcast11056_Episode extends AndromoActivity {
 
                         itemTitle += " ";
 
-                        itemTitle += audioItem.url;
+                        itemTitle += audioItem.uri;
                         audioUrlText = itemTitle;
                     }
 
@@ -1852,12 +1851,12 @@ public class Podcast11056_Episode extends AndromoActivity {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    this.audioService.setPlayWhenReady(true);
+                    this.audioService.setCacheEnabled(true);
                 }
 
                 AudioItem item = this.playlist.getItem(this.trackIndex);
                 if (item != null) {
-                    if (item.isLocalFile() || item.isAssetFile()) {
+                    if (item.isLocal() || item.isAsset()) {
                         Intent serviceIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
                         serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
@@ -1868,16 +1867,16 @@ public class Podcast11056_Episode extends AndromoActivity {
                         int seek = this.getSeekPosition();
                         serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seek);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(item.url, seek);
+                            this.audioCacheService.setProgress(item.uri, seek);
                         }
 
                         setStatusState(CacheItem.CacheState.PLAYING);
 
                         this.startAudioService(serviceIntent);
                     }
-                    else if (!item.isLiveStream() && item.isRemoteFile()) {
+                    else if (!item.isLiveStream() && item.isRemote()) {
                         if (this.audioCacheService != null) {
-                            if (this.audioCacheService.isCached(item.url)) {
+                            if (this.audioCacheService.isCached(item.uri)) {
                                 // Cool, we've got a cached version. Just play that instead.
                                 Intent serviceIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1886,11 +1885,11 @@ public class Podcast11056_Episode extends AndromoActivity {
                                 int seek = this.getSeekPosition();
                                 serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seek);
 
-                                this.audioCacheService.setProgress2(item.url, seek);
+                                this.audioCacheService.setProgress(item.uri, seek);
 
                                 // Cached copy: the status reads STREAMING only when the service is
                                 // already streaming this same file, otherwise PLAYING.
-                                CacheItem.CacheState playbackState = (this.audioService != null) && (this.isCurrentFile(this.audioService.getCurrentItem().url)) && this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                CacheItem.CacheState playbackState = (this.audioService != null) && (this.isCurrentFile(this.audioService.getCurrentItem().uri)) && this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 setStatusState(playbackState);
 
                                 this.startAudioService(serviceIntent);
@@ -1904,25 +1903,25 @@ public class Podcast11056_Episode extends AndromoActivity {
                                 int seek = this.getSeekPosition();
                                 serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seek);
 
-                                this.audioCacheService.setProgress2(item.url, seek);
+                                this.audioCacheService.setProgress(item.uri, seek);
 
                                 // Uncached stream: the status reads PLAYING only when the service
                                 // is already playing this file from a local copy, otherwise
                                 // STREAMING.
-                                CacheItem.CacheState playbackState = (this.audioService != null) && (this.isCurrentFile(this.audioService.getCurrentItem().url)) && this.audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+                                CacheItem.CacheState playbackState = (this.audioService != null) && (this.isCurrentFile(this.audioService.getCurrentItem().uri)) && this.audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                                 setStatusState(playbackState);
 
                                 this.startAudioService(serviceIntent);
                             }
-                            else if (this.canDownload(item.url)) {
+                            else if (this.canDownload(item.uri)) {
                                 // Streaming was not requested: start the download if possible.
 
-                                String fileName= item.url;
+                                String fileName= item.uri;
 
                                 if ((fileName != null) && (fileName.length() > 0)) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isStorageAvailable()) {
                                         int progress = this.getSeekPosition();
-                                        this.audioCacheService.setProgress2(item.url, progress);
+                                        this.audioCacheService.setProgress(item.uri, progress);
 
                                         boolean success = this.audioCacheService.downloadFile(fileName, true);
                                         if (!success) {
@@ -1951,7 +1950,7 @@ public class Podcast11056_Episode extends AndromoActivity {
         boolean playlistActive = ((this.audioService != null) &&
                 (this.playlist != null) &&
                 (this.playlist.isSamePlaylist(this.audioService.getPlaylist())));
-        boolean currentTrack = (playlistActive && (this.audioService.currentTrackIndex == this.trackIndex));
+        boolean currentTrack = (playlistActive && (this.audioService.trackIndex == this.trackIndex));
 
         // The cache entry is marked PAUSED before the PAUSE intent goes out. Nothing happens
         // unless the service is on this playlist and this track.
@@ -2065,9 +2064,9 @@ public class Podcast11056_Episode extends AndromoActivity {
                     }
                 }
 
-                this.refreshStatus(item.url);
+                this.refreshStatus(item.uri);
 
-                CacheItem.CacheState currentDownloadStatus = this.getDownloadStatus(item.url);
+                CacheItem.CacheState currentDownloadStatus = this.getDownloadStatus(item.uri);
 
                 if (currentDownloadStatus != CacheItem.CacheState.DOWNLOADING) {
                     this.hideDownloadProgress();
@@ -2075,7 +2074,7 @@ public class Podcast11056_Episode extends AndromoActivity {
 
                 // Order matters: the cache status and saved position are applied first, then
                 // syncWithService lets the live service state overwrite them.
-                this.restoreSeekProgress(item.url);
+                this.restoreSeekProgress(item.uri);
 
                 if (item.duration > 0) {
                     this.setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -2092,7 +2091,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                 this.syncWithService();
 
                 this.getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast (" + AppUtils.getNameForId(this, this.podcastId) + ")",
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")",
                         "Show Track", title);
             }
         }
@@ -2189,7 +2188,7 @@ public class Podcast11056_Episode extends AndromoActivity {
         public void onClick(View view) {
             Podcast11056_Episode.this.startPlayback(Podcast11056_Episode.this.playerType);
             Podcast11056_Episode.this.getActivityTitleForAnalytics();
-            Analytics.sendEvent(Podcast11056_Episode.this.getActivityTypeForAnalytics(), "Play", "Podcast11056");
+            Analytics.logEvent(Podcast11056_Episode.this.getActivityTypeForAnalytics(), "Play", "Podcast11056");
         }
     }
 
@@ -2218,6 +2217,6 @@ public class Podcast11056_Episode extends AndromoActivity {
 
         // The ad is loaded again into the same layout once the delayed load fires.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 }

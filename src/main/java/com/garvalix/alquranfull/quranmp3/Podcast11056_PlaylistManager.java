@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Podcast11056_PlaylistManager extends IntentService {
     static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     static final String KEY_STATUS = "STATUS";
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Static, so it outlives this service instance. An expand request works on whatever a previous
      * load or setCurrentPlaylist left here.
@@ -100,7 +101,7 @@ public class Podcast11056_PlaylistManager extends IntentService {
     			long time = System.currentTimeMillis();
     			loader.load(this, filename); 
     			if (!loader.isCancelled() && !loader.hasFailed()) {
-	    			time = time - loader.creationTime;
+	    			time = time - loader.timestamp;
 		    		// Check playlist age.
 		    		if (maxAgeMillisecs <= 0 || (time >= 0 && time <= maxAgeMillisecs)) {
 		    			playlist = loader.getPlaylist(this);
@@ -213,7 +214,7 @@ public class Podcast11056_PlaylistManager extends IntentService {
 	    intent.setAction(ACTION_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	}
 	
     /**
@@ -254,25 +255,25 @@ public class Podcast11056_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	}
 
     @Override
     public void onCreate() {
     	super.onCreate();
-    	broadcaster = android.support.v4.content.c.a(this);
+    	broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
     	// Stop the loader if it is running and the playlist is not being saved.
     	if (status != PlaylistStatus.SAVING
-    			&& loader != null && (loader.isLoading() || loader.isSaving())) {
+    			&& loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	// Stop the expander if it is running.
-    	if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -314,7 +315,7 @@ public class Podcast11056_PlaylistManager extends IntentService {
         				    currentPlaylist = playlist;
         				    loadedIntent.putExtra(EXTRA_FILENAME, filename);
         				    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        				    broadcaster.a(loadedIntent);
+        				    broadcaster.sendBroadcast(loadedIntent);
         				}
                     } else {
         	    		// The playlist could not be loaded. Then send a broadcast with "not loaded"
@@ -326,7 +327,7 @@ public class Podcast11056_PlaylistManager extends IntentService {
         			    // still LOADING when the loader failed without throwing.
         			    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         			    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        			    broadcaster.a(notLoadedIntent);
+        			    broadcaster.sendBroadcast(notLoadedIntent);
         	    	}
             	} else {
 		    		// Invalid filename. Broadcast an error.
@@ -359,18 +360,15 @@ public class Podcast11056_PlaylistManager extends IntentService {
             		} else if (playlist != null) {
                     	Resources resources = getResources();
                     	if (resources != null) {
-                			// Takes the original id and name, and below the owner, image, category
-                			// and details, so the expanded playlist keeps the original's identity.
-                			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                			// Takes the original id and name, and below the category,
+                			// so the expanded playlist keeps the original's identity.
+                			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     		if (expander != null) {
                     			String[] files = resources.getStringArray(extraFilesResId);
                     			String[] titles = resources.getStringArray(extraTitlesResId);
                     			String[] descriptions = resources.getStringArray(extraDescriptionsResId);
                     			String[] trackTypesStr = resources.getStringArray(extraTrackTypesResId);
-                    			expander.owner = playlist.owner;
-                    			expander.image = playlist.image;
                     			expander.category = playlist.category;
-                    			expander.details = playlist.details;
                     			// The four arrays are passed in a fixed order: files, titles,
                     			// descriptions, track types.
                     			expandedPlaylist = expander.addTracks(files, titles, descriptions, 
@@ -399,7 +397,7 @@ public class Podcast11056_PlaylistManager extends IntentService {
         				    // later ACTION_SAVE stores the expanded version.
         				    currentPlaylist = expandedPlaylist;
         				    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        				    broadcaster.a(expandedIntent);
+        				    broadcaster.sendBroadcast(expandedIntent);
         				}
                         if (saveAfterExpand) {
                         	// If saving fails, status becomes ERROR_SAVING after the EXPANDED

@@ -232,7 +232,7 @@ public class Podcast11057 extends AndromoActivity
 						playlist = serviceCurrentPlaylist;
 
 						audioService.playerType = 2;
-						audioService.setPlayRequested(true);
+						audioService.setCacheEnabled(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -245,7 +245,7 @@ public class Podcast11057 extends AndromoActivity
 					// one. A different non-empty playlist in the service is left alone.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayRequested(true);
+					audioService.setCacheEnabled(true);
 				}
 
 				// Cache statuses are reconciled now that the play state can be read from the
@@ -293,12 +293,12 @@ public class Podcast11057 extends AndromoActivity
 
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist()))
-					audioService.setPlayRequested(true);
+					audioService.setCacheEnabled(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 
 			cacheTask = new CacheStatusTask();
@@ -329,7 +329,7 @@ public class Podcast11057 extends AndromoActivity
 				// A position of -1 means the service has none, shown as "0:00".
 				if (pos != -1) {
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.format(pos));
+					setCurrentTimeText(TimeFormatter.formatMillis(pos));
 				}
 				else {
 					seekBar.setProgress(pos);
@@ -357,8 +357,8 @@ public class Podcast11057 extends AndromoActivity
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean keepDownloads = StorageUtils.keepDownloads();
-				boolean autoDownload = StorageUtils.autoDownload();
+				boolean keepDownloads = StorageUtils.isStorageAvailable();
+				boolean autoDownload = StorageUtils.isStorageAvailable();
 
 				// Without the audio service only the stored statuses are checked, and playback
 				// statuses are left untouched.
@@ -367,22 +367,22 @@ public class Podcast11057 extends AndromoActivity
 					for (int i = 0; i < nItems && ! isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							if (audioCacheService.containsItem(itemUrl)) {
 								CacheItem cacheItem = audioCacheService.getItem(itemUrl);
 								// A pinned entry stays pinned only while downloads are kept and
 								// its local file still exists. Otherwise it is unpinned.
-								if (cacheItem.persistent) {
-									if (! keepDownloads || audioCacheService == null || cacheItem.localUrl == null || cacheItem.localUrl.length() <= 0 || ! (new File(audioCacheService.getFilePath(cacheItem.localUrl))).exists()) {
+								if (cacheItem.pinned) {
+									if (! keepDownloads || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || ! (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
 										audioCacheService.setPinned(itemUrl, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished, unpinned download is pinned when downloads are
 									// kept and its file is present. Otherwise it falls back to
 									// NONE.
-									if (keepDownloads && audioCacheService != null && cacheItem.localUrl != null && cacheItem.localUrl.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.localUrl))).exists()) {
+									if (keepDownloads && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
 										audioCacheService.setPinned(itemUrl, true);
 									}
 									else {
@@ -406,19 +406,19 @@ public class Podcast11057 extends AndromoActivity
 					for (int i = 0; i < nItems && ! isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String itemUrl = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (audioCacheService.containsItem(itemUrl)) {
 								CacheItem cacheItem = audioCacheService.getItem(itemUrl);
-								if (cacheItem.persistent) {
-									if (! keepDownloads || audioCacheService == null || cacheItem.localUrl == null || cacheItem.localUrl.length() <= 0 || ! (new File(audioCacheService.getFilePath(cacheItem.localUrl))).exists()) {
+								if (cacheItem.pinned) {
+									if (! keepDownloads || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || ! (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
 										audioCacheService.setPinned(itemUrl, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									if (keepDownloads && audioCacheService != null && cacheItem.localUrl != null && cacheItem.localUrl.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.localUrl))).exists()) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (keepDownloads && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
 										audioCacheService.setPinned(itemUrl, true);
 									}
 									else {
@@ -428,7 +428,7 @@ public class Podcast11057 extends AndromoActivity
 								}
 
 								// If auto-download enabled, start downloading item
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
 								/* Only initiate download for non-live-stream items. */
 								if (autoDownload &&
@@ -436,7 +436,7 @@ public class Podcast11057 extends AndromoActivity
 									// Auto-download starts only for QUEUED items that are
 									// downloadable and not live streams.
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										audioCacheService.downloadFile(item.url, false);
+										audioCacheService.downloadFile(item.uri, false);
 									}
 								}
 								/* If the item does not belong to the current playing playlist
@@ -502,7 +502,22 @@ public class Podcast11057 extends AndromoActivity
 	 * Shows the track information dialog for item, filling the fields from a stream status result
 	 * when one is given.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	/** Clears the finished lookup, so the wait dialog's cancel listener no longer cancels it. */
+	static void resetTrackInfo(Podcast11057 podcast) {
+		podcast.trackInfoTask = null;
+		podcast.trackInfoItem = null;
+	}
+
+	/** The dialog that is about to show starts scrolled to the top. */
+	static void refreshTrackInfo(Podcast11057 podcast) {
+		podcast.trackInfoScrollY = 0;
+	}
+
+	/** The trackInfo fields are the saved state: onSaveInstanceState writes them as they are. */
+	static void saveTrackInfoState(Podcast11057 podcast) {
+	}
+
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// The finished task is cleared first, so the wait dialog's cancel listener no longer tries
 		// to cancel it.
 		trackInfoTask = null;
@@ -524,8 +539,8 @@ public class Podcast11057 extends AndromoActivity
 
 								// A non-empty result message appears under the title after a blank
 								// line.
-								if (result.getMessage().length() > 0) {
-									trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getMessage();
+								if (result.getSongTitle().length() > 0) {
+									trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 								}
 								else {
 									trackInfoTitle = item.title;
@@ -533,7 +548,7 @@ public class Podcast11057 extends AndromoActivity
 								// The description lists the online state, current and unique
 								// listeners, peak listeners, maximum listeners and bitrate, one
 								// per line.
-								description = getString((result.online != 0)
+								description = getString((result.status != 0)
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline) + lineSeparator +
 										getString(R.string.metadata_current_listeners,
@@ -557,7 +572,7 @@ public class Podcast11057 extends AndromoActivity
 
 							showDialog(2);
 
-							isDifferentFromLastBad(item.url);
+							isDifferentFromLastBad(item.uri);
 						}
 					}
 			);
@@ -566,7 +581,7 @@ public class Podcast11057 extends AndromoActivity
 
 	/* Opens the episode in the details screen. */
 	@Override
-	public void openEpisode(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -584,7 +599,7 @@ public class Podcast11057 extends AndromoActivity
 		Podcast11057_PlaylistManager.setCurrentPlaylist(playlist);
 
 		final EpisodeLauncher launcher = new EpisodeLauncher(this, trackIntent);
-		AdLoader.launch(this, launcher);
+		AdLoader.runAfterInterstitial(this, launcher);
 	}
 
 	/* Assembles a track description suitable for sharing articulating the track title,
@@ -658,14 +673,14 @@ public class Podcast11057 extends AndromoActivity
 				if (title.length() > 0)
 					title += " ";
 
-				title += item.url;
+				title += item.uri;
 
 				trackDescription = title;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					trackDescription = item.url;
+					trackDescription = item.uri;
 			}
 		}
 
@@ -687,7 +702,7 @@ public class Podcast11057 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setCacheEnabled(true);
 
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", position);
@@ -698,7 +713,7 @@ public class Podcast11057 extends AndromoActivity
 			if (audioCacheService != null) {
 				// A saved position of 0 or more is passed as SEEK_TO, so playback resumes where it
 				// stopped.
-				int seekTo = audioCacheService.getProgress(item.url);
+				int seekTo = audioCacheService.getProgress(item.uri);
 				if (seekTo >= 0)
 					play.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
 			}
@@ -792,12 +807,12 @@ public class Podcast11057 extends AndromoActivity
 
 	/* Shows a permission request dialog. */
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener okClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(okClick)
-				.b(okClick)
-				.a(onCancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, okClick)
+				.setNegativeButton(android.R.string.cancel, okClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -1009,7 +1024,7 @@ public class Podcast11057 extends AndromoActivity
 		Intent loadIntent = Podcast11057_PlaylistManager.createLoadIntent(context, filename);
 		// A fresh request code from IdGenerator keeps each load PendingIntent distinct, for the
 		// same reason as in createPendingPlayIntent.
-		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
 		return intent;
@@ -1070,7 +1085,7 @@ public class Podcast11057 extends AndromoActivity
 
 	/* Populates context menu with items for the specified item/track index. */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		// Invalid indexes get no menu at all. Every entry below pairs an action group id with
 		// itemIndex as the item id.
 		if (playlist == null || ! playlist.isValidIndex(itemIndex))
@@ -1086,27 +1101,27 @@ public class Podcast11057 extends AndromoActivity
 			if (item != null &&
 					item.isDownloadable() &&
 					!item.isLocal() &&
-					!audioCacheService.isCached(item.url)) {
+					!audioCacheService.isCached(item.uri)) {
 				if (downloadEnabled) {
 					/* Add options to download file. */
-					CacheItem.CacheState itemStatus = audioCacheService.getStatus(item.url);
+					CacheItem.CacheState itemStatus = audioCacheService.getStatus(item.uri);
 					boolean canDownload = itemStatus != CacheItem.CacheState.QUEUED &&
 							itemStatus != CacheItem.CacheState.DOWNLOADING &&
 							itemStatus != CacheItem.CacheState.DOWNLOADED &&
 							itemStatus != CacheItem.CacheState.PLAYING;
 
 					if (canDownload) {
-						if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING)
+						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 							menu.add(DOWNLOAD_AND_PLAY, itemIndex, 0, R.string.audio_context_menu_download_and_play);
 						menu.add(DOWNLOAD_FILE, itemIndex, 0, R.string.audio_context_menu_download);
 					}
 				}
 
-				boolean isDownloading = audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING;
+				boolean isDownloading = audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
 				if (isDownloading)
 					menu.add(STOP_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_cancel_download);
 
-				CacheItem.CacheState itemStatus = audioCacheService.getStatus(item.url);
+				CacheItem.CacheState itemStatus = audioCacheService.getStatus(item.uri);
 				boolean isPlayable = itemStatus != CacheItem.CacheState.STREAMING &&
 						itemStatus != CacheItem.CacheState.DOWNLOADING &&
 						itemStatus != CacheItem.CacheState.DOWNLOADED &&
@@ -1117,7 +1132,7 @@ public class Podcast11057 extends AndromoActivity
 
 				boolean isSamePlaylist = audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isCurrentItem = isSamePlaylist && playlist.isCurrentTrack(itemIndex);
+				boolean isCurrentItem = isSamePlaylist && playlist.isCurrentIndex(itemIndex);
 				if (isCurrentItem && audioService.isPlaying())
 					menu.add(PAUSE_AUDIO, itemIndex, 0, R.string.audio_context_menu_pause);
 
@@ -1127,14 +1142,14 @@ public class Podcast11057 extends AndromoActivity
 					if (audioService != null && audioService.getPosition() > 0)
 						menu.add(REWIND_AUDIO, itemIndex, 0, R.string.audio_context_menu_rewind);
 				}
-				else if (audioCacheService.getProgress(item.url) > 0) {
+				else if (audioCacheService.getProgress(item.uri) > 0) {
 					menu.add(REWIND_AUDIO, itemIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			}
 			else {
 				boolean isSamePlaylist = audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isCurrentItem = isSamePlaylist && playlist.isCurrentTrack(itemIndex);
+				boolean isCurrentItem = isSamePlaylist && playlist.isCurrentIndex(itemIndex);
 
 				AudioService.PlaybackState playbackState = playlist.playbackState;
 				if (!isCurrentItem ||
@@ -1154,11 +1169,11 @@ public class Podcast11057 extends AndromoActivity
 					if (audioService != null && audioService.getPosition() > 0)
 						menu.add(REWIND_AUDIO, itemIndex, 0, R.string.audio_context_menu_rewind);
 				}
-				else if (audioCacheService.getProgress(item.url) > 0) {
+				else if (audioCacheService.getProgress(item.uri) > 0) {
 					menu.add(REWIND_AUDIO, itemIndex, 0, R.string.audio_context_menu_rewind);
 				}
 
-				if (item != null && audioCacheService.isCached(item.url))
+				if (item != null && audioCacheService.isCached(item.uri))
 					menu.add(DELETE_FILE, itemIndex, 0, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1235,10 +1250,10 @@ public class Podcast11057 extends AndromoActivity
 		Playlist.PlaylistExpander builder =
 				new Playlist.PlaylistExpander(this);
 		builder.id = PLAYLIST_ID;
-		builder.playlistType = Playlist.PlaylistType.MANUAL;
+		builder.type = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClass = PLAYLIST_CLASSNAME;
+		builder.episodeClassName = PLAYLIST_CLASSNAME;
 
 		// The empty playlist with its id, type, order and item class is published before the
 		// request, since the intent names only the resources and the file.
@@ -1275,7 +1290,7 @@ public class Podcast11057 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 
 				if (audioCacheService != null)
-					adapter.setCacheService(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 			}
 		}
 
@@ -1291,7 +1306,7 @@ public class Podcast11057 extends AndromoActivity
 				// Auto-play starts only while the service is still loading or is paused on another
 				// playlist, so running playback is not interrupted. The request is consumed either
 				// way.
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 								!isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
@@ -1306,7 +1321,7 @@ public class Podcast11057 extends AndromoActivity
 				boolean isSamePlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 								!isSamePlaylist)) {
 					playTrackAt(0);
@@ -1400,11 +1415,11 @@ public class Podcast11057 extends AndromoActivity
 				Playlist curPlaylist = audioService.getPlaylist();
 
 				if (curPlaylist != null) {
-					Playlist.ensureInitialized();
+					Playlist.prepareComparison();
 
 					// Both callers assign playlist = newPlaylist just before calling, so this
 					// compares the service's playlist with the new one.
-					if (!curPlaylist.isEqualTo(playlist)) {
+					if (!curPlaylist.isIdenticalTo(playlist)) {
 						// A service that is playing a different playlist keeps it, and newPlaylist
 						// is not handed over.
 						if (!curPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1416,12 +1431,12 @@ public class Podcast11057 extends AndromoActivity
 						// service's current item. Otherwise the item is looked up in newPlaylist,
 						// first as an item and then by URL, giving -1 if it is absent.
 						if (curTrackIndex == -1 ||
-								!AudioItem.isSameItem(curPlaylist.getItem(curTrackIndex), audioService.getCurrentItem())) {
+								!AudioItem.areSame(curPlaylist.getItem(curTrackIndex), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								curTrackIndex = newPlaylist.indexOf(currentItem);
 								if (curTrackIndex == -1)
-									curTrackIndex = newPlaylist.indexOf(currentItem.url);
+									curTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 							else
 								curTrackIndex = -1;
@@ -1471,7 +1486,7 @@ public class Podcast11057 extends AndromoActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			}
 			else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1506,7 +1521,7 @@ public class Podcast11057 extends AndromoActivity
 				if (null != fromUri &&
 						fromUri.length() > 0 &&
 						playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			}
 			else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1519,7 +1534,7 @@ public class Podcast11057 extends AndromoActivity
 				if (null != fromUri &&
 						fromUri.length() > 0 &&
 						playlist != null &&
-						playlist.indexOf(fromUri) != -1) {
+						playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(Podcast11057.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1672,7 +1687,7 @@ public class Podcast11057 extends AndromoActivity
 		boolean prepareOnCreate = (refreshMenuItem == null);
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			prepareOnCreate = false;
 		}
 
@@ -1682,7 +1697,7 @@ public class Podcast11057 extends AndromoActivity
 	/* Stops progress animation on the "refresh" action bar item. */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		// This also clears any deferred start.
@@ -1704,7 +1719,7 @@ public class Podcast11057 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppUtils.getLabelColor(this);
+			themeColor = AppUtils.getThemeColor(this);
 
 		boolean playlistFileExists = false;
 
@@ -1762,17 +1777,17 @@ public class Podcast11057 extends AndromoActivity
 
 				builder.id = PLAYLIST_ID;
 
-				builder = builder.withTracks(
+				builder = builder.addTracks(
 						this,
 						R.array.Podcast11057_track_files,
 						R.array.Podcast11057_track_titles,
 						R.array.Podcast11057_track_descriptions,
 						R.array.Podcast11057_track_types);
 
-				builder.playlistType = Playlist.PlaylistType.MANUAL;
+				builder.type = Playlist.PlaylistType.MANUAL;
 				builder.shuffleMode = getPlayOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClass = PLAYLIST_CLASSNAME;
+				builder.episodeClassName = PLAYLIST_CLASSNAME;
 
 				playlist = builder.build();
 
@@ -1800,7 +1815,7 @@ public class Podcast11057 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		/* Get the initial rotation. */
 		WindowManager wm = ((WindowManager)getSystemService(WINDOW_SERVICE));
@@ -1845,7 +1860,7 @@ public class Podcast11057 extends AndromoActivity
 			// When the service plays this playlist, prev and next go through it. Otherwise only
 			// the local cursor moves and the rows are redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -1864,7 +1879,7 @@ public class Podcast11057 extends AndromoActivity
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1939,7 +1954,7 @@ public class Podcast11057 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -2038,8 +2053,8 @@ public class Podcast11057 extends AndromoActivity
 				String trackDescription = "";
 				// The service's title is used unless it is empty or the no_track placeholder. The
 				// current item's URL is then appended after a space.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 
 					if (title != null &&
 							title.length() > 0 &&
@@ -2052,7 +2067,7 @@ public class Podcast11057 extends AndromoActivity
 						if (trackDescription.length() > 0)
 							trackDescription += " ";
 
-						trackDescription += currentItem.url;
+						trackDescription += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2063,7 +2078,7 @@ public class Podcast11057 extends AndromoActivity
 
 				// Last fallback: the app label inside the listening_to text.
 				if (trackDescription.length() == 0)
-					trackDescription = getString(R.string.listening_to, AppUtils.getLabel(this, themeColor));
+					trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
 				/* Let the user select the app to send the playing track's
 				 * description and URL to.
@@ -2190,11 +2205,11 @@ public class Podcast11057 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.onActivityRestart();
 
 			// On return to the screen, an EXPANDED status triggers a new expansion and SAVED a
 			// reload of the file up to a day old. Any other status does nothing.
-			PlaylistStatus status = Podcast11057_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast11057_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2340,7 +2355,7 @@ public class Podcast11057 extends AndromoActivity
 				case REWIND_AUDIO:
 					if (audioService != null && playlist != null) {
 						boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentItem = isSamePlaylist && playlist.isCurrentTrack(id);
+						boolean isCurrentItem = isSamePlaylist && playlist.isCurrentIndex(id);
 
 						boolean promptUi = false;
 
@@ -2348,16 +2363,16 @@ public class Podcast11057 extends AndromoActivity
 						// for any track, so its next play starts from the beginning.
 						if (isCurrentItem) {
 							audioService.playerType = 2;
-							audioService.setPlayRequested(true);
+							audioService.setCacheEnabled(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getItemUrl(id), 0);
+								audioCacheService.setProgress(playlist.getUri(id), 0);
 
 							promptUi = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUrl(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 
 							promptUi = true;
 						}
@@ -2372,10 +2387,10 @@ public class Podcast11057 extends AndromoActivity
 
 				case PAUSE_AUDIO: {
 					boolean isSamePlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isCurrentItem = isSamePlaylist && playlist.isCurrentTrack(id);
+					boolean isCurrentItem = isSamePlaylist && playlist.isCurrentIndex(id);
 					if ((isCurrentItem)) {
 						audioService.playerType = 2;
-						audioService.setPlayRequested(true);
+						audioService.setCacheEnabled(true);
 
 						Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pause);
@@ -2385,10 +2400,10 @@ public class Podcast11057 extends AndromoActivity
 
 				case STOP_AUDIO: {
 					boolean isSamePlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isCurrentItem = isSamePlaylist && playlist.isCurrentTrack(id);
+					boolean isCurrentItem = isSamePlaylist && playlist.isCurrentIndex(id);
 					if ((isCurrentItem)) {
 						audioService.playerType = 2;
-						audioService.setPlayRequested(true);
+						audioService.setCacheEnabled(true);
 
 						Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stop);
@@ -2400,7 +2415,7 @@ public class Podcast11057 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(id);
 						if (item != null)
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 					}
 					break;
 
@@ -2412,7 +2427,7 @@ public class Podcast11057 extends AndromoActivity
 								!item.type.isLiveStream()) {
 								// Each download-and-play gets its own request id, so its
 								// PendingIntent is not merged with an earlier one.
-								int uniqueId = IdGenerator.next();
+								int uniqueId = RequestCodes.next();
 								PendingIntent pendingPlayIntent = createPendingPlayIntent(this, playlist, id, item.title, uniqueId);
 
 								if (pendingPlayIntent != null) {
@@ -2420,10 +2435,10 @@ public class Podcast11057 extends AndromoActivity
 										// With the cache service bound, the call is direct.
 										// Otherwise an intent starts the service with the same
 										// data.
-										audioCacheService.downloadFile(item.url, false, true, pendingPlayIntent);
+										audioCacheService.downloadFile(item.uri, false, true, pendingPlayIntent);
 									} else {
 										Intent download = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										download.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.url);
+										download.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.uri);
 										download.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
 
 										download.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", pendingPlayIntent);
@@ -2447,11 +2462,11 @@ public class Podcast11057 extends AndromoActivity
 								item.isDownloadable() &&
 								!item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item.url, false);
+								audioCacheService.downloadFile(item.uri, false);
 							}
 							else {
 								Intent download = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.url);
+								download.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.uri);
 								download.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
 								startService(download);
 							}
@@ -2464,11 +2479,11 @@ public class Podcast11057 extends AndromoActivity
 						AudioItem item = playlist.getItem(id);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.url);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 							else {
 								Intent delete = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								delete.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.url);
+								delete.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.uri);
 								startService(delete);
 							}
 						}
@@ -2485,7 +2500,7 @@ public class Podcast11057 extends AndromoActivity
 								String trackDescription = buildTrackDescription(item);
 
 								if (trackDescription.length() == 0)
-									trackDescription = getString(R.string.listening_to, AppUtils.getLabel(this, themeColor));
+									trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
 								/* Let the user select the app to send the track's
 								 * description and URL to.
@@ -2786,20 +2801,13 @@ public class Podcast11057 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						/* Query the stream only if it did not fail before. */
-						boolean isDifferentBadHtml = isDifferentFromLastBad(item.url);
+						boolean isDifferentBadHtml = isDifferentFromLastBad(item.uri);
 						if (isDifferentBadHtml) {
 							trackInfoItem = item;
 
-							Downloader.DownloadListener downloaderHandler = new Downloader.DownloadListener() {
-								@Override
-								public void onResult(DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-							};
-
-							Downloader downloader = new Downloader(downloaderHandler);
+							Downloader downloader = new Downloader(new Podcast11057TrackDownloadListener(this, item));
 							trackInfoTask = downloader;
-							downloader.execute(item.url);
+							downloader.execute(item.uri);
 						}
 						else {
 							// This stream is skipped, so the dialog opens with only the item's own
@@ -2810,42 +2818,13 @@ public class Podcast11057 extends AndromoActivity
 					else {
 						trackInfoItem = item;
 
-						AudioFileInfoListener infoHandler = new AudioFileInfoListener() {
-							@Override
-							public void onResult(final String title, final String artist, final String album, final String year) {
-								trackInfoTask = null;
-								trackInfoItem = null;
+						TrackInfoListener infoHandler = new Podcast11057TrackInfoListener(this, item);
 
-								if (handler != null) {
-									handler.post(
-											new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(3); /* WAITING */
-
-													trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-													trackInfoArtist = artist;
-													trackInfoAlbum = album;
-													trackInfoYear = year;
-													trackInfoShoutcast = "";
-													trackInfoDescription = item.description;
-
-													trackInfoScrollY = 0;
-													showingTrackInfo = true;
-
-													showDialog(2);
-												}
-											}
-									);
-								}
-							}
-						};
-
-						if (item.isAssetFile()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
 							trackInfoTask = assetInfoTask;
 							try {
-								String assetPath = item.url;
+								String assetPath = item.uri;
 								// Asset paths are relative to the playlist folder when one is set;
 								// folder "audio" and url "a.mp3" give "audio/a.mp3".
 								if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2864,43 +2843,21 @@ public class Podcast11057 extends AndromoActivity
 								trackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(
-											new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(3); /* WAITING */
-
-													showingTrackInfo = true;
-													trackInfoTitle = item.title;
-													trackInfoArtist = "";
-													trackInfoAlbum = "";
-													trackInfoDescription = "";
-
-													showDialog(2);
-												}
-											}
-									);
+									handler.post(new Podcast11057ShowTrackInfoTask(this, item));
 								}
 							}
 						}
 						else {
 							StreamInfoTask streamInfoTask = new StreamInfoTask(infoHandler);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(item.url);
+							streamInfoTask.execute(item.uri);
 						}
 					}
 				}
 				else {
-					// With no item, only the wait dialog is closed.
+					// With no item, the wait dialog is closed with an error toast.
 					if (handler != null) {
-						handler.post(
-								new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3); /* WAITING */
-									}
-								}
-						);
+						handler.post(new Podcast11057ErrorRunnable(this));
 					}
 				}
 				break;
@@ -2919,10 +2876,10 @@ public class Podcast11057 extends AndromoActivity
 
 				// Whether dismissed by a click or cancelled, the dialog clears showingTrackInfo,
 				// which onSaveInstanceState stores.
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -2930,7 +2887,7 @@ public class Podcast11057 extends AndromoActivity
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
@@ -2938,7 +2895,7 @@ public class Podcast11057 extends AndromoActivity
 									}
 								}
 						)
-						.b();
+						.create();
 				break;
 
 			case 3: /* WAIT */

@@ -167,9 +167,9 @@ public class Podcast11057_Episode extends AndromoActivity {
     private void applyToolbarColor(int color) {
         // no color given: take it from the theme's toolbar style
         if (color == -1) {
-            int tbAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int tbAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (tbAttr != 0) {
-                color = ThemeUtils.toColor(ThemeUtils.getTypedValue(this, tbAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tbAttr));
                 iconColor = color;
             }
         } else {
@@ -260,9 +260,9 @@ public class Podcast11057_Episode extends AndromoActivity {
         }
 
         if (audioService != null) {
-            audioService.loadPlaylist(playlist);
+            audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem item = playlist.getItem(currentTrackIndex);
@@ -271,14 +271,14 @@ public class Podcast11057_Episode extends AndromoActivity {
         }
 
         // these items are played directly, without the audio cache
-        if (item.isLocalFile() || item.isAsset()) {
+        if (item.isLocal() || item.isAsset()) {
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentTrackIndex);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
             int seekProgress = this.getSeekProgress();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekProgress);
+                audioCacheService.setProgress(item.uri, seekProgress);
             }
             updateStatus(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
@@ -286,7 +286,7 @@ public class Podcast11057_Episode extends AndromoActivity {
         }
 
         // From here on only remote, supported items continue.
-        if (item.isUnsupported() || !item.isRemote()) {
+        if (item.isLiveStream() || !item.isRemote()) {
             return;
         }
 
@@ -300,7 +300,7 @@ public class Podcast11057_Episode extends AndromoActivity {
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                 int seekProgress = this.getSeekProgress();
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
-                audioCacheService.setProgress2(item.uri, seekProgress);
+                audioCacheService.setProgress(item.uri, seekProgress);
                 // A cached file shows STREAMING while the service is still streaming this same
                 // file.
                 updateStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()
@@ -314,9 +314,9 @@ public class Podcast11057_Episode extends AndromoActivity {
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                 int seekProgress = this.getSeekProgress();
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
-                audioCacheService.setProgress2(item.uri, seekProgress);
+                audioCacheService.setProgress(item.uri, seekProgress);
                 // A streamed file shows PLAYING once the service reports it has the file cached.
-                updateStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isCached()
+                updateStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isLocalPlayback()
                         ? CacheItem.CacheState.PLAYING
                         : CacheItem.CacheState.STREAMING);
                 startAudioService(intent);
@@ -326,10 +326,10 @@ public class Podcast11057_Episode extends AndromoActivity {
                     String fromUri = item.uri;
                     // A null or empty uri cannot be downloaded and is skipped silently.
                     if (fromUri != null && fromUri.length() > 0) {
-                        if (StorageUtils.isAvailable()) {
+                        if (StorageUtils.isStorageAvailable()) {
                             // The current position is stored first, so playback started after the
                             // download can resume from it.
-                            audioCacheService.setProgress2(item.uri, this.getSeekProgress());
+                            audioCacheService.setProgress(item.uri, this.getSeekProgress());
                             if (!audioCacheService.downloadFile(fromUri, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -411,14 +411,14 @@ public class Podcast11057_Episode extends AndromoActivity {
         String dateString = "";
         // The date is shown relative to now, abbreviated. Text that DateParser cannot parse is
         // shown as it is.
-        if (currentItem.dateText != null && currentItem.dateText.length() > 0) {
-            Date parsedDate = DateParser.parse(currentItem.dateText);
+        if (currentItem.date != null && currentItem.date.length() > 0) {
+            Date parsedDate = DateParser.parse(currentItem.date);
             Date now = new Date();
             if (parsedDate != null) {
                 dateString = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateString = currentItem.dateText;
+                dateString = currentItem.date;
             }
         }
 
@@ -493,7 +493,7 @@ public class Podcast11057_Episode extends AndromoActivity {
         // The item's duration is scaled by 1000 to match the seek bar's units. A duration of 90
         // gives a max of 90000. Items with no duration keep the previous max.
         if (currentItem.duration > 0) {
-            this.setTotalTime(TimeFormatter.formatDuration(currentItem.duration));
+            this.setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
             if (this.getSeekBar() != null) {
                 this.seekBar.setMax(currentItem.duration * 1000);
             }
@@ -507,14 +507,14 @@ public class Podcast11057_Episode extends AndromoActivity {
         this.syncWithAudioService();
 
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppUtils.getCategoryName(this, this.categoryId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.categoryId) + ")", "Show Track", title);
     }
 
     /**
      * True when the service holds this playlist, whichever track it is on.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     private boolean isDownloading(String fromUri) {
@@ -546,7 +546,7 @@ public class Podcast11057_Episode extends AndromoActivity {
      * True only when the service holds this playlist and is positioned on the track shown here.
      */
     private boolean isCurrentTrackPlaying() {
-        return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                 && (this.audioService.trackIndex == this.currentTrackIndex));
     }
 
@@ -572,7 +572,7 @@ public class Podcast11057_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist())
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                 && this.audioService.trackIndex == this.currentTrackIndex) {
             if (this.audioCacheService != null) {
                 this.audioCacheService.setStatus(this.getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -635,7 +635,7 @@ public class Podcast11057_Episode extends AndromoActivity {
             int progress = this.audioCacheService.getProgress(uri);
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
-                this.setCurrentTime(TimeFormatter.formatTime(progress));
+                this.setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -798,20 +798,20 @@ public class Podcast11057_Episode extends AndromoActivity {
     private void setupSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean isPlayingPlaylist = (this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()));
+            boolean isPlayingPlaylist = (this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean isThisTrack = (isPlayingPlaylist && audioService.trackIndex == this.currentTrackIndex);
-            if (audioService.isReady() && isThisTrack) {
+            if (audioService.isPrepared() && isThisTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int playerPosition = audioService.getPosition();
                 if (playerPosition > 0) {
                     this.seekBar.setProgress(playerPosition);
-                    this.setCurrentTime(TimeFormatter.formatTime(playerPosition));
+                    this.setCurrentTime(TimeFormatter.formatMillis(playerPosition));
                 } else {
                     this.seekBar.setProgress(0);
                     this.setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                this.setTotalTime((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
+                this.setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the once-per-second position refresh.
                     seekBar.postDelayed(progressRunnable, 1000);
@@ -822,7 +822,7 @@ public class Podcast11057_Episode extends AndromoActivity {
                     int progress = this.audioCacheService.getProgress(currentItem.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
-                        this.setCurrentTime(TimeFormatter.formatTime(progress));
+                        this.setCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
@@ -837,13 +837,13 @@ public class Podcast11057_Episode extends AndromoActivity {
                     // Only user drags are handled. The player is moved only when it is on this
                     // track, but the shown time and the stored progress change in either case.
                     if (fromUser && audioService != null) {
-                        if ((playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+                        if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && audioService.trackIndex == currentTrackIndex) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -872,13 +872,13 @@ public class Podcast11057_Episode extends AndromoActivity {
                 return;
             }
 
-            boolean isPlayingPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean isThisTrack = (isPlayingPlaylist && audioService.trackIndex == currentTrackIndex);
             if (isThisTrack) {
                 int playerPosition = audioService.getPosition();
                 if (playerPosition > 0) {
                     seekBar.setProgress(playerPosition);
-                    setCurrentTime(TimeFormatter.formatTime(playerPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(playerPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -905,7 +905,7 @@ public class Podcast11057_Episode extends AndromoActivity {
      */
     private void startBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.cancel();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -945,13 +945,13 @@ public class Podcast11057_Episode extends AndromoActivity {
                 // playlist is replaced only when it is not preparing, playing or paused, so other
                 // playback is not interrupted.
                 if (servicePlaylist == null || (servicePlaylist.size() == 0)) {
-                    audioService.loadPlaylist(playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
-                        audioService.loadPlaylist(playlist);
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                        audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
                 }
@@ -972,7 +972,7 @@ public class Podcast11057_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast11057_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNamePart)) {
+                    if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1002,7 +1002,7 @@ public class Podcast11057_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         Podcast11057_Episode.this.refreshCacheState(currentItem.uri);
                         boolean currentTrack = (audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && (audioService.trackIndex == currentTrackIndex));
                         // For the track the player is on, setupSeekBar has already taken the live
                         // position, so stored progress must not overwrite it.
@@ -1065,7 +1065,7 @@ public class Podcast11057_Episode extends AndromoActivity {
         }
 
         if (categoryId == -1) {
-            categoryId = AppUtils.getCategoryId(this, "com.garvalix.alquranfull.quranmp3.Podcast11057");
+            categoryId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11057");
         }
 
         // The restored index is kept even though the playlist is normally loaded only in onStart.
@@ -1088,7 +1088,7 @@ public class Podcast11057_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes the icons and text take the theme's toolbar colour until onToolbarSwatchReady
         // supplies one.
@@ -1213,7 +1213,7 @@ public class Podcast11057_Episode extends AndromoActivity {
                         AudioItem currentAudioItem = this.playlist.getCurrentItem();
                         if (currentAudioItem != null) {
                             String currentUri = currentAudioItem.uri;
-                            this.audioCacheService.setProgress2(currentUri, 0);
+                            this.audioCacheService.setProgress(currentUri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackPlaying()) {
@@ -1245,7 +1245,7 @@ public class Podcast11057_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         // Each request gets a fresh request code, so this PendingIntent is not
                         // merged with an earlier one that differs only in extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoPlayIntent = Podcast11057.createPendingPlayIntent(this, this.playlist, this.currentTrackIndex, currentItem.title, requestCode);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(this.getCurrentFile(), false, true, autoPlayIntent);
@@ -1338,7 +1338,7 @@ public class Podcast11057_Episode extends AndromoActivity {
                         AudioItem currentAudioItem = this.playlist.getCurrentItem();
                         if (currentAudioItem != null) {
                             String currentUri = currentAudioItem.uri;
-                            this.audioCacheService.setProgress2(currentUri, 0);
+                            this.audioCacheService.setProgress(currentUri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackPlaying()) {
@@ -1388,7 +1388,7 @@ public class Podcast11057_Episode extends AndromoActivity {
                         trackTitle = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String datePlayed = audioItem.dateText;
+                        String datePlayed = audioItem.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDatePlayed = (datePlayed != null && datePlayed.length() > 0);
@@ -1509,7 +1509,7 @@ public class Podcast11057_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1684,7 +1684,7 @@ public class Podcast11057_Episode extends AndromoActivity {
         // current track is a different one than the one shown.
         if (this.goToCurrentItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
                 this.goToCurrentItem.setVisible(isSame && currentTrack != -1 && currentTrack != this.currentTrackIndex);
             } else {
@@ -1787,10 +1787,10 @@ public class Podcast11057_Episode extends AndromoActivity {
                     int progress = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     if (Podcast11057_Episode.this.getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, progress);
+                        audioCacheService.setProgress(uri, progress);
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1929,13 +1929,13 @@ public class Podcast11057_Episode extends AndromoActivity {
                     // is unknown, so only the byte count is shown.
                     if (total > 0) {
                         setStatusMessage(TimeFormatter
-                                .formatProgress(context, progress, total,
+                                .formatByteProgress(context, progress, total,
                                         context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through the same scaling before the int casts, so max and
                         // progress stay in the same units. The bar hides once progress reaches
                         // total.
-                        progress = TimeFormatter.scaleBytes(progress);
-                        total = TimeFormatter.scaleBytes(total);
+                        progress = TimeFormatter.toKilobytes(progress);
+                        total = TimeFormatter.toKilobytes(total);
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1946,7 +1946,7 @@ public class Podcast11057_Episode extends AndromoActivity {
                         }
                     } else {
                         setStatusMessage(
-                                TimeFormatter.formatProgress(context, progress,
+                                TimeFormatter.formatByteProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();

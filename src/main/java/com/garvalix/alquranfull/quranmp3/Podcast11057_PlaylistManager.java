@@ -105,7 +105,7 @@ public class Podcast11057_PlaylistManager extends IntentService {
                 // The time is taken before opening, so slow I/O never makes the file look older
                 // than it was when the request started.
                 long timeNowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On cancellation or failure without an exception, null is returned and the status
                 // stays LOADING, as set by onHandleIntent().
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -115,11 +115,11 @@ public class Podcast11057_PlaylistManager extends IntentService {
                     // Example: maxAge 86400000 and a file written 90000000 ms ago gives STALE and
                     // null. A timestamp in the future gives a negative age, which is also STALE
                     // unless maxAge <= 0.
-                    long playlistAgeMillis = timeNowMillis - loader.timestampMillis;
+                    long playlistAgeMillis = timeNowMillis - loader.timestamp;
                     if ((maxAgeMillis <= 0L)
                         || ((playlistAgeMillis >= 0L) && (playlistAgeMillis <= maxAgeMillis))
                     ) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent() sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -189,7 +189,7 @@ public class Podcast11057_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -437,16 +437,14 @@ public class Podcast11057_PlaylistManager extends IntentService {
                     else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(resIdFiles);
                                 String[] titles = resources.getStringArray(resIdTitles);
                                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                                 String[] trackTypes = resources.getStringArray(resIdTrackTypes);
                                 expander.description = basePlaylist.description;
-                                expander.artwork = basePlaylist.artwork;
                                 expander.author = basePlaylist.author;
-                                expander.kind = basePlaylist.kind;
                                 resultingPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

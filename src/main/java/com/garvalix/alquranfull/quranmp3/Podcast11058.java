@@ -47,7 +47,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast11058 extends AndromoActivity
-	implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
 	 * When false, populateContextMenu offers no download entries.
 	 */
@@ -91,12 +91,12 @@ public class Podcast11058 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(Podcast11058.this.playlist);
 					audioService.playerType = 2;
-					audioService.setSyncCache(true);
-				} else if (Podcast11058.this.playlist.matches(servicePlaylist)) {
+					audioService.setCacheEnabled(true);
+				} else if (Podcast11058.this.playlist.isSamePlaylist(servicePlaylist)) {
 					Podcast11058.this.playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setSyncCache(true);
-					EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+					audioService.setCacheEnabled(true);
+					PlaylistAdapter episodeAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (episodeAdapter != null) {
 						episodeAdapter.setPlaylist(servicePlaylist);
 					}
@@ -223,10 +223,10 @@ public class Podcast11058 extends AndromoActivity
 				cacheService.loadAndMerge("Podcast11058_cache.dat");
 				// Cache syncing is switched on only when the service plays this list.
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())) {
-					audioService.setSyncCache(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setCacheEnabled(true);
 				}
-				EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+				PlaylistAdapter episodeAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (episodeAdapter != null) {
 					episodeAdapter.setCacheSnapshot(cacheService);
 				}
@@ -242,7 +242,7 @@ public class Podcast11058 extends AndromoActivity
 				// disconnected service, and any waiting cache item is dropped.
 				audioBound = false;
 				pendingCacheItem = null;
-				EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+				PlaylistAdapter episodeAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (episodeAdapter != null) {
 					episodeAdapter.setCacheSnapshot((CacheSnapshot) null);
 				}
@@ -260,7 +260,7 @@ public class Podcast11058 extends AndromoActivity
 					if (seekBar == null) {
 						return;
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// A position of -1 shows "0:00" instead of a formatted time.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -269,7 +269,7 @@ public class Podcast11058 extends AndromoActivity
 						}
 
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormatter.formatTime(progress));
+							timeCurrentView.setText(TimeFormatter.formatMillis(progress));
 						}
 					} else {
 						seekBar.setProgress(progress);
@@ -325,7 +325,7 @@ public class Podcast11058 extends AndromoActivity
 
 		Intent intent1 = Podcast11058_PlaylistManager.newLoadIntent(context, "Podcast11058_playlist.json");
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT",
-			PendingIntent.getService(context, IdGenerator.nextId(), intent1, 0));
+			PendingIntent.getService(context, RequestCodes.next(), intent1, 0));
 		return intent;
 	}
 
@@ -346,7 +346,7 @@ public class Podcast11058 extends AndromoActivity
 				boolean hasAlbum = true;
 				String album = audioItem.album;
 				boolean hasYear = true;
-				String year = audioItem.year;
+				String year = audioItem.date;
 				if (artist == null || artist.length() <= 0) {
 					hasArtist = false;
 				}
@@ -494,7 +494,18 @@ public class Podcast11058 extends AndromoActivity
 	 * the shared empty result (compared by identity), shows only the title with no stream
 	 * statistics.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	/** Clears the finished lookup, as showTrackInfo does. */
+	static void resetTrackInfo(Podcast11058 podcast) {
+		podcast.trackInfoTask = null;
+		podcast.pendingInfoItem = null;
+	}
+
+	/** The filled-in dialog opens scrolled to the top. */
+	static void updateTrackInfoView(Podcast11058 podcast) {
+		podcast.trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -505,8 +516,8 @@ public class Podcast11058 extends AndromoActivity
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					if (result != null && result != DownloadResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (result.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -579,7 +590,7 @@ public class Podcast11058 extends AndromoActivity
 
 	private void showPermissionDialog(String s, DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
-		(new android.support.v7.app.c.a(this)).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b()
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
 			.show();
 	}
 
@@ -648,14 +659,14 @@ public class Podcast11058 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepareComparison();
 				// When the service holds a different list that does not match the new one, the
 				// service is left untouched. For a matching list the current track is carried
 				// over. The service's index is used if it still points at the playing item;
 				// otherwise the playing item is looked up in the new list, first as an item and
 				// then by uri.
-				if (!current.isSameAs(playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.isIdenticalTo(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -664,7 +675,7 @@ public class Podcast11058 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -678,7 +689,7 @@ public class Podcast11058 extends AndromoActivity
 				}
 				// The service's playback state is copied whenever the service already had a
 				// playlist.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -704,7 +715,7 @@ public class Podcast11058 extends AndromoActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			audioItem = (AudioItem) adapter.getItem(trackIndex);
@@ -712,7 +723,7 @@ public class Podcast11058 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setSyncCache(true);
+			audioService.setCacheEnabled(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
 																																.getClass());
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -819,11 +830,11 @@ public class Podcast11058 extends AndromoActivity
 		Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Podcast11058_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.path = "Podcast11058/podcast_playlist_26";
-		playlistexpander.type = Playlist.Type.MANUAL;
+		playlistexpander.id = "Podcast11058/podcast_playlist_26";
+		playlistexpander.type = Playlist.PlaylistType.MANUAL;
 		playlistexpander.shuffleMode = getShuffleMode();
 		playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistexpander.episodeActivity = "com.garvalix.alquranfull.quranmp3.Podcast11058_Episode";
+		playlistexpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11058_Episode";
 		Podcast11058_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Podcast11058_track_files);
@@ -850,12 +861,12 @@ public class Podcast11058 extends AndromoActivity
 			return;
 		}
 
-		EpisodeAdapter episodeAdapter;
+		PlaylistAdapter episodeAdapter;
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast11058));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast11058));
 		} else {
-			episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+			episodeAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (episodeAdapter != null) {
 				episodeAdapter.setPlaylist(playlist);
 				if (cacheService != null) {
@@ -867,13 +878,13 @@ public class Podcast11058 extends AndromoActivity
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingList = playlist.matches(audioService.getPlaylist());
+				boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingList) {
 						playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playingList = playlist.matches(audioService.getPlaylist());
+				boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingList) {
 						playTrack(0);
 				}
@@ -942,7 +953,7 @@ public class Podcast11058 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		boolean flag = false;
 		if (audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist())) {
+			&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 			flag = true;
 		}
 		return flag;
@@ -989,7 +1000,7 @@ public class Podcast11058 extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean stillPending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			stillPending = false;
 		} else {
 			stillPending = true;
@@ -999,7 +1010,7 @@ public class Podcast11058 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1021,7 +1032,7 @@ public class Podcast11058 extends AndromoActivity
 	 * before the launch, and the launch itself is handed to AdLoader.runAfterInterstitial.
 	 */
 	@Override
-	public final void openEpisode(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1041,7 +1052,7 @@ public class Podcast11058 extends AndromoActivity
 	 * a cache service only share is offered.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu contextmenu, int i) {
+	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem audioItem = playlist.getItem(i);
 			if (audioItem != null) {
@@ -1054,7 +1065,7 @@ public class Podcast11058 extends AndromoActivity
 				boolean isCurrent = true;
 				// Remote, non-local items not yet cached get download and stream entries.
 				// Everything else gets the local play controls below.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isCached(audioItem.uri)) {
 					if (downloadsEnabled) {
 						CacheItem.CacheState status;
 						// Download is offered only when nothing is queued or downloading and the
@@ -1089,7 +1100,7 @@ public class Podcast11058 extends AndromoActivity
 						contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
 					}
 
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(i)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(i)) {
 						isCurrent = false;
 					}
 
@@ -1103,14 +1114,14 @@ public class Podcast11058 extends AndromoActivity
 					// service holds saved progress.
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getProgress(audioItem.uri) > 0) {
 						contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(i)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(i)) {
 						isCurrent = false;
 					}
 
@@ -1129,7 +1140,7 @@ public class Podcast11058 extends AndromoActivity
 							contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getProgress(audioItem.uri) > 0) {
@@ -1230,7 +1241,7 @@ public class Podcast11058 extends AndromoActivity
 					startService(intent);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Podcast", "Play", "Podcast11058");
+					Analytics.logEvent("Podcast", "Play", "Podcast11058");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1386,7 +1397,7 @@ public class Podcast11058 extends AndromoActivity
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from merging with one made
 						// for another track.
-						int idx = IdGenerator.nextId();
+						int idx = RequestCodes.next();
 						PendingIntent pendingintent = createPlayPendingIntent(this, playlist, itemId, audioItem.title, idx);
 						if (pendingintent != null) {
 							// Without a bound cache service, the download is sent as a start
@@ -1440,17 +1451,17 @@ public class Podcast11058 extends AndromoActivity
 				break;
 			}
 			case 16: {
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setSyncCache(true);
+					audioService.setCacheEnabled(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setSyncCache(true);
+					audioService.setCacheEnabled(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1461,17 +1472,17 @@ public class Podcast11058 extends AndromoActivity
 			case 18: {
 				boolean modified = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.setSyncCache(true);
+						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 
 						modified = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						modified = true;
 					}
 
@@ -1508,7 +1519,7 @@ public class Podcast11058 extends AndromoActivity
 		if (logPlay) {
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast", "Play", "Podcast11058");
+			Analytics.logEvent("Podcast", "Play", "Podcast11058");
 		}
 		return true;
 	}
@@ -1529,7 +1540,7 @@ public class Podcast11058 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getThemeColor(this);
 		}
 
 		showingTrackInfoFromBundle = false;
@@ -1586,12 +1597,12 @@ public class Podcast11058 extends AndromoActivity
 				loadPlaylist(l1);
 			} else {
 				Playlist.PlaylistExpander playlistexpander3 = new Playlist.PlaylistExpander(this);
-				playlistexpander3.path = "Podcast11058/podcast_playlist_26";
-				Playlist.PlaylistExpander playlistexpander4 = playlistexpander3.fromResources(this, R.array.Podcast11058_track_files, R.array.Podcast11058_track_titles, R.array.Podcast11058_track_descriptions, R.array.Podcast11058_track_types);
-				playlistexpander4.type = Playlist.Type.MANUAL;
+				playlistexpander3.id = "Podcast11058/podcast_playlist_26";
+				Playlist.PlaylistExpander playlistexpander4 = playlistexpander3.addTracks(this, R.array.Podcast11058_track_files, R.array.Podcast11058_track_titles, R.array.Podcast11058_track_descriptions, R.array.Podcast11058_track_types);
+				playlistexpander4.type = Playlist.PlaylistType.MANUAL;
 				playlistexpander4.shuffleMode = getShuffleMode();
 				playlistexpander4.repeatMode = Playlist.RepeatMode.OFF;
-				playlistexpander4.episodeActivity = "com.garvalix.alquranfull.quranmp3.Podcast11058_Episode";
+				playlistexpander4.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11058_Episode";
 				playlist = playlistexpander4.build();
 				refreshList();
 			}
@@ -1625,17 +1636,17 @@ public class Podcast11058 extends AndromoActivity
 				// Both ways of closing clear showingTrackInfo, so onSaveInstanceState and
 				// onPrepareDialog stop treating the info as on screen.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -1766,7 +1777,7 @@ public class Podcast11058 extends AndromoActivity
 				// The share text prefers the service's now-playing text unless it equals
 				// R.string.no_track, followed by the playing uri. Next comes the playlist's
 				// current track, and last the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, nowPlaying);
@@ -1794,7 +1805,7 @@ public class Podcast11058 extends AndromoActivity
 				boolean shown = false;
 				// Uses the same condition as onPrepareOptionsMenu uses to show this item.
 				if (playlist != null && audioService != null) {
-					boolean playingList = playlist.matches(audioService.getPlaylist());
+					boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if (playingList && currentTrack != -1) {
 						Intent intent = new Intent(this, Podcast11058_Episode.class);
@@ -1831,7 +1842,7 @@ public class Podcast11058 extends AndromoActivity
 				expandPlaylist();
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast11058");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast11058");
 				break;
 
 			default:
@@ -2060,7 +2071,7 @@ public class Podcast11058 extends AndromoActivity
 		MenuItem menuitem = menu.findItem(R.id.goto_current_track);
 		if (menuitem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playingList = playlist.matches(audioService.getPlaylist());
+				boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (playingList && currentTrack != -1) {
 					visible = true;
@@ -2266,7 +2277,7 @@ public class Podcast11058 extends AndromoActivity
 			serviceBindPending = false;
 		}
 
-		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setCacheSnapshot((CacheSnapshot) null);
 		}
@@ -2335,7 +2346,7 @@ public class Podcast11058 extends AndromoActivity
 			boolean syncService = true;
 			if ("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
@@ -2362,7 +2373,7 @@ public class Podcast11058 extends AndromoActivity
 			}
 			if ("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
@@ -2439,7 +2450,7 @@ public class Podcast11058 extends AndromoActivity
 					}
 
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.formatTime(position));
+						timeCurrentView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(s)) {
@@ -2467,18 +2478,18 @@ public class Podcast11058 extends AndromoActivity
 			} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(s)) {
 				String downloadedUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 				if (downloadedUri != null && downloadedUri.length() > 0 && playlist != null) {
-					playlist.indexOf(downloadedUri);
+					playlist.indexOfUri(downloadedUri);
 				}
 			} else {
 				if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s)) {
 					String downloadedUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 					if (downloadedUri != null && downloadedUri.length() > 0 && playlist != null) {
-						playlist.indexOf(downloadedUri);
+						playlist.indexOfUri(downloadedUri);
 					}
 				} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(s)) {
 					String downloadedUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 					if (downloadedUri != null && downloadedUri.length() > 0 && playlist != null
-						&& playlist.indexOf(downloadedUri) != -1) {
+						&& playlist.indexOfUri(downloadedUri) != -1) {
 						Toast.makeText(Podcast11058.this, R.string.downloaded_file_deleted, 1).show();
 					}
 				} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED".equals(s)) {
@@ -2522,10 +2533,10 @@ public class Podcast11058 extends AndromoActivity
 		protected final Object doInBackground(Object[] aobj) {
 			boolean active = false;
 			if (playlist != null && cacheService != null) {
-				boolean fileStorageReady = StorageUtils.isStorageReady();
-				boolean networkReady = StorageUtils.isNetworkReady();
+				boolean fileStorageReady = StorageUtils.isStorageAvailable();
+				boolean networkReady = StorageUtils.isStorageAvailable();
 				if (audioService != null) {
-					boolean playing = playlist.matches(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem pinnedItem;
 					// When the service is on another list, an empty item stands in as the current
 					// one. itemActive is only used together with playing, so its value then never
@@ -2541,7 +2552,7 @@ public class Podcast11058 extends AndromoActivity
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String s = item.uri;
-							boolean itemActive = item.isSameItem(pinnedItem);
+							boolean itemActive = item.isSameAs(pinnedItem);
 							if (cacheService.containsItem(s)) {
 								CacheItem cacheItem = cacheService.getItem(s);
 								// A pinned entry stays pinned only while storage is ready and its
@@ -2551,7 +2562,7 @@ public class Podcast11058 extends AndromoActivity
 										cacheService.setPinned(s, false);
 										active = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (fileStorageReady && cachedFileExists(cacheItem.fileName)) {
 										cacheService.setPinned(s, true);
 									} else {
@@ -2560,7 +2571,7 @@ public class Podcast11058 extends AndromoActivity
 									active = true;
 								}
 
-								CacheItem.CacheState itemState = cacheItem.status;
+								CacheItem.CacheState itemState = cacheItem.state;
 								// Queued downloads start only when the network is ready, and never
 								// for local items or live streams.
 								if (networkReady && itemState == CacheItem.CacheState.QUEUED) {
@@ -2615,7 +2626,7 @@ public class Podcast11058 extends AndromoActivity
 										cacheService.setPinned(s, false);
 										active = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (fileStorageReady && cachedFileExists(cacheItem.fileName)) {
 										cacheService.setPinned(s, true);
 									} else {

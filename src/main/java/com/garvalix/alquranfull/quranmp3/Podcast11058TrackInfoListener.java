@@ -1,6 +1,6 @@
 package com.garvalix.alquranfull.quranmp3;
 
-final class Podcast11058TrackInfoListener implements TrackInfoCallback {
+final class Podcast11058TrackInfoListener implements TrackInfoListener {
 
     final Podcast11058 podcast;
     final AudioItem item;
@@ -32,8 +32,6 @@ final class Podcast11058TrackInfoListener implements TrackInfoCallback {
         Podcast11058.updateTrackInfoView(podcast);
 
         podcast.showingTrackInfo = true;
-        // The dialog is prepared after the fields are filled, so it picks up the new values.
-        Podcast11058.prepareTrackInfoDialog(podcast);
         podcast.showDialog(2);
     }
 }

@@ -120,7 +120,7 @@ public class Podcast11058_Episode extends AndromoActivity
     //get the podcast index
     if (podcastIndex == -1)
     {
-      podcastIndex = AppUtils.getPodcastIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11058");
+      podcastIndex = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11058");
     }
 
     // Restore previous state
@@ -145,7 +145,7 @@ public class Podcast11058_Episode extends AndromoActivity
       }
     }
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Volume keys on this screen adjust the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -198,7 +198,7 @@ public class Podcast11058_Episode extends AndromoActivity
    */
   protected boolean isParentReachable()
   {
-    return parentChecker.isAccessible(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /**
@@ -459,7 +459,7 @@ public class Podcast11058_Episode extends AndromoActivity
     {
       // Connect to the service
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioService = (AudioService) serviceBinder.serviceReference.get();
+      audioService = (AudioService) serviceBinder.serviceRef.get();
       // On a null reference audioBound stays false and audioBindPending stays true, so onStart
       // will not bind again.
       if (audioService == null)
@@ -489,13 +489,13 @@ public class Podcast11058_Episode extends AndromoActivity
           }
           else
           {
-            if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) && (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
-                (servicePlaylist.state != AudioService.PlaybackState.Paused))
+            if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                (servicePlaylist.playbackState != AudioService.PlaybackState.Paused))
             {
               // Set playlist to service
               audioService.setPlaylist(playlist);
               // Every place that hands this playlist to the service also sets mode 2.
-              audioService.mode = 2;
+              audioService.playerType = 2;
             }
           }
         }
@@ -503,7 +503,7 @@ public class Podcast11058_Episode extends AndromoActivity
         {
           // Set playlist to service
           audioService.setPlaylist(playlist);
-          audioService.mode = 2;
+          audioService.playerType = 2;
         }
 
         // Invalidate menu
@@ -512,12 +512,12 @@ public class Podcast11058_Episode extends AndromoActivity
         // Validate state
         if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex))
         {
-          if (audioService.state == AudioService.PlaybackState.Paused)
+          if (audioService.playbackState == AudioService.PlaybackState.Paused)
           {
             AudioItem item = playlist.getCurrentItem();
             if (item != null)
             {
-              if (item.isSameItem(audioService.getCurrentItem()))
+              if (item.isSameAs(audioService.getCurrentItem()))
               {
                 stopBlinking();
               }
@@ -566,7 +566,7 @@ public class Podcast11058_Episode extends AndromoActivity
     {
       // Connect to the service
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+      cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
       cacheBound = true;
 
       // Load cache files
@@ -651,7 +651,7 @@ public class Podcast11058_Episode extends AndromoActivity
             if (playlist.getCurrentIndex() == trackIndex)
             {
               AudioItem item = playlist.getCurrentItem();
-              if (audioItem.isSameItem(item))
+              if (audioItem.isSameAs(item))
               {
                 // Update UI according to service state
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -747,7 +747,7 @@ public class Podcast11058_Episode extends AndromoActivity
           if (getSeekBar() != null)
           {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.formatMillis(position));
           }
 
           // Save latest position
@@ -755,7 +755,7 @@ public class Podcast11058_Episode extends AndromoActivity
           {
             // Persisting each position update means reopening the episode resumes where playback
             // was.
-            cacheService.setProgress2(file, position);
+            cacheService.setProgress(file, position);
           }
         }
       }
@@ -972,7 +972,7 @@ public class Podcast11058_Episode extends AndromoActivity
             // maximum.
             if (totalBytes > 0)
             {
-              setStatusMessage(TimeFormatter.formatDownloadProgress(context, position, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+              setStatusMessage(TimeFormatter.formatByteProgress(context, position, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
               int maxKbytes = TimeFormatter.toKilobytes(totalBytes);
               int posKBytes = TimeFormatter.toKilobytes(position);
@@ -990,7 +990,7 @@ public class Podcast11058_Episode extends AndromoActivity
             }
             else
             {
-              setStatusMessage(TimeFormatter.formatDownloadProgress(context, position, context.getString(R.string.downloading_x_bytesize)));
+              setStatusMessage(TimeFormatter.formatByteProgress(context, position, context.getString(R.string.downloading_x_bytesize)));
             }
 
             updateMenuItems();
@@ -1082,7 +1082,7 @@ public class Podcast11058_Episode extends AndromoActivity
             if (position > 0)
             {
               seekBar.setProgress(position);
-              setCurrentTimeText(TimeFormatter.formatTime(position));
+              setCurrentTimeText(TimeFormatter.formatMillis(position));
             }
             else
             {
@@ -1318,7 +1318,7 @@ public class Podcast11058_Episode extends AndromoActivity
     // Show total time if known
     if (item.duration > 0)
     {
-      setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+      setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
       if (getSeekBar() != null)
       {
         // item.duration is multiplied by 1000 so the bar's range is in the same units as the
@@ -1339,7 +1339,7 @@ public class Podcast11058_Episode extends AndromoActivity
 
     // Log analytics
     getActivityTitleForAnalytics();
-    String category = "Podcast (" + AppUtils.getPodcastName(this, podcastIndex) + ")";
+    String category = "Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")";
     String action = "Show Track";
     String label = title;
     Analytics.logEvent(category, action, label);
@@ -1496,7 +1496,7 @@ public class Podcast11058_Episode extends AndromoActivity
   private void startPlayback(PlayerType playerType)
   {
     // Check playlist
-    if ((playlist == null) || (!playlist.hasTrack(trackIndex)))
+    if ((playlist == null) || (!playlist.isValidIndex(trackIndex)))
     {
       return;
     }
@@ -1505,8 +1505,8 @@ public class Podcast11058_Episode extends AndromoActivity
     if (audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.mode = 2;
-      audioService.setPlayerEnabled(true);
+      audioService.playerType = 2;
+      audioService.setCacheEnabled(true);
     }
 
     boolean autoDownloadAndPlay = false;
@@ -1522,11 +1522,11 @@ public class Podcast11058_Episode extends AndromoActivity
       {
         startLocalPlayback = true;
       }
-      else if (item.isCached())
+      else if (item.isAsset())
       {
         startLocalPlayback = true;
       }
-      else if ((!item.isRemoteOnly()) && (item.isDownloadable()))
+      else if ((!item.isLiveStream()) && (item.isDownloadable()))
       {
         if (cacheService != null)
         {
@@ -1569,7 +1569,7 @@ public class Podcast11058_Episode extends AndromoActivity
       playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
       if (cacheService != null)
       {
-        cacheService.setProgress2(item.uri, seekTo);
+        cacheService.setProgress(item.uri, seekTo);
       }
 
       // Update status text
@@ -1588,7 +1588,7 @@ public class Podcast11058_Episode extends AndromoActivity
       playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
       int seekTo = getSeekPosition();
       playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
-      cacheService.setProgress2(item.uri, seekTo);
+      cacheService.setProgress(item.uri, seekTo);
 
       // Update status text
       CacheItem.CacheState status;
@@ -1616,7 +1616,7 @@ public class Podcast11058_Episode extends AndromoActivity
       playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
       int seekTo = getSeekPosition();
       playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
-      cacheService.setProgress2(item.uri, seekTo);
+      cacheService.setProgress(item.uri, seekTo);
 
       // Update status text
       CacheItem.CacheState status;
@@ -1642,10 +1642,10 @@ public class Podcast11058_Episode extends AndromoActivity
       {
         if (uri.length() > 0)
         {
-          if (StorageUtils.isExternalStorageAvailable())
+          if (StorageUtils.isStorageAvailable())
           {
             int seekTo = getSeekPosition();
-            cacheService.setProgress2(item.uri, seekTo);
+            cacheService.setProgress(item.uri, seekTo);
 
             // Download file
             boolean isLocal = cacheService.downloadFile(uri, true);
@@ -1708,7 +1708,7 @@ public class Podcast11058_Episode extends AndromoActivity
     {
       // Update UI according to service state
       updateControlButtons(audioService.isPlaying());
-      AudioService.PlaybackState playbackState = audioService.getState();
+      AudioService.PlaybackState playbackState = audioService.getPlaybackState();
       if (playbackState == AudioService.PlaybackState.Playing)
       {
         // Sync UI with service position
@@ -1808,7 +1808,7 @@ public class Podcast11058_Episode extends AndromoActivity
         if (position > 0)
         {
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatTime(position));
+          setCurrentTimeText(TimeFormatter.formatMillis(position));
         }
         else
         {
@@ -1820,7 +1820,7 @@ public class Podcast11058_Episode extends AndromoActivity
         int duration = audioService.getDuration();
         if (duration > 0)
         {
-          totalTimeString = TimeFormatter.formatTime(duration);
+          totalTimeString = TimeFormatter.formatMillis(duration);
         }
         setTotalTimeText(totalTimeString);
 
@@ -1843,7 +1843,7 @@ public class Podcast11058_Episode extends AndromoActivity
           if (position > 0)
           {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.formatMillis(position));
           }
           else
           {
@@ -1875,11 +1875,11 @@ public class Podcast11058_Episode extends AndromoActivity
               {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.formatTime(progress));
+              setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
               if (cacheService != null)
               {
-                cacheService.setProgress2(getCurrentFile(), progress);
+                cacheService.setProgress(getCurrentFile(), progress);
               }
             }
           }
@@ -2098,7 +2098,7 @@ public class Podcast11058_Episode extends AndromoActivity
         if (getSeekBar() != null)
         {
           seekBar.setProgress(progress);
-          setCurrentTimeText(TimeFormatter.formatTime(progress));
+          setCurrentTimeText(TimeFormatter.formatMillis(progress));
         }
       }
     }
@@ -2131,7 +2131,7 @@ public class Podcast11058_Episode extends AndromoActivity
       }
       else
       {
-        statusText.setText(status.toDisplayString(this));
+        statusText.setText(status.getLabel(this));
       }
     }
   }
@@ -2446,7 +2446,7 @@ public class Podcast11058_Episode extends AndromoActivity
             AudioItem audioTrack = playlist.getCurrentItem();
             if (audioTrack != null)
             {
-              cacheService.setProgress2(audioTrack.uri, 0);
+              cacheService.setProgress(audioTrack.uri, 0);
             }
           }
         }
@@ -2499,7 +2499,7 @@ public class Podcast11058_Episode extends AndromoActivity
         if (audioItem != null)
         {
           // Get unique request code
-          int requestCode = IdGenerator.next();
+          int requestCode = RequestCodes.next();
 
           // Create play intent
           PendingIntent playIntent = Podcast11058.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
@@ -2600,7 +2600,7 @@ public class Podcast11058_Episode extends AndromoActivity
             AudioItem audioTrack = playlist.getCurrentItem();
             if (audioTrack != null)
             {
-              cacheService.setProgress2(audioTrack.uri, 0);
+              cacheService.setProgress(audioTrack.uri, 0);
             }
           }
         }
@@ -2654,7 +2654,7 @@ public class Podcast11058_Episode extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2838,11 +2838,11 @@ public class Podcast11058_Episode extends AndromoActivity
     // resolved, the current toolbarIconColor is kept.
     if (swatchTitleTextColor == -1)
     {
-      int toolbarThemeResId = ThemeUtils.resolveThemeAttr(Podcast11058_Episode.this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getAttributeResourceId(Podcast11058_Episode.this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0)
       {
-        int titleResId = ThemeUtils.resolveThemeValue(Podcast11058_Episode.this, toolbarThemeResId);
-        toolbarIconColor = ThemeUtils.getTextColor(titleResId);
+        Context themedContext = ThemeUtils.createThemedContext(Podcast11058_Episode.this, toolbarThemeResId);
+        toolbarIconColor = ThemeUtils.getTextColor(themedContext);
       }
     }
     else

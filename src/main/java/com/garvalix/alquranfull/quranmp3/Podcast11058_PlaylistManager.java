@@ -136,14 +136,14 @@ super("Podcast11058_PlaylistManager");
             // The time is taken before reading so the time spent reading doesn't count toward the
             // file's age.
             long timeNow = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
             long ageMillisecs = timeNow - loader.timestamp;
             // With a max age of 86,400,000 ms, a file stamped 3,600,000 ms ago loads. A file whose
             // timestamp is in the future gets a negative age and is STALE.
             if ((maxAgeMillisecs <= 0) || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                pl = loader.toPlaylist(this);
+                pl = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only a fresh playlist is passed to AudioService.
                 AudioService.onPlaylistLoaded(pl);
@@ -265,7 +265,7 @@ super("Podcast11058_PlaylistManager");
        loader = new PlaylistLoader(playlist);
        if (loader != null) {
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -410,9 +410,6 @@ super("Podcast11058_PlaylistManager");
                                 // The expander takes only the id and title, so the remaining
                                 // metadata is copied over from the old playlist.
                                 expander.description = oldPlaylist.description;
-                                expander.info = oldPlaylist.info;
-                                expander.creator = oldPlaylist.creator;
-                                expander.image = oldPlaylist.image;
                                 newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }

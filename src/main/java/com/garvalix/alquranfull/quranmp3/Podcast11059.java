@@ -169,13 +169,13 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                     Playlist p = audioService.getPlaylist();
                     if (p != null && p.size() != 0)
                     {
-                        if (playlist.matches(p))
+                        if (playlist.isSamePlaylist(p))
                         {
                             playlist = p;
                             // playerType 2 is the same value this class writes into every
                             // PLAYER_TYPE extra. The two must stay equal.
                             audioService.playerType = 2;
-                            audioService.setCacheStatusEnabled(true);
+                            audioService.setCacheEnabled(true);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -189,7 +189,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                         // we created our own playlist, so tell the audio service
                         audioService.setPlaylist(playlist);       
                         audioService.playerType = 2;
-                        audioService.setCacheStatusEnabled(true);
+                        audioService.setCacheEnabled(true);
                     }
 
                     // Cache statuses depend on which item the service plays, so they are resynced
@@ -243,15 +243,15 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge("Podcast11059_cache.dat");
             
             // Cache status reporting is turned on only when the service is playing this list.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setCacheStatusEnabled(true);
+                audioService.setCacheEnabled(true);
             }
     
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheInfo(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
             
             // A sync that ran before the cache was bound returned at once, so one is started now
@@ -273,7 +273,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheInfo((CacheSnapshot)null);
+                adapter.setCacheSnapshot((CacheSnapshot)null);
             }
         }                
     };
@@ -300,14 +300,14 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && cacheService != null)
             {
                 boolean hasStorage = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean autoDownload = StorageUtils.isStorageAvailable();
                 
                 int count;
                 int i;
                 
                 if (audioService != null)
                 {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, items are compared against an
                     // empty item, so no row here counts as the one being played.
                     AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -538,7 +538,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 }
                 if (currentTimeView != null)
                 {
-                    currentTimeView.setText(TimeFormatter.formatTime(pos));
+                    currentTimeView.setText(TimeFormatter.formatMillis(pos));
                 }
             }
             else {
@@ -620,9 +620,9 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         }
         
         Intent loadIntent = Podcast11059_PlaylistManager.createLoadIntent(context, "Podcast11059_playlist.json");
-        // IdGenerator.nextId gives each load PendingIntent its own request code, so it is not
+        // RequestCodes.next gives each load PendingIntent its own request code, so it is not
         // merged with an earlier one.
-        intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+        intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         
         return intent;
     }
@@ -641,10 +641,10 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.getDefault();
-                if (!audioServicePlaylist.isIdentical(playlist))
+                Playlist.prepareComparison();
+                if (!audioServicePlaylist.isIdenticalTo(playlist))
                 {
-                    if (!audioServicePlaylist.matches(newPlaylist))
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -709,7 +709,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist))
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist))
                     {
                         existingPlaylistIsPlaying = true;
                     }                    
@@ -757,7 +757,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist))
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist))
                     {
                         existingPlaylistIsPlaying = true;
                     }                    
@@ -922,7 +922,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                         }
                         if (currentTimeView != null)
                         {
-                            currentTimeView.setText(TimeFormatter.formatTime(pos));
+                            currentTimeView.setText(TimeFormatter.formatMillis(pos));
                         }                        
                     }
                 }
@@ -1134,7 +1134,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
      * created with this activity, so it runs on the thread that created the activity. A null
      * result or DownloadResult.empty() gives the item title alone and no stream section.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -1163,7 +1163,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                         // serverStatus 0 shows offline and any other value shows online. The
                         // stream section lists status, current and unique listeners, peak, maximum
                         // and bitrate, one per line.
-                        shoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endLine 
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endLine 
                                   + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + endLine
                                   + getString(R.string.metadata_peak_listeners, result.peakListeners) + endLine
                                   + getString(R.string.metadata_max_listeners, result.maxListeners) + endLine
@@ -1201,12 +1201,12 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -1289,7 +1289,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheStatusEnabled(true);
+            audioService.setCacheEnabled(true);
             
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1427,7 +1427,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
     }
     
     @Override
-    public final void onEpisodeSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indexes are ignored.
         if (trackIndex < 0) return;
@@ -1457,11 +1457,11 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11059.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast11059_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast11059/podcast_playlist_27";
+        expander.id = "Podcast11059/podcast_playlist_27";
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "com.garvalix.alquranfull.quranmp3.Podcast11059_Episode";
+        expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11059_Episode";
         
         final Playlist tmp = expander.build();
 
@@ -1503,7 +1503,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
                 {
-                    adapter.setCacheInfo(cacheService);
+                    adapter.setCacheSnapshot(cacheService);
                 }
             }
         }
@@ -1517,7 +1517,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
             // stays set and onServiceConnected uses it later.
             if (autoPlayTrack >= 0)
             {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(autoPlayTrack);                        
@@ -1527,7 +1527,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
             }
             else if (autoPlayFirst)
             {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(0);                        
@@ -1623,7 +1623,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist()
     {
         // True only when a service exists, this screen has a list, and the two lists match.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -1700,7 +1700,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -1708,7 +1708,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared so a menu built later does not start the spinner again.
         progressWhenReady = false;
@@ -1820,7 +1820,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
 
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeColor(this);
         }
        
         boolean restoringTrackInfo;
@@ -1901,12 +1901,12 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 // A list that is not expandable is built directly from the resource arrays, with
                 // no round trip to the manager, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast11059/podcast_playlist_27";
-                expander = expander.fromResources(this, R.array.Podcast11059_track_files, R.array.Podcast11059_track_titles, R.array.Podcast11059_track_descriptions, R.array.Podcast11059_track_types);
+                expander.id = "Podcast11059/podcast_playlist_27";
+                expander = expander.addTracks(this, R.array.Podcast11059_track_files, R.array.Podcast11059_track_titles, R.array.Podcast11059_track_descriptions, R.array.Podcast11059_track_types);
                 expander.type = Playlist.PlaylistType.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivity = "com.garvalix.alquranfull.quranmp3.Podcast11059_Episode";                
+                expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11059_Episode";                
                 
                 playlist = expander.build();
 
@@ -1917,7 +1917,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // displayRotation stays -1 when no display is returned.
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1953,7 +1953,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         // SAVED one reloads with a one-day maximum age.
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestarted();
+            AdLoader.onActivityRestart();
             
             PlaylistStatus status = Podcast11059_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2129,7 +2129,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
             int currentListIndex = -1;
             if (playlist != null && audioService != null)
             {
-                isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentListIndex = playlist.getCurrentIndex(); 
             }
             // Shown only while the service plays this list and the list has a current index.
@@ -2144,7 +2144,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
     {
         super.onDelayedAdLoad();
         
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2209,7 +2209,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 int currentListIndex = -1;
                 if (playlist != null && audioService != null)
                 {
-                    isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentListIndex = playlist.getCurrentIndex(); 
                 }
 
@@ -2242,9 +2242,9 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 // Share text prefers the service's now-playing title and URI. The no_track
                 // placeholder title is skipped. The next fallback is the playlist's current item,
                 // and the last is the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
@@ -2353,7 +2353,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 // only the list's own index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);                    
                 }
                 else
@@ -2384,7 +2384,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2441,7 +2441,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
      * Share is added to both when enabled.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -2504,7 +2504,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
 
                     // "Playing this item" means the service holds this list and this row is its
                     // current index. It does not say that audio is running.
-                    boolean isPlayingThisItem = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isPlayingThisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if (isPlayingThisItem && audioService.isPlaying())
                     {
@@ -2528,7 +2528,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    boolean isPlayingThisItem = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isPlayingThisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     
                     // Play is offered unless this is the current item and its state is Playing.
@@ -2672,7 +2672,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                         {
                             // Each download-and-play gets its own request code, so separate
                             // downloads keep separate autoplay PendingIntents.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             PendingIntent autoplayIntent = createPlayPendingIntent(this, playlist, index, selected.title, requestCode);
                             if (autoplayIntent != null)
                             {
@@ -2737,11 +2737,11 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 case GROUPID_PAUSE:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlayingThisPlaylistItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isPlayingThisPlaylistItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingThisPlaylistItem)
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheStatusEnabled(true);
+                            audioService.setCacheEnabled(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2750,11 +2750,11 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 case GROUPID_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlayingThisPlaylistItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isPlayingThisPlaylistItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingThisPlaylistItem)
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheStatusEnabled(true);
+                            audioService.setCacheEnabled(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2763,26 +2763,26 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 case GROUPID_REWIND: 
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlayingThisPlaylistItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isPlayingThisPlaylistItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean needRefresh = false;
                         
                         if (isPlayingThisPlaylistItem)
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheStatusEnabled(true);
+                            audioService.setCacheEnabled(true);
                             // Rewinding the current item seeks the service to 0 and clears its
                             // stored progress. Any other item only has its stored progress
                             // cleared.
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             needRefresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             needRefresh = true;
                         }
                         
@@ -2804,7 +2804,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(selected.uri);
+                                cacheService.deleteCachedFile(selected.uri);
                             }
                             else
                             {
@@ -2861,7 +2861,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2870,14 +2870,14 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                         // again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     { 
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             break;
         case DIALOG_TRACK_INFO_PROGRESS:
             {
@@ -3010,7 +3010,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheInfo((CacheSnapshot)null);
+            adapter.setCacheSnapshot((CacheSnapshot)null);
         }
         
         // The cache save is requested while cacheService is still set, because it is cleared
@@ -3268,10 +3268,10 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         }
         else if (id == DIALOG_TRACK_INFO_PROGRESS)
         {
-            // The fetch depends on the item type. Live streams use StreamInfoTask, but only for a
+            // The fetch depends on the item type. Live streams use Downloader, but only for a
             // new URI, and otherwise show with an empty result. Assets use AssetInfoTask on the
-            // asset's file descriptor. All other items use RemoteInfoTask. Every result ends in
-            // showTrackInfo. With no pending item, the progress dialog is just removed.
+            // asset's file descriptor. All other items use StreamInfoTask. Every result ends in
+            // the info dialog. With no pending item, the progress dialog is removed with a toast.
             final AudioItem selected = pendingInfoItem;
             if (selected != null)
             {
@@ -3280,22 +3280,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                     if (isNewHtml(selected.uri))
                     {
                         pendingInfoItem = selected;
-                        Downloader.DownloadResultListener listener = new Downloader.DownloadResultListener() 
-                        {
-                            @Override
-                            public void onResult(Object result)
-                            {
-                                showTrackInfo(selected, (DownloadResult)result);
-                            }
-            
-                            @Override
-                            public void onFailure()
-                            {
-                                showTrackInfo(selected, null);
-                            }
-                        };
-                        
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        Downloader task = new Downloader(new Podcast11059TrackDownloadListener(this, selected));
                         infoTask = task;
                         task.execute(new String[] { selected.uri });                    
                     }
@@ -3308,20 +3293,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     pendingInfoItem = selected;
-                    Downloader.DownloadResultListener listener = new Downloader.DownloadResultListener() 
-                    {
-                        @Override
-                        public void onResult(Object result)
-                        {
-                            showTrackInfo(selected, (DownloadResult)result);
-                        }
-        
-                        @Override
-                        public void onFailure()
-                        {
-                            showTrackInfo(selected, null);
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast11059TrackInfoListener(this, selected);
                     
                     if (selected.isAsset())
                     {
@@ -3346,7 +3318,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                         catch (IOException e)
                         {
                             // When the asset cannot be opened, the progress dialog gives way to
-                            // the info dialog and the URI is shown as the status text.
+                            // the info dialog with the item's own title and description.
                             e.printStackTrace();
                             infoTask = null;
                             pendingInfoItem = null;
@@ -3355,22 +3327,13 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                             {
                                 // Posted so the dialog swap happens after this onPrepareDialog
                                 // call has returned.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        showDialog(DIALOG_TRACK_INFO);
-                                        showTrackTitle(selected.uri);
-                                    }
-                                });
+                                handler.post(new Podcast11059ShowTrackInfoTask(this, selected));
                             }
                         }
                     }
                     else
                     {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[] { selected.uri });     
                     }                    
@@ -3380,14 +3343,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Podcast11059ErrorRunnable(this));
                 }                
             }            
         }

@@ -152,7 +152,7 @@ public class Podcast11059_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder holds a reference that may already be empty. In that case nothing is
             // marked bound and the screen stays as it is.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             if (audioService == null)
                 return;
 
@@ -172,13 +172,13 @@ public class Podcast11059_Episode extends AndromoActivity {
                     // receiver and the no-playlist branch below react only to type 2, so every
                     // place that hands over a playlist sets it.
                     audioService.playerType = 2;
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // playlist obviously matches what the service is already playing,
                     // switch to it
                     playlist = serviceList;
-                } else if (serviceList.state != AudioService.PlaybackState.Preparing
-                        && serviceList.state != AudioService.PlaybackState.Playing
-                        && serviceList.state != AudioService.PlaybackState.Paused) {
+                } else if (serviceList.playbackState != AudioService.PlaybackState.Preparing
+                        && serviceList.playbackState != AudioService.PlaybackState.Playing
+                        && serviceList.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -188,9 +188,9 @@ public class Podcast11059_Episode extends AndromoActivity {
                 // display stays steady.
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.currentState == AudioService.PlaybackState.Paused) {
+                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -222,7 +222,7 @@ public class Podcast11059_Episode extends AndromoActivity {
     private final ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -235,20 +235,20 @@ public class Podcast11059_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
 
                         // When the service is already on this track, its live position wins. Saved
                         // progress is restored only when the service is elsewhere, so a stale
                         // cached position never overwrites the real one.
                         boolean serviceHasFile = false;
                         if (audioService != null
-                                && playlist.matches(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.trackIndex == trackIndex) {
                             serviceHasFile = true;
                         }
 
                         if (!serviceHasFile)
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                     }
 
                     updateMenuItems();
@@ -293,7 +293,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameTrack(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // stateName must be the name of a PlaybackState constant. valueOf throws on an
                     // unknown name or on null.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -318,7 +318,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isDownloadable()
-                                    && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                                    && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                                 String message = getString(R.string.buffering);
                                 setStatusText(message);
                             }
@@ -342,12 +342,12 @@ public class Podcast11059_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String time = TimeFormatter.formatTime(seekPosition);
+                        String time = TimeFormatter.formatMillis(seekPosition);
                         setCurrentTime(time);
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -384,7 +384,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                     // A total of 0 means the length is unknown, so only the received byte count is
                     // shown and the progress bar is left as it is.
                     if (totalBytes > 0) {
-                        String status = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String status = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(status);
                         {
                             // ProgressBar takes int values while byte counts are longs. Both ends
@@ -408,7 +408,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                             }
                         }
                     } else {
-                        String status = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String status = TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(status);
                     }
 
@@ -574,23 +574,23 @@ public class Podcast11059_Episode extends AndromoActivity {
         // The lookup is repeated on every call because onStop clears seekBar.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
             // The live position and duration are used only when the service is ready and on this
             // exact track. Otherwise the bar shows the position saved in the cache for this item,
             // or 0.
-            if (audioService.isReady() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // Start the 1 s position polling only while playing. progressUpdater reposts
@@ -603,10 +603,10 @@ public class Podcast11059_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
 
                 if (audioCacheService != null && item != null) {
-                    int seekPosition = audioCacheService.getProgress(item.url);
+                    int seekPosition = audioCacheService.getProgress(item.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -621,16 +621,16 @@ public class Podcast11059_Episode extends AndromoActivity {
                 // set progress while instructing the service
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
                         if (isCurrentTrack) {
                             // The service seeks only when it is on this track. Otherwise the
                             // position is just recorded, and the next play sends it as SEEK_TO.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -667,7 +667,7 @@ public class Podcast11059_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         boolean thisPlayer = audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex;
         return thisPlayer;
     }
@@ -697,16 +697,16 @@ public class Podcast11059_Episode extends AndromoActivity {
                 // in the intent is an index into this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocal() && !item.isResource()) {
+                if (!item.isLocal() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             // play the downloaded copy
-                            if (audioCacheService.isCached(item.url)) {
+                            if (audioCacheService.isCached(item.uri)) {
                                 Intent serviceIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY");
                                 serviceIntent.setClass(getApplicationContext(), AudioService.class);
                                 serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -715,11 +715,11 @@ public class Podcast11059_Episode extends AndromoActivity {
                                 // the user left off. The same position is also saved to the cache.
                                 int seekPosition = getSeekBarProgress();
                                 serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.url, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 // If the service is still streaming this same file, the label
                                 // stays STREAMING even though a cached copy exists.
                                 showCacheState(audioService != null
-                                        && isCurrentFile(audioService.getCurrentItem().url)
+                                        && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 startAudioService(serviceIntent);
@@ -734,25 +734,25 @@ public class Podcast11059_Episode extends AndromoActivity {
                                 serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekBarProgress();
                                 serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.url, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 // The mirror case: if the service is already playing a local copy
                                 // of this file, show PLAYING rather than STREAMING.
                                 showCacheState(audioService != null
-                                        && isCurrentFile(audioService.getCurrentItem().url)
-                                        && audioService.isPlayingLocalFile()
+                                        && isCurrentFile(audioService.getCurrentItem().uri)
+                                        && audioService.isLocalPlayback()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(serviceIntent);
                                 return;
                             }
 
                             // download first
-                            if (canDownload(item.url)) {
-                                String url = item.url;
+                            if (canDownload(item.uri)) {
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isStorageAvailable()) {
                                         // The seek position is saved before the download starts,
                                         // so a later play of the downloaded file resumes from it.
-                                        audioCacheService.setProgress2(item.url, getSeekBarProgress());
+                                        audioCacheService.setProgress(item.uri, getSeekBarProgress());
                                         // A false return means the download could not be queued,
                                         // so a toast reports it.
                                         if (!audioCacheService.downloadFile(url, true)) {
@@ -778,7 +778,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                     int seekPosition = getSeekBarProgress();
                     serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     showCacheState(CacheItem.CacheState.PLAYING);
                     startAudioService(serviceIntent);
@@ -803,7 +803,7 @@ public class Podcast11059_Episode extends AndromoActivity {
             // Only positive positions are restored, so an item with no saved position keeps
             // whatever the bar already shows.
             if (savedPosition > 0 && getSeekBar() != null) {
-                String currentTime = TimeFormatter.formatTime(savedPosition);
+                String currentTime = TimeFormatter.formatMillis(savedPosition);
                 seekBar.setProgress(savedPosition);
                 setCurrentTime(currentTime);
             }
@@ -900,7 +900,7 @@ public class Podcast11059_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
 
         return "";
@@ -932,7 +932,7 @@ public class Podcast11059_Episode extends AndromoActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -984,7 +984,7 @@ public class Podcast11059_Episode extends AndromoActivity {
         public void onClick(View arg0) {
             playTrack(playerType);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast11059");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast11059");
         }
     }
 
@@ -1001,9 +1001,9 @@ public class Podcast11059_Episode extends AndromoActivity {
         // -1 means no color was given. The color is then taken from the toolbar theme, and if that
         // attribute does not resolve (0) the current accentColor is kept.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 accentColor = color;
             }
         } else {
@@ -1102,7 +1102,7 @@ public class Podcast11059_Episode extends AndromoActivity {
 
         // The section id is resolved only once. It labels the analytics events in showTrack.
         if (sourceId == -1)
-            sourceId = AppUtils.getSectionId(this, "com.garvalix.alquranfull.quranmp3.Podcast11059");
+            sourceId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11059");
 
         // Restores the track index saved by onSaveInstanceState under "Track". The track is shown
         // only if a playlist already exists; otherwise onStart shows it once the playlist is
@@ -1124,7 +1124,7 @@ public class Podcast11059_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1228,7 +1228,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                         artistText.setVisibility(View.GONE);
                 }
 
-                String file = item.url;
+                String file = item.uri;
                 updateStatusFor(file);
 
                 CacheItem.CacheState cacheState = getCacheState(file);
@@ -1243,7 +1243,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                 // display total duration of the track
                 int duration = item.duration;
                 if (duration > 0) {
-                    String displayDuration = TimeFormatter.formatDuration(duration);
+                    String displayDuration = TimeFormatter.formatSeconds(duration);
                     setTotalTime(displayDuration);
                     // item.duration is in seconds and the seek bar works in milliseconds; 90 s
                     // gives a maximum of 90000.
@@ -1258,7 +1258,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                 updatePlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getSectionName(this, this.sourceId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.sourceId) + ")", "Show Track", title);
             }
         }
     }
@@ -1298,7 +1298,7 @@ public class Podcast11059_Episode extends AndromoActivity {
             boolean canPlay = audioService.isPlaying();
             updateControls(canPlay);
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
@@ -1316,7 +1316,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable()
-                            && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                            && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                         String message = getString(R.string.buffering);
                         setStatusText(message);
                     }
@@ -1339,13 +1339,13 @@ public class Podcast11059_Episode extends AndromoActivity {
             // The position is refreshed while playing or paused, but the task reposts only while
             // playing, so pausing stops the loop after one last update.
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
                 if (isCurrentTrack) {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        String sPosition = TimeFormatter.formatTime(seekPosition);
+                        String sPosition = TimeFormatter.formatMillis(seekPosition);
                         setCurrentTime(sPosition);
                     } else {
                         seekBar.setProgress(0);
@@ -1463,7 +1463,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                         int requestCode = RequestCodes.next();
                         PendingIntent completeIntent = Podcast11059.createPlayPendingIntent(this, playlist, trackIndex, playName, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndNotify(getCurrentFileUrl(), false, true, completeIntent);
+                            audioCacheService.downloadFile(getCurrentFileUrl(), false, true, completeIntent);
                         } else {
                             // With the cache service unbound, the same download is requested by
                             // starting the service with an intent that carries the URI and the
@@ -1533,7 +1533,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1564,7 +1564,7 @@ public class Podcast11059_Episode extends AndromoActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast11059");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast11059");
         return true;
     }
 
@@ -1721,7 +1721,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1807,7 +1807,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                         }
 
                         title += " ";
-                        title += currentItem.url;
+                        title += currentItem.uri;
 
                         trackInfo = title;
                     }
@@ -1831,7 +1831,7 @@ public class Podcast11059_Episode extends AndromoActivity {
             // Recomputed on every menu preparation and matches updateGoToTrackItem: shown only for
             // the same playlist with a different current track.
             boolean sameSet = playlist != null && audioService != null
-                    && playlist.matches(audioService.getPlaylist());
+                    && playlist.isSamePlaylist(audioService.getPlaylist());
             int nowPlayingIndex = playlist != null ? playlist.getCurrentIndex() : -1;
             boolean showGotoNowPlaying = sameSet && nowPlayingIndex != -1
                     && nowPlayingIndex != trackIndex;
@@ -2071,6 +2071,6 @@ public class Podcast11059_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 }

@@ -100,10 +100,10 @@ public class Podcast11059_PlaylistManager extends IntentService {
             final long when = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFinished())
+            if (loader.isCancelled() || loader.hasFailed())
                return playlist;
 
-            final long lastModified = loader.lastModified;
+            final long lastModified = loader.timestamp;
             final long age = (when - lastModified);
             // Example: maxAge 86400000 (one day) and a file modified 25 hours ago give age
             // 90000000, so it is STALE. A negative age, meaning a modification time in the future,
@@ -112,7 +112,7 @@ public class Podcast11059_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.STALE);
                return playlist;
             }
-            playlist = loader.build(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before onHandleIntent broadcasts the result.
             AudioService.onPlaylistLoaded(playlist);
@@ -251,9 +251,9 @@ public class Podcast11059_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is left running. Only a loader that is loading, or saving for something
       // other than a save request, is marked cancelled.
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-      if (expander != null && (expander.isRunning() || expander.isFinished()))
+      if (expander != null && (expander.isRunning() || expander.isPending()))
          expander.cancel();
       super.onDestroy();
    }
@@ -290,7 +290,7 @@ public class Podcast11059_PlaylistManager extends IntentService {
                      // getCurrentPlaylist see it.
                      currentPlaylist = playlist;
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                      broadcastManager.sendBroadcast(broadcastIntent);
                   }
                } else {
@@ -315,7 +315,7 @@ public class Podcast11059_PlaylistManager extends IntentService {
                return;
             }
             Playlist playlist = null;
-            final String playlistId = original.playlistId;
+            final String playlistId = original.id;
             // IDs default to 0, which getStringArray rejects with Resources.NotFoundException, so
             // senders must supply all four arrays.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -328,12 +328,12 @@ public class Podcast11059_PlaylistManager extends IntentService {
             final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError(null, original.playlistId);
+               broadcastError(null, original.id);
             } else {
                if (original != null) {
                   final Resources resources = getResources();
                   if (resources != null) {
-                     expander = new Playlist.PlaylistExpander(original.playlistId, original.title);
+                     expander = new Playlist.PlaylistExpander(original.id, original.title);
                      if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -342,10 +342,7 @@ public class Podcast11059_PlaylistManager extends IntentService {
                         // Works through a local reference rather than the volatile field.
                         final Playlist.PlaylistExpander currentExpander = expander;
                         currentExpander.folder = original.folder;
-                        currentExpander.filePrefix = original.filePrefix;
-                        currentExpander.baseUrl = original.baseUrl;
-                        currentExpander.extension = original.extension;
-                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                        playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -364,7 +361,7 @@ public class Podcast11059_PlaylistManager extends IntentService {
                   intent2.addCategory(Intent.CATEGORY_DEFAULT);
                   // Replaced before the broadcast so receivers read the expanded playlist.
                   currentPlaylist = playlist;
-                  intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                  intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                   broadcastManager.sendBroadcast(intent2);
                }
                // Runs after the EXPANDED broadcast, so the persisted status moves on to SAVING and

@@ -163,7 +163,7 @@ PlaylistAdapter.ContextMenuListener
 
 			ServiceBinder binder = (ServiceBinder) service;
 
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioServiceBound = true;
 
 			// Nothing is handed to the service until a playlist exists. If loading finishes later,
@@ -181,7 +181,7 @@ PlaylistAdapter.ContextMenuListener
 				{
 					// Compare the playlist on the service to ours.
 
-					if (currentPlaylist.matches(servicePlaylist)) {
+					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						// If ours matches the one on the service, use the
 						// service object for our local object.
 
@@ -248,7 +248,7 @@ PlaylistAdapter.ContextMenuListener
 		{
 			ServiceBinder binder = (ServiceBinder) service;
 
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is selected first and this activity's own cache file is merged
@@ -258,7 +258,7 @@ PlaylistAdapter.ContextMenuListener
 
 			if (audioService != null
 					&& currentPlaylist != null
-					&& currentPlaylist.matches(audioService.getPlaylist()))
+					&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setCacheEnabled(true);
 			}
@@ -266,7 +266,7 @@ PlaylistAdapter.ContextMenuListener
 			PlaylistAdapter adapter =
 					(PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(cacheService);
+				adapter.setCacheSnapshot(cacheService);
 			}
 
 			startCacheUpdate();
@@ -283,14 +283,14 @@ PlaylistAdapter.ContextMenuListener
 			PlaylistAdapter adapter =
 					(PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
 
 	// Toggles the visibility of the current time view.
 
-	private Blinker timeBlinker = new Blinker(new Runnable()
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -322,7 +322,7 @@ PlaylistAdapter.ContextMenuListener
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -398,7 +398,7 @@ PlaylistAdapter.ContextMenuListener
 		// file itself.
 		result.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context,
-						IdGenerator.nextId(),
+						RequestCodes.next(),
 						load, 0));
 
 		return result;
@@ -428,7 +428,7 @@ PlaylistAdapter.ContextMenuListener
 				String album = item.album;
 				boolean haveAlbum = album != null && album.length() > 0;
 
-				String yearStr = item.year;
+				String yearStr = item.date;
 				boolean haveYear = yearStr != null && yearStr.length() > 0;
 
 				// Example: title "T", artist "A", album "B" and a year give "T (A, B, <date>)
@@ -475,13 +475,13 @@ PlaylistAdapter.ContextMenuListener
 					title += " ";
 				}
 
-				result = title + item.path;
+				result = title + item.uri;
 			} else {
 				// Use the file name.
 
-				String fileName = item.path;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0) {
-					result = item.path;
+					result = item.uri;
 				}
 			}
 		}
@@ -547,7 +547,7 @@ PlaylistAdapter.ContextMenuListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Podcast", "Play", "Podcast11060");
+					Analytics.logEvent("Podcast", "Play", "Podcast11060");
 
 				}
 			}
@@ -582,7 +582,7 @@ PlaylistAdapter.ContextMenuListener
 					// Not playing, just move the focus.
 					
 					if (currentPlaylist != null) {
-						currentPlaylist.movePrevious();
+						currentPlaylist.previous();
 						RecyclerView.Adapter gridAdapter = recyclerView.getAdapter();
 						if (gridAdapter != null) {
 							gridAdapter.notifyDataSetChanged();
@@ -605,7 +605,7 @@ PlaylistAdapter.ContextMenuListener
 					// Not playing, just move the focus.
 
 					if (currentPlaylist != null) {
-						currentPlaylist.moveNext(Playlist.AdvanceMode.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter gridAdapter = recyclerView.getAdapter();
 						if (gridAdapter != null) {
 							gridAdapter.notifyDataSetChanged();
@@ -761,7 +761,7 @@ PlaylistAdapter.ContextMenuListener
 						// A fresh request code keeps this pending intent distinct. With flags 0,
 						// an existing pending intent matching the same intent and code would be
 						// reused with its old extras.
-						int requestID = IdGenerator.nextId();
+						int requestID = RequestCodes.next();
 						PendingIntent pendingIntent =
 								createServicePendingIntent(this,
 										currentPlaylist,
@@ -771,7 +771,7 @@ PlaylistAdapter.ContextMenuListener
 
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.path,
+								cacheService.downloadFile(audioItem.uri,
 										false,
 										true,
 										pendingIntent);
@@ -782,7 +782,7 @@ PlaylistAdapter.ContextMenuListener
 												getApplicationContext(),
 												AudioCacheService.class);
 								downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI",
-										audioItem.path);
+										audioItem.uri);
 								downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY",
 										true);
 								downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT",
@@ -793,7 +793,7 @@ PlaylistAdapter.ContextMenuListener
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Podcast", "Play", "Podcast11060");
+							Analytics.logEvent("Podcast", "Play", "Podcast11060");
 						} else {
 							Toast.makeText(this,
 									R.string.error_unable_to_start_audio_service,
@@ -812,7 +812,7 @@ PlaylistAdapter.ContextMenuListener
 							&& !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null) {
-							cacheService.download(audioItem.path, false);
+							cacheService.downloadFile(audioItem.uri, false);
 						} else {
 							Intent downloadIntent =
 									new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD",
@@ -820,7 +820,7 @@ PlaylistAdapter.ContextMenuListener
 											getApplicationContext(),
 											AudioCacheService.class);
 							downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI",
-									audioItem.path);
+									audioItem.uri);
 							downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY",
 									false);
 
@@ -836,7 +836,7 @@ PlaylistAdapter.ContextMenuListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Play", "Podcast11060");
+				Analytics.logEvent("Podcast", "Play", "Podcast11060");
 
 				break;
 			case 17:
@@ -844,7 +844,7 @@ PlaylistAdapter.ContextMenuListener
 				// its current one.
 				if (audioService != null
 						&& currentPlaylist != null
-						&& (currentPlaylist.matches(audioService.getPlaylist())
+						&& (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 								&& currentPlaylist.isCurrentIndex(trackIndex)))
 				{
 					audioService.playerType = 2;
@@ -861,7 +861,7 @@ PlaylistAdapter.ContextMenuListener
 
 				if (audioService != null
 						&& currentPlaylist != null
-						&& (currentPlaylist.matches(audioService.getPlaylist())
+						&& (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 								&& currentPlaylist.isCurrentIndex(trackIndex)))
 				{
 					audioService.playerType = 2;
@@ -882,7 +882,7 @@ PlaylistAdapter.ContextMenuListener
 					// Rewinding the current track seeks the player to 0 and zeroes saved progress.
 					// For any other track only the saved progress is zeroed. The list redraws only
 					// if one of these happened.
-					boolean isPlaylistActive = currentPlaylist.matches(audioService.getPlaylist())
+					boolean isPlaylistActive = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 							&& currentPlaylist.isCurrentIndex(trackIndex);
 					if (isPlaylistActive) {
 						audioService.playerType = 2;
@@ -891,13 +891,13 @@ PlaylistAdapter.ContextMenuListener
 
 						if (cacheService != null) {
 							cacheService.setProgress(
-									currentPlaylist.getPath(trackIndex),
+									currentPlaylist.getUri(trackIndex),
 									0);
 						}
 						isFileCached = true;
 					} else if (cacheService != null) {
 						cacheService.setProgress(
-								currentPlaylist.getPath(trackIndex),
+								currentPlaylist.getUri(trackIndex),
 								0);
 						isFileCached = true;
 					}
@@ -916,7 +916,7 @@ PlaylistAdapter.ContextMenuListener
 				if (currentPlaylist != null && cacheService != null) {
 					AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.path);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -925,7 +925,7 @@ PlaylistAdapter.ContextMenuListener
 					AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.path);
+							cacheService.deleteFile(audioItem.uri);
 						} else {
 							Intent deleteIntent =
 									new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE",
@@ -933,7 +933,7 @@ PlaylistAdapter.ContextMenuListener
 											getApplicationContext(),
 											AudioCacheService.class);
 							deleteIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI",
-									audioItem.path);
+									audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -967,7 +967,7 @@ PlaylistAdapter.ContextMenuListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getThemeColor(this);
 		}
 
 		boolean orientationChanged = false;
@@ -1030,7 +1030,7 @@ PlaylistAdapter.ContextMenuListener
 			// otherwise build it from the resources.
 
 			playlistExpandable =
-					Playlist.hasLoadActions(this,
+					Playlist.isExpandable(this,
 							R.array.Podcast11060_track_types,
 							R.array.Podcast11060_track_files);
 			if (playlistExpandable) {
@@ -1058,7 +1058,7 @@ PlaylistAdapter.ContextMenuListener
 				expander.type = Playlist.PlaylistType.MANUAL;
 				expander.shuffleMode = this.getDefaultShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivityName = "com.garvalix.alquranfull.quranmp3.Podcast11060_Episode";
+				expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11060_Episode";
 
 				currentPlaylist = expander.build();
 
@@ -1069,7 +1069,7 @@ PlaylistAdapter.ContextMenuListener
 				// Need to set this when not restoring or else the refresh
 				// icon will show if the expand service is pending.
 
-				playlistExpandable = Playlist.hasLoadActions(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast11060_track_types,
 						R.array.Podcast11060_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1082,7 +1082,7 @@ PlaylistAdapter.ContextMenuListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1140,9 +1140,9 @@ PlaylistAdapter.ContextMenuListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
 
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1152,14 +1152,14 @@ PlaylistAdapter.ContextMenuListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}})
 					
-					.b();
+					.create();
 
 			break;
 		default:
@@ -1218,7 +1218,7 @@ PlaylistAdapter.ContextMenuListener
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1281,7 +1281,7 @@ PlaylistAdapter.ContextMenuListener
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast11060");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast11060");
 
 			result = true;
 			break;
@@ -1289,7 +1289,7 @@ PlaylistAdapter.ContextMenuListener
 		case R.id.goto_current_track:
 
 			if (currentPlaylist != null && audioService != null) {
-				boolean isPlaylistActive = currentPlaylist.matches(audioService.getPlaylist());
+				boolean isPlaylistActive = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = currentPlaylist.getCurrentIndex();
 				// The break sits inside the if, so every other case falls through to the "no
 				// current track" toast.
@@ -1336,7 +1336,7 @@ PlaylistAdapter.ContextMenuListener
 						trackLabel += " ";
 					}
 
-					trackLabel += audioItem.path;
+					trackLabel += audioItem.uri;
 				}
 			} else if (currentPlaylist != null
 					&& currentPlaylist.getCurrentIndex() != -1) {
@@ -1584,19 +1584,12 @@ PlaylistAdapter.ContextMenuListener
 				if (getTrackInfoItem.type.isLiveStream()) {
 					// Live streams fetch their metadata with Downloader unless this path equals
 					// lastBadHtml. In that case the dialog gets an empty result straight away.
-					if (isNewHtml(getTrackInfoItem.path)) {
+					if (isNewHtml(getTrackInfoItem.uri)) {
 						pendingInfoItem = getTrackInfoItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							@Override
-							public void onTrackInfo(DownloadResult result)
-							{
-								showTrackInfo(getTrackInfoItem, result);
-							}
-						};
+						Podcast11060TrackDownloadListener callback = new Podcast11060TrackDownloadListener(this, getTrackInfoItem);
 						Downloader downloader = new Downloader(callback);
 						trackInfoTask = downloader;
-						downloader.execute(new String[]{getTrackInfoItem.path});
+						downloader.execute(new String[]{getTrackInfoItem.uri});
 					} else {
 						DownloadResult nullResult = DownloadResult.empty();
 						showTrackInfo(getTrackInfoItem, nullResult);
@@ -1604,14 +1597,7 @@ PlaylistAdapter.ContextMenuListener
 
 				} else {
 					pendingInfoItem = getTrackInfoItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-					{
-						@Override
-						public void onTrackInfo(DownloadResult result)
-						{
-							showTrackInfo(getTrackInfoItem, result);
-						}
-					};
+					Podcast11060TrackInfoListener callback = new Podcast11060TrackInfoListener(this, getTrackInfoItem);
 					if (getTrackInfoItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -1623,7 +1609,7 @@ PlaylistAdapter.ContextMenuListener
 
 							// Assets live under the playlist folder when it has one. For example,
 							// folder "audio" and path "a.mp3" open "audio/a.mp3".
-							String assetPath = getTrackInfoItem.path;
+							String assetPath = getTrackInfoItem.uri;
 							String audioFolder = currentPlaylist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetPath = audioFolder + "/" + assetPath;
@@ -1640,35 +1626,21 @@ PlaylistAdapter.ContextMenuListener
 							// When the asset cannot be opened, an empty result is still shown, so
 							// the progress dialog is always replaced by the info dialog.
 							if (handler != null) {
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(getTrackInfoItem, DownloadResult.empty());
-									}
-								});
+								handler.post(new Podcast11060ShowTrackInfoTask(this, getTrackInfoItem));
 							}
 						}
 					}
 					else {
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{getTrackInfoItem.path});
+						streamTask.execute(new String[]{getTrackInfoItem.uri});
 					}
 				}
 			} else {
 				// Without a pending item, the progress dialog is removed on a later pass of the
 				// handler, not during prepare.
 				if (handler != null) {
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Podcast11060ErrorRunnable(this));
 				}
 			}
 		}
@@ -1688,7 +1660,7 @@ PlaylistAdapter.ContextMenuListener
 			boolean isPlaylistActive = false;
 			int currentTrack = -1;
 			if (playlist != null && audioService != null) {
-				isPlaylistActive = currentPlaylist.matches(audioService.getPlaylist());
+				isPlaylistActive = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				currentTrack = currentPlaylist.getCurrentIndex();
 
 				item.setVisible(isPlaylistActive && currentTrack != -1);
@@ -1751,13 +1723,13 @@ PlaylistAdapter.ContextMenuListener
 		if (playlistExpandable) {
 			AdLoader.onActivityRestart();
 
-			PlaylistManagerStatus status = Podcast11060_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Podcast11060_PlaylistManager.readStatus(this);
 			// A result finished by the manager while the activity was stopped is picked up here.
 			// EXPANDED triggers another expansion, and SAVED reloads the file with the one-day
 			// limit.
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistManagerStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				long maxAgeMillis = 24L * 60L * 60L * 1000L;
 				loadPlaylistFile(maxAgeMillis);
 			}
@@ -1973,7 +1945,7 @@ PlaylistAdapter.ContextMenuListener
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 
 		AudioCacheService.requestSaveCache(this, cacheService);
@@ -2080,15 +2052,15 @@ PlaylistAdapter.ContextMenuListener
 				// local items get play, pause, stop and delete instead.
 				if (audioItem != null
 						&& audioItem.isRemote()
-						&& !audioItem.isLocalFile()
-						&& !cacheService.isCached(audioItem.path))
+						&& !audioItem.isLocal()
+						&& !cacheService.isCached(audioItem.uri))
 				{
 					//	Add download items to the context menu.
 
 					if (showDownloadItems) {
 						boolean canDownload = false;
 						if (cacheService != null) {
-							CacheItem.CacheState fileStatus = cacheService.getStatus(audioItem.path);
+							CacheItem.CacheState fileStatus = cacheService.getStatus(audioItem.uri);
 							// Download is hidden once a file is queued, downloading, downloaded or
 							// playing. Download-and-play is also hidden while streaming.
 							canDownload = fileStatus != CacheItem.CacheState.QUEUED
@@ -2098,7 +2070,7 @@ PlaylistAdapter.ContextMenuListener
 						}
 
 						if (canDownload) {
-							if (cacheService.getStatus(audioItem.path) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								// Enable only if not currently streaming.
 
 								contextMenu.add(11, trackIndex, 0,
@@ -2111,7 +2083,7 @@ PlaylistAdapter.ContextMenuListener
 					}
 
 					boolean isDownloading = cacheService != null
-							&& cacheService.getStatus(audioItem.path) == CacheItem.CacheState.DOWNLOADING;
+							&& cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
 					if (isDownloading) {
 						contextMenu.add(13, trackIndex, 0,
 								R.string.audio_context_menu_cancel_download);
@@ -2119,7 +2091,7 @@ PlaylistAdapter.ContextMenuListener
 
 					boolean canStream = false;
 					if (cacheService != null) {
-						CacheItem.CacheState fileStatus = cacheService.getStatus(audioItem.path);
+						CacheItem.CacheState fileStatus = cacheService.getStatus(audioItem.uri);
 						// Stream is hidden while streaming, downloading, downloaded or playing.
 						canStream = fileStatus != CacheItem.CacheState.STREAMING
 								&& fileStatus != CacheItem.CacheState.DOWNLOADING
@@ -2135,7 +2107,7 @@ PlaylistAdapter.ContextMenuListener
 					// Add pause and stop to the context menu.
 
 					boolean isPlaylistActive = audioService != null
-							&& currentPlaylist.matches(audioService.getPlaylist());
+							&& currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isPlaylistActive
 							&& currentPlaylist.isCurrentIndex(trackIndex);
 					if (isCurrentTrack && audioService.isPlaying()) {
@@ -2157,7 +2129,7 @@ PlaylistAdapter.ContextMenuListener
 							}
 						}
 					} else {
-						if (cacheService.getProgress(audioItem.path) > 0) {
+						if (cacheService.getProgress(audioItem.uri) > 0) {
 							contextMenu.add(18, trackIndex, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -2166,9 +2138,9 @@ PlaylistAdapter.ContextMenuListener
 					//	Track is cached or not a stream.
 
 					boolean isPlaylistActive = audioService != null
-							&& currentPlaylist.matches(audioService.getPlaylist());
+							&& currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isPlaylistActive && currentPlaylist.isCurrentIndex(trackIndex);
-					AudioService.PlaybackState playerState = currentPlaylist.state;
+					AudioService.PlaybackState playerState = currentPlaylist.playbackState;
 
 					// Don't allow play of the track that is already playing.
 					
@@ -2197,7 +2169,7 @@ PlaylistAdapter.ContextMenuListener
 							}
 						}
 					} else {
-						if (cacheService.getProgress(audioItem.path) > 0) {
+						if (cacheService.getProgress(audioItem.uri) > 0) {
 							contextMenu.add(18, trackIndex, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -2206,7 +2178,7 @@ PlaylistAdapter.ContextMenuListener
 					// Add delete to the context menu.
 
 					if (audioItem != null
-							&& cacheService.isCached(audioItem.path))
+							&& cacheService.isCached(audioItem.uri))
 					{
 						contextMenu.add(19, trackIndex, 0,
 								R.string.audio_context_menu_delete);
@@ -2464,11 +2436,11 @@ PlaylistAdapter.ContextMenuListener
 				// object currentPlaylist, the index lookup is skipped and only the state is
 				// copied.
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isSame((Object) currentPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo((Object) currentPlaylist)) {
 					// If the service is playing a different playlist,
 					// leave it alone.
 
-					if (!servicePlaylist.matches(otherPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(otherPlaylist)) {
 						return;
 					}
 
@@ -2489,7 +2461,7 @@ PlaylistAdapter.ContextMenuListener
 						if (serviceTrack != null) {
 							trackIndex = otherPlaylist.indexOf(serviceTrack);
 							if (trackIndex == -1) {
-								trackIndex = otherPlaylist.indexOfPath(serviceTrack.path);
+								trackIndex = otherPlaylist.indexOfUri(serviceTrack.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2503,7 +2475,7 @@ PlaylistAdapter.ContextMenuListener
 
 				// Sync the player state.
 
-				otherPlaylist.state = audioService.getState();
+				otherPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// This is reached even when the service has no playlist, so in that case otherPlaylist
@@ -2530,7 +2502,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 			trackTitle = item.title;
 		}
 
-		String onlineStatus = getString(streamInfo.serverStatus != 0
+		String onlineStatus = getString(streamInfo.status != 0
 				? R.string.metadata_status_online
 						: R.string.metadata_status_offline);
 		trackShoutcast = onlineStatus + lineSeparator;
@@ -2566,19 +2538,19 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-		builder.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 	/**
 	 * Close the progress dialog and show the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem getTrackInfoItem, final DownloadResult streamInfo) {
+	void showTrackInfo(final AudioItem getTrackInfoItem, final DownloadResult streamInfo) {
 		// These are cleared at once, but the dialog swap is posted to the handler, which was
 		// created on the UI thread, because the callback may arrive from a task.
 		trackInfoTask = null;
@@ -2606,7 +2578,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(getTrackInfoItem.path);
+					isNewHtml(getTrackInfoItem.uri);
 				}
 			});
 		}
@@ -2772,7 +2744,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 
 					if (currentPlaylist != null) {
 						editor.putString("playerState",
-								currentPlaylist.state.name());
+								currentPlaylist.playbackState.name());
 						editor.putInt("currentTrack",
 								currentPlaylist.getCurrentIndex());
 					}
@@ -2793,7 +2765,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 		boolean result = false;
 
 		if (audioService != null && currentPlaylist != null) {
-			result = currentPlaylist.matches(audioService.getPlaylist());
+			result = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return result;
@@ -2838,7 +2810,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 	{
 		// Without a menu item the request is remembered and started by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2848,7 +2820,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		// The flag is cleared even without a menu item, so a stopped refresh does not start later.
@@ -2886,7 +2858,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.shuffleMode = this.getDefaultShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityName = "com.garvalix.alquranfull.quranmp3.Podcast11060_Episode";
+		expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11060_Episode";
 
 		Playlist playlist = expander.build();
 		Podcast11060_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2934,19 +2906,19 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 			// system and the player. It returns true if any record changed, so the list is redrawn
 			// only then.
 			if (currentPlaylist != null && cacheService != null) {
-				boolean storageReadable = StorageUtils.isStorageReadable();
-				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+				boolean storageReadable = StorageUtils.isStorageAvailable();
+				boolean downloadAllowed = StorageUtils.isStorageAvailable();
 
 				if (audioService != null) {
 					boolean isCurrentPlaylist =
-							currentPlaylist.matches(audioService.getPlaylist());
+							currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = null;
 					if (isCurrentPlaylist) {
 						currentTrack = audioService.getCurrentItem();
 					} else {
 						// On another playlist no item is treated as the current track, so every
 						// stale PLAYING or STREAMING entry here is reset.
-						currentTrack = AudioItem.none();
+						currentTrack = AudioItem.empty();
 					}
 
 					count = currentPlaylist.size();
@@ -2957,7 +2929,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 
 						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String filePath = audioItem.path;
+							String filePath = audioItem.uri;
 							boolean isCurrentTrack =
 									audioItem.isSameAs(currentTrack);
 							if (cacheService.containsItem(filePath)) {
@@ -2980,7 +2952,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 									// Handle a downloaded file that might have been
 									// deleted in the file system.
 
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (storageReadable
 												&& isFileCached(cacheItem.fileName))
 										{
@@ -2994,7 +2966,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 								}
 
 								CacheItem.CacheState oldStatus =
-										cacheItem.status;
+										cacheItem.state;
 
 								// Queued downloads are restarted only when downloading is allowed,
 								// and only for remote items that are not live streams.
@@ -3004,7 +2976,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 									// Restart queued downloads.
 
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										cacheService.download(audioItem.path,
+										cacheService.downloadFile(audioItem.uri,
 												false);
 									}
 								} else if (oldStatus == CacheItem.CacheState.PLAYING
@@ -3061,7 +3033,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 
 						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String filePath = audioItem.path;
+							String filePath = audioItem.uri;
 							if (cacheService.containsItem(filePath)) {
 								CacheItem cacheItem =
 										cacheService.getItem(filePath);
@@ -3080,7 +3052,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 									// Reset the status to NONE if the file was removed
 									// in the file system.
 
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (storageReadable
 												&& isFileCached(cacheItem.fileName))
 										{
@@ -3157,7 +3129,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 									0);
 
 					seekBar.setProgress(newPosition);
-					String positionText = TimeFormatter.formatTime(newPosition);
+					String positionText = TimeFormatter.formatMillis(newPosition);
 					setCurrentTimeText(positionText);
 				}
 			}
@@ -3199,7 +3171,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 						intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 				// The index is looked up but not used here. Redraws come with STATUS_CHANGE.
 				if (fromUri != null && fromUri.length() > 0 && currentPlaylist != null) {
-					currentPlaylist.indexOfPath(fromUri);
+					currentPlaylist.indexOfUri(fromUri);
 				}
 			}
 			else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
@@ -3207,7 +3179,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 						intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 				// The toast appears only when the deleted file belongs to this playlist.
 				if (fromUri != null && fromUri.length() > 0 && currentPlaylist != null
-						&& currentPlaylist.indexOfPath(fromUri) != -1) {
+						&& currentPlaylist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(Podcast11060.this,
 							R.string.downloaded_file_deleted,
 							Toast.LENGTH_LONG).show();
@@ -3272,7 +3244,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
 						isCurrentPlaylist =
-								servicePlaylist.matches(currentPlaylist);
+								servicePlaylist.isSamePlaylist(currentPlaylist);
 					}
 				}
 
@@ -3322,7 +3294,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
 						isCurrentPlaylist =
-								servicePlaylist.matches(currentPlaylist);
+								servicePlaylist.isSamePlaylist(currentPlaylist);
 					}
 				}
 
@@ -3357,9 +3329,9 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 						intent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS");
 				if (state != null) {
 					// valueOf throws IllegalArgumentException for a name that is not a
-					// PlaylistManagerStatus constant. Only ERROR_EXPANDING has an effect here: it
+					// PlaylistStatus constant. Only ERROR_EXPANDING has an effect here: it
 					// stops the refresh animation.
-					PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(state);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(state);
 
 					switch (playlistStatus) {
 					case ERROR_EXPANDING:
@@ -3398,7 +3370,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 			if (adapter != null) {
 				adapter.setPlaylist(currentPlaylist);
 				if (cacheService != null) {
-					adapter.setCache(cacheService);
+					adapter.setCacheSnapshot(cacheService);
 				}
 			}
 		}
@@ -3410,7 +3382,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentPlaylist =
-						currentPlaylist.matches(audioService.getPlaylist());
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this means "stopped, or paused on another
 				// playlist". Playback on this playlist, whether playing or paused, is never
 				// interrupted.
@@ -3425,7 +3397,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 			} 
 			else if (autoPlayFirst) {
 				boolean isCurrentPlaylist =
-						currentPlaylist.matches(audioService.getPlaylist());
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !isCurrentPlaylist)
 				{
@@ -3469,7 +3441,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 
 			if (cacheService != null) {
 				int seekPosition =
-						cacheService.getProgress(item.path);
+						cacheService.getProgress(item.uri);
 				// Saved progress is passed even when it is 0. A negative value means no saved
 				// progress, and then SEEK_TO is omitted.
 				if (seekPosition >= 0) {

@@ -121,9 +121,9 @@ public class Podcast11060_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int foregroundColor) {
         if (foregroundColor == 0xFFFFFFFF) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                foregroundColor = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, themeId));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 iconColor = foregroundColor;
             }
         } else {
@@ -195,12 +195,12 @@ public class Podcast11060_Episode extends AndromoActivity {
                 // onServiceConnected use that value to tell this screen's playback from other
                 // players.
                 audioService.playerType = 2;
-                audioService.setAutoplay(true);
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem trackItem = playlist.getItem( trackIndex);
             if ( trackItem != null) {
-                if ( trackItem.isLocal() || trackItem.isRemote()) {
+                if ( trackItem.isLocal() || trackItem.isAsset()) {
                     Intent serviceIntent = new Intent( "com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
@@ -210,11 +210,11 @@ public class Podcast11060_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     serviceIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
                     if ( cacheService != null) {
-                        cacheService.setProgress2( trackItem.uri, seekPosition);
+                        cacheService.setProgress( trackItem.uri, seekPosition);
                     }
                     updateStatus( CacheState.PLAYING);
                     startAudioService( serviceIntent);
-                } else if (trackItem.isLive()) {
+                } else if (trackItem.isLiveStream()) {
                     // Do nothing
                 } else if ( trackItem.isDownloadable()) {
                     if (cacheService != null) {
@@ -224,7 +224,7 @@ public class Podcast11060_Episode extends AndromoActivity {
                             serviceIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             serviceIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2( trackItem.uri, seekPosition);
+                            cacheService.setProgress( trackItem.uri, seekPosition);
                             // A cached file can still be reported as STREAMING when the service is
                             // already streaming this same file.
                             CacheState playState = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING;
@@ -236,7 +236,7 @@ public class Podcast11060_Episode extends AndromoActivity {
                             serviceIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             serviceIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2( trackItem.uri, seekPosition);
+                            cacheService.setProgress( trackItem.uri, seekPosition);
                             // Shown as PLAYING rather than STREAMING when the service is already
                             // playing this file from local storage.
                             CacheState streamState = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) ? CacheState.PLAYING : CacheState.STREAMING;
@@ -245,8 +245,8 @@ public class Podcast11060_Episode extends AndromoActivity {
                         } else if (isDownloadable( trackItem.uri)) {
                             String url = trackItem.uri;
                             if (url != null && url.length() > 0) {
-                                if (StorageUtils.isExternalAvailable()) {
-                                    cacheService.setProgress2( trackItem.uri, getSeekPosition());
+                                if (StorageUtils.isStorageAvailable()) {
+                                    cacheService.setProgress( trackItem.uri, getSeekPosition());
                                     // The second argument asks the cache service to start playback
                                     // once the download completes. A false return means no
                                     // download was queued.
@@ -398,14 +398,14 @@ public class Podcast11060_Episode extends AndromoActivity {
                 restoreSeekProgress( uri);
 
                 // Set duration
-                if ( trackItem.durationSeconds > 0) {
-                    String durationText = TimeFormatter.formatDuration( trackItem.durationSeconds);
+                if ( trackItem.duration > 0) {
+                    String durationText = TimeFormatter.formatSeconds( trackItem.duration);
                     setTotalTime( durationText);
 
                     // Seek bar units are milliseconds: a 95-second item gets max 95000. Service
                     // positions and cached progress use the same scale. If the duration is 0 or
                     // less, the previous max is kept.
-                    if ( getSeekBar() != null) getSeekBar().setMax( trackItem.durationSeconds * 1000);
+                    if ( getSeekBar() != null) getSeekBar().setMax( trackItem.duration * 1000);
                 }
 
                 updateGotoTrackItem();
@@ -413,9 +413,9 @@ public class Podcast11060_Episode extends AndromoActivity {
                 updateStateUi();
 
                 getActivityTitleForAnalytics();
-                String trackName = AppUtils.getPodcastName( this, podcastId);
+                String trackName = AppUtils.getActivityName( this, podcastId);
                 String categoryName = "Podcast (" + trackName + ")";
-                Analytics.trackEvent(categoryName, "Show Track", trackTitle);
+                Analytics.logEvent(categoryName, "Show Track", trackTitle);
             }
         }
     }
@@ -424,7 +424,7 @@ public class Podcast11060_Episode extends AndromoActivity {
      * True whenever the service holds this playlist, whatever the track or state.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri) {
@@ -449,7 +449,7 @@ public class Podcast11060_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         // Checks only that the service holds this playlist on the shown track, not that it is
         // playing. Callers test isPlaying or isPaused separately.
-        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -471,7 +471,7 @@ public class Podcast11060_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if ( audioService != null && playlist != null) {
-            boolean isPlaying = playlist.isSameAs( audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean isPlaying = playlist.isSamePlaylist( audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
             if ( isPlaying) {
                 // Update cache status
                 if ( cacheService != null) cacheService.setStatus( getCurrentFile(), CacheState.PAUSED);
@@ -563,7 +563,7 @@ public class Podcast11060_Episode extends AndromoActivity {
             int seekPosition = cacheService.getProgress( uri);
             if ( seekPosition > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress( seekPosition);
-                setCurrentTime( TimeFormatter.formatTime( seekPosition));
+                setCurrentTime( TimeFormatter.formatMillis( seekPosition));
             }
         }
     }
@@ -656,7 +656,7 @@ public class Podcast11060_Episode extends AndromoActivity {
         public void onClick(View view) {
             startPlayback( playMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast11060");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast11060");
         }
     }
 
@@ -686,7 +686,7 @@ public class Podcast11060_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected( ComponentName name, IBinder service) {
             // Get the local service instance
-            audioService = (AudioService) ((ServiceBinder)service).reference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             // Without an instance, serviceBound stays false and the next startAudioService binds
             // again.
             if ( audioService == null) return;
@@ -707,7 +707,7 @@ public class Podcast11060_Episode extends AndromoActivity {
                     // Use local playlist
                     audioService.setPlaylist( playlist);
                     audioService.playerType = 2;
-                } else if ( playlist.isSameAs(servicePlaylist)) {
+                } else if ( playlist.isSamePlaylist(servicePlaylist)) {
                     // Used service playlist
                     playlist = servicePlaylist;
                 } else if (servicePlaylist.playbackState != PlaybackState.Preparing
@@ -756,7 +756,7 @@ public class Podcast11060_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected( ComponentName className, IBinder service) {
             // Get the local service instance
-            cacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared audio_cache.dat is selected before the Podcast11060 cache is merged. The
@@ -775,8 +775,8 @@ public class Podcast11060_Episode extends AndromoActivity {
                         updateCacheStatus( trackItem.uri);
 
                         isTrackPlaying = audioService != null
-                                && playlist.isSameAs( audioService.getPlaylist())
-                                && audioService.currentTrackIndex == trackIndex;
+                                && playlist.isSamePlaylist( audioService.getPlaylist())
+                                && audioService.trackIndex == trackIndex;
                         // Cached progress is not applied while the service plays this track, so
                         // the live position is not overwritten.
                         if ( !isTrackPlaying) {
@@ -870,10 +870,10 @@ public class Podcast11060_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress( position);
-                        setCurrentTime( TimeFormatter.formatTime( position));
+                        setCurrentTime( TimeFormatter.formatMillis( position));
                     }
                     if ( cacheService != null) {
-                        cacheService.setProgress2( uri, position);
+                        cacheService.setProgress( uri, position);
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -907,13 +907,13 @@ public class Podcast11060_Episode extends AndromoActivity {
                     // progress bar is left as it was.
                     if(totalBytes > 0) {
                         String message = context.getString(R.string.downloading_x_of_y_bytesize);
-                        message = TimeFormatter.formatProgress(context, currentBytes, totalBytes, message);
+                        message = TimeFormatter.formatByteProgress(context, currentBytes, totalBytes, message);
                         setStatusMessage(message);
                         // Both sizes pass through the same conversion so their ratio survives the
                         // ProgressBar's int range. The bar hides itself once current reaches
                         // total.
-                        int currentUnits = TimeFormatter.toProgressUnits(currentBytes);
-                        int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
+                        int currentUnits = TimeFormatter.toKilobytes(currentBytes);
+                        int totalUnits = TimeFormatter.toKilobytes(totalBytes);
 
                         if(downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if(downloadProgress != null) {
@@ -923,7 +923,7 @@ public class Podcast11060_Episode extends AndromoActivity {
                         }
                     } else {
                         String message = context.getString(R.string.downloading_x_bytesize);
-                        message = TimeFormatter.formatProgress(context, currentBytes, message);
+                        message = TimeFormatter.formatByteProgress(context, currentBytes, message);
                         setStatusMessage(message);
                     }
 
@@ -1090,14 +1090,14 @@ public class Podcast11060_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null) {
                 if ( audioService.isPlaying() || audioService.isPaused()) {
                     boolean isTrackPlaying = playlist != null
-                            && playlist.isSameAs( audioService.getPlaylist())
-                            && audioService.currentTrackIndex == trackIndex;
+                            && playlist.isSamePlaylist( audioService.getPlaylist())
+                            && audioService.trackIndex == trackIndex;
                     if ( isTrackPlaying) {
                         int currentPosition = audioService.getPosition();
                         // A position of 0 or less is shown as 0:00.
                         if(currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                            setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1159,7 +1159,7 @@ public class Podcast11060_Episode extends AndromoActivity {
         }
 
         if ( podcastId == -1) {
-            podcastId = AppUtils.getPodcastId( this, Podcast11060.class.getName());
+            podcastId = AppUtils.getActivityIndex( this, Podcast11060.class.getName());
         }
 
         if(savedInstanceState != null) {
@@ -1182,7 +1182,7 @@ public class Podcast11060_Episode extends AndromoActivity {
 
         // Load ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Set volume control stream
         setVolumeControlStream( AudioManager.STREAM_MUSIC);
@@ -1372,7 +1372,7 @@ public class Podcast11060_Episode extends AndromoActivity {
                     if ( cacheService != null && playlist != null) {
                         AudioItem trackItem = playlist.getCurrentItem();
                         if ( trackItem != null) {
-                            cacheService.setProgress2( trackItem.uri, 0);
+                            cacheService.setProgress( trackItem.uri, 0);
                         }
                     }
                     if ( getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1388,8 +1388,8 @@ public class Podcast11060_Episode extends AndromoActivity {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if(trackItem != null) {
                         String trackTitle = trackItem.title;
-                        String trackAuthor = trackItem.author;
-                        String trackShow = trackItem.show;
+                        String trackAuthor = trackItem.artist;
+                        String trackShow = trackItem.album;
                         String trackDate = trackItem.date;
                         boolean hasDetails = (trackAuthor != null && trackAuthor.length() > 0) || (trackShow != null && trackShow.length() > 0) || (trackDate != null && trackDate.length() > 0);
                         String detailsText = hasDetails ? (trackTitle + " (") : trackTitle;
@@ -1472,8 +1472,8 @@ public class Podcast11060_Episode extends AndromoActivity {
                     if (trackItem != null) {
                         // Each download-and-play request gets a new notification ID, so concurrent
                         // requests do not replace each other's notification.
-                        int notificationId = IdGenerator.next();
-                        PendingIntent notificationIntent = Podcast11060.createDownloadIntent(this, playlist, trackIndex, trackItem.title, notificationId);
+                        int notificationId = RequestCodes.next();
+                        PendingIntent notificationIntent = Podcast11060.createServicePendingIntent(this, playlist, trackIndex, trackItem.title, notificationId);
                         if ( cacheService != null) {
                             cacheService.downloadFile( getCurrentFile(), false, true, notificationIntent);
                         } else {
@@ -1514,7 +1514,7 @@ public class Podcast11060_Episode extends AndromoActivity {
                     if ( cacheService != null && playlist != null) {
                         AudioItem trackItem = playlist.getCurrentItem();
                         if ( trackItem != null) {
-                            cacheService.setProgress2( trackItem.uri, 0);
+                            cacheService.setProgress( trackItem.uri, 0);
                         }
                     }
                     if ( getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1538,7 +1538,7 @@ public class Podcast11060_Episode extends AndromoActivity {
 
         // Reached only through the break cases above; returning from a case skips this event.
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast11060");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast11060");
 
         return true;
     }
@@ -1566,7 +1566,7 @@ public class Podcast11060_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd( this, adLayout);
+        AdLoader.loadBanner( this, adLayout);
     }
 
     @Override
@@ -1774,7 +1774,7 @@ public class Podcast11060_Episode extends AndromoActivity {
             updatePlayPauseButtons( audioService.isPlaying());
 
             CacheState statusValue = null;
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if ( state == PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -1820,17 +1820,17 @@ public class Podcast11060_Episode extends AndromoActivity {
         // Update seekbar
         seekBar = (SeekBar)findViewById( R.id.seekbar);
         if ( seekBar != null && audioService != null) {
-            boolean trackPlaying = playlist != null && playlist.isSameAs( audioService.getPlaylist())
-                    && audioService.currentTrackIndex == trackIndex;
+            boolean trackPlaying = playlist != null && playlist.isSamePlaylist( audioService.getPlaylist())
+                    && audioService.trackIndex == trackIndex;
             // Without a cache entry above 0, the bar returns to 0.
-            if ( !audioService.isReady() || !trackPlaying) {
+            if ( !audioService.isPrepared() || !trackPlaying) {
                 // Seek to progress from cache
                 AudioItem trackItem = playlist != null ? playlist.getItem( trackIndex) : null;
                 if ( cacheService != null && trackItem != null) {
                     int progressTime = cacheService.getProgress( trackItem.uri);
                     if ( progressTime > 0) {
                         seekBar.setProgress( progressTime);
-                        setCurrentTime( TimeFormatter.formatTime( progressTime));
+                        setCurrentTime( TimeFormatter.formatMillis( progressTime));
                     } else {
                         seekBar.setProgress( 0);
                         setCurrentTime( "0:00");
@@ -1845,13 +1845,13 @@ public class Podcast11060_Episode extends AndromoActivity {
                 int currentPosition = audioService.getPosition();
                 if(currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int currentDuration = audioService.getDuration();
-                setTotalTime( currentDuration > 0 ? TimeFormatter.formatTime( currentDuration) : "0:00");
+                setTotalTime( currentDuration > 0 ? TimeFormatter.formatMillis( currentDuration) : "0:00");
                 // Schedule a progress update
                 if ( audioService.isPlaying()) {
                     // The updater reposts itself only while playback continues; see
@@ -1868,20 +1868,20 @@ public class Podcast11060_Episode extends AndromoActivity {
                     // fromUser false and are ignored here.
                     if (fromUser && audioService != null) {
                         boolean isTrackPlaying = playlist != null
-                                && playlist.isSameAs( audioService.getPlaylist())
-                                && audioService.currentTrackIndex == trackIndex;
+                                && playlist.isSamePlaylist( audioService.getPlaylist())
+                                && audioService.trackIndex == trackIndex;
                         if ( isTrackPlaying) {
                             audioService.seekTo(progress);
                         }
 
                         // Update the time
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         // Update cache
                         if ( cacheService != null) {
                             // Saved even when the service is on another track, so a later play
                             // starts from the dragged position.
-                            cacheService.setProgress2( getCurrentFile(), progress);
+                            cacheService.setProgress( getCurrentFile(), progress);
                         }
                     }
                 }

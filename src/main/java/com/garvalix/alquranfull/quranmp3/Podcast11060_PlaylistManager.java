@@ -84,8 +84,8 @@ public class Podcast11060_PlaylistManager extends IntentService {
      * so later LOAD and EXPAND requests on it also end as cancelled.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Podcast11060_PlaylistManager() {
@@ -114,7 +114,7 @@ public class Podcast11060_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
 
-        this.loader = new Playlist.Serializer();
+        this.loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Age is measured from before the load, so time spent reading does not count.
@@ -127,7 +127,7 @@ public class Podcast11060_PlaylistManager extends IntentService {
                 // bail if canceled or failed
                 if (!loader.isCancelled() &&
                         !loader.hasFailed()) {
-                    long loadedAgeMillis = now - loader.timestampMillis;
+                    long loadedAgeMillis = now - loader.timestamp;
 
                     // A negative age (a saved timestamp later than now) is also treated as stale.
                     if (maxAgeMillis > 0 &&
@@ -140,7 +140,7 @@ public class Podcast11060_PlaylistManager extends IntentService {
 
                         // AudioService gets the playlist here, before onHandleIntent's cancel
                         // check. currentPlaylist is only set later, on the success path.
-                        AudioService.setPlaylist(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -197,7 +197,7 @@ public class Podcast11060_PlaylistManager extends IntentService {
                 filename != null &&
                 !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(pl);
+            loader = new Playlist.PlaylistLoader(pl);
             if (loader == null) {
                 return;
             }
@@ -324,7 +324,7 @@ public class Podcast11060_PlaylistManager extends IntentService {
             if (loader != null) {
                 if (loader.isPending() ||
                         loader.isRunning()) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -429,7 +429,7 @@ public class Podcast11060_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(pl.id, pl.title);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -437,11 +437,10 @@ public class Podcast11060_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // carry the playlist's properties over to the expanded playlist
-                                expander.source = pl.source;
                                 expander.author = pl.author;
                                 expander.description = pl.description;
                                 expander.imageUrl = pl.imageUrl;
-                                plExpanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                plExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -458,7 +457,7 @@ public class Podcast11060_PlaylistManager extends IntentService {
                     if (plExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.updatePlaylist(pl);
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (plExpanded != null) {
                             Intent broadcastIntent = new Intent();
@@ -507,7 +506,7 @@ public class Podcast11060_PlaylistManager extends IntentService {
 
                 if (loader != null) {
                     // stop any load or save in progress
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -14,9 +14,7 @@ final class ShowTrackTask implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         Podcast11058.resetTrackInfo(podcast);
-        // Here the dialog is prepared before the fields are set. Only the title and description
-        // come from the item.
-        Podcast11058.prepareTrackInfoDialog(podcast);
+        // Only the title and description come from the item.
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";

@@ -11,14 +11,14 @@ final class TrackResolveListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResolveError(String paramString, int paramInt) {
+    public final void onStatus(String paramString, int paramInt) {
         // Only error codes -3 and -1 keep the returned text; other codes are ignored.
         if ((paramInt == -3) || (paramInt == -1))
             podcast.lastBadHtml = paramString;
     }
 
     @Override
-    public final void onTrackResolved(DownloadResult paramDownloadResult) {
+    public final void onDownloaded(DownloadResult paramDownloadResult) {
         podcast.showTrackInfo(item, paramDownloadResult);
     }
 }

@@ -1,0 +1,33 @@
+package com.garvalix.alquranfull.quranmp3;
+
+/**
+ * Shows the track dialog with only title and description from item. Every other field is blank.
+ */
+final class Podcast11057ShowTrackInfoTask implements Runnable {
+
+final Podcast11057 podcast;
+final AudioItem item;
+
+Podcast11057ShowTrackInfoTask(final Podcast11057 podcast, final AudioItem item) {
+	this.podcast = podcast;
+	this.item = item;
+}
+
+@Override
+public final void run() {
+	podcast.removeDialog(3);
+	Podcast11057.resetTrackInfo(podcast);
+	// Saved before the fields are filled and before showingTrackInfo is set, so the stored state
+	// holds the reset values.
+	Podcast11057.saveTrackInfoState(podcast);
+	podcast.trackInfoTitle = item.title;
+	podcast.trackInfoArtist = "";
+	podcast.trackInfoAlbum = "";
+	podcast.trackInfoYear = "";
+	podcast.trackInfoShoutcast = "";
+	podcast.trackInfoDescription = item.description;
+	Podcast11057.refreshTrackInfo(podcast);
+	podcast.showingTrackInfo = true;
+	podcast.showDialog(2);
+}
+}

@@ -1,0 +1,20 @@
+package com.garvalix.alquranfull.quranmp3;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Podcast11060ErrorRunnable implements Runnable {
+    final Podcast11060 this$0;
+
+    Podcast11060ErrorRunnable(Podcast11060 podcast) {
+        this$0 = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.garvalix.alquranfull.quranmp3;
+
+// Statistics callbacks of Podcast11049's track-info fetch for a live stream
+final class TrackInfoDownloadTaskListener implements Downloader.DownloadListener
+{
+    final Podcast11049 podcast;
+    final AudioItem item;
+
+    TrackInfoDownloadTaskListener(final Podcast11049 channel, final AudioItem item)
+    {
+        podcast = channel;
+        this.item = item;
+    }
+
+    @Override
+    final public void onDownloaded(final DownloadResult result)
+    {
+        podcast.showTrackInfoDialog(item, result);
+    }
+
+    @Override
+    final public void onStatus(final String html, final int statusCode)
+    {
+        // Only status codes -3 and -1 keep the returned HTML. All other codes are ignored.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                podcast.lastBadHtml = html;
+                break;
+        }
+    }
+}
