@@ -70,7 +70,7 @@ public class Downloader extends TrackInfoTask<String, DownloadResult> {
 
     private static String fetch(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        // Stream servers answer this page only to browsers.
+        // Some stream servers give this page only to browsers.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);

@@ -925,7 +925,7 @@ PlaylistAdapter.ContextMenuListener
 					AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent =
 									new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE",

@@ -1350,7 +1350,7 @@ public class Podcast11060_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if ( cacheService != null) {
-                    cacheService.deleteFile( getCurrentFile());
+                    cacheService.deleteCachedFile( getCurrentFile());
                 } else {
                     intent = new Intent( "com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -1525,7 +1525,7 @@ public class Podcast11060_Episode extends AndromoActivity {
                 return true;
             case 19: // Delete
                 if(cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());

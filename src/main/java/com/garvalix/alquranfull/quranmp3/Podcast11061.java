@@ -165,7 +165,7 @@ public class Podcast11061 extends AndromoActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setCacheEnabled(true);
                 } else {
                     // For the same playlist, the service's instance is adopted, so this screen and
                     // the service share one current index and state.
@@ -173,7 +173,7 @@ public class Podcast11061 extends AndromoActivity
                     if (same) {
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setCacheEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -226,7 +226,7 @@ public class Podcast11061 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(currentPlaylist)) {
-                    audioService.setUseCache(true);
+                    audioService.setCacheEnabled(true);
                 }
             }
 
@@ -234,7 +234,7 @@ public class Podcast11061 extends AndromoActivity
             // the adapter.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -275,8 +275,8 @@ public class Podcast11061 extends AndromoActivity
             // Needs both a playlist and the cache service. With either missing, nothing is checked
             // and the result is false.
             if (playlist != null && cacheService != null) {
-                boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean advancedDownloadsEnabled = StorageUtils.canDownload();
+                boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
+                boolean advancedDownloadsEnabled = StorageUtils.isStorageAvailable();
 
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
@@ -291,7 +291,7 @@ public class Podcast11061 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -306,7 +306,7 @@ public class Podcast11061 extends AndromoActivity
                                         cacheService.setPinned(uri, false);
                                         anyChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = externalStorageAvailable &&
                                             hasLocalFile(cacheItem.fileName);
                                     if (fileExists) {
@@ -319,13 +319,13 @@ public class Podcast11061 extends AndromoActivity
                                     anyChanged = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are started here only while downloading is
                                 // allowed. Streams and local items are never started.
                                 if (advancedDownloadsEnabled &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued remote files are downloaded now.
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -375,7 +375,7 @@ public class Podcast11061 extends AndromoActivity
                                         cacheService.setPinned(uri, false);
                                         anyChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = externalStorageAvailable &&
                                             hasLocalFile(cacheItem.fileName);
                                     if (fileExists) {
@@ -418,7 +418,7 @@ public class Podcast11061 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position, and the time shows "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -428,7 +428,7 @@ public class Podcast11061 extends AndromoActivity
                                 (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -499,7 +499,7 @@ public class Podcast11061 extends AndromoActivity
         Intent loadIntent = Podcast11061_PlaylistManager.createLoadIntent(context, "Podcast11061_playlist.json");
         // A new request code per call keeps each load PendingIntent separate, for the same reason
         // as in createPlayPendingIntent.
-        PendingIntent intent1 = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+        PendingIntent intent1 = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", intent1);
         return intent;
     }
@@ -517,7 +517,7 @@ public class Podcast11061 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.year;
+                String year = track.date;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -645,7 +645,7 @@ public class Podcast11061 extends AndromoActivity
      * which the activity creates and so belongs to the main thread, so the dialogs are only
      * touched there.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -660,13 +660,13 @@ public class Podcast11061 extends AndromoActivity
                     if (result != null && result != DownloadResult.empty()) {
                         String nl = System.getProperty("line.separator");
                         // A non-empty stream title follows the track title after a blank line.
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = track.title + nl + nl + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + nl + nl + result.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         // A streamStatus of 0 reads as offline; any other value reads as online.
-                        fullInfo = getString(result.streamStatus != 0 ?
+                        fullInfo = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 nl + getString(R.string.metadata_current_listeners, result.currentListeners,
                                 result.uniqueListeners) +
@@ -760,7 +760,7 @@ public class Podcast11061 extends AndromoActivity
      */
     private boolean hasLocalFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -805,11 +805,11 @@ public class Podcast11061 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // When the service's playlist matches the one this screen held before the reload,
                 // its track index is not remapped. Only the player state is carried over below,
                 // and then the new list replaces it.
-                if (!current.matches(playlist)) {
+                if (!current.isIdenticalTo(playlist)) {
                     // A service busy with some other playlist keeps it, so reloading this screen
                     // never interrupts unrelated playback.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -819,7 +819,7 @@ public class Podcast11061 extends AndromoActivity
                     // the service is actually playing.
                     int currentTrack = current.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.same(current.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(current.getItem(currentTrack), audioService.getCurrentItem())) {
                         // Lookup goes by item first and by URI second, so a rebuilt copy of the
                         // same feed still finds the track. A result of -1 from both means the
                         // track is no longer listed.
@@ -842,7 +842,7 @@ public class Podcast11061 extends AndromoActivity
                 }
                 // Copied so the new list reports the service's playback state rather than whatever
                 // state it was loaded with.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all; the new list is then simply
@@ -879,7 +879,7 @@ public class Podcast11061 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setCacheEnabled(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
@@ -913,7 +913,7 @@ public class Podcast11061 extends AndromoActivity
                 AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (track != null) {
                     // Live streams cannot be set as a sound.
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isNotCellular() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -981,11 +981,11 @@ public class Podcast11061 extends AndromoActivity
         Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11061.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast11061_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast11061/podcast_playlist_29";
+        expander.id = "Podcast11061/podcast_playlist_29";
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.garvalix.alquranfull.quranmp3.Podcast11061_Episode";
+        expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11061_Episode";
         Podcast11061_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast11061_track_files);
@@ -1019,7 +1019,7 @@ public class Podcast11061 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheSnapshot(cacheService);
                 }
             }
         }
@@ -1095,7 +1095,7 @@ public class Podcast11061 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1182,7 +1182,7 @@ public class Podcast11061 extends AndromoActivity
     }
 
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1261,7 +1261,7 @@ public class Podcast11061 extends AndromoActivity
                                 R.string.audio_context_menu_stop);
                         // Rewind for the current track needs a position past 0. For any other
                         // track it needs saved progress past 0.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(
                                     MENU_GROUP_REWIND,
                                     position,
@@ -1280,7 +1280,7 @@ public class Podcast11061 extends AndromoActivity
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // This branch reads the playlist's recorded state, not the service's
                     // isPlaying.
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
 
                     // Play is offered unless this row is the one playing. Pause is also offered
                     // while preparing, and Stop in every state except Stopped.
@@ -1310,7 +1310,7 @@ public class Podcast11061 extends AndromoActivity
                                     R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(
                                     MENU_GROUP_REWIND,
                                     position,
@@ -1523,8 +1523,8 @@ public class Podcast11061 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(index);
                             // Only remote tracks that are not streams are downloaded.
-                            if (track != null && track.isRemote() && !track.type.isStream()) {
-                                int requestCode = IdGenerator.nextId();
+                            if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                                int requestCode = RequestCodes.next();
                                 // The callback is handed to the cache service for autoplay after
                                 // the download. A new request code keeps it apart from earlier
                                 // callbacks.
@@ -1533,7 +1533,7 @@ public class Podcast11061 extends AndromoActivity
                                     // With the cache service unbound, the same request is sent as
                                     // a DOWNLOAD intent.
                                     if (cacheService != null) {
-                                        cacheService.downloadFileWithCallback(track.uri,
+                                        cacheService.downloadFile(track.uri,
                                                 false, true, callback);
                                     } else {
                                         Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD",
@@ -1556,7 +1556,7 @@ public class Podcast11061 extends AndromoActivity
                     case MENU_GROUP_DOWNLOAD: {
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(index);
-                            if (track != null && track.isRemote() && !track.type.isStream()) {
+                            if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(track.uri,false);
                                 } else {
@@ -1612,7 +1612,7 @@ public class Podcast11061 extends AndromoActivity
 
                             if (allowed) {
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setCacheEnabled(true);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1626,7 +1626,7 @@ public class Podcast11061 extends AndromoActivity
 
                             if (allowed) {
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setCacheEnabled(true);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1644,7 +1644,7 @@ public class Podcast11061 extends AndromoActivity
                             // beginning next time.
                             if (allowed) {
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setCacheEnabled(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setProgress(playlist.getUri(index), 0);
@@ -1754,7 +1754,7 @@ public class Podcast11061 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // themeId stays -1 until it is resolved here.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         }
         boolean trackInfoRestored;
         if (savedInstanceState != null) {
@@ -1812,14 +1812,14 @@ public class Podcast11061 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and needs no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast11061/podcast_playlist_29";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast11061_track_files,
+                expander.id = "Podcast11061/podcast_playlist_29";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast11061_track_files,
                         R.array.Podcast11061_track_titles, R.array.Podcast11061_track_descriptions,
                         R.array.Podcast11061_track_types);
                 loaded.type = Playlist.PlaylistType.MANUAL;
                 loaded.shuffleMode = getPlaybackOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivityClassName = "com.garvalix.alquranfull.quranmp3.Podcast11061_Episode";
+                loaded.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11061_Episode";
                 playlist = loaded.build();
                 setupAdapter();
             }
@@ -1833,7 +1833,7 @@ public class Podcast11061 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1927,7 +1927,7 @@ public class Podcast11061 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2243,18 +2243,12 @@ public class Podcast11061 extends AndromoActivity
             // showTrackInfo, which removes this dialog.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isStream()) {
+                if (track.type.isLiveStream()) {
                     // A stream whose URL last failed is not queried again. The dialog then shows
                     // without stream data.
                     if (isNewFailure(track.uri)) {
                         pendingTrack = track;
-                        Downloader.ApiListener listener =
-                                new Downloader.ApiListener() {
-                                    public void complete(final DownloadResult result) {
-                                        showTrackInfo(track, result);
-                                    }
-                                };
-                        Downloader task = new Downloader(listener);
+                        Downloader task = new Downloader(new Podcast11061TrackDownloadListener(this, track));
                         trackInfoTask = task;
                         task.execute(track.uri);
                     } else {
@@ -2262,11 +2256,7 @@ public class Podcast11061 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = track;
-                    Downloader.ApiListener listener = new Downloader.ApiListener() {
-                        public void complete(final DownloadResult result) {
-                            showTrackInfo(track, result);
-                        }
-                    };
+                    Podcast11061TrackInfoListener listener = new Podcast11061TrackInfoListener(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2290,12 +2280,7 @@ public class Podcast11061 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(track, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Podcast11061ShowTrackInfoTask(this, track));
                             }
                         }
                     } else
@@ -2306,12 +2291,7 @@ public class Podcast11061 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Podcast11061ErrorRunnable(this));
             }
         }
     }
@@ -2377,7 +2357,7 @@ public class Podcast11061 extends AndromoActivity
         // EXPANDED triggers a new expansion, and SAVED triggers a load that accepts a copy up to
         // one day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.notifyRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast11061_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2722,7 +2702,7 @@ public class Podcast11061 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String positionText = TimeFormatter.formatTime(position);
+                        String positionText = TimeFormatter.formatMillis(position);
                         currentTimeView.setText(positionText);
                     }
                 }

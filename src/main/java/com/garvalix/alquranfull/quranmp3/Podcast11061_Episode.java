@@ -114,7 +114,7 @@ public class Podcast11061_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             if (cacheService != null)
@@ -129,7 +129,7 @@ public class Podcast11061_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateCacheState(item.url);
+                        updateCacheState(item.uri);
 
                         // Only restore progress if not currently playing
                         boolean isPlaying = audioService != null &&
@@ -140,7 +140,7 @@ public class Podcast11061_Episode extends AndromoActivity
                         // the one being played.
                         if ( ! isPlaying)
                         {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     // Menu visibility depends on cache state, which is first known once this
@@ -171,7 +171,7 @@ public class Podcast11061_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null)
                 return;
 
@@ -195,9 +195,9 @@ public class Podcast11061_Episode extends AndromoActivity
                     // This is the same playlist in both
                     playlist = serviceList;
                 }
-                else if ((serviceList.state == AudioService.PlaybackState.Preparing) ||
-                        (serviceList.state == AudioService.PlaybackState.Playing) ||
-                        (serviceList.state == AudioService.PlaybackState.Paused))
+                else if ((serviceList.playbackState == AudioService.PlaybackState.Preparing) ||
+                        (serviceList.playbackState == AudioService.PlaybackState.Playing) ||
+                        (serviceList.playbackState == AudioService.PlaybackState.Paused))
                 {
                     // Service list is active, do not interrupt
                 }
@@ -217,10 +217,10 @@ public class Podcast11061_Episode extends AndromoActivity
                     // here. This is checked both by index and by item identity against the
                     // service's now-playing item.
                     if ( (playlist.getCurrentIndex() == trackIndex) &&
-                            (audioService.state == AudioService.PlaybackState.Paused) )
+                            (audioService.playbackState == AudioService.PlaybackState.Paused) )
                     {
                         AudioItem current = playlist.getCurrentItem();
-                        if ( (current != null) && current.isSameItem(audioService.getNowPlaying()) )
+                        if ( (current != null) && current.isSameAs(audioService.getCurrentItem()) )
                         {
                             stopTimeBlink();
                         }
@@ -239,7 +239,7 @@ public class Podcast11061_Episode extends AndromoActivity
                 {
                     // Playlist is null and service has one, so borrow it
                     String thisName = Podcast11061_Episode.this.getClass().getName();
-                    if (thisName.equals(serviceList.className) || thisName.contains(serviceList.classKey))
+                    if (thisName.equals(serviceList.className) || thisName.contains(serviceList.classNameFragment))
                     {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
@@ -284,7 +284,7 @@ public class Podcast11061_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatTime(position));
+                        showCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     else
                     {
@@ -352,7 +352,7 @@ public class Podcast11061_Episode extends AndromoActivity
         // -1 marks the color index as unresolved, so it is looked up only once.
         if (colorIndex == -1)
         {
-            colorIndex = AppUtils.getColorIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11061");
+            colorIndex = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11061");
         }
 
         if (savedInstanceState != null)
@@ -376,7 +376,7 @@ public class Podcast11061_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks applyControlColor to take the color from the toolbar theme.
         applyControlColor(-1);
@@ -412,10 +412,10 @@ public class Podcast11061_Episode extends AndromoActivity
         // controlColor is kept; initially that is 0xdfffffff.
         if (color == -1)
         {
-            int controlTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int controlTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (controlTheme != 0)
             {
-                color = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, controlTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, controlTheme));
                 this.controlColor = color;
             }
         }
@@ -501,7 +501,7 @@ public class Podcast11061_Episode extends AndromoActivity
      */
     private void playTrack(PlayerType alternativePlayerType)
     {
-        if (playlist == null || ! playlist.hasTrack(trackIndex))
+        if (playlist == null || ! playlist.isValidIndex(trackIndex))
             return;
 
         // When the service is already bound, it receives this playlist before the PLAY intent, so
@@ -510,14 +510,14 @@ public class Podcast11061_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
 
-        if (item.isLocalFile() || item.isRemote())
+        if (item.isLocal() || item.isAsset())
         {
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -528,25 +528,25 @@ public class Podcast11061_Episode extends AndromoActivity
             int seekPosition = getSeekPosition();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
             if (cacheService != null)
-                cacheService.setProgress2(item.url, seekPosition);
+                cacheService.setProgress(item.uri, seekPosition);
             showCacheState(CacheItem.CacheState.PLAYING);
             startAndBind(intent);
         }
-        else if ( ! item.isStreamable() && item.isDownloadable())
+        else if ( ! item.isLiveStream() && item.isDownloadable())
         {
             if (cacheService == null)
             {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
-            else if (cacheService.isCached(item.url))
+            else if (cacheService.isCached(item.uri))
             {
                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-                cacheService.setProgress2(item.url, seekPosition);
-                boolean isPlaying = (audioService != null) && isCurrentFile(audioService.getNowPlaying().url) && audioService.isStreaming();
+                cacheService.setProgress(item.uri, seekPosition);
+                boolean isPlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                 showCacheState(isPlaying ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 startAndBind(intent);
             }
@@ -559,23 +559,23 @@ public class Podcast11061_Episode extends AndromoActivity
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
                 // cacheService cannot be null here, because the null case is handled by the first
                 // branch of this chain.
-                cacheService.setProgress2(item.url, seekPosition);
+                cacheService.setProgress(item.uri, seekPosition);
 
-                boolean isPlaying = (audioService != null) && isCurrentFile(audioService.getNowPlaying().url) && audioService.isBuffered();
+                boolean isPlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback();
                 showCacheState(isPlaying ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startAndBind(intent);
             }
-            else if (isDownloadable(item.url))
+            else if (isDownloadable(item.uri))
             {
                 // Start downloader only
-                String filePath = item.url;
+                String filePath = item.uri;
                 // An empty or null URL does nothing, with no message.
                 if ((filePath != null) && (filePath.length() > 0))
                 {
-                    if (StorageUtils.isExternalStorageAvailable())
+                    if (StorageUtils.isStorageAvailable())
                     {
                         int seekPosition = getSeekPosition();
-                        cacheService.setProgress2(item.url, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
                         if ( ! cacheService.downloadFile(filePath, true))
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -730,18 +730,18 @@ public class Podcast11061_Episode extends AndromoActivity
                 artistText.setVisibility(View.GONE);
         }
 
-        updateCacheState(item.url);
+        updateCacheState(item.uri);
         // The download bar stays visible only while this item is downloading.
-        if (fetchCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+        if (fetchCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
-        if (item.durationSeconds > 0)
+        if (item.duration > 0)
         {
-            showTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+            showTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
         }
 
         updateGotoTrackItem();
@@ -752,8 +752,8 @@ public class Podcast11061_Episode extends AndromoActivity
         syncWithService();
 
         getActivityTitleForAnalytics();
-        String colorName = AppUtils.getColorName(this, colorIndex);
-        Analytics.track("Podcast (" + colorName + ")", "Show Track", title);
+        String colorName = AppUtils.getActivityName(this, colorIndex);
+        Analytics.logEvent("Podcast (" + colorName + ")", "Show Track", title);
     }
 
     private boolean isPlayingThisPlaylist()
@@ -844,7 +844,7 @@ public class Podcast11061_Episode extends AndromoActivity
         {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -876,7 +876,7 @@ public class Podcast11061_Episode extends AndromoActivity
             if (storedProgress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(storedProgress);
-                String formattedProgress = TimeFormatter.formatTime(storedProgress);
+                String formattedProgress = TimeFormatter.formatMillis(storedProgress);
                 showCurrentTime(formattedProgress);
             }
         }
@@ -1031,7 +1031,7 @@ public class Podcast11061_Episode extends AndromoActivity
             {
                 AudioItem item = playlist.getItem(trackIndex);
                 if ( (item != null) && item.isDownloadable() &&
-                        ((cacheService == null) || ! cacheService.isCached(item.url)) )
+                        ((cacheService == null) || ! cacheService.isCached(item.uri)) )
                 {
                     showStatusText(getString(R.string.buffering));
                 }
@@ -1074,14 +1074,14 @@ public class Podcast11061_Episode extends AndromoActivity
         }
 
         boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
-        if (audioService.hasMedia() && isPlaying)
+        if (audioService.isPrepared() && isPlaying)
         {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0)
             {
                 seekBar.setProgress(position);
-                progressText = TimeFormatter.formatTime(position);
+                progressText = TimeFormatter.formatMillis(position);
             }
             else
             {
@@ -1092,7 +1092,7 @@ public class Podcast11061_Episode extends AndromoActivity
             showCurrentTime(progressText);
 
             int duration = audioService.getDuration();
-            String totalTimeText = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+            String totalTimeText = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
             showTotalTime(totalTimeText);
 
             if (audioService.isPlaying())
@@ -1105,11 +1105,11 @@ public class Podcast11061_Episode extends AndromoActivity
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if ((cacheService != null) && (item != null))
             {
-                int savedPosition = cacheService.getProgress(item.url);
+                int savedPosition = cacheService.getProgress(item.uri);
                 if (savedPosition > 0)
                 {
                     seekBar.setProgress(savedPosition);
-                    progressText = TimeFormatter.formatTime(savedPosition);
+                    progressText = TimeFormatter.formatMillis(savedPosition);
                 }
                 else
                 {
@@ -1141,10 +1141,10 @@ public class Podcast11061_Episode extends AndromoActivity
                     {
                         audioService.seekTo(progress);
                     }
-                    showCurrentTime(TimeFormatter.formatTime(progress));
+                    showCurrentTime(TimeFormatter.formatMillis(progress));
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1239,7 +1239,7 @@ public class Podcast11061_Episode extends AndromoActivity
             playTrack(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast11061");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast11061");
         }
     }
 
@@ -1267,7 +1267,7 @@ public class Podcast11061_Episode extends AndromoActivity
                 // service's current item is the track shown here. Any other state change resets
                 // this screen to non-playing controls with progress 0:00.
                 if ((playerType == 2) && (playlist != null) && (currentItem != null) &&
-                        (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem()))
+                        (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     CacheItem.CacheState state;
 
@@ -1297,7 +1297,7 @@ public class Podcast11061_Episode extends AndromoActivity
                         {
                             AudioItem item = playlist.getItem(trackIndex);
                             if ( (item != null) && item.isDownloadable() &&
-                                    ((cacheService == null) || ! cacheService.isCached(item.url)) )
+                                    ((cacheService == null) || ! cacheService.isCached(item.uri)) )
                             {
                                 showStatusText(getString(R.string.buffering));
                             }
@@ -1337,11 +1337,11 @@ public class Podcast11061_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatTime(position));
+                        showCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(url, position);
+                        cacheService.setProgress(url, position);
                     }
                 }
             }
@@ -1392,12 +1392,12 @@ public class Podcast11061_Episode extends AndromoActivity
                     // is left as it was.
                     if (total > 0)
                     {
-                        String message = TimeFormatter.formatProgress(
+                        String message = TimeFormatter.formatByteProgress(
                                 context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusText(message);
-                        progressPercent = TimeFormatter.toPercent(progress);
-                        totalProgressPercent = TimeFormatter.toPercent(total);
+                        progressPercent = TimeFormatter.toKilobytes(progress);
+                        totalProgressPercent = TimeFormatter.toKilobytes(total);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null)
@@ -1411,7 +1411,7 @@ public class Podcast11061_Episode extends AndromoActivity
                     }
                     else
                     {
-                        String message = TimeFormatter.formatProgress(
+                        String message = TimeFormatter.formatByteProgress(
                                 context, progress, context.getString(R.string.downloading_x_bytesize));
                         showStatusText(message);
                     }
@@ -1644,7 +1644,7 @@ public class Podcast11061_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1833,8 +1833,8 @@ public class Podcast11061_Episode extends AndromoActivity
                     if (audioItem != null)
                     {
                         String title = audioItem.title;
-                        String artist = audioItem.author;
-                        String album = audioItem.show;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
                         String dateText = audioItem.date;
                         boolean isArtist = (artist != null) && (artist.length() > 0);
                         boolean isAlbum = (album != null) && (album.length() > 0);
@@ -1872,7 +1872,7 @@ public class Podcast11061_Episode extends AndromoActivity
                             title += ")";
                         }
                         title += " ";
-                        title += audioItem.url;
+                        title += audioItem.uri;
                         url = title;
                     }
                     shareText = url;
@@ -1907,7 +1907,7 @@ public class Podcast11061_Episode extends AndromoActivity
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null)
                         {
-                            cacheService.setProgress2(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -2074,7 +2074,7 @@ public class Podcast11061_Episode extends AndromoActivity
                 if (audioItem == null)
                     return true;
 
-                int code = IdGenerator.nextId();
+                int code = RequestCodes.next();
                 PendingIntent intentPlayer = Podcast11061.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, code);
                 if (cacheService != null)
                 {
@@ -2090,7 +2090,7 @@ public class Podcast11061_Episode extends AndromoActivity
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast11061");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast11061");
                 return true;
             }
 
@@ -2124,7 +2124,7 @@ public class Podcast11061_Episode extends AndromoActivity
                 playTrack(PlayerType.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast11061");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast11061");
                 return true;
             }
 
@@ -2133,7 +2133,7 @@ public class Podcast11061_Episode extends AndromoActivity
                 playTrack(playerType);
 
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast11061");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast11061");
                 return true;
             }
 
@@ -2166,7 +2166,7 @@ public class Podcast11061_Episode extends AndromoActivity
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null)
                         {
-                            cacheService.setProgress2(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
 

@@ -49,14 +49,14 @@ public class Podcast11061_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Playlists older than maxAgeMillis are stale.
-					long ageMillis = now - loader.savedAtMillis;
+					long ageMillis = now - loader.timestamp;
 					// A negative age (saved time later than now) counts as stale. For example,
 					// with one day (86,400,000 ms) and a file saved 25 hours ago, the age is
 					// 90,000,000 ms, so the playlist is STALE.
 					if (maxAgeMillis <= 0L || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -323,16 +323,12 @@ public class Podcast11061_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id,
-							playlist.name);
+							playlist.title);
 					if (expander != null) {
 						String[] filenames = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.baseUrl = playlist.baseUrl;
-						expander.narrator = playlist.narrator;
-						expander.language = playlist.language;
-						expander.edition = playlist.edition;
 						expandedPlayList = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -344,7 +340,7 @@ public class Podcast11061_PlaylistManager extends IntentService {
 			} else {
 				if (expandedPlayList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlayList != null) {
 	                    final Intent expandedIntent = new Intent();
 	                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

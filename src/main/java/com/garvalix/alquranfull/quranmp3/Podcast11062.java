@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast11062 extends AndromoActivity implements View.OnClickListener,
-        EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
      * Gives "podcast_event".
@@ -105,7 +105,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
     private int autoPlayTrack = -1;
 
     // audio service
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -140,7 +140,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
     AudioItem pendingTrack;
     boolean showingTrackInfo;
     int trackInfoScrollY;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private CacheSource trackInfoRequest;
 
@@ -153,7 +153,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
     private View trackInfoView;
 
     // toggles the visibility of the current time text
-    private RepeatTimer blinkTimer = new RepeatTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -187,7 +187,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null)
-                            currentTimeView.setText(TimeFormatter.format(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
@@ -232,7 +232,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
      * through the manager's static slot because the episode screen receives only its index.
      */
     @Override
-    public void onEpisodeClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -240,12 +240,12 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
 
-        Podcast11062_PlaylistManager.setPlaylist(playlist);
+        Podcast11062_PlaylistManager.setCurrentPlaylist(playlist);
 
         EpisodeLauncher el = new EpisodeLauncher(this, intent);
         // The episode screen is opened through the interstitial ad loader rather than started
         // directly.
-        AdLoader.showInterstitial(this, el);
+        AdLoader.runAfterInterstitial(this, el);
     }
 
     /**
@@ -256,7 +256,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
      * only Share can appear.
      */
     @Override
-    public void onCreateEpisodeMenu(ContextMenu menu, int trackPosition)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackPosition)
     {
         if (playlist == null || !playlist.isValidIndex(trackPosition))
             return;
@@ -274,7 +274,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
             // A remote track that is neither a local file nor cached takes the download and stream
             // branch. Every other track, including a cached remote one, takes the play and pause
             // branch below.
-            if (track != null && track.isRemote() && !track.isLocalFile() && !cacheService.isCached(track.uri)) {
+            if (track != null && track.isRemote() && !track.isLocal() && !cacheService.isCached(track.uri)) {
                 if (downloadMenuEnabled) {
                     String uri = track.uri;
 
@@ -343,16 +343,16 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                 }
                 // The player state stored on this playlist, not the live service state, decides
                 // Play, Pause and Stop here.
-                AudioService.PlayerState playerState = playlist.playerState;
-                if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
+                AudioService.PlaybackState playerState = playlist.playbackState;
+                if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(15, trackPosition, 0, R.string.audio_context_menu_play);
                 }
 
                 if (isCurrentTrack) {
-                    if (playerState == AudioService.PlayerState.Playing ||
-                            playerState == AudioService.PlayerState.Preparing)
+                    if (playerState == AudioService.PlaybackState.Playing ||
+                            playerState == AudioService.PlaybackState.Preparing)
                         menu.add(16, trackPosition, 0, R.string.audio_context_menu_pause);
-                    if (playerState != AudioService.PlayerState.Stopped) {
+                    if (playerState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, trackPosition, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getPosition() > 0) {
@@ -405,7 +405,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", title);
         }
 
-        Intent load = Podcast11062_PlaylistManager.createLoadIntent(context, "Podcast11062_playlist.json");
+        Intent load = Podcast11062_PlaylistManager.buildLoadIntent(context, "Podcast11062_playlist.json");
         // RequestCodes.next() gives each load PendingIntent its own request code. PendingIntents
         // that differ only in extras would otherwise be treated as the same one and reused.
         PendingIntent loadIntent = PendingIntent.getService(context, RequestCodes.next(), load, 0);
@@ -529,7 +529,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         }
 
         // restore dialog content state after rotation
@@ -567,7 +567,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
         // AutoPlayTrack extra.
         autoPlayPending = false;
 
-        if (!Podcast11062_PlaylistManager.isLoaded(this)) {
+        if (!Podcast11062_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast11062_track_types, R.array.Podcast11062_track_files);
             if (playlistExpandable) {
@@ -582,8 +582,8 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast11062/podcast_playlist_30";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.id = "Podcast11062/podcast_playlist_30";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Podcast11062_track_files, R.array.Podcast11062_track_titles,
                         R.array.Podcast11062_track_descriptions, R.array.Podcast11062_track_types);
                 loaded.type = Playlist.PlaylistType.MANUAL;
@@ -612,7 +612,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout view = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, view);
+        AdLoader.loadBanner(this, view);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -626,7 +626,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -791,7 +791,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast11062_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -951,30 +951,13 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                     } else {
                         pendingTrack = track;
 
-                        DownLoadCallback callback = new DownLoadCallback()
-                        {
-                            @Override
-                            public void onDownloadResponded(DownloadResult result, int error) {
-                                // remember a stream whose status page could not be read
-                                if (result == null)
-                                    lastBadHtml = track.uri;
-                                loadTrackInfo(track, result);
-                            }
-                        };
-
-                        StreamUrlTask task = new StreamUrlTask(callback);
+                        Downloader task = new Downloader(new Podcast11062TrackDownloadListener(this, track));
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
                     }
                 } else {
                     pendingTrack = track;
-                    DownLoadCallback callback = new DownLoadCallback()
-                    {
-                        @Override
-                        public void onDownloadResponded(DownloadResult result, int error) {
-                            loadTrackInfo(track, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Podcast11062TrackInfoListener(this, track);
 
                     // Asset paths are relative to the playlist folder when one is set. Example:
                     // folder "f", uri "a.mp3" gives "f/a.mp3".
@@ -994,35 +977,20 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                             // Removal is posted rather than done directly, because this runs while
                             // the same dialog is still being prepared for display.
                             if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(Podcast11062_DIALOG_GET_INFO);
-                                        loadTrackInfo(track, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Podcast11062ShowTrackInfoTask(this, track));
                             }
                         }
                     } else {
-                        TrackInfoStreamLoader streamTask = new TrackInfoStreamLoader(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                     }
                 }
             } else {
                 // Without a pending track there is nothing to fetch, so the progress dialog is
-                // dismissed on the next loop pass.
+                // dismissed on the next loop pass with an error toast.
                 if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(Podcast11062_DIALOG_GET_INFO);
-                        }
-                    });
+                    handler.post(new Podcast11062ErrorRunnable(this));
                 }
             }
         }
@@ -1035,11 +1003,11 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
             case Podcast11062_DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                         this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 // Both closing paths clear the flag, so a rotation afterwards does
@@ -1047,13 +1015,13 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case Podcast11062_DIALOG_GET_INFO: {
@@ -1096,7 +1064,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast11062_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Podcast11062_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -1110,9 +1078,9 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
             serviceBindRequested = false;
         }
 
-        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource)null);
+            adapter.setCacheSnapshot((CacheSource)null);
         }
 
         // The cache is asked to save before unbinding, while cacheService still refers to the
@@ -1177,7 +1145,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
     {
         Intent intent = new Intent(ACTION_SAVE, null, this, Podcast11062_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, "Podcast11062_playlist.json");
-        Podcast11062_PlaylistManager.setPlaylist(playlist);
+        Podcast11062_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1210,7 +1178,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
 
-        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null)
             trackItem = (AudioItem)adapter.getItem(trackIndex);
@@ -1218,7 +1186,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUiControlled(true);
+            audioService.setCacheEnabled(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1263,7 +1231,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
      * a new request can start. All UI work is posted to the main thread, because the callbacks may
      * not run on it.
      */
-    private void loadTrackInfo(final AudioItem track, final DownloadResult result)
+    void loadTrackInfo(final AudioItem track, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -1288,7 +1256,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                         else
                             trackTitle = track.title;
 
-                        shoutcastInfo = getString((result.streamStatus != 0 ? R.string.metadata_status_online :
+                        shoutcastInfo = getString((result.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         shoutcastInfo += br +
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
@@ -1338,8 +1306,8 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             Boolean isChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
-                boolean downloading = StorageUtils.canDownload();
+                boolean storageReady = StorageUtils.isStorageAvailable();
+                boolean downloading = StorageUtils.isStorageAvailable();
                 if (audioService != null) {
                     boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
@@ -1356,14 +1324,14 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.sameAs(activeItem);
+                            boolean sameItem = item.isSameAs(activeItem);
 
                             boolean cached = cacheService.containsItem(uri);
                             if (cached) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 boolean cachePinned = cacheItem.pinned;
-                                String cacheFilePath = cacheItem.filePath;
+                                String cacheFilePath = cacheItem.fileName;
 
                                 if (cachePinned) {
                                     // The file counts as present only if storage is ready and the
@@ -1435,7 +1403,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 boolean cachePinned = cacheItem.pinned;
-                                String cacheFilePath = cacheItem.filePath;
+                                String cacheFilePath = cacheItem.fileName;
                                 if (cachePinned) {
                                     boolean cacheFileExists = (storageReady && cacheService != null &&
                                             cacheFilePath != null && cacheFilePath.length() > 0 &&
@@ -1565,7 +1533,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1577,7 +1545,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.PlaylistAdvance.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1693,7 +1661,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
 
-                        Podcast11062_PlaylistManager.setPlaylist(playlist);
+                        Podcast11062_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent == null)
@@ -1904,7 +1872,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                     boolean sameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (sameTrack && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setUiControlled(true);
+                        audioService.setCacheEnabled(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1916,7 +1884,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                     boolean sameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (sameTrack && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setUiControlled(true);
+                        audioService.setCacheEnabled(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1932,7 +1900,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                     boolean isChanged = false;
                     if (sameTrack && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setUiControlled(true);
+                        audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -2017,7 +1985,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             cacheService =
-                    (AudioCacheService)((ServiceBinder)serviceBinder).service.get();
+                    (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -2025,12 +1993,12 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUiControlled(true);
+                audioService.setCacheEnabled(true);
             }
 
-            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -2046,9 +2014,9 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
             // source. cacheService itself is cleared only in onStop.
             trackInfoRequest = null;
 
-            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource)null);
+                adapter.setCacheSnapshot((CacheSource)null);
             }
         }
     };
@@ -2065,7 +2033,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             audioService =
-                    (AudioService)((ServiceBinder)serviceBinder).service.get();
+                    (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2073,14 +2041,14 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUiControlled(true);
+                    audioService.setCacheEnabled(true);
                 } else {
                     if (playlist.isSamePlaylist(current)) {
                         playlist = current;
                         audioService.playerType = 2;
-                        audioService.setUiControlled(true);
+                        audioService.setCacheEnabled(true);
 
-                        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
                         }
@@ -2335,14 +2303,14 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback,
             DialogInterface.OnCancelListener cancelCallback)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog =
-                builder.b(message)
-                        .a(callback)
-                        .b(callback)
-                        .a(cancelCallback)
-                        .b();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog =
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, callback)
+                        .setNegativeButton(android.R.string.cancel, callback)
+                        .setOnCancelListener(cancelCallback)
+                        .create();
         dialog.show();
     }
 
@@ -2432,12 +2400,12 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                 getApplicationContext(), Podcast11062_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast11062/podcast_playlist_30";
+        expander.id = "Podcast11062/podcast_playlist_30";
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11062_Episode";
-        Podcast11062_PlaylistManager.setPlaylist(expander.build());
+        Podcast11062_PlaylistManager.setCurrentPlaylist(expander.build());
 
         pmIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast11062_track_files);
@@ -2467,14 +2435,14 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
             return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                     this, playlist, cacheService, R.layout.podcast_list_row_podcast11062));
         } else {
-            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheSnapshot(cacheService);
             }
         }
         restoreScrollPosition();
@@ -2545,7 +2513,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2561,7 +2529,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         } else {
             // start once the refresh action exists
@@ -2572,7 +2540,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenActionReady = false;
     }
 
@@ -2591,7 +2559,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist updatedPlaylist = Podcast11062_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Podcast11062_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2619,7 +2587,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist updatedPlaylist = Podcast11062_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Podcast11062_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2667,8 +2635,8 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
             if (audioService != null && updatedPlaylist != null) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null) {
-                    Playlist.isLoggingEnabled();
-                    if (!current.isSameAs(playlist)) {
+                    Playlist.prepareComparison();
+                    if (!current.isIdenticalTo(playlist)) {
                         if (!current.isSamePlaylist(updatedPlaylist))
                             return;
 
@@ -2680,7 +2648,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                             if (item != null) {
                                 currentTrack = updatedPlaylist.indexOf(item);
                                 if (currentTrack == -1)
-                                    currentTrack = updatedPlaylist.indexOf(item.uri);
+                                    currentTrack = updatedPlaylist.indexOfUri(item.uri);
                             } else {
                                 currentTrack = -1;
                             }
@@ -2691,7 +2659,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                     }
                     // The player state is copied across so the new list shows the service's real
                     // state.
-                    updatedPlaylist.playerState = audioService.getPlayerState();
+                    updatedPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(updatedPlaylist);
                 audioService.playerType = 2;
@@ -2717,12 +2685,12 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 // The index is looked up here but not used.
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
             } else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     // The deletion toast appears only for files that belong to this playlist.
-                    int trackIndex = playlist.indexOf(fromUri);
+                    int trackIndex = playlist.indexOfUri(fromUri);
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast11062.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2781,7 +2749,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");

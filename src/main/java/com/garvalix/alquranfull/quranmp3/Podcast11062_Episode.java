@@ -120,7 +120,7 @@ public class Podcast11062_Episode extends AndromoActivity {
    */
   private CacheItem.CacheState getCacheState(String file, CacheItem.CacheState state) {
     CacheItem.CacheState cacheState = audioCacheService != null ?
-        audioCacheService.getState(file) :
+        audioCacheService.getStatus(file) :
         CacheItem.CacheState.NONE;
 
     if (cacheState != CacheItem.CacheState.NONE) {
@@ -158,9 +158,9 @@ public class Podcast11062_Episode extends AndromoActivity {
    */
   private void applyToolbarColor(int toolbarColor) {
     if (toolbarColor == -1) {
-      int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, attr));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
         toolbarTint = toolbarColor;
       }
     } else {
@@ -281,7 +281,7 @@ public class Podcast11062_Episode extends AndromoActivity {
     if (audioCacheService == null) {
       return false;
     } else {
-      CacheItem.CacheState state = audioCacheService.getState(file);
+      CacheItem.CacheState state = audioCacheService.getStatus(file);
       return state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING &&
           state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
     }
@@ -404,7 +404,7 @@ public class Podcast11062_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, categoryId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, categoryId) + ")", "Show Track", title);
       }
     }
   }
@@ -413,14 +413,14 @@ public class Podcast11062_Episode extends AndromoActivity {
    * True when the service holds this screen's playlist, whichever track it is on.
    */
   private boolean isPlaylistActive() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean isDownloading(String file) {
     if (audioCacheService == null) {
       return false;
     } else {
-      CacheItem.CacheState state = audioCacheService.getState(file);
+      CacheItem.CacheState state = audioCacheService.getStatus(file);
       return state == CacheItem.CacheState.DOWNLOADING;
     }
   }
@@ -436,7 +436,7 @@ public class Podcast11062_Episode extends AndromoActivity {
     if (audioCacheService == null) {
       return false;
     } else {
-      CacheItem.CacheState state = audioCacheService.getState(file);
+      CacheItem.CacheState state = audioCacheService.getStatus(file);
       return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
     }
   }
@@ -445,7 +445,7 @@ public class Podcast11062_Episode extends AndromoActivity {
    * Stricter than isPlaylistActive: the service must also be on this screen's trackIndex.
    */
   private boolean isPlayingCurrentTrack() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
         audioService.trackIndex == trackIndex;
   }
 
@@ -458,7 +458,7 @@ public class Podcast11062_Episode extends AndromoActivity {
   }
 
   private CacheItem.CacheState getCacheStatus(String file) {
-    return audioCacheService != null ? audioCacheService.getState(file) : CacheItem.CacheState.NONE;
+    return audioCacheService != null ? audioCacheService.getStatus(file) : CacheItem.CacheState.NONE;
   }
 
   /**
@@ -467,17 +467,17 @@ public class Podcast11062_Episode extends AndromoActivity {
    * plays unless trackIndex is a valid item.
    */
   private void playTrack(PlayerType playerType) {
-    if (playlist != null && playlist.hasItem(trackIndex)) {
+    if (playlist != null && playlist.isValidIndex(trackIndex)) {
       if (audioService != null) {
         // The service is given this playlist and marked with player type 2 before any PLAY intent
         // is sent, so the service broadcasts are matched to this screen.
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setActive(true);
+        audioService.setCacheEnabled(true);
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        if (!item.isLocalFile() && !item.isResource()) {
+        if (!item.isLocal() && !item.isAsset()) {
           if (!item.isLiveStream() && item.isRemote()) {
             if (audioCacheService != null) {
               if (audioCacheService.isCached(item.uri)) {
@@ -490,7 +490,7 @@ public class Podcast11062_Episode extends AndromoActivity {
                 // is also written to the cache for this file.
                 int startPosition = getSeekPosition();
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", startPosition);
-                audioCacheService.setPosition(item.uri, startPosition);
+                audioCacheService.setProgress(item.uri, startPosition);
                 // The cached copy is reported as STREAMING only when the service already has this
                 // file loaded and is still streaming it. Otherwise it is reported as PLAYING.
                 setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -506,11 +506,11 @@ public class Podcast11062_Episode extends AndromoActivity {
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                 int startPosition = getSeekPosition();
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", startPosition);
-                audioCacheService.setPosition(item.uri, startPosition);
+                audioCacheService.setProgress(item.uri, startPosition);
                 // The reverse of the cached case: it is reported as PLAYING when the service
                 // already plays this file from the cache, and as STREAMING otherwise.
                 setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                    audioService.isPlayingCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                    audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startAndBindService(intent);
                 return;
               }
@@ -519,12 +519,12 @@ public class Podcast11062_Episode extends AndromoActivity {
               if (isDownloadable(item.uri)) {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                  if (StorageUtils.isExternalStorageAvailable()) {
+                  if (StorageUtils.isStorageAvailable()) {
                     // The slider position is stored before the download, so the cache holds where
                     // this file should start. The method returns whether or not startDownload
                     // succeeds; a failure only shows a toast.
-                    audioCacheService.setPosition(item.uri, getSeekPosition());
-                    if (!audioCacheService.startDownload(uri, true)) {
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
+                    if (!audioCacheService.downloadFile(uri, true)) {
                       Toast.makeText(this, R.string.error_unable_to_start_download,
                           Toast.LENGTH_LONG).show();
                     }
@@ -550,7 +550,7 @@ public class Podcast11062_Episode extends AndromoActivity {
           int startPosition = getSeekPosition();
           intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", startPosition);
           if (audioCacheService != null) {
-            audioCacheService.setPosition(item.uri, startPosition);
+            audioCacheService.setProgress(item.uri, startPosition);
           }
           setStatusState(CacheItem.CacheState.PLAYING);
           startAndBindService(intent);
@@ -564,10 +564,10 @@ public class Podcast11062_Episode extends AndromoActivity {
    * cache entry is marked PAUSED before the PAUSE intent is sent.
    */
   private void pausePlayback() {
-    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
         audioService.trackIndex == trackIndex) {
       if (audioCacheService != null) {
-        audioCacheService.setState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+        audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
       }
       startService(new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PAUSE", null,
           getApplicationContext(), AudioService.class));
@@ -606,7 +606,7 @@ public class Podcast11062_Episode extends AndromoActivity {
 
   private void updateCacheStatus(String filename) {
     if (audioCacheService != null) {
-      CacheItem.CacheState status = audioCacheService.getState(filename);
+      CacheItem.CacheState status = audioCacheService.getStatus(filename);
       setStatusState(status);
     }
   }
@@ -616,7 +616,7 @@ public class Podcast11062_Episode extends AndromoActivity {
    */
   private void restoreSeekProgress(String filename) {
     if (audioCacheService != null) {
-      int position = audioCacheService.getPosition(filename);
+      int position = audioCacheService.getProgress(filename);
       if (position > 0 && getSeekBar() != null) {
         seekBar.setProgress(position);
         setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -741,7 +741,7 @@ public class Podcast11062_Episode extends AndromoActivity {
     if (audioService != null) {
       updateControlButtons(audioService.isPlaying());
 
-      AudioService.PlaybackState current = audioService.getState();
+      AudioService.PlaybackState current = audioService.getPlaybackState();
       if (current == AudioService.PlaybackState.Playing) {
         setupSeekBar();
         startTimeBlink();
@@ -786,7 +786,7 @@ public class Podcast11062_Episode extends AndromoActivity {
     public void onClick(View v) {
       playTrack(playerType);
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast11062");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast11062");
     }
   }
 
@@ -805,7 +805,7 @@ public class Podcast11062_Episode extends AndromoActivity {
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder's reference can be empty. The connection is then ignored, serviceConnected
       // stays false, and no seek bar or playlist work is done.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       if (audioService == null) {
         return;
       }
@@ -823,12 +823,12 @@ public class Podcast11062_Episode extends AndromoActivity {
         // get the service's current playlist, just in case something really weird crops up
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null && currentPlaylist.size() != 0) {
-          if (playlist.isSameAs(currentPlaylist)) {
+          if (playlist.isSamePlaylist(currentPlaylist)) {
             playlist = currentPlaylist;
           } else {
-            if (currentPlaylist.state == AudioService.PlaybackState.Preparing ||
-                currentPlaylist.state == AudioService.PlaybackState.Playing ||
-                currentPlaylist.state == AudioService.PlaybackState.Paused) {
+            if (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                currentPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                currentPlaylist.playbackState == AudioService.PlaybackState.Paused) {
               // should be the same playlist _really_, but if not,
               // need to be okay with playing the service's playlist
             } else {
@@ -863,7 +863,7 @@ public class Podcast11062_Episode extends AndromoActivity {
         if (currentPlaylist != null && currentPlaylist.size() > 0) {
           if (audioService.getPlayerType() == 2) {
             String name = getClass().getName();
-            if (name.equals(currentPlaylist.ownerClassName) || name.contains(currentPlaylist.ownerName)) {
+            if (name.equals(currentPlaylist.className) || name.contains(currentPlaylist.classNameFragment)) {
               playlist = currentPlaylist;
               showTrack(playlist.getCurrentIndex());
             }
@@ -922,11 +922,11 @@ public class Podcast11062_Episode extends AndromoActivity {
   private void setupSeekBar() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
-      boolean isCurrentTrackLoaded = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+      boolean isCurrentTrackLoaded = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
           audioService.trackIndex == trackIndex;
       if (audioService.isPrepared() && isCurrentTrackLoaded) {
         seekBar.setMax(audioService.getDuration());
-        int startPosition = audioService.getCurrentPosition();
+        int startPosition = audioService.getPosition();
         if (startPosition > 0) {
           seekBar.setProgress(startPosition);
           setCurrentTimeText(TimeFormatter.formatMillis(startPosition));
@@ -947,7 +947,7 @@ public class Podcast11062_Episode extends AndromoActivity {
       } else {
         AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
         if (audioCacheService != null && currentItem != null) {
-          int startPosition = audioCacheService.getPosition(currentItem.uri);
+          int startPosition = audioCacheService.getProgress(currentItem.uri);
           if (startPosition > 0) {
             seekBar.setProgress(startPosition);
             setCurrentTimeText(TimeFormatter.formatMillis(startPosition));
@@ -968,7 +968,7 @@ public class Podcast11062_Episode extends AndromoActivity {
           // point.
           if (fromUser && audioService != null) {
             // the user moved the seek bar
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex) {
               audioService.seekTo(progress);
             }
@@ -976,7 +976,7 @@ public class Podcast11062_Episode extends AndromoActivity {
             setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
             if (audioCacheService != null) {
-              audioCacheService.setPosition(getCurrentFileUri(), progress);
+              audioCacheService.setProgress(getCurrentFileUri(), progress);
             }
           }
         }
@@ -1004,10 +1004,10 @@ public class Podcast11062_Episode extends AndromoActivity {
     public void run() {
       if (seekBar != null && audioService != null) {
         if (audioService.isPlaying() || audioService.isPaused()) {
-          boolean isPlayingCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+          boolean isPlayingCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
               audioService.trackIndex == trackIndex;
           if (isPlayingCurrent) {
-            int startPosition = audioService.getCurrentPosition();
+            int startPosition = audioService.getPosition();
             if (startPosition > 0) {
               seekBar.setProgress(startPosition);
               setCurrentTimeText(TimeFormatter.formatMillis(startPosition));
@@ -1030,12 +1030,12 @@ public class Podcast11062_Episode extends AndromoActivity {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The shared cache is loaded first, then this podcast's own cache file.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
 
       if (audioCacheService != null) {
-        audioCacheService.loadSharedCache("audio_cache.dat");
-        audioCacheService.loadCache("Podcast11062_cache.dat");
+        audioCacheService.selectFile("audio_cache.dat");
+        audioCacheService.loadAndMerge("Podcast11062_cache.dat");
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
@@ -1043,7 +1043,7 @@ public class Podcast11062_Episode extends AndromoActivity {
             // The cached position is restored only when the service is not playing this track, so
             // a live position is never replaced by a stored one.
             boolean isTrackPlaying = audioService != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex;
             if (!isTrackPlaying) {
               restoreSeekProgress(item.uri);
@@ -1124,7 +1124,7 @@ public class Podcast11062_Episode extends AndromoActivity {
             setCurrentTimeText(TimeFormatter.formatMillis(position));
           }
           if (audioCacheService != null) {
-            audioCacheService.setPosition(file, position);
+            audioCacheService.setProgress(file, position);
           }
         }
       } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1177,14 +1177,14 @@ public class Podcast11062_Episode extends AndromoActivity {
           if (audioCacheService != null) {
             if (playlist != null) {
               if (audioService != null) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
-                  audioCacheService.setPositionAndState(file, position, CacheItem.CacheState.DOWNLOADED);
+                  audioCacheService.setProgressAndStatus(file, position, CacheItem.CacheState.DOWNLOADED);
                 } else {
-                  audioCacheService.setState(file, CacheItem.CacheState.DOWNLOADED);
+                  audioCacheService.setStatus(file, CacheItem.CacheState.DOWNLOADED);
                 }
               } else {
-                audioCacheService.setState(file, CacheItem.CacheState.DOWNLOADED);
+                audioCacheService.setStatus(file, CacheItem.CacheState.DOWNLOADED);
               }
             }
           }
@@ -1205,11 +1205,11 @@ public class Podcast11062_Episode extends AndromoActivity {
                   } else if (audioService.isPaused()) {
                     setStatusState(CacheItem.CacheState.PAUSED);
                   } else if (audioCacheService != null) {
-                    setStatusState(audioCacheService.getState(getCurrentFileUri()));
+                    setStatusState(audioCacheService.getStatus(getCurrentFileUri()));
                   }
                 } else {
                   if (audioCacheService != null) {
-                    setStatusState(audioCacheService.getState(getCurrentFileUri()));
+                    setStatusState(audioCacheService.getStatus(getCurrentFileUri()));
                   }
                 }
                 updateMenuItems();
@@ -1263,16 +1263,16 @@ public class Podcast11062_Episode extends AndromoActivity {
             long progressBytes = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.extra.PROGRESS_BYTES", 0);
             long totalBytes = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.extra.TOTAL_BYTES", 0);
             // When totalBytes is 0 or below, the size is unknown: only a byte count is shown and
-            // the progress bar is left unchanged. Both byte counts go through toProgressUnits
+            // the progress bar is left unchanged. Both byte counts go through toKilobytes
             // because ProgressBar takes ints.
             if (totalBytes > 0) {
-              String progressMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
+              String progressMessage = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
                   context.getString(R.string.downloading_x_of_y_bytesize));
               setStatusMessage(progressMessage);
-              setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes),
-                  TimeFormatter.toProgressUnits(totalBytes));
+              setDownloadProgress(TimeFormatter.toKilobytes(progressBytes),
+                  TimeFormatter.toKilobytes(totalBytes));
             } else {
-              String progressMessage = TimeFormatter.formatSize(context, progressBytes,
+              String progressMessage = TimeFormatter.formatByteProgress(context, progressBytes,
                   context.getString(R.string.downloading_x_bytesize));
               setStatusMessage(progressMessage);
             }
@@ -1366,7 +1366,7 @@ public class Podcast11062_Episode extends AndromoActivity {
     }
 
     if (categoryId == -1) {
-      categoryId = AppUtils.getActivityId(this, "com.garvalix.alquranfull.quranmp3.Podcast11062");
+      categoryId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11062");
     }
 
     if (savedInstanceState != null) {
@@ -1384,13 +1384,13 @@ public class Podcast11062_Episode extends AndromoActivity {
       if (intent != null) {
         int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-        playlist = Podcast11062_PlaylistManager.getPlaylist();
+        playlist = Podcast11062_PlaylistManager.getCurrentPlaylist();
 
         showTrack(trackIndex);
       }
     }
 
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Hardware volume keys control the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1427,7 +1427,7 @@ public class Podcast11062_Episode extends AndromoActivity {
     // The playlist comes from the manager. The track index comes from saved state or, failing
     // that, the launching intent's TRACK_INDEX.
     if (playlist == null) {
-      playlist = Podcast11062_PlaylistManager.getPlaylist();
+      playlist = Podcast11062_PlaylistManager.getCurrentPlaylist();
     }
 
     if (playlist != null) {
@@ -1446,7 +1446,7 @@ public class Podcast11062_Episode extends AndromoActivity {
 
     // The player type preference is read again on every start, so a change in PodcastPreferences
     // applies on return.
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     // connect to the player service as well
     if (!serviceConnected && !playerBindPending) {
@@ -1469,8 +1469,8 @@ public class Podcast11062_Episode extends AndromoActivity {
           Context.BIND_AUTO_CREATE |
               Context.BIND_IMPORTANT);
     } else if (cacheServiceBound && audioCacheService != null) {
-      audioCacheService.loadSharedCache("audio_cache.dat");
-      audioCacheService.loadCache("Podcast11062_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Podcast11062_cache.dat");
     }
 
     // register any broadcast receivers
@@ -1527,7 +1527,7 @@ public class Podcast11062_Episode extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1587,7 +1587,7 @@ public class Podcast11062_Episode extends AndromoActivity {
       // is replaced only when the manager has one.
       setIntent(newIntent);
       // got a new intent, show the track it asks for
-      Playlist newPlaylist = Podcast11062_PlaylistManager.getPlaylist();
+      Playlist newPlaylist = Podcast11062_PlaylistManager.getCurrentPlaylist();
       if (newPlaylist != null) {
         playlist = newPlaylist;
       }
@@ -1711,7 +1711,7 @@ public class Podcast11062_Episode extends AndromoActivity {
             PendingIntent PlayIntent = Podcast11062.createPlayPendingIntent(
                 Podcast11062_Episode.this, playlist, trackIndex, mItem.title, requestCode);
             if (audioCacheService != null) {
-              audioCacheService.startDownloadAndPlay(getCurrentFileUri(), false,
+              audioCacheService.downloadFile(getCurrentFileUri(), false,
                   true, PlayIntent);
             } else {
               // When no cache service is bound, the download is requested through an intent to
@@ -1725,7 +1725,7 @@ public class Podcast11062_Episode extends AndromoActivity {
               startService(intent);
             }
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast11062");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast11062");
           }
         }
         return true;
@@ -1733,7 +1733,7 @@ public class Podcast11062_Episode extends AndromoActivity {
 
       case MENU_DOWNLOAD: {
         if (audioCacheService != null) {
-          audioCacheService.startDownload(getCurrentFileUri(), false);
+          audioCacheService.downloadFile(getCurrentFileUri(), false);
         } else {
           Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
               getApplicationContext(), AudioCacheService.class);
@@ -1755,13 +1755,13 @@ public class Podcast11062_Episode extends AndromoActivity {
       case MENU_START_STREAM:
         playTrack(PlayerType.STREAM);
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast11062");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast11062");
         return true;
 
       case MENU_START_PLAY:
         playTrack(playerType);
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast11062");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast11062");
         return true;
 
       case MENU_PAUSE:
@@ -1799,7 +1799,7 @@ public class Podcast11062_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setPosition(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -1852,7 +1852,7 @@ public class Podcast11062_Episode extends AndromoActivity {
     // and differs from the shown track.
     if (gotoCurrentItem != null) {
       if (playlist != null && audioService != null) {
-        boolean active = playlist.isSameAs(audioService.getPlaylist());
+        boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrackIndex = playlist.getCurrentIndex();
         gotoCurrentItem.setVisible(active && currentTrackIndex != -1 &&
             currentTrackIndex != trackIndex);
@@ -1890,8 +1890,8 @@ public class Podcast11062_Episode extends AndromoActivity {
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem item) {
-    switch (item.getItemId()) {
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
+    switch (menuItem.getItemId()) {
       // Shows the playlist's current track, or a toast when there is no current index or no
       // playlist.
       case R.id.goto_current_track: {
@@ -1913,7 +1913,7 @@ public class Podcast11062_Episode extends AndromoActivity {
 
       case R.id.download: {
         if (audioCacheService != null) {
-          audioCacheService.startDownload(getCurrentFileUri(), false);
+          audioCacheService.downloadFile(getCurrentFileUri(), false);
         } else {
           Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
               getApplicationContext(), AudioCacheService.class);
@@ -2028,7 +2028,7 @@ public class Podcast11062_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setPosition(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -2042,7 +2042,7 @@ public class Podcast11062_Episode extends AndromoActivity {
       }
     }
 
-    return super.onOptionsItemSelected(item);
+    return super.onOptionsItemSelected(menuItem);
   }
 
   @Override

@@ -83,13 +83,13 @@ public class Podcast11063
             }
             // Each flag is read once, so every entry in one pass is judged against the same
             // storage and network state.
-            boolean CACHING_AVAILABLE = StorageUtils.isCachingAvailable();
-            boolean CELLULAR_AVAILABLE = StorageUtils.isCellularAvailable();
+            boolean CACHING_AVAILABLE = StorageUtils.isStorageAvailable();
+            boolean CELLULAR_AVAILABLE = StorageUtils.isStorageAvailable();
             int playlistTrackCount;
             boolean updatedSomething = false;
             AudioItem playingItem;
             if (Podcast11063.this.audioService != null) {
-                boolean isPlayingPlaylist = Podcast11063.this.playlist.matches(Podcast11063.this.audioService.getPlaylist());
+                boolean isPlayingPlaylist = Podcast11063.this.playlist.isSamePlaylist(Podcast11063.this.audioService.getPlaylist());
                 if (isPlayingPlaylist) {
                     playingItem = Podcast11063.this.audioService.getCurrentItem();
                 } else {
@@ -102,22 +102,22 @@ public class Podcast11063
                     AudioItem playlistItem = Podcast11063.this.playlist.getItem(i);
                     if (playlistItem != null) {
                         String uri = playlistItem.uri;
-                        boolean currentAudioItem = playlistItem.matches(playingItem);
-                        if (Podcast11063.this.audioCacheService.isInCache(uri)) {
-                            CacheItem cacheItem = Podcast11063.this.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        boolean currentAudioItem = playlistItem.isSameAs(playingItem);
+                        if (Podcast11063.this.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = Podcast11063.this.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned) {
                                 // The cached flag is dropped when caching is unavailable or the
                                 // file is gone. No file check is made while caching is off.
                                 boolean cacheFileNeedsDeleting = !(CACHING_AVAILABLE && cacheFileExists(cacheItem.fileName));
                                 if (cacheFileNeedsDeleting) {
-                                    Podcast11063.this.audioCacheService.setCached(uri, false);
+                                    Podcast11063.this.audioCacheService.setPinned(uri, false);
                                     updatedSomething = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (CACHING_AVAILABLE && cacheFileExists(cacheItem.fileName)) {
-                                    Podcast11063.this.audioCacheService.setCached(uri, true);
+                                    Podcast11063.this.audioCacheService.setPinned(uri, true);
                                 } else {
-                                    Podcast11063.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    Podcast11063.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updatedSomething = true;
                             }
@@ -126,11 +126,11 @@ public class Podcast11063
                             // for remote entries that are not live streams.
                             if (CELLULAR_AVAILABLE && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-                                    Podcast11063.this.audioCacheService.download(playlistItem.uri, false);
+                                    Podcast11063.this.audioCacheService.downloadFile(playlistItem.uri, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingPlaylist || !currentAudioItem) {
-                                    Podcast11063.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    Podcast11063.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updatedSomething = true;
                                 }
                             }
@@ -141,13 +141,13 @@ public class Podcast11063
                         if (isPlayingPlaylist && (currentAudioItem)) {
                             if (Podcast11063.this.audioService.isPlaying()) {
                                 if (Podcast11063.this.audioService.isStreaming()) {
-                                    Podcast11063.this.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    Podcast11063.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    Podcast11063.this.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    Podcast11063.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 updatedSomething = true;
                             } else if (Podcast11063.this.audioService.isPaused()) {
-                                Podcast11063.this.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                Podcast11063.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 updatedSomething = true;
                             }
                         }
@@ -159,24 +159,24 @@ public class Podcast11063
                     AudioItem playlistItem = Podcast11063.this.playlist.getItem(i);
                     if (playlistItem != null) {
                         String uri = playlistItem.uri;
-                        if (Podcast11063.this.audioCacheService.isInCache(uri)) {
-                            CacheItem cacheItem = Podcast11063.this.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        if (Podcast11063.this.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = Podcast11063.this.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned) {
                                 if (CACHING_AVAILABLE && cacheFileExists(cacheItem.fileName)) {
                                     // Nothing changed for this entry, so updatedSomething is not
                                     // set.
                                     continue;
                                 } else {
-                                    Podcast11063.this.audioCacheService.setCached(uri, false);
+                                    Podcast11063.this.audioCacheService.setPinned(uri, false);
                                 }
                             } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             } else {
                                 boolean cacheFilePresent = CACHING_AVAILABLE && cacheFileExists(cacheItem.fileName);
                                 if (cacheFilePresent) {
-                                    Podcast11063.this.audioCacheService.setCached(uri, true);
+                                    Podcast11063.this.audioCacheService.setPinned(uri, true);
                                 } else {
-                                    Podcast11063.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    Podcast11063.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updatedSomething = true;
@@ -208,7 +208,7 @@ public class Podcast11063
     /**
      * Wraps the play intent in a service PendingIntent. With flags 0, a call whose intent and
      * request code equal an earlier one returns the existing PendingIntent with its old extras.
-     * Callers therefore pass a fresh IdGenerator.nextId() each time, so the track index and title
+     * Callers therefore pass a fresh RequestCodes.next() each time, so the track index and title
      * are not stale.
      */
     static PendingIntent getPlaybackPendingIntent(Context context,
@@ -241,7 +241,7 @@ public class Podcast11063
         // Podcast11063_playlist.json and gets its own request code, so it is never merged with an
         // earlier load request.
         Intent loadIntent = Podcast11063_PlaylistManager.createLoadIntent(context, "Podcast11063_playlist.json");
-        int requestCode = IdGenerator.nextId();
+        int requestCode = RequestCodes.next();
         PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, loadIntent, 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
@@ -281,7 +281,7 @@ public class Podcast11063
                         Podcast11063.this.currentTimeView = (TextView) Podcast11063.this.findViewById(R.id.time_current);
                     }
                     if (Podcast11063.this.currentTimeView != null) {
-                        Podcast11063.this.currentTimeView.setText(TimeFormatter.formatTime(second));
+                        Podcast11063.this.currentTimeView.setText(TimeFormatter.formatMillis(second));
                     }
                 }
                 return;
@@ -397,7 +397,7 @@ public class Podcast11063
                 // Computed before this.playlist is replaced, so it compares the service's playlist
                 // with the old one. It is also true when the service has no playlist at all, so a
                 // freshly bound, idle service adopts the loaded list.
-                boolean playingPlaylist = Podcast11063.this.audioService != null && (Podcast11063.this.audioService.getPlaylist() == null || Podcast11063.this.audioService.getPlaylist().matches(Podcast11063.this.playlist));
+                boolean playingPlaylist = Podcast11063.this.audioService != null && (Podcast11063.this.audioService.getPlaylist() == null || Podcast11063.this.audioService.getPlaylist().isSamePlaylist(Podcast11063.this.playlist));
                 Playlist.RepeatMode repeatMode = Podcast11063.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast11063.this.getPlayOrder();
                 // The manager hands its result over through a static current-playlist slot, not
@@ -427,7 +427,7 @@ public class Podcast11063
                 return;
             }
             if ("com.garvalix.alquranfull.quranmp3.Podcast11063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingPlaylist = Podcast11063.this.audioService != null && (Podcast11063.this.audioService.getPlaylist() == null || Podcast11063.this.audioService.getPlaylist().matches(Podcast11063.this.playlist));
+                boolean playingPlaylist = Podcast11063.this.audioService != null && (Podcast11063.this.audioService.getPlaylist() == null || Podcast11063.this.audioService.getPlaylist().isSamePlaylist(Podcast11063.this.playlist));
                 Playlist.RepeatMode repeatMode = Podcast11063.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast11063.this.getPlayOrder();
                 Playlist playlist = Podcast11063_PlaylistManager.getCurrentPlaylist();
@@ -603,14 +603,14 @@ public class Podcast11063
                 int position;
                 if (Podcast11063.this.audioService != null) {
                     if (Podcast11063.this.seekBar != null) {
-                        position = Podcast11063.this.audioService.getCurrentPosition();
+                        position = Podcast11063.this.audioService.getPosition();
                         if (position != -1) {
                             Podcast11063.this.seekBar.setProgress(position);
                             if (Podcast11063.this.currentTimeView == null) {
                                 Podcast11063.this.currentTimeView = (TextView) Podcast11063.this.findViewById(R.id.time_current);
                             }
                             if (Podcast11063.this.currentTimeView != null) {
-                                Podcast11063.this.currentTimeView.setText(TimeFormatter.formatTime(position));
+                                Podcast11063.this.currentTimeView.setText(TimeFormatter.formatMillis(position));
                             }
                         } else {
                             Podcast11063.this.seekBar.setProgress(position);
@@ -653,9 +653,9 @@ public class Podcast11063
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.isSame((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -709,11 +709,11 @@ public class Podcast11063
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheStatusUpdates(true);
+            audioService.setCacheEnabled(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int cachePos = audioCacheService.getSavedPosition(audioItem.uri);
+                int cachePos = audioCacheService.getProgress(audioItem.uri);
                 if (cachePos >= 0) {
                     playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", cachePos);
                 }
@@ -752,7 +752,7 @@ public class Podcast11063
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -798,10 +798,10 @@ public class Podcast11063
                 getApplicationContext(), Podcast11063_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Podcast11063/podcast_playlist_31";
-        playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+        playlistExpander.type = Playlist.PlaylistType.MANUAL;
         playlistExpander.shuffleMode = this.getPlayOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivity = "com.garvalix.alquranfull.quranmp3.Podcast11063_Episode";
+        playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11063_Episode";
         Podcast11063_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11063_track_files);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11063_track_titles);
@@ -829,7 +829,7 @@ public class Podcast11063
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -840,7 +840,7 @@ public class Podcast11063
             // Playback starts only if the service is stopped, or paused on another playlist, so a
             // track the user paused here is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 playNow = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist);
                 if (playNow) {
                     playTrackAt(autoPlayTrack);
@@ -850,7 +850,7 @@ public class Podcast11063
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 playNow = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist);
                 if (playNow) {
                     playTrackAt(0);
@@ -951,7 +951,7 @@ public class Podcast11063
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -991,14 +991,14 @@ public class Podcast11063
         refreshInProgress = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
             MenuItem actionSearch = refreshMenuItem;
-            MenuItemCompat.b(actionSearch);
+            MenuItemCompat.setActionView(actionSearch, R.layout.refresh_progress);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItem actionSearch = refreshMenuItem;
-            MenuItemCompat.a(actionSearch);
+            MenuItemCompat.setActionView(actionSearch, (View) null);
         }
         refreshInProgress = (false);
     }
@@ -1187,14 +1187,14 @@ public class Podcast11063
                             PendingIntent playIntent;
                             // A fresh request code gives each download-and-play its own
                             // PendingIntent; see getPlaybackPendingIntent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             playIntent = getPlaybackPendingIntent(this, playlist, index, audioItem.title, requestCode);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
                                     // When the cache service is bound it is called directly.
                                     // Otherwise the same request is sent as a DOWNLOAD intent with
                                     // AUTOPLAY and the play PendingIntent attached.
-                                    audioCacheService.downloadWithIntent(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
@@ -1226,7 +1226,7 @@ public class Podcast11063
                                 startService(intent);
 
                             } else {
-                                audioCacheService.download(audioItem.uri, false);
+                                audioCacheService.downloadFile(audioItem.uri, false);
                             }
                             break;
                         }
@@ -1253,7 +1253,7 @@ public class Podcast11063
                     if (audioService == null || playlist == null) {
                         break;
                     } else {
-                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and rewind act only on the row that is the service's current
                         // track in this same playlist.
                         boolean playNow = currentPlaylist && playlist.isCurrentIndex(index);
@@ -1261,7 +1261,7 @@ public class Podcast11063
                             break;
                         } else {
                             audioService.playerType = 2;
-                            audioService.setCacheStatusUpdates(true);
+                            audioService.setCacheEnabled(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             break;
@@ -1271,13 +1271,13 @@ public class Podcast11063
                     if (audioService == null || playlist == null) {
                         break;
                     } else {
-                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean stopNow = currentPlaylist && playlist.isCurrentIndex(index);
                         if (!stopNow) {
                             break;
                         } else {
                             audioService.playerType = 2;
-                            audioService.setCacheStatusUpdates(true);
+                            audioService.setCacheEnabled(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             break;
@@ -1288,21 +1288,21 @@ public class Podcast11063
                         break;
                     } else {
                         boolean changedSomething = false;
-                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean rewindNow = currentPlaylist && playlist.isCurrentIndex(index);
                         // The current track seeks to 0 and its saved position is cleared. Any
                         // other row only has its saved position cleared, which needs the cache
                         // service.
                         if (rewindNow) {
                             audioService.playerType = 2;
-                            audioService.setCacheStatusUpdates(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             changedSomething = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changedSomething = true;
                         }
                         if (changedSomething) {
@@ -1417,8 +1417,8 @@ public class Podcast11063
      * but BUTTON_POSITIVE drops the pending request.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1511,7 +1511,7 @@ public class Podcast11063
      * progress dialog does not cancel a finished task, and the fetch is not restarted when state
      * is restored.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -1529,7 +1529,7 @@ public class Podcast11063
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        shoutcast = getString(downloadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+                        shoutcast = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
                         shoutcast += getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + separator;
                         shoutcast += getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + separator;
                         shoutcast += getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + separator;
@@ -1549,6 +1549,21 @@ public class Podcast11063
                 }
             });
         }
+    }
+
+    /** Called by the track-info listener and runnable: the finished request is cleared. */
+    void dismissLoadingTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The description opens scrolled to its top. */
+    void loadTrackDescription() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissDownloadingDialog() {
+        removeDialog(3);
     }
 
     private boolean isDifferentFromLastBad(String url) {
@@ -1629,9 +1644,9 @@ public class Podcast11063
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -1643,7 +1658,7 @@ public class Podcast11063
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1842,13 +1857,7 @@ public class Podcast11063
                     if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastBad(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoReady(DownloadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            Downloader task = new Downloader(new Podcast11063TrackInfoDownloadListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1856,20 +1865,14 @@ public class Podcast11063
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        // Asset names are resolved under playlist.audioFolder when that folder is
-                        // set. If openFd fails, a dialog with the title only is shown instead.
+                        // Asset names are resolved under playlist.folder when that folder is
+                        // set. If openFd fails, the item's own title and description are shown.
                         if (audioItem.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(new Podcast11063TrackInfoLoadedListener(this, audioItem));
                             trackInfoTask = task;
                             try {
                                 String assetName = audioItem.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }
@@ -1879,45 +1882,17 @@ public class Podcast11063
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Podcast11063.this.removeDialog(3);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    mainHandler.post(new Podcast11063ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
-                            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Podcast11063TrackInfoLoadedListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Podcast11063.this.removeDialog(3);
-                            trackInfoTitle = AppUtils.getAppName(Podcast11063.this, swatchColor);
-                            trackInfoShoutcast = "";
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                            trackInfoDescription = "";
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    });
+                    mainHandler.post(new Podcast11063TrackInfoFailedRunnable(this));
                 }
                 break;
             default:
@@ -1930,13 +1905,13 @@ public class Podcast11063
      * screen, and the launch goes through the interstitial launcher.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             Intent launchIntent = new Intent(this, Podcast11063_Episode.class);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             launchIntent.putExtra("TRACK_INDEX", index);
             Podcast11063_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.showInterstitial(this, new EpisodeLauncher(this, launchIntent));
+            AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, launchIntent));
         }
     }
 
@@ -1946,7 +1921,7 @@ public class Podcast11063
      * Share is offered for any valid row.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem audioItem;
         if (playlist != null && playlist.isValidIndex(index)) {
             audioItem = playlist.getItem(index);
@@ -1960,52 +1935,52 @@ public class Podcast11063
                 CacheItem.CacheState cacheState;
                 // This branch is for remote entries not yet downloaded. The other branch covers
                 // local files and finished downloads.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.uri)) {
                     if (downloadEnabled) {
                         // Download is not offered while the entry is queued, downloading,
                         // downloaded or playing. Download-and-play is also withheld while it
                         // streams.
                         boolean downloadNow = audioCacheService != null
-                                && (cacheState = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheState.QUEUED
+                                && (cacheState = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
                                 && cacheState != CacheItem.CacheState.DOWNLOADING
                                 && cacheState != CacheItem.CacheState.DOWNLOADED
                                 && cacheState != CacheItem.CacheState.PLAYING;
                         if (downloadNow) {
-                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
                     boolean cancelDownload = audioCacheService != null
-                            && audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+                            && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (cancelDownload) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     // Stream is not offered while the entry is already streaming, downloading,
                     // downloaded or playing.
                     boolean streamNow = audioCacheService != null
-                            && (cacheState = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheState.STREAMING
+                            && (cacheState = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
                             && cacheState != CacheItem.CacheState.DOWNLOADING
                             && cacheState != CacheItem.CacheState.DOWNLOADED
                             && cacheState != CacheItem.CacheState.PLAYING;
                     if (streamNow) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
-                    currentPlaylist = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    currentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (currentPlaylist && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
                     if (currentPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    currentPlaylist = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    currentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // This branch decides from the playlist's stored playbackState, not from the
                     // service's live isPlaying or isPaused as above.
                     AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -2019,13 +1994,13 @@ public class Podcast11063
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2073,10 +2048,10 @@ public class Podcast11063
                 if (playlist != null && audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                        if (playlist.matches(currentPlaylist)) {
+                        if (playlist.isSamePlaylist(currentPlaylist)) {
                             playlist = currentPlaylist;
                             audioService.playerType = 2;
-                            audioService.setCacheStatusUpdates(true);
+                            audioService.setCacheEnabled(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(currentPlaylist);
@@ -2085,7 +2060,7 @@ public class Podcast11063
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCacheStatusUpdates(true);
+                        audioService.setCacheEnabled(true);
                     }
                     // After the connection is set up, cache records are reconciled with the
                     // playback state before any autoplay.
@@ -2119,12 +2094,12 @@ public class Podcast11063
                 audioCacheBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Podcast11063_cache.dat");
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    audioService.setCacheStatusUpdates(true);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setCacheEnabled(true);
                 }
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
                 cacheSyncTask = new PlaylistCacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -2140,7 +2115,7 @@ public class Podcast11063
                 // gone.
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCache((CacheSnapshot) null);
+                    adapter.setCacheSnapshot((CacheSnapshot) null);
                 }
             }
         };
@@ -2151,7 +2126,7 @@ public class Podcast11063
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (swatchColor == -1) {
-            swatchColor = AppUtils.getSwatchColor(this);
+            swatchColor = AppUtils.getThemeColor(this);
         }
         if (savedInstanceState != null) {
             // isShowingTrackInfo is also true when a track-info fetch was in progress. The
@@ -2206,21 +2181,21 @@ public class Podcast11063
                 // arrays. It uses the same id as expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Podcast11063/podcast_playlist_31";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Podcast11063_track_files,
+                playlistExpander = playlistExpander.addTracks(this, R.array.Podcast11063_track_files,
                         R.array.Podcast11063_track_titles,
                         R.array.Podcast11063_track_descriptions,
                         R.array.Podcast11063_track_types);
-                playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+                playlistExpander.type = Playlist.PlaylistType.MANUAL;
                 playlistExpander.shuffleMode = this.getPlayOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.detailActivity = "com.garvalix.alquranfull.quranmp3.Podcast11063_Episode";
+                playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11063_Episode";
                 playlist = playlistExpander.build();
                 setupAdapter();
             }
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2236,7 +2211,7 @@ public class Podcast11063
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
         if (currentTrackItem != null) {
-            boolean isCurrentTrackAvailable = (playlist != null && audioService != null && playlist.matches(audioService.getPlaylist())) && playlist.getCurrentIndex() != -1;
+            boolean isCurrentTrackAvailable = (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.getCurrentIndex() != -1;
             currentTrackItem.setVisible(isCurrentTrackAvailable);
         }
 
@@ -2252,7 +2227,7 @@ public class Podcast11063
                 wasHandled = true;
                 break;
             case R.id.goto_current_track:
-                if (playlist != null && audioService != null && playlist.matches(audioService.getPlaylist())
+                if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.getCurrentIndex() != -1) {
                     int currentTrack = playlist.getCurrentIndex();
                     Intent trackDetailIntent = new Intent(this, Podcast11063_Episode.class);
@@ -2396,7 +2371,7 @@ public class Podcast11063
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (audioCacheBound) {
@@ -2526,7 +2501,7 @@ public class Podcast11063
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast11063_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2623,7 +2598,7 @@ public class Podcast11063
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 }

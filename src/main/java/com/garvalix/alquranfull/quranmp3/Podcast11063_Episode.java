@@ -107,7 +107,7 @@ public class Podcast11063_Episode extends AndromoActivity
             // The binder only holds a reference to the service, and that reference can already be
             // empty. In that case the activity stays unconnected and the rest of this callback is
             // skipped.
-            audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
             if (audioService == null)
                return;
 
@@ -129,9 +129,9 @@ public class Podcast11063_Episode extends AndromoActivity
                {
                   if (Podcast11063_Episode.this.playlist.isSamePlaylist(playerPlaylist))
                      Podcast11063_Episode.this.playlist = playerPlaylist;
-                  else if ((playerPlaylist.state != AudioService.PlaybackState.Preparing) &&
-                    (playerPlaylist.state != AudioService.PlaybackState.Playing) &&
-                    (playerPlaylist.state != AudioService.PlaybackState.Paused))
+                  else if ((playerPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                    (playerPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                    (playerPlaylist.playbackState != AudioService.PlaybackState.Paused))
                   {
                      Podcast11063_Episode.this.audioService.setPlaylist(Podcast11063_Episode.this.playlist);
                      Podcast11063_Episode.this.audioService.playerType = 2;
@@ -141,10 +141,10 @@ public class Podcast11063_Episode extends AndromoActivity
                Podcast11063_Episode.this.supportInvalidateOptionsMenu();
                if ((Podcast11063_Episode.this.audioService != null) &&
                  (Podcast11063_Episode.this.playlist.getCurrentIndex() == Podcast11063_Episode.this.currentTrack) &&
-                 (Podcast11063_Episode.this.audioService.state == AudioService.PlaybackState.Paused))
+                 (Podcast11063_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused))
                {
                   AudioItem item = Podcast11063_Episode.this.playlist.getCurrentItem();
-                  if ((item != null) && (item.isSameItem(Podcast11063_Episode.this.audioService.getCurrentItem())))
+                  if ((item != null) && (item.isSameAs(Podcast11063_Episode.this.audioService.getCurrentItem())))
                      Podcast11063_Episode.this.stopTimeBlink();
                }
             }
@@ -154,7 +154,7 @@ public class Podcast11063_Episode extends AndromoActivity
                if ((playerPlaylist != null) && (playerPlaylist.size() > 0) && (Podcast11063_Episode.this.audioService.getPlayerType() == 2))
                {
                   String className = Podcast11063_Episode.this.getClass().getName();
-                  if ((className.equals(playerPlaylist.className)) || (className.contains(playerPlaylist.classNameSuffix)))
+                  if ((className.equals(playerPlaylist.className)) || (className.contains(playerPlaylist.classNameFragment)))
                   {
                      Podcast11063_Episode.this.playlist = playerPlaylist;
                      Podcast11063_Episode.this.showTrack(Podcast11063_Episode.this.playlist.getCurrentIndex());
@@ -174,7 +174,7 @@ public class Podcast11063_Episode extends AndromoActivity
       {
          public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
          {
-            audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null)
             {
@@ -252,7 +252,7 @@ public class Podcast11063_Episode extends AndromoActivity
                if (seekPosition > 0)
                {
                   seekBar.setProgress(seekPosition);
-                  setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                  setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                }
                else
                {
@@ -298,7 +298,7 @@ public class Podcast11063_Episode extends AndromoActivity
       {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 2;
-         this.audioService.setAutoPlay(true);
+         this.audioService.setCacheEnabled(true);
       }
 
       AudioItem item = this.playlist.getItem(currentTrack);
@@ -307,7 +307,7 @@ public class Podcast11063_Episode extends AndromoActivity
 
       // Every PLAY intent carries the track index, player type 2 and the current seek bar
       // position. The same position is also stored in the cache under the item's uri.
-      if ((item.isLocal()) || (item.isRemoteOnly()))
+      if ((item.isLocal()) || (item.isAsset()))
       {
          Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
          intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentTrack);
@@ -316,14 +316,14 @@ public class Podcast11063_Episode extends AndromoActivity
          int seekPosition = this.getSeekPosition();
          intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
          if (audioCacheService != null)
-            audioCacheService.setProgress2(item.uri, seekPosition);
+            audioCacheService.setProgress(item.uri, seekPosition);
 
          setStatusText(CacheItem.CacheState.PLAYING);
          startAudioService(intent);
          return;
       }
 
-      if ((item.isLive()) || (!item.isStreamable()))
+      if ((item.isLiveStream()) || (!item.isRemote()))
          return;
 
       if (audioCacheService == null)
@@ -342,13 +342,13 @@ public class Podcast11063_Episode extends AndromoActivity
 
          int seekPosition = this.getSeekPosition();
          intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-         audioCacheService.setProgress2(uri, seekPosition);
+         audioCacheService.setProgress(uri, seekPosition);
 
          // The label says STREAMING only when the player is already streaming this same file.
          // Otherwise the cached copy is reported as PLAYING.
          boolean playingTrackInStreamingMode = false;
          if (audioService != null)
-            if (isCurrentFile(audioService.getCurrentItem().uri)) playingTrackInStreamingMode = audioService.isStreamingNow();
+            if (isCurrentFile(audioService.getCurrentItem().uri)) playingTrackInStreamingMode = audioService.isStreaming();
          setStatusText(playingTrackInStreamingMode ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
          startAudioService(intent);
          return;
@@ -361,13 +361,13 @@ public class Podcast11063_Episode extends AndromoActivity
 
          int seekPosition = getSeekPosition();
          intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-         audioCacheService.setProgress2(uri, seekPosition);
+         audioCacheService.setProgress(uri, seekPosition);
 
          // This is the reverse of the cached branch. The label shows PLAYING only if the player is
          // already playing this file locally. Otherwise it shows STREAMING.
          boolean playingTrackInLocalMode = false;
          if (audioService != null)
-            if (isCurrentFile(audioService.getCurrentItem().uri)) playingTrackInLocalMode = audioService.isPlayingLocal();
+            if (isCurrentFile(audioService.getCurrentItem().uri)) playingTrackInLocalMode = audioService.isLocalPlayback();
          setStatusText(playingTrackInLocalMode ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
          startAudioService(intent);
          return;
@@ -381,7 +381,7 @@ public class Podcast11063_Episode extends AndromoActivity
       if ((uri == null) || (uri.length() <= 0))
          return;
 
-      if (!StorageUtils.isExternalStorageMounted())
+      if (!StorageUtils.isStorageAvailable())
       {
          Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
          return;
@@ -389,7 +389,7 @@ public class Podcast11063_Episode extends AndromoActivity
 
       // The current position is stored before the download starts, so playback can resume from it
       // later.
-      audioCacheService.setProgress2(item.uri, getSeekPosition());
+      audioCacheService.setProgress(item.uri, getSeekPosition());
       boolean downloading = audioCacheService.downloadFile(uri, true);
       if (!downloading) Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
    }
@@ -514,7 +514,7 @@ public class Podcast11063_Episode extends AndromoActivity
          return;
 
       this.seekBar.setProgress(progress);
-      setCurrentTimeText(TimeFormatter.formatPosition(progress));
+      setCurrentTimeText(TimeFormatter.formatMillis(progress));
    }
 
    /**
@@ -540,7 +540,7 @@ public class Podcast11063_Episode extends AndromoActivity
          if (seekPosition > 0)
          {
             this.seekBar.setProgress(seekPosition);
-            text = TimeFormatter.formatPosition(seekPosition);
+            text = TimeFormatter.formatMillis(seekPosition);
          }
          else
          {
@@ -550,7 +550,7 @@ public class Podcast11063_Episode extends AndromoActivity
          setCurrentTimeText(text);
 
          int duration = this.audioService.getDuration();
-         if (duration > 0) text = TimeFormatter.formatPosition(duration);
+         if (duration > 0) text = TimeFormatter.formatMillis(duration);
          else text = "0:00";
          setTotalTimeText(text);
 
@@ -572,7 +572,7 @@ public class Podcast11063_Episode extends AndromoActivity
             if (seekPosition > 0)
             {
                this.seekBar.setProgress(seekPosition);
-               text = TimeFormatter.formatPosition(seekPosition);
+               text = TimeFormatter.formatMillis(seekPosition);
             }
             else
             {
@@ -609,9 +609,9 @@ public class Podcast11063_Episode extends AndromoActivity
                   audioService.seekTo(paramInt);
                }
 
-               setCurrentTimeText(TimeFormatter.formatPosition(paramInt));
+               setCurrentTimeText(TimeFormatter.formatMillis(paramInt));
                if (audioCacheService != null)
-                  audioCacheService.setProgress2(getCurrentFileUrl(), paramInt);
+                  audioCacheService.setProgress(getCurrentFileUrl(), paramInt);
             }
          }
 
@@ -640,7 +640,7 @@ public class Podcast11063_Episode extends AndromoActivity
 
       setPlayPauseVisible(this.audioService.isPlaying());
 
-      AudioService.PlaybackState playbackState = this.audioService.getState();
+      AudioService.PlaybackState playbackState = this.audioService.getPlaybackState();
       String currentFileUrl;
       CacheItem.CacheState cacheState;
       if (playbackState == AudioService.PlaybackState.Playing)
@@ -672,7 +672,7 @@ public class Podcast11063_Episode extends AndromoActivity
             return;
 
          AudioItem item = this.playlist.getItem(this.currentTrack);
-         if ((item != null) && (item.isStreamable()))
+         if ((item != null) && (item.isRemote()))
          {
             boolean cached = false;
             if (this.audioCacheService != null) cached = audioCacheService.isCached(item.uri);
@@ -791,11 +791,11 @@ public class Podcast11063_Episode extends AndromoActivity
       // attribute is missing, the previous iconColor is kept.
       if (color == -1)
       {
-         int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (attr != 0)
          {
-            int themeResId = ThemeUtils.getThemeValue(this, attr);
-            color = ThemeUtils.getPrimaryColor(themeResId);
+            Context themedContext = ThemeUtils.createThemedContext(this, attr);
+            color = ThemeUtils.getTextColor(themedContext);
             this.iconColor = color;
          }
       }
@@ -841,7 +841,7 @@ public class Podcast11063_Episode extends AndromoActivity
       String description = item.description;
       String artists = "";
 
-      String rel_date = item.dateText;
+      String rel_date = item.date;
       if ((rel_date != null) && (rel_date.length() > 0))
       {
          Date d1 = DateParser.parse(rel_date);
@@ -849,7 +849,7 @@ public class Podcast11063_Episode extends AndromoActivity
          if (d1 != null)
             rel_date = DateUtils.getRelativeTimeSpanString(d1.getTime(), d2.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
          else
-            rel_date = item.dateText;
+            rel_date = item.date;
       }
       String relative_date = rel_date;
 
@@ -932,20 +932,20 @@ public class Podcast11063_Episode extends AndromoActivity
 
       // Total time and max both come from the item's duration. For example, 300 seconds gives a
       // max of 300000 on the seek bar.
-      if (item.durationSeconds > 0)
+      if (item.duration > 0)
       {
-         setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+         setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
          if (getSeekBar() != null)
-            this.seekBar.setMax(item.durationSeconds * 1000);
+            this.seekBar.setMax(item.duration * 1000);
       }
 
       updateGotoTrackItem();
       updateMenuItems();
       updatePlaybackStatus();
 
-      String category = AppUtils.getCategoryName(this, this.podcastId);
+      String category = AppUtils.getActivityName(this, this.podcastId);
       String event = getActivityTitleForAnalytics();
-      Analytics.sendEvent("Podcast (" + category + ")", "Show Track", title);
+      Analytics.logEvent("Podcast (" + category + ")", "Show Track", title);
    }
 
    /**
@@ -965,7 +965,7 @@ public class Podcast11063_Episode extends AndromoActivity
          String fileUri = getCurrentFileUrl();
          boolean cached = this.audioCacheService.isCached(fileUri);
          AudioItem item = this.playlist.getItem(currentTrack);
-         isDownloadable = ((item != null) && (item.isStreamable()) && (!cached));
+         isDownloadable = ((item != null) && (item.isRemote()) && (!cached));
 
          if (downloadItem != null)
          {
@@ -1181,7 +1181,7 @@ public class Podcast11063_Episode extends AndromoActivity
             if (playlist == null) return true;
             AudioItem item = playlist.getItem(currentTrack);
             if (item == null) return true;
-            int downloadNotificationID = IdGenerator.generateId();
+            int downloadNotificationID = RequestCodes.next();
             PendingIntent playbackIntent = Podcast11063.getPlaybackPendingIntent(this, playlist, currentTrack, item.title, downloadNotificationID);
             if (audioCacheService != null)
             {
@@ -1250,7 +1250,7 @@ public class Podcast11063_Episode extends AndromoActivity
                {
                   AudioItem item2 = playlist.getCurrentItem();
                   if (item2 != null)
-                     audioCacheService.setProgress2(item2.uri, 0);
+                     audioCacheService.setProgress(item2.uri, 0);
                }
 
                if (getSeekBar() != null)
@@ -1283,7 +1283,7 @@ public class Podcast11063_Episode extends AndromoActivity
       // other case has already returned.
       String category = "Podcast Episode";
       String event = getActivityTitleForAnalytics();
-      Analytics.sendEvent(category, "Play", "Podcast11063");
+      Analytics.logEvent(category, "Play", "Podcast11063");
 
       return true;
    }
@@ -1302,7 +1302,7 @@ public class Podcast11063_Episode extends AndromoActivity
       // items that are not cached get download, cancel and stream instead.
       AudioItem item = playlist.getItem(currentTrack);
       if ((item == null) ||
-       (!item.isStreamable()) ||
+       (!item.isRemote()) ||
        (audioCacheService.isCached(getCurrentFileUrl())))
       {
          if (audioService == null)
@@ -1439,7 +1439,7 @@ public class Podcast11063_Episode extends AndromoActivity
                {
                   AudioItem currentItem = this.playlist.getCurrentItem();
                   if (currentItem != null)
-                     audioCacheService.setProgress2(currentItem.uri, 0);
+                     audioCacheService.setProgress(currentItem.uri, 0);
                }
 
                if (this.getSeekBar() != null)
@@ -1495,7 +1495,7 @@ public class Podcast11063_Episode extends AndromoActivity
                   String itemTitle = cur_item.title;
                   String itemArtist = cur_item.artist;
                   String itemAlbum = cur_item.album;
-                  String itemDate = cur_item.dateText;
+                  String itemDate = cur_item.date;
                   boolean hasArtist = (itemArtist != null) && (itemArtist.length() > 0);
                   boolean hasAlbum = (itemAlbum != null) && (itemAlbum.length() > 0);
                   boolean hasDate = (itemDate != null) && (itemDate.length() > 0);
@@ -1582,7 +1582,7 @@ public class Podcast11063_Episode extends AndromoActivity
       {
          String fileUri = this.getCurrentFileUrl();
          AudioItem item = this.playlist.getItem(currentTrack);
-         boolean streamable = ((item != null) && (item.isStreamable()) && (!this.audioCacheService.isCached(fileUri)));
+         boolean streamable = ((item != null) && (item.isRemote()) && (!this.audioCacheService.isCached(fileUri)));
          if (this.downloadItem != null) this.downloadItem.setVisible((streamable) && (isDownloadable(fileUri)));
          if (this.cancelDownloadItem != null) this.cancelDownloadItem.setVisible((streamable) && (isQueuedOrDownloading(fileUri)));
          if (this.deleteItem != null)
@@ -1673,7 +1673,7 @@ public class Podcast11063_Episode extends AndromoActivity
          }
       }
 
-      PlayerType newPlayerType = PodcastPreferences.getPlayerType(this);
+      PlayerType newPlayerType = PodcastPreferences.getDefaultPlayMode(this);
       playerType = newPlayerType;
 
       // serviceBindRequested blocks a second bindService call while the first is still waiting for
@@ -1841,7 +1841,7 @@ public class Podcast11063_Episode extends AndromoActivity
       if (this.podcastId == -1)
       {
          // -1 means not looked up yet. The id is resolved once, by category name.
-         this.podcastId = AppUtils.getCategoryIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11063");
+         this.podcastId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11063");
       }
 
       if (savedInstanceState != null)
@@ -1864,7 +1864,7 @@ public class Podcast11063_Episode extends AndromoActivity
       }
 
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdLoader.load(this, contentAdLayout);
+      AdLoader.loadBanner(this, contentAdLayout);
 
       // The hardware volume keys change music volume while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1903,11 +1903,11 @@ public class Podcast11063_Episode extends AndromoActivity
                // progress reaches max. With an unknown total, only the byte count is shown.
                if (totalBytes > 0L)
                {
-                  String msg = TimeFormatter.formatSizeProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                  String msg = TimeFormatter.formatByteProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                   setStatusMessage(msg);
 
-                  int progress = TimeFormatter.toProgressUnits(bytes);
-                  int maxProgress = TimeFormatter.toProgressUnits(totalBytes);
+                  int progress = TimeFormatter.toKilobytes(bytes);
+                  int maxProgress = TimeFormatter.toKilobytes(totalBytes);
                   if (downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                   if (downloadProgress != null)
                   {
@@ -1918,7 +1918,7 @@ public class Podcast11063_Episode extends AndromoActivity
                }
                else
                {
-                  String msg = TimeFormatter.formatSizeProgress(context, bytes, context.getString(R.string.downloading_x_bytesize));
+                  String msg = TimeFormatter.formatByteProgress(context, bytes, context.getString(R.string.downloading_x_bytesize));
                   setStatusMessage(msg);
                }
 
@@ -2121,7 +2121,7 @@ public class Podcast11063_Episode extends AndromoActivity
             // is the track on screen. Any other change resets the controls to idle.
             if ((mode == 2) && (playlist != null) && (item != null))
             {
-               if ((playlist.getCurrentIndex() == currentTrack) && (item.isSameItem(playlist.getCurrentItem())))
+               if ((playlist.getCurrentIndex() == currentTrack) && (item.isSameAs(playlist.getCurrentItem())))
                {
                   AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(state_string);
                   Podcast11063_Episode.this.setPlayPauseVisible(state == AudioService.PlaybackState.Playing);
@@ -2158,7 +2158,7 @@ public class Podcast11063_Episode extends AndromoActivity
                      if (playlist == null) return;
                      item = playlist.getItem(currentTrack);
 
-                     if ((item != null) && (item.isStreamable()))
+                     if ((item != null) && (item.isRemote()))
                      {
                         boolean cached = false;
                         if (audioCacheService != null) cached = audioCacheService.isCached(item.uri);
@@ -2190,11 +2190,11 @@ public class Podcast11063_Episode extends AndromoActivity
                if (getSeekBar() != null)
                {
                   Podcast11063_Episode.this.seekBar.setProgress(seekPosition);
-                  Podcast11063_Episode.this.setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                  Podcast11063_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                }
 
                if (audioCacheService != null)
-                  audioCacheService.setProgress2(currentFileUrl, seekPosition);
+                  audioCacheService.setProgress(currentFileUrl, seekPosition);
             }
          }
          else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action))
@@ -2227,7 +2227,7 @@ public class Podcast11063_Episode extends AndromoActivity
 
          String category = "Podcast Episode";
          String event = Podcast11063_Episode.this.getActivityTitleForAnalytics();
-         Analytics.sendEvent(category, "Play", "Podcast11063");
+         Analytics.logEvent(category, "Play", "Podcast11063");
       }
    }
 

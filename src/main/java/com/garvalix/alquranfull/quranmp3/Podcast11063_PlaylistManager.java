@@ -83,20 +83,20 @@ public class Podcast11063_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			long nowMillisecs = System.currentTimeMillis();
-			playlistFile.open(this, absoluteFilename);
+			playlistFile.load(this, absoluteFilename);
 			// Returns without a new status, so the persisted status stays LOADING.
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return null;
 			}
 			// Age is measured from the time taken just before opening the file.
-			long ageMillisecs = nowMillisecs - playlistFile.timestampMillis;
+			long ageMillisecs = nowMillisecs - playlistFile.timestamp;
 			// A timestamp in the future (negative age) counts as stale too. Example: max 86400000
 			// (24 h), file 25 h old gives age 90000000 > max, so STALE.
 			if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistFile.read(this);
+			playlist = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -142,7 +142,7 @@ public class Podcast11063_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.write(this, absoluteFilename);
+			playlistFile.save(this, absoluteFilename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(absoluteFilename);
 		} catch (IOException e) {
@@ -224,10 +224,10 @@ public class Podcast11063_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left alone while SAVING, so a write in progress is not marked cancelled when
 		// the service stops.
-		if (status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isReading() || playlistFile.isWriting())) {
+		if (status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != playlistExpander && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+		if (null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -312,7 +312,7 @@ public class Podcast11063_PlaylistManager extends IntentService {
 							playlistExpander.author = basePlaylist.author;
 							playlistExpander.link = basePlaylist.link;
 
-							playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+							playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					} else {
 						playlist = null;

@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garvalix.alquranfull.quranmp3.CacheItem.CacheState;
-import com.garvalix.alquranfull.quranmp3.Playlist.AdvanceReason;
+import com.garvalix.alquranfull.quranmp3.Playlist.AdvanceMode;
 import com.garvalix.alquranfull.quranmp3.Playlist.PlaylistExpander;
 import com.garvalix.alquranfull.quranmp3.Playlist.PlaylistType;
 import com.garvalix.alquranfull.quranmp3.Playlist.RepeatMode;
@@ -142,17 +142,17 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", index);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
         if(playlist != null) {
-            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast11064_PlaylistManager.getActionPrefix());
         if(title != null && !title.isEmpty()) {
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", title);
         }
         // The embedded load intent lets the service reload this screen's saved playlist file if it
-        // no longer holds the playlist in memory. IdGenerator.next() keeps its request code
+        // no longer holds the playlist in memory. RequestCodes.next() keeps its request code
         // distinct.
         Intent loadIntent = Podcast11064_PlaylistManager.createLoadIntent(context, "Podcast11064_playlist.json");
-        intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent,
+        intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent,
                 data == null ? 0 : 0));
         return intent;
     }
@@ -174,7 +174,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -218,7 +218,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         // another callback.
         this.pendingPermissionType = ringtoneType;
         this.pendingItemIndex = trackIndex;
-        int status = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int status = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // Any result other than 0 (PERMISSION_GRANTED) means storage access is still missing.
         if(status != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -282,7 +282,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
      * handler. The task and pending item are cleared first, so a cancel cannot hit a finished
      * task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if(this.handler != null) {
@@ -309,8 +309,8 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             String lineEnd = System.getProperty("line.separator");
             // The server name is added below the title, separated by two line separators, only
             // when it is non-empty.
-            this.trackInfoTitle = result.getName().length() > 0 ? item.title + lineEnd + lineEnd + result.getName() : item.title;
-            int statusResId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + result.getSongTitle() : item.title;
+            int statusResId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcast = this.getString(statusResId) + lineEnd + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineEnd + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineEnd + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineEnd + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
         } else {
             this.trackInfoTitle = item.title;
@@ -361,8 +361,8 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
      * where -1 is the positive button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     private static boolean hasPlayerControls() {
         return false;
@@ -420,11 +420,11 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
                 // Only when the service holds another object with the same identity is the current
                 // index carried across. An identical object already shares it.
                 if(!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item being
@@ -434,9 +434,9 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -489,7 +489,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlayWhenReady(true);
+            this.audioService.setCacheEnabled(true);
             int seekTo = -1;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", index);
@@ -524,7 +524,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     item = this.playlist.getItem(index);
                 }
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         String ringtoneTypeName = this.getRingtoneTypeName(ringtoneType);
                         String text = this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName});
                         Toast toast = Toast.makeText(this, text, 1);
@@ -602,7 +602,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         ShuffleMode shuffleMode = this.getPlaybackOrder();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = RepeatMode.OFF;
-        expander.itemClassName = "com.garvalix.alquranfull.quranmp3.Podcast11064_Episode";
+        expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11064_Episode";
         Playlist preparingPlaylist = expander.build();
         Podcast11064_PlaylistManager.setLoadedPlaylist(preparingPlaylist);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11064_track_files);
@@ -629,7 +629,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 if(adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if(this.audioCacheService != null) {
-                        adapter.setCacheService(this.audioCacheService);
+                        adapter.setCacheSnapshot(this.audioCacheService);
                     }
                 }
             }
@@ -638,8 +638,8 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 // A track requested by the launching intent is played only if the service is
                 // preparing, or is paused on another playlist. The request is consumed either way.
                 if(this.autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -648,8 +648,8 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     if(!this.playFirstTrack) {
                         return;
                     }
-                    boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -717,7 +717,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         boolean playing = false;
         if(this.audioService != null) {
             if(this.playlist != null) {
-                if(this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                if(this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                     playing = true;
                 }
             }
@@ -766,13 +766,13 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         boolean needJustStart = true;
         if(this.refreshMenuItem != null) {
             needJustStart = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         }
         this.startProgressWhenReady = needJustStart;
     }
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -814,7 +814,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         // empty, it is given ours.
         this.audioServiceConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Podcast11064.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+                Podcast11064.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Podcast11064.this.audioServiceBound = true;
                 hasPlayerControls();
                 if(Podcast11064.this.playlist != null && Podcast11064.this.audioService != null) {
@@ -822,11 +822,11 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         Podcast11064.this.audioService.setPlaylist(Podcast11064.this.playlist);
                         Podcast11064.this.audioService.playerType = 2;
-                        Podcast11064.this.audioService.setPlayWhenReady(isCacheEnabled());
-                    } else if(Podcast11064.this.playlist.isSameAs(servicePlaylist)) {
+                        Podcast11064.this.audioService.setCacheEnabled(isCacheEnabled());
+                    } else if(Podcast11064.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast11064.this.playlist = servicePlaylist;
                         Podcast11064.this.audioService.playerType = 2;
-                        Podcast11064.this.audioService.setPlayWhenReady(isCacheEnabled());
+                        Podcast11064.this.audioService.setCacheEnabled(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)Podcast11064.this.recyclerView.getAdapter();
                         if(adapter != null) {
@@ -865,18 +865,18 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         // onStart repeats this pair when the service is already bound.
         this.cacheServiceConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Podcast11064.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+                Podcast11064.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Podcast11064.this.cacheServiceBound = true;
                 Podcast11064.this.audioCacheService.selectFile("audio_cache.dat");
                 Podcast11064.this.audioCacheService.loadAndMerge("Podcast11064_cache.dat");
                 isCacheEnabled();
                 // If the service is playing this playlist, it is set to play when ready.
-                if(Podcast11064.this.audioService != null && Podcast11064.this.playlist != null && Podcast11064.this.playlist.isSameAs(Podcast11064.this.audioService.getPlaylist())) {
-                    Podcast11064.this.audioService.setPlayWhenReady(true);
+                if(Podcast11064.this.audioService != null && Podcast11064.this.playlist != null && Podcast11064.this.playlist.isSamePlaylist(Podcast11064.this.audioService.getPlaylist())) {
+                    Podcast11064.this.audioService.setCacheEnabled(true);
                 }
                 PlaylistAdapter adapter = (PlaylistAdapter)Podcast11064.this.recyclerView.getAdapter();
                 if(adapter != null) {
-                    adapter.setCacheService(Podcast11064.this.audioCacheService);
+                    adapter.setCacheSnapshot(Podcast11064.this.audioCacheService);
                 }
                 Podcast11064.this.cacheSyncTask = Podcast11064.this.new CacheSyncTask();
                 if(Podcast11064.this.cacheSyncTask != null) {
@@ -926,7 +926,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         String timeString;
                         if(position != -1) {
                             Podcast11064.this.timeSeekBar.setProgress(position);
-                            timeString = TimeFormatter.format(position);
+                            timeString = TimeFormatter.formatMillis(position);
                             if(Podcast11064.this.currentTimeView == null) {
                                 Podcast11064.this.currentTimeView = (TextView)Podcast11064.this.findViewById(R.id.time_current);
                             }
@@ -971,7 +971,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", index);
         Podcast11064_PlaylistManager.setLoadedPlaylist(this.playlist);
         // The episode screen opens only after the interstitial step finishes.
-        AdManager.showInterstitialThen(this, new StartActivityRunnable(this, intent));
+        AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
     }
     /**
      * Group ids give the action: 11 download and play, 12 download, 13 cancel download, 14 stream,
@@ -993,7 +993,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 // The first branch is for remote downloadable tracks that are not cached yet.
                 // Cached, local and non-downloadable tracks get the plain playback entries in the
                 // else branch.
-                if(item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCacheService.isCached(item.uri)) {
+                if(item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isCached(item.uri)) {
                     if(downloadMenuEnabled) {
                         String uri = item.uri;
                         CacheState state;
@@ -1023,7 +1023,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     }
                     // A row counts as current only when the service holds this playlist and this
                     // index is its current track.
-                    if(!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(index)) {
+                    if(!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     if(isCurrent && this.audioService.isPlaying()) {
@@ -1038,7 +1038,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if(!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(index)) {
+                    if(!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     AudioService.PlaybackState state = this.playlist.playbackState;
@@ -1175,7 +1175,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     this.startService(intent);
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast11064");
+                    Analytics.logEvent("Podcast", "Play", "Podcast11064");
                     return;
                 }
             } else if(id == R.id.pause) {
@@ -1195,7 +1195,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     if(this.playlist != null) {
-                        this.playlist.movePrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1211,7 +1211,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     if(this.playlist != null) {
-                        this.playlist.moveNext(AdvanceReason.MANUAL);
+                        this.playlist.next(AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1313,7 +1313,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         String text = this.buildListeningText(selected);
                         // If the listening text comes out empty, the app's display name is shared
                         // instead.
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.themeColor)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : text;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1333,8 +1333,8 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 AudioItem selected = this.playlist.getItem(itemId);
                 // Download-and-play is refused for live sources and items that cannot be
                 // downloaded. A failed PendingIntent shows the service error toast.
-                if(selected != null && selected.isDownloadable() && !selected.source.isLive()) {
-                    int notificationId = IdGenerator.next();
+                if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    int notificationId = RequestCodes.next();
                     PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, itemId, selected.title, notificationId);
                     if(playIntent != null) {
                         if(this.audioCacheService != null) {
@@ -1356,7 +1356,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         case 12:
             if(this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
-                if(selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     // Without a bound cache service, the download is started through an intent
                     // with autoplay off.
                     if(this.audioCacheService == null) {
@@ -1386,16 +1386,16 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         case 16:
             // Pause and stop act only on the service's current track of this playlist. A stale
             // menu for another row does nothing.
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                 this.audioService.playerType = 2;
-                this.audioService.setPlayWhenReady(true);
+                this.audioService.setCacheEnabled(true);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
         case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                 this.audioService.playerType = 2;
-                this.audioService.setPlayWhenReady(true);
+                this.audioService.setCacheEnabled(true);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -1404,9 +1404,9 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         case 18:
             if(this.audioService != null && this.playlist != null) {
                 boolean changed = false;
-                if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setPlayWhenReady(true);
+                    this.audioService.setCacheEnabled(true);
                     this.audioService.seekTo(0);
                     if(this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -1436,7 +1436,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         this.startService(deleteIntent);
                         break;
                     }
-                    this.audioCacheService.deleteFile(selected.uri);
+                    this.audioCacheService.deleteCachedFile(selected.uri);
                 }
             }
             break;
@@ -1446,7 +1446,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         if(trackPlay) {
             getAnalyticsEvent();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast", "Play", "Podcast11064");
+            Analytics.logEvent("Podcast", "Play", "Podcast11064");
         }
         return true;
     }
@@ -1463,7 +1463,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultId(this);
+            this.themeColor = AppUtils.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         // The saved keys must match those written in onSaveInstanceState, including the odd
@@ -1503,8 +1503,8 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         this.playFirstTrack = false;
         // When the playlist manager is already busy, no second load starts. Its broadcast delivers
         // the playlist, and the spinner resumes if it is expanding.
-        if(!Podcast11064_PlaylistManager.isBusy(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast11064_track_types, R.array.Podcast11064_track_files);
+        if(!Podcast11064_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11064_track_types, R.array.Podcast11064_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist is accepted if younger than 86400000 ms (24 h). While the track
@@ -1515,12 +1515,12 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 // no playlist manager round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.folder = "Podcast11064/podcast_playlist_32";
-                PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Podcast11064_track_files, R.array.Podcast11064_track_titles,
+                PlaylistExpander trackExpander = expander.addTracks(this, R.array.Podcast11064_track_files, R.array.Podcast11064_track_titles,
                         R.array.Podcast11064_track_descriptions, R.array.Podcast11064_track_types);
                 trackExpander.type = PlaylistType.MANUAL;
                 trackExpander.shuffleMode = this.getPlaybackOrder();
                 trackExpander.repeatMode = RepeatMode.OFF;
-                trackExpander.itemClassName = "com.garvalix.alquranfull.quranmp3.Podcast11064_Episode";
+                trackExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11064_Episode";
                 this.playlist = trackExpander.build();
                 this.setupRecyclerView();
             }
@@ -1528,7 +1528,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             if(savedInstanceState == null) {
                 // needRefreshAction and playlistExpandable are recomputed only on a fresh start.
                 // After recreation they come from the saved state.
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast11064_track_types, R.array.Podcast11064_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11064_track_types, R.array.Podcast11064_track_files);
             }
             if(Podcast11064_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -1537,7 +1537,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.screenRotation = defaultDisplay.getRotation();
@@ -1552,15 +1552,15 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         switch(id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     Podcast11064.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public final void onCancel(DialogInterface dialogInterface) {
                     Podcast11064.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1618,7 +1618,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
     }
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     /**
      * The lookup task is cancelled so its listener cannot post a dialog to a destroyed activity.
@@ -1639,7 +1639,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         switch(item.getItemId()) {
         case R.id.goto_current_track:
             if(this.playlist != null && this.audioService != null) {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if(isSamePlaylist && currentIndex != -1) {
                     Intent intent = new Intent(this, Podcast11064_Episode.class);
@@ -1660,7 +1660,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             this.expandPlaylist();
             getAnalyticsEvent();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast", "Refresh", "Podcast11064");
+            Analytics.logEvent("Podcast", "Refresh", "Podcast11064");
             return true;
         case R.id.repeat_mode_all:
             // The repeat choices need a loaded playlist. Without one they fall through to the
@@ -1684,7 +1684,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             break;
         case R.id.share:
             String text = "";
-            if(this.audioService != null && this.audioService.hasTrack()) {
+            if(this.audioService != null && this.audioService.isActive()) {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 // The service's placeholder "no track" text is not shared. The current item's uri
                 // is appended after any now-playing text.
@@ -1701,7 +1701,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 text = this.buildListeningText(this.playlist.getCurrentItem());
             }
-            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.themeColor)) : text;
+            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : text;
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1889,15 +1889,11 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             if(current != null) {
                 // Live streams are queried as Shoutcast servers unless their uri matches
                 // lastBadHtml. A match shows the dialog at once with the empty result.
-                if(current.source.isLive()) {
+                if(current.type.isLiveStream()) {
                     if(this.isDifferentHtml(current.uri)) {
                         this.pendingTrackItem = current;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(DownloadResult result) {
-                                Podcast11064.this.showTrackInfo(current, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        Podcast11064TrackDownloadListener listener = new Podcast11064TrackDownloadListener(this, current);
+                        Downloader shoutcastTask = new Downloader(listener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{current.uri});
                         return;
@@ -1906,13 +1902,9 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingTrackItem = current;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    public void onTrackInfo(DownloadResult result) {
-                        Podcast11064.this.showTrackInfo(current, result);
-                    }
-                };
+                Podcast11064TrackInfoListener listener = new Podcast11064TrackInfoListener(this, current);
                 if(current.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = current.uri;
@@ -1930,27 +1922,19 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                public final void run() {
-                                    Podcast11064.this.showTrackInfo(current, null);
-                                }
-                            });
+                            this.handler.post(new Podcast11064ShowTrackInfoTask(this, current));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{current.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed instead of being left spinning.
             if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    public final void run() {
-                        Podcast11064.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Podcast11064ErrorRunnable(this));
             }
         }
     }
@@ -1964,7 +1948,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = this.playlist;
             boolean visible = false;
             if(currentPlaylist != null && this.audioService != null) {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if(isSamePlaylist && currentIndex != -1) {
                     visible = true;
@@ -2012,7 +1996,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast11064_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2038,7 +2022,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
      */
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayerType(this);
+        this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
         if(!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, this, AudioService.class);
@@ -2112,7 +2096,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
      */
     public void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Podcast11064_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Podcast11064_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if(this.cacheSyncTask != null) {
@@ -2129,7 +2113,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             adapter.setCacheSnapshot((CacheSnapshot)null);
         }
         // This runs while audioCacheService is still set, before the unbind below clears it.
-        AudioCacheService.stopIfIdle(this, this.audioCacheService);
+        AudioCacheService.requestSaveCache(this, this.audioCacheService);
         if(this.cacheServiceBound) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
@@ -2169,33 +2153,33 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = Podcast11064.this.playlist;
             boolean s = false;
             if(currentPlaylist != null && Podcast11064.this.audioCacheService != null) {
-                boolean syncCache = StorageUtils.shouldKeepCached();
-                boolean requeuePendingDownloads = StorageUtils.shouldRetryQueued();
+                boolean syncCache = StorageUtils.isStorageAvailable();
+                boolean requeuePendingDownloads = StorageUtils.isStorageAvailable();
                 // With the audio service bound, the pass also marks the playing item. Without it,
                 // only the pin and download state is reconciled.
                 if(Podcast11064.this.audioService != null) {
-                    boolean isPlayingPlaylist = Podcast11064.this.playlist.isSameAs(Podcast11064.this.audioService.getPlaylist());
-                    // AudioItem.none() stands in when another playlist is playing, so
+                    boolean isPlayingPlaylist = Podcast11064.this.playlist.isSamePlaylist(Podcast11064.this.audioService.getPlaylist());
+                    // AudioItem.empty() stands in when another playlist is playing, so
                     // matchesCurrent is false for every row of this list.
-                    AudioItem playerItem = isPlayingPlaylist ? Podcast11064.this.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playerItem = isPlayingPlaylist ? Podcast11064.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast11064.this.playlist.size();
                     s = false;
                     for(int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = Podcast11064.this.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean matchesCurrent = item.matches(playerItem);
+                            boolean matchesCurrent = item.isSameAs(playerItem);
                             if(Podcast11064.this.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = Podcast11064.this.audioCacheService.getItem(uri);
                                 // A pinned entry keeps its pin only while the keep-cached setting
                                 // is on and its file still exists. Otherwise it is unpinned.
                                 if(cacheItem.pinned) {
-                                    if(!(syncCache && Podcast11064.this.isCachedFilePresent(cacheItem.filePath))) {
+                                    if(!(syncCache && Podcast11064.this.isCachedFilePresent(cacheItem.fileName))) {
                                         Podcast11064.this.audioCacheService.setPinned(uri, false);
                                         s = true;
                                     }
                                 } else if(cacheItem.state == CacheState.DOWNLOADED) {
-                                    if(syncCache && Podcast11064.this.isCachedFilePresent(cacheItem.filePath)) {
+                                    if(syncCache && Podcast11064.this.isCachedFilePresent(cacheItem.fileName)) {
                                         Podcast11064.this.audioCacheService.setPinned(uri, true);
                                     } else {
                                         Podcast11064.this.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -2206,7 +2190,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads are started again only when the retry setting
                                 // allows it, and never for live sources, which cannot be cached.
                                 if(requeuePendingDownloads && state == CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLive()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         Podcast11064.this.audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlayingPlaylist || !matchesCurrent)) {
@@ -2244,7 +2228,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                             if(Podcast11064.this.audioCacheService.containsItem(uri2)) {
                                 CacheItem item2 = Podcast11064.this.audioCacheService.getItem(uri2);
                                 if(item2.pinned) {
-                                    if(syncCache && Podcast11064.this.isCachedFilePresent(item2.filePath)) {
+                                    if(syncCache && Podcast11064.this.isCachedFilePresent(item2.fileName)) {
                                         continue;
                                     }
                                     Podcast11064.this.audioCacheService.setPinned(uri2, false);
@@ -2252,7 +2236,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                                     if(item2.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(syncCache && Podcast11064.this.isCachedFilePresent(item2.filePath)) {
+                                    if(syncCache && Podcast11064.this.isCachedFilePresent(item2.fileName)) {
                                         Podcast11064.this.audioCacheService.setPinned(uri2, true);
                                     } else {
                                         Podcast11064.this.audioCacheService.setStatus(uri2, CacheState.NONE);
@@ -2308,7 +2292,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 // This check runs before this.playlist is replaced. It records whether the service
                 // was empty or playing the old copy, in which case it must be moved to the new
                 // object.
-                if(Podcast11064.this.audioService != null && (Podcast11064.this.audioService.getPlaylist() == null || Podcast11064.this.audioService.getPlaylist().isSameAs(Podcast11064.this.playlist))) {
+                if(Podcast11064.this.audioService != null && (Podcast11064.this.audioService.getPlaylist() == null || Podcast11064.this.audioService.getPlaylist().isSamePlaylist(Podcast11064.this.playlist))) {
                     isSameAsLoadedPlaylist = true;
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2337,7 +2321,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 Podcast11064.this.expandPlaylist();
             } else if("com.garvalix.alquranfull.quranmp3.Podcast11064.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isSameAsLoadedPlaylist = false;
-                if(Podcast11064.this.audioService != null && (Podcast11064.this.audioService.getPlaylist() == null || Podcast11064.this.audioService.getPlaylist().isSameAs(Podcast11064.this.playlist))) {
+                if(Podcast11064.this.audioService != null && (Podcast11064.this.audioService.getPlaylist() == null || Podcast11064.this.audioService.getPlaylist().isSamePlaylist(Podcast11064.this.playlist))) {
                     isSameAsLoadedPlaylist = true;
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2397,7 +2381,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 if(fromUri != null && fromUri.length() > 0) {
                     int position = -1;
                     if(Podcast11064.this.playlist != null) {
-                        position = Podcast11064.this.playlist.indexOf(fromUri);
+                        position = Podcast11064.this.playlist.indexOfUri(fromUri);
                     }
                 }
             } else if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
@@ -2405,7 +2389,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 if(fromUri != null && fromUri.length() > 0) {
                     int position = -1;
                     if(Podcast11064.this.playlist != null) {
-                        position = Podcast11064.this.playlist.indexOf(fromUri);
+                        position = Podcast11064.this.playlist.indexOfUri(fromUri);
                     }
                 }
             } else if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2414,7 +2398,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 if(fromUri != null && fromUri.length() > 0) {
                     message = null;
                     if(Podcast11064.this.playlist != null) {
-                        if(Podcast11064.this.playlist.indexOf(fromUri) != -1) {
+                        if(Podcast11064.this.playlist.indexOfUri(fromUri) != -1) {
                             message = Podcast11064.this.getString(R.string.downloaded_file_deleted);
                         }
                     }
@@ -2478,7 +2462,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     // absent.
                     playerType = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     Podcast11064.this.timeSeekBar.setProgress(playerType);
-                    String timeString = TimeFormatter.format(playerType);
+                    String timeString = TimeFormatter.formatMillis(playerType);
                     if(Podcast11064.this.currentTimeView == null) {
                         Podcast11064.this.currentTimeView = (TextView)Podcast11064.this.findViewById(R.id.time_current);
                     }

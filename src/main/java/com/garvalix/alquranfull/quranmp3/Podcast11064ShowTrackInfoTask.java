@@ -11,17 +11,15 @@ final class Podcast11064ShowTrackInfoTask implements Runnable {
     @SuppressWarnings("deprecation")
     public final void run() {
         owner.removeDialog(3);
-        Podcast11064.clearTrackInfo(owner);
-        // Saved straight after clearing, so the stored state holds the cleared values, not the
-        // title and description set below.
-        Podcast11064.saveTrackInfoState(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast11064.refreshTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

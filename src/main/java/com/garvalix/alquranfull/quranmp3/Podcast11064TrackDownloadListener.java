@@ -13,7 +13,7 @@ final class Podcast11064TrackDownloadListener implements Downloader.DownloadList
     }
 
     @Override
-    public final void onProgress(String html, int resultCode) {
+    public final void onStatus(String html, int resultCode) {
         // Only result codes -3 and -1 store the page; other codes leave lastBadHtml as it was.
         if (resultCode == -3 || resultCode == -1) {
             owner.lastBadHtml = html;

@@ -12,7 +12,8 @@ final class Podcast11064TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown.
         owner.removeDialog(3);
-        Podcast11064.clearTrackInfo(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year instead of keeping the old values.
         if (trackInfo != null) {
@@ -26,10 +27,8 @@ final class Podcast11064TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast11064.refreshTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Saved after the new fields are filled, so the stored state matches what is shown.
-        Podcast11064.saveTrackInfoState(owner);
         owner.showDialog(2);
     }
 

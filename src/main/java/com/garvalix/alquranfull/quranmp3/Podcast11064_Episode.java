@@ -142,7 +142,7 @@ public class Podcast11064_Episode extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.hasRemoteSource() && (audioCacheService == null || !audioCacheService.isCached(item.fileName)))
+                        if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
                             setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -159,11 +159,11 @@ public class Podcast11064_Episode extends AndromoActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(FormatUtils.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
 
                 if (audioCacheService != null)
-                    audioCacheService.setProgress2(filename, seekPosition);
+                    audioCacheService.setProgress(filename, seekPosition);
             }
             else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
@@ -218,13 +218,13 @@ public class Podcast11064_Episode extends AndromoActivity
                 // far is shown.
                 if (totalBytes > 0)
                 {
-                    String fileSizeStatus = FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                    String fileSizeStatus = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                     setStatusMessage(fileSizeStatus);
 
                     // ProgressBar takes int values, so the long byte counts go through
-                    // FormatUtils.toProgressUnits before setMax and setProgress.
-                    int progressUnits = FormatUtils.toProgressUnits(progressBytes);
-                    int totalUnits = FormatUtils.toProgressUnits(totalBytes);
+                    // TimeFormatter.toKilobytes before setMax and setProgress.
+                    int progressUnits = TimeFormatter.toKilobytes(progressBytes);
+                    int totalUnits = TimeFormatter.toKilobytes(totalBytes);
 
                     if (downloadProgress == null)
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -238,7 +238,7 @@ public class Podcast11064_Episode extends AndromoActivity
                 }
                 else
                 {
-                    String fileSizeStatus = FormatUtils.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                    String fileSizeStatus = TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                     setStatusMessage(fileSizeStatus);
                 }
 
@@ -436,14 +436,14 @@ public class Podcast11064_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateCacheStatus(item.fileName);
+                        updateCacheStatus(item.uri);
 
                         //Avoid overwriting the position of the track that is being played
-                        boolean isPlayingThis = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+                        boolean isPlayingThis = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                         // The saved position is put on the seek bar only when the service is not
                         // on this track; otherwise the live position from the service is shown.
                         if (!isPlayingThis)
-                            restoreSeekPosition(item.fileName);
+                            restoreSeekPosition(item.uri);
                     }
 
                     updateMenuItems();
@@ -494,7 +494,7 @@ public class Podcast11064_Episode extends AndromoActivity
                     else
                     {
                         // not the same playlist; use the passed-in playlist only if we're not playing
-                        if (svcPlaylist.state != AudioService.PlaybackState.Preparing && svcPlaylist.state != AudioService.PlaybackState.Playing && svcPlaylist.state != AudioService.PlaybackState.Paused)
+                        if (svcPlaylist.playbackState != AudioService.PlaybackState.Preparing && svcPlaylist.playbackState != AudioService.PlaybackState.Playing && svcPlaylist.playbackState != AudioService.PlaybackState.Paused)
                         {
                             // A different playlist replaces the service's only while the service
                             // is not Preparing, Playing or Paused. Otherwise this screen keeps its
@@ -508,7 +508,7 @@ public class Podcast11064_Episode extends AndromoActivity
 
                 supportInvalidateOptionsMenu();
 
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
                 {
                     //See if we're paused either on this file or in another file
                     AudioItem playlistItem = playlist.getCurrentItem();
@@ -554,7 +554,7 @@ public class Podcast11064_Episode extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             boolean svcPlaylistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (svcPlaylistIsSame && audioService.currentIndex == trackIndex)
+            if (svcPlaylistIsSame && audioService.trackIndex == trackIndex)
                 ret = true;
         }
 
@@ -667,14 +667,14 @@ public class Podcast11064_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
 
-        if (item.isLocal() || item.isEmbedded())
+        if (item.isLocal() || item.isAsset())
         {
             Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -684,18 +684,18 @@ public class Podcast11064_Episode extends AndromoActivity
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
 
-            audioCacheService.setProgress2(item.fileName, seekPosition);
+            audioCacheService.setProgress(item.uri, seekPosition);
 
             showCacheStatus(CacheItem.CacheState.PLAYING);
 
             startPlaybackService(playIntent);
         }
-        else if (!item.isStreamOnly() && item.hasRemoteSource())
+        else if (!item.isLiveStream() && item.isRemote())
         {
             if (audioCacheService != null)
             {
                 //see if this is in cache
-                if (audioCacheService.isCached(item.fileName))
+                if (audioCacheService.isCached(item.uri))
                 {
                     //this is in the cache, let's use the AudioService
                     Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -704,10 +704,10 @@ public class Podcast11064_Episode extends AndromoActivity
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
 
-                    audioCacheService.setProgress2(item.fileName, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
 
                     CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming())
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                         state = CacheItem.CacheState.STREAMING;
                     showCacheStatus(state);
 
@@ -724,12 +724,12 @@ public class Podcast11064_Episode extends AndromoActivity
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
 
-                        audioCacheService.setProgress2(item.fileName, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
                         CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                         // The label stays PLAYING when the service is already playing this file
                         // locally; in every other case it reads STREAMING.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isLocalPlayback())
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
                             state = CacheItem.CacheState.PLAYING;
                         else
                             state = CacheItem.CacheState.STREAMING;
@@ -740,18 +740,18 @@ public class Podcast11064_Episode extends AndromoActivity
                     else
                     {
                         //Let's download this file and play it once it's downloaded
-                        if (!isDownloadable(item.fileName))
+                        if (!isDownloadable(item.uri))
                             return;
 
-                        String filename = item.fileName;
+                        String filename = item.uri;
                         if (filename == null || filename.length() <= 0)
                             return;
 
-                        if (StorageUtils.isExternalStorageAvailable())
+                        if (StorageUtils.isStorageAvailable())
                         {
                             // The current seek position is stored before the download is
                             // requested, so the saved progress matches the seek bar.
-                            audioCacheService.setProgress2(item.fileName, getSeekPosition());
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
 
                             if (!audioCacheService.downloadFile(filename, true))
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -772,7 +772,7 @@ public class Podcast11064_Episode extends AndromoActivity
     {
         // Pause is sent only when the service is on this very track of this playlist; the cache is
         // marked PAUSED before the PAUSE action goes out.
-        boolean isPlayingThisTrack = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+        boolean isPlayingThisTrack = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
         if (isPlayingThisTrack)
         {
@@ -795,14 +795,14 @@ public class Podcast11064_Episode extends AndromoActivity
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isPlayingThis = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+                boolean isPlayingThis = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
                 if (isPlayingThis)
                 {
                     int position = audioService.getPosition();
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     else
                     {
@@ -830,10 +830,10 @@ public class Podcast11064_Episode extends AndromoActivity
         if (seekBar == null || audioService == null)
             return;
 
-        boolean isPlayingThis = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+        boolean isPlayingThis = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
         
         // For the seek bar
-        if (audioService.hasMedia() && isPlayingThis)
+        if (audioService.isPrepared() && isPlayingThis)
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -841,7 +841,7 @@ public class Podcast11064_Episode extends AndromoActivity
             if (position > 0)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             }
             else
             {
@@ -849,7 +849,7 @@ public class Podcast11064_Episode extends AndromoActivity
                 setCurrentTime("0:00");
             }
             int totalDuration = audioService.getDuration();
-            setTotalTime(totalDuration > 0 ? FormatUtils.formatMillis(totalDuration) : "0:00");
+            setTotalTime(totalDuration > 0 ? TimeFormatter.formatMillis(totalDuration) : "0:00");
 
             if (audioService.isPlaying())
                 seekBar.postDelayed(seekBarUpdater, 1000);
@@ -859,11 +859,11 @@ public class Podcast11064_Episode extends AndromoActivity
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null)
             {
-                int progress = audioCacheService.getProgress(item.fileName);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
                 else
                 {
@@ -898,19 +898,19 @@ public class Podcast11064_Episode extends AndromoActivity
                 
                 if (audioService != null)
                 {
-                    boolean isPlayingThis = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+                    boolean isPlayingThis = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
                     if (isPlayingThis)
                         audioService.seekTo(progress);
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(getCurrentFileName(), progress);
+                        audioCacheService.setProgress(getCurrentFileName(), progress);
                 }
             }
         });
 
         // The pause button shows only while the service is playing this exact track.
-        boolean enableControls = audioService.isPlaying() && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+        boolean enableControls = audioService.isPlaying() && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
         updateControlButtons(enableControls);
     }
 
@@ -925,7 +925,7 @@ public class Podcast11064_Episode extends AndromoActivity
             playWithType(playerType);
             
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast11064");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast11064");
         }
     }
 
@@ -993,7 +993,7 @@ public class Podcast11064_Episode extends AndromoActivity
             return;
         AudioItem item = playlist.getItem(trackIndex);
         
-        if (item != null && item.hasRemoteSource() && !audioCacheService.isCached(getCurrentFileName()))
+        if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileName()))
         {
             if (downloadsEnabled && isDownloadable(getCurrentFileName()))
             {
@@ -1073,14 +1073,14 @@ public class Podcast11064_Episode extends AndromoActivity
             {
                 // A fresh request code for each request keeps the system from matching and reusing
                 // an older PendingIntent that differs only in its extras.
-                int requestCode = RequestCodes.nextRequestCode();
+                int requestCode = RequestCodes.next();
                 PendingIntent playPendingIntent = Podcast11064.createPlayPendingIntent(this, this.playlist, trackIndex, playlistItem.title, requestCode);
 
                 // With a bound cache service the download is requested directly. Otherwise the
                 // same request goes to AudioCacheService as a DOWNLOAD intent, carrying the
                 // pending intent as its autoplay target.
                 if (audioCacheService != null)
-                    audioCacheService.downloadFileWithIntent(this.getCurrentFileName(), false, true, playPendingIntent);
+                    audioCacheService.downloadFile(this.getCurrentFileName(), false, true, playPendingIntent);
                 else
                 {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1091,7 +1091,7 @@ public class Podcast11064_Episode extends AndromoActivity
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast11064");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast11064");
             }
             break;
 
@@ -1116,7 +1116,7 @@ public class Podcast11064_Episode extends AndromoActivity
             playWithType(PlayerType.STREAM);
 
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast11064");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast11064");
             
             break;
 
@@ -1124,7 +1124,7 @@ public class Podcast11064_Episode extends AndromoActivity
             playWithType(playerType);
             
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast11064");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast11064");
             
             break;
 
@@ -1156,7 +1156,7 @@ public class Podcast11064_Episode extends AndromoActivity
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null)
-                        audioCacheService.setProgress2(currentItem.fileName, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                 }
 
                 if (getSeekBar() != null && isPlayingThisTrack())
@@ -1244,7 +1244,7 @@ public class Podcast11064_Episode extends AndromoActivity
             registerForContextMenu(buttonsView);
         }
 
-        if(podcastId == -1) podcastId = AppUtils.getPodcastId(this, "com.garvalix.alquranfull.quranmp3.Podcast11064");
+        if(podcastId == -1) podcastId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11064");
 
         // Restores the index saved under "Track" by onSaveInstanceState; onStart shows that track
         // once a playlist is available.
@@ -1270,7 +1270,7 @@ public class Podcast11064_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1292,7 +1292,7 @@ public class Podcast11064_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1349,10 +1349,10 @@ public class Podcast11064_Episode extends AndromoActivity
         // -1 means: take the color from the toolbar theme, if there is one
         if (color == -1)
         {
-            int textColorPrimaryResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int textColorPrimaryResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (textColorPrimaryResId != 0)
             {
-                color = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, textColorPrimaryResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textColorPrimaryResId));
                 accentColor = color;
             }
         }
@@ -1511,7 +1511,7 @@ public class Podcast11064_Episode extends AndromoActivity
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null)
-                        audioCacheService.setProgress2(currentItem.fileName, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                 }
 
                 if (getSeekBar() != null && isPlayingThisTrack())
@@ -1537,7 +1537,7 @@ public class Podcast11064_Episode extends AndromoActivity
                 if (shareItem != null)
                 {
                     String title = shareItem.title;
-                    String author = shareItem.author;
+                    String author = shareItem.artist;
                     String album = shareItem.album;
                     String date = shareItem.date;
                     boolean hasAuthor = author != null && author.length() > 0;
@@ -1578,7 +1578,7 @@ public class Podcast11064_Episode extends AndromoActivity
                         }
                         title = details + ")";
                     }
-                    shareText = title + " " + shareItem.fileName;
+                    shareText = title + " " + shareItem.uri;
                 }
                 message = shareText;
             }
@@ -1626,7 +1626,7 @@ public class Podcast11064_Episode extends AndromoActivity
         {
             String filename = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isCacheable = item != null && item.hasRemoteSource() && !audioCacheService.isCached(filename);
+            boolean isCacheable = item != null && item.isRemote() && !audioCacheService.isCached(filename);
             
             if (downloadItem != null)
                 downloadItem.setVisible(isCacheable && isDownloadable(filename));
@@ -1957,19 +1957,19 @@ public class Podcast11064_Episode extends AndromoActivity
         }
 
         // Update cache info (e.g., partially played file)
-        updateCacheStatus(item.fileName);
+        updateCacheStatus(item.uri);
 
         // The download bar stays visible only while this file is downloading.
-        if (getCacheStatus(item.fileName) != CacheItem.CacheState.DOWNLOADING)
+        if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
 
         // Pick up where we left off
-        restoreSeekPosition(item.fileName);
+        restoreSeekPosition(item.uri);
 
         // Update total time
         if (item.duration > 0)
         {
-            setTotalTime(FormatUtils.formatSeconds(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
             // item.duration is in seconds and the seek bar works in milliseconds, so 300 s gives a
             // max of 300000.
@@ -1983,7 +1983,7 @@ public class Podcast11064_Episode extends AndromoActivity
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     private void updateCacheStatus(String path)
@@ -2038,7 +2038,7 @@ public class Podcast11064_Episode extends AndromoActivity
         if( item == null)
             return "";
 
-        return item.fileName;
+        return item.uri;
     }
 
     private void resetSeekBar()
@@ -2071,7 +2071,7 @@ public class Podcast11064_Episode extends AndromoActivity
         if (savedSeekPosition > 0 && getSeekBar() != null)
         {
             seekBar.setProgress(savedSeekPosition);
-            setCurrentTime(FormatUtils.formatMillis(savedSeekPosition));
+            setCurrentTime(TimeFormatter.formatMillis(savedSeekPosition));
         }
     }
 
@@ -2114,7 +2114,7 @@ public class Podcast11064_Episode extends AndromoActivity
         {
             String filename = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isCacheable = item != null && item.hasRemoteSource() && !audioCacheService.isCached(filename);
+            boolean isCacheable = item != null && item.isRemote() && !audioCacheService.isCached(filename);
 
             if (downloadItem != null)
             {
@@ -2199,7 +2199,7 @@ public class Podcast11064_Episode extends AndromoActivity
         // Update UI
         updateControlButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing)
         {
             setupSeekBar();
@@ -2226,7 +2226,7 @@ public class Podcast11064_Episode extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.hasRemoteSource() && (audioCacheService == null || !audioCacheService.isCached(item.fileName)))
+                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
                     setStatusMessage(getString(R.string.buffering));
             }
         }

@@ -120,8 +120,8 @@ public class Podcast11064_PlaylistManager extends IntentService {
                 // max age of 86,400,000 ms (one day), a timestamp 25 hours old gives 90,000,000 ms
                 // and is STALE.
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
                 } else {
                     long playlistAge = timeNow - playlistLoader.timestamp;
@@ -131,11 +131,11 @@ public class Podcast11064_PlaylistManager extends IntentService {
                             && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent stores it in
                         // loadedPlaylist and broadcasts.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -301,7 +301,7 @@ public class Podcast11064_PlaylistManager extends IntentService {
         // so is a pending or running expansion.
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
@@ -439,7 +439,7 @@ public class Podcast11064_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Given the input playlist; loadedPlaylist is replaced with the expanded
                         // one just after.
-                        AudioService.playlistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(inputPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);

@@ -163,7 +163,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 		final Intent loadIntent = Podcast11065_PlaylistManager.buildLoadIntent(context, "Podcast11065_playlist.json");
 		// A new id on each call keeps this load PendingIntent from matching an earlier one built
 		// from the same intent.
-		final PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+		final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		result.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return result;
 	}
@@ -178,7 +178,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 		if (selectedItem != null && selectedItem.title != null && selectedItem.title.length() > 0) {
 			final String artist = selectedItem.artist;
 			final String album = selectedItem.album;
-			final String year = selectedItem.year;
+			final String year = selectedItem.date;
 			final boolean hasArtist = artist != null && artist.length() > 0;
 			final boolean hasAlbum = album != null && album.length() > 0;
 			final boolean hasYear = year != null && year.length() > 0;
@@ -283,7 +283,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -296,15 +296,15 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 					// Compared by reference with the empty result.
 					if (result != null && result != DownloadResult.empty()) {
 						final String newLine = System.getProperty("line.separator");
-						if (result.getTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							// For example, item title "Station" and result title "Song" give
 							// "Station", a blank line, then "Song".
-							Podcast11065.this.trackTitle = audioItem.title + newLine + newLine + result.getTitle();
+							Podcast11065.this.trackTitle = audioItem.title + newLine + newLine + result.getSongTitle();
 						} else {
 							Podcast11065.this.trackTitle = audioItem.title;
 						}
 						final StringBuilder b = new StringBuilder();
-						b.append(getString(result.streamStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline));
+						b.append(getString(result.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline));
 						b.append(newLine).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 						b.append(newLine).append(getString(R.string.metadata_peak_listeners, result.peakListeners));
 						b.append(newLine).append(getString(R.string.metadata_max_listeners, result.maxListeners));
@@ -369,7 +369,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 	private boolean cachedFileExists(final String fileName) {
 		// False while the cache service is unbound or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -384,13 +384,13 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showChoiceDialog(final String msg, final DialogInterface.OnClickListener clickHandler, final DialogInterface.OnCancelListener cancelHandler) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-				.b(msg)
-				.a(clickHandler)
-				.b(clickHandler)
-				.a(cancelHandler)
-				.b()
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickHandler)
+				.setNegativeButton(android.R.string.cancel, clickHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -438,10 +438,10 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.isShared();
+				Playlist.prepareComparison();
 				// Callers assign the playlist field before calling, so this also compares against
 				// newPlaylist. When the two match, newPlaylist keeps its own current index.
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (!audioPlaylist.isIdenticalTo((Object) playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						// A different playlist in the service stays there untouched, and the
 						// service's player type is not changed.
@@ -467,7 +467,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(trackNum);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist; in that case no player state is
 			// copied.
@@ -501,12 +501,12 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Podcast11065.this, audioService.getClass());
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             // If the cache service has a saved position for the item, start playback from there.
             if (audioCacheService != null) {
-                final int cachePosition = audioCacheService.getSavedPosition(item.uri);
+                final int cachePosition = audioCacheService.getProgress(item.uri);
                 if (cachePosition >= 0) {
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", cachePosition);
                 }
@@ -533,14 +533,14 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(trackNum)? playlist.getItem(trackNum) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -586,11 +586,11 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11065.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast11065_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Podcast11065/podcast_playlist_33";
+		builder.id = "Podcast11065/podcast_playlist_33";
 		builder.type = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailClassName = "com.garvalix.alquranfull.quranmp3.Podcast11065_Episode";
+		builder.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11065_Episode";
 		final Playlist newPlaylist = builder.build();
 		Podcast11065_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11065_track_files);
@@ -694,7 +694,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 				if( prefsEditor != null ) {
 					prefsEditor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -745,7 +745,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 		// start the animation.
 		boolean waitForAction = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			waitForAction = true;
 		}
@@ -757,7 +757,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -786,7 +786,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 		// The episode screen gets this playlist through the manager's static slot; the launch goes
 		// through the interstitial.
 		Podcast11065_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+		AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
 	}
 
 	@Override
@@ -801,9 +801,9 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// This branch covers remote items that can be downloaded and are not downloaded
 				// yet. The other covers local, stream-only and downloaded items.
-				if (item != null && item.isRemote() && !item.isStreamOnly() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
 					if (downloadMenuEnabled) {
-						final CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
+						final CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
 						final boolean canDownload = downloadState != CacheItem.CacheState.QUEUED
 								&& downloadState != CacheItem.CacheState.DOWNLOADING
 								&& downloadState != CacheItem.CacheState.DOWNLOADED
@@ -811,16 +811,16 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 						if (canDownload) {
 							// Download-and-play is hidden while the item streams; plain download
 							// still shows.
-							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					final CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+					final CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
 					final boolean canStream = streamState != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
@@ -838,31 +838,31 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					final boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					// Here the playing state comes from the playlist, not from the service.
-					final AudioService.PlayerState playerState = playlist.playerState;
-					if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
+					final AudioService.PlaybackState playerState = playlist.playbackState;
+					if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrack) {
-						if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+						if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
-						if (playerState != AudioService.PlayerState.Stopped) {
+						if (playerState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -892,30 +892,30 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 			boolean result = false;
 			if (playlist != null && audioCacheService != null) {
 				final boolean storageAvailable = StorageUtils.isStorageAvailable();
-				final boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
+				final boolean downloadsAllowed = StorageUtils.isStorageAvailable();
 				if (audioService != null) {
 					final boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem nowPlayingItem = isThisPlaylist? audioService.getCurrentItem() : AudioItem.empty();
-					final int trackCount = playlist.getTrackCount();
+					final int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String from = item.uri;
 							final boolean isCurrentItem = item.isSameAs(nowPlayingItem);
-							if (audioCacheService.hasCacheItem(from)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(from);
-								if (cacheItem.saved) {
+							if (audioCacheService.containsItem(from)) {
+								CacheItem cacheItem = audioCacheService.getItem(from);
+								if (cacheItem.pinned) {
 									// Check for existence of downloaded item
 									if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setSaved(from, false);
+										audioCacheService.setPinned(from, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check for existence of downloaded item
 									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setSaved(from, true);
+										audioCacheService.setPinned(from, true);
 									} else {
-										audioCacheService.setState(from, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -923,12 +923,12 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 								// Queued downloads resume only while downloads are allowed, and
 								// never for local items or live streams.
 								if (downloadsAllowed && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.trackType.isLiveStream()) {
-										audioCacheService.download(item.uri, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.downloadFile(item.uri, false);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 										&& (!isThisPlaylist || !isCurrentItem)) {
-									audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -938,13 +938,13 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 							if (isThisPlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
 									} else {
-										audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
+									audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -953,25 +953,25 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 				} else {
 					// Without the audio service only the file checks run; playing states are left
 					// as they are.
-					final int trackCount = playlist.getTrackCount();
+					final int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String from = item.uri;
-							if (audioCacheService.hasCacheItem(from)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(from);
-								if (cacheItem.saved) {
+							if (audioCacheService.containsItem(from)) {
+								CacheItem cacheItem = audioCacheService.getItem(from);
+								if (cacheItem.pinned) {
 									// Check for existence of downloaded item
 									if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setSaved(from, false);
+										audioCacheService.setPinned(from, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check for existence of downloaded item
 									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setSaved(from, true);
+										audioCacheService.setPinned(from, true);
 									} else {
-										audioCacheService.setState(from, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -1026,7 +1026,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 					}
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1197,12 +1197,12 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 			// is replaced with ours. A different non-empty playlist is left alone.
 			if (playlist != null && audioService != null) {
 				final Playlist audioPlaylist = audioService.getPlaylist();
-				if (audioPlaylist != null && audioPlaylist.getTrackCount() != 0) {
+				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 					boolean canUpdate = playlist.isSamePlaylist(audioPlaylist);
 					if (canUpdate) {
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setCacheEnabled(true);
 						final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -1212,7 +1212,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 					// The service has no playlist yet, so give it the current one.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setCacheEnabled(true);
 				}
 				cacheTask = new CacheRefreshTask();
 				if (cacheTask != null) {
@@ -1248,11 +1248,11 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
             cacheBound = true;
             // Both the shared cache file and this screen's own file are set;
             // AudioCacheServiceReceiver reacts to LOADED for either name.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast11065_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast11065_cache.dat");
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setActive(true);
+					audioService.setCacheEnabled(true);
 				}
 			}
 			final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -1305,7 +1305,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(seekPosition));
+							currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 						}
 					} else {
 						// A position of -1 goes to the seek bar as is, and the time shows "0:00".
@@ -1555,17 +1555,17 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 				case 11:
 					if (playlist != null) {
 						final AudioItem selectedItem = playlist.getItem(trackNum);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 							// A fresh request code for each PendingIntent, as
 							// buildPlayPendingIntent requires.
-							final int requestCode = IdGenerator.nextId();
+							final int requestCode = RequestCodes.next();
 							final String caption = selectedItem.title;
 							final PendingIntent playIntent = buildPlayPendingIntent(this, playlist, trackNum, caption, requestCode);
 							if (playIntent != null) {
 								if (audioCacheService != null) {
 									// When the cache service is unbound, the same request goes to
 									// it as a DOWNLOAD intent with AUTOPLAY.
-									audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playIntent);
+									audioCacheService.downloadFile(selectedItem.uri, false, true, playIntent);
 								} else {
 									final Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", selectedItem.uri);
@@ -1585,13 +1585,13 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 				case 12:
 					if (playlist != null) {
 						final AudioItem selectedItem = playlist.getItem(trackNum);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
 							} else {
-								audioCacheService.download(selectedItem.uri, false);
+								audioCacheService.downloadFile(selectedItem.uri, false);
 							}
 						}
 					}
@@ -1620,7 +1620,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 						}
 						if (isThisTrack) {
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.setCacheEnabled(true);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						}
 					}
@@ -1634,7 +1634,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 						}
 						if (isThisTrack) {
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.setCacheEnabled(true);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						}
 					}
@@ -1651,14 +1651,14 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 						// the saved position is reset.
 						if (isThisTrack) {
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.setCacheEnabled(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getTrackUri(trackNum), 0);
+								audioCacheService.setProgress(playlist.getUri(trackNum), 0);
 							}
 							shouldRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackUri(trackNum), 0);
+							audioCacheService.setProgress(playlist.getUri(trackNum), 0);
 							shouldRefresh = true;
 						}
 						if (shouldRefresh) {
@@ -1677,7 +1677,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 								intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", selectedItem.uri);
 							} else {
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							}
 						}
 					}
@@ -1714,7 +1714,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
         playlistView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getThemeColor(this);
 		}
         boolean haveTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1759,7 +1759,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 				// A playlist that cannot be expanded is built straight from the four resource
 				// arrays and shown at once.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Podcast11065/podcast_playlist_33";
+				playlistExpander.id = "Podcast11065/podcast_playlist_33";
 				final Playlist.PlaylistExpander filledExpander = playlistExpander.addTracks(
 						this,
 						R.array.Podcast11065_track_files,
@@ -1770,7 +1770,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 				filledExpander.type = Playlist.PlaylistType.MANUAL;
 				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-				filledExpander.detailClassName = "com.garvalix.alquranfull.quranmp3.Podcast11065_Episode";
+				filledExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11065_Episode";
 				playlist = filledExpander.build();
 				refreshList();
             }
@@ -1803,10 +1803,10 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				result = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				result = builder.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag keeps onSaveInstanceState and onCreate from
@@ -1814,14 +1814,14 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								// Cleared for the same reason as on the button.
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
             case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1951,7 +1951,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 				String trackDescription = "";
 				// Prefers the service's now-playing text plus the item's URI, then the playlist's
 				// current item, then the app name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
@@ -2178,7 +2178,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 			// cancelling the progress dialog can stop it.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml is not fetched again; the dialog
 					// opens with the empty result.
 					boolean task = hasNewHtml(item.uri);
@@ -2193,13 +2193,13 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 					}
 				} else {
 					trackInfoItem = item;
-					final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					final Podcast11065TrackInfoCallback callback = new Podcast11065TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							final String fromUri = item.uri;
-							final String audioFolder = playlist.audioFolder;
+							final String audioFolder = playlist.folder;
 							// With audioFolder "audio" and uri "intro.mp3" the asset path is
 							// "audio/intro.mp3". A null or empty folder leaves the uri as it is.
 							final String fileName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fromUri : fromUri;
@@ -2285,7 +2285,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			Context context = this;
-			AdLoader.onActivityRestarted();
+			AdLoader.onActivityRestart();
 			final PlaylistStatus playlistStatus = Podcast11065_PlaylistManager.readStatus(context);
 			// EXPANDED re-expands and SAVED reloads with a 24 hour maximum age. Any other status
 			// leaves the list alone.
@@ -2369,8 +2369,8 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null ) {
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast11065_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast11065_cache.dat");
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// clears the field, so every start registers it exactly once.

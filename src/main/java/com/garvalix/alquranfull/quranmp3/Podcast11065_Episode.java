@@ -95,7 +95,7 @@ extends AndromoActivity
 							
 							if (item != null)
 							{
-								if (item.isDownloadable() && (cacheService == null || ! cacheService.isCached(item.file)))
+								if (item.isDownloadable() && (cacheService == null || ! cacheService.isCached(item.uri)))
 								{
 									setStatusText(getString(R.string.buffering));
 								}
@@ -129,7 +129,7 @@ extends AndromoActivity
 						// Positions use the same unit as the seek bar max, which showTrack sets in
 						// milliseconds.
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					
 					// remember the position for this file
@@ -190,11 +190,11 @@ extends AndromoActivity
 					// shown and the progress bar is left as is.
 					if (totalBytes > 0L)
 					{
-						setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+						setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						int progressK = TimeFormatter.formatBytes(progressBytes);
-						int totalK = TimeFormatter.formatBytes(totalBytes);
+						int progressK = TimeFormatter.toKilobytes(progressBytes);
+						int totalK = TimeFormatter.toKilobytes(totalBytes);
 						
 						if (downloadProgress == null)
 						{
@@ -210,7 +210,7 @@ extends AndromoActivity
 					}
 					else
 					{
-						setStatusText(TimeFormatter.formatDownloadSize(context, progressBytes,
+						setStatusText(TimeFormatter.formatByteProgress(context, progressBytes,
 							context.getString(R.string.downloading_x_bytesize)));
 					}
 					
@@ -427,7 +427,7 @@ extends AndromoActivity
 			startPlayback(playbackMode);
 			
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast11065");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast11065");
 		}
 	}
 	
@@ -478,7 +478,7 @@ extends AndromoActivity
 	
 	private boolean showShareItem = true;
 	
-	private PlayMode playbackMode = PlayMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	
 	// toolbar colors
 	private int iconColor = -536870913;
@@ -516,7 +516,7 @@ extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			// When the binder's reference yields null, the activity stays marked as unbound.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			
 			if (audioService == null)
 			{
@@ -529,7 +529,7 @@ extends AndromoActivity
 			
 			if (playlist != null)
 			{
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				
 				// Decides who owns the playlist. An empty service takes ours, a matching one
 				// replaces our object so both share state, and a different active one (Preparing,
@@ -541,15 +541,15 @@ extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// the playlists seem to be the same, let's continue using the new playlist object
 					
 					playlist = servicePlaylist;
 				}
-				else if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-					servicePlaylist.state == AudioService.PlaybackState.Playing ||
-					servicePlaylist.state == AudioService.PlaybackState.Paused)
+				else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+					servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+					servicePlaylist.playbackState == AudioService.PlaybackState.Paused)
 				{
 					// this is definitely a different and active playlist, don't interrupt it
 				}
@@ -587,7 +587,7 @@ extends AndromoActivity
 			{
 				// No playlist yet, so restore the service's current playlist (if any)
 				
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				
 				// With no playlist of our own, adopt the service's only if it is non-empty,
 				// belongs to player type 2 and was built by this class, matched by exact name or
@@ -621,7 +621,7 @@ extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			
 			cacheServiceBound = true;
 			
@@ -638,18 +638,18 @@ extends AndromoActivity
 					
 					if (item != null)
 					{
-						updateCacheStatus(item.file);
+						updateCacheStatus(item.uri);
 						
 						// Saved progress is restored only when the service is not already on this
 						// track; otherwise the live position from refreshSeekBar wins.
 						boolean isActive =
 							audioService != null &&
-							playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							audioService.trackIndex == currentTrack;
 						
 						if (! isActive)
 						{
-							restoreProgress(item.file);
+							restoreProgress(item.uri);
 						}
 					}
 					
@@ -707,7 +707,7 @@ extends AndromoActivity
 			{
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
-					boolean isActive = (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && audioService.trackIndex == currentTrack);
+					boolean isActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack);
 					
 					if (isActive)
 					{
@@ -717,7 +717,7 @@ extends AndromoActivity
 						if (time > 0)
 						{
 							seekBar.setProgress(time);
-							setCurrentTime(TimeFormatter.formatTime(time));
+							setCurrentTime(TimeFormatter.formatMillis(time));
 						}
 						else
 						{
@@ -798,7 +798,7 @@ extends AndromoActivity
 		
 		if (podcastId == -1)
 		{
-			podcastId = AppUtils.getPodcastId(this, "com.garvalix.alquranfull.quranmp3.Podcast11065");
+			podcastId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11065");
 		}
 		
 		if (savedInstanceState != null)
@@ -827,7 +827,7 @@ extends AndromoActivity
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1095,7 +1095,7 @@ extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	// Menus
@@ -1147,7 +1147,7 @@ extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				
 				// Shown only while the service holds this playlist and its current index is set
@@ -1236,7 +1236,7 @@ extends AndromoActivity
 						
 						if (audioItem != null)
 						{
-							cacheService.setProgress(audioItem.file, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					
@@ -1285,7 +1285,7 @@ extends AndromoActivity
 			case R.id.delete:
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -1311,7 +1311,7 @@ extends AndromoActivity
 						String title = trackItem.title;
 						String artist = trackItem.artist;
 						String album = trackItem.album;
-						String date = trackItem.pubDate;
+						String date = trackItem.date;
 						
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
@@ -1373,7 +1373,7 @@ extends AndromoActivity
 						// append the URL of the file
 						
 						title += " ";
-						title += trackItem.file;
+						title += trackItem.uri;
 						
 						shareText = title;
 					}
@@ -1527,17 +1527,17 @@ extends AndromoActivity
 		switch (item.getItemId())
 		{
 			case 14:
-				startPlayback(PlayMode.STREAM);
+				startPlayback(PlayerType.STREAM);
 				
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast11065");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast11065");
 				
 				return true;
 			case 15:
 				startPlayback(playbackMode);
 				
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast11065");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast11065");
 				
 				return true;
 			case 16:
@@ -1566,7 +1566,7 @@ extends AndromoActivity
 						
 						if (audioItem != null)
 						{
-							cacheService.setProgress(audioItem.file, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					
@@ -1615,7 +1615,7 @@ extends AndromoActivity
 						{
 							// The pending intent plays the track once the download finishes,
 							// because autoplay is true here.
-							cacheService.downloadFileWithIntent(getCurrentFile(), false, true, pendingIntent);
+							cacheService.downloadFile(getCurrentFile(), false, true, pendingIntent);
 						}
 						else
 						{
@@ -1629,7 +1629,7 @@ extends AndromoActivity
 						}
 						
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Podcast Episode", "Play", "Podcast11065");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast11065");
 					}
 				}
 				
@@ -1644,7 +1644,7 @@ extends AndromoActivity
 			case 19:
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -1664,7 +1664,7 @@ extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1773,7 +1773,7 @@ extends AndromoActivity
 			
 			if (current != null)
 			{
-				result = current.file;
+				result = current.uri;
 			}
 		}
 		
@@ -1782,7 +1782,7 @@ extends AndromoActivity
 	
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1803,7 +1803,7 @@ extends AndromoActivity
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.trackIndex == currentTrack;
 	}
 	
@@ -1828,7 +1828,7 @@ extends AndromoActivity
 				
 				// if publication date is available, parse it
 				
-				String pubDate = item.pubDate;
+				String pubDate = item.date;
 				
 				if (pubDate != null && pubDate.length() > 0)
 				{
@@ -1954,9 +1954,9 @@ extends AndromoActivity
 				
 				// check cache status and update status text
 				
-				updateCacheStatus(item.file);
+				updateCacheStatus(item.uri);
 				
-				CacheItem.CacheState status = getCacheStatus(item.file);
+				CacheItem.CacheState status = getCacheStatus(item.uri);
 				
 				// The download bar stays visible only while this file is downloading.
 				if (status != CacheItem.CacheState.DOWNLOADING)
@@ -1964,13 +1964,13 @@ extends AndromoActivity
 					hideDownloadProgress();
 				}
 				
-				restoreProgress(item.file);
+				restoreProgress(item.uri);
 				
 				// update play time from list data
 				
-				if (item.durationSeconds > 0)
+				if (item.duration > 0)
 				{
-					String durationString = TimeFormatter.formatDuration(item.durationSeconds);
+					String durationString = TimeFormatter.formatSeconds(item.duration);
 					
 					setTotalTime(durationString);
 					
@@ -1978,7 +1978,7 @@ extends AndromoActivity
 					{
 						// The duration is in seconds and the seek bar works in milliseconds: 300 s
 						// gives a max of 300000.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 				
@@ -1993,8 +1993,8 @@ extends AndromoActivity
 				
 				getActivityTitleForAnalytics();
 				
-				Analytics.trackEvent("Podcast (" +
-					AppUtils.getPodcastName(this, podcastId) + ")",
+				Analytics.logEvent("Podcast (" +
+					AppUtils.getActivityName(this, podcastId) + ")",
 					"Show Track",
 					title);
 			}
@@ -2007,12 +2007,12 @@ extends AndromoActivity
 		// iconColor keeps its previous value.
 		if (color == -1)
 		{
-			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			
 			if (themeAttr != 0)
 			{
-				int rgbColor = ThemeUtils.resolveColor(this, themeAttr);
-				color = ThemeUtils.contrastColor(rgbColor);
+				int rgbColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttr));
+				color = rgbColor;
 				iconColor = color;
 			}
 		}
@@ -2231,7 +2231,7 @@ extends AndromoActivity
 		// the request is sent.
 		boolean isActive = audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.trackIndex == currentTrack;
 		
 		if (isActive)
@@ -2256,7 +2256,7 @@ extends AndromoActivity
 	 * toast is shown, and a file cached by the service plays directly. In STREAM mode the file
 	 * plays while streaming; otherwise a download is started if the file's state allows it.
 	 */
-	private void startPlayback(PlayMode preferredMode)
+	private void startPlayback(PlayerType preferredMode)
 	{
 		if (playlist != null)
 		{
@@ -2268,14 +2268,14 @@ extends AndromoActivity
 					// is an index into it.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaybackEnabled(true);
+					audioService.setCacheEnabled(true);
 				}
 				
 				AudioItem audioItem = playlist.getItem(currentTrack);
 				
 				if (audioItem != null)
 				{
-					if (audioItem.isCached() || audioItem.isLocalFile())
+					if (audioItem.isAsset() || audioItem.isLocal())
 					{
 						Intent startIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY",
 							null,
@@ -2293,14 +2293,14 @@ extends AndromoActivity
 						
 						if (cacheService != null)
 						{
-							cacheService.setProgress(audioItem.file, seekPosition);
+							cacheService.setProgress(audioItem.uri, seekPosition);
 						}
 						
 						updateStatusText(CacheItem.CacheState.PLAYING);
 						
 						startPlaybackService(startIntent);
 					}
-					else if (audioItem.isStreamOnly() || ! audioItem.isDownloadable())
+					else if (audioItem.isLiveStream() || ! audioItem.isDownloadable())
 					{
 						return;
 					}
@@ -2310,7 +2310,7 @@ extends AndromoActivity
 					}
 					else
 					{
-						if (cacheService.isCached(audioItem.file))
+						if (cacheService.isCached(audioItem.uri))
 						{
 							Intent startIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY",
 								null,
@@ -2323,9 +2323,9 @@ extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							
 							startIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress(audioItem.file, seekPosition);
+							cacheService.setProgress(audioItem.uri, seekPosition);
 							
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming())
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 							{
 								updateStatusText(CacheItem.CacheState.STREAMING);
 							}
@@ -2336,7 +2336,7 @@ extends AndromoActivity
 							
 							startPlaybackService(startIntent);
 						}
-						else if (preferredMode == PlayMode.STREAM)
+						else if (preferredMode == PlayerType.STREAM)
 						{
 							Intent startIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY",
 								null,
@@ -2349,9 +2349,9 @@ extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							
 							startIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress(audioItem.file, seekPosition);
+							cacheService.setProgress(audioItem.uri, seekPosition);
 							
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isLocal())
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
 							{
 								updateStatusText(CacheItem.CacheState.PLAYING);
 							}
@@ -2362,18 +2362,18 @@ extends AndromoActivity
 							
 							startPlaybackService(startIntent);
 						}
-						else if (isDownloadable(audioItem.file))
+						else if (isDownloadable(audioItem.uri))
 						{
-							String uri = audioItem.file;
+							String uri = audioItem.uri;
 							
 							if (uri != null && uri.length() > 0)
 							{
 								// A download needs mounted external storage; otherwise a toast is
 								// shown and nothing starts.
-								if (StorageUtils.isMounted())
+								if (StorageUtils.isStorageAvailable())
 								{
 									int seekPosition = getSeekPosition();
-									cacheService.setProgress(audioItem.file, seekPosition);
+									cacheService.setProgress(audioItem.uri, seekPosition);
 									
 									boolean result = cacheService.downloadFile(uri, true);
 									
@@ -2504,11 +2504,11 @@ extends AndromoActivity
 			return;
 		}
 		
-		boolean isActive = (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && audioService.trackIndex == currentTrack);
+		boolean isActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack);
 		
 		// An active service on this exact track gives the live position and duration. Otherwise
 		// the last position saved in the cache for the file is shown.
-		if (audioService.isActive() && isActive)
+		if (audioService.isPrepared() && isActive)
 		{
 			seekBar.setMax(audioService.getDuration());
 			int time = audioService.getPosition();
@@ -2516,7 +2516,7 @@ extends AndromoActivity
 			if (time > 0)
 			{
 				seekBar.setProgress(time);
-				setCurrentTime(TimeFormatter.formatTime(time));
+				setCurrentTime(TimeFormatter.formatMillis(time));
 			}
 			else
 			{
@@ -2528,7 +2528,7 @@ extends AndromoActivity
 			
 			if (time > 0)
 			{
-				setTotalTime(TimeFormatter.formatTime(time));
+				setTotalTime(TimeFormatter.formatMillis(time));
 			}
 			else
 			{
@@ -2553,12 +2553,12 @@ extends AndromoActivity
 			
 			if (cacheService != null && audioItem != null)
 			{
-				int position = cacheService.getProgress(audioItem.file);
+				int position = cacheService.getProgress(audioItem.uri);
 				
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				else
 				{
@@ -2583,14 +2583,14 @@ extends AndromoActivity
 				// it.
 				if (fromUser && audioService != null)
 				{
-					boolean isActive = (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && audioService.trackIndex == currentTrack);
+					boolean isActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack);
 					
 					if (isActive)
 					{
 						audioService.seekTo(progress);
 					}
 					
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 					
 					if (cacheService != null)
 					{
@@ -2626,7 +2626,7 @@ extends AndromoActivity
 			if (time > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(time);
-				setCurrentTime(TimeFormatter.formatTime(time));
+				setCurrentTime(TimeFormatter.formatMillis(time));
 			}
 		}
 	}
@@ -2682,7 +2682,7 @@ extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -2776,7 +2776,7 @@ extends AndromoActivity
 				
 				if (item != null)
 				{
-					if (item.isDownloadable() && (cacheService == null || ! cacheService.isCached(item.file)))
+					if (item.isDownloadable() && (cacheService == null || ! cacheService.isCached(item.uri)))
 					{
 						setStatusText(getString(R.string.buffering));
 					}

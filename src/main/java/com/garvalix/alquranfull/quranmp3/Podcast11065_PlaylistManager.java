@@ -42,7 +42,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING    = EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
 
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Volatile because onStartCommand and onDestroy touch these on the main thread while
@@ -77,7 +77,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
      * The stored name must match a PlaylistStatus constant, or valueOf throws
      * IllegalArgumentException. With no stored value the result is UNKNOWN.
      */
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus readStatus(Context wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = wrapper.getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast11065.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
@@ -113,7 +113,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
                     long timeUsed = timeBeforeLoading - loader.timestamp;
                     // A positive max age rejects playlists older than it
                     if ((maxAgeMillisecs <= 0) || (timeUsed >= 0 && timeUsed <= maxAgeMillisecs)) {
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -176,7 +176,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
         intent.setAction(BCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Podcast11065_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -204,7 +204,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -231,7 +231,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -239,12 +239,12 @@ public class Podcast11065_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here. Only a running load or expand is stopped.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -280,7 +280,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             bcast.putExtra(EXTRA_FILENAME, filename);
                             bcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.a(bcast);
+                            broadcaster.sendBroadcast(bcast);
                         }
                     } else {
                         Intent bcast = new Intent();
@@ -290,7 +290,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
                         // ERROR_LOADING or LOADING.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(bcast);
+                        broadcaster.sendBroadcast(bcast);
                     }
                 }
             }
@@ -325,7 +325,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesArrayResId);
                                 String[] titlesArray = resources.getStringArray(titlesArrayResId);
@@ -335,7 +335,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -354,7 +354,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
                             // Replaces the shared playlist before receivers are told.
                             currentPlaylist = expandedPlaylist;
                             bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(bcast);
+                            broadcaster.sendBroadcast(bcast);
                         }
 
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED and then

@@ -177,7 +177,7 @@ public class Podcast11066 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabel.getLabelId(this);
+            themeColor = AppUtils.getThemeColor(this);
         }
 
         boolean hasShownQuestion = false, hasGotInfo = false;
@@ -254,7 +254,7 @@ public class Podcast11066 extends AndromoActivity
                 // Keep name, type, modes and detailActivityClass in step with expandPlaylist,
                 // which builds the same playlist for the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Podcast11066/podcast_playlist_34";
+                builder.id = "Podcast11066/podcast_playlist_34";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Podcast11066_track_files,
                         R.array.Podcast11066_track_titles,
@@ -263,7 +263,7 @@ public class Podcast11066 extends AndromoActivity
                 trackBuilder.type = Playlist.PlaylistType.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityClass = "com.garvalix.alquranfull.quranmp3.Podcast11066_Episode";
+                trackBuilder.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11066_Episode";
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -366,8 +366,8 @@ public class Podcast11066 extends AndromoActivity
             // Only in the bound case are the caches reloaded here; otherwise onServiceConnected
             // loads them.
             if (cacheServiceBound && audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast11066_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast11066_cache.dat");
             }
         }
 
@@ -478,7 +478,7 @@ public class Podcast11066 extends AndromoActivity
         // querying a service that is going away.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCache(null);
+            playlistAdapter.setCacheSnapshot(null);
         }
 
         // The save is requested before audioCacheService is nulled below. Moving it after the
@@ -554,13 +554,13 @@ public class Podcast11066 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCache(true);
+                    audioService.setCacheEnabled(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service already plays this playlist; adopt its copy.
                     playlist = servicePlaylist;
 
                     audioService.playerType = 2;
-                    audioService.setUpdateCache(true);
+                    audioService.setCacheEnabled(true);
 
                     PlaylistAdapter playlistAdapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -605,20 +605,20 @@ public class Podcast11066 extends AndromoActivity
 
             // The shared cache is loaded first, then this screen's own cache. The LOADED broadcast
             // for either file triggers another cache task in AudioCacheServiceReceiver.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast11066_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast11066_cache.dat");
 
             // Cache updates are re-enabled only when the service is playing this very playlist.
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(servicePlaylist)) {
-                    audioService.setUpdateCache(true);
+                    audioService.setCacheEnabled(true);
                 }
             }
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCache(audioCacheService);
+                playlistAdapter.setCacheSnapshot(audioCacheService);
             }
 
             loadTask = new PlaylistCacheTask();
@@ -636,7 +636,7 @@ public class Podcast11066 extends AndromoActivity
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCache(null);
+                playlistAdapter.setCacheSnapshot(null);
             }
         }
     };
@@ -658,7 +658,7 @@ public class Podcast11066 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // A position of -1 is still passed to the seek bar, but the time text then
                     // shows "0:00".
                     if (currentTime != -1) {
@@ -667,7 +667,7 @@ public class Podcast11066 extends AndromoActivity
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(currentTime));
+                            currentTimeView.setText(TimeFormatter.formatMillis(currentTime));
                         }
                     } else {
                         seekBar.setProgress(currentTime);
@@ -717,7 +717,7 @@ public class Podcast11066 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -921,7 +921,7 @@ public class Podcast11066 extends AndromoActivity
             // result stays false.
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageOK = StorageUtils.isStorageAvailable();
-                boolean queueDownloads = StorageUtils.isDownloadAllowed();
+                boolean queueDownloads = StorageUtils.isStorageAvailable();
 
                 // Without the audio service only the downloaded flags are checked against the
                 // files on disk. Player-related states (PLAYING, STREAMING, PAUSED) are left
@@ -935,12 +935,12 @@ public class Podcast11066 extends AndromoActivity
                         }
 
                         String fromUri = audioItem.uri;
-                        if (audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                        if (audioCacheService.containsItem(fromUri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
                             // deleteFile starts out true, so the downloaded flag is cleared when
                             // the file is missing. It is also cleared when external storage is
                             // unavailable or the cache item has no file name.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 boolean deleteFile = true;
                                 if (externalStorageOK && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -949,7 +949,7 @@ public class Podcast11066 extends AndromoActivity
                                     deleteFile = !file.exists();
                                 }
                                 if (deleteFile) {
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setPinned(fromUri, false);
                                     result = true;
                                 }
                             } else {
@@ -966,9 +966,9 @@ public class Podcast11066 extends AndromoActivity
                                             deleteDownloadedFile = !file.exists();
                                         }
                                         if (deleteDownloadedFile) {
-                                            audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                         } else {
-                                            audioCacheService.setDownloaded(fromUri, true);
+                                            audioCacheService.setPinned(fromUri, true);
                                         }
                                         result = true;
                                         break;
@@ -999,9 +999,9 @@ public class Podcast11066 extends AndromoActivity
                         String fromUri = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                        if (audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.downloaded) {
+                        if (audioCacheService.containsItem(fromUri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                            if (cacheItem.pinned) {
                                 boolean deleteFile = true;
                                 if (externalStorageOK && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -1010,7 +1010,7 @@ public class Podcast11066 extends AndromoActivity
                                     deleteFile = !file.exists();
                                 }
                                 if (deleteFile) {
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setPinned(fromUri, false);
                                     result = true;
                                 }
                             } else {
@@ -1026,9 +1026,9 @@ public class Podcast11066 extends AndromoActivity
                                             }
                                         }
                                         if (hasLocalFile) {
-                                            audioCacheService.setDownloaded(fromUri, true);
+                                            audioCacheService.setPinned(fromUri, true);
                                         } else {
-                                            audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                         break;
@@ -1042,8 +1042,8 @@ public class Podcast11066 extends AndromoActivity
                             // allowed, and only for remote tracks that are not live streams.
                             if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote()) {
-                                    if (!audioItem.trackType.isLiveStream()) {
-                                        audioCacheService.download(audioItem.uri, false);
+                                    if (!audioItem.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING ||
@@ -1060,7 +1060,7 @@ public class Podcast11066 extends AndromoActivity
                                 }
 
                                 if (shouldUpdate) {
-                                    audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1083,7 +1083,7 @@ public class Podcast11066 extends AndromoActivity
                                 continue;
                             }
 
-                            audioCacheService.setCacheState(fromUri, newState);
+                            audioCacheService.setStatus(fromUri, newState);
                             result = true;
                         }
                     }
@@ -1167,11 +1167,11 @@ public class Podcast11066 extends AndromoActivity
         // Only an empty shell with the playlist settings is handed over. The manager fills in the
         // tracks from the resource arrays whose ids are passed below.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Podcast11066/podcast_playlist_34";
+        builder.id = "Podcast11066/podcast_playlist_34";
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.garvalix.alquranfull.quranmp3.Podcast11066_Episode";
+        builder.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11066_Episode";
 
         Podcast11066_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1371,7 +1371,7 @@ public class Podcast11066 extends AndromoActivity
 
                 // The message is never empty. If nothing else is known, it names the app.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1401,7 +1401,7 @@ public class Podcast11066 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored. The playlist is published before the interstitial, so
         // the episode screen finds it once the ad closes.
         if (position >= 0) {
@@ -1410,7 +1410,7 @@ public class Podcast11066 extends AndromoActivity
             intent.putExtra("TRACK_INDEX", position);
             Podcast11066_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+            AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
         }
     }
 
@@ -1418,7 +1418,7 @@ public class Podcast11066 extends AndromoActivity
         // Before the menu exists, the request is remembered in progressWhenReady and honoured in
         // onCreateOptionsMenu. The flag is also saved in the instance state.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1427,7 +1427,7 @@ public class Podcast11066 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The request flag is cleared whether or not the menu item exists.
         progressWhenReady = false;
@@ -1436,7 +1436,7 @@ public class Podcast11066 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track position and the group id is the action. Both are set in
-        // onCreateTrackContextMenu, and the group numbers must stay in step with it.
+        // onCreateItemContextMenu, and the group numbers must stay in step with it.
         int position = item.getItemId();
         if (position != -1) {
             int type = item.getGroupId();
@@ -1485,7 +1485,7 @@ public class Podcast11066 extends AndromoActivity
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, themeColor));
+                                            AppUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1520,11 +1520,11 @@ public class Podcast11066 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isRemote()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Each pending intent gets a fresh request code from IdGenerator.
                                 // Otherwise PendingIntent.getService could hand back an earlier
                                 // intent for a different track.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = RequestCodes.next();
                                 PendingIntent autoplayIntent =
                                         createPlayPendingIntent(this, playlist, position,
                                                 audioItem.title, requestCode);
@@ -1532,7 +1532,7 @@ public class Podcast11066 extends AndromoActivity
                                     // Without a bound cache service, the same request is sent as a
                                     // DOWNLOAD intent to the service.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                        audioCacheService.downloadFile(audioItem.uri, false, true,
                                                 autoplayIntent);
                                     } else {
                                         Intent intent = new Intent(
@@ -1567,9 +1567,9 @@ public class Podcast11066 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isRemote()) {
                             // Live streams are never offered for download.
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false);
+                                    audioCacheService.downloadFile(audioItem.uri, false);
                                 } else {
                                     Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1618,7 +1618,7 @@ public class Podcast11066 extends AndromoActivity
                     // rows are ignored.
                     if (currentlyPlaying) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setCacheEnabled(true);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1637,7 +1637,7 @@ public class Podcast11066 extends AndromoActivity
 
                     if (currentlyPlaying) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setCacheEnabled(true);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1652,14 +1652,14 @@ public class Podcast11066 extends AndromoActivity
                         // requires the cache service.
                         if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setUpdateCache(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updatePlayer = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updatePlayer = true;
                         }
                     }
@@ -1676,7 +1676,7 @@ public class Podcast11066 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1701,7 +1701,7 @@ public class Podcast11066 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu parentMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu parentMenu, int position) {
         // An invalid index gives no menu items at all, not even share.
         if (playlist != null && playlist.isValidIndex(position)) {
             boolean currentlyPlaying = false;
@@ -1717,8 +1717,8 @@ public class Podcast11066 extends AndromoActivity
             if (audioCacheService != null) {
                 // Local, non-remote and already downloaded tracks get player controls. Remote
                 // tracks not yet downloaded get download and stream options.
-                if (audioItem == null || !audioItem.isRemote() || audioItem.isLocalFile() ||
-                        audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem == null || !audioItem.isRemote() || audioItem.isLocal() ||
+                        audioCacheService.isCached(audioItem.uri)) {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -1746,16 +1746,16 @@ public class Podcast11066 extends AndromoActivity
                             parentMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             parentMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                        if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             parentMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         parentMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
 
@@ -1763,7 +1763,7 @@ public class Podcast11066 extends AndromoActivity
                     if (downloadOptionsEnabled) {
                         boolean showDownload = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState cacheState = audioCacheService.getCacheState(audioItem.uri);
+                            CacheItem.CacheState cacheState = audioCacheService.getStatus(audioItem.uri);
                             // Download is offered unless the track is queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while the
                             // track streams.
@@ -1776,7 +1776,7 @@ public class Podcast11066 extends AndromoActivity
                         }
 
                         if (showDownload) {
-                            if (audioCacheService.getCacheState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 parentMenu.add(11, position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1788,7 +1788,7 @@ public class Podcast11066 extends AndromoActivity
                     boolean canCancelDownload = false;
                     if (audioCacheService != null) {
                         boolean isDownloading = audioCacheService
-                                .getCacheState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+                                .getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
                         canCancelDownload = isDownloading;
                     }
                     if (canCancelDownload) {
@@ -1797,7 +1797,7 @@ public class Podcast11066 extends AndromoActivity
 
                     boolean showStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getCacheState(audioItem.uri);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(audioItem.uri);
                         // Stream is hidden while the track streams, downloads, is downloaded or
                         // plays.
                         if (cacheState != CacheItem.CacheState.STREAMING &&
@@ -1830,10 +1830,10 @@ public class Podcast11066 extends AndromoActivity
                     if (currentlyPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                         parentMenu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             parentMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         // Rows that are not playing offer rewind only when a saved position
                         // exists.
                         parentMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -2037,16 +2037,9 @@ public class Podcast11066 extends AndromoActivity
                     // This runs on every showDialog of the progress dialog. Live streams are
                     // queried with Downloader, unless the URI equals lastBadHtml; then the dialog
                     // opens with an empty result.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastBad(audioItem.uri)) {
-                            AsyncTaskResultListener<DownloadResult> listener =
-                                    new AsyncTaskResultListener<DownloadResult>() {
-                                        @Override
-                                        public final void onResult(DownloadResult result) {
-                                            showTrackInfo(audioItem, result);
-                                        }
-                                    };
-                            Downloader downloader = new Downloader(listener);
+                            Downloader downloader = new Downloader(new Podcast11066TrackDownloadListener(this, audioItem));
                             trackInfoTask = downloader;
                             downloader.execute(audioItem.uri);
                         } else {
@@ -2055,48 +2048,7 @@ public class Podcast11066 extends AndromoActivity
                     } else {
                         // Other tracks are read as assets through AssetInfoTask, or otherwise
                         // through StreamInfoTask. Both report back through this listener.
-                        AsyncTaskResultListener<MediaFileInfo> listener =
-                                new AsyncTaskResultListener<MediaFileInfo>() {
-                                    @Override
-                                    public final void onResult(final MediaFileInfo info) {
-                                        // Both fields are cleared before the dialog work is
-                                        // posted, so a later cancel or onDestroy does not act on a
-                                        // finished lookup.
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        if (mainHandler != null) {
-                                            mainHandler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
-
-                                                    if (info != null) {
-                                                        trackInfoTitle = info.toString();
-                                                    } else {
-                                                        trackInfoTitle =
-                                                                (audioItem.title != null &&
-                                                                        audioItem.title.length() > 0 ?
-                                                                        audioItem.title :
-                                                                        audioItem.uri);
-                                                    }
-
-                                                    // Fields from a previous lookup are blanked, so they
-                                                    // do not leak into this dialog.
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoArtist = "";
-                                                    trackInfoAlbum = "";
-                                                    trackInfoYear = "";
-                                                    trackInfoDescription = audioItem.description;
-
-                                                    trackInfoScrollY = 0;
-
-                                                    showingTrackInfo = true;
-                                                    showDialog(TRACK_INFO_DIALOG);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        Podcast11066TrackInfoListener listener = new Podcast11066TrackInfoListener(this, audioItem);
 
                         // trackInfoTask is set before execution, so cancelling the progress dialog
                         // can stop the lookup.
@@ -2121,27 +2073,7 @@ public class Podcast11066 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
-
-                                            trackInfoTitle = (audioItem.title != null &&
-                                                    audioItem.title.length() > 0 ?
-                                                    audioItem.title : audioItem.uri);
-
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = audioItem.description;
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    mainHandler.post(new Podcast11066ShowTrackInfoTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -2152,14 +2084,9 @@ public class Podcast11066 extends AndromoActivity
                     }
                 } else {
                     // With no pending item, for example after a cancel, the progress dialog is
-                    // just removed.
+                    // removed with an error toast.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
-                            }
-                        });
+                        mainHandler.post(new Podcast11066ErrorRunnable(this));
                     }
                 }
                 break;
@@ -2180,8 +2107,8 @@ public class Podcast11066 extends AndromoActivity
                         .audio_track_info, null);
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialogBuilder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears
@@ -2189,14 +2116,14 @@ public class Podcast11066 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             }
             case GET_TRACK_INFO_PROGRESS_DIALOG: {
@@ -2432,7 +2359,7 @@ public class Podcast11066 extends AndromoActivity
         return false;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2553,11 +2480,11 @@ public class Podcast11066 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdateCache(true);
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+                int seekTo = audioCacheService.getProgress(audioItem.uri);
                 // A saved position is passed only when it is 0 or more.
                 if (seekTo >= 0) {
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
@@ -2578,10 +2505,10 @@ public class Podcast11066 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // The service copy is compared with the playlist held before this swap. When they
                 // still match, the new playlist's own current index is kept.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // The service is playing an unrelated playlist. It keeps that playlist, and
                     // newPlaylist is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2638,7 +2565,7 @@ public class Podcast11066 extends AndromoActivity
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    playlistAdapter.setCache(audioCacheService);
+                    playlistAdapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -2750,7 +2677,7 @@ public class Podcast11066 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtoneWithPermission(int ringtoneType, int trackPosition) {
@@ -2868,7 +2795,7 @@ public class Podcast11066 extends AndromoActivity
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2953,7 +2880,7 @@ public class Podcast11066 extends AndromoActivity
                 Podcast11066_PlaylistManager
                         .createLoadIntent(context, "Podcast11066_playlist.json");
         // This gets its own request code from IdGenerator, separate from the play intent's.
-        PendingIntent pending = PendingIntent.getService(context, IdGenerator.nextId(),
+        PendingIntent pending = PendingIntent.getService(context, RequestCodes.next(),
                 loadIntent, 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", pending);
 
@@ -3001,7 +2928,7 @@ public class Podcast11066 extends AndromoActivity
             String title = item.title;
             String artist = item.artist;
             String album = item.album;
-            String year = item.year;
+            String year = item.date;
             if (title != null && title.length() > 0) {
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);

@@ -49,7 +49,7 @@ public class Podcast11066_Episode extends AndromoActivity
 	 * Static, so the setting is shared by every instance of this screen.
 	 */
 	private static boolean downloadsEnabled = true;
-	private PlayMode playMode			= PlayMode.STREAM;
+	private PlayerType playMode			= PlayerType.STREAM;
 	private Playlist playlist			= null;
 	private final Handler handler 		= new Handler();
 	static private ParentChecker parentChecker	= new ParentChecker();
@@ -116,9 +116,9 @@ public class Podcast11066_Episode extends AndromoActivity
 					if (!playlist.isSamePlaylist(srvPlaylist)) {
 						// Another playlist that is preparing, playing or paused stays in the
 						// service. Only an idle one is replaced with ours.
-						if (srvPlaylist.state == AudioService.PlaybackState.Preparing ||
-								srvPlaylist.state == AudioService.PlaybackState.Playing ||
-								srvPlaylist.state == AudioService.PlaybackState.Paused) {
+						if (srvPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+								srvPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+								srvPlaylist.playbackState == AudioService.PlaybackState.Paused) {
 							// another playlist is active - leave it alone
 						} else {
 							audioService.setPlaylist(playlist);
@@ -135,11 +135,11 @@ public class Podcast11066_Episode extends AndromoActivity
 				// and that item is the shown track.
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex) {
-					if (audioService.state == AudioService.PlaybackState.Paused) {
+					if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
 							AudioItem servicePlaylistItem = audioService.getCurrentItem();
-							if (currentItem.isSameItem(servicePlaylistItem)) {
+							if (currentItem.isSameAs(servicePlaylistItem)) {
 								stopTimeBlink();
 							}
 						}
@@ -154,8 +154,8 @@ public class Podcast11066_Episode extends AndromoActivity
 						// either the full class name matches, or the class name contains the owner
 						// name.
 						String shortName = Podcast11066_Episode.this.getClass().getName();
-						if (shortName.equals(srvPlaylist.ownerClassName)
-								|| shortName.contains(srvPlaylist.ownerName)) {
+						if (shortName.equals(srvPlaylist.className)
+								|| shortName.contains(srvPlaylist.classNameFragment)) {
 							playlist = srvPlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -189,16 +189,16 @@ public class Podcast11066_Episode extends AndromoActivity
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						updateStatus(currentItem.url);
+						updateStatus(currentItem.uri);
 						// A cached position is restored only when the service is not on this
 						// track. Otherwise the live position would be overwritten with a stale
 						// saved value.
 						boolean insideServiceTrackPlaying = audioService != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist())
-								&& audioService.currentIndex == trackIndex;
+								&& audioService.trackIndex == trackIndex;
 
 						if (!insideServiceTrackPlaying) {
-							restoreProgress(currentItem.url);
+							restoreProgress(currentItem.uri);
 						}
 					}
 
@@ -240,7 +240,7 @@ public class Podcast11066_Episode extends AndromoActivity
 
 				boolean matchesTrack =
 						playlistMatches &&
-								audioService.currentIndex == trackIndex;
+								audioService.trackIndex == trackIndex;
 
 				if (playlistMatches && matchesTrack) {
 					int seekPos = audioService.getPosition();
@@ -287,7 +287,7 @@ public class Podcast11066_Episode extends AndromoActivity
 	 * Cached files play from the cache. In STREAM mode the URL is streamed. In any other mode the
 	 * file is downloaded with autoplay.
 	 */
-	private void playWithMode( PlayMode mode )
+	private void playWithMode( PlayerType mode )
 	{
 		// Nothing happens without a playlist or with an out-of-range trackIndex.
 		if ( playlist == null || !playlist.isValidIndex( trackIndex ) ) return;
@@ -297,13 +297,13 @@ public class Podcast11066_Episode extends AndromoActivity
 			// right list.
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 2;
-			audioService.setPlaylistUpdated( true );
+			audioService.setCacheEnabled( true );
 		}
 
 		AudioItem item = playlist.getItem( trackIndex );
 		if ( item == null ) return;
 
-		if ( item.isLocalFile() || item.isAsset() ) {
+		if ( item.isLocal() || item.isAsset() ) {
 			// local items are played directly
 			Intent playIntent = new Intent( "com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class );
@@ -314,21 +314,21 @@ public class Podcast11066_Episode extends AndromoActivity
 			int seekPos = getSeekPosition();
 			playIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPos );
 			if ( audioCacheService != null ) {
-				audioCacheService.setProgress2( item.url, seekPos );
+				audioCacheService.setProgress( item.uri, seekPos );
 			}
 			showStatus( CacheItem.CacheState.PLAYING );
 			startAndBindService( playIntent );
 			return;
 		}
 
-		if ( item.isRawResource() || !item.isRemote() ) return;
+		if ( item.isLiveStream() || !item.isRemote() ) return;
 
 		if ( audioCacheService == null ) {
 			Toast.makeText( this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG ).show();
 			return;
 		}
 
-		if ( audioCacheService.isCached( item.url ) ) {
+		if ( audioCacheService.isCached( item.uri ) ) {
 			// the file is in the cache - play it from there
 			Intent playIntent = new Intent( "com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class );
@@ -336,11 +336,11 @@ public class Podcast11066_Episode extends AndromoActivity
 			playIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2 );
 			int seekPos = getSeekPosition();
 			playIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPos );
-			audioCacheService.setProgress2( item.url, seekPos );
+			audioCacheService.setProgress( item.uri, seekPos );
 			// STREAMING is shown only when the service is already on this file and streaming from
 			// the network. Otherwise PLAYING is shown.
 			showStatus( audioService != null
-					&& isCurrentFile( audioService.getCurrentItem().url )
+					&& isCurrentFile( audioService.getCurrentItem().uri )
 					&& audioService.isStreaming()
 					? CacheItem.CacheState.STREAMING
 					: CacheItem.CacheState.PLAYING );
@@ -348,19 +348,19 @@ public class Podcast11066_Episode extends AndromoActivity
 			return;
 		}
 
-		if ( mode == PlayMode.STREAM ) {
+		if ( mode == PlayerType.STREAM ) {
 			Intent playIntent = new Intent( "com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class );
 			playIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex );
 			playIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2 );
 			int seekPos = getSeekPosition();
 			playIntent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPos );
-			audioCacheService.setProgress2( item.url, seekPos );
+			audioCacheService.setProgress( item.uri, seekPos );
 			// When the service is already playing this file from local storage, PLAYING is shown
 			// instead of STREAMING.
 			showStatus( audioService != null
-					&& isCurrentFile( audioService.getCurrentItem().url )
-					&& audioService.isPlayingLocalFile()
+					&& isCurrentFile( audioService.getCurrentItem().uri )
+					&& audioService.isLocalPlayback()
 					? CacheItem.CacheState.PLAYING
 					: CacheItem.CacheState.STREAMING );
 			startAndBindService( playIntent );
@@ -368,11 +368,11 @@ public class Podcast11066_Episode extends AndromoActivity
 		}
 
 		// download the file and play it when it is ready
-		if ( canDownload( item.url ) ) {
-			String url = item.url;
+		if ( canDownload( item.uri ) ) {
+			String url = item.uri;
 			if ( url != null && url.length() > 0 ) {
-				if ( StorageUtils.isExternalStorageAvailable() ) {
-					audioCacheService.setProgress2( item.url, getSeekPosition() );
+				if ( StorageUtils.isStorageAvailable() ) {
+					audioCacheService.setProgress( item.uri, getSeekPosition() );
 					// The second argument asks the cache service to play the file once the
 					// download finishes.
 					if ( !audioCacheService.downloadFile( url, true ) ) {
@@ -393,7 +393,7 @@ public class Podcast11066_Episode extends AndromoActivity
 		boolean insideServiceTrackPlaying = audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 		if (insideServiceTrackPlaying) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(),
@@ -408,7 +408,7 @@ public class Podcast11066_Episode extends AndromoActivity
 		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistActive() {
@@ -548,15 +548,15 @@ public class Podcast11066_Episode extends AndromoActivity
 		}
 
 		// update download and progress status
-		updateStatus(item.url);
+		updateStatus(item.uri);
 
 		// make sure download bar is hidden, unless this item is downloading
-		if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
 		// restore the saved playback position
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 
 		// set total time
 		if (item.duration > 0) {
@@ -590,7 +590,7 @@ public class Podcast11066_Episode extends AndromoActivity
 	private String getCurrentFile() {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null) return item.url;
+			if (item != null) return item.uri;
 		} return "";
 	}
 
@@ -843,7 +843,7 @@ public class Podcast11066_Episode extends AndromoActivity
 		boolean isPlaying = audioService.isPlaying();
 		setPlayPauseVisibility(isPlaying);
 
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
 			setupSeekBar();
 			startTimeBlink();
@@ -865,7 +865,7 @@ public class Podcast11066_Episode extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isRemote()) {
-					if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+					if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -905,7 +905,7 @@ public class Podcast11066_Episode extends AndromoActivity
 
 		boolean matchesTrack =
 				playlistMatches &&
-						audioService.currentIndex == trackIndex;
+						audioService.trackIndex == trackIndex;
 
 		// The service's duration and position are used only when it is prepared and on this track.
 		// Otherwise the cached position for the item is shown.
@@ -936,7 +936,7 @@ public class Podcast11066_Episode extends AndromoActivity
 			AudioItem item = null;
 			if (playlist != null) item = playlist.getItem(trackIndex);
 			if (audioCacheService != null && item != null) {
-				int progress = audioCacheService.getProgress(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -963,7 +963,7 @@ public class Podcast11066_Episode extends AndromoActivity
 
 					boolean matchesTrack =
 							playlistMatches &&
-									audioService.currentIndex == trackIndex;
+									audioService.trackIndex == trackIndex;
 					// The service seeks only when it is on this track, but the new position is
 					// always saved in the cache. A later play then starts from there.
 					if ( matchesTrack ) {
@@ -974,7 +974,7 @@ public class Podcast11066_Episode extends AndromoActivity
 					setCurrentTime( TimeFormatter.formatMillis( progress ) );
 					// save the playback position in the cache
 					if ( audioCacheService != null )
-						audioCacheService.setProgress2( getCurrentFile(), progress );
+						audioCacheService.setProgress( getCurrentFile(), progress );
 				}
 			}
 		} );
@@ -1021,7 +1021,7 @@ public class Podcast11066_Episode extends AndromoActivity
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isRemote()) {
 					if (audioCacheService == null ||
-							!audioCacheService.isCached(item.url)) {
+							!audioCacheService.isCached(item.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1099,10 +1099,9 @@ public class Podcast11066_Episode extends AndromoActivity
 	 */
 	private void applyToolbarTint( int tintColor ) {
 		if (tintColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				tintColor = ThemeUtils.getThemeColor( this, toolbarThemeId );
-				tintColor = ThemeUtils.getContrastColor(tintColor);
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				this.tintColor = tintColor;
 			}
 		} else {
@@ -1200,7 +1199,7 @@ public class Podcast11066_Episode extends AndromoActivity
 				}
 				return true;
 			case 14:
-				playWithMode( PlayMode.STREAM );
+				playWithMode( PlayerType.STREAM );
 				break;
 			case 15:
 				playWithMode( playMode );
@@ -1222,7 +1221,7 @@ public class Podcast11066_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1306,7 +1305,7 @@ public class Podcast11066_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 		
 		// Makes the volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1422,7 +1421,7 @@ public class Podcast11066_Episode extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -1498,7 +1497,7 @@ public class Podcast11066_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1550,7 +1549,7 @@ public class Podcast11066_Episode extends AndromoActivity
 						}
 
 						title += " ";
-						title += audioItem.url;
+						title += audioItem.uri;
 						bodyText = title;
 					}
 
@@ -1869,7 +1868,7 @@ public class Podcast11066_Episode extends AndromoActivity
 						&& playlist != null
 						&& audioItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioItem.isSameItem(playlist.getCurrentItem())) {
+						&& audioItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf needs stateStr to be the exact name of a PlaybackState constant. Any
 					// other name throws.
 					updatePlayback(AudioService.PlaybackState.valueOf(stateStr));
@@ -1892,7 +1891,7 @@ public class Podcast11066_Episode extends AndromoActivity
 						setCurrentTime( TimeFormatter.formatMillis( seekPosition ) );
 					}
 					if ( audioCacheService != null ) {
-						audioCacheService.setProgress2( fileName, seekPosition );
+						audioCacheService.setProgress( fileName, seekPosition );
 					}
 				}
 			} else if ( "com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
@@ -2052,11 +2051,11 @@ public class Podcast11066_Episode extends AndromoActivity
 						// shown and the progress bar is left as it is.
 						if ( totalBytes > 0 ) {
 							String downloadingStr =
-									TimeFormatter.formatDownloadProgress(context, bytes, totalBytes,
+									TimeFormatter.formatByteProgress(context, bytes, totalBytes,
 											context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage( downloadingStr );
-							int bytesTime = TimeFormatter.toInt( bytes );
-							int totalTime = TimeFormatter.toInt( totalBytes );
+							int bytesTime = TimeFormatter.toKilobytes( bytes );
+							int totalTime = TimeFormatter.toKilobytes( totalBytes );
 							if ( downloadProgress == null )
 								downloadProgress = (ProgressBar) findViewById( R.id.download_progress );
 							if ( downloadProgress != null ) {
@@ -2067,7 +2066,7 @@ public class Podcast11066_Episode extends AndromoActivity
 							}
 						} else {
 							String downloadingStr =
-									TimeFormatter.formatDownloadedBytes(context, bytes,
+									TimeFormatter.formatByteProgress(context, bytes,
 											context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage( downloadingStr );
 						}

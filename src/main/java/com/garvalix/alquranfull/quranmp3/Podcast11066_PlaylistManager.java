@@ -69,12 +69,12 @@ public class Podcast11066_PlaylistManager extends IntentService
 			// load.
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isInterrupted())
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 				// Criteria to use loaded playlist:
 				// 1. Not cancelled or interrupted
     			// 2. Not too old, or maxAgeMillis <= 0
-				long ageMillis = (currentTimeMillis - loader.timestampMillis);
+				long ageMillis = (currentTimeMillis - loader.timestamp);
 				// A timestamp in the future gives a negative age, which counts as stale unless
 				// maxAgeMillis <= 0. With the 24-hour default of 86,400,000 ms, a file saved 25
 				// hours ago is STALE.
@@ -186,7 +186,7 @@ public class Podcast11066_PlaylistManager extends IntentService
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	
@@ -203,7 +203,7 @@ public class Podcast11066_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	
@@ -258,8 +258,8 @@ public class Podcast11066_PlaylistManager extends IntentService
 		// to finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -279,7 +279,7 @@ public class Podcast11066_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -334,7 +334,7 @@ public class Podcast11066_PlaylistManager extends IntentService
 					// when the loader was interrupted.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);					
+					broadcastManager.sendBroadcast(broadcastIntent);					
 					return;
 				}
 
@@ -347,7 +347,7 @@ public class Podcast11066_PlaylistManager extends IntentService
 					currentPlaylist = loadedPlaylist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 
@@ -405,11 +405,10 @@ public class Podcast11066_PlaylistManager extends IntentService
 							
 							// Copies the current playlist's metadata, so the expanded playlist
 							// keeps it.
-							expander.baseUrl = playlist.baseUrl;
 							expander.author = playlist.author;
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
-							expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -444,7 +443,7 @@ public class Podcast11066_PlaylistManager extends IntentService
 						// Replaced before broadcasting, so receivers see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// The save runs after the EXPANDED broadcast. Status then moves on to SAVING

@@ -213,7 +213,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast11067_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast11067_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -248,7 +248,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast11067_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast11067_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -315,7 +315,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
 
@@ -396,7 +396,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
             // The binder holds a reference to the service. The result is null-checked below
             // because the reference can be empty.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             audioBound = true;
 
@@ -465,14 +465,14 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
 
             // These names are what the LOADED broadcast handler matches on, and onStart sets them
             // again on a reused connection.
-            audioCacheService.setDataFilename("audio_cache.dat");
-            audioCacheService.setPlaylistFilename("Podcast11067_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast11067_cache.dat");
 
             if (audioService != null) {
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -485,7 +485,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
             // cache source now.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
 
             cacheTask = new CacheRefreshTask();
@@ -503,7 +503,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
             cacheStatus = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot)null);
+                adapter.setCacheSnapshot((CacheSnapshot)null);
             }
         }
     };
@@ -606,7 +606,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                                    null,
                                                    Podcast11067.this,
                                                    audioService.getClass());
@@ -722,7 +722,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                         if (trackInfo.length() == 0) {
                             trackInfo =
                                 getString(R.string.listening_to,
-                                          AppUtils.getShareText(this, accentColor));
+                                          AppUtils.getAppName(this, accentColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -760,7 +760,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                     // Each download gets a fresh request code. PendingIntents whose intents differ
                     // only in extras would otherwise be matched and reuse the first one's track
                     // index.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = RequestCodes.next();
                     PendingIntent autoplayIntent =
                             buildPlayPendingIntent(this,
                                                    playlist,
@@ -772,7 +772,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent as a DOWNLOAD intent, and the cache service is
                             // started if needed.
-                            audioCacheService.downloadAndPlay(
+                            audioCacheService.downloadFile(
                                 selectedTrack.uri,
                                 false,
                                 true,
@@ -814,7 +814,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                 if (selectedTrack != null && selectedTrack.isRemote() &&
                         !selectedTrack.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(selectedTrack.uri, false);
+                        audioCacheService.downloadFile(selectedTrack.uri, false);
                     } else {
                         Intent intent =
                                 new Intent(
@@ -862,7 +862,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(
                         audioService.getPlaylist())) {
-                if (playlist.isCurrent(id)) {
+                if (playlist.isCurrentIndex(id)) {
                     haveTrack = true;
                 }
             }
@@ -883,7 +883,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(
                         audioService.getPlaylist())) {
-                if (playlist.isCurrent(id)) {
+                if (playlist.isCurrentIndex(id)) {
                     haveTrack = true;
                 }
             }
@@ -906,17 +906,17 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                 // cleared. For any other row, only the saved resume point is reset, and that
                 // requires the cache service.
                 if (playlist.isSamePlaylist(
-                        audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(
+                        audioCacheService.setProgress(
                             playlist.getUri(id), 0);
                     }
                     handled = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(
+                    audioCacheService.setProgress(
                         playlist.getUri(id), 0);
                     handled = true;
                 }
@@ -936,7 +936,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                 AudioItem selectedTrack = playlist.getItem(id);
                 if (selectedTrack != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(selectedTrack.uri);
+                        audioCacheService.deleteCachedFile(selectedTrack.uri);
                     } else {
                         Intent intent =
                                 new Intent(
@@ -975,7 +975,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeColor(this);
         }
 
         boolean trackInfoGotten = false;
@@ -1022,7 +1022,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
 
         // While the playlist manager is already running, no second load or expansion is started.
         // Its broadcast will deliver the playlist.
-        if (!Podcast11067_PlaylistManager.isRunning(this)) {
+        if (!Podcast11067_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast11067_track_types,
                     R.array.Podcast11067_track_files);
@@ -1052,7 +1052,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                 tracks.type = Playlist.PlaylistType.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.defaultPlayerClassName = "com.garvalix.alquranfull.quranmp3.Podcast11067_Episode";
+                tracks.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11067_Episode";
                 playlist = tracks.build();
                 setupAdapter();
             }
@@ -1074,7 +1074,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is recorded here.
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1112,7 +1112,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                        Podcast11067_PlaylistManager.getPrefix());
+                        Podcast11067_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", title);
         }
@@ -1123,7 +1123,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
         // The nested load intent gets its own fresh request code, so it is never merged with
         // another pending load.
         PendingIntent loadPendingIntent = PendingIntent.getService(
-                context, IdGenerator.next(),
+                context, RequestCodes.next(),
                 loadIntent, 0);
 
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1139,10 +1139,10 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
         case DIALOG_TRACK_INFO:
             infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(context)
-                    .a()
-                    .a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(context)
+                    .setCancelable(true)
+                    .setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Any button dismissal and a cancel both clear showingTrackInfo, so
@@ -1150,13 +1150,13 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             // The progress dialog is shown while onPrepareDialog runs the info lookup. Cancelling
@@ -1221,7 +1221,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1260,7 +1260,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
             // this list's current track, and then to the generic share text.
             String trackInfo = "";
             if (audioService != null && audioService.isActive()) {
-                String name = audioService.getNowPlayingTitle();
+                String name = audioService.getNowPlayingText();
                 if (name != null && name.length() > 0 &&
                         !name.equals(getString(R.string.no_track))) {
                     trackInfo = getString(R.string.listening_to, name);
@@ -1279,7 +1279,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
             }
 
             if (trackInfo.length() == 0) {
-                trackInfo = getString(R.string.listening_to, AppUtils.getShareText(this, accentColor));
+                trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1308,7 +1308,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(this, Podcast11067_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentIndex);
-                    Podcast11067_PlaylistManager.setPlaylist(playlist);
+                    Podcast11067_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 }
             }
@@ -1545,18 +1545,9 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                         // not queried again.
 
                         pendingInfoTrack = pendingTrack;
-                        InfoListener listener = new InfoListener() {
-                            @Override
-                            public void onCompleted(DownloadResult result) {
-                                // A null or empty result marks this stream URI as bad, so the next
-                                // info request for it skips the network.
-                                if (result == null || result == DownloadResult.empty()) {
-                                    lastBadHtml = pendingTrack.uri;
-                                }
-                                showTrackInfo(pendingTrack, result);
-                            }
-                        };
-                        Downloader downloader = new Downloader(listener);
+                        // A failed query marks this stream URI as bad, so the next info request for
+                        // it skips the network.
+                        Downloader downloader = new Downloader(new Podcast11067TrackDownloadListener(this, pendingTrack));
                         infoTask = downloader;
                         downloader.execute(new String[]{pendingTrack.uri});
                     } else {
@@ -1564,12 +1555,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingInfoTrack = pendingTrack;
-                    InfoListener listener = new InfoListener() {
-                        @Override
-                        public void onCompleted(DownloadResult result) {
-                            showTrackInfo(pendingTrack, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast11067TrackInfoListener(this, pendingTrack);
 
                     if (pendingTrack.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1579,25 +1565,20 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                             final String filename = pendingTrack.uri;
                             // Asset tracks are opened relative to the playlist's asset folder. An
                             // empty or null folder means the assets root.
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist.folder;
                             String fullFilename = assetPath != null && !"".equals(assetPath) ?
                                                       assetPath + "/" + filename :
                                                       filename;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullFilename)});
                         } catch (IOException e) {
-                            // When the asset cannot be opened, the task is dropped and an empty
-                            // dialog is shown. The post defers it until this prepare call has
+                            // When the asset cannot be opened, the task is dropped and the dialog
+                            // shows the item alone. The post defers it until this prepare call has
                             // returned.
                             e.printStackTrace();
                             infoTask = null;
                             pendingInfoTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(pendingTrack, null);
-                                        }
-                                    });
+                                handler.post(new Podcast11067ShowTrackInfoTask(this, pendingTrack));
                             }
                         }
                     } else {
@@ -1608,13 +1589,9 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (handler != null) {
                 // With no pending track, for example after a cancel during recreation, the
-                // progress dialog is removed once the current showDialog call finishes.
-                handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                // progress dialog is removed with an error toast once the current showDialog call
+                // finishes.
+                handler.post(new Podcast11067ErrorRunnable(this));
             }
             break;
         }
@@ -1678,9 +1655,9 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
         // On return to the screen, an expanded playlist is expanded again. A saved one is reloaded
         // if it is at most one day old (86,400,000 ms). Other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.onActivityRestart();
             PlaylistStatus playlistStatus =
-                    Podcast11067_PlaylistManager.getStatus(this);
+                    Podcast11067_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1775,8 +1752,8 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
         } else if (cacheBound && audioCacheService != null) {
             // On a reused connection, the cache file names are set again in case another screen
             // changed them.
-            audioCacheService.setDataFilename("audio_cache.dat");
-            audioCacheService.setPlaylistFilename("Podcast11067_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast11067_cache.dat");
         }
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -1843,7 +1820,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
 
         // The playlist is saved on stop unless the manager is already saving one.
         if (playlistExpandable) {
-            if (!Podcast11067_PlaylistManager.isSaving(this)) {
+            if (!Podcast11067_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1862,7 +1839,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
         // The adapter stops reading the cache before the cache service is unbound below.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot)null);
+            adapter.setCacheSnapshot((CacheSnapshot)null);
         }
 
         // The save is requested while audioCacheService still refers to the bound service; it is
@@ -1955,7 +1932,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
             playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackPosition);
 
             if (audioCacheService != null) {
-                int playPosition = audioCacheService.getSavedPosition(playTrack.uri);
+                int playPosition = audioCacheService.getProgress(playTrack.uri);
                 // A resume point is passed only when the cache has one. A negative value means
                 // none.
                 if (playPosition >= 0) {
@@ -2162,12 +2139,12 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2195,7 +2172,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                     startService(intent);
@@ -2280,10 +2257,10 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // If the service already holds exactly the current object, its index is kept as
                 // is. Otherwise the index is carried over to the new object.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2315,7 +2292,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                 }
                 // The player state is copied even when the object is identical, so the adapter can
                 // show play and pause marks for the right row.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2350,7 +2327,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                                 currentTimeView = (TextView)findViewById(R.id.time_current);
                             }
                             if (currentTimeView != null) {
-                                currentTimeView.setText(TimeFormatter.format(playPosition));
+                                currentTimeView.setText(TimeFormatter.formatMillis(playPosition));
                             }
                         } else {
                             seekBar.setProgress(playPosition);
@@ -2387,7 +2364,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -2465,7 +2442,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2511,7 +2488,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -2522,9 +2499,9 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
      * The deferred-start flag is cleared even when there is no menu item, so a refresh that
      * already finished does not start a spinner when the menu appears.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshProgressActive = false;
     }
@@ -2543,9 +2520,9 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.defaultPlayerClassName = "com.garvalix.alquranfull.quranmp3.Podcast11067_Episode";
+        expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11067_Episode";
 
-        Podcast11067_PlaylistManager.setPlaylist(expander.build());
+        Podcast11067_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Podcast11067_track_files);
@@ -2574,12 +2551,12 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
 
         // The manager reads the static playlist when it handles the intent, so this must be set
         // before startService.
-        Podcast11067_PlaylistManager.setPlaylist(playlist);
+        Podcast11067_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     @Override
-    public void openEpisode(int currentRow) {
+    public void onItemClick(int currentRow) {
         // A negative row, such as no row position, opens nothing.
         if (currentRow < 0) {
             return;
@@ -2589,13 +2566,13 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", currentRow);
         // The episode screen reads the playlist from the manager, so this is set before launching.
-        Podcast11067_PlaylistManager.setPlaylist(playlist);
+        Podcast11067_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launchWithAd(this, new EpisodeLauncher(this, intent));
+        AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int currentRow) {
+    public void onCreateItemContextMenu(ContextMenu menu, int currentRow) {
         // An invalid row gets no menu items. When the cache service is not bound, only share is
         // offered.
         if (playlist != null && playlist.isValidIndex(currentRow)) {
@@ -2611,22 +2588,22 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
 
                 // Remote tracks not yet downloaded get download and stream actions. Local or
                 // downloaded tracks get play and delete actions instead.
-                if (item != null && item.isRemote() && !item.isLocalFile()
-                        && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal()
+                        && !audioCacheService.isCached(item.uri)) {
                     if (downloadsEnabled) {
                         // Download actions are hidden while the track is queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while streaming.
                         boolean showPlayDownload = false;
                         if (audioCacheService != null) {
-                            CacheItem.State cacheState = audioCacheService.getState(item.uri);
-                            showPlayDownload = cacheState != CacheItem.State.QUEUED &&
-                                    cacheState != CacheItem.State.DOWNLOADING &&
-                                    cacheState != CacheItem.State.DOWNLOADED &&
-                                    cacheState != CacheItem.State.PLAYING;
+                            CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
+                            showPlayDownload = cacheState != CacheItem.CacheState.QUEUED &&
+                                    cacheState != CacheItem.CacheState.DOWNLOADING &&
+                                    cacheState != CacheItem.CacheState.DOWNLOADED &&
+                                    cacheState != CacheItem.CacheState.PLAYING;
                         }
 
                         if (showPlayDownload) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, currentRow, 0,
                                          R.string.audio_context_menu_download_and_play);
                             }
@@ -2635,7 +2612,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if (audioCacheService != null
-                            && audioCacheService.getState(item.uri) == CacheItem.State.DOWNLOADING) {
+                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, currentRow, 0, R.string.audio_context_menu_cancel_download);
                     }
 
@@ -2643,11 +2620,11 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                     // downloaded or playing.
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.State cacheState = audioCacheService.getState(item.uri);
-                        canStream = cacheState != CacheItem.State.STREAMING &&
-                                cacheState != CacheItem.State.DOWNLOADING &&
-                                cacheState != CacheItem.State.DOWNLOADED &&
-                                cacheState != CacheItem.State.PLAYING;
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
+                        canStream = cacheState != CacheItem.CacheState.STREAMING &&
+                                cacheState != CacheItem.CacheState.DOWNLOADING &&
+                                cacheState != CacheItem.CacheState.DOWNLOADED &&
+                                cacheState != CacheItem.CacheState.PLAYING;
                     }
                     if (canStream) {
                         menu.add(14, currentRow, 0, R.string.audio_context_menu_stream);
@@ -2656,7 +2633,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                     // A row counts as playing only if the service holds this playlist and the row
                     // is its current track.
                     if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                            || !playlist.isCurrent(currentRow)) {
+                            || !playlist.isCurrentIndex(currentRow)) {
                         playing = false;
                     }
 
@@ -2672,41 +2649,41 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                     } else {
                         // Rows that are not playing offer rewind only when a resume point greater
                         // than 0 is saved.
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, currentRow, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
                     if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                            || !playlist.isCurrent(currentRow)) {
+                            || !playlist.isCurrentIndex(currentRow)) {
                         playing = false;
                     }
 
                     // The playlist's stored player state, not a live service query, decides which
                     // play, pause and stop items appear.
-                    AudioService.State state = playlist.playerState;
-                    if (!playing || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!playing || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, currentRow, 0, R.string.audio_context_menu_play);
                     }
 
                     if (playing) {
-                        if (state == AudioService.State.Playing ||
-                            state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing ||
+                            state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, currentRow, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, currentRow, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && (audioService.getPosition() > 0)) {
                             menu.add(18, currentRow, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, currentRow, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, currentRow, 0,
                                  R.string.audio_context_menu_delete);
                     }
@@ -2724,7 +2701,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
      * Ends a lookup: it clears the task and pending track, then on the main thread swaps the
      * progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem pendingTrack,
+    void showTrackInfo(final AudioItem pendingTrack,
                                final DownloadResult result) {
         infoTask = null;
         pendingInfoTrack = null;
@@ -2750,14 +2727,14 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
 
                             // A serverStatus of 0 is shown as offline, and any other value as
                             // online.
-                            String shoutcast = getString(result.serverStatus != 0 ?
+                            String shoutcast = getString(result.status != 0 ?
                                                                  R.string.metadata_status_online :
                                                                  R.string.metadata_status_offline);
 
                             shoutcast += newline +
                                     getString(R.string.metadata_current_listeners,
                                               result.currentListeners,
-                                              result.listenerLimit);
+                                              result.uniqueListeners);
 
                             shoutcast += newline +
                                     getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -2790,6 +2767,17 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    /** The info dialog that is about to show starts scrolled to the top. */
+    void updateTrackInfoView() {
+        infoScrollY = 0;
+    }
+
+    /** Drops the finished lookup, so the progress dialog's cancel no longer cancels it. */
+    void clearPendingTrackState() {
+        infoTask = null;
+        pendingInfoTrack = null;
+    }
+
     /**
      * The argument is a stream URI, compared with the last URI that returned no info. A null URI
      * always returns false.
@@ -2815,7 +2803,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                 // check below stays false, so saved entries lose their saved mark and downloaded
                 // entries fall back to NONE.
                 boolean externalstorage = StorageUtils.isStorageAvailable();
-                boolean queueCacheDownloads = StorageUtils.isDownloadAllowed();
+                boolean queueCacheDownloads = StorageUtils.isStorageAvailable();
 
                 if (audioService != null) {
                     boolean runningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2836,60 +2824,60 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 // A saved entry whose file is gone, or whose filename is null or
                                 // empty, is marked unsaved. An entry whose file still exists is
                                 // left as it is and does not make the result dirty.
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     boolean exists = false;
                                     if (externalstorage &&
                                             audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0) {
-                                        File file = new File(audioCacheService.getFilePath(cacheItem.filename));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (!exists) {
-                                        audioCacheService.setSaved(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not yet marked saved is marked saved if
                                     // its file exists, or reset to NONE if it does not. Either way
                                     // the cache changed, so dirty is set unconditionally.
                                     boolean exists = false;
                                     if (externalstorage &&
                                             audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0) {
-                                        File file = new File(audioCacheService.getFilePath(cacheItem.filename));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (exists) {
-                                        audioCacheService.setSaved(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are restarted here, but only when downloading
                                 // is allowed and the track is remote and not a live stream.
                                 if (queueCacheDownloads &&
-                                        cacheState == CacheItem.State.QUEUED) {
+                                        cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        audioCacheService.download(track.uri, false);
+                                        audioCacheService.downloadFile(track.uri, false);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) {
                                     // Only the track the service is actually on may keep a PLAYING
                                     // or STREAMING state. Any other track left in those states is
                                     // stopped.
                                     if (!runningPlaylist || !isCurrentTrack) {
-                                        audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2902,16 +2890,16 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                                 if (isCurrentTrack) {
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
-                                            audioCacheService.setState(uri,
-                                                    CacheItem.State.STREAMING);
+                                            audioCacheService.setStatus(uri,
+                                                    CacheItem.CacheState.STREAMING);
                                             dirty = true;
                                         } else {
-                                            audioCacheService.setState(uri,
-                                                    CacheItem.State.PLAYING);
+                                            audioCacheService.setStatus(uri,
+                                                    CacheItem.CacheState.PLAYING);
                                             dirty = true;
                                         }
                                     } else if (audioService.isPaused()) {
-                                        audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         dirty = true;
                                     }
                                 }
@@ -2931,35 +2919,35 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     boolean exists = false;
                                     if (externalstorage &&
                                             audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0) {
-                                        File file = new File(audioCacheService.getFilePath(cacheItem.filename));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (!exists) {
-                                        audioCacheService.setSaved(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (externalstorage &&
                                             audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0) {
-                                        File file = new File(audioCacheService.getFilePath(cacheItem.filename));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (exists) {
-                                        audioCacheService.setSaved(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }

@@ -117,7 +117,7 @@ public class Podcast11067_Episode extends AndromoActivity {
      * Overwritten from the preferences in every onStart. The play listener reads the field at
      * click time, not at construction.
      */
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     /**
      * Follows playback broadcasts from AudioService. It is registered in onStart and unregistered
@@ -173,7 +173,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                                 // Buffering is only shown when the item has to come over the
                                 // network. A remote item that is already cached plays from the
                                 // device.
-                                if (cacheService == null || !cacheService.isCached(currentItem.url)) {
+                                if (cacheService == null || !cacheService.isCached(currentItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -251,15 +251,15 @@ public class Podcast11067_Episode extends AndromoActivity {
                     // When the total size is unknown (0 or less), only the byte count so far is
                     // shown and the progress bar is left untouched.
                     if (totalBytes > 0) {
-                        final String bytesProgressMessage = TimeFormatter.formatBytesOfTotal(
+                        final String bytesProgressMessage = TimeFormatter.formatByteProgress(
                                 context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(bytesProgressMessage);
 
                         // ProgressBar takes int values, so both byte counts go through the same
                         // conversion before being used as progress and max.
-                        final int completed = TimeFormatter.toProgressValue(progressBytes);
-                        final int max = TimeFormatter.toProgressValue(totalBytes);
+                        final int completed = TimeFormatter.toKilobytes(progressBytes);
+                        final int max = TimeFormatter.toKilobytes(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -272,7 +272,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(completed >= max ? View.GONE : View.VISIBLE);
                         }
                     } else {
-                        final String bytesProgressMessage = TimeFormatter.formatBytes(
+                        final String bytesProgressMessage = TimeFormatter.formatByteProgress(
                                 context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(bytesProgressMessage);
@@ -345,7 +345,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                         // was.
                         int progress = -1;
                         if (audioService != null) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
                         if (progress != -1) {
                             cacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -577,7 +577,7 @@ public class Podcast11067_Episode extends AndromoActivity {
         }
 
         if (analyticsCategoryId == -1) {
-            analyticsCategoryId = AppUtils.getActivityId(this, "com.garvalix.alquranfull.quranmp3.Podcast11067");
+            analyticsCategoryId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11067");
         }
 
         // Reads back the index stored under "Track" in onSaveInstanceState. getInt yields 0 when
@@ -598,13 +598,13 @@ public class Podcast11067_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast11067_PlaylistManager.getPlaylist();
+                playlist = Podcast11067_PlaylistManager.getCurrentPlaylist();
                 loadTrack(index);
             }
         }
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adView);
+        AdLoader.loadBanner(this, adView);
 
         // Makes the hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -711,7 +711,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                         if (cacheService != null) {
                             // The pending intent is handed over as the autoplay target, both to
                             // the bound service here and in the fallback intent below.
-                            cacheService.downloadAndPlay(getCurrentFile(), false, true, playPendingIntent);
+                            cacheService.downloadFile(getCurrentFile(), false, true, playPendingIntent);
                         } else {
                             // If cache service wasn't available right now, send an intent instead.
                             Intent downloadAndPlayIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -755,7 +755,7 @@ public class Podcast11067_Episode extends AndromoActivity {
             } break;
 
             case CONTEXTMENU_ID_STREAM: {
-                startPlayback(PlayMode.STREAM);
+                startPlayback(PlayerType.STREAM);
             } break;
 
             case CONTEXTMENU_ID_PAUSE: {
@@ -778,7 +778,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -847,7 +847,7 @@ public class Podcast11067_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adView);
+        AdLoader.loadBanner(this, adView);
     }
 
     @Override
@@ -862,7 +862,7 @@ public class Podcast11067_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist playlist = Podcast11067_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast11067_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 this.playlist = playlist;
             }
@@ -935,7 +935,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -973,7 +973,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                         String title = episode.title;
                         String artist = episode.artist;
                         String album = episode.album;
-                        String releaseDate = episode.releaseDate;
+                        String releaseDate = episode.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1022,7 +1022,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                         }
 
                         content = title + " ";
-                        content += episode.url;
+                        content += episode.uri;
                     }
 
                     // Whenever a playlist exists, its built text replaces the activity title as
@@ -1053,7 +1053,7 @@ public class Podcast11067_Episode extends AndromoActivity {
         // track differs from the one shown.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isPlaylistActive && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -1117,7 +1117,7 @@ public class Podcast11067_Episode extends AndromoActivity {
 
         // A playlist already set, for example by onNewIntent or a service connection, is kept.
         if (playlist == null) {
-            playlist = Podcast11067_PlaylistManager.getPlaylist();
+            playlist = Podcast11067_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int index = -1;
@@ -1380,11 +1380,11 @@ public class Podcast11067_Episode extends AndromoActivity {
                     // Marks the service as driven by this player type, which AudioServiceReceiver
                     // checks on every state broadcast.
                     audioService.playerType = 2;
-                } else if (!playlist.isSameAs(servicePlaylist)) {
+                } else if (!playlist.isSamePlaylist(servicePlaylist)) {
                     // If service playlist is different
-                    if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // Service playlist is not actively being played
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1399,7 +1399,7 @@ public class Podcast11067_Episode extends AndromoActivity {
 
                 // If the service has this track paused, we blink the current time text.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused) {
+                        audioService.playbackState == AudioService.PlaybackState.Paused) {
 
                     AudioItem item = playlist.getCurrentItem();
                     boolean matchedUpdateItem = item != null && item.isSameAs(audioService.getCurrentItem());
@@ -1416,8 +1416,8 @@ public class Podcast11067_Episode extends AndromoActivity {
                         String activityClassName = Podcast11067_Episode.this.getClass().getName();
                         // The service's playlist is only adopted when its source names this
                         // activity class.
-                        if (activityClassName.equals(servicePlaylist.sourceClassName) ||
-                                activityClassName.contains(servicePlaylist.sourceName)) {
+                        if (activityClassName.equals(servicePlaylist.className) ||
+                                activityClassName.contains(servicePlaylist.classNameFragment)) {
                             // If the service playlist is from the right class
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -1452,18 +1452,18 @@ public class Podcast11067_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
 
                         // Progress is kept when the service holds this very track, since
                         // updateSeekBar reads it live. Otherwise it is restored from the cache.
                         boolean keepProgress = false;
                         if (audioService != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                                 keepProgress = true;
                             }
                         }
                         if (!keepProgress) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -1510,12 +1510,12 @@ public class Podcast11067_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         // True when the service holds this playlist, whatever track it is on.
         // isPlayingCurrentTrack also requires the service's track to equal trackIndex.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isDownloadable(String fromUri) {
@@ -1561,7 +1561,7 @@ public class Podcast11067_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1671,7 +1671,7 @@ public class Podcast11067_Episode extends AndromoActivity {
             boolean isPlaying = audioService.isPlaying();
             updatePlaybackButtons(isPlaying);
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlink();
@@ -1693,7 +1693,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
-                        if (cacheService == null || !cacheService.isCached(item.url)) {
+                        if (cacheService == null || !cacheService.isCached(item.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1713,8 +1713,8 @@ public class Podcast11067_Episode extends AndromoActivity {
                 String description = item.description;
                 String details = "";
 
-                if (item.releaseDate != null && item.releaseDate.length() > 0) {
-                    final Date date = DateParser.parse(item.releaseDate);
+                if (item.date != null && item.date.length() > 0) {
+                    final Date date = DateParser.parse(item.date);
                     final Date now = new Date();
                     if (date != null) {
                         // A parsed date becomes an abbreviated relative span at minute resolution.
@@ -1723,7 +1723,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        details = item.releaseDate;
+                        details = item.date;
                     }
                 }
 
@@ -1784,14 +1784,14 @@ public class Podcast11067_Episode extends AndromoActivity {
                     if (artistText != null) { artistText.setVisibility(View.GONE); }
                 }
 
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
 
                 // The download bar stays only while this file is downloading.
-                if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 // item.duration is in seconds while the seek bar works in milliseconds. For
                 // example, 90 s gives a max of 90000. A duration of 0 or less leaves the previous
@@ -1892,7 +1892,7 @@ public class Podcast11067_Episode extends AndromoActivity {
 
                 boolean isSameTrack = false;
 
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 
                     isSameTrack = true;
                 }
@@ -1903,7 +1903,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                 if (audioService.isPrepared() && isSameTrack) {
                     seekBar.setMax(audioService.getDuration());
 
-                    int cachedProgress = audioService.getCurrentPosition();
+                    int cachedProgress = audioService.getPosition();
                     if (cachedProgress > 0) {
                         seekBar.setProgress(cachedProgress);
                         setCurrentTimeText(TimeFormatter.formatMillis(cachedProgress));
@@ -1929,7 +1929,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                         item = playlist.getItem(trackIndex);
                     }
                     if (cacheService != null && item != null) {
-                        int cachedProgress = cacheService.getProgress(item.url);
+                        int cachedProgress = cacheService.getProgress(item.uri);
                         if (cachedProgress > 0) {
                             seekBar.setProgress(cachedProgress);
                             setCurrentTimeText(TimeFormatter.formatMillis(cachedProgress));
@@ -1958,7 +1958,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             boolean sameTrack = false;
-                            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                                 sameTrack = true;
                             }
 
@@ -1990,12 +1990,12 @@ public class Podcast11067_Episode extends AndromoActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
 
                     boolean sameTrack = false;
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                         sameTrack = true;
                     }
 
                     if (sameTrack) {
-                        int progress = audioService.getCurrentPosition();
+                        int progress = audioService.getPosition();
                         if (progress > 0) {
                             seekBar.setProgress(progress);
                             setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -2017,19 +2017,19 @@ public class Podcast11067_Episode extends AndromoActivity {
      * Local files are played directly; remote files are played from the cache, streamed or
      * downloaded first, depending on the play mode.
      */
-    private void startPlayback(final PlayMode playMode) {
+    private void startPlayback(final PlayerType playMode) {
         // The service gets this playlist with a forced restart, so the PLAY intent applies to this
         // track even if the service was busy with something else.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setForceRestart(true);
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isBundled()) {
+                if (item.isLocal() || item.isAsset()) {
                     // File on device - just play it
                     Intent svc = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     svc.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -2040,7 +2040,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                     int seekToPosition = getSeekPosition();
                     svc.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekToPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress(item.url, seekToPosition);
+                        cacheService.setProgress(item.uri, seekToPosition);
                     }
 
                     showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -2050,7 +2050,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                     if (item.isRemote()) {
                         // Download or Stream
                         if (cacheService != null) {
-                            boolean cached = cacheService.isCached(item.url);
+                            boolean cached = cacheService.isCached(item.uri);
                             if (cached) {
                                 // Cached so play locally
                                 Intent svc = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2059,39 +2059,39 @@ public class Podcast11067_Episode extends AndromoActivity {
 
                                 int seekByPosition = getSeekPosition();
                                 svc.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekByPosition);
-                                cacheService.setProgress(item.url, seekByPosition);
+                                cacheService.setProgress(item.uri, seekByPosition);
 
                                 // The label stays STREAMING when the service is already streaming
                                 // this file. Otherwise it is PLAYING.
-                                CacheItem.CacheState startingCachedState = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                CacheItem.CacheState startingCachedState = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 showCacheStatus(startingCachedState);
                                 startAudioService(svc);
 
                             } else {
                                 // Not cached so just stream
-                                if (playMode == PlayMode.STREAM) {
+                                if (playMode == PlayerType.STREAM) {
                                     Intent svc = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                     svc.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
                                     svc.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
 
                                     int seekByPosition = getSeekPosition();
                                     svc.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekByPosition);
-                                    cacheService.setProgress(item.url, seekByPosition);
+                                    cacheService.setProgress(item.uri, seekByPosition);
 
                                     // The label shows PLAYING when the service is already playing
                                     // this file from the cache. Otherwise it is STREAMING.
-                                    CacheItem.CacheState startingCachedState = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+                                    CacheItem.CacheState startingCachedState = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                                     showCacheStatus(startingCachedState);
                                     startAudioService(svc);
 
                                 } else {
                                     // Download and then play
-                                    if (isDownloadable(item.url)) {
-                                        String url = item.url;
+                                    if (isDownloadable(item.uri)) {
+                                        String url = item.uri;
                                         if (url != null && url.length() > 0) {
-                                            if (StorageUtils.isExternalStorageAvailable()) {
+                                            if (StorageUtils.isStorageAvailable()) {
                                                 int seekByPosition = getSeekPosition();
-                                                cacheService.setProgress(item.url, seekByPosition);
+                                                cacheService.setProgress(item.uri, seekByPosition);
                                                 if (!cacheService.downloadFile(url, true)) {
                                                     Toast.makeText(Podcast11067_Episode.this,
                                                             R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2129,7 +2129,7 @@ public class Podcast11067_Episode extends AndromoActivity {
         // Pause only applies when the service holds this track. PAUSED is stored in the cache
         // before the pause intent is sent.
         if (audioService != null && playlist != null &&
-                (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)) {
+                (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }

@@ -128,7 +128,7 @@ public class Podcast11067_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from before the file is opened.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename); // throws FileNotFoundException
+				loader.load(this, filename); // throws FileNotFoundException
 				// If the loader was cancelled or failed, null is returned and the status stays as
 				// the caller set it (LOADING).
 				if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -140,9 +140,9 @@ public class Podcast11067_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,7 +233,7 @@ public class Podcast11067_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -381,8 +381,8 @@ public class Podcast11067_PlaylistManager extends IntentService {
 									expander.author = current.author;
 									expander.imageUrl = current.imageUrl;
 
-									newPlaylist = expander.expand(files, titles,
-											descriptions, trackTypes).toPlaylist();
+									newPlaylist = expander.addTracks(files, titles,
+											descriptions, trackTypes).build();
 
 								}
 							}
@@ -400,7 +400,7 @@ public class Podcast11067_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before expansion;
 						// currentPlaylist is switched only after this call.
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if (newPlaylist != null) {
 							final Intent msg = new Intent();
 							msg.setAction(BROADCAST_PLAYLIST_EXPANDED);

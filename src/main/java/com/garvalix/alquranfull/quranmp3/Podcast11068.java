@@ -101,7 +101,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private int pendingRequestType = -1;
     private int pendingItemIndex = -1;
-    private PlayMode defaultPlayMode = PlayMode.STREAM;
+    private PlayerType defaultPlayMode = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultColor = -536870913;
     private int defaultSwatch = -536870913;
@@ -129,7 +129,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             Playlist servicePlaylist;
             if(playlist != null && audioService != null) {
@@ -137,11 +137,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
-                } else if(playlist.isSameAs(servicePlaylist)) {
+                    audioService.setCacheEnabled(true);
+                } else if(playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setCacheEnabled(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -180,17 +180,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Podcast11068_cache.dat");
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setActive(true);
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setCacheEnabled(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
 
             cacheStatusTask = new CacheStatusTask();
@@ -206,7 +206,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             cacheStatusSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCache((CacheSnapshot)null);
+                adapter.setCacheSnapshot((CacheSnapshot)null);
             }
 
         }
@@ -238,7 +238,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     // -1 means the service has no position; the label then shows 0:00.
                     if(position != -1) {
                         progressBar.setProgress(position);
-                        timeText = TimeFormatter.formatTime(position);
+                        timeText = TimeFormatter.formatMillis(position);
                         if(currentTimeView == null) {
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         }
@@ -302,7 +302,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(swatchColor == -1) {
-            swatchColor = AppTitles.getDefaultTitleId(this);
+            swatchColor = AppUtils.getThemeColor(this);
         }
 
         // task ends up true when the info dialog was showing or a metadata lookup was pending at
@@ -343,7 +343,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         this.pendingAutoPlay = false;
         // While the manager is busy no second load is started; the result arrives through
         // PlaylistManagerReceiver.
-        if(!Podcast11068_PlaylistManager.isRunning(this)) {
+        if(!Podcast11068_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11068_track_types, R.array.Podcast11068_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -356,14 +356,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                 this.loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder b = new Playlist.Builder(this);
+                Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
                 // The same id is built in refreshPlaylist; keep the two in step.
                 b.id = "Podcast11068/" + "podcast_playlist_36";
-                Playlist.Builder filled = b.addTracks(this, R.array.Podcast11068_track_files, R.array.Podcast11068_track_titles, R.array.Podcast11068_track_descriptions, R.array.Podcast11068_track_types);
+                Playlist.PlaylistExpander filled = b.addTracks(this, R.array.Podcast11068_track_files, R.array.Podcast11068_track_titles, R.array.Podcast11068_track_descriptions, R.array.Podcast11068_track_types);
                 filled.type = PlaylistType.MANUAL;
                 filled.shuffleMode = this.getShuffleMode();
                 filled.repeatMode = RepeatMode.OFF;
-                filled.detailActivityClass = "com.garvalix.alquranfull.quranmp3.Podcast11068_Episode";
+                filled.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11068_Episode";
                 this.playlist = filled.build();
                 this.updateList();
             }
@@ -436,7 +436,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if(item != null) {
             boolean showGoto = false;
             if(this.playlist != null && this.audioService != null) {
-                boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int curTrack = this.playlist.getCurrentIndex();
                 if(playing && curTrack != -1) {
                     showGoto = true;
@@ -454,7 +454,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             case R.id.goto_current_track:
                 boolean started = false;
                 if(this.playlist != null && this.audioService != null) {
-                    boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int index = this.playlist.getCurrentIndex();
                     if(playing && index != -1) {
                         Intent episodeIntent = new Intent(this, Podcast11068_Episode.class);
@@ -464,7 +464,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         episodeIntent.putExtra("TRACK_INDEX", index);
                         // The playlist travels through Podcast11068_PlaylistManager.setPlaylist,
                         // not as an intent extra.
-                        Podcast11068_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast11068_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(episodeIntent);
                         started = true;
                     }
@@ -492,7 +492,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // listening_to with the app title. Now-playing "T" and URI "u" give
                 // listening_to("T") followed by " u".
                 String item1 = "";
-                if(this.audioService != null && this.audioService.hasNowPlaying()) {
+                if(this.audioService != null && this.audioService.isActive()) {
                     String trackName = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a track name.
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
@@ -513,7 +513,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 }
 
                 if(item1.length() == 0) {
-                    item1 = this.getString(R.string.listening_to, new Object[]{AppTitles.getTitle(this, this.swatchColor)});
+                    item1 = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.swatchColor)});
                 }
 
                 Intent intentShare = new Intent("android.intent.action.SEND");
@@ -640,7 +640,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if(this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -686,7 +686,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         super.onRestart();
         if(this.playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast11068_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast11068_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -1036,40 +1036,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if(pending.type.isLiveStream()) {
                     if(this.isNewBadHtml(pending.uri)) {
                         this.pendingItem = pending;
-                        StreamListener liveStreamListener = new StreamListener() {
-                            public final void onDownloadStarted(String url, long downloaded, long total) {
-                            }
-
-                            public final void onDownloadFinished(String url, long downloaded, long total, DownloadResult data) {
-                                if(data == null) {
-                                    data = DownloadResult.empty();
-                                }
-
-                                pendingItem = null;
-                                Podcast11068.this.showTrackInfo(pending, data);
-                            }
-
-                            // The field handler was created on the main thread with the activity,
-                            // so dialog removal and the toast run there whatever thread calls
-                            // back.
-                            public final void onError(String url, int code, final String message) {
-                                pendingItem = null;
-                                trackInfoTask = null;
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            Podcast11068.this.removeDialog(3);
-                                            if(message != null) {
-                                                Toast.makeText(Podcast11068.this, message, 1).show();
-                                            }
-
-                                        }
-                                    });
-                                }
-
-                            }
-                        };
-                        infoTask = new Downloader(liveStreamListener);
+                        infoTask = new Downloader(new Podcast11068TrackDownloadListener(this, pending));
                         this.trackInfoTask = infoTask;
                         infoTask.execute(new String[]{pending.uri});
                     } else {
@@ -1078,36 +1045,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 } else {
                     this.pendingItem = pending;
                     playlist = this.playlist;
-                    StreamListener fileListener = new StreamListener() {
-                        public final void onDownloadStarted(String url, long downloaded, long total) {
-                        }
-
-                        public final void onDownloadFinished(String url, long downloaded, long total, DownloadResult data) {
-                            if(data == null) {
-                                data = DownloadResult.empty();
-                            }
-
-                            pendingItem = null;
-                            Podcast11068.this.showTrackInfo(pending, data);
-                        }
-
-                        public final void onError(String url, int code, final String message) {
-                            pendingItem = null;
-                            trackInfoTask = null;
-                            if(handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        Podcast11068.this.removeDialog(3);
-                                        if(message != null) {
-                                            Toast.makeText(Podcast11068.this, message, 1).show();
-                                        }
-
-                                    }
-                                });
-                            }
-
-                        }
-                    };
+                    TrackInfoListener fileListener = new Podcast11068TrackInfoListener(this, pending);
                     if(pending.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         this.trackInfoTask = assetTask;
@@ -1127,12 +1065,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    public final void run() {
-                                        Podcast11068.this.removeDialog(3);
-                                        Toast.makeText(Podcast11068.this, Podcast11068.this.getString(R.string.metadata_error, new Object[]{pending.title, e.getMessage()}), 1).show();
-                                    }
-                                });
+                                this.handler.post(new Podcast11068ShowTrackInfoTask(this, pending));
                             }
                         }
                     } else {
@@ -1142,11 +1075,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    public final void run() {
-                        Podcast11068.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Podcast11068ErrorRunnable(this));
             }
         }
 
@@ -1156,17 +1085,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         switch(dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog infoDialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo, so the saved state
                         // records the dialog as closed.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return infoDialog;
             case 3:
                 ProgressDialog d = new ProgressDialog(this);
@@ -1203,7 +1132,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     public void onStop() {
         super.onStop();
         // Skipped while the manager is already saving, so a second save is not started.
-        if(this.playlistExpandable && !Podcast11068_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Podcast11068_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1220,7 +1149,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if(adapter != null) {
-            adapter.setCache((CacheSnapshot)null);
+            adapter.setCacheSnapshot((CacheSnapshot)null);
         }
 
         AudioCacheService.requestSaveCache(this, this.cacheService);
@@ -1310,7 +1239,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             if(track != null) {
                                 String description = this.buildTrackDescription(track);
                                 if(description.length() == 0) {
-                                    description = this.getString(R.string.listening_to, new Object[]{AppTitles.getTitle(this, this.swatchColor)});
+                                    description = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.swatchColor)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1344,7 +1273,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             // A fresh request code per download keeps this PendingIntent from
                             // replacing another one built from an intent that differs only in
                             // extras.
-                            int requestNotificationCode = IdGenerator.nextId();
+                            int requestNotificationCode = RequestCodes.next();
                             PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, trackIndex, downloadItem.title, requestNotificationCode);
                             if(playIntent != null) {
                                 // When bound, the service is called directly; otherwise the same
@@ -1401,17 +1330,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 case 16:
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setActive(true);
+                        this.audioService.setCacheEnabled(true);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setActive(true);
+                        this.audioService.setCacheEnabled(true);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1422,17 +1351,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         // Rewind on the current track seeks the player to 0 and clears its saved
                         // progress. On any other track only the saved progress is reset, which
                         // needs the cache service.
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setActive(true);
+                            this.audioService.setCacheEnabled(true);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1551,7 +1480,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setActive(true);
+            this.audioService.setCacheEnabled(true);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             if(this.cacheService != null) {
@@ -1584,8 +1513,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         Intent intent = new Intent(this, Podcast11068_Episode.class);
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast11068_PlaylistManager.setPlaylist(this.playlist);
-        AdLoader.showInterstitial(this, new EpisodeLauncher(this, intent));
+        Podcast11068_PlaylistManager.setCurrentPlaylist(this.playlist);
+        AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
     }
 
 
@@ -1607,7 +1536,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 boolean startPending = false;
                 // Remote tracks not yet downloaded get download, cancel and stream choices. Local
                 // or downloaded tracks get play and delete.
-                if(track != null && track.isRemote() && !track.isLocalFile() && !this.cacheService.isDownloaded(track.uri)) {
+                if(track != null && track.isRemote() && !track.isLocal() && !this.cacheService.isCached(track.uri)) {
                     boolean enabled;
                     if(downloadMenuEnabled) {
                         String autoPlayPending = track.uri;
@@ -1651,7 +1580,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     }
 
                     enabled = false;
-                    if(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         enabled = true;
                     }
 
@@ -1670,7 +1599,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         startPending = true;
                     }
 
@@ -1697,7 +1626,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if(track != null && this.cacheService.isDownloaded(track.uri)) {
+                    if(track != null && this.cacheService.isCached(track.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1730,13 +1659,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast11068_PlaylistManager.getPrefix());
+        intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast11068_PlaylistManager.getActionPrefix());
         if(trackTitle != null && !trackTitle.isEmpty()) {
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", trackTitle);
         }
 
         Intent loadIntent = Podcast11068_PlaylistManager.createLoadIntent(context, "Podcast11068_playlist.json");
-        PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+        PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
         return intent;
     }
@@ -1966,7 +1895,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1984,7 +1913,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private void startRefreshProgress() {
         boolean directSet = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             directSet = false;
         }
 
@@ -1994,7 +1923,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressWhenReady = false;
@@ -2003,7 +1932,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private void savePlaylist() {
         Intent savePlaylistIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.action.SAVE", (Uri)null, this, Podcast11068_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", "Podcast11068_playlist.json");
-        Podcast11068_PlaylistManager.setPlaylist(this.playlist);
+        Podcast11068_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(savePlaylistIntent);
     }
 
@@ -2064,7 +1993,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             if(adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if(this.cacheService != null) {
-                    adapter.setCache(this.cacheService);
+                    adapter.setCacheSnapshot(this.cacheService);
                 }
             }
         }
@@ -2073,7 +2002,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         boolean playing;
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !playing) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -2084,7 +2013,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     return;
                 }
 
-                playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !playing) {
                     this.playTrack(0);
                 }
@@ -2120,14 +2049,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private void refreshPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Podcast11068_PlaylistManager.class);
-        Playlist.Builder b = new Playlist.Builder(this);
+        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
         b.id = "Podcast11068/" + "podcast_playlist_36";
         b.type = PlaylistType.MANUAL;
         b.shuffleMode = this.getShuffleMode();
         b.repeatMode = RepeatMode.OFF;
-        b.detailActivityClass = "com.garvalix.alquranfull.quranmp3.Podcast11068_Episode";
+        b.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11068_Episode";
         Playlist emptyPlaylist = b.build();
-        Podcast11068_PlaylistManager.setPlaylist(emptyPlaylist);
+        Podcast11068_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         expandPlaylistIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11068_track_files);
         expandPlaylistIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11068_track_titles);
         expandPlaylistIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast11068_track_descriptions);
@@ -2139,7 +2068,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b();
+        Dialog dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2147,7 +2076,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * pendingItem and trackInfoTask are cleared at once, and the dialog swap runs on the main
      * thread through handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.pendingItem = null;
         this.trackInfoTask = null;
         if(this.handler != null) {
@@ -2162,7 +2091,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         trackInfoTitle = result.getSongTitle().length() > 0?item.title + lineSeparator + lineSeparator + result.getSongTitle():item.title;
                         // A non-zero status reads as online. The lines are status, current/limit
                         // listeners, peak, max and bitrate.
-                        shoutcast = getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        shoutcast = getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     } else {
                         trackInfoTitle = item.title;
                         shoutcast = "";
@@ -2271,7 +2200,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         if(progressBar != null) {
                             int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                             progressBar.setProgress(position);
-                            String timeText = TimeFormatter.formatTime(position);
+                            String timeText = TimeFormatter.formatMillis(position);
                             if(currentTimeView == null) {
                                 currentTimeView = (TextView)findViewById(R.id.time_current);
                             }
@@ -2308,10 +2237,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             if("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(activity)) {
                 // attach is computed before this.playlist is replaced, so it tests the service
                 // against the playlist shown until now, not the one just delivered.
-                attach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Podcast11068.this.playlist));
+                attach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast11068.this.playlist));
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = Podcast11068.this.getShuffleMode();
-                Playlist loaded = Podcast11068_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast11068_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     Podcast11068.this.playlist = loaded;
                     // Repeat is reset to OFF and shuffle to getShuffleMode on every delivery,
@@ -2334,10 +2263,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // A failed load falls back to a fresh expansion from resources.
                 refreshPlaylist();
             } else if("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(activity)) {
-                attach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Podcast11068.this.playlist));
+                attach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast11068.this.playlist));
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = Podcast11068.this.getShuffleMode();
-                Playlist expanded = Podcast11068_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast11068_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null) {
                     Podcast11068.this.playlist = expanded;
                     Podcast11068.this.playlist.repeatMode = repeat;
@@ -2384,9 +2313,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             if(audioService != null && loaded != null) {
                 Playlist current = audioService.getPlaylist();
                 if(current != null) {
-                    Playlist.ensureInitialized();
-                    if(!current.matches((Object)Podcast11068.this.playlist)) {
-                        if(!current.isSameAs(loaded)) {
+                    Playlist.prepareComparison();
+                    if(!current.isIdenticalTo((Object)Podcast11068.this.playlist)) {
+                        if(!current.isSamePlaylist(loaded)) {
                             return;
                         }
 
@@ -2408,7 +2337,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         }
                     }
 
-                    loaded.playbackState = audioService.getState();
+                    loaded.playbackState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(loaded);
@@ -2442,9 +2371,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             boolean changed = false;
             if(playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean resumeDownloads = StorageUtils.canResumeDownloads();
+                boolean resumeDownloads = StorageUtils.isStorageAvailable();
                 if(audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist?audioService.getCurrentItem():AudioItem.empty();
                     int count = playlist.size();
 
@@ -2464,7 +2393,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                         cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if(item.status == CacheState.DOWNLOADED) {
+                                } else if(item.state == CacheState.DOWNLOADED) {
                                     if(storageAvailable && cachedFileExists(item.fileName)) {
                                         cacheService.setPinned(uri, true);
                                     } else {
@@ -2474,7 +2403,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                     changed = true;
                                 }
 
-                                CacheState state = item.status;
+                                CacheState state = item.state;
                                 // Queued downloads restart only when StorageUtils allows resuming,
                                 // and only for remote tracks that are not live streams.
                                 if(resumeDownloads && state == CacheState.QUEUED) {
@@ -2533,7 +2462,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                                     cacheService.setPinned(uri, false);
                                 } else {
-                                    if(item.status != CacheState.DOWNLOADED) {
+                                    if(item.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
 

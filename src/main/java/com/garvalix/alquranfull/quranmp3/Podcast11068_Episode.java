@@ -75,7 +75,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+							if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -102,7 +102,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					}
 
 					if (audioCacheService != null) {
@@ -263,7 +263,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 					// A total of 0 or less means the size is unknown. Only the byte count is shown
 					// then, and the progress bar is left as it is.
 					if (totalBytes > 0) {
-						String position = TimeFormatter.formatProgressOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String position = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 
 						setStatusText(position);
 
@@ -274,15 +274,15 @@ public class Podcast11068_Episode extends AndromoActivity {
 						if (downloadProgress != null) {
 							// Both values go through the same scaling, so the bar keeps the ratio
 							// within int range. The bar hides itself once progress reaches total.
-							int progress = TimeFormatter.scaleBytes(progressBytes);
-							int total = TimeFormatter.scaleBytes(totalBytes);
+							int progress = TimeFormatter.toKilobytes(progressBytes);
+							int total = TimeFormatter.toKilobytes(totalBytes);
 							downloadProgress.setMax(total);
 							downloadProgress.setProgress(progress);
 							downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
 						}
 					} else {
 						// Size unknown: show only the bytes received so far.
-						String position = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String position = TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 
 						setStatusText(position);
 					}
@@ -330,7 +330,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 			/* Record the play event */
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast11068");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast11068");
 		}
 
 	}
@@ -419,9 +419,9 @@ public class Podcast11068_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarColor(int swatchColor) {
 		if (swatchColor == 0xFFFFFFFF) {
-			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				toolbarIconColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, themeAttr));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttr));
 			}
 		} else {
 			toolbarIconColor = swatchColor;
@@ -486,7 +486,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachability.check(this, "material");
+		return reachability.isReachable(this, "material");
 	}
 
 	@Override
@@ -530,13 +530,13 @@ public class Podcast11068_Episode extends AndromoActivity {
 				// intent is sent.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueMode = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.playerType = 2;
+					audioService.setCacheEnabled(true);
 				}
 
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isLocal() || item.isOffline()) {
+					if (item.isLocal() || item.isAsset()) {
 						Intent audioServiceIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						audioServiceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
 						audioServiceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
@@ -544,27 +544,27 @@ public class Podcast11068_Episode extends AndromoActivity {
 						int progress = getSeekPosition();
 						audioServiceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", progress);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(item.url, progress);
+							audioCacheService.setProgress(item.uri, progress);
 						}
 
 						showCacheStatus(CacheState.PLAYING);
 						startAudioService(audioServiceIntent);
-					} else if (item.isSpecial() || !item.isDownloadable()) {
+					} else if (item.isLiveStream() || !item.isDownloadable()) {
 						// Nothing to play for this item
 					} else if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isCached(item.uri)) {
 							Intent audioServiceIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							audioServiceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
 							audioServiceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
 
 							int progress = getSeekPosition();
 							audioServiceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", progress);
-							audioCacheService.setProgress(item.url, progress);
+							audioCacheService.setProgress(item.uri, progress);
 
 							CacheState cacheState = CacheState.PLAYING;
 							// If the service is already streaming this same file, the label says
 							// STREAMING even though a cached copy exists.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamingPlayback()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								cacheState = CacheState.STREAMING;
 							}
 							showCacheStatus(cacheState);
@@ -576,25 +576,25 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 							int progress = getSeekPosition();
 							audioServiceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", progress);
-							audioCacheService.setProgress(item.url, progress);
+							audioCacheService.setProgress(item.uri, progress);
 
 							CacheState cacheState = CacheState.STREAMING;
 							// If the service is already playing this file from cache, the label
 							// says PLAYING even in stream mode.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
 								cacheState = CacheState.PLAYING;
 							}
 							showCacheStatus(cacheState);
 							startAudioService(audioServiceIntent);
-						} else if (canStartDownload(item.url)) {
-							String fromUri = item.url;
+						} else if (canStartDownload(item.uri)) {
+							String fromUri = item.uri;
 
 							if (fromUri != null && fromUri.length() > 0) {
 								// Downloads need mounted external storage; otherwise only a toast
 								// is shown.
-								if (StorageUtils.isMounted()) {
+								if (StorageUtils.isStorageAvailable()) {
 									int progress = getSeekPosition();
-									audioCacheService.setProgress(item.url, progress);
+									audioCacheService.setProgress(item.uri, progress);
 
 									// Start downloading the track
 									boolean result = audioCacheService.downloadFile(fromUri, true);
@@ -750,25 +750,25 @@ public class Podcast11068_Episode extends AndromoActivity {
 					}
 				}
 
-				refreshCacheStatus(item.url);
+				refreshCacheStatus(item.uri);
 
-				CacheState cacheState = getCacheStatus(item.url);
+				CacheState cacheState = getCacheStatus(item.uri);
 				// The download bar stays visible only while this track is downloading.
 				if (cacheState != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreSeekPosition(item.url);
+				restoreSeekPosition(item.uri);
 
 				// A duration of 0 or less leaves the total time and seek range unchanged. The seek
 				// bar works in milliseconds: 90 seconds gives a max of 90000.
-				if (item.durationSeconds > 0) {
-					String totalTimeText = TimeFormatter.formatDuration(item.durationSeconds);
+				if (item.duration > 0) {
+					String totalTimeText = TimeFormatter.formatSeconds(item.duration);
 					setTotalTimeText(totalTimeText);
 
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -777,7 +777,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast (" + AppUtils.getPodcastLabel(this, podcastId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -813,7 +813,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 	 * Unlike isCurrentTrack, this requires the service to hold this playlist and be on this track.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -836,7 +836,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
 				}
@@ -879,7 +879,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -914,7 +914,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatPosition(progress));
+					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -1056,7 +1056,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+					if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1082,16 +1082,16 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 		if (seekBar != null && audioService != null) {
 			boolean servicePlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean currentPlaying = servicePlaying && audioService.currentIndex == trackIndex;
+			boolean currentPlaying = servicePlaying && audioService.trackIndex == trackIndex;
 
-			if (audioService.hasMedia() && currentPlaying) {
+			if (audioService.isPrepared() && currentPlaying) {
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
 				int position = audioService.getPosition();
 
 				if (position > 0) {
 					seekBar.setProgress(position);
-					String currentTime = TimeFormatter.formatPosition(position);
+					String currentTime = TimeFormatter.formatMillis(position);
 					setCurrentTimeText(currentTime);
 				} else {
 					seekBar.setProgress(0);
@@ -1099,7 +1099,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 				}
 
 				duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
 				if (audioService.isPlaying()) {
 					// Starts the once-per-second position loop, only while playing.
@@ -1113,11 +1113,11 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 				// Restore the saved seek position for the track, if any
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						String currentTime = TimeFormatter.formatPosition(progress);
+						String currentTime = TimeFormatter.formatMillis(progress);
 						setCurrentTimeText(currentTime);
 					} else {
 						seekBar.setProgress(0);
@@ -1135,13 +1135,13 @@ public class Podcast11068_Episode extends AndromoActivity {
 					// track, but the position is always saved so the next play starts there.
 					if (fromUser && audioService != null) {
 						boolean servicePlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean currentPlaying = (servicePlaying && audioService.currentIndex == trackIndex);
+						boolean currentPlaying = (servicePlaying && audioService.trackIndex == trackIndex);
 
 						if (currentPlaying) {
 							audioService.seekTo(progress);
 						}
 
-						String currentTime = TimeFormatter.formatPosition(progress);
+						String currentTime = TimeFormatter.formatMillis(progress);
 						setCurrentTimeText(currentTime);
 
 						if (audioCacheService != null) {
@@ -1205,7 +1205,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						// Each autoplay pending intent gets a fresh request code, so earlier ones
 						// are not reused.
-						int notificationId = RequestCodes.nextCode();
+						int notificationId = RequestCodes.next();
 						String title = audioItem.title;
 
 						PendingIntent autoplayIntent = Podcast11068.createPlayPendingIntent(this, playlist, trackIndex, title, notificationId);
@@ -1222,7 +1222,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 						/* Record the play event */
 						getActivityTitleForAnalytics();
-						Analytics.sendEvent("Podcast Episode", "Play", "Podcast11068");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast11068");
 					}
 				}
 				return true;
@@ -1252,7 +1252,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 				/* Record the play event */
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast Episode", "Play", "Podcast11068");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast11068");
 				return true;
 			}
 
@@ -1261,7 +1261,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 				/* Record the play event */
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast Episode", "Play", "Podcast11068");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast11068");
 				return true;
 			}
 
@@ -1290,7 +1290,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1370,7 +1370,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = AppUtils.getPodcastIdFor(this, "com.garvalix.alquranfull.quranmp3.Podcast11068");
+			podcastId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11068");
 		}
 
 		/* Recover state */
@@ -1387,13 +1387,13 @@ public class Podcast11068_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int track = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast11068_PlaylistManager.getCurrent();
+				playlist = Podcast11068_PlaylistManager.getCurrentPlaylist();
 				showTrack(track);
 			}
 		}
 
 		// Load the banner ad.
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys control music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1509,7 +1509,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		// Load the banner ad.
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1526,7 +1526,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist newPlaylist = Podcast11068_PlaylistManager.getCurrent();
+			Playlist newPlaylist = Podcast11068_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -1539,10 +1539,10 @@ public class Podcast11068_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		Intent intent = null;
 
-		switch (item.getItemId()) {
+		switch (menuItem.getItemId()) {
 			// Jumps to the playlist's current track. If there is none, or no playlist, a toast
 			// explains why.
 			case R.id.goto_current_track: {
@@ -1614,7 +1614,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1686,7 +1686,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 						}
 
 						title += " ";
-						title += item.url;
+						title += item.uri;
 					} else {
 						title = "";
 					}
@@ -1699,7 +1699,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 			}
 
 			default: {
-				return super.onOptionsItemSelected(item);
+				return super.onOptionsItemSelected(menuItem);
 			}
 		}
 
@@ -1791,7 +1791,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast11068_PlaylistManager.getCurrent();
+			playlist = Podcast11068_PlaylistManager.getCurrentPlaylist();
 		}
 
 		int index = -1;
@@ -1963,7 +1963,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) (binder.serviceReference.get());
+			audioService = (AudioService) (binder.serviceRef.get());
 
 			if (audioService != null) {
 				audioServiceBound = true;
@@ -1976,19 +1976,19 @@ public class Podcast11068_Episode extends AndromoActivity {
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 						} else {
-							if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+							if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 								audioService.setPlaylist(playlist);
-								audioService.queueMode = 2;
+								audioService.playerType = 2;
 							}
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.queueMode = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
 
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == PlaybackState.Paused) {
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 						AudioItem playingItem = playlist.getCurrentItem();
 						AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -2009,7 +2009,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = Podcast11068_Episode.this.getClass().getName();
-					if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNamePart)) {
+					if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 						int index = playlist.getCurrentIndex();
 						showTrack(index);
@@ -2035,7 +2035,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) (binder.serviceReference.get());
+			audioCacheService = (AudioCacheService) (binder.serviceRef.get());
 			cacheServiceBound = true;
 
 			if (audioCacheService != null) {
@@ -2045,17 +2045,17 @@ public class Podcast11068_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 
 						// The saved seek position is restored only when the service is not on this
 						// track. Otherwise the live position set by refreshPlaybackUi would be
 						// overwritten with a stale one.
 						boolean currentFile = (audioService != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentIndex == trackIndex);
+							audioService.trackIndex == trackIndex);
 
 						if (!currentFile) {
-							restoreSeekPosition(item.url);
+							restoreSeekPosition(item.uri);
 						}
 					}
 
@@ -2098,14 +2098,14 @@ public class Podcast11068_Episode extends AndromoActivity {
 				if (audioService != null) {
 					if (audioService.isPlaying() || audioService.isPaused()) {
 						boolean servicePlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean currentPlaying = (servicePlaying && audioService.currentIndex == trackIndex);
+						boolean currentPlaying = (servicePlaying && audioService.trackIndex == trackIndex);
 
 						if (currentPlaying) {
 							int position = audioService.getPosition();
 
 							if (position > 0) {
 								seekBar.setProgress(position);
-								String currentTime = TimeFormatter.formatPosition(position);
+								String currentTime = TimeFormatter.formatMillis(position);
 								setCurrentTimeText(currentTime);
 							} else {
 								seekBar.setProgress(0);

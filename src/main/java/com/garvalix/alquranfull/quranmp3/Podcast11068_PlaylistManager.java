@@ -58,7 +58,7 @@ public class Podcast11068_PlaylistManager extends IntentService {
 		if (loader == null) { return wPlaylist; }
     	try {
     		long wTimestamp = System.currentTimeMillis();
-    		loader.open(this, aFileName);
+    		loader.load(this, aFileName);
 	    	if (!loader.isCancelled() && !loader.hasFailed()) {
 	    		// A negative age means the saved timestamp is ahead of the clock. It counts as
 	    		// stale, as does anything older than the limit, but only when a positive limit is
@@ -69,7 +69,7 @@ public class Podcast11068_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.STALE); // playlist is stale.
 	    			return wPlaylist;
 	    		}
-	    		wPlaylist = loader.read(this);
+	    		wPlaylist = loader.getPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
 				// The audio service is told before the caller assigns currentPlaylist and
 				// broadcasts PLAYLIST_LOADED.
@@ -113,7 +113,7 @@ public class Podcast11068_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(aPlaylist);
 		if (loader == null) { return; }
     	try {
-			loader.write(this, aFileName);
+			loader.save(this, aFileName);
     		setStatus(PlaylistStatus.SAVED);
     		broadcastSaved(aFileName);
     	} catch (IOException e) {
@@ -192,11 +192,11 @@ public class Podcast11068_PlaylistManager extends IntentService {
 		// While a save is in progress, a writing loader is left alone so the file write can
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
     	super.onDestroy();
@@ -287,7 +287,7 @@ public class Podcast11068_PlaylistManager extends IntentService {
 			} else if (wPlaylist != null) { 
 		        Resources wResources = getResources();
 		        if (wResources != null) {
-			        expander = new Playlist.PlaylistExpander(wPlaylist.id, wPlaylist.name);
+			        expander = new Playlist.PlaylistExpander(wPlaylist.id, wPlaylist.title);
 			        if (expander != null) {
 						String[] wTrackFiles = wResources.getStringArray(wTrackFilesResourceId);
 						String[] wTrackTitles = wResources.getStringArray(wTrackTitlesResourceId);

@@ -171,7 +171,7 @@ public class Podcast11069 extends AndromoActivity
         Intent load_intent = Podcast11069_PlaylistManager.createLoadIntent(context, "Podcast11069_playlist.json");
         // The load intent gets its own fresh request code for the same reason. Reusing a code
         // could hand the service an older PendingIntent with stale extras.
-        int loadIntentRequestCode = IdGenerator.next();
+        int loadIntentRequestCode = RequestCodes.next();
         PendingIntent pendingLoadIntent = PendingIntent.getService(context, loadIntentRequestCode, load_intent, 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
@@ -232,12 +232,12 @@ public class Podcast11069 extends AndromoActivity
                     detail += " ";
                 }
 
-                out = detail + item.url;
+                out = detail + item.uri;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    out = item.url;
+                    out = item.uri;
                 }
             }
         }
@@ -331,15 +331,15 @@ public class Podcast11069 extends AndromoActivity
             boolean canAutoCache = false;
 
             if (playlist != null && cacheService != null) {
-                canCache = StorageUtils.isCachingEnabled();
-                canAutoCache = StorageUtils.isAutoCacheEnabled();
+                canCache = StorageUtils.isStorageAvailable();
+                canAutoCache = StorageUtils.isStorageAvailable();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // When the service is playing a different playlist, items are compared against
-                    // AudioItem.none() instead of the service's current item.
-                    AudioItem playbackItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty() instead of the service's current item.
+                    AudioItem playbackItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = playlist.size();
 
@@ -348,8 +348,8 @@ public class Podcast11069 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlaybackItem = item.isSameTrack(playbackItem);
+                            String url = item.uri;
+                            boolean isPlaybackItem = item.isSameAs(playbackItem);
 
                             if (cacheService.containsItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
@@ -358,7 +358,7 @@ public class Podcast11069 extends AndromoActivity
                                 // its file is still on disk. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
                                     // Manually cached items.
-                                    boolean fileExists = canCache && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(cacheService.getFilePath(cacheItem.path))).exists();
+                                    boolean fileExists = canCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     if (!fileExists) {
                                         // Unpin file if caching is disabled or file no longer exists.
@@ -374,7 +374,7 @@ public class Podcast11069 extends AndromoActivity
                                     // as a change.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         // Auto-downloaded items.
-                                        boolean fileExists = canCache && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(cacheService.getFilePath(cacheItem.path))).exists();
+                                        boolean fileExists = canCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                         if (fileExists) {
                                             // Pin down file if it is still available.
@@ -396,8 +396,8 @@ public class Podcast11069 extends AndromoActivity
                                 // never for live sources or items that cannot be downloaded.
                                 if (canAutoCache && state == CacheItem.CacheState.QUEUED) {
                                     // Start download of queued items.
-                                    if (item.canDownload() && !item.source.isLive()) {
-                                        cacheService.downloadFile(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -438,14 +438,14 @@ public class Podcast11069 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (cacheService.containsItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
 
                                 if (cacheItem.pinned) {
                                     // Manually cached items.
-                                    boolean fileExists = canCache && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(cacheService.getFilePath(cacheItem.path))).exists();
+                                    boolean fileExists = canCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     if (fileExists) {
                                         // A pinned item whose file still exists needs no further
@@ -462,7 +462,7 @@ public class Podcast11069 extends AndromoActivity
 
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         // Auto-downloaded items.
-                                        boolean fileExists = canCache && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(cacheService.getFilePath(cacheItem.path))).exists();
+                                        boolean fileExists = canCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                         if (fileExists) {
                                             // Pin down file if it is still available.
@@ -537,7 +537,7 @@ public class Podcast11069 extends AndromoActivity
                     int seekPosition = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
             }
             else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -569,14 +569,14 @@ public class Podcast11069 extends AndromoActivity
             else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 // Show file deleted message.
                 String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 // The deletion toast appears only when the deleted URL belongs to this playlist.
-                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUrl(fromUri) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast11069.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
@@ -632,7 +632,7 @@ public class Podcast11069 extends AndromoActivity
             if ("com.garvalix.alquranfull.quranmp3.Podcast11069.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playNow must be computed before playlist is replaced. It compares the service
                 // against the previous playlist.
-                boolean playNow = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playNow = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -669,7 +669,7 @@ public class Podcast11069 extends AndromoActivity
                 refreshPlaylist();
             }
             else if ("com.garvalix.alquranfull.quranmp3.Podcast11069.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playNow = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playNow = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -730,7 +730,7 @@ public class Podcast11069 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Binding may have been requested from onStart or from playTrack. Either path ends
             // here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -741,14 +741,14 @@ public class Podcast11069 extends AndromoActivity
                     // Set active playlist in service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayOnReady(true);
+                    audioService.setCacheEnabled(true);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's playlist to reflect current playback state.
                     playlist = servicePlaylist;
                     
                     audioService.playerType = 2;
-                    audioService.setPlayOnReady(true);
+                    audioService.setCacheEnabled(true);
                     
                     // Update adapter with updated playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -793,7 +793,7 @@ public class Podcast11069 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this podcast's file is merged into it.
@@ -803,14 +803,14 @@ public class Podcast11069 extends AndromoActivity
             cacheService.loadAndMerge("Podcast11069_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setPlayOnReady(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setCacheEnabled(true);
                 }
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
 
             // Show status of already cached items immediately.
@@ -860,7 +860,7 @@ public class Podcast11069 extends AndromoActivity
      * May be called from a download listener. The UI work is posted to handler, which was created
      * on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         
@@ -880,8 +880,8 @@ public class Podcast11069 extends AndromoActivity
                     if (result != null && result != DownloadResult.empty()) {
                         // With result text the title becomes the item title, a blank line, then
                         // the text. With empty text it is the item title alone.
-                        trackInfoTitle = (result.getText().length() > 0) ? item.title + ln + ln + result.getText() : item.title;
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln +
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + ln + ln + result.getSongTitle() : item.title;
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + ln +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + ln +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + ln +
@@ -903,7 +903,7 @@ public class Podcast11069 extends AndromoActivity
                     // fills the views only while it is true.
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isHtmlChanged(item.url);
+                    isHtmlChanged(item.uri);
                  }
             });
         }
@@ -914,9 +914,9 @@ public class Podcast11069 extends AndromoActivity
      * pending fields on anything but BUTTON_POSITIVE. cancel handles back and outside taps.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Podcast11069.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Podcast11069.this);
 
-        android.support.v7.app.c dialog = builder.b(message).a(listener).b(listener).a(cancel).b();
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create();
 
         dialog.show();
     }
@@ -969,22 +969,22 @@ public class Podcast11069 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareComparison();
                 // Both callers assign the field before calling, so here playlist and newPlaylist
                 // are the same object.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Find the track currently played by the service in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1037,14 +1037,14 @@ public class Podcast11069 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayOnReady(true);
+            audioService.setCacheEnabled(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", index);
 
             // Resume from saved position if there is one.
             if (cacheService != null) {
-                int progress = cacheService.getProgress(item.url);
+                int progress = cacheService.getProgress(item.uri);
                 // A negative saved progress means none. Zero or more is sent as SEEK_TO, so a
                 // rewound item (progress 0) starts from the beginning.
                 if (progress >= 0) {
@@ -1089,7 +1089,7 @@ public class Podcast11069 extends AndromoActivity
                 adapter.setPlaylist(playlist);
 
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheSnapshot(cacheService);
                 }
             }
         }
@@ -1100,11 +1100,11 @@ public class Podcast11069 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // && binds tighter than ||, so this reads isPrepared() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isCurrentPlaylist).
-                if (audioService.isPrepared() || audioService.isPaused() && !isCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     // Playlist is being set up with autoplay track specified,
                     // so start playing that track immediately.
                     playTrack(autoPlayTrack);
@@ -1116,9 +1116,9 @@ public class Podcast11069 extends AndromoActivity
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPrepared() || audioService.isPaused() && !isCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     // Autoplay _now_.
                     playTrack(0);
                 }
@@ -1137,7 +1137,7 @@ public class Podcast11069 extends AndromoActivity
             }
             else if (audioService != null) {
                 // Use AudioService default setting.
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 // Use SEQUENTIAL as default.
@@ -1209,12 +1209,12 @@ public class Podcast11069 extends AndromoActivity
                 return;
             }
 
-            int seekPosition = audioService.getSeekPosition();
+            int seekPosition = audioService.getPosition();
 
             // -1 means the service has no position. The time text then reads "0:00".
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.format(seekPosition));
+                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
             }
             else {
                 seekBar.setProgress(seekPosition);
@@ -1233,7 +1233,7 @@ public class Podcast11069 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                (playlist != null) &&
-               (playlist.isSameAs(audioService.getPlaylist()));
+               (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1254,7 +1254,7 @@ public class Podcast11069 extends AndromoActivity
             AudioItem playlistItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 
             if (playlistItem != null) {
-                if (playlistItem.source.isLive()) {
+                if (playlistItem.type.isLiveStream()) {
                     Toast.makeText(Podcast11069.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
                 else if (!isPhoneNetworkAvailable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1327,11 +1327,11 @@ public class Podcast11069 extends AndromoActivity
         // The expander must carry the same key, type, order, repeat and episode class as the
         // direct build in onCreate, so both paths produce the same playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast11069/podcast_playlist_37";
+        expander.id = "Podcast11069/podcast_playlist_37";
         expander.type = Playlist.PlaylistType.MANUAL;
-        expander.order = getPlaylistOrder();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.episodeClass = "com.garvalix.alquranfull.quranmp3.Podcast11069_Episode";
+        expander.shuffleMode = getPlaylistOrder();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11069_Episode";
 
         // The placeholder playlist is published before the service starts, because the manager
         // works on whatever is current.
@@ -1355,7 +1355,7 @@ public class Podcast11069 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshing = false;
         }
         else {
@@ -1365,7 +1365,7 @@ public class Podcast11069 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -1444,7 +1444,7 @@ public class Podcast11069 extends AndromoActivity
         // -1 marks the theme colour as not yet set.
         if (themeColor == -1) {
             // Get default colour from resources.
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getThemeColor(this);
         }
 
         boolean getTrackInfoChecked = false;
@@ -1493,7 +1493,7 @@ public class Podcast11069 extends AndromoActivity
         // While the manager is still loading, for example after a rotation, no second load is
         // started. The PLAYLIST_LOADED broadcast fills the list.
         if (!Podcast11069_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Podcast11069_track_types, R.array.Podcast11069_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11069_track_types, R.array.Podcast11069_track_files);
 
             // Expandable playlists come from the saved JSON file. Otherwise the playlist is built
             // straight from the resource arrays and shown at once.
@@ -1507,12 +1507,12 @@ public class Podcast11069 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast11069/podcast_playlist_37";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Podcast11069_track_files, R.array.Podcast11069_track_titles, R.array.Podcast11069_track_descriptions, R.array.Podcast11069_track_types);
+                expander.id = "Podcast11069/podcast_playlist_37";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Podcast11069_track_files, R.array.Podcast11069_track_titles, R.array.Podcast11069_track_descriptions, R.array.Podcast11069_track_types);
                 trackExpander.type = Playlist.PlaylistType.MANUAL;
-                trackExpander.order = getPlaylistOrder();
-                trackExpander.repeat = Playlist.RepeatMode.OFF;
-                trackExpander.episodeClass = "com.garvalix.alquranfull.quranmp3.Podcast11069_Episode";
+                trackExpander.shuffleMode = getPlaylistOrder();
+                trackExpander.repeatMode = Playlist.RepeatMode.OFF;
+                trackExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11069_Episode";
                 playlist = trackExpander.build();
 
                 setupAdapter();
@@ -1522,7 +1522,7 @@ public class Podcast11069 extends AndromoActivity
             if (savedInstanceState == null) {
                 // On a fresh start both flags come from the resources. After recreation the saved
                 // values are kept.
-                refreshAvailable = playlistExpandable = Playlist.matchesResources(this, R.array.Podcast11069_track_types, R.array.Podcast11069_track_files);
+                refreshAvailable = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11069_track_types, R.array.Podcast11069_track_files);
             }
 
             // If an expansion is still running, the refresh animation resumes.
@@ -1534,7 +1534,7 @@ public class Podcast11069 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Remember current display rotation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1582,7 +1582,7 @@ public class Podcast11069 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast11069");
+                    Analytics.logEvent("Podcast", "Play", "Podcast11069");
                 }
             }
             else if (id == R.id.pause) {
@@ -1683,7 +1683,7 @@ public class Podcast11069 extends AndromoActivity
         Podcast11069_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Launch episode activity through the ad loader.
-        AdLoader.launch(this, new EpisodeLauncher(this, intent));
+        AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
     }
 
     /**
@@ -1692,7 +1692,7 @@ public class Podcast11069 extends AndromoActivity
      * position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int menuId) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int menuId) {
         int position = menuId;
         int order = Menu.NONE;
 
@@ -1716,9 +1716,9 @@ public class Podcast11069 extends AndromoActivity
             if (cacheService != null) {
                 // Items that are cached, local, not downloadable or missing get playback options.
                 // All others get download and stream options.
-                if (item == null || !item.canDownload() || item.isLocal() || cacheService.isCached(item.url)) {
+                if (item == null || !item.isRemote() || item.isLocal() || cacheService.isCached(item.uri)) {
                     // Item is cached or cannot be downloaded: offer playback options.
-                    boolean isCurrentItem = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+                    boolean isCurrentItem = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is offered unless this is the current item and it is already playing.
                     if (!isCurrentItem || playbackState != AudioService.PlaybackState.Playing) {
@@ -1731,16 +1731,16 @@ public class Podcast11069 extends AndromoActivity
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, order, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, order, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getProgress(item.url) > 0) {
+                    else if (cacheService.getProgress(item.uri) > 0) {
                         // If item is not current then allow user to rewind it to the start.
                         menu.add(18, position, order, R.string.audio_context_menu_rewind);
                     }
 
-                    boolean canDelete = (item != null && cacheService.isCached(item.url));
+                    boolean canDelete = (item != null && cacheService.isCached(item.uri));
                     if (canDelete) {
                         menu.add(19, position, order, R.string.audio_context_menu_delete);
                     }
@@ -1748,7 +1748,7 @@ public class Podcast11069 extends AndromoActivity
                 else {
                     // Item not yet cached: offer download and stream options.
                     if (downloadEnabled) {
-                        final String itemUrl = item.url;
+                        final String itemUrl = item.uri;
                         boolean canDownload = false;
                         if (cacheService != null) {
                             CacheItem.CacheState status = cacheService.getStatus(itemUrl);
@@ -1763,18 +1763,18 @@ public class Podcast11069 extends AndromoActivity
                         if (canDownload) {
                             // Download-and-play is hidden while the item is streaming. Plain
                             // download stays available.
-                            if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, order, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, order, R.string.audio_context_menu_download);
                         }
                     }
-                    final String itemUrl = item.url;
+                    final String itemUrl = item.uri;
                     boolean canCancel = cacheService != null ? cacheService.getStatus(itemUrl) == CacheItem.CacheState.DOWNLOADING : false;
                     if (canCancel) {
                         menu.add(13, position, order, R.string.audio_context_menu_cancel_download);
                     }
-                    final String streamItemUrl = item.url;
+                    final String streamItemUrl = item.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
                         CacheItem.CacheState status = cacheService.getStatus(streamItemUrl);
@@ -1788,17 +1788,17 @@ public class Podcast11069 extends AndromoActivity
                     if (canStream) {
                         menu.add(14, position, order, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrentItem = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+                    boolean isCurrentItem = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(16, position, order, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, order, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, order, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getProgress(item.url) > 0) {
+                    else if (cacheService.getProgress(item.uri) > 0) {
                         // Allow user to rewind the item to the start.
                         menu.add(18, position, order, R.string.audio_context_menu_rewind);
                     }
@@ -1864,7 +1864,7 @@ public class Podcast11069 extends AndromoActivity
                             if (playlistItem != null) {
                                 String message = getTrackDescription(playlistItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getDefaultName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1889,21 +1889,21 @@ public class Podcast11069 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Create token for referencing custom play intent request.
-                            int playIntentRequestCode = IdGenerator.next();
+                            int playIntentRequestCode = RequestCodes.next();
                             PendingIntent pendingPlayIntent = Podcast11069.createPlaylistPendingIntent(this, playlist, position, audioItem.title, playIntentRequestCode);
 
                             if (pendingPlayIntent != null) {
                                 if (cacheService != null) {
                                     // Download item and start playing audio as soon as enough has been cached.
-                                    cacheService.downloadFileAndPlay(audioItem.url, false, true, pendingPlayIntent);
+                                    cacheService.downloadFile(audioItem.uri, false, true, pendingPlayIntent);
                                 }
                                 else {
                                     // Start cache service and start downloading the file,
                                     // then start playing audio as soon as enough has been cached.
                                     Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
                                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(intent);
@@ -1911,7 +1911,7 @@ public class Podcast11069 extends AndromoActivity
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Podcast", "Play", "Podcast11069");
+                                Analytics.logEvent("Podcast", "Play", "Podcast11069");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1925,16 +1925,16 @@ public class Podcast11069 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Download item without playing audio.
-                                cacheService.downloadFile(audioItem.url, false);
+                                cacheService.downloadFile(audioItem.uri, false);
                             }
                             else {
                                 // Start cache service and start downloading the file,
                                 // but do _not_ start playing audio.
                                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1949,7 +1949,7 @@ public class Podcast11069 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1962,16 +1962,16 @@ public class Podcast11069 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast11069");
+                    Analytics.logEvent("Podcast", "Play", "Podcast11069");
                     break;
 
                 case 16:     // Pause context item selected.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Player type and play-on-ready are set before the pause or stop
                             // request is sent.
                             audioService.playerType = 2;
-                            audioService.setPlayOnReady(true);
+                            audioService.setCacheEnabled(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1979,9 +1979,9 @@ public class Podcast11069 extends AndromoActivity
 
                 case 17:     // Stop context item selected.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlayOnReady(true);
+                            audioService.setCacheEnabled(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1990,21 +1990,21 @@ public class Podcast11069 extends AndromoActivity
                 case 18:    // Rewind context item selected.
                     boolean rewound = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlayOnReady(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             // Save new position for later.
                             if (cacheService != null) {
                                 // Saving progress 0 makes a later playTrack send SEEK_TO 0 rather
                                 // than an older position.
-                                cacheService.setProgress2(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         }
                         else if (cacheService != null) {
                             // Save new position for later.
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         }
 
@@ -2024,11 +2024,11 @@ public class Podcast11069 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2092,10 +2092,10 @@ public class Podcast11069 extends AndromoActivity
                 // fill it and read its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Both ways of closing clear trackInfoShowing, so the dialog is not
@@ -2103,14 +2103,14 @@ public class Podcast11069 extends AndromoActivity
                         trackInfoShowing = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2356,21 +2356,16 @@ public class Podcast11069 extends AndromoActivity
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     // Live sources go through Downloader, assets through AssetInfoTask, and all
-                    // other items through StreamInfoTask. Each one reports back to showTrackInfo.
-                    if (item.source.isLive()) {
-                        if (isHtmlChanged(item.url)) {
+                    // other items through StreamInfoTask.
+                    if (item.type.isLiveStream()) {
+                        if (isHtmlChanged(item.uri)) {
                             trackInfoItem = item;
 
-                            IDownloaderListener listener = new IDownloaderListener() {
-                                @Override
-                                public void onDownloadReady(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Podcast11069TrackDownloadListener listener = new Podcast11069TrackDownloadListener(this, item);
 
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
-                            downloader.execute(new String[]{item.url});
+                            downloader.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, DownloadResult.empty());
@@ -2379,19 +2374,14 @@ public class Podcast11069 extends AndromoActivity
                     else {
                         trackInfoItem = item;
 
-                        IDownloaderListener listener = new IDownloaderListener() {
-                            @Override
-                            public void onDownloadReady(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Podcast11069TrackInfoLoadListener listener = new Podcast11069TrackInfoLoadListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
 
                             try {
-                                String url = item.url;
+                                String url = item.uri;
 
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
@@ -2411,31 +2401,19 @@ public class Podcast11069 extends AndromoActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                            setTrackTitle(item.url);
-                                        }
-                                    });
+                                    handler.post(new Podcast11069ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
                         else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GET_TRACK_INFO_DIALOG);
-                            setTrackTitle("");
-                        }
-                    });
+                    handler.post(new Podcast11069TrackInfoErrorRunnable(this));
                 }
                 break;
 
@@ -2453,7 +2431,7 @@ public class Podcast11069 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // break leaves the switch only after the episode is opened. Every other path
                     // falls through to the no-current-track toast.
@@ -2479,7 +2457,7 @@ public class Podcast11069 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast11069");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast11069");
                 handled = true;
                 break;
 
@@ -2517,7 +2495,7 @@ public class Podcast11069 extends AndromoActivity
             case R.id.share:
                 message = "";
                 if (audioService != null && audioService.isActive()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a track name. The current item's
                     // URL is appended after a space.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -2529,16 +2507,16 @@ public class Podcast11069 extends AndromoActivity
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + audioItem.url;
+                        message = message + audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = getTrackDescription(playlist.getCurrent());
+                    message = getTrackDescription(playlist.getCurrentItem());
                 }
                 // When nothing describes a track, the message falls back to the app's default
                 // name.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getDefaultName(this, themeColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2616,7 +2594,7 @@ public class Podcast11069 extends AndromoActivity
         if (currentItem != null) {
             // Go-to-current is shown only when the service plays this playlist and it has a
             // current index.
-            boolean currentItemAvailable = (playlist != null) && (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
+            boolean currentItemAvailable = (playlist != null) && (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
             if (currentItemAvailable) {
                 int currentIndex = playlist.getCurrentIndex();
                 currentItemAvailable = (currentIndex != -1);
@@ -2673,7 +2651,7 @@ public class Podcast11069 extends AndromoActivity
         // Only expandable playlists are reloaded on restart: EXPANDED expands again, SAVED reloads
         // with the one-day limit.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast11069_PlaylistManager.readStatus(this);
 
@@ -2913,6 +2891,6 @@ public class Podcast11069 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 }

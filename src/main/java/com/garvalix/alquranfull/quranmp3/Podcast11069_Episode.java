@@ -47,7 +47,7 @@ public class Podcast11069_Episode extends AndromoActivity {
             // Play in the preferred mode - stream or download
             playTrack(finalPlayerType);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast11069");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast11069");
         }
     }
 
@@ -115,7 +115,7 @@ public class Podcast11069_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
 
             // The binder's reference can yield null, and then nothing here is marked connected, so
             // later calls still treat the service as unbound.
@@ -137,14 +137,14 @@ public class Podcast11069_Episode extends AndromoActivity {
                 if (p == null || p.size() == 0) {
                     // The service doesn't hold a playlist. Give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.repeatMode = 2;
+                    audioService.playerType = 2;
                 } else {
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // Use the current state of the shared playlist
                         playlist = p;
                     } else {
                         // The service already has a playlist, don't override unless stopped
-                        PlaybackState serviceState = p.state;
+                        PlaybackState serviceState = p.playbackState;
 
                         if (serviceState == AudioService.PlaybackState.Preparing ||
                             serviceState == AudioService.PlaybackState.Playing ||
@@ -153,7 +153,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                         } else {
                             // Use our playlist in AudioService
                             audioService.setPlaylist(playlist);
-                            audioService.repeatMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -164,11 +164,11 @@ public class Podcast11069_Episode extends AndromoActivity {
                 // If we're displaying the track that's currently selected in the service and that track is paused,
                 // update the UI to indicate as much
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                    audioService.state == AudioService.PlaybackState.Paused) {
+                    audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem ai = playlist.getCurrentItem();
 
                     if (ai != null) {
-                        if (ai.matches(audioService.getCurrentItem())) {
+                        if (ai.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -184,7 +184,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         // Load the service's playlist if it is for this activity
                         String cn = getClass().getName();
-                        if (cn.equals(p.activityClassName) || cn.contains(p.activityName)) {
+                        if (cn.equals(p.className) || cn.contains(p.classNameFragment)) {
                             playlist = p;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -207,7 +207,7 @@ public class Podcast11069_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -221,12 +221,12 @@ public class Podcast11069_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        updateStatus(ai.href);
+                        updateStatus(ai.uri);
 
                         // Restore the saved position unless the service is on this track
                         if (audioService == null ||
-                            !(playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
-                            restoreSeekProgress(ai.href);
+                            !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
+                            restoreSeekProgress(ai.uri);
                         }
                     }
 
@@ -308,8 +308,8 @@ public class Podcast11069_Episode extends AndromoActivity {
         if (audioService != null) {
             // Give AudioService our playlist
             audioService.setPlaylist(playlist);
-            audioService.repeatMode = 2;
-            audioService.setRepeatEnabled(true);
+            audioService.playerType = 2;
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem ai = playlist.getItem(trackIndex);
@@ -326,18 +326,18 @@ public class Podcast11069_Episode extends AndromoActivity {
 
                 i.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
                 if (cacheService != null) {
-                    cacheService.setProgress2(ai.href, seekProgress);
+                    cacheService.setProgress(ai.uri, seekProgress);
                 }
                 setStatusText(CacheState.PLAYING);
 
                 startAudioService(i);
-            } else if (ai.isUnsupported()) {
+            } else if (ai.isLiveStream()) {
                 // Do nothing
             } else if (ai.isRemote()) {
                 // Make sure cache is available
                 if (cacheService != null) {
                     // Check to see if the item is cached already
-                    if (cacheService.isCached(ai.href)) {
+                    if (cacheService.isCached(ai.uri)) {
                         // Play the file from cache
                         Intent i = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -348,13 +348,13 @@ public class Podcast11069_Episode extends AndromoActivity {
                         int seekProgress = getSeekPosition();
 
                         i.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
-                        cacheService.setProgress2(ai.href, seekProgress);
+                        cacheService.setProgress(ai.uri, seekProgress);
 
                         // A cached file is labelled STREAMING when the service is on this same
                         // file and still streaming it, so switching after a download finishes does
                         // not relabel the track mid-play.
                         CacheState tn = audioService != null &&
-                                         isCurrentFile(audioService.getCurrentItem().href) &&
+                                         isCurrentFile(audioService.getCurrentItem().uri) &&
                                          audioService.isStreaming() ?
                                             CacheState.STREAMING :
                                             CacheState.PLAYING;
@@ -373,13 +373,13 @@ public class Podcast11069_Episode extends AndromoActivity {
                             int seekProgress = getSeekPosition();
 
                             i.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
-                            cacheService.setProgress2(ai.href, seekProgress);
+                            cacheService.setProgress(ai.uri, seekProgress);
 
                             // The reverse case: a stream request for a file the service is already
                             // playing from cache is labelled PLAYING.
                             CacheState tn = audioService != null &&
-                                            isCurrentFile(audioService.getCurrentItem().href) &&
-                                            audioService.isPlayingFromCache() ?
+                                            isCurrentFile(audioService.getCurrentItem().uri) &&
+                                            audioService.isLocalPlayback() ?
                                                 CacheState.PLAYING :
                                                 CacheState.STREAMING;
                             setStatusText(tn);
@@ -387,14 +387,14 @@ public class Podcast11069_Episode extends AndromoActivity {
                             startAudioService(i);
                         } else {
                             // Download
-                            if (isDownloadable(ai.href)) {
+                            if (isDownloadable(ai.uri)) {
                                 // Download URI
-                                String href = ai.href;
+                                String href = ai.uri;
 
                                 if (href != null && href.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isStorageAvailable()) {
                                         // Download file and have it played upon completion
-                                        cacheService.setProgress2(ai.href, getSeekPosition());
+                                        cacheService.setProgress(ai.uri, getSeekPosition());
                                         if (!cacheService.downloadFile(href, true)) {
                                             Toast.makeText(Podcast11069_Episode.this,
                                                     R.string.error_unable_to_start_download,
@@ -532,7 +532,7 @@ public class Podcast11069_Episode extends AndromoActivity {
 
                 if (playlist == null ||
                     currentTrack == null ||
-                    playlist.getCurrentIndex() != trackIndex || !currentTrack.matches(playlist.getCurrentItem())) {
+                    playlist.getCurrentIndex() != trackIndex || !currentTrack.isSameAs(playlist.getCurrentItem())) {
                     // This is not the current track. Reset the UI controls to indicate as much
                     resetProgress();
                     updateControls(false);
@@ -573,7 +573,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                             // or local file prepares without that message.
                             if (current.isRemote() &&
                                  (cacheService == null ||
-                                  !cacheService.isCached(current.href))) {
+                                  !cacheService.isCached(current.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -597,7 +597,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(fn, seekPosition);
+                        cacheService.setProgress(fn, seekPosition);
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -674,7 +674,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                             // stored.
                             int progress = -1;
                             if (audioService != null) {
-                                progress = audioService.getCurrentPosition();
+                                progress = audioService.getPosition();
                             }
 
                             if (progress != -1) {
@@ -796,11 +796,11 @@ public class Podcast11069_Episode extends AndromoActivity {
                     long totalBytes = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.extra.TOTAL_BYTES", 0);
 
                     if (totalBytes > 0L) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        int progress = TimeFormatter.scaleBytes(progressBytes);
-                        int totalSize = TimeFormatter.scaleBytes(totalBytes);
+                        int progress = TimeFormatter.toKilobytes(progressBytes);
+                        int totalSize = TimeFormatter.toKilobytes(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -814,7 +814,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < totalSize ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes,
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -958,7 +958,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                 cacheStatus == CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(cacheStatus.getText(this));
+                statusText.setText(cacheStatus.getLabel(this));
             }
         }
     }
@@ -1015,7 +1015,7 @@ public class Podcast11069_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-                return ai.href;
+                return ai.uri;
             }
         }
 
@@ -1044,7 +1044,7 @@ public class Podcast11069_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                 // Mark the downloaded file as paused
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -1071,11 +1071,11 @@ public class Podcast11069_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isPlayingCurrent() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex);
     }
 
@@ -1108,7 +1108,7 @@ public class Podcast11069_Episode extends AndromoActivity {
         if (audioService != null) {
             updateControls(audioService.isPlaying());
 
-            PlaybackState ps = audioService.getState();
+            PlaybackState ps = audioService.getPlaybackState();
 
             CacheState cachedCacheState;
 
@@ -1141,7 +1141,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                     if (current != null) {
                         if (current.isRemote() &&
                              (cacheService == null ||
-                              !cacheService.isCached(current.href))) {
+                              !cacheService.isCached(current.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1257,7 +1257,7 @@ public class Podcast11069_Episode extends AndromoActivity {
             }
         }
 
-        String fn = ai.href;
+        String fn = ai.uri;
 
         // The cache status is set first; syncWithService below may overwrite it with the live
         // playback state.
@@ -1292,7 +1292,7 @@ public class Podcast11069_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast" + " (" + AppUtils.getActivityName(this,
+        Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(this,
                 podcastId) + ")", "Show Track", trackName);
 
     }
@@ -1343,14 +1343,14 @@ public class Podcast11069_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean samePlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+            boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean sameTrack = (audioService.trackIndex == trackIndex);
             boolean playing = (samePlaylist && sameTrack);
 
             if (audioService.isPrepared() && playing) {
                 seekBar.setMax(audioService.getDuration());
 
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1379,7 +1379,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                 }
 
                 if (cacheService != null && ai != null) {
-                    String fn = ai.href;
+                    String fn = ai.uri;
 
                     int seekProgress = cacheService.getProgress(fn);
                     if (seekProgress > 0) {
@@ -1401,7 +1401,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                     // broadcasts do not feed back into seeks.
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean samePlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+                            boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                             boolean sameTrack = (audioService.trackIndex == trackIndex);
                             boolean playing = (samePlaylist && sameTrack);
 
@@ -1415,7 +1415,7 @@ public class Podcast11069_Episode extends AndromoActivity {
 
                             // Update the downloaded file's seek position
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1456,7 +1456,7 @@ public class Podcast11069_Episode extends AndromoActivity {
     private boolean timeVisible;
 
     // Toggles the current time text on each tick
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -1471,7 +1471,7 @@ public class Podcast11069_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean samePlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean sameTrack = (audioService.trackIndex == trackIndex);
                 boolean playing = (samePlaylist && sameTrack);
 
@@ -1479,7 +1479,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                 // the chain keeps running while anything plays, so returning to the playing track
                 // resumes updates.
                 if (playing) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1569,7 +1569,7 @@ public class Podcast11069_Episode extends AndromoActivity {
 
         // The id is looked up once; a value other than -1 is kept across later calls.
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityId(this, "com.garvalix.alquranfull.quranmp3.Podcast11069");
+            podcastId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11069");
         }
 
         // The "Track" key matches the one written in onSaveInstanceState.
@@ -1595,7 +1595,7 @@ public class Podcast11069_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1606,7 +1606,7 @@ public class Podcast11069_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1840,7 +1840,7 @@ public class Podcast11069_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // The item also needs a playlist current index; -1 means the playlist has no
                 // current track to jump to.
@@ -1945,7 +1945,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     i = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1964,7 +1964,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            cacheService.setProgress2(ai.href, 0);
+                            cacheService.setProgress(ai.uri, 0);
                         }
                     }
                     if (getSeekBar() != null &&
@@ -1984,7 +1984,7 @@ public class Podcast11069_Episode extends AndromoActivity {
 
                     if (ai != null) {
                         String trackName = ai.title;
-                        String author = ai.author;
+                        String author = ai.artist;
                         String album = ai.album;
                         String trackDate = ai.date;
 
@@ -2027,7 +2027,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                         }
 
                         message = trackName + ' ';
-                        String href = ai.href;
+                        String href = ai.uri;
                         message = message + href;
                     }
                 } else {
@@ -2064,7 +2064,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                         // earlier one for an otherwise equal intent.
                         int requestCode = RequestCodes.next();
 
-                        PendingIntent playIntent = Podcast11069.createPlayIntent(
+                        PendingIntent playIntent = Podcast11069.createPlaylistPendingIntent(
                             this, playlist, trackIndex, itemTitle,
                             requestCode);
 
@@ -2082,7 +2082,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                             startService(i);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast11069");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast11069");
                     }
                 }
                 return true;
@@ -2108,13 +2108,13 @@ public class Podcast11069_Episode extends AndromoActivity {
                 // Stream
                 playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast11069");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast11069");
                 return true;
             case 15:
                 // Play
                 playTrack(playerMode);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast11069");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast11069");
                 return true;
             case 16:
                 // Pause
@@ -2137,7 +2137,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            cacheService.setProgress2(ai.href, 0);
+                            cacheService.setProgress(ai.uri, 0);
                         }
                     }
                     if (getSeekBar() != null &&
@@ -2150,7 +2150,7 @@ public class Podcast11069_Episode extends AndromoActivity {
             case 19:
                 // Delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     i = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

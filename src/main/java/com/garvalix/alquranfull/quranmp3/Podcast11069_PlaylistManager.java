@@ -119,10 +119,10 @@ public class Podcast11069_PlaylistManager extends IntentService
 				// Get the current system time in milliseconds
 				long now = System.currentTimeMillis();
 				// Try to load from a file
-				loader.loadFromFile(this, fileName);
+				loader.load(this, fileName);
 
 				// Make sure the loading wasn't cancelled or stopped
-				if (loader.isCancelled() || loader.isStopped())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Loading cancelled
 					return null;
@@ -131,7 +131,7 @@ public class Podcast11069_PlaylistManager extends IntentService
 				{
 					// Compute the number of milliseconds since this playlist
 					// was saved to file
-					long playlist_age = now - loader.savedTimeMillis;
+					long playlist_age = now - loader.timestamp;
 
 					// Return null if playlist expired
 					if (maxAgeMillisecs > 0)
@@ -246,7 +246,7 @@ public class Podcast11069_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.saveToFile(this, fileName);
+			loader.save(this, fileName);
 			updateStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		}
@@ -273,7 +273,7 @@ public class Podcast11069_PlaylistManager extends IntentService
 		if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName)
@@ -282,7 +282,7 @@ public class Podcast11069_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -334,7 +334,7 @@ public class Podcast11069_PlaylistManager extends IntentService
 		// A running save is left to finish. Only a loading or saving loader is cancelled when
 		// status is not SAVING.
 		if (status != PlaylistStatus.SAVING &&
-		    loader != null && (loader.isLoading() || loader.isSaving()))
+		    loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			// Stop any Loader that is running, IF we're not saving
 			loader.state = LoaderState.CANCELLED;
@@ -402,7 +402,7 @@ public class Podcast11069_PlaylistManager extends IntentService
 						Podcast11069_PlaylistManager.setCurrentPlaylist(playlist);
 						responseIntent.putExtra(EXTRA_FILENAME, fileName);
 						responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 				}
 				else
@@ -415,7 +415,7 @@ public class Podcast11069_PlaylistManager extends IntentService
 					// if the loader stopped without being cancelled.
 					responseIntent.putExtra(EXTRA_STATUS, status.name());
 					responseIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(responseIntent);
+					broadcastManager.sendBroadcast(responseIntent);
 				}
 			}
 		}
@@ -477,14 +477,8 @@ public class Podcast11069_PlaylistManager extends IntentService
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// Set the track options the expander will transfer to
-							// each track
-							expander.trackOptions = basePlaylist.trackOptions;
-							expander.trackExtras = basePlaylist.trackExtras;
-							expander.trackFlags = basePlaylist.trackFlags;
-							expander.trackSettings = basePlaylist.trackSettings;
 							// Expand the playlist
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -512,7 +506,7 @@ public class Podcast11069_PlaylistManager extends IntentService
 						// The expanded playlist replaces the base one as currentPlaylist.
 						Podcast11069_PlaylistManager.setCurrentPlaylist(playlist);
 						responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 
 					// If caller indicated, save playlist to a file

@@ -174,18 +174,18 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the adapter and the service share one Playlist object, so
                         // index changes made by the service appear in the list after
                         // notifyDataSetChanged.
                         playlist = servicePlaylist;
-                        audioService.playerMode = 2;
-                        audioService.setKeepAlive(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -195,8 +195,8 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                     // The service has nothing to play yet, so it receives this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.setKeepAlive(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
                 }
                 startCacheSyncTask();
                 // Deferred auto-play runs here because playTrack needs a bound audioService. An
@@ -232,17 +232,17 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Podcast11070_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setKeepAlive(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setCacheEnabled(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
             startCacheSyncTask();
         }
@@ -255,13 +255,13 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSnapshot((CacheSource) null);
             }
         }
     };
 
     // Toggles visibility of the current time view
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -290,7 +290,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -328,7 +328,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
         playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
         // Lets the service re-load the playlist on restart
         if (currentPlaylist != null) {
-            playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", currentPlaylist.id);
         }
         playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast11070_PlaylistManager.getActionPrefix());
@@ -338,7 +338,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
         Intent loadIntent = Podcast11070_PlaylistManager.createLoadIntent(context, "Podcast11070_playlist.json");
         // The embedded load intent gets its own IdGenerator code for the same reason: a fixed code
         // would make every play intent share one load PendingIntent.
-        PendingIntent playlistLoadIntent = PendingIntent.getService(context, IdGenerator.next(),
+        PendingIntent playlistLoadIntent = PendingIntent.getService(context, RequestCodes.next(),
                 loadIntent, 0);
         playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
         return playIntent;
@@ -551,7 +551,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
      * handler. The task and pending item are cleared first, so onSaveInstanceState no longer saves
      * a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem trackItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem trackItem, final DownloadResult result) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -572,11 +572,11 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                         String lineEnding = System.getProperty("line.separator");
                         // With a description: title, two line separators, description. Without
                         // one: the title alone.
-                        trackInfoTitle = result.getDescription().length() > 0 ? trackItem.title + lineEnding + lineEnding + result.getDescription() : trackItem.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? trackItem.title + lineEnding + lineEnding + result.getSongTitle() : trackItem.title;
 
                         statusText =
-                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)                       // Online/offline
-                                + lineEnding + getString(R.string.metadata_current_listeners, result.currentListeners, result.currentListenersTotal) // Current listeners
+                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)                       // Online/offline
+                                + lineEnding + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) // Current listeners
                                 + lineEnding + getString(R.string.metadata_peak_listeners, result.peakListeners)                                      // Peak listeners
                                 + lineEnding + getString(R.string.metadata_max_listeners, result.maxListeners)                                        // Max listeners
                                 + lineEnding + getString(R.string.metadata_bitrate, result.bitrate);                                                  // Bitrate
@@ -644,12 +644,12 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
      * listener covers back-press and outside-tap dismissal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -695,8 +695,8 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setKeepAlive(true);
+            audioService.playerType = 2;
+            audioService.setCacheEnabled(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -752,7 +752,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
             return;
         }
 
-        if (trackItem.type.isLive()) {
+        if (trackItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -815,14 +815,14 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                      "com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
             else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 // Notify user if item in current playlist
                 String uri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(uri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast11070.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -883,7 +883,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -929,7 +929,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 boolean isPlayingPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // A reloaded playlist always starts with repeat OFF and the shuffle mode from
                 // getPlaybackOrder. Settings held by the old instance are not carried over.
                 Playlist.RepeatMode oldPlaylistRepeatMode = Playlist.RepeatMode.OFF;
@@ -951,7 +951,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
 
@@ -967,7 +967,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 boolean isPlayingPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode oldPlaylistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldPlaylistShuffleMode = getPlaybackOrder();
@@ -985,7 +985,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
 
@@ -1023,10 +1023,10 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
 
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1034,12 +1034,12 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                     int curIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is actually playing.
-                    if (curIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())) {
+                    if (curIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             curIndex = newPlaylist.indexOf(curItem);
                             if (curIndex == -1) {
-                                curIndex = newPlaylist.indexOf(curItem.uri);
+                                curIndex = newPlaylist.indexOfUri(curItem.uri);
                             }
                         } else {
                             curIndex = -1;
@@ -1052,10 +1052,10 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Update player state
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1069,8 +1069,8 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11070.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast11070_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast11070/podcast_playlist_38";
-        expander.playlistType = Playlist.PlaylistType.MANUAL;
+        expander.id = "Podcast11070/podcast_playlist_38";
+        expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11070_Episode";
@@ -1109,7 +1109,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
 
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheSnapshot(cacheService);
                 }
             }
         }
@@ -1122,16 +1122,16 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
             boolean isPlayingCurrentPlaylist = false;
             if (autoPlayTrack >= 0) {
-                isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+                isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is dropped even when nothing was played, so it cannot fire
                 // later.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+                isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1202,7 +1202,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                         // The playlist's state and index are saved next to the scroll position.
                         // commit writes synchronously, so the values are stored before onPause
                         // returns.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1212,7 +1212,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1250,7 +1250,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
         // Before the menu exists, refreshPending records the request, and onCreateOptionsMenu
         // starts the animation once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1260,7 +1260,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1289,7 +1289,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
     //
 
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
@@ -1301,7 +1301,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
         playerIntent.putExtra("TRACK_INDEX", position);
         // The playlist reaches the episode screen through the manager, not through the intent.
         Podcast11070_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(this, new EpisodeLauncher(this, playerIntent));
+        AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, playerIntent));
     }
 
     //
@@ -1309,7 +1309,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
     //
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1371,7 +1371,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
                 // This counts as the current track only when the service holds this playlist and
                 // the position is its current index.
-                boolean isCurrentPlaylistTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+                boolean isCurrentPlaylistTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 
                 // Pause
                 if (isCurrentPlaylistTrack && audioService.isPlaying()) {
@@ -1396,10 +1396,10 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 }
             } else {
 
-                boolean isCurrentPlaylistTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+                boolean isCurrentPlaylistTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 
                 // Play
-                AudioService.PlaybackState playbackState = playlist.playerState;
+                AudioService.PlaybackState playbackState = playlist.playbackState;
                 // This branch reads the state stored on the playlist, not the service's live
                 // state.
                 boolean isPlaying = isCurrentPlaylistTrack && playbackState == AudioService.PlaybackState.Playing;
@@ -1474,7 +1474,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentAccessChecker.isAllowed(this, "material");
+        return parentAccessChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1525,7 +1525,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -1535,7 +1535,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Podcast", "Play", "Podcast11070");
+                    Analytics.logEvent("Podcast", "Play", "Podcast11070");
                 }
             } else if (id == R.id.pause) {
 
@@ -1553,9 +1553,9 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
             else if (id == R.id.prev) {
 
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1568,7 +1568,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1686,7 +1686,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                             String trackDescription = buildTrackDescription(trackItem);
                             // Falls back to the section name when the description is empty.
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppUtils.getSectionName(this, appSectionId));
+                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appSectionId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1711,12 +1711,12 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
 
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         // A fresh request code per download gives each queued "download and play"
                         // its own PendingIntent, so two downloads started one after the other do
                         // not both end up playing the later track.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast11070.createPlayPendingIntent(
                                 this,
                                 playlist,
@@ -1742,7 +1742,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Podcast", "Play", "Podcast11070");
+                            Analytics.logEvent("Podcast", "Play", "Podcast11070");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1756,7 +1756,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
 
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         // The same rule applies: a direct call when bound, an intent otherwise.
                         if (cacheService == null) {
@@ -1790,7 +1790,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Play", "Podcast11070");
+                Analytics.logEvent("Podcast", "Play", "Podcast11070");
                 break;
 
             case GROUP_PAUSE:
@@ -1799,11 +1799,11 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
                     // Pause and stop reach the service only when the position is the current track
                     // of the playlist it holds.
-                    boolean isCurrentSong = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                    boolean isCurrentSong = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (isCurrentSong) {
 
-                        audioService.playerMode = 2;
-                        audioService.setKeepAlive(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1814,11 +1814,11 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
                 if (audioService != null && playlist != null) {
 
-                    boolean isCurrentSong = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                    boolean isCurrentSong = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (isCurrentSong) {
 
-                        audioService.playerMode = 2;
-                        audioService.setKeepAlive(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1831,13 +1831,13 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
 
                     // If current track, rewind in service, too
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                         // The service seeks only for the current track. For any other track, only
                         // the saved cache progress is reset to 0, so the next play starts from the
                         // beginning.
-                        audioService.playerMode = 2;
-                        audioService.setKeepAlive(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
 
                         // Update cache state of current
@@ -1909,7 +1909,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
         // Cache App Section
         if (appSectionId == -1) {
-            appSectionId = AppUtils.getSectionId(this);
+            appSectionId = AppUtils.getThemeColor(this);
         }
 
         // Restore track info state
@@ -1959,7 +1959,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
             // If the manager is idle, an expandable playlist is loaded from file (the result
             // arrives by broadcast). Otherwise it is built synchronously from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast11070_track_types,
                     R.array.Podcast11070_track_files);
@@ -1973,14 +1973,14 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
                 // Load playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast11070/podcast_playlist_38";
-                expander = expander.withTracks(
+                expander.id = "Podcast11070/podcast_playlist_38";
+                expander = expander.addTracks(
                         this,
                         R.array.Podcast11070_track_files,
                         R.array.Podcast11070_track_titles,
                         R.array.Podcast11070_track_descriptions,
                         R.array.Podcast11070_track_types);
-                expander.playlistType = Playlist.PlaylistType.MANUAL;
+                expander.type = Playlist.PlaylistType.MANUAL;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11070_Episode";
@@ -1995,7 +1995,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 // While the manager is busy, the adapter waits for its broadcast. The flags are
                 // computed only on first creation, since they are otherwise restored from the
                 // bundle.
-                boolean expandable = Playlist.loadFromResources(
+                boolean expandable = Playlist.isExpandable(
                         this,
                         R.array.Podcast11070_track_types,
                         R.array.Podcast11070_track_files);
@@ -2011,7 +2011,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load an ad, if appropriate
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Track rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2036,22 +2036,22 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2130,7 +2130,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2159,7 +2159,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast11070");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast11070");
                 break;
 
             case R.id.preferences:
@@ -2174,7 +2174,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 boolean foundPlaylistItem = false;
                 if (playlist != null && audioService != null) {
 
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && currentIndex != -1) {
 
@@ -2201,7 +2201,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 // title equal to no_track is skipped.
                 if (audioService != null && audioService.isActive()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     boolean haveTitle = title != null && title.length() > 0 && !title.equals(getString(R.string.no_track));
                     if (haveTitle) {
                         trackDescription = getString(R.string.listening_to, title);
@@ -2222,7 +2222,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppUtils.getSectionName(this, appSectionId));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appSectionId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2514,20 +2514,14 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
 
-                if (trackItem.type.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
 
                         // It stays set while the fetch runs, so onSaveInstanceState can save it
                         // and onCreate can restore the request.
                         pendingTrackItem = trackItem;
 
-                        Downloader.DownloadHandler callback = new Downloader.DownloadHandler() {
-
-                            @Override
-                            public void handleDownload(DownloadResult result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        Podcast11070TrackDownloadListener callback = new Podcast11070TrackDownloadListener(this, trackItem);
 
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
@@ -2543,52 +2537,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                 // Not a live stream: read the metadata
                 pendingTrackItem = trackItem;
 
-                final AudioTask.AudioTaskListener callback = new AudioTask.AudioTaskListener() {
-
-                    @Override
-                    public void handleMetadata(final AudioMetadata metadata) {
-
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-
-                                    removeDialog(INFO_PROGRESS_DIALOG);
-                                    if (metadata != null) {
-
-                                        String title = metadata.getTitle();
-                                        // An empty metadata title falls back to the playlist
-                                        // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                        trackInfoArtist = metadata.getArtist();
-                                        trackInfoAlbum = metadata.getAlbum();
-                                        trackInfoYear = metadata.getYear();
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = metadata.getDescription();
-                                    } else {
-
-                                        trackInfoTitle = trackItem.title;
-
-                                        // ID3 fields
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-
-                                        // Shoutcast fields
-                                        trackInfoShoutcast = "";
-
-                                        trackInfoDescription = "";
-                                    }
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                final Podcast11070TrackInfoLoadListener callback = new Podcast11070TrackInfoLoadListener(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2606,36 +2555,13 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                     } catch (IOException e) {
 
                         // openFd throws for missing assets, and also for assets stored compressed.
-                        // The dialog then shows only the playlist title.
+                        // The dialog then shows only the item's title and description.
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-
-                                    removeDialog(INFO_PROGRESS_DIALOG);
-
-                                    trackInfoTitle = trackItem.title;
-
-                                    // ID3 fields
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-
-                                    // Shoutcast fields
-                                    trackInfoShoutcast = "";
-
-                                    trackInfoDescription = "";
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(INFO_DIALOG);
-                                }
-                            });
+                            mainHandler.post(new Podcast11070ShowTrackInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2649,14 +2575,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
             // With no pending item, only the progress dialog is removed.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-
-                        removeDialog(INFO_PROGRESS_DIALOG);
-                    }
-                });
+                mainHandler.post(new Podcast11070TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2672,7 +2591,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
             boolean enableMenu = false;
             if (playlist != null && audioService != null) {
 
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentIndex != -1) {
                     enableMenu = true;
@@ -2735,7 +2654,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable) {
 
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast11070_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2931,7 +2850,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSnapshot((CacheSource) null);
         }
 
         // The save is requested before unbinding, while cacheService may still be set. It can be
@@ -3020,16 +2939,16 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
             // If external storage is not mounted, every cached file counts as missing. Pinned
             // entries get unpinned and downloaded ones reset to NONE.
-            boolean canReadCache = StorageUtils.isExternalMounted();
+            boolean canReadCache = StorageUtils.isStorageAvailable();
 
-            boolean wifiOnly = StorageUtils.isWifiOnly();
+            boolean wifiOnly = StorageUtils.isStorageAvailable();
 
             if (audioService != null) {
 
-                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // For a playlist the service is not playing, AudioItem.none() is compared against,
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // For a playlist the service is not playing, AudioItem.empty() is compared against,
                 // so no track counts as active.
-                AudioItem activeItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                AudioItem activeItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3049,8 +2968,8 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                                 // A pinned entry stays pinned only while its file still exists. An
                                 // empty or null filePath counts as missing.
                                 boolean cachedFileValid = canReadCache &&
-                                        cacheService != null && cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(cacheItem.filePath))).exists();
+                                        cacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                 if (!cachedFileValid) {
 
@@ -3063,8 +2982,8 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                                 // reset to NONE when it does not. Either way it counts as a
                                 // change.
                                 boolean cachedFileValid = canReadCache &&
-                                        cacheService != null && cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(cacheItem.filePath))).exists();
+                                        cacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (cachedFileValid) {
                                     cacheService.setPinned(uri, true);
                                 } else {
@@ -3080,7 +2999,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
 
                                 // Queued downloads are restarted only in Wi-Fi-only mode, and only
                                 // for downloadable, non-live items.
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
 
                                     cacheService.downloadFile(item.uri, false);
                                 }
@@ -3136,8 +3055,8 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                             if (cacheItem.pinned) {
 
                                 boolean cachedFileValid = canReadCache &&
-                                        cacheService != null && cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(cacheItem.filePath))).exists();
+                                        cacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                 if (!cachedFileValid) {
 
@@ -3147,8 +3066,8 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 boolean cachedFileValid = canReadCache &&
-                                        cacheService != null && cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(cacheItem.filePath))).exists();
+                                        cacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (cachedFileValid) {
                                     cacheService.setPinned(uri, true);
                                 } else {

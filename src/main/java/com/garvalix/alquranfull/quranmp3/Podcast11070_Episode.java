@@ -308,7 +308,7 @@ public class Podcast11070_Episode extends AndromoActivity
                     if (totalBytes > 0)
                     {
                         formattedProgress = context.getString(R.string.downloading_x_of_y_bytesize);
-                        setStatusText(TimeFormatter.formatProgressOfTotal(context, byteProgress, totalBytes, formattedProgress));
+                        setStatusText(TimeFormatter.formatByteProgress(context, byteProgress, totalBytes, formattedProgress));
 
                         // Update progress-bar
                         int progress = TimeFormatter.toKilobytes(byteProgress);
@@ -328,7 +328,7 @@ public class Podcast11070_Episode extends AndromoActivity
                     else
                     {
                         formattedProgress = context.getString(R.string.downloading_x_bytesize);
-                        setStatusText(TimeFormatter.formatProgress(context, byteProgress, formattedProgress));
+                        setStatusText(TimeFormatter.formatByteProgress(context, byteProgress, formattedProgress));
                     }
                     updateMenuItems();
                 }
@@ -384,7 +384,7 @@ public class Podcast11070_Episode extends AndromoActivity
                 final AudioItem currentItem = intent.getParcelableExtra("com.garvalix.alquranfull.quranmp3.extra.CURRENT_ITEM");
                 // Only change play/pause setting if our playlist is playing
                 if ((playerType == PLAYER_TYPE_PODCAST) && (playlist != null) && (currentItem != null) &&
-                        (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrent()))
+                        (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // stateStr must be present and name a PlaybackState constant; Enum.valueOf
                     // throws on null or on an unknown name.
@@ -411,13 +411,13 @@ public class Podcast11070_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null)
                     {
                         // Each position update is also stored in the cache, so reopening the
                         // episode later restores this position.
-                        audioCacheService.setProgress2(fileUrl, seekPosition);
+                        audioCacheService.setProgress(fileUrl, seekPosition);
                     }
                 }
             }
@@ -452,7 +452,7 @@ public class Podcast11070_Episode extends AndromoActivity
         {
             playCurrentTrack(playerMode);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast11070");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast11070");
         }
     }
 
@@ -476,7 +476,7 @@ public class Podcast11070_Episode extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // If the binder yields no service, the connection is not marked as connected and
             // nothing is synced.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null)
                 return;
 
@@ -504,9 +504,9 @@ public class Podcast11070_Episode extends AndromoActivity
                     // The current activity is using the same playlist; simply make sure both are in sync
                     playlist = currentPlaylist;
                 }
-                else if ((currentPlaylist.state == AudioService.PlaybackState.Preparing) ||
-                        (currentPlaylist.state == AudioService.PlaybackState.Playing) ||
-                        (currentPlaylist.state == AudioService.PlaybackState.Paused))
+                else if ((currentPlaylist.playbackState == AudioService.PlaybackState.Preparing) ||
+                        (currentPlaylist.playbackState == AudioService.PlaybackState.Playing) ||
+                        (currentPlaylist.playbackState == AudioService.PlaybackState.Paused))
                 {
                     // Keep the service's playlist while it is preparing, playing or paused
                 }
@@ -526,8 +526,8 @@ public class Podcast11070_Episode extends AndromoActivity
                     // When reopened on a track the service holds paused, the paused-time blink is
                     // started here. Otherwise it starts only from a Paused broadcast or a state
                     // refresh.
-                    final AudioItem currentItem = playlist.getCurrent();
-                    if ((currentItem != null) && currentItem.isSameItem(audioService.getCurrentItem()))
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem()))
                         startBlinking();
                 }
             }
@@ -542,8 +542,8 @@ public class Podcast11070_Episode extends AndromoActivity
                         (audioService.getPlayerType() == PLAYER_TYPE_PODCAST))
                 {
                     final String thisClassName = Podcast11070_Episode.this.getClass().getName();
-                    if (thisClassName.equals(currentPlaylist.activityClassName) ||
-                            thisClassName.contains(currentPlaylist.activityClassHintName))
+                    if (thisClassName.equals(currentPlaylist.className) ||
+                            thisClassName.contains(currentPlaylist.classNameFragment))
                     {
                         playlist = currentPlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -570,7 +570,7 @@ public class Podcast11070_Episode extends AndromoActivity
         public void onServiceConnected(final ComponentName className, final IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             // cacheServiceBound is set even when the binder yields no service, so onStop still
             // unbinds it.
             cacheServiceBound = true;
@@ -587,7 +587,7 @@ public class Podcast11070_Episode extends AndromoActivity
                     final AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null)
                     {
-                        updateCacheStatus(currentItem.url);
+                        updateCacheStatus(currentItem.uri);
 
                         // Set the track position (important!)
                         boolean playlistIsOnCurrentTrack = (audioService != null) &&
@@ -597,7 +597,7 @@ public class Podcast11070_Episode extends AndromoActivity
                         // position, and restoring the cached value would overwrite it. The cached
                         // position is restored only when another track, or no service, is active.
                         if (!playlistIsOnCurrentTrack)
-                            restoreCachedProgress(currentItem.url);
+                            restoreCachedProgress(currentItem.uri);
                     }
                     updateMenuItems();
                 }
@@ -723,7 +723,7 @@ public class Podcast11070_Episode extends AndromoActivity
         {
             final AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null)
-                return currentItem.url;
+                return currentItem.uri;
         }
         // Returns "" rather than null when there is no playlist or no item at trackIndex;
         // comparisons treat "" as no match.
@@ -785,15 +785,15 @@ public class Podcast11070_Episode extends AndromoActivity
             // and turns auto-play on.
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PODCAST;
-            audioService.setAutoPlay(true);
+            audioService.setCacheEnabled(true);
         }
 
         final AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
         if (currentItem == null)
             return;
-        else if (currentItem.isLocal() || currentItem.isLive())
+        else if (currentItem.isLocal() || currentItem.isAsset())
         {
-            // Local and live items play at once from the seek bar's position. That position is
+            // Local and asset items play at once from the seek bar's position. That position is
             // stored in the cache first, so the cache remembers where playback began.
             final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -801,32 +801,32 @@ public class Podcast11070_Episode extends AndromoActivity
             final int seekTo = getSeekProgress();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(currentItem.url, seekTo);
+                audioCacheService.setProgress(currentItem.uri, seekTo);
 
             updateStatusText(CacheState.PLAYING);
 
             startAudioService(intent);
         }
-        else if (currentItem.isDirectLink() || !currentItem.isRemote())
+        else if (currentItem.isLiveStream() || !currentItem.isRemote())
         {
-            // Nothing to play for direct links or non-remote items
+            // Nothing to play for live streams or non-remote items
         }
         else if (audioCacheService != null)
         {
             // Checked in this order: a cached file plays from disk, stream mode streams, and
             // otherwise (download mode) a download is queued if the cache allows one.
-            if (audioCacheService.isCached(currentItem.url))
+            if (audioCacheService.isCached(currentItem.uri))
             {
                 final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
                 final int seekTo = getSeekProgress();
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(currentItem.url, seekTo);
+                audioCacheService.setProgress(currentItem.uri, seekTo);
 
                 // The label reads STREAMING only when the service is already streaming this same
                 // file; otherwise a cached file shows PLAYING.
-                updateStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamingNow()) ?
+                updateStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
                         CacheState.STREAMING : CacheState.PLAYING);
 
                 startAudioService(intent);
@@ -838,26 +838,26 @@ public class Podcast11070_Episode extends AndromoActivity
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
                 final int seekTo = getSeekProgress();
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(currentItem.url, seekTo);
+                audioCacheService.setProgress(currentItem.uri, seekTo);
 
                 // Mirror of the cached case: the label reads PLAYING only when the service already
                 // plays this file from the cache.
-                updateStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback()) ?
+                updateStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) ?
                         CacheState.PLAYING : CacheState.STREAMING);
 
                 startAudioService(intent);
             }
-            else if (canDownload(currentItem.url))
+            else if (canDownload(currentItem.uri))
             {
-                final String url = currentItem.url;
+                final String url = currentItem.uri;
                 if ((url != null) && (url.length() > 0))
                 {
-                    final boolean mounted = StorageUtils.isExternalStorageMounted();
+                    final boolean mounted = StorageUtils.isStorageAvailable();
                     if (mounted)
                     {
                         // The current seek position is saved before the download starts, so the
                         // cache holds it while the download runs.
-                        audioCacheService.setProgress2(currentItem.url, getSeekProgress());
+                        audioCacheService.setProgress(currentItem.uri, getSeekProgress());
                         // A false return means the download could not be started, and the user is
                         // told by a toast.
                         if (!audioCacheService.downloadFile(url, true))
@@ -994,7 +994,7 @@ public class Podcast11070_Episode extends AndromoActivity
                     if (seekPosition > 0)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                     else
                     {
@@ -1034,7 +1034,7 @@ public class Podcast11070_Episode extends AndromoActivity
                 final int seekPosition = audioService.getPosition();
                 if (seekPosition > 0)
                 {
-                    final String formattedTime = TimeFormatter.formatTime(seekPosition);
+                    final String formattedTime = TimeFormatter.formatMillis(seekPosition);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(formattedTime);
                 }
@@ -1044,7 +1044,7 @@ public class Podcast11070_Episode extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 final int duration = audioService.getDuration();
-                setTotalTimeText((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
 
                 // Start progress as soon as SeekBar is ready
                 if (audioService.isPlaying())
@@ -1056,12 +1056,12 @@ public class Podcast11070_Episode extends AndromoActivity
                 if ((audioCacheService != null) && (currentItem != null))
                 {
                     // Restore cached track position
-                    final int seekPosition = audioCacheService.getProgress(currentItem.url);
+                    final int seekPosition = audioCacheService.getProgress(currentItem.uri);
                     // When the service is not on this track, the bar shows the cached position for
                     // this episode, or 0:00 when none is stored.
                     if (seekPosition > 0)
                     {
-                        final String formattedTime = TimeFormatter.formatTime(seekPosition);
+                        final String formattedTime = TimeFormatter.formatMillis(seekPosition);
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(formattedTime);
                     }
@@ -1089,9 +1089,9 @@ public class Podcast11070_Episode extends AndromoActivity
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         if (playlistIsOnCurrentTrack)
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                     }
                 }
 
@@ -1156,7 +1156,7 @@ public class Podcast11070_Episode extends AndromoActivity
 
             final AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if ((currentItem != null) && currentItem.isRemote() &&
-                    ((audioCacheService == null) || !audioCacheService.isCached(currentItem.url)))
+                    ((audioCacheService == null) || !audioCacheService.isCached(currentItem.uri)))
                 setStatusText(getString(R.string.buffering));
         }
     }
@@ -1195,7 +1195,7 @@ public class Podcast11070_Episode extends AndromoActivity
 
                 final AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if ((currentItem != null) && currentItem.isRemote() &&
-                        ((audioCacheService == null) || !audioCacheService.isCached(currentItem.url)))
+                        ((audioCacheService == null) || !audioCacheService.isCached(currentItem.uri)))
                     setStatusText(getString(R.string.buffering));
             }
         }
@@ -1220,7 +1220,7 @@ public class Podcast11070_Episode extends AndromoActivity
     {
         if ((blinker != null) && (currentTimeView != null))
         {
-            blinker.stopTimer();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1228,7 +1228,7 @@ public class Podcast11070_Episode extends AndromoActivity
     private void startBlinking()
     {
         if (blinker != null)
-            blinker.startTimer();
+            blinker.start();
     }
 
     /**
@@ -1248,16 +1248,16 @@ public class Podcast11070_Episode extends AndromoActivity
         final String description = track.description;
 
         String pubDate = "";
-        if ((track.pubDate != null) && (track.pubDate.length() > 0))
+        if ((track.date != null) && (track.date.length() > 0))
         {
-            final Date parsedDate = DateParser.parse(track.pubDate);
+            final Date parsedDate = DateParser.parse(track.date);
             final Date currentDate = new Date();
             // Relative date at minute resolution; a date that fails to parse is shown as the raw
             // string.
             if (parsedDate != null)
                 pubDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                pubDate = track.pubDate;
+                pubDate = track.date;
         }
 
         TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -1321,17 +1321,17 @@ public class Podcast11070_Episode extends AndromoActivity
                 artistView.setVisibility(View.GONE);
         }
 
-        updateCacheStatus(track.url);
+        updateCacheStatus(track.uri);
         // The progress bar stays only while this episode is downloading, so a bar left over from
         // another track is hidden.
-        if (getCacheStatus(track.url) != CacheState.DOWNLOADING)
+        if (getCacheStatus(track.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
         // Restore cached track position
-        restoreCachedProgress(track.url);
+        restoreCachedProgress(track.uri);
 
         if (track.duration > 0)
         {
-            setTotalTimeText(TimeFormatter.formatDuration(track.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
 
             if (getSeekBar() != null)
             {
@@ -1350,7 +1350,7 @@ public class Podcast11070_Episode extends AndromoActivity
 
         // Analytics logging
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast (" + AppUtils.getThemeLabel(this, podcastThemeId) + ")", "Show Track", currentTitle);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastThemeId) + ")", "Show Track", currentTitle);
     }
 
     private void restoreCachedProgress(final String fileUrl)
@@ -1361,7 +1361,7 @@ public class Podcast11070_Episode extends AndromoActivity
             if ((cachedPosition > 0) && (getSeekBar() != null))
             {
                 seekBar.setProgress(cachedPosition);
-                setCurrentTimeText(TimeFormatter.formatTime(cachedPosition));
+                setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
             }
         }
     }
@@ -1652,7 +1652,7 @@ public class Podcast11070_Episode extends AndromoActivity
         }
 
         if (podcastThemeId == -1)
-            podcastThemeId = AppUtils.getThemeId(this, "com.garvalix.alquranfull.quranmp3.Podcast11070");
+            podcastThemeId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11070");
 
         // Restore playlist position
         if (savedInstanceState != null)
@@ -1676,7 +1676,7 @@ public class Podcast11070_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1783,7 +1783,7 @@ public class Podcast11070_Episode extends AndromoActivity
                 if ((playlist == null) || ((currentItem = playlist.getItem(trackIndex)) == null))
                     return true;
                 // Create a PendingIntent to start playback immediately after download completes
-                final int id = IdGenerator.nextId();
+                final int id = RequestCodes.next();
                 // A fresh id per request keeps this PendingIntent separate from earlier ones; it
                 // starts playback of this track once the download completes.
                 final PendingIntent pendingPlayIntent = Podcast11070.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, id);
@@ -1800,7 +1800,7 @@ public class Podcast11070_Episode extends AndromoActivity
                     startService(intent);
                 }
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast11070");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast11070");
                 return true;
 
             case MENU_ITEM_ID_DOWNLOAD:
@@ -1822,7 +1822,7 @@ public class Podcast11070_Episode extends AndromoActivity
 
             case MENU_ITEM_ID_DELETE:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 else
                 {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1838,8 +1838,8 @@ public class Podcast11070_Episode extends AndromoActivity
                     // The rewound position is stored for the service's current item, which may
                     // differ from the track shown. The seek bar resets only if the service is on
                     // this track.
-                    if ((audioCacheService != null) && (playlist != null) && ((currentItem = playlist.getCurrent()) != null))
-                        audioCacheService.setProgress2(currentItem.url, 0);
+                    if ((audioCacheService != null) && (playlist != null) && ((currentItem = playlist.getCurrentItem()) != null))
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     if ((getSeekBar() != null) && isCurrentTrackPlaying())
                     {
                         seekBar.setProgress(0);
@@ -1851,13 +1851,13 @@ public class Podcast11070_Episode extends AndromoActivity
             case MENU_ITEM_ID_STREAM:
                 playCurrentTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast11070");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast11070");
                 return true;
 
             case MENU_ITEM_ID_PLAY:
                 playCurrentTrack(playerMode);
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast11070");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast11070");
                 return true;
 
             case MENU_ITEM_ID_PAUSE:
@@ -1914,7 +1914,7 @@ public class Podcast11070_Episode extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load ad
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1999,8 +1999,8 @@ public class Podcast11070_Episode extends AndromoActivity
                 {
                     audioService.seekTo(0);
                     final AudioItem currentItem;
-                    if ((audioCacheService != null) && (playlist != null) && ((currentItem = playlist.getCurrent()) != null))
-                        audioCacheService.setProgress2(currentItem.url, 0);
+                    if ((audioCacheService != null) && (playlist != null) && ((currentItem = playlist.getCurrentItem()) != null))
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     if ((getSeekBar() != null) && isCurrentTrackPlaying())
                     {
                         seekBar.setProgress(0);
@@ -2033,7 +2033,7 @@ public class Podcast11070_Episode extends AndromoActivity
 
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 else
                 {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2054,7 +2054,7 @@ public class Podcast11070_Episode extends AndromoActivity
                         String itemText = currentItem.title;
                         final String artist = currentItem.artist;
                         final String album = currentItem.album;
-                        final String pubDate = currentItem.pubDate;
+                        final String pubDate = currentItem.date;
                         final boolean hasArtist = (artist != null) && (artist.length() > 0);
                         final boolean hasAlbum = (album != null) && (album.length() > 0);
                         final boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -2097,7 +2097,7 @@ public class Podcast11070_Episode extends AndromoActivity
                             itemText = details + ")";
                         }
                         // Details first, then the episode URL after a single space.
-                        shareText = itemText + " " + currentItem.url;
+                        shareText = itemText + " " + currentItem.uri;
                     }
                     // With a playlist but no item at trackIndex, the shared text becomes empty;
                     // the activity title is used only when there is no playlist.
@@ -2196,11 +2196,11 @@ public class Podcast11070_Episode extends AndromoActivity
         {
             // A theme attribute of 0 means it did not resolve, leaving tintColor at its previous
             // value.
-            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                int toolbarThemeId = ThemeUtils.getStyleValue(this, toolbarThemeAttr);
-                tintColor = ThemeUtils.getColorValue(toolbarThemeId);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
+                tintColor = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else

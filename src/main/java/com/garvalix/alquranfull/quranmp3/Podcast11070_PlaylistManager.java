@@ -76,12 +76,12 @@ public class Podcast11070_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
                 // test if too old to use
-                long loaderAgeMilliSecs = currentTimeMilliSecs - loader.lastModified;
+                long loaderAgeMilliSecs = currentTimeMilliSecs - loader.timestamp;
                 // A negative age means lastModified lies in the future and counts as stale.
                 // Example: maxAge 86,400,000 and a file 25 h old gives an age of 90,000,000, which
                 // is larger, so the status becomes STALE.
@@ -90,7 +90,7 @@ public class Podcast11070_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -121,7 +121,7 @@ public class Podcast11070_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // loading
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // A save in progress is left alone: while SAVING, the loader field holds the loader
             // created in savePlaylist().
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -236,12 +236,9 @@ public class Podcast11070_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.regionId = playlist.regionId;
                                 expander.category = playlist.category;
-                                expander.language = playlist.language;
-                                expander.coverArt = playlist.coverArt;
 
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
 
@@ -259,7 +256,7 @@ public class Podcast11070_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.updatePlaylistsMap(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

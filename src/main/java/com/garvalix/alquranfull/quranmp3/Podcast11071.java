@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast11071 extends AndromoActivity
-        implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // private fields
     private static boolean downloadOptionsEnabled = true;
@@ -191,7 +191,7 @@ public class Podcast11071 extends AndromoActivity
         String trackDescription = "";
 
         if (item != null) {
-            String name = item.name;
+            String name = item.title;
             if (name != null && name.length() > 0) {
                 String albumText = item.album;
                 boolean hasAlbum = (albumText != null && albumText.length() > 0);
@@ -331,7 +331,7 @@ public class Podcast11071 extends AndromoActivity
      * trackInfoTask and pendingTrackItem first means a later save and restore does not start the
      * fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null)
@@ -350,9 +350,9 @@ public class Podcast11071 extends AndromoActivity
                         // With a song title the dialog title reads name, blank line, song. For
                         // example "Item" and "Song" become "Item\n\nSong" on a "\n" platform.
                         if (title.length() > 0)
-                            title = item.name + del + del + title;
+                            title = item.title + del + del + title;
                         else
-                            title = item.name;
+                            title = item.title;
                         trackInfoTitle = title;
 
                         // Station block: status 0 shows the offline text and anything else the
@@ -371,7 +371,7 @@ public class Podcast11071 extends AndromoActivity
                                 del +
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
-                        trackInfoTitle = item.name;
+                        trackInfoTitle = item.title;
                         station = "";
                     }
                     trackInfoShoutcast = station;
@@ -388,6 +388,21 @@ public class Podcast11071 extends AndromoActivity
                     showDialog(2);
                 }
             });
+    }
+
+    /** Drops the finished fetch, so the progress dialog's cancel handler sees no task. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    /** The info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Forgets the fetched item, so a later save and restore does not start the fetch again. */
+    void clearPendingTrackItem() {
+        pendingTrackItem = null;
     }
 
     /**
@@ -426,12 +441,12 @@ public class Podcast11071 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -499,7 +514,7 @@ public class Podcast11071 extends AndromoActivity
         // Without a bound service only the playlist's current index changes; nothing is started.
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
-        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -545,7 +560,7 @@ public class Podcast11071 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a sound.
                     if (item.type.isLiveStream()) {
@@ -630,7 +645,7 @@ public class Podcast11071 extends AndromoActivity
         playlistExpander.type = Playlist.PlaylistType.MANUAL;
         playlistExpander.shuffleMode = getPlayOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailClassName = "com.garvalix.alquranfull.quranmp3.Podcast11071_Episode";
+        playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11071_Episode";
         Podcast11071_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast11071_track_files);
@@ -655,7 +670,7 @@ public class Podcast11071 extends AndromoActivity
             return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -663,11 +678,11 @@ public class Podcast11071 extends AndromoActivity
                     audioCacheService,
                     R.layout.podcast_list_row_podcast11071));
         } else {
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
             }
         }
 
@@ -678,7 +693,7 @@ public class Podcast11071 extends AndromoActivity
         // started at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A service that is already playing, or is paused on this same playlist, is not
                 // interrupted. Only a stopped service, or one paused on another playlist, is taken
                 // over.
@@ -689,7 +704,7 @@ public class Podcast11071 extends AndromoActivity
                 // does not replay it.
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playing))
                     playTrackAt(0);
@@ -755,7 +770,7 @@ public class Podcast11071 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -768,7 +783,7 @@ public class Podcast11071 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null)
-            playing = playlist.matches(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -797,7 +812,7 @@ public class Podcast11071 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressShown = false;
         } else {
             refreshProgressShown = true;
@@ -806,7 +821,7 @@ public class Podcast11071 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshProgressShown = false;
     }
 
@@ -830,12 +845,12 @@ public class Podcast11071 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.syncState();
+                Playlist.prepareComparison();
                 // Callers pass `playlist` itself, so this asks whether the service already holds
                 // this very instance. If so, the index lookup is skipped and only the player state
                 // is copied.
-                if (!serviceList.isSame((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist))
+                if (!serviceList.isIdenticalTo((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only if its item is still the service's
                     // current item. Otherwise the current item is searched in the new list by
@@ -843,7 +858,7 @@ public class Podcast11071 extends AndromoActivity
                     // that moved to index 6 after a reload is found at 6.
                     int oldTrack = serviceList.getCurrentIndex();
                     if (oldTrack == -1 ||
-                            !AudioItem.same(serviceList.get(oldTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(oldTrack), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             oldTrack = newPlaylist.indexOf(track);
@@ -860,7 +875,7 @@ public class Podcast11071 extends AndromoActivity
                 }
                 // State is copied whenever the service has a playlist, including the isSame case,
                 // so the list rows reflect what the service is actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -868,9 +883,9 @@ public class Podcast11071 extends AndromoActivity
         }
     }
 
-    // EpisodeAdapter listener methods
+    // PlaylistAdapter listener methods
     @Override
-    public void onEpisodeClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as the "no position" value, are ignored.
         if (position < 0)
             return;
@@ -883,19 +898,19 @@ public class Podcast11071 extends AndromoActivity
         // an intent extra.
         Podcast11071_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launch(
+        AdLoader.runAfterInterstitial(
                 this,
                 new EpisodeLauncher(this, intent));
     }
 
     @Override
-    public void onEpisodeMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu is built only for a valid position. Without a bound cache service, only the
         // header and share entries can appear.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
-                menu.setHeaderTitle(item.name);
+                menu.setHeaderTitle(item.title);
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -903,22 +918,22 @@ public class Podcast11071 extends AndromoActivity
                 // selectedTrack can only become true when audioService is non-null. The later
                 // `selectedTrack && audioService...` calls rely on this short-circuit.
                 boolean selectedTrack = false;
-                if (audioService != null && playlist.matches(audioService.getPlaylist()))
-                    selectedTrack = playlist.isCurrent(position);
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    selectedTrack = playlist.isCurrentIndex(position);
 
                 // This branch is for remote items not yet in the cache, which can be downloaded,
                 // cancelled or streamed. The else branch covers local or cached items, which are
                 // simply played.
                 if (item != null &&
                         item.isRemote() &&
-                        !item.isLocalFile() &&
+                        !item.isLocal() &&
                         !audioCacheService.isCached(item.uri)) {
                     if (downloadOptionsEnabled) {
                         boolean enqueuable = false;
 
                         String uri = item.uri;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState status = audioCacheService.getState(uri);
+                            CacheItem.CacheState status = audioCacheService.getStatus(uri);
                             // Download is offered only when no download is queued, running,
                             // finished or playing.
                             if (status != CacheItem.CacheState.QUEUED &&
@@ -931,7 +946,7 @@ public class Podcast11071 extends AndromoActivity
                         if (enqueuable) {
                             // "Download and play" is also withheld while the item is streaming; a
                             // plain download is still offered.
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(
                                         11,
                                         position,
@@ -950,7 +965,7 @@ public class Podcast11071 extends AndromoActivity
 
                     String uri = item.uri;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState status = audioCacheService.getState(uri);
+                        CacheItem.CacheState status = audioCacheService.getStatus(uri);
                         if (status == CacheItem.CacheState.DOWNLOADING)
                             cancellable = true;
                     }
@@ -969,7 +984,7 @@ public class Podcast11071 extends AndromoActivity
 
                     String uri2 = item.uri;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState status = audioCacheService.getState(uri2);
+                        CacheItem.CacheState status = audioCacheService.getStatus(uri2);
                         if (status != CacheItem.CacheState.STREAMING &&
                                 status != CacheItem.CacheState.DOWNLOADING &&
                                 status != CacheItem.CacheState.DOWNLOADED &&
@@ -1000,7 +1015,7 @@ public class Podcast11071 extends AndromoActivity
                                 Menu.NONE,
                                 R.string.audio_context_menu_stop);
                         if (audioService != null &&
-                                audioService.getCurrentPosition() > 0)
+                                audioService.getPosition() > 0)
                             menu.add(
                                     18,
                                     position,
@@ -1019,7 +1034,7 @@ public class Podcast11071 extends AndromoActivity
                 } else {
                     // For local or cached items, the buttons follow the playlist's playerState,
                     // which is copied from the service, rather than asking the service.
-                    AudioService.PlaybackState selectedPlayerState = playlist.playerState;
+                    AudioService.PlaybackState selectedPlayerState = playlist.playbackState;
                     if (!selectedTrack ||
                             selectedPlayerState != AudioService.PlaybackState.Playing) {
                         menu.add(
@@ -1048,7 +1063,7 @@ public class Podcast11071 extends AndromoActivity
                         }
 
                         if (audioService != null &&
-                                audioService.getCurrentPosition() > 0) {
+                                audioService.getPosition() > 0) {
                             menu.add(
                                     18,
                                     position,
@@ -1241,7 +1256,7 @@ public class Podcast11071 extends AndromoActivity
                         );
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceMode.MANUAL);
 
                             RecyclerView.Adapter adapter =
                                     recyclerView.getAdapter();
@@ -1342,7 +1357,7 @@ public class Podcast11071 extends AndromoActivity
                     Intent intent = null;
                     if (playlist != null) {
                         AudioItem selected =
-                                playlist.get(position);
+                                playlist.getItem(position);
                         if (selected != null) {
                             String trackDescription =
                                     describeTrack(selected);
@@ -1375,7 +1390,7 @@ public class Podcast11071 extends AndromoActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         pendingTrackItem = selectedItem;
                         showDialog(3);
@@ -1385,7 +1400,7 @@ public class Podcast11071 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     // Local items and live streams cannot be downloaded, so the selection is
                     // ignored for them.
                     if (selectedItem != null &&
@@ -1397,7 +1412,7 @@ public class Podcast11071 extends AndromoActivity
                         // old extras, so a reused code could start the wrong track.
                         int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent =
-                                createPlayPendingIntent(this, playlist, position, selectedItem.name, requestCode);
+                                createPlayPendingIntent(this, playlist, position, selectedItem.title, requestCode);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(
@@ -1441,7 +1456,7 @@ public class Podcast11071 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null &&
                             selectedItem.isRemote() &&
                             !selectedItem.type.isLiveStream()) {
@@ -1470,7 +1485,7 @@ public class Podcast11071 extends AndromoActivity
             case 13:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem =
-                            playlist.get(position);
+                            playlist.getItem(position);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1493,8 +1508,8 @@ public class Podcast11071 extends AndromoActivity
                 // Pause and stop act only when the service plays this playlist and the position is
                 // its current track. A stale menu for another row therefore does nothing.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1504,8 +1519,8 @@ public class Podcast11071 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1516,7 +1531,7 @@ public class Podcast11071 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean selected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean selected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // For the track the service is playing, the player is sought to 0 and the
                     // saved progress cleared. For any other track, only the saved progress is
                     // cleared; playTrackAt later sends that progress as SEEK_TO.
@@ -1525,10 +1540,10 @@ public class Podcast11071 extends AndromoActivity
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1541,10 +1556,10 @@ public class Podcast11071 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(
+                            audioCacheService.deleteCachedFile(
                                     selectedItem.uri);
                         } else {
                             Intent intent = new Intent(
@@ -1584,7 +1599,7 @@ public class Podcast11071 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeColor(this);
 
         // getTrackInfo marks a fetch that was still running when the activity was saved.
         boolean getTrackInfo = false;
@@ -1640,7 +1655,7 @@ public class Podcast11071 extends AndromoActivity
                 trackExpander.type = Playlist.PlaylistType.MANUAL;
                 trackExpander.shuffleMode = getPlayOrder();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.detailClassName = "com.garvalix.alquranfull.quranmp3.Podcast11071_Episode";
+                trackExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11071_Episode";
                 playlist = trackExpander.build();
                 setupRecyclerAdapter();
             }
@@ -1659,7 +1674,7 @@ public class Podcast11071 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         WindowManager windowManager =
                 (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1675,10 +1690,10 @@ public class Podcast11071 extends AndromoActivity
             case 2: {
                 // trackInfoView is kept because onPrepareDialog and onSaveInstanceState read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears trackInfoShowing, so it is not saved
@@ -1686,13 +1701,13 @@ public class Podcast11071 extends AndromoActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         });
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
             }
             break;
 
@@ -1767,7 +1782,7 @@ public class Podcast11071 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -1804,7 +1819,7 @@ public class Podcast11071 extends AndromoActivity
                 int trackNumber = -1;
 
                 if (playlist != null && audioService != null) {
-                    playing = playlist.matches(audioService.getPlaylist());
+                    playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     trackNumber = playlist.getCurrentIndex();
                 }
                 // This uses the same rule as onPrepareOptionsMenu: the service plays this playlist
@@ -1871,7 +1886,7 @@ public class Podcast11071 extends AndromoActivity
                 String trackDescription = "";
 
                 if (audioService != null &&
-                        audioService.hasNowPlaying()) {
+                        audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0) {
                         // Now-playing text equal to the no_track placeholder is not shared; the
@@ -1941,7 +1956,7 @@ public class Podcast11071 extends AndromoActivity
         switch (id) {
             case 3:
                 // Dialog 3 starts the fetch for pendingTrackItem. A missing item posts
-                // TrackInfoErrorRunnable instead.
+                // Podcast11071TrackInfoErrorRunnable instead.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1950,8 +1965,8 @@ public class Podcast11071 extends AndromoActivity
                         // path.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            AudioDownloadListener listener =
-                                    new AudioDownloadListener(
+                            Podcast11071AudioDownloadListener listener =
+                                    new Podcast11071AudioDownloadListener(
                                             this,
                                             item);
                             Downloader downloader =
@@ -1965,8 +1980,8 @@ public class Podcast11071 extends AndromoActivity
                     }
 
                     pendingTrackItem = item;
-                    TrackInfoCallback callback =
-                            new TrackInfoCallback(
+                    Podcast11071TrackInfoCallback callback =
+                            new Podcast11071TrackInfoCallback(
                                     this,
                                     item);
                     // Assets are read through an AssetFileDescriptor. A playlist folder, when set,
@@ -1992,7 +2007,7 @@ public class Podcast11071 extends AndromoActivity
                             pendingTrackItem = null;
                             if (uiHandler != null)
                                 uiHandler.post(
-                                        new ResetTrackInfoRunnable(
+                                        new Podcast11071ResetTrackInfoRunnable(
                                                 this,
                                                 item));
                         }
@@ -2004,7 +2019,7 @@ public class Podcast11071 extends AndromoActivity
                     }
                 } else {
                     if (uiHandler != null)
-                        uiHandler.post(new TrackInfoErrorRunnable(this));
+                        uiHandler.post(new Podcast11071TrackInfoErrorRunnable(this));
                 }
                 break;
 
@@ -2163,7 +2178,7 @@ public class Podcast11071 extends AndromoActivity
             int trackNumber = -1;
 
             if (playlist != null && audioService != null) {
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 trackNumber = playlist.getCurrentIndex();
             }
             item.setVisible(playing && trackNumber != -1);
@@ -2214,7 +2229,7 @@ public class Podcast11071 extends AndromoActivity
 
         // Load and/or expand playlist, if needed
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status =
                     Podcast11071_PlaylistManager.readStatus(this);
             // EXPANDED re-expands from resources; SAVED reloads the file with the one-day age of
@@ -2282,7 +2297,7 @@ public class Podcast11071 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bind the AudioService
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2326,7 +2341,7 @@ public class Podcast11071 extends AndromoActivity
         } else if (audioCacheBound && audioCacheService != null) {
             // Already bound (only when onStop did not unbind): the cache files are reloaded so
             // changes made elsewhere show up.
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast11071_cache.dat");
         }
 
@@ -2411,9 +2426,9 @@ public class Podcast11071 extends AndromoActivity
 
         // The adapter drops the cache before the cache service is unbound, so rows are not read
         // from a service this activity no longer holds.
-        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
 
         // The save is requested while audioCacheService is still set; it is nulled just below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2498,7 +2513,7 @@ public class Podcast11071 extends AndromoActivity
                 boolean servicePlaying = false;
                 if (audioService != null) {
                     servicePlaying = (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode playAll = getPlayAll();
@@ -2535,7 +2550,7 @@ public class Podcast11071 extends AndromoActivity
                 boolean servicePlaying = false;
                 if (audioService != null) {
                     servicePlaying = (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode playAll = getPlayAll();
@@ -2659,7 +2674,7 @@ public class Podcast11071 extends AndromoActivity
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormatter.format(newPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(newPosition));
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2683,15 +2698,15 @@ public class Podcast11071 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null) {
                 boolean saveEnabled =
-                        StorageUtils.canReadStorage();
+                        StorageUtils.isStorageAvailable();
                 boolean queueEnabled =
-                        StorageUtils.isOnline();
+                        StorageUtils.isStorageAvailable();
 
                 if (audioService != null) {
                     boolean playing =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem =
-                            playing ? audioService.getCurrentItem() : AudioItem.none();
+                            playing ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Walk the playlist, make sure that streaming tracks show up
                     // as stopped if they are not playing.  Files which have been
@@ -2699,20 +2714,20 @@ public class Podcast11071 extends AndromoActivity
                     // shown as downloaded.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String audioUri = item.uri;
 
-                        boolean playingTrack = item.matches(playingItem);
+                        boolean playingTrack = item.isSameAs(playingItem);
 
-                        if (audioCacheService.hasItem(audioUri)) {
+                        if (audioCacheService.containsItem(audioUri)) {
                             CacheItem cacheInfo =
                                     audioCacheService.getItem(audioUri);
                             // A saved item is unpinned when storage is unreadable, its file name
                             // is empty or the file is gone.
-                            if (cacheInfo.saved) {
+                            if (cacheInfo.pinned) {
                                 boolean reset = true;
                                 if (saveEnabled) {
                                     if (audioCacheService != null) {
@@ -2792,15 +2807,15 @@ public class Podcast11071 extends AndromoActivity
                     // Without a bound audio service, only the file checks above are repeated; play
                     // states are left as they are.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String audioUri = item.uri;
-                        if (audioCacheService.hasItem(audioUri)) {
+                        if (audioCacheService.containsItem(audioUri)) {
                             CacheItem cacheInfo =
                                     audioCacheService.getItem(audioUri);
-                            if (cacheInfo.saved) {
+                            if (cacheInfo.pinned) {
                                 boolean reset = true;
                                 if (saveEnabled) {
                                     if (audioCacheService != null) {
@@ -2869,7 +2884,7 @@ public class Podcast11071 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Called when the connection with the service is established
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
 
             // With no playlist yet, nothing is synced or started here; setupRecyclerAdapter
@@ -2883,15 +2898,15 @@ public class Podcast11071 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
-                } else if (playlist.matches(newPlaylist)) {
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // A service playing some other, non-matching playlist keeps it; the activity
                     // keeps its own list.
                     playlist = newPlaylist;
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
 
-                    EpisodeAdapter adapter =
-                            (EpisodeAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter =
+                            (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(newPlaylist);
                 }
@@ -2929,25 +2944,25 @@ public class Podcast11071 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Called when the connection with the service is established
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             // The shared "audio_cache.dat" is loaded first and the per-screen
             // "Podcast11071_cache.dat" is merged into it. The LOADED broadcast for either name
             // re-runs CacheStatusTask.
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast11071_cache.dat");
 
             if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
 
             // The adapter only gets the cache once it is bound; onStop and onServiceDisconnected
             // hand it null again.
-            EpisodeAdapter adapter =
-                    (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
 
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null)
@@ -2960,10 +2975,10 @@ public class Podcast11071 extends AndromoActivity
             audioCacheBound = false;
             trackInfoItem = null;
 
-            EpisodeAdapter adapter =
-                    (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
         }
     };
 
@@ -3023,10 +3038,10 @@ public class Podcast11071 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                     } else {
                         // A position of -1 shows "0:00" instead of a formatted time.
                         seekBar.setProgress(currentPosition);

@@ -73,7 +73,7 @@ public class Podcast11071_Episode extends AndromoActivity {
    private FileDownloaderReceiver downloaderReceiver;
    private ServiceConnection audioConnection = new ServiceConnection() {
       public final void onServiceConnected(ComponentName className, IBinder service) {
-         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          if(audioService == null) return;
          audioBound = true;
          updateSeekBar();
@@ -85,10 +85,10 @@ public class Podcast11071_Episode extends AndromoActivity {
          if(playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if(oldPlaylist != null && oldPlaylist.size() != 0) {
-               if(playlist.isSame(oldPlaylist)) {
+               if(playlist.isSamePlaylist(oldPlaylist)) {
                   playlist = oldPlaylist;
                }
-               else if(oldPlaylist.state != AudioService.PlaybackState.Preparing && oldPlaylist.state != AudioService.PlaybackState.Playing && oldPlaylist.state != AudioService.PlaybackState.Paused) {
+               else if(oldPlaylist.playbackState != AudioService.PlaybackState.Preparing && oldPlaylist.playbackState != AudioService.PlaybackState.Playing && oldPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                   audioService.setPlaylist(playlist);
                   // The value 2 has to match the PLAYER_TYPE extra sent with every intent here and
                   // the checks in the no-playlist branch and in AudioServiceReceiver. Otherwise
@@ -105,7 +105,7 @@ public class Podcast11071_Episode extends AndromoActivity {
             // at once. The screen then looks the same as when a Paused broadcast arrives.
             if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                AudioItem p = playlist.getCurrentItem();
-               if(p != null && p.isSame(audioService.getCurrentItem())) {
+               if(p != null && p.isSameAs(audioService.getCurrentItem())) {
                   startBlink();
                }
             }
@@ -116,7 +116,7 @@ public class Podcast11071_Episode extends AndromoActivity {
                int playerType = audioService.getPlayerType();
                if(playerType == 2) {
                   String typeName = Podcast11071_Episode.this.getClass().getName();
-                  if(typeName.equals(currentPlaylist.ownerClassName) || typeName.contains(currentPlaylist.ownerName)) {
+                  if(typeName.equals(currentPlaylist.className) || typeName.contains(currentPlaylist.classNameFragment)) {
                      playlist = currentPlaylist;
                      loadTrack(playlist.getCurrentIndex());
                   }
@@ -133,21 +133,21 @@ public class Podcast11071_Episode extends AndromoActivity {
 
    private ServiceConnection cacheConnection = new ServiceConnection() {
       public final void onServiceConnected(ComponentName className, IBinder service) {
-         cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
          if(cacheService != null) {
             // Both cache files are loaded before any status or position is read. The file names
             // must stay identical to the ones AudioCacheServiceReceiver checks for the LOADED
             // broadcast.
-            cacheService.loadGlobalCache("audio_cache.dat");
-            cacheService.loadCache("Podcast11071_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast11071_cache.dat");
             if(playlist != null) {
                AudioItem audioItem = playlist.getItem(trackIndex);
                if(audioItem != null) {
-                  updateCacheStatus(audioItem.url);
+                  updateCacheStatus(audioItem.uri);
                   // keep the saved position unless this track is the one being played
-                  if(audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
-                     restoreSeekProgress(audioItem.url);
+                  if(audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
+                     restoreSeekProgress(audioItem.uri);
                   }
                }
 
@@ -192,12 +192,12 @@ public class Podcast11071_Episode extends AndromoActivity {
          }
 
          boolean currentTrackPlaying = false;
-         if(playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+         if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             currentTrackPlaying = true;
          }
 
          if(currentTrackPlaying) {
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // A zero or negative position is shown as the start of the track.
             if(position > 0) {
                seekBar.setProgress(position);
@@ -248,9 +248,9 @@ public class Podcast11071_Episode extends AndromoActivity {
     */
    private void applyToolbarTint(int color) {
       if(color == -1) {
-         int styleId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+         int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if(styleId != 0) {
-            int textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, styleId));
+            int textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
             toolbarTint = textColor;
          }
       }
@@ -327,7 +327,7 @@ public class Podcast11071_Episode extends AndromoActivity {
     * missing playlist returns before the service is touched.
     */
    private void startPlayback(PlayerType mode) {
-      if(playlist == null || !playlist.hasItem(trackIndex)) {
+      if(playlist == null || !playlist.isValidIndex(trackIndex)) {
          return;
       }
 
@@ -337,7 +337,7 @@ public class Podcast11071_Episode extends AndromoActivity {
       if(audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setActive(true);
+         audioService.setCacheEnabled(true);
       }
 
       AudioItem track = playlist.getItem(trackIndex);
@@ -345,8 +345,8 @@ public class Podcast11071_Episode extends AndromoActivity {
          return;
       }
 
-      if(!track.isFile() && !track.isAsset()) {
-         if(track.isResource() || !track.isRemote()) {
+      if(!track.isLocal() && !track.isAsset()) {
+         if(track.isLiveStream() || !track.isRemote()) {
             return;
          }
 
@@ -357,7 +357,7 @@ public class Podcast11071_Episode extends AndromoActivity {
             return;
          }
 
-         if(cacheService.isCached(track.url)) {
+         if(cacheService.isCached(track.uri)) {
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
@@ -366,8 +366,8 @@ public class Podcast11071_Episode extends AndromoActivity {
             // survives a restart.
             int position = getSeekPosition();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
-            cacheService.setPosition(track.url, position);
-            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+            cacheService.setProgress(track.uri, position);
+            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
             startAndBind(intent);
             return;
          }
@@ -378,20 +378,20 @@ public class Podcast11071_Episode extends AndromoActivity {
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
-            cacheService.setPosition(track.url, position);
-            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
+            cacheService.setProgress(track.uri, position);
+            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
             startAndBind(intent);
             return;
          }
 
          // Download mode only queues a download; playback does not start here. An empty URL ends
          // silently. Missing external storage ends with a toast.
-         if(isDownloadable(track.url)) {
-            String url = track.url;
+         if(isDownloadable(track.uri)) {
+            String url = track.uri;
             if(url != null && url.length() > 0) {
-               if(StorageUtils.isExternalStorageAvailable()) {
-                  cacheService.setPosition(track.url, getSeekPosition());
-                  if(!cacheService.download(url, true)) {
+               if(StorageUtils.isStorageAvailable()) {
+                  cacheService.setProgress(track.uri, getSeekPosition());
+                  if(!cacheService.downloadFile(url, true)) {
                      Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                   }
                   return;
@@ -408,7 +408,7 @@ public class Podcast11071_Episode extends AndromoActivity {
          int position = getSeekPosition();
          intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
          if(cacheService != null) {
-            cacheService.setPosition(track.url, position);
+            cacheService.setProgress(track.uri, position);
          }
          setStatusState(CacheState.PLAYING);
          startAndBind(intent);
@@ -420,7 +420,7 @@ public class Podcast11071_Episode extends AndromoActivity {
     * another episode. The cache status is marked PAUSED before the PAUSE intent goes out.
     */
    private void pausePlayback() {
-      if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+      if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
          if(cacheService != null) {
             cacheService.setStatus(getCurrentFileName(), CacheState.PAUSED);
          }
@@ -529,7 +529,7 @@ public class Podcast11071_Episode extends AndromoActivity {
          int requestCode = RequestCodes.next();
          PendingIntent playIntent = Podcast11071.createPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
          if(cacheService != null) {
-            cacheService.downloadAndPlay(this.getCurrentFileName(), false, true, playIntent);
+            cacheService.downloadFile(this.getCurrentFileName(), false, true, playIntent);
          }
          else {
             // With no bound cache service, the same download-and-play request is sent to the
@@ -542,11 +542,11 @@ public class Podcast11071_Episode extends AndromoActivity {
          }
 
          this.getActivityTitleForAnalytics();
-         Analytics.trackEvent("Podcast Episode", "Play", "Podcast11071");
+         Analytics.logEvent("Podcast Episode", "Play", "Podcast11071");
          return true;
       case 12:
          if(cacheService != null) {
-            cacheService.download(this.getCurrentFileName(), false);
+            cacheService.downloadFile(this.getCurrentFileName(), false);
          }
          else {
             intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -565,12 +565,12 @@ public class Podcast11071_Episode extends AndromoActivity {
       case 14:
          startPlayback(PlayerType.STREAM);
          this.getActivityTitleForAnalytics();
-         Analytics.trackEvent("Podcast Episode", "Play", "Podcast11071");
+         Analytics.logEvent("Podcast Episode", "Play", "Podcast11071");
          return true;
       case 15:
          startPlayback(playerMode);
          this.getActivityTitleForAnalytics();
-         Analytics.trackEvent("Podcast Episode", "Play", "Podcast11071");
+         Analytics.logEvent("Podcast Episode", "Play", "Podcast11071");
          return true;
       case 16:
          if(this.isCurrentTrackPlaying()) {
@@ -594,7 +594,7 @@ public class Podcast11071_Episode extends AndromoActivity {
             if(cacheService != null && playlist != null) {
                track = playlist.getCurrentItem();
                if(track != null) {
-                  cacheService.setPosition(track.url, 0);
+                  cacheService.setProgress(track.uri, 0);
                }
             }
 
@@ -607,7 +607,7 @@ public class Podcast11071_Episode extends AndromoActivity {
          return true;
       case 19:
          if(cacheService != null) {
-            cacheService.delete(this.getCurrentFileName());
+            cacheService.deleteCachedFile(this.getCurrentFileName());
          }
          else {
             intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -657,7 +657,7 @@ public class Podcast11071_Episode extends AndromoActivity {
          return true;
       case R.id.delete:
          if(cacheService != null) {
-            cacheService.delete(this.getCurrentFileName());
+            cacheService.deleteCachedFile(this.getCurrentFileName());
          }
          else {
             intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -668,7 +668,7 @@ public class Podcast11071_Episode extends AndromoActivity {
          return true;
       case R.id.download:
          if(cacheService != null) {
-            cacheService.download(this.getCurrentFileName(), false);
+            cacheService.downloadFile(this.getCurrentFileName(), false);
          }
          else {
             intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -707,7 +707,7 @@ public class Podcast11071_Episode extends AndromoActivity {
             if(cacheService != null && playlist != null) {
                track = playlist.getCurrentItem();
                if(track != null) {
-                  cacheService.setPosition(track.url, 0);
+                  cacheService.setProgress(track.uri, 0);
                }
             }
 
@@ -731,7 +731,7 @@ public class Podcast11071_Episode extends AndromoActivity {
                String title = audioItem.title;
                String artist = audioItem.artist;
                String album = audioItem.album;
-               String dateString = audioItem.pubDate;
+               String dateString = audioItem.date;
                boolean hasArtist = artist != null && artist.length() > 0;
                boolean hasAlbum = album != null && album.length() > 0;
                boolean hasDate = dateString != null && dateString.length() > 0;
@@ -771,7 +771,7 @@ public class Podcast11071_Episode extends AndromoActivity {
                }
 
                text = title + " ";
-               text = text + audioItem.url;
+               text = text + audioItem.uri;
             }
 
             // With a playlist but no item at trackIndex, the shared text is empty instead of the
@@ -804,7 +804,7 @@ public class Podcast11071_Episode extends AndromoActivity {
    public boolean onPrepareOptionsMenu(android.view.Menu menu) {
       if(gotoTrackItem != null) {
          if(playlist != null && audioService != null) {
-            boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+            boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
             int index = playlist.getCurrentIndex();
             gotoTrackItem.setVisible(playlistActive && index != -1 && index != trackIndex);
          }
@@ -855,7 +855,7 @@ public class Podcast11071_Episode extends AndromoActivity {
       if(playlist != null) {
          AudioItem track = playlist.getItem(trackIndex);
          if(track != null) {
-            return track.url;
+            return track.uri;
          }
       }
 
@@ -910,7 +910,7 @@ public class Podcast11071_Episode extends AndromoActivity {
     */
    private void restoreSeekProgress(String filename) {
       if(cacheService != null) {
-         int position = cacheService.getPosition(filename);
+         int position = cacheService.getProgress(filename);
          if(position > 0 && this.getSeekBar() != null) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -920,7 +920,7 @@ public class Podcast11071_Episode extends AndromoActivity {
    }
 
    private boolean isPlaylistActive() {
-      return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean isCurrentTrack() {
@@ -928,7 +928,7 @@ public class Podcast11071_Episode extends AndromoActivity {
    }
 
    private boolean isCurrentTrackPlaying() {
-      return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
    }
 
    private CacheState getCacheState(String fileName) {
@@ -947,8 +947,8 @@ public class Podcast11071_Episode extends AndromoActivity {
             String title = track.title;
             String description = track.description;
             String dateString = "";
-            if(track.pubDate != null && track.pubDate.length() > 0) {
-               Date date = DateParser.parse(track.pubDate);
+            if(track.date != null && track.date.length() > 0) {
+               Date date = DateParser.parse(track.date);
                Date currentDate = new Date();
                if(date != null) {
                   // The publication date is shown relative to now, with a minimum resolution of
@@ -957,7 +957,7 @@ public class Podcast11071_Episode extends AndromoActivity {
                      , DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                }
                else {
-                  dateString = track.pubDate;
+                  dateString = track.date;
                }
             }
 
@@ -1036,15 +1036,15 @@ public class Podcast11071_Episode extends AndromoActivity {
                }
             }
 
-            this.updateCacheStatus(track.url);
-            CacheState state = this.getCacheState(track.url);
+            this.updateCacheStatus(track.uri);
+            CacheState state = this.getCacheState(track.uri);
             // The download bar is left alone while a download runs, so the next PROGRESS broadcast
             // can update it.
             if(state != CacheState.DOWNLOADING) {
                this.hideDownloadProgress();
             }
 
-            this.restoreSeekProgress(track.url);
+            this.restoreSeekProgress(track.uri);
             // track.duration is in seconds and the seek bar counts milliseconds. For example, 95 s
             // gives a maximum of 95000. A duration of 0 leaves the previous maximum and total time
             // in place.
@@ -1061,7 +1061,7 @@ public class Podcast11071_Episode extends AndromoActivity {
             this.updateControls();
             this.getActivityTitleForAnalytics();
             String category = "Podcast (" + AppUtils.getActivityName(this, episodeId) + ")";
-            Analytics.trackEvent(category, "Show Track", title);
+            Analytics.logEvent(category, "Show Track", title);
          }
       }
    }
@@ -1212,8 +1212,8 @@ public class Podcast11071_Episode extends AndromoActivity {
          this.bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
       }
       else if(cacheBound && cacheService != null) {
-         cacheService.loadGlobalCache("audio_cache.dat");
-         cacheService.loadCache("Podcast11071_cache.dat");
+         cacheService.selectFile("audio_cache.dat");
+         cacheService.loadAndMerge("Podcast11071_cache.dat");
       }
 
       IntentFilter filter;
@@ -1339,13 +1339,13 @@ public class Podcast11071_Episode extends AndromoActivity {
       seekBar = (SeekBar)findViewById(R.id.seekbar);
       if(seekBar != null && audioService != null) {
          boolean currentTrackPlaying = false;
-         if(playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+         if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             currentTrackPlaying = true;
          }
 
          if(audioService.isPrepared() && currentTrackPlaying) {
             seekBar.setMax(audioService.getDuration());
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if(position > 0) {
                seekBar.setProgress(position);
                setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -1368,7 +1368,7 @@ public class Podcast11071_Episode extends AndromoActivity {
             }
 
             if(cacheService != null && audioItem != null) {
-               int position = cacheService.getPosition(audioItem.url);
+               int position = cacheService.getProgress(audioItem.uri);
                if(position > 0) {
                   seekBar.setProgress(position);
                   setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -1388,13 +1388,13 @@ public class Podcast11071_Episode extends AndromoActivity {
             // track, but the new position is always stored, so a later play starts from it.
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                if(fromUser && audioService != null) {
-                  if(playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                  if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                      audioService.seekTo(progress);
                   }
 
                   setCurrentTimeText(TimeFormatter.formatMillis(progress));
                   if(cacheService != null) {
-                     cacheService.setPosition(getCurrentFileName(), progress);
+                     cacheService.setProgress(getCurrentFileName(), progress);
                   }
                }
 
@@ -1481,7 +1481,7 @@ public class Podcast11071_Episode extends AndromoActivity {
    private void updateControls() {
       if(audioService != null) {
          this.updatePlayPauseButtons(audioService.isPlaying());
-         AudioService.PlaybackState state = audioService.getState();
+         AudioService.PlaybackState state = audioService.getPlaybackState();
          CacheState cacheState;
          if(state == AudioService.PlaybackState.Playing) {
             this.updateSeekBar();
@@ -1511,7 +1511,7 @@ public class Podcast11071_Episode extends AndromoActivity {
                return;
             }
 
-            if(track.isRemote() && (cacheService == null || !cacheService.isCached(track.url))) {
+            if(track.isRemote() && (cacheService == null || !cacheService.isCached(track.uri))) {
                this.setStatusText(this.getString(R.string.buffering));
             }
          }
@@ -1646,7 +1646,7 @@ public class Podcast11071_Episode extends AndromoActivity {
       }
 
       if(episodeId == -1) {
-         episodeId = AppUtils.getActivityId(this, "com.garvalix.alquranfull.quranmp3.Podcast11071");
+         episodeId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast11071");
       }
 
       // A restored index loads at once only if a playlist is already present. Otherwise onStart
@@ -1667,7 +1667,7 @@ public class Podcast11071_Episode extends AndromoActivity {
          }
       }
 
-      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       this.setVolumeControlStream(3);
       applyToolbarTint(-1);
    }
@@ -1703,7 +1703,7 @@ public class Podcast11071_Episode extends AndromoActivity {
 
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1810,11 +1810,11 @@ public class Podcast11071_Episode extends AndromoActivity {
                   if(cacheService != null && playlist != null) {
                      int position = -1;
                      if(audioService != null) {
-                        position = audioService.getCurrentPosition();
+                        position = audioService.getPosition();
                      }
 
                      if(position != -1) {
-                        cacheService.setPositionAndStatus(uri, position, CacheState.DOWNLOADED);
+                        cacheService.setProgressAndStatus(uri, position, CacheState.DOWNLOADED);
                      }
                      else {
                         cacheService.setStatus(uri, CacheState.DOWNLOADED);
@@ -1842,12 +1842,12 @@ public class Podcast11071_Episode extends AndromoActivity {
                // and the bar is left alone.
                if(totalBytes > 0) {
                   String format = context.getString(R.string.downloading_x_of_y_bytesize);
-                  String msg = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, format);
+                  String msg = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, format);
                   setStatusText(msg);
                   // Both byte counts go through the same conversion, so their ratio sets the bar.
                   // The bar hides once complete reaches total.
-                  int complete = TimeFormatter.bytesToProgress(progressBytes);
-                  int total = TimeFormatter.bytesToProgress(totalBytes);
+                  int complete = TimeFormatter.toKilobytes(progressBytes);
+                  int total = TimeFormatter.toKilobytes(totalBytes);
                   if(downloadProgress == null) {
                      downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                   }
@@ -1860,7 +1860,7 @@ public class Podcast11071_Episode extends AndromoActivity {
                }
                else {
                   String format = context.getString(R.string.downloading_x_bytesize);
-                  String msg = TimeFormatter.formatDownloadedSize(context, progressBytes, format);
+                  String msg = TimeFormatter.formatByteProgress(context, progressBytes, format);
                   setStatusText(msg);
                }
 
@@ -1906,7 +1906,7 @@ public class Podcast11071_Episode extends AndromoActivity {
             String state = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATE");
             int playerType = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 0);
             AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.garvalix.alquranfull.quranmp3.extra.CURRENT_ITEM");
-            if(playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem())) {
+            if(playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                // The state extra must be a PlaybackState constant name; valueOf throws on any
                // other string.
                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1939,7 +1939,7 @@ public class Podcast11071_Episode extends AndromoActivity {
                      return;
                   }
 
-                  if(track.isRemote() && (cacheService == null || !cacheService.isCached(track.url))) {
+                  if(track.isRemote() && (cacheService == null || !cacheService.isCached(track.uri))) {
                      setStatusText(getString(R.string.buffering));
                   }
                }
@@ -1968,7 +1968,7 @@ public class Podcast11071_Episode extends AndromoActivity {
                }
 
                if(cacheService != null) {
-                  cacheService.setPosition(fileName, position);
+                  cacheService.setProgress(fileName, position);
                }
             }
          }
@@ -2000,7 +2000,7 @@ public class Podcast11071_Episode extends AndromoActivity {
       public final void onClick(View v) {
          startPlayback(playerMode);
          Podcast11071_Episode.this.getActivityTitleForAnalytics();
-         Analytics.trackEvent("Podcast Episode", "Play", "Podcast11071");
+         Analytics.logEvent("Podcast Episode", "Play", "Podcast11071");
       }
    }
 }

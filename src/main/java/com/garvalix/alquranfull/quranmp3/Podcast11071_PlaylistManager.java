@@ -33,8 +33,8 @@ public class Podcast11071_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy cancel these tasks from the main
 	 * thread while onHandleIntent runs them.
 	 */
-	private volatile Playlist.FileTask playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	
@@ -57,7 +57,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.FileTask();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before the load, so the file age is measured from when loading
@@ -65,7 +65,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					final long fileAge = currentTime - playlistLoader.lastModified;
+					final long fileAge = currentTime - playlistLoader.timestamp;
 					// The age limit applies only when maxAgeMillis > 0. A negative age means the
 					// file is dated in the future, and it also counts as stale. Example: with a
 					// limit of 86,400,000 and a file modified 25 hours earlier, fileAge is
@@ -126,7 +126,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// The saving task goes into playlistLoader, which onDestroy leaves running while the
 			// status is SAVING.
-			if ((playlistLoader = new Playlist.FileTask(playlist)) == null)
+			if ((playlistLoader = new Playlist.PlaylistLoader(playlist)) == null)
 				return;
 			try {
 				playlistLoader.save(this, filename);
@@ -157,7 +157,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", filename);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus status) {
@@ -182,7 +182,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -215,7 +215,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 		// Cancel any background task which is still running, except for saving the playlist
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-				playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -286,7 +286,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// File does not exist, is too old or cannot be read
@@ -297,7 +297,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 						// STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else {
@@ -331,7 +331,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 				} else if (pl1 != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.Expander(pl1.id, pl1.title);
+						playlistExpander = new Playlist.PlaylistExpander(pl1.id, pl1.title);
 						if (playlistExpander != null) {
 							// Read the string arrays from the resources
 							final String[] strFiles = resources.getStringArray(filesResId);
@@ -344,7 +344,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = pl1.imageUrl;
 							playlistExpander.author = pl1.author;
 							playlistExpander.link = pl1.link;
-							pl2 = playlistExpander.expand(strFiles, strTitles, strDescriptions,
+							pl2 = playlistExpander.addTracks(strFiles, strTitles, strDescriptions,
 									strTrackTypes).build();
 						}
 					}
@@ -368,7 +368,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(pl2);
 						broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", pl2.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the EXPANDED broadcast on the same worker thread and moves
 					// the status on to SAVING, then SAVED or ERROR_SAVING.
@@ -400,7 +400,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel any background task which is still running
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			// onDestroy follows and cancels any task still pending or running.

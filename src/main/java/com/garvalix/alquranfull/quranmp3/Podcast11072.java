@@ -135,9 +135,9 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String author = item.author;
+				String author = item.artist;
 				String album = item.album;
-				String date_created = item.dateCreated;
+				String date_created = item.date;
 
 				boolean have_author = (author != null && author.length() > 0);
 				boolean have_album = (album != null && album.length() > 0);
@@ -226,7 +226,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 	 * Uri of the last live stream whose metadata request failed. It is volatile so that a write
 	 * made on one thread is seen on another.
 	 */
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private Toast toast = null;
 	private boolean allowRingtone = false;
 	private boolean allowNotification = false;
@@ -292,12 +292,12 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Podcast11072.this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Podcast11072.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -350,7 +350,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 					seekBar.setProgress(position);
 
 					// update the status text
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 				return;
 			}
@@ -494,9 +494,9 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlayList = audioService.getPlaylist();
 			if (servicePlayList != null) {
-				Playlist.prepare();
+				Playlist.prepareComparison();
 				// In both callers the field has already been set to newPlaylist before this call.
-				if (!servicePlayList.isEqualTo(playlist)) {
+				if (!servicePlayList.isIdenticalTo(playlist)) {
 					if (!servicePlayList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -506,7 +506,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 					int currentTrack = servicePlayList.getCurrentIndex();
 					// try to reuse the current track index if possible
 					if (currentTrack == -1
-							|| !AudioItem.isSame(servicePlayList.getItem(currentTrack),
+							|| !AudioItem.areSame(servicePlayList.getItem(currentTrack),
 							audioService.getCurrentItem())) {
 						// try to find the current track
 						AudioItem item = audioService.getCurrentItem();
@@ -514,7 +514,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 							// first search by item, then by uri
 							currentTrack = newPlaylist.indexOf(item);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(item.uri);
+								currentTrack = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -549,7 +549,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 
 		String directory = "Podcast11072/podcast_playlist_40";
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.directory = directory;
+		expander.id = directory;
 		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -595,7 +595,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		} else {
 			// start once the menu item is available
@@ -610,7 +610,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -628,11 +628,26 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 	TrackInfoTask pendingInfoTask;
 	boolean showingTrackInfo;
 
+	/** Drops the finished request, so onDestroy and the progress dialog's cancel no longer see it. */
+	void resetTrackInfo() {
+		pendingInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The info dialog that is about to show starts scrolled to the top. */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The caller's showDialog(2) shows the filled fields; nothing else is pending. */
+	void showTrackInfoIfNeeded() {
+	}
+
 	/**
 	 * The work is posted through uiHandler, so the dialogs change on the thread that created the
 	 * activity no matter which thread the listener calls from.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
+	void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
 
 		// These are cleared first, so onDestroy and the progress dialog's cancel listener no
 		// longer see a running request.
@@ -657,8 +672,8 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 						// The title is the item title, a blank line, then the current song, when
 						// the stream reports a song.
 						String separator = System.getProperty("line.separator");
-						trackInfoTitle = (result.getCurrentSong().length() > 0)
-								? item.title + separator + separator + result.getCurrentSong()
+						trackInfoTitle = (result.getSongTitle().length() > 0)
+								? item.title + separator + separator + result.getSongTitle()
 								: item.title;
 
 						// A status other than 0 selects the online text, and 0 selects the offline
@@ -728,7 +743,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 						audioService.playerType = 2;
 
 						// if service was playing, keep playing
-						audioService.setKeepPlaying(true);
+						audioService.setCacheEnabled(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -740,7 +755,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 					// An empty or absent service playlist is given ours.
 					audioService.playerType = 2;
 					// if service was playing, keep playing
-					audioService.setKeepPlaying(true);
+					audioService.setCacheEnabled(true);
 				}
 
 				// after service is bound, synchronize the playlist with the cache
@@ -804,7 +819,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 
 				// Storage availability is read once for the whole pass.
 				boolean fileStorageAvailable = StorageUtils.isStorageAvailable();
-				boolean lazyDownload = StorageUtils.isLazyDownloadEnabled();
+				boolean lazyDownload = StorageUtils.isStorageAvailable();
 
 				if (audioService != null) {
 					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -823,16 +838,16 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 						if (playlistItem != null) {
 							final String uri = playlistItem.uri;
 
-							final boolean isCurrentTrack = playlistItem.matches(currentTrack);
-							if (audioCacheService.contains(uri)) {
+							final boolean isCurrentTrack = playlistItem.isSameAs(currentTrack);
+							if (audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// An entry marked cached whose file or storage is gone gets
 								// unmarked. A DOWNLOADED entry that is not marked gets marked when
 								// its file exists, and is otherwise reset to NONE so it is fetched
 								// again.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!(fileStorageAvailable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setCached(uri, false);
+										audioCacheService.setPinned(uri, false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.state
@@ -840,7 +855,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 								{
 									if (fileStorageAvailable && cachedFileExists(cacheItem.fileName)) {
 										// reuse the downloaded file
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setPinned(uri, true);
 									} else {
 										// need to reload
 										audioCacheService.setStatus(uri,
@@ -853,7 +868,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 								// With lazy download on, queued items are started here, except
 								// live streams and items that cannot be downloaded.
 								if (lazyDownload && state == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && ! playlistItem.trackType.isLiveStream()) {
+									if (playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
 										audioCacheService.downloadFile(playlistItem.uri,
 												false);
 									}
@@ -907,17 +922,17 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 						if (playlistItem != null) {
 							final String uri = playlistItem.uri;
 
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!(fileStorageAvailable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setCached(uri, false);
+										audioCacheService.setPinned(uri, false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									if (fileStorageAvailable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setPinned(uri, true);
 									} else {
 										audioCacheService.setStatus(uri,
 												CacheItem.CacheState.NONE);
@@ -952,88 +967,6 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected void onCancelled() {
-		}
-	}
-
-	// receives stream metadata for a live stream
-	final class TrackInfoListener implements DownloadResult.Host {
-		private final AudioItem pendingItem;
-
-		TrackInfoListener(AudioItem pendingItem) {
-			this.pendingItem = pendingItem;
-		}
-
-		@Override
-		public void onResult(final DownloadResult result) {
-			showTrackInfoDialog(pendingItem, result);
-		}
-
-		@Override
-		public void onError(final String errorMessage) {
-			// remember the failing stream so it is not queried again
-			lastBadHtml = pendingItem.uri;
-			// After a failure the info dialog still opens, showing only the title.
-			showTrackInfoDialog(pendingItem, DownloadResult.empty());
-		}
-	}
-
-	// receives tag details read from an asset or a file
-	final class TrackDetailsListener implements TrackDetails.Host {
-
-		private final AudioItem pendingItem;
-
-		TrackDetailsListener(AudioItem pendingItem) {
-			this.pendingItem = pendingItem;
-		}
-
-		@Override
-		public void onResult(final TrackDetails details) {
-			// A null result is treated as an error, which only closes the progress dialog.
-			if (details == null) {
-				onError(null);
-				return;
-			}
-
-			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						// These are cleared on the UI thread before the dialogs change, in the
-						// same order as showTrackInfoDialog.
-						pendingInfoTask = null;
-						pendingTrackItem = null;
-
-						removeDialog(3);
-
-						trackInfoTitle = details.title;
-						trackInfoShoutcast = "";
-						trackInfoArtist = details.artist;
-						trackInfoAlbum = details.album;
-						trackInfoYear = details.year;
-
-						trackInfoDescription = pendingItem.description;
-						trackInfoScrollY = 0;
-
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				});
-			}
-		}
-
-		@Override
-		public void onError(String errorMessage) {
-			// These are cleared immediately, before the posted dialog removal runs.
-			pendingInfoTask = null;
-			pendingTrackItem = null;
-			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
-			}
 		}
 	}
 
@@ -1128,7 +1061,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 				// A list that cannot be expanded is built here synchronously from the four
 				// resource arrays, and no playlist file is read.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.directory = "Podcast11072/podcast_playlist_40";
+				expander.id = "Podcast11072/podcast_playlist_40";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Podcast11072_track_files,
 						R.array.Podcast11072_track_titles,
@@ -1162,7 +1095,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, layout);
+		AdLoader.loadBanner(this, layout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1176,7 +1109,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	@Override
@@ -1251,7 +1184,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 	private boolean currentTimeHidden = false;
 
 	// toggles the visibility of the current time view
-	private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -1272,12 +1205,12 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// The service reports -1 when it has no position. The bar then receives -1,
 					// which ProgressBar clamps to its minimum, and the time reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -1338,7 +1271,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 			// synchronize service's playlist with ours
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setKeepPlaying(true);
+			audioService.setCacheEnabled(true);
 
 			// start the audio service in "Play from scratch" mode
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -1404,7 +1337,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 			}
 			if (audioItem != null) {
 
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 
 					String name = getRingtoneTypeName(type);
 					String toastText = getString(R.string.unable_to_set_live_stream, name);
@@ -1613,10 +1546,10 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface d, int whichButton) {
 							// Clearing the flag stops onSaveInstanceState from bringing the dialog
@@ -1624,12 +1557,12 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface d) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 
 			// progress while getting track info
@@ -1789,27 +1722,21 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 
 			case 3:
 
-				// With no pending item there is nothing to fetch. The dialog is removed in a
-				// posted runnable rather than from inside its own prepare call.
+				// With no pending item there is nothing to fetch. The dialog is removed with an error
+				// toast in a posted runnable rather than from inside its own prepare call.
 				AudioItem item = pendingTrackItem;
 				if (item == null) {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						uiHandler.post(new Podcast11072TrackInfoErrorRunnable(this));
 					}
 				}
 				else {
 					// Live streams are queried for stream metadata unless the same uri failed last
 					// time. In that case the info dialog opens with only the title.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoListener fromStream = new TrackInfoListener(item);
-							Downloader downloader = new Downloader(fromStream);
+							Downloader downloader = new Downloader(new Podcast11072TrackDownloadListener(this, item));
 							pendingInfoTask = downloader;
 							downloader.execute(new String[]{item.uri});
 						}
@@ -1821,7 +1748,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 					else {
 						// try loading details explicitly
 						pendingTrackItem = item;
-						TrackDetailsListener listener = new TrackDetailsListener(item);
+						TrackInfoListener listener = new Podcast11072TrackDetailsListener(this, item);
 						// Assets are opened relative to the playlist's folder: folder "audio" and
 						// uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
 						// alone.
@@ -1836,8 +1763,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 										: filename;
 
 								// openFd throws IOException for an absent or compressed asset. The
-								// catch below then drops the request and closes the progress
-								// dialog.
+								// catch below then drops the request and shows the item alone.
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 
 							} catch (IOException e) {
@@ -1845,12 +1771,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 								pendingInfoTask = null;
 								pendingTrackItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									uiHandler.post(new Podcast11072ResetTrackRunnable(this, item));
 								}
 							}
 						}
@@ -2292,7 +2213,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setKeepPlaying(true);
+					audioService.setCacheEnabled(true);
 				}
 			}
 
@@ -2386,7 +2307,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 					"com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 
 			} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2394,7 +2315,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 				String uri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
 					// A toast appears only when the deleted file belongs to this playlist.
-					int trackIndex = playlist.indexOf(uri);
+					int trackIndex = playlist.indexOfUri(uri);
 					if (trackIndex != -1) {
 						Toast.makeText(Podcast11072.this,
 								R.string.downloaded_file_deleted,
@@ -2436,7 +2357,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 	//
 
 	@Override
-	public final void openEpisode(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		// Negative indices are ignored.
 		if (trackIndex < 0) {
@@ -2455,14 +2376,14 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 		Podcast11072_PlaylistManager.setLoadedPlaylist(playlist);
 
 		EpisodeLauncher launcher = new EpisodeLauncher(this, intent);
-		AdLoader.startAfterAd(this, launcher);
+		AdLoader.runAfterInterstitial(this, launcher);
 	}
 
 	//
 	// interface which allows adapter to access our activity's context menu
 	//
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// In this menu the group id encodes the action and the item id is the row position.
 		// onContextItemSelected decodes both, so the numbers here and there must agree. Invalid
@@ -2485,8 +2406,8 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 			// The download branch covers downloadable, non-local items that are not yet
 			// downloaded. Every other item gets the play entries below.
 			boolean allowDownload =
-					(item != null && item.isDownloadable() && ! item.isLocalFile() &&
-					! audioCacheService.isDownloaded(item.uri));
+					(item != null && item.isDownloadable() && ! item.isLocal() &&
+					! audioCacheService.isCached(item.uri));
 
 			if (allowDownload) {
 				if (allowCache) {
@@ -2576,7 +2497,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 
 				if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -2610,7 +2531,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 					{
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -2623,7 +2544,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 				// Delete is offered only for downloaded items.
-				if (item != null && audioCacheService.isDownloaded(item.uri))
+				if (item != null && audioCacheService.isCached(item.uri))
 				{
 					menu.add(19, position, 0,
 							R.string.audio_context_menu_delete);
@@ -2666,7 +2587,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 								startService(intent);
 							}
 							else {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -2772,7 +2693,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.trackType.isLiveStream()) {
+								&& !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								intent = new Intent(
 										"com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD",
@@ -2796,7 +2717,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable()
-								&& ! audioItem.trackType.isLiveStream()) {
+								&& ! audioItem.type.isLiveStream()) {
 
 							// A new request code for each tap keeps an earlier play PendingIntent
 							// from being reused with its old track index.
@@ -2851,7 +2772,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 							&& playlist.isCurrentIndex(position);
 					if (isPausable) {
 						audioService.playerType = 2;
-						audioService.setKeepPlaying(true);
+						audioService.setCacheEnabled(true);
 						startService(new Intent(audioService.getPauseAction(),
 								null,
 								this,
@@ -2865,7 +2786,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 							&& playlist.isCurrentIndex(position);
 					if (isStoppable) {
 						audioService.playerType = 2;
-						audioService.setKeepPlaying(true);
+						audioService.setCacheEnabled(true);
 						startService(new Intent(audioService.getStopAction(),
 								null,
 								this,
@@ -2882,7 +2803,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setKeepPlaying(true);
+							audioService.setCacheEnabled(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
@@ -2997,7 +2918,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 				// The share text is the now-playing text unless it equals the no_track string,
 				// followed by the current uri after a space. Failing that it describes the
 				// playlist's current item, and failing that it uses the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 &&
 							!s.equals(getString(R.string.no_track))) {
@@ -3171,7 +3092,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 				// and redraw it, and nothing is played.
 				boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
 				if (isPlayingThisPlaylist) {
-					startService(new Intent(audioService.getPrevAction(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();

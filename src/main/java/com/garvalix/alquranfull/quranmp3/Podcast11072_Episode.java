@@ -163,19 +163,19 @@ public class Podcast11072_Episode extends AndromoActivity {
      * between stream and download. Nothing happens unless the playlist contains trackIndex.
      */
     private void playEpisode(PlayerType playerType) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // The value 2 is also assigned at both places in onServiceConnected where this
                 // screen hands its playlist to the service.
-                audioService.playlistState = 2;
-                audioService.setSingleTrackMode(true);
+                audioService.playerType = 2;
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 // Local items are always played. Otherwise check cache for availability.
-                if (audioItem.isLocalFile() || audioItem.isAsset()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
@@ -185,7 +185,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                     int seekProgress = getSeekProgress();
                     playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(audioItem.uri, seekProgress);
+                        audioCacheService.setProgress(audioItem.uri, seekProgress);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindService(playIntent);
@@ -202,7 +202,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                             int seekProgress = getSeekProgress();
                             playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
 
-                            audioCacheService.setPosition(audioItem.uri, seekProgress);
+                            audioCacheService.setProgress(audioItem.uri, seekProgress);
 
                             // If the service is streaming this file from an earlier request, show streaming
                             CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
@@ -227,14 +227,14 @@ public class Podcast11072_Episode extends AndromoActivity {
                             int seekProgress = getSeekProgress();
                             playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
 
-                            audioCacheService.setPosition(audioItem.uri, seekProgress);
+                            audioCacheService.setProgress(audioItem.uri, seekProgress);
 
                             // If the service is already playing this file from cache, show playing
                             CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
                             // The reverse case: if the service is already playing this file from
                             // cache, the status says PLAYING rather than STREAMING.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-                                if (audioService.isPlayingFromCache()) {
+                                if (audioService.isLocalPlayback()) {
                                     cacheState = CacheItem.CacheState.PLAYING;
                                 }
                             }
@@ -254,16 +254,16 @@ public class Podcast11072_Episode extends AndromoActivity {
                             }
 
                             // Is external storage writable
-                            if (!StorageUtils.isExternalStorageWritable()) {
+                            if (!StorageUtils.isStorageAvailable()) {
                                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 return;
                             }
 
                             // If so, store position in cache service ...
-                            audioCacheService.setPosition(audioItem.uri, getSeekProgress());
+                            audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 
                             // ... and start download
-                            if (!audioCacheService.download(realFileName, true)) {
+                            if (!audioCacheService.downloadFile(realFileName, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         }
@@ -292,7 +292,7 @@ public class Podcast11072_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder b) {
             // Get service instance
-            audioService = (AudioService) ((ServiceBinder) b).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) b).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -310,27 +310,27 @@ public class Podcast11072_Episode extends AndromoActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has no playlist - set this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playlistState = 2;
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.playerType = 2;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on this activity holds the service's own instance, so index
                     // changes made by the service show up here.
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                        servicePlaylist.state == AudioService.PlaybackState.Playing ||
-                        servicePlaylist.state == AudioService.PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                        servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                        servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                     // Leave playlist intact
                 } else {
                     // Playlist is different, set this one instead
                     audioService.setPlaylist(playlist);
-                    audioService.playlistState = 2;
+                    audioService.playerType = 2;
                 }
 
                 supportInvalidateOptionsMenu();
 
                 // Current track is paused in the service: blink the time
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem current = playlist.getCurrentItem();
-                    if (current != null && current.sameAs(audioService.getCurrentItem())) {
+                    if (current != null && current.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -343,7 +343,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                     String contextText = getClass().getName();
                     // The service's playlist is restored only if its owner matches this class, by
                     // exact class name or by ownerName occurring in it.
-                    if (contextText.equals(servicePlaylist.ownerClassName) || contextText.contains(servicePlaylist.ownerName)) {
+                    if (contextText.equals(servicePlaylist.className) || contextText.contains(servicePlaylist.classNameFragment)) {
                         // Restore playlist only if it belongs to this activity
                         playlist = servicePlaylist;
 
@@ -365,7 +365,7 @@ public class Podcast11072_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder b) {
             // Get service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) b).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) b).serviceRef.get();
             cacheBound = true;
             boolean playing = false;
 
@@ -380,7 +380,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                     if (item != null) {
                         updateCacheStatus(item.uri);
 
-                        if (audioService != null && playlist.sameAs(audioService.getPlaylist())) {
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (audioService.trackIndex == trackIndex) {
                                 playing = true;
                             }
@@ -440,7 +440,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                 return;
             }
 
-            boolean isPlaylist = playlist != null && playlist.sameAs(audioService.getPlaylist());
+            boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isPlaylist && audioService.trackIndex == trackIndex;
             // If the service is on another track, the slider is left as it is but the loop keeps
             // running while the service plays.
@@ -475,7 +475,7 @@ public class Podcast11072_Episode extends AndromoActivity {
      */
     private CacheItem.CacheState resolveCacheState(String fileName, CacheItem.CacheState fallback) {
         CacheItem.CacheState state = audioCacheService != null
-                ? audioCacheService.getState(fileName)
+                ? audioCacheService.getStatus(fileName)
                 : CacheItem.CacheState.NONE;
         return state != CacheItem.CacheState.NONE ? state : fallback;
     }
@@ -490,7 +490,7 @@ public class Podcast11072_Episode extends AndromoActivity {
         if (textColor == -1) {
             int podcastToolbarColorThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (podcastToolbarColorThemeId != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, podcastToolbarColorThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, podcastToolbarColorThemeId));
                 this.textColor = textColor;
             }
         } else {
@@ -607,7 +607,7 @@ public class Podcast11072_Episode extends AndromoActivity {
             boolean download = false;
             String file = getCurrentFile();
             if (audioCacheService != null) {
-                CacheItem.CacheState state = audioCacheService.getState(file);
+                CacheItem.CacheState state = audioCacheService.getStatus(file);
                 download = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING &&
                         state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING &&
                         state != CacheItem.CacheState.PAUSED;
@@ -659,7 +659,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     // Without a bound cache service, the same request goes out as a DOWNLOAD
                     // intent through startService.
-                    audioCacheService.downloadWithAutoplay(getCurrentFile(), false, true, intentToPlay);
+                    audioCacheService.downloadFile(getCurrentFile(), false, true, intentToPlay);
                 } else {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -671,7 +671,7 @@ public class Podcast11072_Episode extends AndromoActivity {
             }
             case 12: { // Download
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.downloadFile(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -714,7 +714,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -728,7 +728,7 @@ public class Podcast11072_Episode extends AndromoActivity {
             case 19: { // Delete downloaded file
                 // Same as Menu: Delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -815,7 +815,7 @@ public class Podcast11072_Episode extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
         // Hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -851,7 +851,7 @@ public class Podcast11072_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -889,7 +889,7 @@ public class Podcast11072_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Shown only while the service plays this playlist and its current track differs
                 // from the one on screen.
@@ -942,7 +942,7 @@ public class Podcast11072_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case R.id.download: { // Download
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.downloadFile(getCurrentFile(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -959,7 +959,7 @@ public class Podcast11072_Episode extends AndromoActivity {
             }
             case R.id.delete: { // Delete downloaded file
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -986,7 +986,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isServicePlayingThisTrack()) {
@@ -1016,7 +1016,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                         String episodeName = audioItem.title;
                         String designer = audioItem.artist;
                         String composer = audioItem.album;
-                        String dateString = audioItem.pubDate;
+                        String dateString = audioItem.date;
                         Date date;
 
                         boolean hasDesigner = (designer != null && designer.length() > 0);
@@ -1279,7 +1279,7 @@ public class Podcast11072_Episode extends AndromoActivity {
     }
 
     private boolean isServicePlaylistActive() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1290,7 +1290,7 @@ public class Podcast11072_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = audioCacheService.getState(fileName);
+        CacheItem.CacheState state = audioCacheService.getStatus(fileName);
         return state != CacheItem.CacheState.QUEUED &&
                 state != CacheItem.CacheState.DOWNLOADING &&
                 state != CacheItem.CacheState.DOWNLOADED &&
@@ -1301,14 +1301,14 @@ public class Podcast11072_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        return audioCacheService.getState(fileName) == CacheItem.CacheState.DOWNLOADING;
+        return audioCacheService.getStatus(fileName) == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String fileName) {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = audioCacheService.getState(fileName);
+        CacheItem.CacheState state = audioCacheService.getStatus(fileName);
         return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -1324,11 +1324,11 @@ public class Podcast11072_Episode extends AndromoActivity {
     }
 
     private boolean isServicePlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private CacheItem.CacheState getStatusFor(String fileName) {
-        return audioCacheService != null ? audioCacheService.getState(fileName) : CacheItem.CacheState.NONE;
+        return audioCacheService != null ? audioCacheService.getStatus(fileName) : CacheItem.CacheState.NONE;
     }
 
     /**
@@ -1336,10 +1336,10 @@ public class Podcast11072_Episode extends AndromoActivity {
      * cache before the PAUSE intent, so the status restored later shows paused.
      */
     private void pauseCurrentTrack() {
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             // Remember paused state in the cache
             if (audioCacheService != null) {
-                audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
             Intent audioIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(audioIntent);
@@ -1382,7 +1382,7 @@ public class Podcast11072_Episode extends AndromoActivity {
         }
         if (statusTextView != null) {
             if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY) {
-                statusTextView.setText(state.getDisplayText(this));
+                statusTextView.setText(state.getLabel(this));
             } else {
                 statusTextView.setText("");
             }
@@ -1405,7 +1405,7 @@ public class Podcast11072_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String realFileName) {
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getState(realFileName);
+            CacheItem.CacheState cacheState = audioCacheService.getStatus(realFileName);
             updateStatusText(cacheState);
         }
     }
@@ -1421,7 +1421,7 @@ public class Podcast11072_Episode extends AndromoActivity {
 
     private void restoreSeekProgress(String realFileName) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(realFileName);
+            int progress = audioCacheService.getProgress(realFileName);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1487,8 +1487,8 @@ public class Podcast11072_Episode extends AndromoActivity {
                 String episodeName = item.title;
                 String episodeDescription = item.description;
                 String pubDate = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date d = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date d = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     if (d != null) {
                         // Relative to now at minute resolution. If parsing fails, the raw pubDate
@@ -1496,7 +1496,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                         CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(d.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         pubDate = relativeDate.toString();
                     } else {
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                     }
                 }
 
@@ -1600,7 +1600,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, appId) + ")", "Show Track", episodeName);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, appId) + ")", "Show Track", episodeName);
             }
         }
     }
@@ -1730,7 +1730,7 @@ public class Podcast11072_Episode extends AndromoActivity {
         // Update seek bar
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaylist = playlist != null && playlist.sameAs(audioService.getPlaylist());
+            boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isPlaylist && audioService.trackIndex == trackIndex;
 
             if (audioService.isPrepared() && isCurrentTrack) {
@@ -1759,7 +1759,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                 // Set last played progress
                 AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && audioItem != null) {
-                    int progress = audioCacheService.getPosition(audioItem.uri);
+                    int progress = audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1779,14 +1779,14 @@ public class Podcast11072_Episode extends AndromoActivity {
                     // moves the slider and saves the position, and the next play sends it as
                     // SEEK_TO.
                     if (fromUser && audioService != null) {
-                        boolean isPlaylist = playlist != null && playlist.sameAs(audioService.getPlaylist());
+                        boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlaylist && audioService.trackIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1845,7 +1845,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                 if (audioPlayer == 2 &&
                         playlist != null && currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.sameAs(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf throws if the extra is null or does not exactly match a
                     // PlaybackState constant name, so the service must send the constant's name.
                     AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateText);
@@ -1897,7 +1897,7 @@ public class Podcast11072_Episode extends AndromoActivity {
 
                     // Save last play position
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1936,8 +1936,8 @@ public class Podcast11072_Episode extends AndromoActivity {
                         String progress = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progress);
 
-                        int progressSize = TimeFormatter.toProgressValue(progressBytes);
-                        int totalSize = TimeFormatter.toProgressValue(totalBytes);
+                        int progressSize = TimeFormatter.toKilobytes(progressBytes);
+                        int totalSize = TimeFormatter.toKilobytes(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1950,7 +1950,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressSize < totalSize ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progress = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String progress = TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progress);
                     }
                     refreshMenuItems();
@@ -2015,9 +2015,9 @@ public class Podcast11072_Episode extends AndromoActivity {
                             savePosition = audioService.getPosition();
                         }
                         if (savePosition != -1) {
-                            audioCacheService.setPositionAndState(fileName, savePosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(fileName, savePosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
-                            audioCacheService.setState(fileName, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fileName, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -2047,10 +2047,10 @@ public class Podcast11072_Episode extends AndromoActivity {
                                         // Set paused status back
                                         updateStatusText(CacheItem.CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        updateStatusText(audioCacheService.getState(getCurrentFile()));
+                                        updateStatusText(audioCacheService.getStatus(getCurrentFile()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    updateStatusText(audioCacheService.getState(getCurrentFile()));
+                                    updateStatusText(audioCacheService.getStatus(getCurrentFile()));
                                 }
                                 refreshMenuItems();
                             }

@@ -240,7 +240,7 @@ public class Podcast11072_PlaylistManager extends IntentService {
 								Podcast11072_PlaylistManager.loadedPlaylist = playlist;
 								alIntent.putExtra(EXTRA_FILENAME, filename);
 								alIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 								broadcastManager.sendBroadcast(alIntent);
 							}
 						}
@@ -267,7 +267,7 @@ public class Podcast11072_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = getLoadedPlaylist();
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// All four array ids are needed: getStringArray(0) throws
 					// Resources.NotFoundException.
@@ -287,13 +287,13 @@ public class Podcast11072_PlaylistManager extends IntentService {
 							false));
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, playlist.playlistId);
+						sendErrorBroadcast(null, playlist.id);
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId,
-								playlist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+								playlist.title);
 							if (playlistExpander != null) {
 								String[] paths =
 									res.getStringArray(filesArrayResId);
@@ -303,11 +303,7 @@ public class Podcast11072_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsArrayResId);
 								String[] trackTypes =
 									res.getStringArray(trackTypesArrayResId);
-								playlistExpander.baseUrl = playlist.baseUrl;
-								playlistExpander.trackFolder = playlist.trackFolder;
-								playlistExpander.dataPath = playlist.dataPath;
-								playlistExpander.options = playlist.options;
-								expandedPlaylist = playlistExpander.expandTracks(paths, titles,
+								expandedPlaylist = playlistExpander.addTracks(paths, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -318,7 +314,7 @@ public class Podcast11072_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.applyExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent alIntent =
 								new Intent(BROADCAST_PLAYLIST_EXPANDED);
@@ -328,7 +324,7 @@ public class Podcast11072_PlaylistManager extends IntentService {
 								// are told.
 								Podcast11072_PlaylistManager.loadedPlaylist = expandedPlaylist;
 								alIntent.putExtra(EXTRA_PLAYLIST_ID,
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 								broadcastManager.sendBroadcast(alIntent);
 							}
 						}
@@ -399,12 +395,12 @@ public class Podcast11072_PlaylistManager extends IntentService {
 				// now is taken before open(), so the time spent opening does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled()) {
-					if (!playlistLoader.isLoaded()) {
+					if (!playlistLoader.hasFailed()) {
 						final long fileModifiedTime =
-								(now - playlistLoader.lastModified);
+								(now - playlistLoader.timestamp);
 						if (maxAgeInterval > 0) {
 							// A negative age means the modified time is in the future; that is
 							// also treated as stale.
@@ -415,9 +411,9 @@ public class Podcast11072_PlaylistManager extends IntentService {
 								return playlist;
 							}
 						}
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.applyLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {

@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast11073 extends AndromoActivity implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener {
+public class Podcast11073 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
 
@@ -121,7 +121,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", pos);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast11073_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
@@ -284,14 +284,14 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     /**
      * This runs on the track-info task's callback, so all view and dialog work is posted to the
      * main-thread handler.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final DownloadResult streamInfo) {
+    void loadTrackInfo(final AudioItem audioItem, final DownloadResult streamInfo) {
         // The task and pending item are cleared first. A later cancel of the progress dialog then
         // has no finished task to cancel, and a recreation does not restart the fetch.
         this.trackInfoTask = null;
@@ -308,11 +308,11 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                         // The stream description is appended after a blank line. For example,
                         // title "Live" with description "News" gives "Live", a blank line, then
                         // "News".
-                        Podcast11073.this.trackInfoTitle = streamInfo.getDescription().length() > 0
-                                ? audioItem.title + NL + NL + streamInfo.getDescription()
+                        Podcast11073.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                                ? audioItem.title + NL + NL + streamInfo.getSongTitle()
                                 : audioItem.title;
                         Podcast11073.this.trackInfoShoutcast =
-                                getString(streamInfo.online != 0
+                                getString(streamInfo.status != 0
                                         ? com.garvalix.alquranfull.quranmp3.R.string.metadata_status_online
                                         : com.garvalix.alquranfull.quranmp3.R.string.metadata_status_offline)
                                         + NL + getString(com.garvalix.alquranfull.quranmp3.R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners })
@@ -384,10 +384,26 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener handles both buttons. It tells them apart by the `which` value.
-        Dialog dialog = dialogBuilder.b(text).a(okListener).b(okListener).a(cancelListener).b();
+        Dialog dialog = dialogBuilder.setMessage(text).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create();
         dialog.show();
+    }
+
+    /** Called by the track-info listener and runnable: the finished request is cleared. */
+    void clearTrackInfoState() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** The description opens scrolled to its top. */
+    void prepareTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is built afresh on the next showDialog, and onPrepareDialog fills it. */
+    void refreshTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -473,7 +489,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
 
     private Playlist playlist;
     private CacheSource cacheSource;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -517,7 +533,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds only a reference to the service, and it may return null. Later code
             // therefore still checks audioService for null.
-            Podcast11073.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Podcast11073.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Podcast11073.this.serviceBound = true;
             if (Podcast11073.this.playlist != null && Podcast11073.this.audioService != null) {
                 Playlist servicePlaylist = Podcast11073.this.audioService.getPlaylist();
@@ -525,11 +541,11 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 // takes the service's instance so both share one current index and player state. A
                 // different playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Podcast11073.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Podcast11073.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast11073.this.playlist = servicePlaylist;
                         Podcast11073.this.audioService.playerType = 2;
-                        Podcast11073.this.audioService.setAutoStart(true);
-                        EpisodeAdapter adapter = (EpisodeAdapter) Podcast11073.this.recyclerView.getAdapter();
+                        Podcast11073.this.audioService.setCacheEnabled(true);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Podcast11073.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -538,7 +554,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     // The service has no tracks yet, so it takes this activity's playlist.
                     Podcast11073.this.audioService.setPlaylist(Podcast11073.this.playlist);
                     Podcast11073.this.audioService.playerType = 2;
-                    Podcast11073.this.audioService.setAutoStart(true);
+                    Podcast11073.this.audioService.setCacheEnabled(true);
                 }
                 // Cache status depends on the service's current item, so it is re-checked once the
                 // service is known.
@@ -567,7 +583,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast11073.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Podcast11073.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             // audioServiceBound records the cache-service binding, not the audio service.
             // serviceBound covers the audio service.
             Podcast11073.this.audioServiceBound = true;
@@ -577,12 +593,12 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             Podcast11073.this.audioCacheService.loadAndMerge("Podcast11073_cache.dat");
             // Autostart is re-enabled only when the service is already playing this playlist.
             if (Podcast11073.this.audioService != null && Podcast11073.this.playlist != null
-                    && Podcast11073.this.playlist.isSameAs(Podcast11073.this.audioService.getPlaylist())) {
-                Podcast11073.this.audioService.setAutoStart(true);
+                    && Podcast11073.this.playlist.isSamePlaylist(Podcast11073.this.audioService.getPlaylist())) {
+                Podcast11073.this.audioService.setCacheEnabled(true);
             }
-            EpisodeAdapter adapter = (EpisodeAdapter) Podcast11073.this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) Podcast11073.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(Podcast11073.this.audioCacheService);
+                adapter.setCacheSnapshot(Podcast11073.this.audioCacheService);
             }
             Podcast11073.this.startCacheStatusTask();
         }
@@ -593,9 +609,9 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             // reading from a disconnected service.
             Podcast11073.this.audioServiceBound = false;
             Podcast11073.this.cacheSource = null;
-            EpisodeAdapter adapter = (EpisodeAdapter) Podcast11073.this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) Podcast11073.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -662,17 +678,17 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so the list can be shown at once without the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // The name and settings must match those in expandPlaylist so that isSameAs treats
+                // The name and settings must match those in expandPlaylist so that isSamePlaylist treats
                 // both builds as one playlist.
-                builder.name = "Podcast11073/podcast_playlist_41";
-                builder = builder.setResources(this,
+                builder.id = "Podcast11073/podcast_playlist_41";
+                builder = builder.addTracks(this,
                         com.garvalix.alquranfull.quranmp3.R.array.Podcast11073_track_files,
                         com.garvalix.alquranfull.quranmp3.R.array.Podcast11073_track_titles,
                         com.garvalix.alquranfull.quranmp3.R.array.Podcast11073_track_descriptions, com.garvalix.alquranfull.quranmp3.R.array.Podcast11073_track_types);
-                builder.playlistType = Playlist.PlaylistType.MANUAL;
+                builder.type = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = this.getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.garvalix.alquranfull.quranmp3.Podcast11073_Episode";
+                builder.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11073_Episode";
                 this.playlist = builder.build();
                 this.setupAdapter();
             }
@@ -692,7 +708,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
         }
 
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)this.findViewById(com.garvalix.alquranfull.quranmp3.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(com.garvalix.alquranfull.quranmp3.R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -799,7 +815,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             this.playlist.setCurrentIndex(pos);
         }
 
-        EpisodeAdapter adapter = (EpisodeAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem)adapter.getItem(pos);
@@ -808,7 +824,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setAutoStart(true);
+            this.audioService.setCacheEnabled(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", pos);
             // A saved resume position of 0 or more is passed as SEEK_TO. A negative value means
@@ -884,7 +900,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             shareText = this.buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(com.garvalix.alquranfull.quranmp3.R.string.listening_to, AppUtils.getAppTitle(this, this.themeColor));
+                                shareText = this.getString(com.garvalix.alquranfull.quranmp3.R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                             }
                         } else {
                             Toast.makeText(this, com.garvalix.alquranfull.quranmp3.R.string.error_could_not_get_selected_item, 1).show();
@@ -920,7 +936,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = this.playlist.getItem(id);
                         // Live streams and items that cannot be downloaded are skipped without any
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this download's autoplay PendingIntent
                             // separate from earlier ones. With flags 0, a matching code and intent
                             // would reuse an existing PendingIntent that still carries its old
@@ -942,7 +958,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                                 }
                                 buildEventName();
                                 this.getActivityTitleForAnalytics();
-                                Analytics.track("Podcast", "Play", "Podcast11073");
+                                Analytics.logEvent("Podcast", "Play", "Podcast11073");
                             } else {
                                 Toast.makeText(this, com.garvalix.alquranfull.quranmp3.R.string.error_unable_to_start_audio_service, 1).show();
                             }
@@ -953,7 +969,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(audioItem.uri, false);
                             } else {
@@ -980,16 +996,16 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     this.playItem(id);
                     buildEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast11073");
+                    Analytics.logEvent("Podcast", "Play", "Podcast11073");
                     break;
                 case 16: {
                     if (this.audioService != null && this.playlist != null) {
                         // Pause, stop and rewind act on the service only when the service is
                         // playing this same playlist and this position is its current index.
-                        boolean isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+                        boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                         if (isPlayingThis) {
                             this.audioService.playerType = 2;
-                            this.audioService.setAutoStart(true);
+                            this.audioService.setCacheEnabled(true);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -998,10 +1014,10 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+                        boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                         if (isPlayingThis) {
                             this.audioService.playerType = 2;
-                            this.audioService.setAutoStart(true);
+                            this.audioService.setCacheEnabled(true);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1011,22 +1027,22 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean rewound = false;
-                        boolean isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+                        boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                         if (isPlayingThis) {
                             this.audioService.playerType = 2;
-                            this.audioService.setAutoStart(true);
+                            this.audioService.setCacheEnabled(true);
                             // The current track is rewound in the player and its saved resume
                             // position is cleared too. Otherwise playItem would seek back to the
                             // old position next time.
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                String uri = this.playlist.uriAt(id);
+                                String uri = this.playlist.getUri(id);
                                 this.audioCacheService.setProgress(uri, 0);
                             }
 
                             rewound = true;
                         } else if (this.audioCacheService != null) {
-                            String uri = this.playlist.uriAt(id);
+                            String uri = this.playlist.getUri(id);
                             this.audioCacheService.setProgress(uri, 0);
                             rewound = true;
                         }
@@ -1166,10 +1182,10 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean found = false;
             if (Podcast11073.this.playlist != null && Podcast11073.this.audioCacheService != null) {
-                boolean isStorageReady = StorageUtils.isStorageReady();
-                boolean autodl = StorageUtils.isAutoDownloadEnabled();
+                boolean isStorageReady = StorageUtils.isStorageAvailable();
+                boolean autodl = StorageUtils.isStorageAvailable();
                 if (Podcast11073.this.audioService != null) {
-                    boolean isPlayingThisPlaylist = Podcast11073.this.playlist.isSameAs(Podcast11073.this.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = Podcast11073.this.playlist.isSamePlaylist(Podcast11073.this.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item
                     // here matches as current.
                     AudioItem currentItem = isPlayingThisPlaylist ? Podcast11073.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -1183,7 +1199,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast11073.this.playlist.getItem(n);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (Podcast11073.this.audioCacheService.containsItem(uri)) {
                                 CacheItem item = Podcast11073.this.audioCacheService.getItem(uri);
                                 // A pinned item whose file is gone, or whose storage is not ready,
@@ -1217,7 +1233,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                                 // With auto-download on, queued items that can be downloaded and
                                 // are not live are started here.
                                 if (autodl && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         Podcast11073.this.audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
@@ -1322,19 +1338,19 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.garvalix.alquranfull.quranmp3.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog clears showingTrackInfo, so it is not shown again
                         // after recreation.
                         Podcast11073.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast11073.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1546,18 +1562,12 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     final AudioItem audioItem = this.pendingTrackItem;
                     // Live streams go through StreamUrlTask for stream metadata. Other tracks read
                     // their tags from an asset or from the stream.
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A URI equal to the last one recorded skips the network fetch and shows
                         // the item's own title.
                         if (this.isNewBadHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            final StreamUrlTask.Listener listener = new StreamUrlTask.Listener() {
-                                @Override
-                                public void onStreamInfo(DownloadResult streamInfo) {
-                                    Podcast11073.this.loadTrackInfo(audioItem, streamInfo);
-                                }
-                            };
-                            StreamUrlTask task = new StreamUrlTask(listener);
+                            Downloader task = new Downloader(new Podcast11073TrackInfoDownloadListener(this, audioItem));
                             this.trackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
                         } else {
@@ -1565,34 +1575,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         this.pendingTrackItem = audioItem;
-                        final TrackInfoLoader.Listener trackInfoListener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                                // The listener may run off the main thread, so only plain fields
-                                // are set here. Dialog and view work is posted to the handler.
-                                Podcast11073.this.trackInfoTask = null;
-                                Podcast11073.this.pendingTrackItem = null;
-                                if (Podcast11073.this.handler != null) {
-                                    Podcast11073.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Podcast11073.this.removeDialog(3);
-                                            // An empty title from the tags falls back to the
-                                            // playlist item's title.
-                                            Podcast11073.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                            Podcast11073.this.trackInfoArtist = artist;
-                                            Podcast11073.this.trackInfoAlbum = album;
-                                            Podcast11073.this.trackInfoYear = year;
-                                            Podcast11073.this.trackInfoShoutcast = "";
-                                            Podcast11073.this.trackInfoDescription = audioItem.description;
-                                            Podcast11073.this.trackInfoScrollY = 0;
-                                            Podcast11073.this.showingTrackInfo = true;
-                                            Podcast11073.this.showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final Podcast11073TrackInfoCallback trackInfoListener = new Podcast11073TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                             this.trackInfoTask = task;
@@ -1611,33 +1594,22 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                                 task.execute(new AssetFileDescriptor[] { afd });
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the progress dialog is removed
-                                // and the URI is shown as the status text instead of a dialog.
+                                // and the item's own title and description are shown.
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Podcast11073.this.removeDialog(3);
-                                            Podcast11073.this.setStatusText(audioItem.uri);
-                                        }
-                                    });
+                                    this.handler.post(new Podcast11073TrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
-                            TrackInfoStreamLoader task = new TrackInfoStreamLoader(trackInfoListener);
+                            StreamInfoTask task = new StreamInfoTask(trackInfoListener);
                             this.trackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Podcast11073.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Podcast11073TrackInfoErrorRunnable(this));
                 }
         }
 
@@ -1650,11 +1622,11 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11073.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast11073_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Podcast11073/podcast_playlist_41";
-        builder.playlistType = Playlist.PlaylistType.MANUAL;
+        builder.id = "Podcast11073/podcast_playlist_41";
+        builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = this.getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.garvalix.alquranfull.quranmp3.Podcast11073_Episode";
+        builder.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11073_Episode";
         Podcast11073_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", com.garvalix.alquranfull.quranmp3.R.array.Podcast11073_track_files);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", com.garvalix.alquranfull.quranmp3.R.array.Podcast11073_track_titles);
@@ -1675,15 +1647,15 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             // so the RecyclerView keeps its adapter.
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(
-                        new EpisodeAdapter(this, this, this,
+                        new PlaylistAdapter(this, this, this,
                                 this.playlist, this.audioCacheService,
                                 com.garvalix.alquranfull.quranmp3.R.layout.podcast_list_row_podcast11073));
             } else {
-                EpisodeAdapter adapter = (EpisodeAdapter)this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if (this.audioCacheService != null) {
-                        adapter.setCacheService(this.audioCacheService);
+                        adapter.setCacheSnapshot(this.audioCacheService);
                     }
                 }
             }
@@ -1694,10 +1666,10 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             if (this.playlist != null && this.audioService != null) {
                 boolean isPlayingThis;
                 if (this.autoPlayTrack >= 0) {
-                    isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    // Autoplay starts only when the service is loading or paused on another
+                    isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    // Autoplay starts only when the service is stopped or paused on another
                     // playlist, so it does not interrupt playback that is already running.
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !isPlayingThis)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingThis)) {
                         this.playItem(this.autoPlayTrack);
                     }
 
@@ -1709,8 +1681,8 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
 
-                    isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !isPlayingThis)) {
+                    isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingThis)) {
                         this.playItem(0);
                     }
                 }
@@ -1764,7 +1736,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     // The player state is saved by enum name and the track by index. Both are
                     // skipped while no playlist exists.
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1781,11 +1753,11 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepareComparison();
                 // If the service plays an unrelated playlist, it is left untouched and this method
                 // returns without calling setPlaylist.
-                if (!servicePlaylist.contains(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1793,7 +1765,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     // The service's index is trusted only when it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // item and then by URI.
-                    if (curIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(curIndex), this.audioService.getCurrentItem())) {
+                    if (curIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(curIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             curIndex = newPlaylist.indexOf(audioItem);
@@ -1814,7 +1786,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
 
                 // The player state is copied so the new list shows the service's real play or
                 // pause state.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1847,7 +1819,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if (Podcast11073.this.currentTimeView != null) {
-                            Podcast11073.this.currentTimeView.setText(TimeFormatter.format(position));
+                            Podcast11073.this.currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                 } else if (!"com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1924,7 +1896,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             if ("com.garvalix.alquranfull.quranmp3.Podcast11073.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // wasPlaying is computed before this.playlist is replaced, so it compares against
                 // the old list. A service with no playlist counts as playing.
-                wasPlaying = Podcast11073.this.audioService != null && (Podcast11073.this.audioService.getPlaylist() == null || Podcast11073.this.audioService.getPlaylist().isSameAs(Podcast11073.this.playlist));
+                wasPlaying = Podcast11073.this.audioService != null && (Podcast11073.this.audioService.getPlaylist() == null || Podcast11073.this.audioService.getPlaylist().isSamePlaylist(Podcast11073.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast11073.this.getPlaylistOrder();
                 existingPlaylist = Podcast11073_PlaylistManager.getCurrentPlaylist();
@@ -1949,7 +1921,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 // arrays.
                 Podcast11073.this.expandPlaylist();
             } else if ("com.garvalix.alquranfull.quranmp3.Podcast11073.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                wasPlaying = Podcast11073.this.audioService != null && (Podcast11073.this.audioService.getPlaylist() == null || Podcast11073.this.audioService.getPlaylist().isSameAs(Podcast11073.this.playlist));
+                wasPlaying = Podcast11073.this.audioService != null && (Podcast11073.this.audioService.getPlaylist() == null || Podcast11073.this.audioService.getPlaylist().isSamePlaylist(Podcast11073.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast11073.this.getPlaylistOrder();
                 existingPlaylist = Podcast11073_PlaylistManager.getCurrentPlaylist();
@@ -2017,7 +1989,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(com.garvalix.alquranfull.quranmp3.R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(progress));
+                            currentTimeView.setText(TimeFormatter.formatMillis(progress));
                         }
                     } else {
                         // A position of -1 means none is known. The time label is reset to "0:00".
@@ -2059,7 +2031,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast11073_PlaylistManager.readStatus(this);
             // An EXPANDED status is expanded again. A SAVED one is reloaded from the file with the
             // same 24-hour maximum age used in onCreate.
@@ -2095,9 +2067,9 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             this.serviceBindRequested = false;
         }
 
-        EpisodeAdapter adapter = (EpisodeAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource(null);
+            adapter.setCacheSnapshot(null);
         }
 
         // The save is requested while audioCacheService still holds the bound service. It is
@@ -2141,7 +2113,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(com.garvalix.alquranfull.quranmp3.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(com.garvalix.alquranfull.quranmp3.R.id.contentAdLayout));
     }
 
     @Override
@@ -2182,7 +2154,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
         // Before the menu exists, the request is kept in progressWhenReady and carried out in
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, com.garvalix.alquranfull.quranmp3.R.layout.refresh_progress);
             start = false;
         }
 
@@ -2191,7 +2163,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressWhenReady = false;
@@ -2214,7 +2186,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
         if (menuItem != null) {
             if (this.playlist != null) {
                 if (this.audioService != null) {
-                    isOn = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    isOn = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int pos = this.playlist.getCurrentIndex();
                     // The "go to current track" item is shown only while the service plays this
                     // playlist and that playlist has a current index.
@@ -2247,7 +2219,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 this.expandPlaylist();
                 buildEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast11073");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast11073");
                 handled = true;
                 break;
             case com.garvalix.alquranfull.quranmp3.R.id.share: {
@@ -2275,7 +2247,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
 
                 // If nothing else applies, the app title is shared.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(com.garvalix.alquranfull.quranmp3.R.string.listening_to, AppUtils.getAppTitle(this, this.themeColor));
+                    shareText = this.getString(com.garvalix.alquranfull.quranmp3.R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2295,7 +2267,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 break;
             case com.garvalix.alquranfull.quranmp3.R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int pos = this.playlist.getCurrentIndex();
                     if (isPlayingThis && pos != -1) {
                         Intent intent = new Intent(this, Podcast11073_Episode.class);
@@ -2352,7 +2324,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlayingThis = false;
         if (this.audioService != null && this.playlist != null) {
-            isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+            isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
 
         return isPlayingThis;
@@ -2369,7 +2341,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.PlaylistAdvance.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2389,7 +2361,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     this.startService(intent);
                     buildEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast11073");
+                    Analytics.logEvent("Podcast", "Play", "Podcast11073");
                 }
             } else if (id == com.garvalix.alquranfull.quranmp3.R.id.pause) {
                 if (this.audioService != null) {
@@ -2403,7 +2375,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == com.garvalix.alquranfull.quranmp3.R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2447,7 +2419,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onPlaylistItemClick(int pos) {
+    public void onItemClick(int pos) {
         if (pos >= 0) {
             Intent intent = new Intent(this, Podcast11073_Episode.class);
             intent.addFlags(67108864);
@@ -2455,7 +2427,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             // The episode screen reads the playlist from the manager's static slot, so it must be
             // set before launching.
             Podcast11073_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdLoader.launch(this, new EpisodeLauncher(this, intent));
+            AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
         }
 
     }
@@ -2507,7 +2479,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
                     } else if (this.hasPhone() || type != 1) {
                         Intent ringtoneService = new Intent(this, SetRingtoneService.class);
@@ -2658,7 +2630,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
 
                     isPlayingThisPlaylist = false;
                     if (this.audioService != null) {
-                        isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     }
 
                     boolean isCurrent = isPlayingThisPlaylist && this.playlist.isCurrentIndex(pos);
@@ -2679,25 +2651,25 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 } else {
                     isPlayingThisPlaylist = false;
                     if (this.audioService != null) {
-                        isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     }
 
                     boolean isCurrent = isPlayingThisPlaylist && this.playlist.isCurrentIndex(pos);
-                    AudioService.PlayerState s = this.playlist.playerState;
+                    AudioService.PlaybackState s = this.playlist.playbackState;
                     // For the current track, play/pause/stop follow the playlist's recorded player
                     // state, not a live query to the service.
-                    if (!isCurrent || s != AudioService.PlayerState.Playing) {
+                    if (!isCurrent || s != AudioService.PlaybackState.Playing) {
                         menu.add(15, pos, 0, com.garvalix.alquranfull.quranmp3.R.string.audio_context_menu_play);
                     }
 
                     if (isCurrent) {
-                        if (s == AudioService.PlayerState.Playing || s == AudioService.PlayerState.Preparing) {
+                        if (s == AudioService.PlaybackState.Playing || s == AudioService.PlaybackState.Preparing) {
                             menu.add(16, pos, 0, com.garvalix.alquranfull.quranmp3.R.string.audio_context_menu_pause);
                         }
 
                         // Stop is offered in every state except Stopped, including Paused and
                         // Preparing.
-                        if (s != AudioService.PlayerState.Stopped) {
+                        if (s != AudioService.PlaybackState.Stopped) {
                             menu.add(17, pos, 0, com.garvalix.alquranfull.quranmp3.R.string.audio_context_menu_stop);
                         }
 

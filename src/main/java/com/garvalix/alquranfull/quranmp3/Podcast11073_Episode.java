@@ -68,7 +68,7 @@ public class Podcast11073_Episode extends AndromoActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder boundService) {
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -82,13 +82,13 @@ public class Podcast11073_Episode extends AndromoActivity {
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                 } else {
                     // Only replace a different playlist if it isn't preparing, playing or paused
-                    if (serviceList.state != AudioService.PlaybackState.Preparing
-                            && serviceList.state != AudioService.PlaybackState.Playing
-                            && serviceList.state != AudioService.PlaybackState.Paused) {
+                    if (serviceList.playbackState != AudioService.PlaybackState.Preparing
+                            && serviceList.playbackState != AudioService.PlaybackState.Playing
+                            && serviceList.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -109,7 +109,7 @@ public class Podcast11073_Episode extends AndromoActivity {
                 // If the audio service has no playlist of this player type, then do nothing
                 if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                     // Use the service's playlist if it belongs to this activity
-                    if (getClass().getName().equals(serviceList.activityClassName) || getClass().getName().contains(serviceList.activityTag)) {
+                    if (getClass().getName().equals(serviceList.className) || getClass().getName().contains(serviceList.classNameFragment)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -124,7 +124,7 @@ public class Podcast11073_Episode extends AndromoActivity {
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder boundService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // Load caches from disk
@@ -138,8 +138,8 @@ public class Podcast11073_Episode extends AndromoActivity {
                         // Unless the service is on the track shown on this page, restore the
                         // seek position from the cache. Otherwise updateSeekBar() shows it.
                         boolean showingServiceTrack = (audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.currentTrackIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.trackIndex == trackIndex);
                         if (!showingServiceTrack) {
                             restoreSeekPosition(item.uri);
                         }
@@ -175,10 +175,10 @@ public class Podcast11073_Episode extends AndromoActivity {
                 // is the same as ours, and the track that we are displaying is the one that's
                 // playing. e.g. We don't want the seekbar to move if we're showing Track 2
                 // and Track 1 is playing.
-                boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                boolean isCurrentAudioPlaying = isCurrentTrack && audioService.currentTrackIndex == trackIndex;
+                boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrentAudioPlaying = isCurrentTrack && audioService.trackIndex == trackIndex;
                 if (isCurrentAudioPlaying) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -223,10 +223,10 @@ public class Podcast11073_Episode extends AndromoActivity {
     private void applyAccentColor(int toolbarAccentColor) {
         // Without a given color, derive one from the toolbar theme
         if (toolbarAccentColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                toolbarAccentColor = ThemeUtils.getContrastColor(toolbarColor);
+                int toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                toolbarAccentColor = toolbarColor;
                 accentColor = toolbarAccentColor;
             }
         } else {
@@ -359,7 +359,7 @@ public class Podcast11073_Episode extends AndromoActivity {
         }
 
         // Load banner ad
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -466,7 +466,7 @@ public class Podcast11073_Episode extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -534,7 +534,7 @@ public class Podcast11073_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -630,7 +630,7 @@ public class Podcast11073_Episode extends AndromoActivity {
         // If playing a playlist and not the current track, then enable "Go to Current Track"
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean runningPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean runningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(runningPlaylist && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -781,7 +781,7 @@ public class Podcast11073_Episode extends AndromoActivity {
         super.onStop();
 
         // Save the cache to disk
-        AudioCacheService.saveCache(Podcast11073_Episode.this, audioCacheService);
+        AudioCacheService.requestSaveCache(Podcast11073_Episode.this, audioCacheService);
 
         if (audioServiceBound) {
             unbindService(audioConnection);
@@ -931,7 +931,7 @@ public class Podcast11073_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -976,21 +976,21 @@ public class Podcast11073_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
         }
         // Play the relevant track
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             // If the file exists on the device already, then we don't care
             // about the download button state - play the file
-            if (item.isLocal() || item.isResource()) {
+            if (item.isLocal() || item.isAsset()) {
                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                 int seekToPos = getSeekPosition();
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekToPos);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, seekToPos);
+                    audioCacheService.setProgress(item.uri, seekToPos);
                 }
                 updateStatusText(CacheItem.CacheState.PLAYING);
                 startAndBindAudio(intent);
@@ -1006,7 +1006,7 @@ public class Podcast11073_Episode extends AndromoActivity {
                         // Save the seek position in the extra
                         int seekToPos = getSeekPosition();
                         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekToPos);
-                        audioCacheService.setProgress2(item.uri, seekToPos);
+                        audioCacheService.setProgress(item.uri, seekToPos);
                         // Show the new status dependent on whether the
                         // audio service is streaming or playing
                         CacheItem.CacheState stateChange;
@@ -1026,12 +1026,12 @@ public class Podcast11073_Episode extends AndromoActivity {
                         // Save the seek position in the extra
                         int seekToPos = getSeekPosition();
                         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekToPos);
-                        audioCacheService.setProgress2(item.uri, seekToPos);
+                        audioCacheService.setProgress(item.uri, seekToPos);
                         // Show the new status dependent on whether the
                         // audio service is streaming or playing
                         CacheItem.CacheState stateChange;
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                && audioService.isPlayingCachedFile()) {
+                                && audioService.isLocalPlayback()) {
                             stateChange = CacheItem.CacheState.PLAYING;
                         } else {
                             stateChange = CacheItem.CacheState.STREAMING;
@@ -1047,12 +1047,12 @@ public class Podcast11073_Episode extends AndromoActivity {
                                 return;
                             }
                             // Check if external storage is available
-                            if (!StorageUtils.isExternalStorageAvailable()) {
+                            if (!StorageUtils.isStorageAvailable()) {
                                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 return;
                             }
                             // Save the seek position
-                            audioCacheService.setProgress2(item.uri, getSeekPosition());
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             // Request the download and tell the user if failed
                             if (audioCacheService.downloadFile(filename, true) == false) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1140,15 +1140,15 @@ public class Podcast11073_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         boolean state = false;
         if (audioService != null && playlist != null) {
-            state = (playlist.isSameAs(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex);
+            state = (playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.trackIndex == trackIndex);
         }
         return state;
     }
 
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1158,11 +1158,11 @@ public class Podcast11073_Episode extends AndromoActivity {
         // Init the seek bar from the member variable
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isTheCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-            boolean isCurrentAudioPlaying = isTheCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean isTheCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean isCurrentAudioPlaying = isTheCurrentPlaylist && audioService.trackIndex == trackIndex;
             if (audioService.isPrepared() && isCurrentAudioPlaying) {
                 seekBar.setMax(audioService.getDuration());
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1205,15 +1205,15 @@ public class Podcast11073_Episode extends AndromoActivity {
                     // it's playing; the position is saved to the cache either way
                     if (fromUser && audioService != null) {
                         boolean isTheCurrentPlaylist = (playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()));
+                                && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean isCurrentAudioPlaying = isTheCurrentPlaylist
-                                && audioService.currentTrackIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
                         if (isCurrentAudioPlaying) {
                             Podcast11073_Episode.this.audioService.seekTo(seekMs);
                         }
                         setCurrentTime(TimeFormatter.formatMillis(seekMs));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileName(), seekMs);
+                            audioCacheService.setProgress(getCurrentFileName(), seekMs);
                         }
                     }
                 }
@@ -1587,8 +1587,8 @@ public class Podcast11073_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean runningPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (runningPlaylist && audioService.currentTrackIndex == trackIndex) {
+            boolean runningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (runningPlaylist && audioService.trackIndex == trackIndex) {
                 // Update the file status
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFileName(), CacheItem.CacheState.PAUSED);
@@ -1678,7 +1678,7 @@ public class Podcast11073_Episode extends AndromoActivity {
                     }
                     if (audioCacheService != null) {
                         // Saves progress to the cache for future seeking
-                        audioCacheService.setProgress2(fileWithPosition, seekPosition);
+                        audioCacheService.setProgress(fileWithPosition, seekPosition);
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1715,10 +1715,10 @@ public class Podcast11073_Episode extends AndromoActivity {
                         }
                         if (downloadProgress != null) {
                             // Show the download progress, hidden once complete
-                            downloadProgress.setMax(TimeFormatter.toProgressUnits(totalBytes));
-                            downloadProgress.setProgress(TimeFormatter.toProgressUnits(progress));
+                            downloadProgress.setMax(TimeFormatter.toKilobytes(totalBytes));
+                            downloadProgress.setProgress(TimeFormatter.toKilobytes(progress));
                             int visibility;
-                            if (TimeFormatter.toProgressUnits(progress) < TimeFormatter.toProgressUnits(totalBytes)) {
+                            if (TimeFormatter.toKilobytes(progress) < TimeFormatter.toKilobytes(totalBytes)) {
                                 visibility = View.VISIBLE;
                             } else {
                                 visibility = View.GONE;
@@ -1726,7 +1726,7 @@ public class Podcast11073_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(visibility);
                         }
                     } else {
-                        String downloadStatusText = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String downloadStatusText = TimeFormatter.formatByteProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(downloadStatusText);
                     }
                     // Update the item enabled status
@@ -1792,7 +1792,7 @@ public class Podcast11073_Episode extends AndromoActivity {
                     if (filename != null && audioCacheService != null && playlist != null) {
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         }
                         if (position != -1) {
                             audioCacheService.setProgressAndStatus(filename, position, CacheItem.CacheState.DOWNLOADED);

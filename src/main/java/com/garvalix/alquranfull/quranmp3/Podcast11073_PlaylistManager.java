@@ -60,7 +60,7 @@ public class Podcast11073_PlaylistManager extends IntentService {
   
   private static final String STATUS = "STATUS";
   
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   
   /**
    * Static, so the playlist outlives each service instance. It is replaced only after a successful
@@ -147,12 +147,12 @@ public class Podcast11073_PlaylistManager extends IntentService {
         // age and counts as STALE.
         long nowMillisecs = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isRunning() && !loader.isFinished()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long ageMillisecs = nowMillisecs - loader.timestamp;
           if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else {
             updateStatus(PlaylistStatus.STALE);
@@ -203,7 +203,7 @@ public class Podcast11073_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistSaved(String filename) {
@@ -211,7 +211,7 @@ public class Podcast11073_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -232,14 +232,14 @@ public class Podcast11073_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
   public void onDestroy() {
     // A loader is left alone while saving, so stopping the service does not cut off a save.
     if (status != PlaylistStatus.SAVING && null != loader && 
-        (loader.isPending() || loader.isStarted())) {
+        (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (null != expander && (expander.isRunning() || expander.isPending())) {
@@ -266,7 +266,7 @@ public class Podcast11073_PlaylistManager extends IntentService {
         Playlist p = loadPlaylist(filename, maxAgeMillisecs);
         // A cancel request, a loader still running or a cancelled expander all report
         // CANCELLED_LOADING, even when a playlist was read.
-        if (!cancelled && (loader == null || !loader.isRunning())
+        if (!cancelled && (loader == null || !loader.isCancelled())
                 && (expander == null || !expander.isCancelled())) {
           if (p != null) {
             if (p != null) {
@@ -278,7 +278,7 @@ public class Podcast11073_PlaylistManager extends IntentService {
               currentPlaylist = p;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else {
@@ -288,7 +288,7 @@ public class Podcast11073_PlaylistManager extends IntentService {
             // Carries the status loadPlaylist left, such as NOT_FOUND, STALE or ERROR_LOADING.
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
           }
         } else {
           updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -321,7 +321,7 @@ public class Podcast11073_PlaylistManager extends IntentService {
           } else if (p != null) {
             Resources r = getResources();
             if (r != null) {
-              expander = new Playlist.PlaylistExpander(p.id, p.name);
+              expander = new Playlist.PlaylistExpander(p.id, p.title);
               if (null != expander) {
                 String[] files = r.getStringArray(filesResId);
                 String[] titles = r.getStringArray(titlesResId);
@@ -329,12 +329,10 @@ public class Podcast11073_PlaylistManager extends IntentService {
                 String[] trackTypes = r.getStringArray(trackTypesResId);
                 
                 // Copy p's existing data to the new playlist.
-                expander.path = p.path;
-                expander.url = p.url;
                 expander.folder = p.folder;
                 expander.title = p.title;
                 
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -347,7 +345,7 @@ public class Podcast11073_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
               updateStatus(PlaylistStatus.EXPANDED);
   
-              AudioService.updatePlaylist(p);
+              AudioService.onPlaylistExpanded(p);
               
               if (expandedPlaylist != null) {
                 Intent broadcastIntent = new Intent();
@@ -356,7 +354,7 @@ public class Podcast11073_PlaylistManager extends IntentService {
                 // Replaced before the broadcast so receivers see the expanded playlist.
                 currentPlaylist = expandedPlaylist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
               // Runs after the EXPANDED broadcast, so status then moves on to SAVING and SAVED or
               // ERROR_SAVING.

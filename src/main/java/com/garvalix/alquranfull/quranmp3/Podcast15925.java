@@ -156,10 +156,10 @@ public class Podcast15925 extends AndromoActivity
         }
         Intent loadIntent =
                 Podcast15925_PlaylistManager.createLoadIntent(context, "Podcast15925_playlist.json");
-        // Each load PendingIntent gets its own request code from IdGenerator, so PendingIntents
+        // Each load PendingIntent gets its own request code from RequestCodes, so PendingIntents
         // that differ only in extras are not merged into one by the system.
         PendingIntent loadPendingIntent =
-                PendingIntent.getService(context, IdGenerator.nextId(),
+                PendingIntent.getService(context, RequestCodes.next(),
                         loadIntent, 0);
         playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playIntent;
@@ -178,7 +178,7 @@ public class Podcast15925 extends AndromoActivity
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // seems like it's the same playlist...
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
@@ -235,7 +235,7 @@ public class Podcast15925 extends AndromoActivity
             if ((audioService != null) && (playlist != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (playlist.isSameAs(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     // seems like it's the same playlist...
                     audioService.setCacheEnabled(true);
                 }
@@ -245,7 +245,7 @@ public class Podcast15925 extends AndromoActivity
             PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
 
             // get the caching status for everything in the playlist
@@ -264,7 +264,7 @@ public class Podcast15925 extends AndromoActivity
             PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -292,7 +292,7 @@ public class Podcast15925 extends AndromoActivity
         @Override
         public void run() {
             if ((audioService != null) && (progressBar != null)) {
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     progressBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
@@ -300,7 +300,7 @@ public class Podcast15925 extends AndromoActivity
                                 (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 } else {
                     progressBar.setProgress(seekPosition);
@@ -331,7 +331,7 @@ public class Podcast15925 extends AndromoActivity
                 description = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -555,7 +555,7 @@ public class Podcast15925 extends AndromoActivity
      * the UI thread. pendingTask and pendingTrack are cleared first, so the progress dialog's
      * cancel listener no longer has anything to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -577,8 +577,8 @@ public class Podcast15925 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -608,12 +608,12 @@ public class Podcast15925 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -738,7 +738,7 @@ public class Podcast15925 extends AndromoActivity
                         ringtoneIntent.putExtra(
                                 "com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         ringtoneIntent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(ringtoneIntent);
@@ -808,14 +808,14 @@ public class Podcast15925 extends AndromoActivity
         if (refreshMenuItem == null) {
             progressWhenReady = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -829,11 +829,11 @@ public class Podcast15925 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Playlist.prepare() runs before any playlist comparison below.
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // The service holds some other playlist that is not a version of the new one,
                     // so it keeps playing untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // new playlist is just a version of the playlist
@@ -863,7 +863,7 @@ public class Podcast15925 extends AndromoActivity
                     }
                 }
                 // restore playback state for the new playlist
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service has no playlist, when it held this activity's playlist, or
             // when it held a version of the new one. Each case hands the new playlist over.
@@ -888,7 +888,7 @@ public class Podcast15925 extends AndromoActivity
                 boolean playing = false;
                 if (audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist == null) || servicePlaylist.isSameAs(playlist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)) {
                         playing = true;
                     }
                 }
@@ -927,7 +927,7 @@ public class Podcast15925 extends AndromoActivity
                 boolean playing = false;
                 if (audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist == null) || servicePlaylist.isSameAs(playlist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)) {
                         playing = true;
                     }
                 }
@@ -986,11 +986,11 @@ public class Podcast15925 extends AndromoActivity
                         getApplicationContext(),
                         Podcast15925_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Podcast15925/podcast_playlist_0";
+        expander.id = "Podcast15925/podcast_playlist_0";
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "com.garvalix.alquranfull.quranmp3.Podcast15925_Episode";
+        expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast15925_Episode";
         Playlist expandedPlaylist = expander
                 .build();
         Podcast15925_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -1030,7 +1030,7 @@ public class Podcast15925 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheSnapshot(cacheService);
                 }
             }
         }
@@ -1044,7 +1044,7 @@ public class Podcast15925 extends AndromoActivity
             // even when it was not played.
             if (autoPlayTrack >= 0) {
                 // we were told to autoplay this track...
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -1052,7 +1052,7 @@ public class Podcast15925 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // we are supposed to autoplay when playlist is ready
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(0); // play the first track
@@ -1111,7 +1111,7 @@ public class Podcast15925 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1149,7 +1149,7 @@ public class Podcast15925 extends AndromoActivity
                                 (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1243,13 +1243,13 @@ public class Podcast15925 extends AndromoActivity
             // Without a cache service there is nothing to reconcile, and the task returns false.
             if ((playlist != null) && (cacheService != null)) {
                 boolean storageMounted =
-                        StorageUtils.isStorageMounted();
+                        StorageUtils.isStorageAvailable();
                 boolean downloadEnabled =
-                        StorageUtils.isDownloadAllowed();
+                        StorageUtils.isStorageAvailable();
                 if (audioService != null) {
                     // When another playlist is playing, nowPlaying is AudioItem.empty(), so
                     // isNowPlayingItem is false for every item in this list.
-                    final boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlaying =
                             (playlistPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
                     int numberOfItems = playlist.size();
@@ -1405,7 +1405,7 @@ public class Podcast15925 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast15925_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLauncher(this, intent));
+        AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
     }
 
     @Override
@@ -1453,7 +1453,7 @@ public class Podcast15925 extends AndromoActivity
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     boolean isCurrentTrack = (audioService != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1462,7 +1462,7 @@ public class Podcast15925 extends AndromoActivity
                     // any other track it appears when the cache holds a saved position above 0.
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getSeekPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
@@ -1470,22 +1470,22 @@ public class Podcast15925 extends AndromoActivity
                     }
                 } else {
                     boolean isCurrentTrack = (audioService != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     // This branch reads the playlist's stored playerState rather than the
                     // service's live flags.
-                    AudioService.State state = playlist.playerState;
-                    if (!isCurrentTrack || (state != AudioService.State.Playing)) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrentTrack || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if ((state == AudioService.State.Playing) || (state == AudioService.State.Preparing)) {
+                        if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing)) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.getSeekPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
@@ -1558,7 +1558,7 @@ public class Podcast15925 extends AndromoActivity
                         if (selected != null) {
                             String description = describeItem(selected);
                             String shareMessage = (description.length() == 0)
-                                    ? getString(R.string.listening_to, AppUtils.getTitle(this, themeIndex))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex))
                                     : description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1581,12 +1581,12 @@ public class Podcast15925 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent =
                                 createPlayIntent(this, playlist, itemId, selected.title, requestCode);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFileAndPlay(selected.uri, false, true, playIntent);
+                                cacheService.downloadFile(selected.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD",
@@ -1645,7 +1645,7 @@ public class Podcast15925 extends AndromoActivity
                 // Pause and stop act only when the service is on this playlist at this exact
                 // index, so a stale menu cannot pause another track.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1654,7 +1654,7 @@ public class Podcast15925 extends AndromoActivity
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -1667,7 +1667,7 @@ public class Podcast15925 extends AndromoActivity
                 // redrawn only when something was reset.
                 if ((audioService != null) && (playlist != null)) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
@@ -1789,7 +1789,7 @@ public class Podcast15925 extends AndromoActivity
             // cursor moves and the list is redrawn.
             if (isPlaylistPlaying()) {
                 Intent intent =
-                        new Intent(audioService.getPrevAction(), null, this,
+                        new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                 startService(intent);
             } else {
@@ -1812,7 +1812,7 @@ public class Podcast15925 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1974,7 +1974,7 @@ public class Podcast15925 extends AndromoActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2055,7 +2055,7 @@ public class Podcast15925 extends AndromoActivity
         MenuItem gotoCurrent = menu.findItem(R.id.goto_current_track);
         if (gotoCurrent != null) {
             boolean enabled = ((playlist != null) && (audioService != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     (playlist.getCurrentIndex() != -1));
             gotoCurrent.setVisible(enabled);
         }
@@ -2071,7 +2071,7 @@ public class Podcast15925 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 boolean sameList = (playlist != null) && (audioService != null) &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = (sameList) ? playlist.getCurrentIndex() : -1;
                 if (sameList && (currentIndex != -1)) {
                     intent =
@@ -2118,7 +2118,7 @@ public class Podcast15925 extends AndromoActivity
                 String shareMessage;
                 if (fileName.length() == 0) {
                     shareMessage =
-                    getString(R.string.listening_to, AppUtils.getTitle(this, themeIndex));
+                    getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 } else {
                     shareMessage = fileName;
                 }
@@ -2212,7 +2212,7 @@ public class Podcast15925 extends AndromoActivity
 
     private boolean isPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2253,7 +2253,7 @@ public class Podcast15925 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2274,7 +2274,7 @@ public class Podcast15925 extends AndromoActivity
 
         if (themeIndex == -1) {
             themeIndex =
-                    AppUtils.getIndex(this);
+                    AppUtils.getThemeColor(this);
         }
 
         boolean collapsePlayer;
@@ -2343,8 +2343,8 @@ public class Podcast15925 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Podcast15925/podcast_playlist_0";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Podcast15925/podcast_playlist_0";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast15925_track_files,
                         R.array.Podcast15925_track_titles,
                         R.array.Podcast15925_track_descriptions,
@@ -2352,7 +2352,7 @@ public class Podcast15925 extends AndromoActivity
                 resourceExpander.type = Playlist.PlaylistType.MANUAL;
                 resourceExpander.shuffleMode = getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = "com.garvalix.alquranfull.quranmp3.Podcast15925_Episode";
+                resourceExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast15925_Episode";
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -2362,7 +2362,7 @@ public class Podcast15925 extends AndromoActivity
 
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         Display display =
                 ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2440,23 +2440,23 @@ public class Podcast15925 extends AndromoActivity
                 LayoutInflater factory =
                         LayoutInflater.from(this);
                 infoDialogView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 // Both the button and cancelling clear showingTrackInfo, so onSaveInstanceState
                 // stops storing a scroll offset for a closed dialog.
-                dialog = builder.a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // The progress dialog for lookups. Cancelling it stops the running task and clears
@@ -2491,7 +2491,7 @@ public class Podcast15925 extends AndromoActivity
         // On return, the playlist is re-expanded if the last step was an expand, or reloaded with
         // a one-day maximum age if it was saved.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast15925_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2685,25 +2685,7 @@ public class Podcast15925 extends AndromoActivity
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
                         // live stream: try to get the server's headers
-                        Downloader.DownloadResultCallback downloadCallback
-                                = new Downloader.DownloadResultCallback() {
-                            @Override
-                            public void onDownloadCompleted(boolean cancelled,
-                                                            String url,
-                                                            DownloadResult result) {
-                                removeDialog(3);
-                                if (pendingTrack != null) {
-                                    // A cancelled header fetch records its URL in lastBadHtml, so
-                                    // later requests for that stream take the fast path above.
-                                    if (cancelled) {
-                                        lastBadHtml = url;
-                                    }
-                                    showTrackInfo(pendingTrack, result);
-                                }
-                            }
-                        };
-
-                        Downloader headerGrabber = new Downloader(downloadCallback);
+                        Downloader headerGrabber = new Downloader(new Podcast15925TrackDownloadListener(this, item));
                         pendingTask = headerGrabber;
                         headerGrabber.execute(new String[]{item.uri});
                     } else {
@@ -2711,42 +2693,14 @@ public class Podcast15925 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoTask.TrackInfoResultCallback trackInfoCallback
-                            = new TrackInfoTask.TrackInfoResultCallback() {
-                        @Override
-                        public void onTrackInfoLookupCompleted(boolean cancelled,
-                                                               Object result) {
-                            // A null pendingTrack means the lookup was cancelled from the progress
-                            // dialog, and the late result is dropped.
-                            if (pendingTrack != null) {
-                                removeDialog(3);
-                                AudioMetaData metaData = (AudioMetaData)result;
-                                // A missing or empty metadata result shows a toast and then the
-                                // basic dialog built from the playlist item alone.
-                                if ((metaData == null) || (metaData == AudioMetaData.empty())) {
-                                    Toast.makeText(Podcast15925.this, R.string.error_getting_track_details,
-                                            Toast.LENGTH_SHORT).show();
-                                    showTrackInfo(pendingTrack, DownloadResult.empty());
-                                } else {
-                                    trackInfoTitle = metaData.getTitle();
-                                    trackInfoArtist = metaData.getArtist();
-                                    trackInfoAlbum = metaData.getAlbum();
-                                    trackInfoYear = metaData.getYear();
-                                    trackInfoDescription = metaData.description;
-                                    trackInfoShoutcast = "";
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoListener trackInfoCallback = new Podcast15925TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(trackInfoCallback);
                         pendingTask = infoTask;
                         try {
                             AssetManager am = getAssets();
                             String fileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             String fileName2 = ((audioFolder != null) && !"".equals(audioFolder)) ?
@@ -2757,17 +2711,7 @@ public class Podcast15925 extends AndromoActivity
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoTitle = getString(R.string.error_getting_track_details);
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Podcast15925ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2777,20 +2721,9 @@ public class Podcast15925 extends AndromoActivity
                     }
                 }
             } else {
-                // With no pending track the dialog is still shown, but it holds only an error
-                // title so the user sees why.
+                // With no pending track the progress dialog is removed and a toast says why.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            trackInfoAlbum = "";
-                            trackInfoArtist = "";
-                            trackInfoTitle = getString(R.string.error_showing_track_details);
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = "";
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    });
+                    handler.post(new Podcast15925ErrorRunnable(this));
                 }
             }
         }

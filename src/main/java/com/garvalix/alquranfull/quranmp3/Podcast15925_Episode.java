@@ -47,7 +47,7 @@ public class Podcast15925_Episode extends AndromoActivity
    private MenuItem cancelDownloadItem;
    private MenuItem deleteItem;
    private boolean shareEnabled = true;
-   private PlayMode playMode = PlayMode.STREAM;
+   private PlayerType playMode = PlayerType.STREAM;
    private ProgressBar downloadProgress;
 
    private static boolean downloadEnabled = true;
@@ -66,7 +66,7 @@ public class Podcast15925_Episode extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.check( this, "material" );
+      return parentChecker.isReachable( this, "material" );
    }
 
    @Override
@@ -133,8 +133,8 @@ public class Podcast15925_Episode extends AndromoActivity
             {
                return( true );
             }
-            // Each play intent gets a fresh id from IdGenerator.
-            int stackId = IdGenerator.next();
+            // Each play intent gets a fresh id from RequestCodes.
+            int stackId = RequestCodes.next();
             PendingIntent playIntent = Podcast15925.createPlayIntent( this, playlist, trackIndex, audioItem.title, stackId );
             if( audioCacheService != null )
             {
@@ -172,7 +172,7 @@ public class Podcast15925_Episode extends AndromoActivity
             return( true );
 
          case 14: // stream
-            playTrack( PlayMode.STREAM );
+            playTrack( PlayerType.STREAM );
             break;
 
          case 15: // play
@@ -206,7 +206,7 @@ public class Podcast15925_Episode extends AndromoActivity
                   AudioItem currentItem = playlist.getCurrentItem();
                   if( currentItem != null )
                   {
-                     audioCacheService.setProgress2( currentItem.file, 0 );
+                     audioCacheService.setProgress( currentItem.uri, 0 );
                   }
                }
                if( getSeekBar() != null && isCurrentTrackPlaying() )
@@ -236,7 +236,7 @@ public class Podcast15925_Episode extends AndromoActivity
 
       // Only get here when playback was requested
       getActivityTitleForAnalytics();
-      Analytics.sendEvent( "Podcast Episode", "Play", "Podcast15925" );
+      Analytics.logEvent( "Podcast Episode", "Play", "Podcast15925" );
       return true;
    }
 
@@ -294,7 +294,7 @@ public class Podcast15925_Episode extends AndromoActivity
       // The analytics id is looked up once per instance.
       if( analyticsId == -1 )
       {
-         analyticsId = AppUtils.getIdForName( this, "com.garvalix.alquranfull.quranmp3.Podcast15925" );
+         analyticsId = AppUtils.getActivityIndex( this, "com.garvalix.alquranfull.quranmp3.Podcast15925" );
       }
 
       // A saved index of -1 means no track was shown.
@@ -322,7 +322,7 @@ public class Podcast15925_Episode extends AndromoActivity
 
       {
          LinearLayout linearLayoutAd = (LinearLayout) findViewById( R.id.contentAdLayout );
-         AdLoader.loadInto( this, linearLayoutAd );
+         AdLoader.loadBanner( this, linearLayoutAd );
       }
 
       setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -463,7 +463,7 @@ public class Podcast15925_Episode extends AndromoActivity
 
       {
          LinearLayout linearLayoutAd = (LinearLayout) findViewById( R.id.contentAdLayout );
-         AdLoader.loadInto( this, linearLayoutAd );
+         AdLoader.loadBanner( this, linearLayoutAd );
       }
    }
 
@@ -577,7 +577,7 @@ public class Podcast15925_Episode extends AndromoActivity
                   AudioItem currentItem = playlist.getCurrentItem();
                   if( currentItem != null )
                   {
-                     audioCacheService.setProgress2( currentItem.file, 0 );
+                     audioCacheService.setProgress( currentItem.uri, 0 );
                   }
                }
                if( getSeekBar() != null )
@@ -602,7 +602,7 @@ public class Podcast15925_Episode extends AndromoActivity
                if( audioItem != null )
                {
                   String titleText = audioItem.title;
-                  String authorText = audioItem.author;
+                  String authorText = audioItem.artist;
                   String albumText = audioItem.album;
                   String dateText = audioItem.date;
 
@@ -653,7 +653,7 @@ public class Podcast15925_Episode extends AndromoActivity
                      titleText += ")";
                   }
                   titleText += " ";
-                  titleText += audioItem.file;
+                  titleText += audioItem.uri;
                   toShare = titleText;
                }
                // With no item at trackIndex, the shared title becomes the empty string.
@@ -959,10 +959,10 @@ public class Podcast15925_Episode extends AndromoActivity
    {
       if( color == -1 )
       {
-         int theme = ThemeUtils.getThemeAttrId( this, R.attr.toolbar_theme );
+         int theme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
          if( theme != 0 )
          {
-            color = ThemeUtils.getColor( ThemeUtils.getThemeData( this, theme ) );
+            color = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, theme ) );
             tintColor = color;
          }
       }
@@ -1068,7 +1068,7 @@ public class Podcast15925_Episode extends AndromoActivity
       @Override
       public void onServiceConnected( ComponentName className, IBinder service )
       {
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          // A binder whose reference is empty leaves the connected flag false, so the next
          // onStart() or playTrack() binds again.
          if( audioService == null )
@@ -1091,9 +1091,9 @@ public class Podcast15925_Episode extends AndromoActivity
                {
                   playlist = servicePlaylist;
                }
-               else if( servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Playing   &&
-                        servicePlaylist.state != AudioService.PlaybackState.Paused )
+               else if( servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Playing   &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Paused )
                {
                   audioService.setPlaylist( playlist );
                   audioService.playerType = 2;
@@ -1114,7 +1114,7 @@ public class Podcast15925_Episode extends AndromoActivity
                 audioService.playbackState == AudioService.PlaybackState.Paused )
             {
                AudioItem currentItem = playlist.getCurrentItem();
-               if( currentItem != null && currentItem.isSameFile( audioService.getCurrentItem() ) )
+               if( currentItem != null && currentItem.isSameAs( audioService.getCurrentItem() ) )
                {
                   stopTimeBlink();
                }
@@ -1155,7 +1155,7 @@ public class Podcast15925_Episode extends AndromoActivity
       @Override
       public void onServiceConnected( ComponentName className, IBinder service )
       {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheServiceConnected = true;
          if( audioCacheService != null )
          {
@@ -1166,18 +1166,18 @@ public class Podcast15925_Episode extends AndromoActivity
                AudioItem audioItem = playlist.getItem( trackIndex );
                if( audioItem != null )
                {
-                  updateStatus( audioItem.file );
+                  updateStatus( audioItem.uri );
 
                   // The saved position is restored only when the service is not on this track.
                   // Otherwise setupSeekBar() already shows the live position, and the stored value
                   // would overwrite it.
                   boolean differentFile = audioService == null ||
                                           !playlist.isSamePlaylist( audioService.getPlaylist() ) ||
-                                          audioService.currentTrackIndex != trackIndex;
+                                          audioService.trackIndex != trackIndex;
 
                   if( differentFile )
                   {
-                     restoreSeekPosition( audioItem.file );
+                     restoreSeekPosition( audioItem.uri );
                   }
                }
 
@@ -1201,7 +1201,7 @@ public class Podcast15925_Episode extends AndromoActivity
       {
          playTrack( playMode );
          getActivityTitleForAnalytics();
-         Analytics.sendEvent( "Podcast Episode", "Play", "Podcast15925" );
+         Analytics.logEvent( "Podcast Episode", "Play", "Podcast15925" );
       }
    }
 
@@ -1224,7 +1224,7 @@ public class Podcast15925_Episode extends AndromoActivity
     * STREAM mode and otherwise download with autoplay. Every route first stores the seek bar
     * position as the file's progress, so playback resumes where the bar shows.
     */
-   private void playTrack( PlayMode playMode )
+   private void playTrack( PlayerType playMode )
    {
       if( playlist == null )
       {
@@ -1242,7 +1242,7 @@ public class Podcast15925_Episode extends AndromoActivity
       {
          audioService.setPlaylist( playlist );
          audioService.playerType = 2;
-         audioService.setAutoPlay( true );
+         audioService.setCacheEnabled( true );
       }
 
       Intent intent;
@@ -1250,7 +1250,7 @@ public class Podcast15925_Episode extends AndromoActivity
       AudioItem audioItem = playlist.getItem( trackIndex );
       if( audioItem != null )
       {
-         if( audioItem.isLocal() || audioItem.isEmbedded() )
+         if( audioItem.isLocal() || audioItem.isAsset() )
          {
             intent = new Intent( "com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
             intent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex );
@@ -1260,7 +1260,7 @@ public class Podcast15925_Episode extends AndromoActivity
             intent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekToPosition );
             if( audioCacheService != null )
             {
-               audioCacheService.setProgress2( audioItem.file, seekToPosition );
+               audioCacheService.setProgress( audioItem.uri, seekToPosition );
             }
             // The status label is set ahead of the service's own state broadcast, so it shows at
             // once.
@@ -1270,14 +1270,14 @@ public class Podcast15925_Episode extends AndromoActivity
             return;
          }
 
-         if( audioItem.isRemote() || !audioItem.isDownloadable() )
+         if( audioItem.isLiveStream() || !audioItem.isDownloadable() )
          {
             return;
          }
 
          if( audioCacheService != null )
          {
-            if( audioCacheService.isCached( audioItem.file ) )
+            if( audioCacheService.isCached( audioItem.uri ) )
             {
                intent = new Intent( "com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
                intent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex );
@@ -1285,12 +1285,12 @@ public class Podcast15925_Episode extends AndromoActivity
 
                int seekToPosition = getSeekPosition();
                intent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekToPosition );
-               audioCacheService.setProgress2( audioItem.file, seekToPosition );
+               audioCacheService.setProgress( audioItem.uri, seekToPosition );
                CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
 
                // A cached file is labelled STREAMING only while the service is already streaming
                // this same file.
-               if( audioService != null && isCurrentFile( audioService.getCurrentItem().file ) )
+               if( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) )
                {
                   if( audioService.isStreaming() )
                   {
@@ -1304,7 +1304,7 @@ public class Podcast15925_Episode extends AndromoActivity
             }
             else
             {
-               if( playMode == PlayMode.STREAM )
+               if( playMode == PlayerType.STREAM )
                {
                   intent = new Intent( "com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
                   intent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex );
@@ -1312,12 +1312,12 @@ public class Podcast15925_Episode extends AndromoActivity
 
                   int seekToPosition = getSeekPosition();
                   intent.putExtra( "com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekToPosition );
-                  audioCacheService.setProgress2( audioItem.file, seekToPosition );
+                  audioCacheService.setProgress( audioItem.uri, seekToPosition );
                   CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
 
                   // Likewise, a streamed file is labelled PLAYING if the service is already
                   // playing this file locally.
-                  if( audioService != null && isCurrentFile( audioService.getCurrentItem().file ) )
+                  if( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) )
                   {
                      if( audioService.isLocalPlayback() )
                      {
@@ -1333,25 +1333,25 @@ public class Podcast15925_Episode extends AndromoActivity
                   // A download is not started again while it is queued, downloading, downloaded or
                   // playing. An empty URI or unmounted external storage also stops it here, the
                   // latter with a toast.
-                  if( !canStartDownload( audioItem.file ) )
+                  if( !canStartDownload( audioItem.uri ) )
                   {
                      return;
                   }
 
-                  String uri = audioItem.file;
+                  String uri = audioItem.uri;
                   if( uri == null || uri.length() == 0 )
                   {
                      return;
                   }
 
-                  if( !StorageUtils.isExternalStorageMounted() )
+                  if( !StorageUtils.isStorageAvailable() )
                   {
                      Toast.makeText( this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG ).show();
                      return;
                   }
 
                   int progress = getSeekPosition();
-                  audioCacheService.setProgress2( audioItem.file, progress );
+                  audioCacheService.setProgress( audioItem.uri, progress );
 
                   // The second argument asks the cache service to play once the download ends. A
                   // false return means nothing was queued.
@@ -1514,7 +1514,7 @@ public class Podcast15925_Episode extends AndromoActivity
          }
       }
 
-      String file = audioItem.file;
+      String file = audioItem.uri;
       updateStatus( file );
       CacheItem.CacheState cacheState = getCacheState( file );
       // The download bar stays up only while this file is still downloading.
@@ -1525,14 +1525,14 @@ public class Podcast15925_Episode extends AndromoActivity
 
       restoreSeekPosition( file );
 
-      if( audioItem.durationSeconds > 0 )
+      if( audioItem.duration > 0 )
       {
-         setTotalTime( TimeFormatter.formatDuration( audioItem.durationSeconds ) );
+         setTotalTime( TimeFormatter.formatSeconds( audioItem.duration ) );
          if( getSeekBar() != null )
          {
             // The seek bar works in milliseconds, the unit of the service's positions: 125 seconds
             // gives a max of 125000. Items with no duration keep the previous max.
-            seekBar.setMax( audioItem.durationSeconds * 1000 );
+            seekBar.setMax( audioItem.duration * 1000 );
          }
       }
 
@@ -1543,8 +1543,8 @@ public class Podcast15925_Episode extends AndromoActivity
       // status reflect live playback.
       syncWithService();
       getActivityTitleForAnalytics();
-      final String analyticsAction = AppUtils.getTitleForId( this, analyticsId );
-      Analytics.sendEvent( "Podcast " + "(" + analyticsAction + ")", "Show Track", title );
+      final String analyticsAction = AppUtils.getActivityName( this, analyticsId );
+      Analytics.logEvent( "Podcast " + "(" + analyticsAction + ")", "Show Track", title );
    }
 
    /**
@@ -1652,7 +1652,7 @@ public class Podcast15925_Episode extends AndromoActivity
       {
          if( playlist.isSamePlaylist( audioService.getPlaylist() ) )
          {
-            return( audioService.currentTrackIndex == trackIndex );
+            return( audioService.trackIndex == trackIndex );
          }
       }
       return( false );
@@ -1705,7 +1705,7 @@ public class Podcast15925_Episode extends AndromoActivity
             AudioItem audioItem = playlist.getItem( trackIndex );
             if( audioItem != null && audioItem.isDownloadable() )
             {
-               if( audioCacheService == null || !audioCacheService.isCached( audioItem.file ) )
+               if( audioCacheService == null || !audioCacheService.isCached( audioItem.uri ) )
                {
                   setStatusMessage( getString( R.string.buffering ) );
                }
@@ -1732,7 +1732,7 @@ public class Podcast15925_Episode extends AndromoActivity
             // is this screen's track. Any other state resets the bar and shows the play button.
             if( playerType == 2 &&
                 playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-                currentItem.isSameFile( playlist.getCurrentItem() ) )
+                currentItem.isSameAs( playlist.getCurrentItem() ) )
             {
                // The STATE extra must be the exact name of a PlaybackState constant, or valueOf()
                // throws.
@@ -1762,12 +1762,12 @@ public class Podcast15925_Episode extends AndromoActivity
                if( thisSeekBar != null )
                {
                   thisSeekBar.setProgress( position );
-                  String timeText = TimeFormatter.formatTime( position );
+                  String timeText = TimeFormatter.formatMillis( position );
                   setCurrentTime( timeText );
                }
                if( audioCacheService != null )
                {
-                  audioCacheService.setProgress2( file, position );
+                  audioCacheService.setProgress( file, position );
                }
             }
          }
@@ -2002,7 +2002,7 @@ public class Podcast15925_Episode extends AndromoActivity
          AudioItem audioItem = playlist.getItem( trackIndex );
          if( audioItem != null )
          {
-            return( audioItem.file );
+            return( audioItem.uri );
          }
       }
       return( "" );
@@ -2063,7 +2063,7 @@ public class Podcast15925_Episode extends AndromoActivity
          if( position > 0 && getSeekBar() != null )
          {
             seekBar.setProgress( position );
-            setCurrentTime( TimeFormatter.formatTime( position ) );
+            setCurrentTime( TimeFormatter.formatMillis( position ) );
          }
       }
    }
@@ -2168,7 +2168,7 @@ public class Podcast15925_Episode extends AndromoActivity
       {
          updatePlayPauseButtons( audioService.isPlaying() );
 
-         AudioService.PlaybackState state = audioService.getState();
+         AudioService.PlaybackState state = audioService.getPlaybackState();
 
          if( state == AudioService.PlaybackState.Playing )
          {
@@ -2202,7 +2202,7 @@ public class Podcast15925_Episode extends AndromoActivity
                {
                   if( audioItem.isDownloadable() )
                   {
-                     if( audioCacheService == null || !audioCacheService.isCached( audioItem.file ) )
+                     if( audioCacheService == null || !audioCacheService.isCached( audioItem.uri ) )
                      {
                         String cacheStateText = getString( R.string.buffering );
                         setStatusMessage( cacheStateText );
@@ -2227,7 +2227,7 @@ public class Podcast15925_Episode extends AndromoActivity
       }
 
       final boolean samePlaylist = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
-      final boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+      final boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 
       // Live values are shown only when the service is prepared and on this exact track. Any other
       // case shows the progress stored in the cache for this file, or 0.
@@ -2239,7 +2239,7 @@ public class Podcast15925_Episode extends AndromoActivity
          if( currentPosition > 0 )
          {
             seekBar.setProgress( currentPosition );
-            String timeText = TimeFormatter.formatTime( currentPosition );
+            String timeText = TimeFormatter.formatMillis( currentPosition );
             setCurrentTime( timeText );
          }
          else
@@ -2249,7 +2249,7 @@ public class Podcast15925_Episode extends AndromoActivity
          }
 
          int duration = audioService.getDuration();
-         String timeText = duration > 0 ? TimeFormatter.formatTime( duration ) : "0:00";
+         String timeText = duration > 0 ? TimeFormatter.formatMillis( duration ) : "0:00";
          setTotalTime( timeText );
 
          if( audioService.isPlaying() )
@@ -2264,11 +2264,11 @@ public class Podcast15925_Episode extends AndromoActivity
          AudioItem audioItem = playlist != null ? playlist.getItem( trackIndex ) : null;
          if( audioCacheService != null && audioItem != null )
          {
-            int position = audioCacheService.getProgress( audioItem.file );
+            int position = audioCacheService.getProgress( audioItem.uri );
             if( position > 0 )
             {
                seekBar.setProgress( position );
-               String timeText = TimeFormatter.formatTime( position );
+               String timeText = TimeFormatter.formatMillis( position );
                setCurrentTime( timeText );
             }
             else
@@ -2295,7 +2295,7 @@ public class Podcast15925_Episode extends AndromoActivity
                if( audioService != null )
                {
                   final boolean samePlaylist = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
-                  final boolean sameTrack    = samePlaylist && audioService.currentTrackIndex == trackIndex;
+                  final boolean sameTrack    = samePlaylist && audioService.trackIndex == trackIndex;
 
                   // The player seeks only when it is on the shown track. For any other track the
                   // position is only stored, and playTrack() later starts from it.
@@ -2303,11 +2303,11 @@ public class Podcast15925_Episode extends AndromoActivity
                   {
                      audioService.seekTo( arg1 );
                   }
-                  String timeText = TimeFormatter.formatTime( arg1 );
+                  String timeText = TimeFormatter.formatMillis( arg1 );
                   setCurrentTime( timeText );
                   if( audioCacheService != null )
                   {
-                     audioCacheService.setProgress2( getCurrentFileUri(), arg1 );
+                     audioCacheService.setProgress( getCurrentFileUri(), arg1 );
                   }
                }
             }
@@ -2370,7 +2370,7 @@ public class Podcast15925_Episode extends AndromoActivity
       if( audioService != null && playlist != null )
       {
          final boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-         final boolean sameTrack    = samePlaylist && audioService.currentTrackIndex == trackIndex;
+         final boolean sameTrack    = samePlaylist && audioService.trackIndex == trackIndex;
          if( sameTrack )
          {
             if( audioCacheService != null )
@@ -2397,7 +2397,7 @@ public class Podcast15925_Episode extends AndromoActivity
             if( audioService.isPlaying() || audioService.isPaused() )
             {
                final boolean samePlaylist = playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
-               final boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+               final boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 
                if( sameTrack )
                {
@@ -2405,7 +2405,7 @@ public class Podcast15925_Episode extends AndromoActivity
                   if( position > 0 )
                   {
                      seekBar.setProgress( position );
-                     String timeText = TimeFormatter.formatTime( position );
+                     String timeText = TimeFormatter.formatMillis( position );
                      setCurrentTime( timeText );
                   }
                   else
@@ -2491,7 +2491,7 @@ public class Podcast15925_Episode extends AndromoActivity
                   // unknown total, sent as 0, gives the count-only text and leaves the bar alone.
                   if( totalLength > 0 )
                   {
-                     String progressText = TimeFormatter.formatProgress( context, progress, totalLength,
+                     String progressText = TimeFormatter.formatByteProgress( context, progress, totalLength,
                            context.getString( R.string.downloading_x_of_y_bytesize ) );
                      setStatusMessage( progressText );
 
@@ -2501,7 +2501,7 @@ public class Podcast15925_Episode extends AndromoActivity
                   }
                   else
                   {
-                     String progressText = TimeFormatter.formatProgress( context, progress,
+                     String progressText = TimeFormatter.formatByteProgress( context, progress,
                            context.getString( R.string.downloading_x_bytesize ) );
                      setStatusMessage( progressText );
                   }

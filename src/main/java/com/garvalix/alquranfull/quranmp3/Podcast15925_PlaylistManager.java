@@ -251,9 +251,9 @@ public class Podcast15925_PlaylistManager extends IntentService {
 			// The clock is read before opening, so the time spent opening is not counted in the
 			// age.
 			long localLastModified = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long playlist_age = localLastModified - loader.lastModified;
+				long playlist_age = localLastModified - loader.timestamp;
 				// The age is now minus the file's last-modified time. With maxAge 86400000 (one
 				// day), a file written 25 hours ago has age 90000000 and is STALE. A negative age
 				// (last-modified in the future) is also STALE. The check is skipped when maxAge is
@@ -262,7 +262,7 @@ public class Podcast15925_PlaylistManager extends IntentService {
 					doneStatus = PlaylistStatus.STALE;
 					setStatus(doneStatus);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					doneStatus = PlaylistStatus.FRESH;
 					setStatus(doneStatus);
 					// This runs before the caller's cancel check and before currentPlaylist is
@@ -340,7 +340,7 @@ public class Podcast15925_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -369,7 +369,7 @@ public class Podcast15925_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -407,7 +407,7 @@ public class Podcast15925_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -479,10 +479,10 @@ public class Podcast15925_PlaylistManager extends IntentService {
 
 		// A running load is marked cancelled. A save (status SAVING) is left to finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -530,7 +530,7 @@ public class Podcast15925_PlaylistManager extends IntentService {
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
 					return;
 				}
 
@@ -546,7 +546,7 @@ public class Podcast15925_PlaylistManager extends IntentService {
 					localIntent
 					.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -590,7 +590,7 @@ public class Podcast15925_PlaylistManager extends IntentService {
 						// This replaces the expander field so that a cancel reaches this
 						// expansion. The author, category, description and image URL are copied
 						// from the source playlist.
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] fileNames = res.getStringArray(filesResId);
 							final String[] trackTitles = res
@@ -635,7 +635,7 @@ public class Podcast15925_PlaylistManager extends IntentService {
 					currentPlaylist = expandedPlaylist;
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
 				}
 				// The save runs after EXPANDED has been broadcast, so receivers see SAVED or an
 				// error as a separate broadcast.

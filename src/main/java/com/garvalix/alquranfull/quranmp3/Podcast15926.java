@@ -52,7 +52,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 	private static final int NOTIFICATION_SOUND = 2;
 	private static final int ALARM_SOUND = 3;
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-	int defaultTitleId = -1; // -1 means we haven't called AppUtils.getTitleId() yet
+	int defaultTitleId = -1; // -1 means we haven't called AppUtils.getThemeColor() yet
 	private String statusText;
 	/**
 	 * -1 means no ringtone request is pending. It is set and cleared together with
@@ -133,12 +133,12 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setRefreshNeeded(true);
+					audioService.setCacheEnabled(true);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// New audio service, same playlist
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setRefreshNeeded(true);
+					audioService.setCacheEnabled(true);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -179,12 +179,12 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null && playlist != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(servicePlaylist)) {
-					audioService.setRefreshNeeded(true);
+					audioService.setCacheEnabled(true);
 				}
 			}
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 			cacheTask = new CacheStatusTask();
 			if (cacheTask != null) {
@@ -200,7 +200,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
@@ -222,14 +222,14 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null) {
 				if (seekBar != null) {
 					// Update seek bar progress
-					final int seconds = audioService.getCurrentPosition();
+					final int seconds = audioService.getPosition();
 					if (seconds != -1) {
 						seekBar.setProgress(seconds);
 						if (currentTimeView == null) {
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.formatSeconds(seconds));
+							currentTimeView.setText(TimeFormatter.formatMillis(seconds));
 						}
 					} else {
 						seekBar.setProgress(seconds);
@@ -271,13 +271,13 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null) {
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast15926_PlaylistManager.getPrefix());
+		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast15926_PlaylistManager.getActionPrefix());
 		if (playlistName != null && ! playlistName.isEmpty()) intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", playlistName);
 		// PendingIntent that lets AudioService ask the PlaylistManager to load the playlist
-		final Intent loadIntent = Podcast15926_PlaylistManager.createLoadIntent(context, "Podcast15926_playlist.json");
+		final Intent loadIntent = Podcast15926_PlaylistManager.buildLoadIntent(context, "Podcast15926_playlist.json");
 		// A fresh id per call keeps this load PendingIntent from being matched to an earlier one
 		// with different extras.
-		final PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+		final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return intent;
 	}
@@ -295,7 +295,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 			final String title = item.title;
 			final String artist = item.artist;
 			final String album = item.album;
-			final String year = item.year;
+			final String year = item.date;
 			final boolean hasArtist = artist != null && artist.length() > 0;
 			final boolean hasAlbum = album != null && album.length() > 0;
 			final boolean hasYear = year != null && year.length() > 0;
@@ -340,18 +340,18 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 	 * launch, and the episode screen opens through the interstitial call, with an EpisodeLauncher
 	 * wrapping the intent.
 	 */
-	@Override public final void onTrackSelected(final int position) {
+	@Override public final void onItemClick(final int position) {
 		if (position >= 0) {
 			final Intent episodeIntent = new Intent(Podcast15926.this, Podcast15926_Episode.class);
 			episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // to avoid nesting activities
 			episodeIntent.putExtra("TRACK_INDEX", position);
-			Podcast15926_PlaylistManager.setPlaylist(Podcast15926.this.playlist); // Share, so that the details activity can (re)load it if needed
-			AdLoader.showInterstitial(Podcast15926.this, new EpisodeLauncher(Podcast15926.this, episodeIntent));
+			Podcast15926_PlaylistManager.setSharedPlaylist(Podcast15926.this.playlist); // Share, so that the details activity can (re)load it if needed
+			AdLoader.runAfterInterstitial(Podcast15926.this, new EpisodeLauncher(Podcast15926.this, episodeIntent));
 		}
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -361,7 +361,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 			}
 			if (audioCacheService != null) {
 				boolean isCurrentTrack = true;
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
 					// Download entries are hidden while the track is queued, downloading,
 					// downloaded or playing. "Download and play" is also hidden while it streams.
 					if (downloadsEnabled) {
@@ -402,10 +402,10 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 					}
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -414,24 +414,24 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 					}
 					// Local and downloaded tracks read the state stored on the playlist, which
 					// syncPlaylistWithService copies from the service.
-					final AudioService.State state = playlist.playerState;
-					if (!isCurrentTrack || state != AudioService.State.Playing) {
+					final AudioService.PlaybackState state = playlist.playbackState;
+					if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrack) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -506,7 +506,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -521,7 +521,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -602,7 +602,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 							if (selectedItem != null) {
 								String message = describeTrack(selectedItem);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppUtils.getTitle(Podcast15926.this, defaultTitleId));
+									message = getString(R.string.listening_to, AppUtils.getAppName(Podcast15926.this, defaultTitleId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -635,14 +635,14 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 						if (item_ != null && item_.isRemote() && !item_.type.isLiveStream()) {
 							// Each download-and-play gets a new request code, so its play
 							// PendingIntent keeps its own track index.
-							final int requestCode = IdGenerator.nextId();
+							final int requestCode = RequestCodes.next();
 							final PendingIntent playPendingIntent = createPlayPendingIntent(Podcast15926.this, playlist, itemId, item_.title, requestCode);
 							if (playPendingIntent != null) {
 								// Without a bound cache service, the request is sent as a DOWNLOAD
 								// intent instead, carrying the same play PendingIntent in
 								// AUTOPLAY_INTENT.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(item_.uri, false, true, playPendingIntent);
+									audioCacheService.downloadFile(item_.uri, false, true, playPendingIntent);
 								} else {
 									final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item_.uri);
@@ -695,7 +695,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isCurrentTrack && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 2;
-							audioService.setRefreshNeeded(true);
+							audioService.setCacheEnabled(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -706,7 +706,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isCurrentTrack && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 2;
-							audioService.setRefreshNeeded(true);
+							audioService.setCacheEnabled(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -721,14 +721,14 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 						boolean refreshList = false;
 						if (isCurrentTrack && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 2;
-							audioService.setRefreshNeeded(true);
+							audioService.setCacheEnabled(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							refreshList = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							refreshList = true;
 						}
 						if (refreshList) {
@@ -744,7 +744,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 						AudioItem item_ = playlist.getItem(itemId);
 						if (item_ != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item_.uri);
+								audioCacheService.deleteCachedFile(item_.uri);
 							} else {
 								final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item_.uri);
@@ -772,7 +772,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+		final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// Permission not granted
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -850,7 +850,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultTitleId == -1) {
-			defaultTitleId = AppUtils.getTitleId(this);
+			defaultTitleId = AppUtils.getThemeColor(this);
 		}
 		boolean hasTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -882,7 +882,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 		autoPlayFirst = false;
 		// A playlist the manager already holds is reused. Expandability is recomputed only on a
 		// fresh start, because a restored instance carries its own value.
-		if (Podcast15926_PlaylistManager.isLoaded(Podcast15926.this)) {
+		if (Podcast15926_PlaylistManager.isLoadingOrExpanding(Podcast15926.this)) {
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(Podcast15926.this, R.array.Podcast15926_track_types, R.array.Podcast15926_track_files);
 			}
@@ -899,12 +899,12 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 				loadPlaylist(showingTrackInfo || hasTrackInfo ? 0L : 86400000L);
 			} else {
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Podcast15926.this);
-				builder.name = "Podcast15926/podcast_playlist_1";
-				final Playlist.PlaylistExpander playlistExpander = builder.loadResources(this, R.array.Podcast15926_track_files, R.array.Podcast15926_track_titles, R.array.Podcast15926_track_descriptions, R.array.Podcast15926_track_types);
+				builder.id = "Podcast15926/podcast_playlist_1";
+				final Playlist.PlaylistExpander playlistExpander = builder.addTracks(this, R.array.Podcast15926_track_files, R.array.Podcast15926_track_titles, R.array.Podcast15926_track_descriptions, R.array.Podcast15926_track_types);
 				playlistExpander.type = Playlist.PlaylistType.MANUAL;
-				playlistExpander.playbackOrder = getPlaybackOrder();
+				playlistExpander.shuffleMode = getPlaybackOrder();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.detailActivityClassName = "com.garvalix.alquranfull.quranmp3.Podcast15926_Episode";
+				playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast15926_Episode";
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -926,21 +926,21 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 				// Show track info
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(Podcast15926.this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(Podcast15926.this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case 3: {
 				// Get track info
@@ -1026,7 +1026,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 						intent = new Intent(Podcast15926.this, Podcast15926_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // to avoid nesting activities
 						intent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast15926_PlaylistManager.setPlaylist(playlist); // Share, so that the details activity can (re)load it if needed
+						Podcast15926_PlaylistManager.setSharedPlaylist(playlist); // Share, so that the details activity can (re)load it if needed
 					}
 				}
 				if (intent != null) {
@@ -1096,7 +1096,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 					message = describeTrack(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1282,12 +1282,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-								@Override
-								public void onShoutcastInfo(DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-							});
+							final Downloader task = new Downloader(new Podcast15926TrackDownloadListener(this, item));
 							trackInfoTask = task;
 							task.execute(new String[]{ item.uri });
 							return;
@@ -1297,30 +1292,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 					}
 					trackInfoItem = item;
 					// Receives the metadata read from an asset or a stream
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					final Podcast15926TrackInfoListener listener = new Podcast15926TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -1329,7 +1301,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 							// set. For example, folder "audio" and uri "a1.mp3" open
 							// "audio/a1.mp3".
 							String audioTrack = item.uri;
-							final String audioFolder = playlist.audioFolder;
+							final String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								audioTrack = audioFolder + "/" + audioTrack;
 							}
@@ -1340,16 +1312,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										applyTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Podcast15926ShowTrackInfoTask(this, item));
 							}
 						}
 						return;
@@ -1359,14 +1322,9 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 					task.execute(new String[]{ item.uri });
 					return;
 				}
-				// With no item to look up, the progress dialog is simply removed.
+				// With no item to look up, the progress dialog is removed with an error toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Podcast15926ErrorRunnable(this));
 				}
 			}
 		}
@@ -1426,8 +1384,8 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus playlistStatus = Podcast15926_PlaylistManager.getStatus(Podcast15926.this);
+			AdLoader.onActivityRestart();
+			PlaylistStatus playlistStatus = Podcast15926_PlaylistManager.readStatus(Podcast15926.this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1483,7 +1441,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, this, AudioService.class);
@@ -1550,7 +1508,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 		// again. The adapter drops its cache before the service reference is cleared.
 		super.onStop();
 		if (playlistExpandable) {
-			if (! Podcast15926_PlaylistManager.isSaved(Podcast15926.this)) {
+			if (! Podcast15926_PlaylistManager.isSavingOrExpanding(Podcast15926.this)) {
 				savePlaylist();
 			}
 		}
@@ -1565,7 +1523,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 		AudioCacheService.requestSaveCache(Podcast15926.this, audioCacheService);
 		if (cacheServiceBound) {
@@ -1607,8 +1565,8 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 			Boolean result = false;
 			if (playlist != null && audioCacheService != null) {
 				// See if we should keep any cached items
-				final boolean useExternal = StorageUtils.isExternalStorageWritable();
-				final boolean allowDownloads = StorageUtils.canDownload();
+				final boolean useExternal = StorageUtils.isStorageAvailable();
+				final boolean allowDownloads = StorageUtils.isStorageAvailable();
 				if (audioService != null) {
 					final boolean isItemPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem playingItem = isItemPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1759,11 +1717,11 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 				final boolean currentPlaylistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				final Playlist newPlaylist = Podcast15926_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Podcast15926_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
 					refreshList();
 					// A loaded playlist is saved again here. An expanded one is not, because
@@ -1781,11 +1739,11 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 				final boolean currentPlaylistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				final Playlist newPlaylist = Podcast15926_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Podcast15926_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
 					refreshList();
 					if (currentPlaylistIsPlaying) {
@@ -1825,8 +1783,8 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null && newPlaylist != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.getEmpty();
-					if (!servicePlaylist.isSameAs(playlist)) {
+					Playlist.prepareComparison();
+					if (!servicePlaylist.isIdenticalTo(playlist)) {
 						if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 							return;
 						}
@@ -1847,7 +1805,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 							newPlaylist.setCurrentIndex(index);
 						}
 					}
-					newPlaylist.playerState = audioService.getState();
+					newPlaylist.playbackState = audioService.getPlaybackState();
 				}
 				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = 2;
@@ -1922,7 +1880,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatSeconds(seconds));
+						currentTimeView.setText(TimeFormatter.formatMillis(seconds));
 					}
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {   // Do nothing
@@ -1944,7 +1902,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1975,7 +1933,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 			} else {
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					lineSeparator +
 					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 					lineSeparator +
@@ -1996,12 +1954,12 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// Dialog to ask the user for permission
-		new android.support.v7.app.c.a(Podcast15926.this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Podcast15926.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2081,12 +2039,12 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setRefreshNeeded(true);
+				audioService.setCacheEnabled(true);
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", index);
 				// Resume from the saved position of the cached file, if any
 				if (audioCacheService != null) {
-					final int seconds = audioCacheService.getSavedPosition(item.uri);
+					final int seconds = audioCacheService.getProgress(item.uri);
 					if (seconds >= 0) {
 						playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seconds);
 					}
@@ -2123,7 +2081,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 						} else {
 							final Intent setRingtoneIntent = new Intent(Podcast15926.this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-							setRingtoneIntent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							setRingtoneIntent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							setRingtoneIntent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneOrNotification);
 							startService(setRingtoneIntent);
 						}
@@ -2230,9 +2188,9 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.playbackOrder;
+				order = playlist.shuffleMode;
 			} else if (audioService != null) {
-				order = audioService.getPlaybackOrder();
+				order = audioService.getShuffleMode();
 			} else {
 				order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2279,12 +2237,12 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast15926_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Podcast15926.this);
-		builder.name = "Podcast15926/podcast_playlist_1";
+		builder.id = "Podcast15926/podcast_playlist_1";
 		builder.type = Playlist.PlaylistType.MANUAL;
-		builder.playbackOrder = getPlaybackOrder();
+		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.garvalix.alquranfull.quranmp3.Podcast15926_Episode";
-		Podcast15926_PlaylistManager.setPlaylist(builder.build());
+		builder.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast15926_Episode";
+		Podcast15926_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast15926_track_files);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast15926_track_titles);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast15926_track_descriptions);
@@ -2311,7 +2269,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCache(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 				}
 			}
 		}
@@ -2352,7 +2310,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshAnimation() {
 		boolean animationPending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			animationPending = false;
 		}
 		// If the refresh button isn't ready yet, remember to start animating once it is
@@ -2361,7 +2319,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -2370,7 +2328,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 		// Save the playlist to file
 		final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.action.SAVE", null, this, Podcast15926_PlaylistManager.class);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", "Podcast15926_playlist.json");
-		Podcast15926_PlaylistManager.setPlaylist(playlist);
+		Podcast15926_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2389,7 +2347,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

@@ -190,7 +190,7 @@ public class Podcast15926_Episode extends AndromoActivity
                 AudioItem audioitem = (AudioItem)intent.getParcelableExtra("com.garvalix.alquranfull.quranmp3.extra.CURRENT_ITEM");
                 // The broadcast item, the playlist's current index and the shown track must all
                 // agree. Otherwise the controls drop to the idle look in the else branch.
-                if(i == 2 && playlist != null && audioitem != null && playlist.getCurrentIndex() == trackIndex && audioitem.matches(playlist.getCurrentItem()))
+                if(i == 2 && playlist != null && audioitem != null && playlist.getCurrentIndex() == trackIndex && audioitem.isSameAs(playlist.getCurrentItem()))
                 {
                     // STATE must name an AudioService.PlaybackState constant. valueOf throws on
                     // null or an unknown name.
@@ -230,7 +230,7 @@ public class Podcast15926_Episode extends AndromoActivity
                             AudioItem audioitem1 = playlist.getItem(trackIndex);
                             // "Buffering" is shown only for a remote item that is not yet cached,
                             // since a cached or local file needs no network.
-                            if(audioitem1 != null && audioitem1.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioitem1.url)))
+                            if(audioitem1 != null && audioitem1.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioitem1.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -256,10 +256,10 @@ public class Podcast15926_Episode extends AndromoActivity
                     if(getSeekBar() != null)
                     {
                         seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormatter.formatTime(j));
+                        setCurrentTimeText(TimeFormatter.formatMillis(j));
                     }
                     if(audioCacheService != null)
-                        audioCacheService.setProgress2(s4, j);
+                        audioCacheService.setProgress(s4, j);
                 }
             } else
             if(!"com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
@@ -309,7 +309,7 @@ public class Podcast15926_Episode extends AndromoActivity
         {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast15926");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15926");
         }
 
         private PlayClickListener()
@@ -339,7 +339,7 @@ public class Podcast15926_Episode extends AndromoActivity
                     // shown, and the progress bar is left as it was.
                     if(l1 > 0L)
                     {
-                        String s2 = TimeFormatter.formatProgress(context, l, l1, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String s2 = TimeFormatter.formatByteProgress(context, l, l1, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(s2);
                         // ProgressBar takes int values. Both counts pass through the same
                         // toKilobytes scaling, so their ratio is kept.
@@ -360,7 +360,7 @@ public class Podcast15926_Episode extends AndromoActivity
                         }
                     } else
                     {
-                        String s3 = TimeFormatter.formatBytes(context, l, context.getString(R.string.downloading_x_bytesize));
+                        String s3 = TimeFormatter.formatByteProgress(context, l, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(s3);
                     }
                     updateMenuItems();
@@ -408,7 +408,7 @@ public class Podcast15926_Episode extends AndromoActivity
         // the null that results.
         trackIndex = -1;
         shareEnabled = true;
-        playMode = PlayMode.STREAM;
+        playMode = PlayerType.STREAM;
         handler = new Handler();
         toolbarTint = 0xdfffffff;
         playClickListener = new PlayClickListener();
@@ -421,7 +421,7 @@ public class Podcast15926_Episode extends AndromoActivity
 
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 // Nothing is set up when the binder yields no service.
                 if(audioService == null)
                     return;
@@ -438,7 +438,7 @@ public class Podcast15926_Episode extends AndromoActivity
                     if(playlist.isSamePlaylist(playlist1))
                         playlist = playlist1;
                     else
-                    if(playlist1.state != AudioService.PlaybackState.Preparing && playlist1.state != AudioService.PlaybackState.Playing && playlist1.state != AudioService.PlaybackState.Paused)
+                    if(playlist1.playbackState != AudioService.PlaybackState.Preparing && playlist1.playbackState != AudioService.PlaybackState.Playing && playlist1.playbackState != AudioService.PlaybackState.Paused)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -446,10 +446,10 @@ public class Podcast15926_Episode extends AndromoActivity
                     supportInvalidateOptionsMenu();
                     // When the service is paused on the shown item, the time display is set to its
                     // paused look.
-                    if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
+                    if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
                     {
                         AudioItem audioitem = playlist.getCurrentItem();
-                        if(audioitem != null && audioitem.matches(audioService.getCurrentItem()))
+                        if(audioitem != null && audioitem.isSameAs(audioService.getCurrentItem()))
                             stopBlink();
                     }
                 } else
@@ -460,7 +460,7 @@ public class Podcast15926_Episode extends AndromoActivity
                     if(playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2)
                     {
                         String s = getClass().getName();
-                        if(s.equals(playlist2.activityName) || s.contains(playlist2.activityClass))
+                        if(s.equals(playlist2.className) || s.contains(playlist2.classNameFragment))
                         {
                             playlist = playlist2;
                             showTrack(playlist.getCurrentIndex());
@@ -482,7 +482,7 @@ public class Podcast15926_Episode extends AndromoActivity
             {
                 // The cache service holds per-file status and saved positions that the status
                 // text, menus and seek bar read.
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 audioCacheBound = true;
                 if(audioCacheService != null)
                 {
@@ -495,9 +495,9 @@ public class Podcast15926_Episode extends AndromoActivity
                         AudioItem audioitem = playlist.getItem(trackIndex);
                         if(audioitem != null)
                         {
-                            updateCacheStatus(audioitem.url);
+                            updateCacheStatus(audioitem.uri);
                             boolean flag;
-                            if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+                            if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                                 flag = true;
                             else
                                 flag = false;
@@ -505,7 +505,7 @@ public class Podcast15926_Episode extends AndromoActivity
                             // live position. The stored position would be stale, so it is not
                             // restored.
                             if(!flag)
-                                restoreSeekPosition(audioitem.url);
+                                restoreSeekPosition(audioitem.uri);
                         }
                         updateMenuItems();
                     }
@@ -554,7 +554,7 @@ public class Podcast15926_Episode extends AndromoActivity
                         flag = true;
                     else
                         flag = false;
-                    if(flag && audioService.currentIndex == trackIndex)
+                    if(flag && audioService.trackIndex == trackIndex)
                         flag1 = true;
                     else
                         flag1 = false;
@@ -565,7 +565,7 @@ public class Podcast15926_Episode extends AndromoActivity
                         if(i > 0)
                         {
                             seekBar.setProgress(i);
-                            setCurrentTimeText(TimeFormatter.formatTime(i));
+                            setCurrentTimeText(TimeFormatter.formatMillis(i));
                         } else
                         {
                             seekBar.setProgress(0);
@@ -615,10 +615,10 @@ public class Podcast15926_Episode extends AndromoActivity
         // theme attribute, and if that attribute does not resolve the previous tint stays.
         if(i == 0xffffffff)
         {
-            int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(j != 0)
             {
-                i = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, j));
+                i = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, j));
                 toolbarTint = i;
             }
         } else
@@ -706,7 +706,7 @@ public class Podcast15926_Episode extends AndromoActivity
      * cached, stream in STREAM mode, and are downloaded otherwise. Streamed or non-remote items
      * that are not playable do nothing.
      */
-    private void playTrack(PlayMode playmode)
+    private void playTrack(PlayerType playmode)
     {
         if(playlist == null || !playlist.isValidIndex(trackIndex))
             return;
@@ -716,12 +716,12 @@ public class Podcast15926_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
         }
         AudioItem audioitem = playlist.getItem(trackIndex);
         if(audioitem == null)
             return;
-        if(audioitem.isLocal() || audioitem.isPlayable())
+        if(audioitem.isLocal() || audioitem.isAsset())
         {
             Intent intent5 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent5.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -733,12 +733,12 @@ public class Podcast15926_Episode extends AndromoActivity
             // The start position is saved to the cache so the stored resume point matches what is
             // played.
             if(audioCacheService != null)
-                audioCacheService.setProgress2(audioitem.url, k);
+                audioCacheService.setProgress(audioitem.uri, k);
             setStatusText(CacheState.PLAYING);
             startAndBindService(intent5);
             return;
         }
-        if(audioitem.isStreamed() || !audioitem.isRemote())
+        if(audioitem.isLiveStream() || !audioitem.isRemote())
             return;
         // Every remaining path needs the cache service.
         if(audioCacheService == null)
@@ -746,17 +746,17 @@ public class Podcast15926_Episode extends AndromoActivity
             Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
             return;
         }
-        if(audioCacheService.isCached(audioitem.url))
+        if(audioCacheService.isCached(audioitem.uri))
         {
             Intent intent6 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent6.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             intent6.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
             int j = getSeekPosition();
             intent6.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", j);
-            audioCacheService.setProgress2(audioitem.url, j);
+            audioCacheService.setProgress(audioitem.uri, j);
             CacheState cachestate;
             // Cached, but if the service is streaming this same file, the label stays STREAMING.
-            if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+            if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                 cachestate = CacheState.STREAMING;
             else
                 cachestate = CacheState.PLAYING;
@@ -764,18 +764,18 @@ public class Podcast15926_Episode extends AndromoActivity
             startAndBindService(intent6);
             return;
         }
-        if(playmode == PlayMode.STREAM)
+        if(playmode == PlayerType.STREAM)
         {
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
             int i = getSeekPosition();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", i);
-            audioCacheService.setProgress2(audioitem.url, i);
+            audioCacheService.setProgress(audioitem.uri, i);
             CacheState cachestate1;
             // In STREAM mode the label is PLAYING only when the service is already playing this
             // file from local storage.
-            if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback())
+            if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
                 cachestate1 = CacheState.PLAYING;
             else
                 cachestate1 = CacheState.STREAMING;
@@ -785,18 +785,18 @@ public class Podcast15926_Episode extends AndromoActivity
         }
         // canDownload rejects files that are queued, downloading, downloaded or playing, so no
         // duplicate download is started.
-        if(!canDownload(audioitem.url))
+        if(!canDownload(audioitem.uri))
             return;
-        String s = audioitem.url;
+        String s = audioitem.uri;
         if(s == null || s.length() <= 0)
             return;
-        if(!StorageUtils.isExternalStorageMounted())
+        if(!StorageUtils.isStorageAvailable())
         {
             Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
             return;
         }
         // The resume point is stored before the download starts.
-        audioCacheService.setProgress2(audioitem.url, getSeekPosition());
+        audioCacheService.setProgress(audioitem.uri, getSeekPosition());
         if(!audioCacheService.downloadFile(s, true))
             Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
     }
@@ -848,14 +848,14 @@ public class Podcast15926_Episode extends AndromoActivity
         String s = audioitem.title;
         String s1 = audioitem.description;
         String s2 = "";
-        if(audioitem.dateText != null && audioitem.dateText.length() > 0)
+        if(audioitem.date != null && audioitem.date.length() > 0)
         {
-            Date date = DateParser.parse(audioitem.dateText);
+            Date date = DateParser.parse(audioitem.date);
             Date date1 = new Date();
             if(date != null)
                 s2 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 0x50000).toString();
             else
-                s2 = audioitem.dateText;
+                s2 = audioitem.date;
         }
         TextView textview = (TextView)findViewById(R.id.title_text);
         if(textview != null)
@@ -918,17 +918,17 @@ public class Podcast15926_Episode extends AndromoActivity
             if(textview5 != null)
                 textview5.setVisibility(8);
         }
-        updateCacheStatus(audioitem.url);
+        updateCacheStatus(audioitem.uri);
         // The download bar stays only while this file is downloading, since it may still show
         // another track's download.
-        if(getCacheStatus(audioitem.url) != CacheState.DOWNLOADING)
+        if(getCacheStatus(audioitem.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreSeekPosition(audioitem.url);
-        if(audioitem.durationSeconds > 0)
+        restoreSeekPosition(audioitem.uri);
+        if(audioitem.duration > 0)
         {
-            setTotalTimeText(TimeFormatter.formatDuration(audioitem.durationSeconds));
+            setTotalTimeText(TimeFormatter.formatSeconds(audioitem.duration));
             if(getSeekBar() != null)
-                seekBar.setMax(1000 * audioitem.durationSeconds);
+                seekBar.setMax(1000 * audioitem.duration);
         }
         updateGotoItem();
         updateMenuItems();
@@ -936,8 +936,8 @@ public class Podcast15926_Episode extends AndromoActivity
         // track.
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        String s5 = (new StringBuilder("Podcast (")).append(AppUtils.getSourceName(this, sourceId)).append(")").toString();
-        Analytics.trackEvent(s5, "Show Track", s);
+        String s5 = (new StringBuilder("Podcast (")).append(AppUtils.getActivityName(this, sourceId)).append(")").toString();
+        Analytics.logEvent(s5, "Show Track", s);
     }
 
     /**
@@ -975,7 +975,7 @@ public class Podcast15926_Episode extends AndromoActivity
      */
     private boolean isCurrentlyPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String s)
@@ -1000,7 +1000,7 @@ public class Podcast15926_Episode extends AndromoActivity
         if(audioService == null || playlist == null)
             return;
         boolean flag;
-        if(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+        if(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
             flag = true;
         else
             flag = false;
@@ -1030,7 +1030,7 @@ public class Podcast15926_Episode extends AndromoActivity
         {
             AudioItem audioitem = playlist.getItem(trackIndex);
             if(audioitem != null)
-                return audioitem.url;
+                return audioitem.uri;
         }
         return "";
     }
@@ -1063,7 +1063,7 @@ public class Podcast15926_Episode extends AndromoActivity
             if(i > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(i);
-                setCurrentTimeText(TimeFormatter.formatTime(i));
+                setCurrentTimeText(TimeFormatter.formatMillis(i));
             }
         }
     }
@@ -1202,7 +1202,7 @@ public class Podcast15926_Episode extends AndromoActivity
         if(audioService == null)
             return;
         updatePlayButtons(audioService.isPlaying());
-        AudioService.PlaybackState playbackstate = audioService.getState();
+        AudioService.PlaybackState playbackstate = audioService.getPlaybackState();
         if(playbackstate == AudioService.PlaybackState.Playing)
         {
             updateSeekBar();
@@ -1236,7 +1236,7 @@ public class Podcast15926_Episode extends AndromoActivity
             if(playlist != null)
             {
                 AudioItem audioitem = playlist.getItem(trackIndex);
-                if(audioitem != null && audioitem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioitem.url)))
+                if(audioitem != null && audioitem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioitem.uri)))
                     setStatusText(getString(R.string.buffering));
             }
         }
@@ -1258,7 +1258,7 @@ public class Podcast15926_Episode extends AndromoActivity
         if(seekBar == null || audioService == null)
             return;
         boolean flag;
-        if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+        if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
             flag = true;
         else
             flag = false;
@@ -1271,7 +1271,7 @@ public class Podcast15926_Episode extends AndromoActivity
             if(i > 0)
             {
                 seekBar.setProgress(i);
-                setCurrentTimeText(TimeFormatter.formatTime(i));
+                setCurrentTimeText(TimeFormatter.formatMillis(i));
             } else
             {
                 seekBar.setProgress(0);
@@ -1280,7 +1280,7 @@ public class Podcast15926_Episode extends AndromoActivity
             int j = audioService.getDuration();
             String s;
             if(j > 0)
-                s = TimeFormatter.formatTime(j);
+                s = TimeFormatter.formatMillis(j);
             else
                 s = "0:00";
             setTotalTimeText(s);
@@ -1294,11 +1294,11 @@ public class Podcast15926_Episode extends AndromoActivity
                 audioitem = playlist.getItem(trackIndex);
             if(audioCacheService != null && audioitem != null)
             {
-                int l = audioCacheService.getProgress(audioitem.url);
+                int l = audioCacheService.getProgress(audioitem.uri);
                 if(l > 0)
                 {
                     seekBar.setProgress(l);
-                    setCurrentTimeText(TimeFormatter.formatTime(l));
+                    setCurrentTimeText(TimeFormatter.formatMillis(l));
                 } else
                 {
                     seekBar.setProgress(0);
@@ -1324,11 +1324,11 @@ public class Podcast15926_Episode extends AndromoActivity
                         flag1 = false;
                     // The service seeks only when it is on the shown track. The position is still
                     // saved to the cache, so a later play starts there through getSeekPosition.
-                    if(flag1 && audioService.currentIndex == trackIndex)
+                    if(flag1 && audioService.trackIndex == trackIndex)
                         audioService.seekTo(i);
-                    setCurrentTimeText(TimeFormatter.formatTime(i));
+                    setCurrentTimeText(TimeFormatter.formatMillis(i));
                     if(audioCacheService != null)
-                        audioCacheService.setProgress2(getCurrentFile(), i);
+                        audioCacheService.setProgress(getCurrentFile(), i);
                 }
             }
 
@@ -1419,7 +1419,7 @@ public class Podcast15926_Episode extends AndromoActivity
                 return true;
             // A fresh request code per call keeps separate autoplay PendingIntents from being
             // treated as the same intent.
-            int j = RequestCodes.nextCode();
+            int j = RequestCodes.next();
             PendingIntent pendingintent = Podcast15926.createPlayPendingIntent(this, playlist, trackIndex, audioitem.title, j);
             if(audioCacheService != null)
             {
@@ -1456,7 +1456,7 @@ public class Podcast15926_Episode extends AndromoActivity
             return true;
 
         case 14:
-            playTrack(PlayMode.STREAM);
+            playTrack(PlayerType.STREAM);
             break;
 
         case 15:
@@ -1486,7 +1486,7 @@ public class Podcast15926_Episode extends AndromoActivity
                 {
                     AudioItem audioitem1 = playlist.getCurrentItem();
                     if(audioitem1 != null)
-                        audioCacheService.setProgress2(audioitem1.url, 0);
+                        audioCacheService.setProgress(audioitem1.uri, 0);
                 }
                 // The on-screen bar is reset only when that current item is also the shown track.
                 if(getSeekBar() != null && isCurrentlyPlaying())
@@ -1500,7 +1500,7 @@ public class Podcast15926_Episode extends AndromoActivity
         case 19:
             if(audioCacheService != null)
             {
-                audioCacheService.deleteFile(getCurrentFile());
+                audioCacheService.deleteCachedFile(getCurrentFile());
             } else
             {
                 Intent intent3 = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1510,7 +1510,7 @@ public class Podcast15926_Episode extends AndromoActivity
             return true;
         }
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast15926");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast15926");
         return true;
     }
 
@@ -1550,7 +1550,7 @@ public class Podcast15926_Episode extends AndromoActivity
         if(buttonsView != null)
             registerForContextMenu(buttonsView);
         if(sourceId == -1)
-            sourceId = AppUtils.getSourceId(this, "com.garvalix.alquranfull.quranmp3.Podcast15926");
+            sourceId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast15926");
         if(bundle != null)
         {
             // "Track" is written in onSaveInstanceState. A missing key reads as 0. onStart later
@@ -1569,7 +1569,7 @@ public class Podcast15926_Episode extends AndromoActivity
                 showTrack(i);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
         // -1 equals 0xffffffff, so applyToolbarColor takes the tint from the theme.
@@ -1684,7 +1684,7 @@ public class Podcast15926_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy()
@@ -1722,7 +1722,7 @@ public class Podcast15926_Episode extends AndromoActivity
 
         case R.id.delete:
             if(audioCacheService != null)
-                audioCacheService.deleteFile(getCurrentFile());
+                audioCacheService.deleteCachedFile(getCurrentFile());
             else
             {
                 Intent intent3 = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1773,7 +1773,7 @@ public class Podcast15926_Episode extends AndromoActivity
                 {
                     AudioItem audioitem2 = playlist.getCurrentItem();
                     if(audioitem2 != null)
-                        audioCacheService.setProgress2(audioitem2.url, 0);
+                        audioCacheService.setProgress(audioitem2.uri, 0);
                 }
                 if(getSeekBar() != null && isCurrentlyPlaying())
                 {
@@ -1798,7 +1798,7 @@ public class Podcast15926_Episode extends AndromoActivity
                     s1 = audioitem.title;
                     String s3 = audioitem.artist;
                     String s4 = audioitem.album;
-                    String s5 = audioitem.dateText;
+                    String s5 = audioitem.date;
                     boolean flag;
                     boolean flag1;
                     boolean flag2;
@@ -1848,7 +1848,7 @@ public class Podcast15926_Episode extends AndromoActivity
                         s1 = (new StringBuilder(String.valueOf(s1))).append(")").toString();
                     }
                     s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(audioitem.url).toString();
+                    s1 = (new StringBuilder(String.valueOf(s1))).append(audioitem.uri).toString();
                 }
                 // With a playlist but no item at trackIndex, the shared text is empty. The
                 // activity title is used only when there is no playlist.
@@ -2129,7 +2129,7 @@ public class Podcast15926_Episode extends AndromoActivity
     private Playlist playlist;
     private int trackIndex;
     private boolean shareEnabled;
-    private PlayMode playMode;
+    private PlayerType playMode;
     private LocalBroadcastManager broadcastManager;
     private MenuItem gotoCurrentTrackItem;
     private MenuItem downloadItem;

@@ -93,7 +93,7 @@ public class Podcast15926_PlaylistManager
         this.loader.load(this, paramString);
         if (this.loader.isCancelled())
           return localPlaylist2;
-        if (this.loader.isFailed())
+        if (this.loader.hasFailed())
         {
           return localPlaylist2;
         }
@@ -331,7 +331,7 @@ public class Podcast15926_PlaylistManager
               localExpander.link = localPlaylist.link;
               localExpander.description = localPlaylist.description;
               localExpander.imageUrl = localPlaylist.imageUrl;
-              localExpandedPlaylist = localExpander.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
+              localExpandedPlaylist = localExpander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
             }
           }
         }

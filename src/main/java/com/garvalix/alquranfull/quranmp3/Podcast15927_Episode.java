@@ -131,7 +131,7 @@ public class Podcast15927_Episode extends AndromoActivity
                     // A position of zero or less is shown as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -162,9 +162,9 @@ public class Podcast15927_Episode extends AndromoActivity
      */
     private void applyTint(int tint) {
         if (tint == -1) {
-            int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                tint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attr));
+                tint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
                 tintColor = tint;
             }
         } else {
@@ -194,7 +194,7 @@ public class Podcast15927_Episode extends AndromoActivity
      */
     private final ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             if (audioService != null) {
                 serviceBound = true;
                 updateSeekBar();
@@ -205,9 +205,9 @@ public class Podcast15927_Episode extends AndromoActivity
                             playlist = servicePlaylist;
                         }
                         else {
-                            boolean servicePlaying = servicePlaylist.state == AudioService.PlaybackState.Preparing
-                                || servicePlaylist.state == AudioService.PlaybackState.Playing
-                                || servicePlaylist.state == AudioService.PlaybackState.Paused;
+                            boolean servicePlaying = servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+                                || servicePlaylist.playbackState == AudioService.PlaybackState.Playing
+                                || servicePlaylist.playbackState == AudioService.PlaybackState.Paused;
                             if (!servicePlaying) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
@@ -228,7 +228,7 @@ public class Podcast15927_Episode extends AndromoActivity
                         // screen's track and the same item.
                         if (currentMatches && paused) {
                             AudioItem playlistItem = playlist.getCurrentItem();
-                            if (playlistItem != null && playlistItem.isSameItem(audioService.getCurrentItem())) {
+                            if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
                                 stopTimeBlink();
                             }
                         }
@@ -237,14 +237,14 @@ public class Podcast15927_Episode extends AndromoActivity
                 else {
                     // With no playlist of its own, the screen adopts the service's playlist only
                     // under player type 2, and only when its className equals this class or its
-                    // packagePrefix occurs in the class name. It then shows the service's current
+                    // classNameFragment occurs in the class name. It then shows the service's current
                     // track.
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                         String myClass = Podcast15927_Episode.this.getClass().getName();
                         if (myClass.equals(servicePlaylist.className)
-                            || myClass.contains(servicePlaylist.packagePrefix)) {
+                            || myClass.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -265,7 +265,7 @@ public class Podcast15927_Episode extends AndromoActivity
      */
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             if (cacheService != null) {
                 cacheService.selectFile("audio_cache.dat");
@@ -273,7 +273,7 @@ public class Podcast15927_Episode extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrack);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         boolean cacheIsStale = false;
                         if (audioService != null) {
                             boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
@@ -284,7 +284,7 @@ public class Podcast15927_Episode extends AndromoActivity
                             cacheIsStale = isCurrent;
                         }
                         if (!cacheIsStale) {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             restoreSeekProgress(fileName);
                         }
                     }
@@ -317,7 +317,7 @@ public class Podcast15927_Episode extends AndromoActivity
                 // this screen to its stopped look.
                 if (playerType == 2 && playlist != null && audioItem != null)
                 {
-                    isCurrentItem = playlist.getCurrentIndex() == currentTrack && audioItem.isSameItem(playlist.getCurrentItem());
+                    isCurrentItem = playlist.getCurrentIndex() == currentTrack && audioItem.isSameAs(playlist.getCurrentItem());
                 }
                 if (isCurrentItem)
                 {
@@ -349,7 +349,7 @@ public class Podcast15927_Episode extends AndromoActivity
                         {
                             AudioItem currentItem = playlist.getItem(currentTrack);
                             if (currentItem != null && currentItem.isRemote()
-                                && (cacheService == null || !cacheService.isCached(currentItem.url)))
+                                && (cacheService == null || !cacheService.isCached(currentItem.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -379,7 +379,7 @@ public class Podcast15927_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekTo);
-                        setCurrentTime(TimeFormatter.formatTime(seekTo));
+                        setCurrentTime(TimeFormatter.formatMillis(seekTo));
                     }
                     if (cacheService != null)
                     {
@@ -431,7 +431,7 @@ public class Podcast15927_Episode extends AndromoActivity
                     long totalBytes = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0)
                     {
-                        String downloading = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
+                        String downloading = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(downloading);
                         int progress = TimeFormatter.toKilobytes(progressBytes);
@@ -452,7 +452,7 @@ public class Podcast15927_Episode extends AndromoActivity
                     {
                         // A total of zero or less means the size is unknown. Only the byte count
                         // is shown, and the progress bar is left as it is.
-                        String downloading = TimeFormatter.formatProgress(context, progressBytes,
+                        String downloading = TimeFormatter.formatByteProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(downloading);
                     }
@@ -636,7 +636,7 @@ public class Podcast15927_Episode extends AndromoActivity
         {
             playEpisode(playerMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast15927");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15927");
         }
     }
 
@@ -748,7 +748,7 @@ public class Podcast15927_Episode extends AndromoActivity
 
         if (styleId == -1)
         {
-            styleId = AppUtils.getStyleId(this, "com.garvalix.alquranfull.quranmp3.Podcast15927");
+            styleId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast15927");
         }
 
         // restore current track index from savedInstanceState
@@ -773,7 +773,7 @@ public class Podcast15927_Episode extends AndromoActivity
         }
 
         // load ad
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -958,8 +958,8 @@ public class Podcast15927_Episode extends AndromoActivity
                     {
                         // PendingIntents that differ only in request code are kept apart by the
                         // system. Each download-and-play request takes its request code from
-                        // IdGenerator.nextId().
-                        int requestCode = IdGenerator.nextId();
+                        // RequestCodes.next().
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast15927.getPlayPendingIntent(this, playlist, currentTrack, audioItem.title, requestCode);
                         if (cacheService != null)
                         {
@@ -1046,7 +1046,7 @@ public class Podcast15927_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            cacheService.setProgress(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1076,7 +1076,7 @@ public class Podcast15927_Episode extends AndromoActivity
                 return super.onContextItemSelected(item);
         }
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast15927");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast15927");
         return true;
     }
 
@@ -1300,12 +1300,12 @@ public class Podcast15927_Episode extends AndromoActivity
             String title = item.title;
             String description = item.description;
             String dateStr = "";
-            if (item.dateText != null && item.dateText.length() > 0)
+            if (item.date != null && item.date.length() > 0)
             {
                 // A parseable date shows as a relative span at minute resolution, with abbreviated
                 // units and month. An unparseable one shows the raw text, and an empty one hides
                 // the field.
-                Date pubDate = DateParser.parse(item.dateText);
+                Date pubDate = DateParser.parse(item.date);
                 Date now = new Date();
                 if (pubDate != null)
                 {
@@ -1313,7 +1313,7 @@ public class Podcast15927_Episode extends AndromoActivity
                 }
                 else
                 {
-                    dateStr = item.dateText;
+                    dateStr = item.date;
                 }
             }
 
@@ -1393,7 +1393,7 @@ public class Podcast15927_Episode extends AndromoActivity
                 if (artistText != null) artistText.setVisibility(View.GONE);
             }
 
-            String resolvedUrl = item.url;
+            String resolvedUrl = item.uri;
             refreshCacheStatus(resolvedUrl);
             CacheItem.CacheState status = getCacheStatus(resolvedUrl);
             // The download bar stays visible only while this file is DOWNLOADING.
@@ -1402,16 +1402,16 @@ public class Podcast15927_Episode extends AndromoActivity
                 hideDownloadProgress();
             }
             restoreSeekProgress(resolvedUrl);
-            if (item.durationSeconds > 0)
+            if (item.duration > 0)
             {
-                String durationStr = TimeFormatter.formatDuration(item.durationSeconds);
+                String durationStr = TimeFormatter.formatSeconds(item.duration);
                 setTotalTime(durationStr);
                 if (getSeekBar() != null)
                 {
                     // Seek bar units are milliseconds, matching updateSeekBar's use of
                     // getDuration: a 754 s episode gives max 754000. Items without a positive
                     // duration keep the previous max and total time.
-                    seekBar.setMax(item.durationSeconds * 1000);
+                    seekBar.setMax(item.duration * 1000);
                 }
             }
 
@@ -1419,7 +1419,7 @@ public class Podcast15927_Episode extends AndromoActivity
             updateMenuItems();
             syncPlaybackState();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast (" + AppUtils.getStyleName(this, styleId) + ")", "Show Track", title);
+            Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, styleId) + ")", "Show Track", title);
         }
     }
 
@@ -1442,7 +1442,7 @@ public class Podcast15927_Episode extends AndromoActivity
             if (currentPosition > 0)
             {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                setCurrentTime(TimeFormatter.formatMillis(currentPosition));
             }
             else
             {
@@ -1450,7 +1450,7 @@ public class Podcast15927_Episode extends AndromoActivity
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
-            setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+            setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
             if (audioService.isPlaying())
             {
                 seekBar.postDelayed(progressUpdater, 1000);
@@ -1466,11 +1466,11 @@ public class Podcast15927_Episode extends AndromoActivity
             }
             if (cacheService != null && item != null)
             {
-                int savedPosition = cacheService.getProgress(item.url);
+                int savedPosition = cacheService.getProgress(item.uri);
                 if (savedPosition > 0)
                 {
                     seekBar.setProgress(savedPosition);
-                    setCurrentTime(TimeFormatter.formatTime(savedPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(savedPosition));
                 }
                 else
                 {
@@ -1506,7 +1506,7 @@ public class Podcast15927_Episode extends AndromoActivity
                     {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (cacheService != null)
                     {
                         cacheService.setProgress(getCurrentFileUrl(), progress);
@@ -1543,7 +1543,7 @@ public class Podcast15927_Episode extends AndromoActivity
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -1584,7 +1584,7 @@ public class Podcast15927_Episode extends AndromoActivity
             {
                 AudioItem currentItem = playlist.getItem(currentTrack);
                 if (currentItem != null && currentItem.isRemote()
-                    && (cacheService == null || !cacheService.isCached(currentItem.url)))
+                    && (cacheService == null || !cacheService.isCached(currentItem.uri)))
                 {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -1667,14 +1667,14 @@ public class Podcast15927_Episode extends AndromoActivity
             // list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setCacheEnabled(true);
         }
         AudioItem currentItem = playlist.getItem(currentTrack);
         if (currentItem == null)
         {
             return;
         }
-        if (currentItem.isLocal() || currentItem.isDownloaded())
+        if (currentItem.isLocal() || currentItem.isAsset())
         {
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentTrack);
@@ -1683,13 +1683,13 @@ public class Podcast15927_Episode extends AndromoActivity
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
             if (cacheService != null)
             {
-                cacheService.setProgress(currentItem.url, seekProgress);
+                cacheService.setProgress(currentItem.uri, seekProgress);
             }
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAndBindAudio(intent);
             return;
         }
-        if (currentItem.isStreamable() || !currentItem.isRemote())
+        if (currentItem.isLiveStream() || !currentItem.isRemote())
         {
             return;
         }
@@ -1698,18 +1698,18 @@ public class Podcast15927_Episode extends AndromoActivity
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
-        if (cacheService.isCached(currentItem.url))
+        if (cacheService.isCached(currentItem.uri))
         {
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentTrack);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
             int seekProgress = getSeekProgress();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
-            cacheService.setProgress(currentItem.url, seekProgress);
+            cacheService.setProgress(currentItem.uri, seekProgress);
             CacheItem.CacheState playState;
             // The label is STREAMING only when the service is already on this file and reports
             // canStreamCurrent; otherwise it is PLAYING.
-            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.canStreamCurrent())
+            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreaming())
             {
                 playState = CacheItem.CacheState.PLAYING;
             }
@@ -1728,11 +1728,11 @@ public class Podcast15927_Episode extends AndromoActivity
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
             int seekProgress = getSeekProgress();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
-            cacheService.setProgress(currentItem.url, seekProgress);
+            cacheService.setProgress(currentItem.uri, seekProgress);
             CacheItem.CacheState playState;
             // The label is PLAYING only when the service is already on this file and reports it
             // cached; otherwise it is STREAMING.
-            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.isCachedCurrent())
+            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isLocalPlayback())
             {
                 playState = CacheItem.CacheState.STREAMING;
             }
@@ -1744,17 +1744,17 @@ public class Podcast15927_Episode extends AndromoActivity
             startAndBindAudio(intent);
             return;
         }
-        String url = currentItem.url;
+        String url = currentItem.uri;
         if (isDownloadable(url) && url != null && url.length() > 0)
         {
             // Downloading needs mounted external storage; without it only a toast is shown.
-            if (!StorageUtils.isMounted())
+            if (!StorageUtils.isStorageAvailable())
             {
                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 return;
             }
             int seekProgress = getSeekProgress();
-            cacheService.setProgress(currentItem.url, seekProgress);
+            cacheService.setProgress(currentItem.uri, seekProgress);
             // A false return means the download did not start, and the user is told by toast.
             boolean started = cacheService.downloadFile(url, true);
             if (!started)
@@ -1807,7 +1807,7 @@ public class Podcast15927_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(currentTrack);
             if (item != null)
             {
-                url = item.url;
+                url = item.uri;
             }
         }
         return url;
@@ -1968,7 +1968,7 @@ public class Podcast15927_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            cacheService.setProgress(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -2001,7 +2001,7 @@ public class Podcast15927_Episode extends AndromoActivity
                         String trackName = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String dateText = item1.dateText;
+                        String dateText = item1.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
@@ -2047,7 +2047,7 @@ public class Podcast15927_Episode extends AndromoActivity
                             infoText += ")";
                             trackName = infoText;
                         }
-                        shareText = trackName + " " + item1.url;
+                        shareText = trackName + " " + item1.uri;
                     }
                 }
                 else
@@ -2360,6 +2360,6 @@ public class Podcast15927_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

@@ -112,7 +112,7 @@ public class Podcast15927_PlaylistManager extends IntentService {
 					if (maxAgeMilli > 0L && (age < 0L || age > maxAgeMilli)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is handed the playlist here, before onHandleIntent
 						// publishes it to loadedPlaylist and broadcasts it.
@@ -301,13 +301,13 @@ public class Podcast15927_PlaylistManager extends IntentService {
 		// Cancel the loader or expander (whichever we have) if it's still at work, unless the loader is saving
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isInProgress()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isInProgress()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -385,17 +385,13 @@ public class Podcast15927_PlaylistManager extends IntentService {
 					// Initialize a PlaylistExpander, populate it with lists of Strings, and expand the playlist
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.organisationUrl);
+						expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.playlistUrl = playlist0.playlistUrl;
-							expander.playlistItemsCount = playlist0.playlistItemsCount;
-							expander.subscriptionUrl = playlist0.subscriptionUrl;
-							expander.playlistItemsExpected = playlist0.playlistItemsExpected;
-							expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -193,7 +193,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(final ComponentName className, final
         IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
@@ -201,7 +201,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = DEFAULT_PLAY_MODE;
                     audioService.setCacheEnabled(true);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // Adopting the service's object rather than copying it keeps later index
                     // changes visible on both sides; the adapter is pointed at the same object.
                     playlist = audioPlaylist;
@@ -246,20 +246,20 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(final ComponentName className, final
         IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile(CACHE_FILE_NAME);
             audioCacheService.loadAndMerge(CACHE_FILE_NAME_4);
             // Caching is enabled on the service only while it is playing this screen's playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
             // recyclerView is assigned in onCreate, which runs before onStart binds, so it is
             // non-null here.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             cacheStateTask = new Podcast15928.CacheStateTask();
             if (cacheStateTask != null) {
@@ -275,13 +275,13 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
 
     // toggles the visibility of the current time text
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentText != null) {
@@ -305,10 +305,10 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
             // means there is none: the bar gets -1 and the clock shows 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -333,10 +333,10 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(final Object[] args) {
             boolean needRefresh = false;
             if (playlist != null && audioCacheService != null) {
-                boolean externalStorageMounted = StorageUtils.isExternalStorageMounted();
-                boolean resumeDownloads = StorageUtils.canResumeDownloads();
+                boolean externalStorageMounted = StorageUtils.isStorageAvailable();
+                boolean resumeDownloads = StorageUtils.isStorageAvailable();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, every item is compared against
                     // AudioItem.empty(), so no row here is treated as current.
                     AudioItem current = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -359,27 +359,27 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                                         audioCacheService.setPinned(fromUri, false);
                                         needRefresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageMounted && isFileCached(cacheItem.fileName)) {
                                         audioCacheService.setPinned(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
-                                CacheItem.State status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads restart only when StorageUtils allows resuming,
                                 // and never for local items or live streams.
-                                if (resumeDownloads && status == CacheItem.State.QUEUED) {
+                                if (resumeDownloads && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING state left on a row the service is
                                     // not playing now is reset to STOPPED.
-                                    if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+                                    if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                         if (!isCurrentPlaylist || !isCurrentItem) {
-                                            audioCacheService.setStatus(fromUri, CacheItem.State.STOPPED);
+                                            audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                             needRefresh = true;
                                         }
                                     }
@@ -390,9 +390,9 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                             // state the row is left as it is and no redraw is requested for it.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
-                                    audioCacheService.setStatus(fromUri, audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    audioCacheService.setStatus(fromUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(fromUri, CacheItem.State.PAUSED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -421,11 +421,11 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                                         // refresh flag is not set.
                                         continue;
                                     }
-                                } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageMounted && isFileCached(cacheItem.fileName)) {
                                         audioCacheService.setPinned(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     // Entries that are neither pinned nor DOWNLOADED need no
@@ -493,7 +493,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
         // The service also gets a pending playlist-manager load intent for PLAYLIST_FILE_NAME.
         // Each one has its own request code, so successive calls do not share one PendingIntent.
         Intent loadIntent = Podcast15928_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE_NAME);
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -510,7 +510,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 description = title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -641,7 +641,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
     }
 
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         // Clearing the task and item first means onSaveInstanceState no longer stores a pending
         // lookup, and the progress dialog's cancel listener finds nothing to cancel.
         trackInfoTask = null;
@@ -744,8 +744,8 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
         // by which, continuing on BUTTON_POSITIVE and clearing the pending request otherwise.
         // cancelListener covers dismissal without a button.
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).setOnCancelListener(cancelListener);
-        android.support.v7.app.AlertDialog alertDialog = builder.b();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -816,11 +816,11 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newList != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                Playlist.prepareComparison();
+                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
                     // When the service plays an unrelated list, this returns before setPlaylist,
                     // so loading this screen's list never replaces what is playing elsewhere.
-                    if (!currentPlaylist.isSameAs(newList)) {
+                    if (!currentPlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     int playlistIndex = currentPlaylist.getCurrentIndex();
@@ -829,7 +829,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             playlistIndex = newList.indexOf(audioItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newList.indexOf(audioItem.uri);
+                                playlistIndex = newList.indexOfUri(audioItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -840,9 +840,9 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // The state is copied whenever the service has any playlist, so rows and the
-                // context menu, which read playlist.state, show the service's Playing, Paused or
+                // context menu, which read playlist.playbackState, show the service's Playing, Paused or
                 // Stopped state.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service has no playlist, when its playlist matches the held one, or
             // when it equals newList.
@@ -985,11 +985,11 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 getApplicationContext(), Podcast15928_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast15928/podcast_playlist_3";
+        expander.id = "Podcast15928/podcast_playlist_3";
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "com.garvalix.alquranfull.quranmp3.Podcast15928_Episode";
+        expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast15928_Episode";
         Podcast15928_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast15928_track_files);
@@ -1022,7 +1022,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCache(audioCacheService);
+                        adapter.setCacheSnapshot(audioCacheService);
                     }
                 }
             }
@@ -1033,14 +1033,14 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
             // autoplay pending the method returns.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameList)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameList)) {
                         playTrack(0);
@@ -1105,7 +1105,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt(PREF_KEY_PLAYLIST_INDEX, lastIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1118,7 +1118,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingPlaylist() {
         boolean isPlayingPlaylist =
                 audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist());
+                        && playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlayingPlaylist;
     }
 
@@ -1153,7 +1153,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
         // The refresh menu item may not exist yet. In that case the request is kept in
         // startProgressWhenReady, saved with instance state, and honoured in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1163,7 +1163,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1208,17 +1208,17 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
                     if (showDownloadOptions) {
                         String fromUri = item.uri;
-                        CacheItem.State state;
+                        CacheItem.CacheState state;
                         // Downloading is offered unless the item is QUEUED, DOWNLOADING,
                         // DOWNLOADED or PLAYING. Download-and-play is also withheld while the item
                         // streams.
                         boolean canDownload = audioCacheService != null
-                                && (state = audioCacheService.getStatus(fromUri)) != CacheItem.State.QUEUED
-                                && state != CacheItem.State.DOWNLOADING
-                                && state != CacheItem.State.DOWNLOADED
-                                && state != CacheItem.State.PLAYING;
+                                && (state = audioCacheService.getStatus(fromUri)) != CacheItem.CacheState.QUEUED
+                                && state != CacheItem.CacheState.DOWNLOADING
+                                && state != CacheItem.CacheState.DOWNLOADED
+                                && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(AUDIO_REQUEST_TYPE_DOWNLOAD_AND_PLAY, position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1226,53 +1226,53 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                     String fromUri = item.uri;
-                    if (audioCacheService != null && audioCacheService.getStatus(fromUri) == CacheItem.State.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getStatus(fromUri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(AUDIO_REQUEST_TYPE_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.State state;
+                    CacheItem.CacheState state;
                     // Streaming is offered unless the item is already STREAMING, DOWNLOADING,
                     // DOWNLOADED or PLAYING.
                     boolean canStream = audioCacheService != null
-                            && (state = audioCacheService.getStatus(item.uri)) != CacheItem.State.STREAMING
-                            && state != CacheItem.State.DOWNLOADING
-                            && state != CacheItem.State.DOWNLOADED
-                            && state != CacheItem.State.PLAYING;
+                            && (state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
+                            && state != CacheItem.CacheState.DOWNLOADING
+                            && state != CacheItem.CacheState.DOWNLOADED
+                            && state != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(AUDIO_REQUEST_TYPE_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
                     // Pause, stop and rewind act on the service, so they appear only for the
                     // current track of the list the service is playing. For other rows, rewind
                     // appears when a saved position above 0 exists.
-                    isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(AUDIO_REQUEST_TYPE_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(AUDIO_REQUEST_TYPE_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(AUDIO_REQUEST_TYPE_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(AUDIO_REQUEST_TYPE_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     // The playlist state copied from the service in syncServicePlaylist decides
                     // these entries; Preparing also offers pause.
-                    AudioService.State state = playlist.state;
-                    if (!isCurrent || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(AUDIO_REQUEST_TYPE_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(AUDIO_REQUEST_TYPE_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(AUDIO_REQUEST_TYPE_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(AUDIO_REQUEST_TYPE_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1536,7 +1536,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                             if (!item2.type.isLiveStream()) {
                                 // A fresh request code for each request keeps an earlier pending
                                 // play intent from being reused with its old extras.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = RequestCodes.next();
                                 PendingIntent pendingIntent = playPendingIntent(this, playlist, position, item2.title, requestCode);
                                 if (pendingIntent != null) {
                                     // With the cache service bound the call is direct; otherwise
@@ -1603,7 +1603,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 }
                 case AUDIO_REQUEST_TYPE_PAUSE: {
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = DEFAULT_PLAY_MODE;
                         audioService.setCacheEnabled(true);
@@ -1615,7 +1615,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 }
                 case AUDIO_REQUEST_TYPE_STOP: {
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist())
+                            playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = DEFAULT_PLAY_MODE;
                         audioService.setCacheEnabled(true);
@@ -1630,16 +1630,16 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                         boolean refresh = false;
                         // For the current track of the playing list the player also seeks to 0;
                         // for other rows only the saved position is reset to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = DEFAULT_PLAY_MODE;
                             audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1656,7 +1656,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1747,7 +1747,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast15928/podcast_playlist_3";
+                expander.id = "Podcast15928/podcast_playlist_3";
                 expander = expander.addTracks(this, R.array.Podcast15928_track_files,
                         R.array.Podcast15928_track_titles,
                         R.array.Podcast15928_track_descriptions,
@@ -1755,7 +1755,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 expander.type = Playlist.PlaylistType.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivity = "com.garvalix.alquranfull.quranmp3.Podcast15928_Episode";
+                expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast15928_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1772,7 +1772,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1788,8 +1788,8 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
             case TRACK_INFO_DIALOG_ID: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(
-                        trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
@@ -1799,7 +1799,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -1864,7 +1864,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1886,7 +1886,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = isPlayingPlaylist ? playlist.getCurrentIndex() : -1;
                 if (currentTrack != -1) {
                     Intent intent = new Intent(
@@ -1963,7 +1963,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 // the current uri. Otherwise it uses the held playlist's current item, and as a
                 // last resort the app name.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -2185,13 +2185,8 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(final DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            Podcast15928TrackDownloadListener listener = new Podcast15928TrackDownloadListener(this, item);
+                            Downloader streamInfoTask = new Downloader(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { item.uri });
                         } else {
@@ -2200,12 +2195,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                         break;
                     }
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Podcast15928TrackInfoListener listener = new Podcast15928TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -2223,33 +2213,19 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Podcast15928ShowTrackInfoTask(this, item));
                             }
                         }
                         break;
                     }
-                    UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                    StreamInfoTask urlInfoTask = new StreamInfoTask(listener);
                     trackInfoTask = urlInfoTask;
                     urlInfoTask.execute(new String[] { item.uri });
                     break;
                 }
                 // Posting defers the removal until after onPrepareDialog returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Podcast15928ErrorRunnable(this));
                 }
                 break;
             }
@@ -2263,7 +2239,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
         // current index.
         MenuItem gotoCurrentTrackMenuItem = menu.findItem(R.id.goto_current_track);
         if (gotoCurrentTrackMenuItem != null) {
-            boolean canEnable = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean canEnable = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             int currentTrackIndex = canEnable ? playlist.getCurrentIndex() : -1;
             canEnable = canEnable && currentTrackIndex != -1;
             gotoCurrentTrackMenuItem.setVisible(canEnable);
@@ -2309,7 +2285,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus playlistState = Podcast15928_PlaylistManager.readStatus(this);
 
             if (playlistState == PlaylistStatus.EXPANDED) {
@@ -2474,7 +2450,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         // This must come before audioCacheService is cleared below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2556,7 +2532,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 boolean playPlaylistAfterLoad =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newList = Podcast15928_PlaylistManager.getLoadedPlaylist();
@@ -2585,7 +2561,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                         boolean playPlaylistAfterLoad =
                                 audioService != null &&
                                         (audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().isSameAs(playlist));
+                                                audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                         Playlist newList = Podcast15928_PlaylistManager.getLoadedPlaylist();
@@ -2656,7 +2632,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                     String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0) {
                         if (playlist != null) {
-                            playlist.indexOf(fromUri);
+                            playlist.indexOfUri(fromUri);
                         }
                     }
                 } else {
@@ -2665,7 +2641,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                     if (deleted) {
                         String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                         if (fromUri != null && fromUri.length() > 0) {
-                            if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                            if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                                 Toast.makeText(Podcast15928.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                             }
                         }
@@ -2727,7 +2703,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        String currentTime = TimeFormatter.formatTime(seekPosition);
+                        String currentTime = TimeFormatter.formatMillis(seekPosition);
                         setCurrentTime(currentTime);
                     }
                 } else {

@@ -152,7 +152,7 @@ public class Podcast15928_Episode extends AndromoActivity {
         public final void onClick(View view) {
             playEpisode(playMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast15928");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15928");
         }
     }
 
@@ -188,9 +188,9 @@ public class Podcast15928_Episode extends AndromoActivity {
                         // Same playlist — grab its instance
                         playlist = servicePlaylist;
                     }
-                    else if (servicePlaylist.state == AudioService.PlaybackState.Preparing
-                            || servicePlaylist.state == AudioService.PlaybackState.Playing
-                            || servicePlaylist.state == AudioService.PlaybackState.Paused) {
+                    else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+                            || servicePlaylist.playbackState == AudioService.PlaybackState.Playing
+                            || servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                         // Different, active playlist — don't interrupt
                     }
                     else {
@@ -204,10 +204,10 @@ public class Podcast15928_Episode extends AndromoActivity {
                     // Check if current track was paused
                     if (audioService != null
                             && playlist.getCurrentIndex() == trackIndex
-                            && audioService.state == AudioService.PlaybackState.Paused) {
+                            && audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.isSameItem(audioService.getCurrentItem())) {
+                            if (currentItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -224,8 +224,8 @@ public class Podcast15928_Episode extends AndromoActivity {
                         // match is on the full class name or on the simple name contained in it.
                         // Another screen's playlist is never shown here.
                         String className2 = Podcast15928_Episode.this.getClass().getName();
-                        if (className2.equals(servicePlaylist.fullClassName)
-                                || className2.contains(servicePlaylist.simpleClassName)) {
+                        if (className2.equals(servicePlaylist.className)
+                                || className2.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -258,7 +258,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.fileUri);
+                        refreshCacheStatus(item.uri);
 
                         boolean currentTrack = false;
                         if (audioService != null) {
@@ -270,7 +270,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                         // Otherwise setupSeekBar already shows the live position, and the saved
                         // value would overwrite it.
                         if (!currentTrack) {
-                            restoreProgress(item.fileUri);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -312,7 +312,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                         // A position of zero or less is shown as 0:00, not formatted.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            String timeStr = FormatUtils.formatMillis(position);
+                            String timeStr = TimeFormatter.formatMillis(position);
                             setCurrentTime(timeStr);
                         }
                         else {
@@ -335,9 +335,9 @@ public class Podcast15928_Episode extends AndromoActivity {
         // A color of -1 means use the theme's toolbar_theme attribute. If that attribute does not
         // resolve, the previous tintColor is kept.
         if (color == -1) {
-            int resid = ThemeUtils.resolveAttr(Podcast15928_Episode.this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getAttributeResourceId(Podcast15928_Episode.this, R.attr.toolbar_theme);
             if (resid != 0) {
-                tintColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(Podcast15928_Episode.this, resid));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Podcast15928_Episode.this, resid));
             }
         }
         else {
@@ -442,7 +442,7 @@ public class Podcast15928_Episode extends AndromoActivity {
     private void playEpisode(PlayerType playerType) {
         // Precondition: a playlist is loaded and trackIndex points at an item. Otherwise the call
         // does nothing.
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -451,7 +451,7 @@ public class Podcast15928_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = SERVICE_TYPE;
-            audioService.setAutoPlay(true);
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -459,7 +459,7 @@ public class Podcast15928_Episode extends AndromoActivity {
             return;
         }
 
-        if (item.isLocalFile() || item.isPlayable()) {
+        if (item.isLocal() || item.isAsset()) {
             Intent intent = new Intent(INTENT_ACTION_PLAY,
                     null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -469,14 +469,14 @@ public class Podcast15928_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.fileUri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
             return;
         }
 
-        if (item.isInCache() || !item.isRemote()) {
+        if (item.isLiveStream() || !item.isRemote()) {
             return;
         }
 
@@ -486,15 +486,15 @@ public class Podcast15928_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioCacheService.isCached(item.fileUri)) {
+        if (audioCacheService.isCached(item.uri)) {
             Intent intent = new Intent(INTENT_ACTION_PLAY,
                     null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", SERVICE_TYPE);
             int seekTo = getSeekPosition();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.fileUri, seekTo);
-            setStatusText(audioService == null || !isCurrentFile(audioService.getCurrentItem().fileUri)
+            audioCacheService.setProgress(item.uri, seekTo);
+            setStatusText(audioService == null || !isCurrentFile(audioService.getCurrentItem().uri)
                     || !audioService.isStreaming()
                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAudioService(intent);
@@ -510,8 +510,8 @@ public class Podcast15928_Episode extends AndromoActivity {
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", SERVICE_TYPE);
             int seekTo = getSeekPosition();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.fileUri, seekTo);
-            setStatusText(audioService == null || !isCurrentFile(audioService.getCurrentItem().fileUri)
+            audioCacheService.setProgress(item.uri, seekTo);
+            setStatusText(audioService == null || !isCurrentFile(audioService.getCurrentItem().uri)
                     || !audioService.isLocalPlayback()
                     ? CacheItem.CacheState.STREAMING
                     : CacheItem.CacheState.PLAYING);
@@ -519,19 +519,19 @@ public class Podcast15928_Episode extends AndromoActivity {
             return;
         }
 
-        if (!isDownloadable(item.fileUri)) {
+        if (!isDownloadable(item.uri)) {
             return;
         }
 
-        String fromUri = item.fileUri;
+        String fromUri = item.uri;
         if (fromUri == null || fromUri.length() <= 0) {
             return;
         }
 
         // The current seek position is stored before the download is requested. A failed start is
         // reported with a toast and nothing else changes.
-        if (StorageUtils.isExternalStorageAvailable()) {
-            audioCacheService.setProgress2(item.fileUri, getSeekPosition());
+        if (StorageUtils.isStorageAvailable()) {
+            audioCacheService.setProgress(item.uri, getSeekPosition());
             boolean started = audioCacheService.downloadFile(fromUri, true);
             if (!started) {
                 Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -601,8 +601,8 @@ public class Podcast15928_Episode extends AndromoActivity {
         String title = item.title;
         String description = item.description;
         String dateText = "";
-        if (item.dateText != null && item.dateText.length() > 0) {
-            Date date = DateParser.parse(item.dateText);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date current = new Date();
             if (date != null) {
                 // Dates within the last few minutes show as minute-resolution relative text. A
@@ -614,7 +614,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                 dateText = relativeDate.toString();
             }
             else {
-                dateText = item.dateText;
+                dateText = item.date;
             }
         }
 
@@ -683,22 +683,22 @@ public class Podcast15928_Episode extends AndromoActivity {
             }
         }
 
-        refreshCacheStatus(item.fileUri);
-        CacheItem.CacheState cacheStatus = getCacheStatus(item.fileUri);
+        refreshCacheStatus(item.uri);
+        CacheItem.CacheState cacheStatus = getCacheStatus(item.uri);
         // The download bar stays visible only while this file is DOWNLOADING.
         if (cacheStatus != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.fileUri);
+        restoreProgress(item.uri);
 
         // Durations are stored in seconds but the bar works in milliseconds. For example, 95
         // seconds gives a max of 95000. With no positive duration the previous max and total time
         // are kept.
-        if (item.durationSeconds > 0) {
-            setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -706,8 +706,8 @@ public class Podcast15928_Episode extends AndromoActivity {
         updateMenuItems();
         updatePlaybackUi();
         getActivityTitleForAnalytics();
-        String themeName = AppUtils.getThemeName(this, analyticsId);
-        Analytics.trackEvent("Podcast (" + themeName + ")", "Show Track", title);
+        String themeName = AppUtils.getActivityName(this, analyticsId);
+        Analytics.logEvent("Podcast (" + themeName + ")", "Show Track", title);
     }
 
     // Helper methods
@@ -808,7 +808,7 @@ public class Podcast15928_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                fileUri = item.fileUri;
+                fileUri = item.uri;
             }
         }
         return fileUri;
@@ -838,7 +838,7 @@ public class Podcast15928_Episode extends AndromoActivity {
             int seekTo = audioCacheService.getProgress(fileUri);
             if (seekTo > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekTo);
-                String timeStr = FormatUtils.formatMillis(seekTo);
+                String timeStr = TimeFormatter.formatMillis(seekTo);
                 setCurrentTime(timeStr);
             }
         }
@@ -977,7 +977,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                         // The buffering message is shown only for remote files that are not
                         // cached. Local or cached files keep their current status.
                         if (item.isRemote() && (audioCacheService == null
-                                || !audioCacheService.isCached(item.fileUri))) {
+                                || !audioCacheService.isCached(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1007,12 +1007,12 @@ public class Podcast15928_Episode extends AndromoActivity {
                 && (audioService.trackIndex == trackIndex);
             // Live duration and position come from the service only when it is ready and on this
             // track. Otherwise the bar shows this file's saved progress, or 0.
-            if (audioService.isReady() && currentTrack) {
+            if (audioService.isPrepared() && currentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    String timeStr = FormatUtils.formatMillis(position);
+                    String timeStr = TimeFormatter.formatMillis(position);
                     setCurrentTime(timeStr);
                 }
                 else {
@@ -1023,7 +1023,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
                 String totalTime = "0:00";
                 if (duration > 0) {
-                    totalTime = FormatUtils.formatMillis(duration);
+                    totalTime = TimeFormatter.formatMillis(duration);
                 }
                 setTotalTime(totalTime);
                 if (audioService.isPlaying()) {
@@ -1036,10 +1036,10 @@ public class Podcast15928_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if ((audioCacheService != null) && (item != null)) {
-                    int seekTo = audioCacheService.getProgress(item.fileUri);
+                    int seekTo = audioCacheService.getProgress(item.uri);
                     if (seekTo > 0) {
                         seekBar.setProgress(seekTo);
-                        String timeStr = FormatUtils.formatMillis(seekTo);
+                        String timeStr = TimeFormatter.formatMillis(seekTo);
                         setCurrentTime(timeStr);
                     }
                     else {
@@ -1072,10 +1072,10 @@ public class Podcast15928_Episode extends AndromoActivity {
                             if (currentTrack) {
                                 audioService.seekTo(progress);
                             }
-                            String timeString = FormatUtils.formatMillis(progress);
+                            String timeString = TimeFormatter.formatMillis(progress);
                             setCurrentTime(timeString);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
                         }
                     }
@@ -1190,7 +1190,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem rewindItem = playlist.getCurrentItem();
                     if (rewindItem != null) {
-                        audioCacheService.setProgress2(rewindItem.fileUri, 0);
+                        audioCacheService.setProgress(rewindItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1207,8 +1207,8 @@ public class Podcast15928_Episode extends AndromoActivity {
                 if (currentItem != null) {
                     // A fresh request code keeps this PendingIntent from matching an earlier one
                     // for another episode and replacing its extras.
-                    int requestCode = RequestCodes.nextRequestCode();
-                    PendingIntent downloadIntent = Podcast15928.createDownloadIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                    int requestCode = RequestCodes.next();
+                    PendingIntent downloadIntent = Podcast15928.playPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(getCurrentFileUri(), false, true, downloadIntent);
                     }
@@ -1248,7 +1248,7 @@ public class Podcast15928_Episode extends AndromoActivity {
 
         case MENU_DELETE:
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentFileUri());
+                audioCacheService.deleteCachedFile(getCurrentFileUri());
             }
             else {
                 in = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE",
@@ -1267,7 +1267,7 @@ public class Podcast15928_Episode extends AndromoActivity {
         // MENU_DOWNLOAD_AND_PLAY when a current item exists. All other cases return early and are
         // not tracked.
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast15928");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast15928");
         return true;
     } // onContextItemSelected
 
@@ -1315,7 +1315,7 @@ public class Podcast15928_Episode extends AndromoActivity {
 
         // Initialize state when starting from scratch
         if (analyticsId == -1) {
-            analyticsId = AppUtils.getSectionId(this,
+            analyticsId = AppUtils.getActivityIndex(this,
                 "com.garvalix.alquranfull.quranmp3.Podcast15928");
         }
 
@@ -1336,7 +1336,7 @@ public class Podcast15928_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust music volume while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -1446,7 +1446,7 @@ public class Podcast15928_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1512,7 +1512,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem rewindItem = playlist.getCurrentItem();
                     if (rewindItem != null) {
-                        audioCacheService.setProgress2(rewindItem.fileUri, 0);
+                        audioCacheService.setProgress(rewindItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1552,7 +1552,7 @@ public class Podcast15928_Episode extends AndromoActivity {
 
         case R.id.delete:
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentFileUri());
+                audioCacheService.deleteCachedFile(getCurrentFileUri());
             }
             else {
                 Intent deleteIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE",
@@ -1573,9 +1573,9 @@ public class Podcast15928_Episode extends AndromoActivity {
                 AudioItem shareItem = playlist.getItem(trackIndex);
                 if (shareItem != null) {
                     String title = shareItem.title;
-                    String author = shareItem.author;
-                    String subtitle = shareItem.subtitle;
-                    String dateText = shareItem.dateText;
+                    String author = shareItem.artist;
+                    String subtitle = shareItem.album;
+                    String dateText = shareItem.date;
                     boolean hasAuthor = (author != null && author.length() > 0);
                     boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
                     boolean hasDate = (dateText != null && dateText.length() > 0);
@@ -1624,7 +1624,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                         title += ")";
                     }
                     title += " ";
-                    title += shareItem.fileUri;
+                    title += shareItem.uri;
                     trackText = title;
                 }
                 shareText = trackText;
@@ -2027,7 +2027,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                 // controls to idle.
                 if ((playerType == SERVICE_TYPE) && (playlist != null) && (currentItem != null)
                         && playlist.getCurrentIndex() == trackIndex
-                        && (currentItem.isSameItem(playlist.getCurrentItem()))) {
+                        && (currentItem.isSameAs(playlist.getCurrentItem()))) {
 
                     // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                     // throws for any other string.
@@ -2059,7 +2059,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 if (item.isRemote() && (audioCacheService == null
-                                        || !audioCacheService.isCached(item.fileUri))) {
+                                        || !audioCacheService.isCached(item.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -2085,11 +2085,11 @@ public class Podcast15928_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String timeString = FormatUtils.formatMillis(seekPosition);
+                        String timeString = TimeFormatter.formatMillis(seekPosition);
                         setCurrentTime(timeString);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromUri, seekPosition);
+                        audioCacheService.setProgress(fromUri, seekPosition);
                     }
                 }
             }
@@ -2125,14 +2125,14 @@ public class Podcast15928_Episode extends AndromoActivity {
                     // are shown, and the progress bar is left untouched.
                     if (totalBytes > 0) {
                         setStatusMessage(
-                            FormatUtils.formatByteProgress(context,
+                            TimeFormatter.formatByteProgress(context,
                                                progress,
                                                totalBytes,
                                                context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values pass through the same conversion, so the bar's ratio matches
                         // the bytes ratio. The bar hides itself once progress reaches max.
-                        int progressBase = FormatUtils.toProgressValue(progress);
-                        int progressMax = FormatUtils.toProgressValue(totalBytes);
+                        int progressBase = TimeFormatter.toKilobytes(progress);
+                        int progressMax = TimeFormatter.toKilobytes(totalBytes);
                         // Update download progress indicator
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2145,7 +2145,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                     }
                     else {
                         setStatusMessage(
-                            FormatUtils.formatByteProgress(context,
+                            TimeFormatter.formatByteProgress(context,
                                                progress,
                                                context.getString(R.string.downloading_x_bytesize)));
                     }

@@ -64,13 +64,13 @@ public class Podcast15928_PlaylistManager extends IntentService
 	private LocalBroadcastManager broadcastManager;
 
 	// Status, available instance loader/builder and cancellation flag - all volatile to guarantee accessibility from any thread
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Kept in fields so onStartCommand, on the main thread, can cancel the loader or builder while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile boolean cancelled;
 
 	/** Constructor, names the worker thread of this service */
@@ -88,18 +88,18 @@ public class Podcast15928_PlaylistManager extends IntentService
 	/** Generic function to read the status of the PlaylistManager - we need a context here because it is
 	 * very likely that this service is not running and the status must be shared among all activities and sessions of
 	 * the phone */
-	static PlaylistManagerStatus readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(ACTION_BASE, 0);
-		// The stored name must match a PlaylistManagerStatus constant, or valueOf throws
+		// The stored name must match a PlaylistStatus constant, or valueOf throws
 		// IllegalArgumentException.
-		if (prefs != null && prefs.contains(XML_TAG_STATUS)) status = PlaylistManagerStatus.valueOf(prefs.getString(XML_TAG_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+		if (prefs != null && prefs.contains(XML_TAG_STATUS)) status = PlaylistStatus.valueOf(prefs.getString(XML_TAG_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
 	/** Generic function to update the status of the PlaylistManager */
-	private void updateStatus(PlaylistManagerStatus status)
+	private void updateStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		// The status is persisted so readStatus can report it from any context, even when this
@@ -140,24 +140,24 @@ public class Podcast15928_PlaylistManager extends IntentService
 	/** Test function to receive whether the PlaylistManager service is currently loading a playlist or not */
 	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistManagerStatus status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts both as loading and, in isSaving, as saving, because an expansion may
 		// end with a save.
-		return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	/** Test function to receive whether the PlaylistManager service is currently expanding a playlist or not */
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistManagerStatus status = readStatus(context);
-		return (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	/** Test function to receive whether the PlaylistManager service is currently saving a playlist or not */
 	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistManagerStatus status = readStatus(context);
-		return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	/** Default onCreate, overrided only to set suitable values */
@@ -175,13 +175,13 @@ public class Podcast15928_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// If some loader has been instantiated, stop it
-		if (status != PlaylistManagerStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
-				if (loader.isOpening() || loader.isReading()) loader.state = Playlist.Storage.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		// If some builder has been instantiated, stop it
 		if (builder != null)
-			if (builder.isStarted() || builder.isBuilding()) builder.cancel();
+			if (builder.isPending() || builder.isRunning()) builder.cancel();
 
 		// Continue with default destroying stuff
 		super.onDestroy();
@@ -200,7 +200,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 			if (ACTION_LOAD.equals(action))
 			{
 				// Perform the loading
-				updateStatus(PlaylistManagerStatus.LOADING);
+				updateStatus(PlaylistStatus.LOADING);
 				// Status is already LOADING here, so a missing filename still leaves a persisted
 				// ERROR_LOADING rather than the old status.
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -210,7 +210,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 				// A filename is required
 				if ((filename == null) || "".equals(filename))
 				{
-					updateStatus(PlaylistManagerStatus.ERROR_LOADING);
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -224,7 +224,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 				{
 					// A builder still marked cancelled from an earlier expansion also sends a load
 					// here, as does the cancelled flag, which this instance never clears.
-					updateStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -249,7 +249,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 			{
 				// Perform the expansion
 				Playlist playlist = null;
-				updateStatus(PlaylistManagerStatus.EXPANDING);
+				updateStatus(PlaylistStatus.EXPANDING);
 				// Expansion works only on the cached playlist. Without an earlier load or
 				// expansion it ends in ERROR_EXPANDING.
 				Playlist parent = getLoadedPlaylist();
@@ -279,7 +279,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 							{
 								// The builder takes the parent's id and title, so the expanded
 								// playlist keeps the parent's id.
-								builder = new Playlist.Builder(parent.id, parent.title);
+								builder = new Playlist.PlaylistExpander(parent.id, parent.title);
 								if (builder != null)
 								{
 									String filesXmlArray[] = resources.getStringArray(filesResId);
@@ -297,14 +297,14 @@ public class Podcast15928_PlaylistManager extends IntentService
 					}
 					else
 					{
-						updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
 					}
 
 					// If cancelled meanwhile or anyway another builder started itself, exit
 					if ((builder != null) && (builder.isCancelled()))
 					{
-						updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parentId);
 						return;
 					}
@@ -314,20 +314,20 @@ public class Podcast15928_PlaylistManager extends IntentService
 					{
 						// Order matters: broadcastExpanded replaces the cached playlist before the
 						// optional save, and AudioService is given the parent, not the result.
-						updateStatus(PlaylistManagerStatus.EXPANDED);
-						AudioService.playlistExpanded(parent);
+						updateStatus(PlaylistStatus.EXPANDED);
+						AudioService.onPlaylistExpanded(parent);
 						broadcastExpanded(playlist);
 						if (save) savePlaylist(playlist, filename);
 					}
 					else
 					{
-						updateStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, parentId);
 					}
 					return;
 				}
 
-				updateStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				updateStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, parentId);
 				return;
 			}
@@ -335,7 +335,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 			if (ACTION_SAVE.equals(action))
 			{
 				// Perform the orderly save
-				updateStatus(PlaylistManagerStatus.SAVING);
+				updateStatus(PlaylistStatus.SAVING);
 				// Saves whatever is cached, which may be an expanded playlist. If nothing is
 				// cached, the result is ERROR_SAVING.
 				Playlist playlist = getLoadedPlaylist();
@@ -361,7 +361,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
 		{
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (builder != null) builder.cancel();
 			stopSelf();
 		}
@@ -370,7 +370,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 	}
 
 	/** Saves the status into a SharedPreferences file */
-	private void saveStatus(String name, PlaylistManagerStatus status)
+	private void saveStatus(String name, PlaylistStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences(ACTION_BASE, 0);
 		if (prefs == null) return;
@@ -389,7 +389,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 		Playlist loaded = null;
 
 		// Perform the loading creating a loader and storing it for cancellation purposes
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -397,31 +397,31 @@ public class Podcast15928_PlaylistManager extends IntentService
 				// The time is taken before open(), so the time spent opening does not count toward
 				// the age.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Continue only if the loader was neither cancelled nor failed
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A positive maximum age rejects playlists that are too old or dated in the future
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// With a max age of 86400000 (one day), a file stamped 90000000 ms ago is
 					// STALE. A timestamp in the future gives a negative age, which is also STALE.
 					// A max age of 0 or less accepts any file.
 					if ((ageMaxMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= ageMaxMillis)))
 					{
-						loaded = loader.read(this);
+						loaded = loader.getPlaylist(this);
 						// FRESH is set even if read() returns null.
-						updateStatus(PlaylistManagerStatus.FRESH);
-						AudioService.playlistLoaded(loaded);
+						updateStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(loaded);
 					}
-					else updateStatus(PlaylistManagerStatus.STALE);
+					else updateStatus(PlaylistStatus.STALE);
 				}
 			}
-			catch (FileNotFoundException e) { updateStatus(PlaylistManagerStatus.NOT_FOUND); }
+			catch (FileNotFoundException e) { updateStatus(PlaylistStatus.NOT_FOUND); }
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				updateStatus(PlaylistManagerStatus.ERROR_LOADING);
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -467,16 +467,16 @@ public class Podcast15928_PlaylistManager extends IntentService
 		// A null playlist, or a null or empty filename, skips the write and reports ERROR_SAVING.
 		if ((playlist != null) && (filename != null) && !"".equals(filename))
 		{
-			updateStatus(PlaylistManagerStatus.SAVING);
+			updateStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field. onDestroy does not cancel the loader while status is
 			// SAVING.
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 
 			try
 			{
 				loader.save(this, filename);
-				updateStatus(PlaylistManagerStatus.SAVED);
+				updateStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
 			}
@@ -484,7 +484,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 		}
 
 		// Report the failure
-		updateStatus(PlaylistManagerStatus.ERROR_SAVING);
+		updateStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 

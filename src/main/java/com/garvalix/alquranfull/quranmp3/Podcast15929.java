@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 // episode list
-public class Podcast15929 extends AndromoActivity implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener
+public class Podcast15929 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 
     private static final String PLAYLIST_FILENAME = "Podcast15929_playlist.json";
@@ -263,7 +263,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     private MenuItem refreshMenuItem;
     private Podcast15929.PlaylistCacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private int savedFlags = -536870913;
     private int savedFlags2 = -536870913;
     
@@ -290,12 +290,12 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean isCached = StorageUtils.isCacheAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean isCached = StorageUtils.isStorageAvailable();
+                boolean autoDownload = StorageUtils.isStorageAvailable();
                 
                 if (audioService != null)
                 {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing some other playlist, the empty item is compared
                     // instead, so no entry here counts as the playing one.
                     AudioItem playingItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -307,7 +307,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null)
                         {
                             String audioUri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.matches(playingItem);
+                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
                             if (audioCacheService.containsItem(audioUri)) {
                                 CacheItem item = audioCacheService.getItem(audioUri);
                                 
@@ -322,28 +322,28 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                                         playlistChanged = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.State.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // If file exists, set to pinned
                                     // otherwise set status back to NONE
                                     if (isCached && fileExistsInCache(item.fileName))
                                         audioCacheService.setPinned(audioUri, true);
                                     else
-                                        audioCacheService.setStatus(audioUri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     playlistChanged = true;
                                 }
                                 
-                                CacheItem.State state = item.status;
+                                CacheItem.CacheState state = item.state;
                                 
                                 // QUEUED items are started only when auto-download is on, and
                                 // never for live streams or for entries that are not audio files.
-                                if (autoDownload && (state == CacheItem.State.QUEUED))
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     // If this is a live stream, do not download!
-                                    if (audioItem.isAudioFile() && !audioItem.trackType.isLiveStream())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                         audioCacheService.downloadFile(audioItem.uri, false);
                                 }
-                                else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                 {
                                     // A PLAYING or STREAMING status left on an item the service is
                                     // not playing now becomes STOPPED, so only one row shows as
@@ -351,7 +351,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                                     if (!(isCurrent && isPlayingItem))
                                     {
                                         // not playing this 
-                                        audioCacheService.setStatus(audioUri, CacheItem.State.STOPPED);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -366,11 +366,11 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        audioCacheService.setStatus(audioUri, CacheItem.State.STREAMING);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        audioCacheService.setStatus(audioUri, CacheItem.State.PLAYING);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                 } else if (audioService.isPaused())
-                                    audioCacheService.setStatus(audioUri, CacheItem.State.PAUSED);
+                                    audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                 else
                                     continue;
                                 playlistChanged = true;
@@ -398,12 +398,12 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else
                                 {
-                                    if (item.status != CacheItem.State.DOWNLOADED)
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (isCached && fileExistsInCache(item.fileName))
                                         audioCacheService.setPinned(audioUri, true);
                                     else
-                                        audioCacheService.setStatus(audioUri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                 }
                                 playlistChanged = true;
                             }
@@ -448,7 +448,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem infoItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     
@@ -504,7 +504,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     audioService.setCacheEnabled(isCacheEnabled());
                 } else
                 {
-                    if (playlist.matches(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         // From here on the field points at the service's instance, and the adapter
                         // is switched to it too, so rows reflect the service's current index and
@@ -514,7 +514,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                         audioService.setCacheEnabled(isCacheEnabled());
                         isCacheEnabled();
                         
-                        EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(currentPlaylist);
@@ -572,13 +572,13 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             
             // Cache use is switched on here only when the service is playing this playlist.
             // Playback of another playlist is left as it is.
-            if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()))
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                 audioService.setCacheEnabled(true);
             
-            EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             
             // Every new binding starts a fresh reconciliation pass.
@@ -593,10 +593,10 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             cacheRecord = null;
             isCacheEnabled();
             // The adapter loses its cache source so rows stop querying a service that is gone.
-            EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource((CacheSource)null);
+                adapter.setCacheSnapshot((CacheSource)null);
             }
         } 
     };
@@ -633,7 +633,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     
     private static String formatTime(int milliseconds)
     {
-        return TimeFormatter.format(milliseconds);
+        return TimeFormatter.formatMillis(milliseconds);
     }
     
     /**
@@ -679,13 +679,13 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // The index is carried over only when the service holds a playlist that is not
                 // this very object but matches the new one. When the service plays something
                 // unrelated, the method returns without handing it the new playlist.
-                if (!currentPlaylist.isSameAs((Object)playlist))
+                if (!currentPlaylist.isIdenticalTo((Object)playlist))
                 {
-                    if (!currentPlaylist.matches(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     
                     int index = currentPlaylist.getCurrentIndex();
@@ -693,7 +693,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     // the one being played. In that case the playing item is looked up in the new
                     // playlist, first as an item and then by its uri. If neither lookup finds it,
                     // the index stays -1.
-                    if ((index == -1) || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -712,7 +712,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The player state is copied so rows show playing or paused right after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // A service that had no playlist at all simply receives the new one here.
             audioService.setPlaylist(newPlaylist);
@@ -730,7 +730,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
         if (playlist != null)
             playlist.setCurrentIndex(index);
         
-        EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         
         if ((audioItem != null) && (audioService != null))
@@ -739,7 +739,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             audioService.playerType = PLAYER_TYPE;
             audioService.setCacheEnabled(true);
             
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             
             // A saved position from the cache service is passed as SEEK_TO so playback resumes
@@ -779,15 +779,15 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
 
         if (episodeList.getAdapter() == null)
         {
-            episodeList.setAdapter(new EpisodeAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast15929)); 
+            episodeList.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast15929)); 
         } else
         {
-            EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
             }
         }
         
@@ -800,7 +800,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             // request that was not honoured is not retried later.
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()); 
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
                 if ((audioService.isStopped()) || // not currently playing or stopped
                         ((audioService.isPaused()) && !isCurrentPlaylist)) // Paused, but not this playlist
                 {
@@ -815,7 +815,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayOnLoad)
                     return;
                 
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()); 
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
                 if ((audioService.isStopped()) || // not currently playing or stopped
                         ((audioService.isPaused()) && !isCurrentPlaylist)) // Paused, but not this playlist
                 {
@@ -867,7 +867,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
@@ -881,7 +881,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     
     private boolean isPlayingCurrentPlaylist() 
     {
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()))); 
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))); 
     }
     
     
@@ -917,7 +917,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
         // -1 means the fallback title has not been looked up yet; it is resolved once per
         // instance.
         if (fallbackTitleId == -1)
-            fallbackTitleId = AppTitle.getTitleResId(this);
+            fallbackTitleId = AppUtils.getThemeColor(this);
         
         boolean gettingTrackInfo = false;
         
@@ -973,13 +973,13 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.path = "Podcast15929/podcast_playlist_4";
-                expander = expander.fromResources(this, R.array.Podcast15929_track_files, R.array.Podcast15929_track_titles, R.array.Podcast15929_track_descriptions, R.array.Podcast15929_track_types); 
-                expander.type = Playlist.Type.MANUAL;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Podcast15929/podcast_playlist_4";
+                expander = expander.addTracks(this, R.array.Podcast15929_track_files, R.array.Podcast15929_track_titles, R.array.Podcast15929_track_descriptions, R.array.Podcast15929_track_types); 
+                expander.type = Playlist.PlaylistType.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailClassName = ITEM_TYPE;
+                expander.episodeClassName = ITEM_TYPE;
                 playlist = expander.build();
                 
                 setupAdapter();
@@ -1038,24 +1038,24 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() 
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
                     {
                         @Override
                         public void onClick(DialogInterface di, int btn) {
                             showingTrackInfo = false;
                         }
                     }) 
-                    .a(new DialogInterface.OnCancelListener() 
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() 
                     {
                         @Override
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             // Dialog 3 is the wait shown while track info is fetched. Cancelling it aborts the
             // lookup and removes the dialog, so the next showDialog(3) builds a new one and
@@ -1252,7 +1252,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 {
                     final AudioItem audioItem = infoItem;
 
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A live stream whose uri equals lastBadHtml is not fetched again, and the
                         // dialog opens with the plain title only.
@@ -1260,17 +1260,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                         {
                             infoItem = audioItem;
                             
-                            TrackInfoCallback callback = new TrackInfoCallback()
-                            {
-                                // not on main thread
-                                @Override
-                                public void completed(final DownloadResult result)
-                                {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            
-                            StreamUrlTask task = new StreamUrlTask(callback);
+                            Downloader task = new Downloader(new Podcast15929TrackDownloadListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
 
@@ -1283,14 +1273,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     {
                         infoItem = audioItem;                                
 
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void completed(final DownloadResult result)
-                            {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        TrackInfoListener callback = new Podcast15929TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1309,27 +1292,20 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                             } catch (IOException ex)
                             {
                                 // An asset that cannot be opened still ends in the info dialog,
-                                // showing the empty result.
+                                // showing the item's own title and description.
                                 ex.printStackTrace();
 
                                 trackInfoTask = null;
                                 infoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run() 
-                                        { 
-                                            showTrackInfo(audioItem, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast15929ShowTrackInfoTask(this, audioItem));
                                 }
                             }
                         } 
                         else
                         {
-                            TrackInfoStreamLoader task = new TrackInfoStreamLoader(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
                         }
@@ -1337,18 +1313,11 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    // With no item to look up, the progress dialog is removed on a later turn of
-                    // the message loop rather than from inside onPrepareDialog.
+                    // With no item to look up, the progress dialog is removed with a toast on a later
+                    // turn of the message loop rather than from inside onPrepareDialog.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run() 
-                            { 
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Podcast15929ErrorRunnable(this));
                     }
                 }
                 
@@ -1361,7 +1330,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
      * Callable from any thread. The task and infoItem are cleared at once, and the dialog fields
      * are filled and shown on the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
     {
         trackInfoTask = null;
         infoItem = null;
@@ -1389,7 +1358,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     {
                         String crlf = System.getProperty("line.separator");
                         
-                        trackInfoTitle = result.getServerName().length() > 0 ? audioItem.title + crlf + crlf + result.getServerName() : audioItem.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + crlf + crlf + result.getSongTitle() : audioItem.title;
                         
                         // A status of 0 means offline; any other value means online.
                         trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1434,7 +1403,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
      * to the playlist manager first for the episode screen to read.
      */
     @Override
-    public final void onEpisodeSelected(int index)
+    public final void onItemClick(int index)
 	{
 		if(index < 0)
 		{
@@ -1446,7 +1415,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
 
     	Podcast15929_PlaylistManager.setCurrentPlaylist(playlist);
 		
-        AdLoader.showInterstitial(this, new EpisodeLauncher(this, i));
+        AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, i));
 	}
 	
     
@@ -1456,7 +1425,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
      * share is offered.
      */
     @Override
-    public final void onBuildTrackMenu(ContextMenu menu, int index) 
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) 
     {
         if ((playlist != null) && playlist.isValidIndex(index))
         {
@@ -1471,43 +1440,43 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             {
                 // This branch covers remote audio files not yet in the cache. Local, cached and
                 // non-audio entries get the plain play menu below.
-                if ((item != null) && item.isAudioFile() && !item.isLocal() && !audioCacheService.isCached(item.uri))
+                if ((item != null) && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri))
                 {
                     if (showDownloadOptions)
                     {
-                        CacheItem.State status;
+                        CacheItem.CacheState status;
                         // Downloading is offered unless the item is already queued, downloading,
                         // downloaded or playing. Download-and-play is also withheld while the item
                         // streams.
                         boolean canDownload = (audioCacheService != null)
-                                && ((status = audioCacheService.getStatus(item.uri)) != CacheItem.State.QUEUED)
-                                && (status != CacheItem.State.DOWNLOADING)
-                                && (status != CacheItem.State.DOWNLOADED)
-                                && (status != CacheItem.State.PLAYING);
+                                && ((status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED)
+                                && (status != CacheItem.CacheState.DOWNLOADING)
+                                && (status != CacheItem.CacheState.DOWNLOADED)
+                                && (status != CacheItem.CacheState.PLAYING);
                         if (canDownload)
                         {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.State.STREAMING)
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(ID_NEW_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             
                             menu.add(ID_NEW_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                         }
                     }
                     
-                    if ((audioCacheService != null) && (audioCacheService.getStatus(item.uri) == CacheItem.State.DOWNLOADING))
+                    if ((audioCacheService != null) && (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING))
                         menu.add(ID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     
-                    CacheItem.State streamStatus;
+                    CacheItem.CacheState streamStatus;
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = (audioCacheService != null)
-                            && ((streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.State.STREAMING)
-                            && (streamStatus != CacheItem.State.DOWNLOADING)
-                            && (streamStatus != CacheItem.State.DOWNLOADED)
-                            && (streamStatus != CacheItem.State.PLAYING);
+                            && ((streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING)
+                            && (streamStatus != CacheItem.CacheState.DOWNLOADING)
+                            && (streamStatus != CacheItem.CacheState.DOWNLOADED)
+                            && (streamStatus != CacheItem.CacheState.PLAYING);
                     if (canStream)
                         menu.add(ID_NEW_STREAM, index, 0, R.string.audio_context_menu_stream);
                     
-                    boolean isCurrent = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isCurrent && audioService.isPlaying())
                         menu.add(ID_PAUSE, index, 0, R.string.audio_context_menu_pause);
@@ -1517,7 +1486,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                         menu.add(ID_STOP, index, 0, R.string.audio_context_menu_stop);
 
                         // During buffering rewind won't work
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(ID_RESTART, index, 0, R.string.audio_context_menu_rewind);
                     }
                     else if (audioCacheService.getProgress(item.uri) > 0)
@@ -1529,23 +1498,23 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    boolean isCurrent = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // The playback state is read from the playlist, which takes it from the
                     // service when a playlist is loaded or expanded.
-                    AudioService.PlayerState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     
-                    if (!isCurrent || (state != AudioService.PlayerState.Playing))
+                    if (!isCurrent || (state != AudioService.PlaybackState.Playing))
                         menu.add(ID_PLAY, index, 0, R.string.audio_context_menu_play); 
 
                     if (isCurrent)
                     {
-                        if ((state == AudioService.PlayerState.Playing) || (state == AudioService.PlayerState.Preparing))
+                        if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing))
                             menu.add(ID_PAUSE, index, 0, R.string.audio_context_menu_pause); 
 
-                        if (state != AudioService.PlayerState.Stopped)
+                        if (state != AudioService.PlaybackState.Stopped)
                             menu.add(ID_STOP, index, 0, R.string.audio_context_menu_stop); 
 
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(ID_RESTART, index, 0, R.string.audio_context_menu_rewind); 
                     }
                     else if (audioCacheService.getProgress(item.uri) > 0)
@@ -1589,7 +1558,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(final MenuItem item)
     {
-        // The item id is the track index set in onBuildTrackMenu; -1 marks an item that was not
+        // The item id is the track index set in onCreateItemContextMenu; -1 marks an item that was not
         // built there.
         int index = item.getItemId();
         
@@ -1654,7 +1623,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                         {
                             String shareText = buildTrackDescription(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppTitle.getTitle(this, fallbackTitleId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
                             
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1680,8 +1649,8 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if ((audioItem != null) && (audioItem.isAudioFile()) && // is audio file
-                            (!audioItem.trackType.isLiveStream()))  // Not a live stream
+                    if ((audioItem != null) && (audioItem.isRemote()) && // is audio file
+                            (!audioItem.type.isLiveStream()))  // Not a live stream
                     {
                         // A fresh request code keeps this PendingIntent from replacing one made
                         // earlier for another track. The system treats PendingIntents with the
@@ -1695,7 +1664,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFileAndPlay(audioItem.uri, false, true, notificationIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, notificationIntent);
                             } else 
                             { 
                                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1707,7 +1676,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                             
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Podcast", "Play", "Podcast15929");
+                            Analytics.logEvent("Podcast", "Play", "Podcast15929");
                         }
                         else
                         {
@@ -1722,7 +1691,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if ((audioItem != null) && (audioItem.isAudioFile()) && !audioItem.trackType.isLiveStream())
+                    if ((audioItem != null) && (audioItem.isRemote()) && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1755,24 +1724,24 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast15929");
+                Analytics.logEvent("Podcast", "Play", "Podcast15929");
                 break;
 
             case ID_PAUSE:
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setCacheEnabled(true);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case ID_STOP:
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setCacheEnabled(true);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1783,7 +1752,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     // For the current track, the service seeks to 0 and the saved position is
                     // cleared. For any other track, only the saved position is cleared. The list
                     // is redrawn only when something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setCacheEnabled(true);
@@ -1996,7 +1965,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 // Whether the service was playing the old playlist is worked out before the field
                 // is replaced, because afterwards matches would compare against the new one. A
                 // service with no playlist counts as current.
-                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)); 
+                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)); 
                 
                 // A reloaded playlist always starts with the default repeat mode, OFF.
                 Playlist.RepeatMode savedRepeatMode = getDefaultRepeatMode();
@@ -2035,7 +2004,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 
             } else if ("com.garvalix.alquranfull.quranmp3.Podcast15929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)); 
+                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)); 
                 
                 Playlist.RepeatMode savedRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2107,7 +2076,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream()) // Live Stream
+                    if (audioItem.type.isLiveStream()) // Live Stream
                     {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2173,15 +2142,15 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
         // expand intent to the manager!
         Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast15929.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast15929_PlaylistManager.class);
         
-        // The builder is used without fromResources, so the manager receives an empty playlist
+        // The builder is used without addTracks, so the manager receives an empty playlist
         // with the right settings and fills it from the resource ids below.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Podcast15929/podcast_playlist_4";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Podcast15929/podcast_playlist_4";
 
-        expander.type = Playlist.Type.MANUAL;
+        expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = ITEM_TYPE;
+        expander.episodeClassName = ITEM_TYPE;
         Podcast15929_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast15929_track_files);
@@ -2323,7 +2292,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     {    
         super.onStart();
         
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         
         // The audio service is only bound here, not started; playTrackAt starts it. The requested
         // flag prevents a second bind before onServiceConnected runs.
@@ -2452,10 +2421,10 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
         }
 
         // The adapter drops its cache source before the service is unbound.
-        EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSource((CacheSource)null);
+            adapter.setCacheSnapshot((CacheSource)null);
         }
         
         // The save request is made while audioCacheService still holds the bound instance; the
@@ -2529,7 +2498,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2540,7 +2509,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         
         startProgressWhenReady = false;
@@ -2615,7 +2584,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, the service is asked for track 0.
                 intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
@@ -2623,23 +2592,23 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast15929");
+                Analytics.logEvent("Podcast", "Play", "Podcast15929");
             }
         } else if (id == R.id.pause)
         {
             if (audioService != null)
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else if (id == R.id.stop)
         {
             if (audioService != null)
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else if (id == R.id.prev)
         {
             // Previous and next go to the service only when it is playing this playlist. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlayingCurrentPlaylist())
             {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null)
             {
                 playlist.previous();
@@ -2654,7 +2623,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
         {
             if (isPlayingCurrentPlaylist())
             {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null)
             {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -2753,7 +2722,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast15929");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast15929");
             }
             handled = true;
             break;
@@ -2774,7 +2743,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 // placeholder, followed by the item's uri. Without a current service track, the
                 // description of this playlist's current item is used; failing both, the app title
                 // is shared.
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
@@ -2800,7 +2769,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppTitle.getTitle(this, fallbackTitleId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
                 }
                 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2815,7 +2784,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         
                     startService(intent2);
                 }
@@ -2827,7 +2796,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 boolean opened = false;
                 if ((playlist != null) && (audioService != null))
                 {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()); 
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
                     int currentTrack = playlist.getCurrentIndex();
                     
                     // This uses the same test as onPrepareOptionsMenu; when it fails here, a
@@ -2915,7 +2884,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             boolean enabled = false;
             if (playlist != null && audioService != null)
             {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()); 
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
                 int currentTrack = playlist.getCurrentIndex();
                 enabled = isCurrentPlaylist && (currentTrack != -1);
             }
@@ -2928,12 +2897,12 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -3117,7 +3086,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int milliseconds = audioService.getCurrentPosition(); 
+                    int milliseconds = audioService.getPosition(); 
                     if (milliseconds != -1)
                     {
                         seekBar.setProgress(milliseconds);
@@ -3149,7 +3118,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
         // the resource arrays, and SAVED reloads the file if it is no older than one day.
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             
             PlaylistStatus status = Podcast15929_PlaylistManager.readStatus(this);
             

@@ -133,9 +133,9 @@ public class Podcast15929_Episode extends AndromoActivity {
         // When the toolbar theme attribute resolves to 0, this.textColor keeps its current value,
         // which starts as the field default.
         if (textColor == 0xFF_FF_FF_FF) { // -1: read the color from the toolbar theme
-            int toolbarTextColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTextColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTextColor != 0) {
-                textColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTextColor));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTextColor));
                 this.textColor = textColor;
             }
         } else {
@@ -192,8 +192,8 @@ public class Podcast15929_Episode extends AndromoActivity {
                     // matched by full class name or by its stored activity name. Another screen's
                     // playlist is never shown here.
                     String activityName = getClass().getName();
-                    if (activityName.equals(servicePlaylist.activityClassName) ||
-                            activityName.contains(servicePlaylist.activityName)) {
+                    if (activityName.equals(servicePlaylist.className) ||
+                            activityName.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -233,7 +233,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                         audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (item != null && item.matches(currentItem)) stopTimeBlink();
+                    if (item != null && item.isSameAs(currentItem)) stopTimeBlink();
                 }
             }
         }
@@ -264,7 +264,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                     // case no item is found and only the menu items are updated.
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         // Restore saved progress from cache only if we don't already have service state
                         boolean haveServiceState = false;
@@ -272,11 +272,11 @@ public class Podcast15929_Episode extends AndromoActivity {
                         // than the saved one, so the saved progress is restored only when there is
                         // no such state.
                         if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex) {
+                                audioService.trackIndex == trackIndex) {
                             haveServiceState = true;
                         }
                         if (!haveServiceState) {
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
 
@@ -299,7 +299,7 @@ public class Podcast15929_Episode extends AndromoActivity {
             // service is on this playlist and on the displayed track.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+                boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 
                 if (isSameTrack) {
                     int position = audioService.getPosition();
@@ -307,7 +307,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                     // 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -352,13 +352,13 @@ public class Podcast15929_Episode extends AndromoActivity {
                 // over when the connection arrives.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local and offline items bypass the cache checks entirely.
-                if (item.isLocal() || item.isOffline()) {
+                if (item.isLocal() || item.isAsset()) {
                     Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -370,14 +370,14 @@ public class Podcast15929_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (!item.isInternal() && item.isRemote()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
 
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.isCached(item.uri)) {
                             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -385,13 +385,13 @@ public class Podcast15929_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.url, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             CacheItem.CacheState status;
                             // A cached file is labeled STREAMING only while the service is already
                             // streaming this same file. Otherwise playback from the cache is
                             // labeled PLAYING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming())
                                 status = CacheItem.CacheState.STREAMING;
                             else
@@ -404,11 +404,11 @@ public class Podcast15929_Episode extends AndromoActivity {
                             // from the context menu always take the streaming branch, and any
                             // other mode downloads first and plays nothing now.
                             if (playerType != PlayerType.STREAM) {
-                                if (canDownload(item.url)) {
-                                    String from_uri = item.url;
+                                if (canDownload(item.uri)) {
+                                    String from_uri = item.uri;
                                     if (from_uri != null && from_uri.length() > 0) {
-                                        if (StorageUtils.isExternalStorageAvailable()) {
-                                            audioCacheService.setProgress2(item.url, getSeekPosition());
+                                        if (StorageUtils.isStorageAvailable()) {
+                                            audioCacheService.setProgress(item.uri, getSeekPosition());
                                             // A false return means the download could not be
                                             // started; nothing plays in this branch either way.
                                             if (!audioCacheService.downloadFile(from_uri, true)) {
@@ -429,13 +429,13 @@ public class Podcast15929_Episode extends AndromoActivity {
 
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.url, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
 
                                 CacheItem.CacheState status;
                                 // The mirror of the cached case: an uncached file shows STREAMING
                                 // unless the service is already playing this file from the cache.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-                                        audioService.isCachedPlayback())
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                        audioService.isLocalPlayback())
                                     status = CacheItem.CacheState.PLAYING;
                                 else
                                     status = CacheItem.CacheState.STREAMING;
@@ -498,9 +498,9 @@ public class Podcast15929_Episode extends AndromoActivity {
                 String description = item.description;
                 String dateText = "";
 
-                if (item.dateText != null && item.dateText.length() > 0) {
+                if (item.date != null && item.date.length() > 0) {
                     // Format date
-                    Date date = DateParser.parse(item.dateText);
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
 
                     // Dates that parse become a relative span no finer than minutes; text that
@@ -510,7 +510,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
-                        dateText = item.dateText;
+                        dateText = item.date;
                 }
 
                 // Set episode title and description
@@ -561,22 +561,22 @@ public class Podcast15929_Episode extends AndromoActivity {
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
 
-                CacheItem.CacheState status = getCacheStatus(item.url);
+                CacheItem.CacheState status = getCacheStatus(item.uri);
                 // The download bar is left visible only while this file is downloading; the
                 // progress broadcasts update it.
                 if (status != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
                 // Show saved seek position
-                restoreSeekProgress(item.url);
+                restoreSeekProgress(item.uri);
 
                 // item.duration is in seconds and the seek bar works in milliseconds. A 95 s
                 // episode gives a max of 95000, which matches the positions from the service and
                 // the cache. A duration of 0 or less leaves the total time and max as they were.
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
@@ -591,8 +591,8 @@ public class Podcast15929_Episode extends AndromoActivity {
                 refreshPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast (" +
-                        AppUtils.getSourceId(this, contentId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" +
+                        AppUtils.getActivityName(this, contentId) + ")", "Show Track", title);
             }
         }
     }
@@ -639,7 +639,7 @@ public class Podcast15929_Episode extends AndromoActivity {
         // Check if current playlist and track index matches named playlist and index
         return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String filename) {
@@ -658,7 +658,7 @@ public class Podcast15929_Episode extends AndromoActivity {
         public void onClick(View view) {
             Podcast15929_Episode.this.playEpisode(playerType);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast15929");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15929");
         }
     };
 
@@ -673,7 +673,7 @@ public class Podcast15929_Episode extends AndromoActivity {
         // Check if current playlist and track index matches named playlist and index
         if (audioService != null && playlist != null) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 
             // Pause playback
             if (isSameTrack) {
@@ -707,7 +707,7 @@ public class Podcast15929_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                filename = item.url;
+                filename = item.uri;
         }
 
         return filename;
@@ -733,7 +733,7 @@ public class Podcast15929_Episode extends AndromoActivity {
             // it showed before.
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
             }
         }
     }
@@ -857,7 +857,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                         // "Buffering" is shown only for remote items with no cached copy. A cached
                         // file prepares from the cache and keeps its current status.
                         if (item.isRemote() && (audioCacheService == null ||
-                                !audioCacheService.isCached(item.url))) {
+                                !audioCacheService.isCached(item.uri))) {
                             String text = getString(R.string.buffering);
                             setStatusText(text);
                         }
@@ -878,12 +878,12 @@ public class Podcast15929_Episode extends AndromoActivity {
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 
             // The service's duration and position are used only when it has a source loaded for
             // this exact track. Otherwise the bar shows the progress saved in the cache for the
             // displayed item, or 0.
-            if (audioService.hasSource() && isSameTrack) {
+            if (audioService.isPrepared() && isSameTrack) {
 
                 // The service duration is in milliseconds, the same unit as getPosition and
                 // seekTo.
@@ -892,7 +892,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                 int audioPosition = audioService.getPosition();
                 if (audioPosition > 0) {
                     seekBar.setProgress(audioPosition);
-                    setCurrentTime(TimeFormatter.formatTime(audioPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(audioPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -900,7 +900,7 @@ public class Podcast15929_Episode extends AndromoActivity {
 
                 // A duration of 0 or less, as before the source is prepared, shows 0:00.
                 int playlistDuration = audioService.getDuration();
-                setTotalTime(playlistDuration > 0 ? TimeFormatter.formatTime(playlistDuration) : "0:00");
+                setTotalTime(playlistDuration > 0 ? TimeFormatter.formatMillis(playlistDuration) : "0:00");
 
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -912,10 +912,10 @@ public class Podcast15929_Episode extends AndromoActivity {
                     item = null;
 
                 if (audioCacheService != null && item != null) {
-                    int savedPosition = audioCacheService.getProgress(item.url);
+                    int savedPosition = audioCacheService.getProgress(item.uri);
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
-                        setCurrentTime(TimeFormatter.formatTime(savedPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(savedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -932,12 +932,12 @@ public class Podcast15929_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+                        boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
                         if (isSameTrack)
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
                 @Override public void onStartTrackingTouch(SeekBar seekBar) { }
@@ -1033,7 +1033,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     // Update seek bar
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1062,7 +1062,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                         // Each call takes a fresh request code. PendingIntents that differ only in
                         // extras are otherwise treated as the same one, so earlier autoplay
                         // intents would be replaced.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent =
                                 Podcast15929.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title,
                                         requestCode);
@@ -1070,7 +1070,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                         // Same fallback as a plain download, with the autoplay intent attached so
                         // playback can start when the file arrives.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFileWithAutoplay(getCurrentFile(), false, true,
+                            audioCacheService.downloadFile(getCurrentFile(), false, true,
                                     autoplayIntent);
                         } else {
                             intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
@@ -1104,7 +1104,7 @@ public class Podcast15929_Episode extends AndromoActivity {
         // Only play, stream and a download-and-play with a valid item reach this point through
         // break; every other handled item returns early without an analytics event.
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast15929");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast15929");
         return true;
     }
 
@@ -1146,7 +1146,7 @@ public class Podcast15929_Episode extends AndromoActivity {
         // Get the content id
         if (contentId == -1) {
             // Looked up only while still -1.
-            contentId = AppUtils.getContentId(this, "com.garvalix.alquranfull.quranmp3.Podcast15929");
+            contentId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast15929");
         }
 
         // The restored index takes precedence in onStart over the intent's TRACK_INDEX, so
@@ -1169,7 +1169,7 @@ public class Podcast15929_Episode extends AndromoActivity {
             }
         }
         
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys on this screen adjust music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1287,7 +1287,7 @@ public class Podcast15929_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1345,7 +1345,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     // Update seek bar
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1392,9 +1392,9 @@ public class Podcast15929_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         String text = audioItem.title;
 
-                        String author = audioItem.author;
-                        String subTitle = audioItem.subtitle;
-                        String dateText = audioItem.dateText;
+                        String author = audioItem.artist;
+                        String subTitle = audioItem.album;
+                        String dateText = audioItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasSubTitle = subTitle != null && subTitle.length() > 0;
                         boolean hasDateText = dateText != null && dateText.length() > 0;
@@ -1430,7 +1430,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                             text += ")";
                         }
                         text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                         shareText = text;
                     }
                     // With a playlist present, the episode text replaces the activity title in the
@@ -1726,7 +1726,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                 if (playerType == 2 &&
                         playlist != null && currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.matches(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Check for preparing, playing, paused, stopped
                     AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
                     // valueOf needs the exact PlaybackState constant name. A missing or unknown
@@ -1754,7 +1754,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                             if (audioItem2 != null) {
                                 if (audioItem2.isRemote() &&
                                         (audioCacheService == null ||
-                                                !audioCacheService.isCached(audioItem2.url))) {
+                                                !audioCacheService.isCached(audioItem2.uri))) {
                                     String text = getString(R.string.buffering);
                                     setStatusText(text);
                                 }
@@ -1780,12 +1780,12 @@ public class Podcast15929_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
                     // Update seek position in local file
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(filename, position);
+                        audioCacheService.setProgress(filename, position);
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now playing text is not shown here
@@ -1820,16 +1820,16 @@ public class Podcast15929_Episode extends AndromoActivity {
                         // With an unknown total (0), only the byte count is shown and the progress
                         // bar is left as it was.
                         if (totalBytes > 0) {
-                            String text = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
+                            String text = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(text);
 
                             // Update progress bar
-                            int intProgressBytes = TimeFormatter.toProgressUnits(progressBytes);
+                            int intProgressBytes = TimeFormatter.toKilobytes(progressBytes);
                             // ProgressBar takes ints, so both byte counts pass through the same
                             // conversion to keep their ratio. The bar hides once progress reaches
                             // the total.
-                            int intTotalBytes = TimeFormatter.toProgressUnits(totalBytes);
+                            int intTotalBytes = TimeFormatter.toKilobytes(totalBytes);
 
                             if (downloadProgress == null)
                                 downloadProgress = findViewById(R.id.download_progress);
@@ -1843,7 +1843,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                             }
                         } else {
                             // The total is unknown, so only the bytes received so far are shown.
-                            String text = TimeFormatter.formatBytes(context, progressBytes,
+                            String text = TimeFormatter.formatByteProgress(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusText(text);
                         }

@@ -88,14 +88,14 @@ public class Podcast15929_PlaylistManager extends IntentService {
 
                 // A cancelled or still-busy loader yields null without setting a status, so
                 // LOADING stays in place.
-                if ((!loader.isCancelled()) && (!loader.isBusy())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // Check file age
                     boolean stale = false;
 
                     // Age is measured from before the load, so load time doesn't count. Example: a
                     // max age of 86400000 and a file written 25 hours earlier give an age of
                     // 90000000, so it is STALE and null is returned.
-                    final long age = started - loader.loadedAt;
+                    final long age = started - loader.timestamp;
 
                     // A negative age, where loadedAt is later than the start, is treated as stale
                     // too.
@@ -106,11 +106,11 @@ public class Podcast15929_PlaylistManager extends IntentService {
 
                     if (!stale) {
                         // File is fresh enough: build playlist
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before onHandleIntent publishes it
                         // as currentPlaylist.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -239,7 +239,7 @@ public class Podcast15929_PlaylistManager extends IntentService {
         intent.addCategory(CATEGORY_NAME);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(final String filename, final String playlistId) {
@@ -259,7 +259,7 @@ public class Podcast15929_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -276,12 +276,12 @@ public class Podcast15929_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // This is skipped while status is SAVING, so a save in progress is not cancelled.
             // Expansion is cancelled regardless.
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isRunning() || expander.isFinishing())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -323,9 +323,9 @@ public class Podcast15929_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -336,7 +336,7 @@ public class Podcast15929_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -352,7 +352,7 @@ public class Podcast15929_PlaylistManager extends IntentService {
                 final Playlist oldPlaylist = currentPlaylist;
 
                 if (oldPlaylist != null) {
-                    errorPlaylistId = oldPlaylist.playlistId;
+                    errorPlaylistId = oldPlaylist.id;
 
                     // Each id must name a string array. A missing extra defaults to 0, which
                     // getStringArray cannot resolve.
@@ -371,13 +371,13 @@ public class Podcast15929_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, oldPlaylist.playlistId);
+                        sendErrorBroadcast(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
                             // Expand it
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.directory);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                             if (expander != null) {
                                 final String[] trackFileNames = resources.getStringArray(filesResId);
@@ -385,14 +385,7 @@ public class Podcast15929_PlaylistManager extends IntentService {
                                 final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist inherits the URL and directory settings of
-                                // the old one.
-                                expander.baseUrl = oldPlaylist.baseUrl;
-                                expander.urlPattern = oldPlaylist.urlPattern;
-                                expander.downloadDir = oldPlaylist.downloadDir;
-                                expander.cacheDir = oldPlaylist.cacheDir;
-
-                                newPlaylist = expander.expand(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
+                                newPlaylist = expander.addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -415,8 +408,8 @@ public class Podcast15929_PlaylistManager extends IntentService {
 
                                 currentPlaylist = newPlaylist;
 
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                                broadcastManager.a(broadcast);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             if (saveAfter == true) {

@@ -93,18 +93,18 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast16229.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Podcast16229.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Podcast16229.this.audioBound = true;
             if (!(Podcast16229.this.playlist == null || Podcast16229.this.audioService == null)) {
                 Playlist audioSourcePlaylist = Podcast16229.this.audioService.getPlaylist();
                 if (audioSourcePlaylist == null || audioSourcePlaylist.size() == 0) {
                     Podcast16229.this.audioService.setPlaylist(Podcast16229.this.playlist);
                     Podcast16229.this.audioService.playerType = 2;
-                    Podcast16229.this.audioService.setAutoPlay(true);
-                } else if (Podcast16229.this.playlist.matches(audioSourcePlaylist)) {
+                    Podcast16229.this.audioService.setCacheEnabled(true);
+                } else if (Podcast16229.this.playlist.isSamePlaylist(audioSourcePlaylist)) {
                     Podcast16229.this.playlist = audioSourcePlaylist;
                     Podcast16229.this.audioService.playerType = 2;
-                    Podcast16229.this.audioService.setAutoPlay(true);
+                    Podcast16229.this.audioService.setCacheEnabled(true);
                     PlaylistAdapter audioAdapter = (PlaylistAdapter) Podcast16229.this.recyclerView.getAdapter();
                     if (audioAdapter != null) {
                         audioAdapter.setPlaylist(audioSourcePlaylist);
@@ -139,7 +139,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast16229.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Podcast16229.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Podcast16229.this.cacheBound = true;
             // The shared cache file is selected before this podcast's cache is merged in. onStart
             // repeats the same order on a rebind.
@@ -147,12 +147,12 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             Podcast16229.this.cacheService.loadAndMerge("Podcast16229_cache.dat");
             // The service is told to auto-play again only when it is playing this screen's
             // playlist.
-            if (!(Podcast16229.this.audioService == null || Podcast16229.this.playlist == null || !Podcast16229.this.playlist.matches(Podcast16229.this.audioService.getPlaylist()))) {
-                Podcast16229.this.audioService.setAutoPlay(true);
+            if (!(Podcast16229.this.audioService == null || Podcast16229.this.playlist == null || !Podcast16229.this.playlist.isSamePlaylist(Podcast16229.this.audioService.getPlaylist()))) {
+                Podcast16229.this.audioService.setCacheEnabled(true);
             }
             PlaylistAdapter cacheAdapter = (PlaylistAdapter) Podcast16229.this.recyclerView.getAdapter();
             if (cacheAdapter != null) {
-                cacheAdapter.setCacheService(Podcast16229.this.cacheService);
+                cacheAdapter.setCacheSnapshot(Podcast16229.this.cacheService);
             }
             Podcast16229.this.cacheUpdateTask = new CacheUpdateTask();
             if (Podcast16229.this.cacheUpdateTask != null) {
@@ -167,7 +167,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             Podcast16229.this.cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast16229.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -198,7 +198,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                     Podcast16229.this.currentTimeView = (TextView) Podcast16229.this.findViewById(R.id.time_current);
                 }
                 if (Podcast16229.this.currentTimeView != null) {
-                    Podcast16229.this.currentTimeView.setText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                    Podcast16229.this.currentTimeView.setText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
                 }
                 if (Podcast16229.this.audioService.isPlaying()) {
                     Podcast16229.this.seekBar.postDelayed(Podcast16229.this.progressUpdater, 1000);
@@ -255,7 +255,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
         playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
         playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast16229_PlaylistManager.getPrefix());
         // The title extra is left out when it is null or empty.
@@ -263,7 +263,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", trackTitle);
         }
         Intent loadIntent = Podcast16229_PlaylistManager.createLoadIntent(context, "Podcast16229_playlist.json");
-        playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+        playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return playackIntent;
     }
 
@@ -384,12 +384,27 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         startService(loadIntent);
     }
 
+    /** Drops the finished lookup, so the spinner's cancel and onDestroy no longer cancel it. */
+    static void clearTrackInfoState(Podcast16229 podcast) {
+        podcast.infoTask = null;
+        podcast.pendingTrackInfo = null;
+    }
+
+    /** The info dialog that is about to show starts scrolled to the top. */
+    static void updateTrackInfoDisplay(Podcast16229 podcast) {
+        podcast.trackInfoScrollY = 0;
+    }
+
+    /** The caller's showDialog(2) builds the dialog from the fields; nothing else is prepared. */
+    static void prepareTrackInfoDialog(Podcast16229 podcast) {
+    }
+
     /**
      * A result that is null or the empty result shows only the item's title. Otherwise the stream
      * title and the listener figures are added. Artist, album and year are always cleared, because
      * they come only from file metadata.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         this.infoTask = null;
         this.pendingTrackInfo = null;
         if (this.handler != null) {
@@ -406,8 +421,8 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         String crlf = System.getProperty("line.separator");
                         // Example: title "Live" and stream title "Now" become "Live", two line
                         // separators, then "Now". An empty stream title leaves just "Live".
-                        Podcast16229.this.trackInfoTitle = downloadResult.getStreamTitle().length() > 0 ? audioItem.title + crlf + crlf + downloadResult.getStreamTitle() : audioItem.title;
-                        String shoutcastInfo = ((getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf) + getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.totalListeners)) + crlf) + getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners)) + crlf;
+                        Podcast16229.this.trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? audioItem.title + crlf + crlf + downloadResult.getSongTitle() : audioItem.title;
+                        String shoutcastInfo = ((getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf) + getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)) + crlf) + getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners)) + crlf;
                         Podcast16229.this.trackInfoShoutcast = (shoutcastInfo + getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners)) + crlf) + getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate));
                     }
                     Podcast16229.this.trackInfoArtist = "";
@@ -456,7 +471,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -464,7 +479,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
      * path is resolved through the cache service before the existence check.
      */
     private boolean cachedFileExists(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.resolveCachePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -517,24 +532,24 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // The new list is adopted only if the service plays this screen's playlist or one
                 // that matches the new list. If the service playlist matches neither, the method
                 // returns and the service keeps what it is playing.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if the item at that index is the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first as an item and then by its uri. Not finding it gives -1.
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -548,7 +563,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 }
                 // The service's state is copied so that code reading playlist.playbackState, such
                 // as the context menu, matches what the service is doing.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -582,7 +597,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setAutoPlay(true);
+            this.audioService.setCacheEnabled(true);
             Intent playackIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             if (this.cacheService != null) {
@@ -614,7 +629,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 }
                 if (item != null) {
                     // Live streams have no fixed file, so they cannot be set as a sound.
-                    if (item.streamSource.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(destination)), 1).show();
                     } else if (hasTelephony() || destination != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -661,8 +676,8 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16229_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.prefix = "Podcast16229/podcast_playlist_6";
-        builder.playlistType = Playlist.PlaylistType.MANUAL;
+        builder.id = "Podcast16229/podcast_playlist_6";
+        builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast16229_Episode";
@@ -694,18 +709,18 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 if (existingAdapter != null) {
                     existingAdapter.setPlaylist(this.playlist);
                     if (this.cacheService != null) {
-                        existingAdapter.setCacheService(this.cacheService);
+                        existingAdapter.setCacheSnapshot(this.cacheService);
                     }
                 }
             }
             restoreScrollPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playlistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play starts only while the service is loading, or is paused on a
                     // different playlist. It never interrupts what the service is actively
                     // playing.
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !playlistPlaying)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistPlaying)) {
                         playTrack(this.autoPlayTrack);
                     }
                     // A requested track is consumed even if it was not played.
@@ -715,8 +730,8 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                     // autoStartPending is already false.
                     return;
                 } else {
-                    boolean playlistPlaying = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !playlistPlaying)) {
+                    boolean playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistPlaying)) {
                         playTrack(0);
                     }
                 }
@@ -787,7 +802,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
      * playlist matches it.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     private boolean canWriteSettings() {
@@ -827,7 +842,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean delayedStart = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             delayedStart = false;
         }
         this.startProgress = delayedStart;
@@ -835,7 +850,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgress = false;
     }
@@ -864,11 +879,11 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", index);
         Podcast16229_PlaylistManager.setLoadedPlaylist(this.playlist);
-        AdLoader.load(this, new EpisodeLauncher(this, intent));
+        AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The menu is built only for a valid index. The group id chosen here selects the action in
         // onContextItemSelected, and the item id carries the track index.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -907,7 +922,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                     }
                     // Pause, stop and rewind of the live player apply only to the current track of
                     // the playlist the service is playing.
-                    boolean playing = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
+                    boolean playing = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (playing && this.audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -920,7 +935,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean playing = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
+                    boolean playing = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     // Play is offered unless this track is the one currently playing.
                     if (!(playing && playbackState == AudioService.PlaybackState.Playing)) {
@@ -1025,7 +1040,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast16229");
+                Analytics.logEvent("Podcast", "Play", "Podcast16229");
             }
         } else if (viewId == R.id.pause) {
             if (this.audioService != null) {
@@ -1068,7 +1083,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 startService(nextIntent);
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1077,7 +1092,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else if (isPlayingPlaylist()) {
-            Intent previousIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+            Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
             startService(previousIntent);
         } else if (this.playlist != null) {
             this.playlist.previous();
@@ -1143,7 +1158,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 String description = buildTrackDescription(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppUtils.getAccentName(this, this.accentColor));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1166,10 +1181,10 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         case 11:
                             if (this.playlist != null) {
                                 audioItem = this.playlist.getItem(trackIndex);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamSource.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Each download-and-play gets its own id, so its completion
                                     // PendingIntent is not merged with another.
-                                    int notificationId = IdGenerator.next();
+                                    int notificationId = RequestCodes.next();
                                     PendingIntent onCompletion = buildPlayPendingIntent(this, this.playlist, trackIndex, audioItem.title, notificationId);
                                     if (onCompletion != null) {
                                         if (this.cacheService != null) {
@@ -1183,7 +1198,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                                         }
                                         buildEventName();
                                         getActivityTitleForAnalytics();
-                                        Analytics.track("Podcast", "Play", "Podcast16229");
+                                        Analytics.logEvent("Podcast", "Play", "Podcast16229");
                                         break;
                                     }
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1194,7 +1209,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         case 12:
                             if (this.playlist != null) {
                                 audioItem = this.playlist.getItem(trackIndex);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamSource.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (this.cacheService != null) {
                                         this.cacheService.downloadFile(audioItem.uri, false);
                                         break;
@@ -1221,22 +1236,22 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                             playTrack(trackIndex);
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast16229");
+                            Analytics.logEvent("Podcast", "Play", "Podcast16229");
                             break;
                         case 16:
                             // Pause and stop act only when the menu's track is the current one in
                             // the playlist the service is playing.
-                            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                 this.audioService.playerType = 2;
-                                this.audioService.setAutoPlay(true);
+                                this.audioService.setCacheEnabled(true);
                                 doIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 startService(doIntent);
                             }
                             break;
                         case 17:
-                            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                 this.audioService.playerType = 2;
-                                this.audioService.setAutoPlay(true);
+                                this.audioService.setCacheEnabled(true);
                                 doIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 startService(doIntent);
                             }
@@ -1247,16 +1262,16 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         case 18:
                             if (this.audioService != null && this.playlist != null) {
                                 boolean rewound = false;
-                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setAutoPlay(true);
+                                    this.audioService.setCacheEnabled(true);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.getUrlAt(trackIndex), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                                     }
                                     rewound = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setProgress(this.playlist.getUrlAt(trackIndex), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                                     rewound = true;
                                 }
                                 if (rewound) {
@@ -1272,7 +1287,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                                 audioItem = this.playlist.getItem(trackIndex);
                                 if (audioItem != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteFile(audioItem.uri);
+                                        this.cacheService.deleteCachedFile(audioItem.uri);
                                         break;
                                     }
                                     doIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1307,7 +1322,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getThemeColor(this);
         }
         boolean refreshingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1349,14 +1364,14 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         // start, because on a restore they come from the bundle.
         if (Podcast16229_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast16229_track_types, R.array.Podcast16229_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16229_track_types, R.array.Podcast16229_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Podcast16229_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast16229_track_types, R.array.Podcast16229_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16229_track_types, R.array.Podcast16229_track_files);
             // Playlists up to 24 hours old are accepted: 86400000 ms = 24 × 60 × 60 × 1000.
             long maxAgeMillis = 86400000;
             if (this.playlistExpandable) {
@@ -1371,9 +1386,9 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable playlist is built straight from the track resource arrays, with
                 // no service round trip, so the adapter can be set up at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.prefix = "Podcast16229/podcast_playlist_6";
-                Playlist.PlaylistExpander playlistExpander = builder.withTracks(this, R.array.Podcast16229_track_files, R.array.Podcast16229_track_titles, R.array.Podcast16229_track_descriptions, R.array.Podcast16229_track_types);
-                playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+                builder.id = "Podcast16229/podcast_playlist_6";
+                Playlist.PlaylistExpander playlistExpander = builder.addTracks(this, R.array.Podcast16229_track_files, R.array.Podcast16229_track_titles, R.array.Podcast16229_track_descriptions, R.array.Podcast16229_track_types);
+                playlistExpander.type = Playlist.PlaylistType.MANUAL;
                 playlistExpander.shuffleMode = getPlaybackOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
                 playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast16229_Episode";
@@ -1382,7 +1397,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1397,17 +1412,17 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 this.infoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both closing the dialog and cancelling it clear showingTrackInfo, so a later
                 // restore does not reopen it.
-                return new AlertDialog.Builder(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Podcast16229.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Podcast16229.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1464,7 +1479,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1495,7 +1510,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 // The episode screen opens only when the service plays this list and the list has
                 // a current index. In every other case a toast is shown.
                 if (!(this.playlist == null || this.audioService == null)) {
-                    boolean playlistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (playlistPlaying && currentIndex != -1) {
                         Intent detailsIntent = new Intent(this, Podcast16229_Episode.class);
@@ -1515,7 +1530,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast16229");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast16229");
                 detailIntentShown = true;
                 break;
             case R.id.stop:
@@ -1530,7 +1545,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 // A track title equal to the no_track placeholder is not shared. The uri is added
                 // when the service has a current item.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title == null) {
                         title = "";
                     }
@@ -1549,7 +1564,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 }
                 // The accent name is used as a fallback so the shared text is never empty.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getAccentName(this, this.accentColor));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1751,42 +1766,12 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             // replaces it with dialog 2.
             final AudioItem item = this.pendingTrackInfo;
             if (item != null) {
-                if (item.streamSource.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream's uri that last failed is not fetched again; only its title is
                     // shown, through the empty result.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfo = item;
-                        DownloadCallback downloadCallback = new DownloadCallback() {
-                            @Override
-                            public final void downloadFinished(DownloadResult result) {
-                                if (result != null) {
-                                    // A result that asks for a retry starts a fresh Downloader on
-                                    // the handler with the same callback. A finished result is
-                                    // shown. Any other result marks the uri as bad. A null result
-                                    // still shows the title.
-                                    if (Podcast16229.this.handler != null && result.shouldRetry()) {
-                                        final DownloadCallback callback = this;
-                                        Podcast16229.this.handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Downloader retryDownloader = new Downloader(callback);
-                                                Podcast16229.this.infoTask = retryDownloader;
-                                                retryDownloader.execute(new String[]{item.uri});
-                                            }
-                                        });
-                                        return;
-                                    } else if (result.isFinished()) {
-                                        Podcast16229.this.showTrackInfo(item, result);
-                                        return;
-                                    } else {
-                                        Podcast16229.this.lastBadHtml = item.uri;
-                                        return;
-                                    }
-                                }
-                                Podcast16229.this.showTrackInfo(item, null);
-                            }
-                        };
-                        Downloader downloader = new Downloader(downloadCallback);
+                        Downloader downloader = new Downloader(new Podcast16229TrackDownloadListener(this, item));
                         this.infoTask = downloader;
                         downloader.execute(new String[]{item.uri});
                         return;
@@ -1795,36 +1780,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingTrackInfo = item;
-                InfoCallback infoCallback = new InfoCallback() {
-                    @Override
-                    public final void infoFound(final MediaInfo info) {
-                        Podcast16229.this.infoTask = null;
-                        Podcast16229.this.pendingTrackInfo = null;
-                        if (Podcast16229.this.handler != null) {
-                            Podcast16229.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Podcast16229.this.removeDialog(3);
-                                    MediaInfo mediaInfo = info;
-                                    if (mediaInfo != null) {
-                                        Podcast16229.this.trackInfoTitle = mediaInfo.title;
-                                        Podcast16229.this.trackInfoAlbum = mediaInfo.album;
-                                        Podcast16229.this.trackInfoArtist = mediaInfo.artist;
-                                        Podcast16229.this.trackInfoYear = mediaInfo.year;
-                                        Podcast16229.this.trackInfoDescription = item.description;
-                                        Podcast16229.this.trackInfoScrollY = 0;
-                                        Podcast16229.this.pendingTrackInfo = null;
-                                        Podcast16229.this.showingTrackInfo = true;
-                                        Podcast16229.this.showDialog(2);
-                                        Podcast16229.this.setStatusText(item.uri);
-                                        return;
-                                    }
-                                    Toast.makeText(Podcast16229.this, R.string.could_not_get_track_info, 1).show();
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener infoCallback = new Podcast16229TrackInfoListener(this, item);
                 // Asset tracks are read from the APK's assets. For example, folder "audio" and uri
                 // "001.mp3" open "audio/001.mp3", and a null or empty folder opens the uri as is.
                 if (item.isAsset()) {
@@ -1841,13 +1797,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         this.infoTask = null;
                         this.pendingTrackInfo = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Podcast16229.this.removeDialog(3);
-                                    Toast.makeText(Podcast16229.this, R.string.could_not_get_track_info, 1).show();
-                                }
-                            });
+                            this.handler.post(new Podcast16229ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -1861,13 +1811,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             // No pending item, as after a restore that lost it, only dismisses the spinner and
             // shows a toast.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Podcast16229.this.removeDialog(3);
-                        Toast.makeText(Podcast16229.this, R.string.could_not_get_track_info, 1).show();
-                    }
-                });
+                this.handler.post(new Podcast16229ErrorRunnable(this));
             }
         }
     }
@@ -1878,7 +1822,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         if (gotoCurrentTrack != null) {
             boolean z = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean playlistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (playlistPlaying && currentIndex != -1) {
                     z = true;
@@ -1925,7 +1869,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on restart. An expanded status expands again
         // from resources, and a saved status reloads the file if it is at most 24 hours old.
         if (this.playlistExpandable) {
-            AdLoader.clear();
+            AdLoader.onActivityRestart();
             PlaylistStatus playlistStatus = Podcast16229_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2077,7 +2021,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource(null);
+            adapter.setCacheSnapshot(null);
         }
         // The save is requested while cacheService still refers to the bound service. Unbinding
         // just below sets it to null.
@@ -2150,7 +2094,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 // playlist or its playlist matches the old one. A null service makes it false,
                 // which keeps the later audioService call from running on null.
                 if (Podcast16229.this.audioService == null
-                        || Podcast16229.this.audioService.getPlaylist() != null && !Podcast16229.this.audioService.getPlaylist().matches(Podcast16229.this.playlist)) {
+                        || Podcast16229.this.audioService.getPlaylist() != null && !Podcast16229.this.audioService.getPlaylist().isSamePlaylist(Podcast16229.this.playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2183,7 +2127,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             }
             if ("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Podcast16229.this.audioService == null
-                        || Podcast16229.this.audioService.getPlaylist() != null && !Podcast16229.this.audioService.getPlaylist().matches(Podcast16229.this.playlist)) {
+                        || Podcast16229.this.audioService.getPlaylist() != null && !Podcast16229.this.audioService.getPlaylist().isSamePlaylist(Podcast16229.this.playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2242,7 +2186,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                     String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && Podcast16229.this.playlist != null
-                            && Podcast16229.this.playlist.indexOf(fromUri) != -1) {
+                            && Podcast16229.this.playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast16229.this, R.string.downloaded_file_deleted, 1).show();
                     }
                     return;
@@ -2272,7 +2216,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             }
             String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && Podcast16229.this.playlist != null) {
-                Podcast16229.this.playlist.indexOf(fromUri);
+                Podcast16229.this.playlist.indexOfUri(fromUri);
             }
         }
     }
@@ -2301,7 +2245,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 if (Podcast16229.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     Podcast16229.this.seekBar.setProgress(seekPosition);
-                    Podcast16229.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    Podcast16229.this.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
                 return;
             }
@@ -2332,13 +2276,13 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = Podcast16229.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Podcast16229.this.cacheService != null) {
-                boolean storageReady = DeviceStatus.isStorageAvailable();
-                boolean downloadsAllowed = DeviceStatus.canStartDownloads();
+                boolean storageReady = StorageUtils.isStorageAvailable();
+                boolean downloadsAllowed = StorageUtils.isStorageAvailable();
                 if (Podcast16229.this.audioService != null) {
                     // The service counts as playing this list only when its playlist matches. If
                     // not, playingItem is an empty item, so isPlayingItem is false for every
                     // track.
-                    boolean playlistPlaying = Podcast16229.this.playlist.matches(Podcast16229.this.audioService.getPlaylist());
+                    boolean playlistPlaying = Podcast16229.this.playlist.isSamePlaylist(Podcast16229.this.audioService.getPlaylist());
                     AudioItem playingItem = playlistPlaying ? Podcast16229.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast16229.this.playlist.size();
                     // The loop checks isCancelled on every track so that onStop's cancel(true)
@@ -2347,29 +2291,29 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         AudioItem trackItem = Podcast16229.this.playlist.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isPlayingItem = trackItem.matches(playingItem);
-                            if (Podcast16229.this.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast16229.this.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isPlayingItem = trackItem.isSameAs(playingItem);
+                            if (Podcast16229.this.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = Podcast16229.this.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // A track marked downloaded is unmarked when storage is not
                                     // available or its cached file is gone.
-                                    if (!(storageReady && Podcast16229.this.cachedFileExists(cacheItem.filePath))) {
-                                        Podcast16229.this.cacheService.setDownloaded(uri, false);
+                                    if (!(storageReady && Podcast16229.this.cachedFileExists(cacheItem.fileName))) {
+                                        Podcast16229.this.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && Podcast16229.this.cachedFileExists(cacheItem.filePath)) {
-                                        Podcast16229.this.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && Podcast16229.this.cachedFileExists(cacheItem.fileName)) {
+                                        Podcast16229.this.cacheService.setPinned(uri, true);
                                     } else {
                                         Podcast16229.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks start downloading only when downloads are allowed
                                 // and the track is downloadable and not a live stream.
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.streamSource.isLive()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         Podcast16229.this.cacheService.downloadFile(trackItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isPlayingItem)) {
@@ -2400,16 +2344,16 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         AudioItem trackItem = Podcast16229.this.playlist.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (Podcast16229.this.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast16229.this.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReady && Podcast16229.this.cachedFileExists(cacheItem.filePath))) {
-                                        Podcast16229.this.cacheService.setDownloaded(uri, false);
+                            if (Podcast16229.this.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = Podcast16229.this.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (!(storageReady && Podcast16229.this.cachedFileExists(cacheItem.fileName))) {
+                                        Podcast16229.this.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && Podcast16229.this.cachedFileExists(cacheItem.filePath)) {
-                                        Podcast16229.this.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && Podcast16229.this.cachedFileExists(cacheItem.fileName)) {
+                                        Podcast16229.this.cacheService.setPinned(uri, true);
                                     } else {
                                         Podcast16229.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -46,7 +46,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 
 	// Values loaded from preferences and/or resources
 	private boolean showShareItem = true;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	// Handler (uses the GUI thread - good for posting runnables)
 	private final Handler handler = new Handler();
@@ -125,7 +125,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 			String event;
 			event = "Play";
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", event, "Podcast16229");
+			Analytics.logEvent("Podcast Episode", event, "Podcast16229");
 		}
 	}
 
@@ -239,7 +239,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 		if (podcastId == -1) {
 			// The id is looked up once by class name and used for the analytics category in
 			// loadTrack.
-			podcastId = AppUtils.getActivityId(
+			podcastId = AppUtils.getActivityIndex(
 					this,
 					"com.garvalix.alquranfull.quranmp3.Podcast16229");
 		}
@@ -264,7 +264,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// The theme's title color is applied until a toolbar swatch arrives.
@@ -274,7 +274,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -508,7 +508,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 					// interact
 					// with it
 					audioService = (AudioService) ((ServiceBinder) rawBinder)
-							.serviceReference.get();
+							.serviceRef.get();
 					// The binder holds only a reference to the service, and get() can return null.
 					// In that case audioServiceBound stays false and nothing else is set up.
 					if (audioService == null) {
@@ -529,7 +529,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 						if (servicePlaylist == null
 								|| servicePlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
-							audioService.playMode = 2;
+							audioService.playerType = 2;
 						} else if (playlist.isSamePlaylist(servicePlaylist)) {
 							// The two playlists are equal
 							playlist = servicePlaylist;
@@ -537,11 +537,11 @@ public class Podcast16229_Episode extends AndromoActivity {
 							// The playlists are different
 							// Let's make sure the media player isn't playing
 							// something
-							if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-									&& servicePlaylist.state != AudioService.PlaybackState.Playing
-									&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
+							if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+									&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+									&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 								audioService.setPlaylist(playlist);
-								audioService.playMode = 2;
+								audioService.playerType = 2;
 							}
 						}
 
@@ -551,10 +551,10 @@ public class Podcast16229_Episode extends AndromoActivity {
 						// blinking.
 						if (audioService != null
 								&& playlist.getCurrentIndex() == trackIndex
-								&& audioService.state == AudioService.PlaybackState.Paused) {
+								&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								if (currentItem.isSameItem(audioService
+								if (currentItem.isSameAs(audioService
 										.getCurrentItem())) {
 									stopTimeBlink();
 								}
@@ -578,9 +578,9 @@ public class Podcast16229_Episode extends AndromoActivity {
 								// "com.garvalix.alquranfull.quranmp3.Podcast16229" is contained in
 								// this class's name.
 								if (thisActivity
-										.equals(servicePlaylist.activityClassName)
+										.equals(servicePlaylist.className)
 										|| thisActivity
-												.contains(servicePlaylist.parentActivityName)) {
+												.contains(servicePlaylist.classNameFragment)) {
 									playlist = servicePlaylist;
 									loadTrack(playlist.getCurrentIndex());
 								}
@@ -610,7 +610,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 					// interact
 					// with it
 					cacheService = (AudioCacheService) ((ServiceBinder) rawBinder)
-							.serviceReference.get();
+							.serviceRef.get();
 
 					// Set the service bound flag
 					cacheServiceBound = true;
@@ -629,16 +629,16 @@ public class Podcast16229_Episode extends AndromoActivity {
 							AudioItem currentItem = playlist
 									.getItem(trackIndex);
 							if (currentItem != null) {
-								refreshCacheStatus(currentItem.url);
+								refreshCacheStatus(currentItem.uri);
 
 								// Restore the saved position only when the service is not already
 								// playing this track. Otherwise the seek bar would jump away from
 								// the live playback position.
 								boolean playingCurrentTrack = (audioService != null && playlist
 										.isSamePlaylist(audioService.getPlaylist()))
-										&& audioService.currentTrackIndex == trackIndex;
+										&& audioService.trackIndex == trackIndex;
 								if (!playingCurrentTrack) {
-									restoreSeekProgress(currentItem.url);
+									restoreSeekProgress(currentItem.uri);
 								}
 							}
 
@@ -679,7 +679,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 					.getItem(trackIndex);
 			if (currentItem != null && currentItem.isDownloadable()
 					&& !cacheService
-							.isInCache(getCurrentFile())) {
+							.isCached(getCurrentFile())) {
 				// Add download menu item if download is allowed and the file
 				// can be downloaded
 				if (allowDownload && canDownload(getCurrentFile())) {
@@ -764,7 +764,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 
 			// cacheService is known to be non-null inside this block.
 			if (cacheService
-					.isInCache(getCurrentFile())) {
+					.isCached(getCurrentFile())) {
 				addMenuItem(menu, 19,
 						R.string.audio_context_menu_delete);
 			}
@@ -797,12 +797,12 @@ public class Podcast16229_Episode extends AndromoActivity {
 				if (currentItem != null) {
 					// Each pending intent gets a fresh request code, so an earlier
 					// download-and-play PendingIntent is not replaced by this one.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = RequestCodes.next();
 					PendingIntent pendingIntent = Podcast16229
 							.buildPlayPendingIntent(this, playlist, trackIndex,
 									currentItem.title, requestCode);
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(getCurrentFile(), false, true,
+						cacheService.downloadFile(getCurrentFile(), false, true,
 								pendingIntent);
 						break;
 					}
@@ -825,7 +825,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 		case 12: {
 			// Download
 			if (cacheService != null) {
-				cacheService.download(getCurrentFile(), false);
+				cacheService.downloadFile(getCurrentFile(), false);
 			} else {
 				Intent intent = new Intent(
 						"com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
@@ -846,7 +846,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 		}
 		case 14: {
 			// Stream
-			playEpisode(PlaybackMode.STREAM);
+			playEpisode(PlayerType.STREAM);
 			break;
 		}
 		case 15: {
@@ -881,7 +881,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 					if (currentItem != null) {
 						// The saved progress is reset for the playlist's current item, which is
 						// the one the service is playing.
-						cacheService.setProgress(currentItem.url, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -896,7 +896,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 		case 19: {
 			// Delete
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent intent = new Intent(
 						"com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
@@ -914,7 +914,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 
 		// Analytics
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast16229");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast16229");
 
 		// Consume the item
 		return true;
@@ -952,13 +952,13 @@ public class Podcast16229_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		// Find which menu item has been selected
 		// Return true to consume the menu event here, return false to keep it
 		// going
 		// and have it processed by the Android OS.
 
-		switch (item.getItemId()) {
+		switch (menuItem.getItemId()) {
 		case R.id.preferences: {
 			// Show preferences menu
 			Intent intent = new Intent(this, PodcastPreferences.class);
@@ -973,7 +973,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress(currentItem.url, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -1020,7 +1020,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 		case R.id.download: {
 			// Download the file
 			if (cacheService != null) {
-				cacheService.download(getCurrentFile(), false);
+				cacheService.downloadFile(getCurrentFile(), false);
 			} else {
 				Intent intent = new Intent(
 						"com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
@@ -1042,7 +1042,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 		case R.id.delete: {
 			// Delete the downloaded file
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent intent = new Intent(
 						"com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
@@ -1131,7 +1131,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 					}
 
 					message += " ";
-					message += item.url;
+					message += item.uri;
 				}
 				title = message;
 			}
@@ -1145,7 +1145,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 		}
 		default: {
 			// Pass it on to the OS
-			return super.onOptionsItemSelected(item);
+			return super.onOptionsItemSelected(menuItem);
 		}
 		}
 
@@ -1176,7 +1176,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 			String currentFile = getCurrentFile();
 			currentItem = playlist.getItem(trackIndex);
 			boolean downloadable = currentItem != null && currentItem.isDownloadable()
-					&& !cacheService.isInCache(currentFile);
+					&& !cacheService.isCached(currentFile);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable
@@ -1191,7 +1191,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				deleteItem.setVisible(downloadable
 						&& cacheService
-								.isInCache(getCurrentFile()));
+								.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1279,7 +1279,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingThisTrack() {
-		return isPlaylistActive() && audioService.currentTrackIndex == trackIndex;
+		return isPlaylistActive() && audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -1318,7 +1318,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 					status == CacheItem.CacheState.READY) {
 				text = "";
 			} else {
-				text = status.getDescription(this);
+				text = status.getLabel(this);
 			}
 			textView.setText(text);
 		}
@@ -1341,7 +1341,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				file = currentItem.url;
+				file = currentItem.uri;
 			}
 		}
 
@@ -1412,7 +1412,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 			String currentFile = getCurrentFile();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean downloadable = currentItem != null && currentItem.isDownloadable()
-					&& !cacheService.isInCache(currentFile);
+					&& !cacheService.isCached(currentFile);
 
 			if (downloadItem != null) {
 				changeMade = downloadItem.isVisible()
@@ -1436,11 +1436,11 @@ public class Podcast16229_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				changeMade = deleteItem.isVisible()
-						!= (downloadable && cacheService.isInCache(getCurrentFile()));
+						!= (downloadable && cacheService.isCached(getCurrentFile()));
 				if (changeMade) {
 					menuChanged = true;
 					deleteItem.setVisible(downloadable
-							&& cacheService.isInCache(getCurrentFile()));
+							&& cacheService.isCached(getCurrentFile()));
 				}
 			}
 		} else {
@@ -1607,13 +1607,13 @@ public class Podcast16229_Episode extends AndromoActivity {
 					}
 				}
 
-				refreshCacheStatus(currentItem.url);
+				refreshCacheStatus(currentItem.uri);
 				// The download progress bar stays visible only while this file is downloading.
-				if (getCacheStatus(currentItem.url)
+				if (getCacheStatus(currentItem.uri)
 						!= CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(currentItem.url);
+				restoreSeekProgress(currentItem.uri);
 
 				if (currentItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
@@ -1638,7 +1638,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 				String label = title;
 				String category = "Podcast (" +
 						AppUtils.getActivityName(this, podcastId) + ")";
-				Analytics.trackEvent(category, event, label);
+				Analytics.logEvent(category, event, label);
 			}
 		}
 	}
@@ -1661,7 +1661,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 		boolean isPlaying = audioService.isPlaying();
 		setPlayPauseVisibility(isPlaying);
 
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
 			setupSeekBar();
 			startTimeBlink();
@@ -1686,7 +1686,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if (currentItem != null && currentItem.isDownloadable()
-						&& (cacheService == null || !cacheService.isInCache(currentItem.url))) {
+						&& (cacheService == null || !cacheService.isCached(currentItem.uri))) {
 					showStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1722,7 +1722,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 		if (color == -1) {
 			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.parseColor(ThemeUtils.getTitleTextColor(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				toolbarTint = color;
 			}
 		} else {
@@ -1773,24 +1773,24 @@ public class Podcast16229_Episode extends AndromoActivity {
 
 	// Start playback of the current track: play it from the cache, stream it,
 	// or download it first, depending on the cache state and the mode
-	private void playEpisode(PlaybackMode mode) {
+	private void playEpisode(PlayerType mode) {
 		// Before any playback intent is sent, the service is given this playlist in podcast mode
 		// with autoplay on.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playMode = 2;
-				audioService.setAutoPlay(true);
+				audioService.playerType = 2;
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				if (!currentItem.isLocalFile() && !currentItem.isBundled()) {
+				if (!currentItem.isLocal() && !currentItem.isAsset()) {
 					if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
 						if (cacheService != null) {
 							// A cached copy is played first whatever the mode, so STREAM or
 							// download only apply to files that are not yet in the cache.
-							if (cacheService.isInCache(currentItem.url)) {
+							if (cacheService.isCached(currentItem.uri)) {
 								// The file is in the cache, so play it now
 								Intent intent = new Intent(
 										"com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
@@ -1802,9 +1802,9 @@ public class Podcast16229_Episode extends AndromoActivity {
 								// will begin.
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress(currentItem.url, seekPosition);
+								cacheService.setProgress(currentItem.uri, seekPosition);
 								showCacheStatus(audioService != null
-										&& isCurrentFile(audioService.getCurrentItem().url)
+										&& isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isStreaming()
 										? CacheItem.CacheState.STREAMING
 										: CacheItem.CacheState.PLAYING);
@@ -1812,7 +1812,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 								return;
 							}
 
-							if (mode == PlaybackMode.STREAM) {
+							if (mode == PlayerType.STREAM) {
 								// Stream the file from its remote location
 								Intent intent = new Intent(
 										"com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
@@ -1821,10 +1821,10 @@ public class Podcast16229_Episode extends AndromoActivity {
 								intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress(currentItem.url, seekPosition);
+								cacheService.setProgress(currentItem.uri, seekPosition);
 								showCacheStatus(audioService != null
-										&& isCurrentFile(audioService.getCurrentItem().url)
-										&& audioService.isPlayingCachedFile()
+										&& isCurrentFile(audioService.getCurrentItem().uri)
+										&& audioService.isLocalPlayback()
 										? CacheItem.CacheState.PLAYING
 										: CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
@@ -1833,13 +1833,13 @@ public class Podcast16229_Episode extends AndromoActivity {
 
 							// Download mode. If the file is already queued, downloading,
 							// downloaded or playing, canDownload is false and nothing is started.
-							if (canDownload(currentItem.url)) {
+							if (canDownload(currentItem.uri)) {
 								// Download the file first
-								String file = currentItem.url;
+								String file = currentItem.uri;
 								if (file != null && file.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setProgress(currentItem.url, getSeekPosition());
-										if (!cacheService.download(file, true)) {
+									if (StorageUtils.isStorageAvailable()) {
+										cacheService.setProgress(currentItem.uri, getSeekPosition());
+										if (!cacheService.downloadFile(file, true)) {
 											Toast.makeText(this,
 													R.string.error_unable_to_start_download,
 													Toast.LENGTH_LONG).show();
@@ -1867,7 +1867,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setProgress(currentItem.url, seekPosition);
+						cacheService.setProgress(currentItem.uri, seekPosition);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -1943,8 +1943,8 @@ public class Podcast16229_Episode extends AndromoActivity {
 						showStatusText(TimeFormatter.formatByteProgress(context, bytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						int fractionalSegment = TimeFormatter.scaleBytes(bytes);
-						int fractionalTotal = TimeFormatter.scaleBytes(totalBytes);
+						int fractionalSegment = TimeFormatter.toKilobytes(bytes);
+						int fractionalTotal = TimeFormatter.toKilobytes(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1959,7 +1959,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 									.setVisibility(fractionalSegment < fractionalTotal ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						showStatusText(TimeFormatter.formatByteCount(context, bytes,
+						showStatusText(TimeFormatter.formatByteProgress(context, bytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 
@@ -2034,7 +2034,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 						// -1 marks "no position known", which happens when the audio service is
 						// not bound. In that case only the status is stored.
 						if (audioService != null) {
-							progress = audioService.getCurrentPosition();
+							progress = audioService.getPosition();
 						}
 
 						if (progress != -1) {
@@ -2159,14 +2159,14 @@ public class Podcast16229_Episode extends AndromoActivity {
 			boolean validPlaylist = playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentTrack = validPlaylist
-					&& audioService.currentTrackIndex == trackIndex;
+					&& audioService.trackIndex == trackIndex;
 
 			if (audioService.isPrepared() && isCurrentTrack) {
 				// The service is playing this track. Show the player's status
 				// in the user interface
 				seekBar.setMax(audioService.getDuration());
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatMillis(position));
@@ -2195,7 +2195,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 				if (cacheService != null && item != null) {
 					// Update position from cache
 					int progress = cacheService
-							.getProgress(item.url);
+							.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -2223,7 +2223,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 							boolean validPlaylist = playlist != null
 									&& playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean isCurrentTrack = validPlaylist
-									&& audioService.currentTrackIndex == trackIndex;
+									&& audioService.trackIndex == trackIndex;
 							if (isCurrentTrack) {
 								audioService.seekTo(progress);
 							}
@@ -2280,10 +2280,10 @@ public class Podcast16229_Episode extends AndromoActivity {
 					boolean validPlaylist = playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = validPlaylist
-							&& audioService.currentTrackIndex == trackIndex;
+							&& audioService.trackIndex == trackIndex;
 					if (isCurrentTrack) {
 						// Get the current position from the media player
-						int currentPosition = audioService.getCurrentPosition();
+						int currentPosition = audioService.getPosition();
 						if (currentPosition > 0) {
 							// Legitimate position, update the seek bar
 							seekBar.setProgress(currentPosition);
@@ -2326,7 +2326,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 						&& playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be the exact name of a PlaybackState constant, because
 					// valueOf throws for any other string.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2360,7 +2360,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 							AudioItem currentPlaylistItem = playlist.getItem(trackIndex);
 							if (currentPlaylistItem != null && currentPlaylistItem.isDownloadable()
 									&& (cacheService == null
-									|| !cacheService.isInCache(currentPlaylistItem.url))) {
+									|| !cacheService.isCached(currentPlaylistItem.uri))) {
 								showStatusText(getString(R.string.buffering));
 							}
 						}

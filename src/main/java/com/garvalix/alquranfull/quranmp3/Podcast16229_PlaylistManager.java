@@ -67,7 +67,7 @@ public class Podcast16229_PlaylistManager extends IntentService
                 // The clock is read before reading the file, so time spent reading does not count
                 // toward the age.
                 long l = System.currentTimeMillis();
-                this.loader.readFile(this, paramString);
+                this.loader.load(this, paramString);
                 if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
                 {
                     // a file dated in the future counts as stale as well
@@ -79,9 +79,9 @@ public class Podcast16229_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return localPlaylist;
                     }
-                    localPlaylist = this.loader.createPlaylist(this);
+                    localPlaylist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(localPlaylist);
+                    AudioService.onPlaylistLoaded(localPlaylist);
                 }
                 return localPlaylist;
             }
@@ -136,7 +136,7 @@ public class Podcast16229_PlaylistManager extends IntentService
                 return;
             try
             {
-                this.loader.writeFile(this, paramString);
+                this.loader.save(this, paramString);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSavedBroadcast(paramString);
                 return;
@@ -235,7 +235,7 @@ public class Podcast16229_PlaylistManager extends IntentService
     {
         // A loader is not cancelled while the status is SAVING, so a write already under way is
         // left to finish.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
             this.expander.cancel();
@@ -357,7 +357,7 @@ public class Podcast16229_PlaylistManager extends IntentService
                                     localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
                                     localPlaylistExpander.description = localPlaylist1.description;
                                     localPlaylistExpander.link = localPlaylist1.link;
-                                    localPlaylist2 = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                    localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                                 }
                             }
                         }
@@ -373,7 +373,7 @@ public class Podcast16229_PlaylistManager extends IntentService
                     if (localPlaylist2 != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(localPlaylist1);
+                        AudioService.onPlaylistExpanded(localPlaylist1);
                         if (localPlaylist2 != null)
                         {
                             Intent localIntent2 = new Intent();

@@ -114,7 +114,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 	int fallbackTitleRes = -1;
 	private int pendingRequestCode = -1;
 	private int pendingPosition = -1;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int defaultBackgroundColor = -536870913;
 	private int defaultTextColor = -536870913;
@@ -164,7 +164,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			// On connect, an empty service receives this list. A service holding the same playlist
 			// is adopted instead, so the activity and the adapter show the service's live instance
 			// and its current track. A service holding a different playlist is left untouched.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null)
@@ -174,16 +174,16 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setCacheEnabled(true);
 				}
 				else
 				{
 					// Update the activity if the playlists match
-					if (playlist.isSame(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setCacheEnabled(true);
 						PlaylistAdapter mAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (mAdapter != null)
 						{
@@ -229,7 +229,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// These two file names are also the only ones the LOADED handler in
@@ -239,9 +239,9 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.isSame(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setActive(true);
+					audioService.setCacheEnabled(true);
 				}
 			}
 
@@ -249,7 +249,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCache(cacheService);
+				adapter.setCacheSnapshot(cacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -268,7 +268,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapterClear = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapterClear != null)
 			{
-				adapterClear.setCache((CacheSnapshot) null);
+				adapterClear.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
@@ -307,7 +307,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 					}
 					if (currentTimeView != null)
 					{
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 				else
@@ -347,7 +347,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 	static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int position, String title, int intentCode)
 	{
 		// Flags 0 keeps the default PendingIntent matching, under which an equal intent with the
-		// same request code returns the existing pending intent. Callers pass IdGenerator.next()
+		// same request code returns the existing pending intent. Callers pass RequestCodes.next()
 		// to get a new one each time.
 		Intent intent = buildPlayIntent(context, playlist, position, title);
 		int flags = 0;
@@ -377,7 +377,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 		Intent loadIntent = Podcast16230_PlaylistManager.createLoadIntent(context, "Podcast16230_playlist.json");
 		// Each call creates a new request code, so the load pending intent stays separate from the
 		// play pending intent that carries it.
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 		return intent;
@@ -549,7 +549,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Shows the dialog with information about an audio track.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		// The loader is cleared first, so the progress dialog's cancel listener does not cancel a
 		// task that has already finished.
@@ -669,11 +669,11 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		Dialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -743,10 +743,10 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.prepare();
-				if (!serviceList.matches((Object) playlist))
+				Playlist.prepareComparison();
+				if (!serviceList.isIdenticalTo((Object) playlist))
 				{
-					if (!serviceList.isSame(loadedPlaylist))
+					if (!serviceList.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
@@ -760,7 +760,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = loadedPlaylist.indexOfItem(currentItem);
+							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
 								index = loadedPlaylist.indexOfUri(currentItem.uri);
@@ -778,7 +778,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 				}
 				// The player state is copied only when the service already had a list. With no
 				// list there, the loaded one is handed over as it is.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;
@@ -806,14 +806,14 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setCacheEnabled(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", position);
 			if (cacheService != null)
 			{
 				// A cached position of zero or more makes playback resume there. A negative value
 				// starts from the beginning.
-				int seekPosition = cacheService.getPosition(item.uri);
+				int seekPosition = cacheService.getProgress(item.uri);
 				if (seekPosition >= 0)
 				{
 					intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
@@ -862,7 +862,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -925,7 +925,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailClassName = "com.garvalix.alquranfull.quranmp3.Podcast16230_Episode";
+		expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast16230_Episode";
 
 		Podcast16230_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -956,7 +956,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			{
 				mAdapter.setPlaylist(playlist);
 				if (cacheService != null)
-					mAdapter.setCache(cacheService);
+					mAdapter.setCacheSnapshot(cacheService);
 			}
 		}
 
@@ -969,7 +969,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			// is consumed either way.
 			if (autoPlayIndex >= 0)
 			{
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 					playTrack(autoPlayIndex);
@@ -983,7 +983,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 				if (!playFirstOnConnect)
 					return;
 
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
@@ -1045,7 +1045,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is stored before onPause returns.
@@ -1062,7 +1062,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1124,7 +1124,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 		{
 			// If the menu has not been created yet, the request is remembered. onCreateOptionsMenu
 			// starts the spinner once the refresh item exists.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshProgressPending = false;
 		}
 		else
@@ -1137,7 +1137,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshProgressPending = false;
@@ -1278,7 +1278,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions (RecyclerView's NO_POSITION is -1) are ignored.
 		if (position >= 0)
@@ -1289,12 +1289,12 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			// The episode screen reads the playlist from the manager's static current playlist.
 			Podcast16230_PlaylistManager.setCurrentPlaylist(playlist);
 
-			AdLoader.runWithInterstitial(this, new EpisodeLauncher(this, intent));
+			AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
 		}
 	}
 
 	@Override
-	public void onContextMenuBuild(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each added item uses the row position as its item id. onContextItemSelected reads the
 		// action from the group id and the row from the item id.
@@ -1314,10 +1314,10 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			{
 				// selected is true only when the service plays this list and this row is the
 				// current track.
-				boolean selected = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+				boolean selected = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 				// The first branch covers remote, downloadable items not yet downloaded and offers
 				// download, cancel and stream. Every other item gets play, pause, stop and delete.
-				if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri))
+				if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri))
 				{
 					if (downloadEnabled)
 					{
@@ -1325,7 +1325,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 						if (downloadNeeded(item.uri))
 						{
 							// Download-and-play is hidden while the item is already streaming.
-							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1333,7 +1333,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 
-					if (cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)
+					if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
 					{
 						menu.add(MENU_GROUP_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
 					}
@@ -1359,7 +1359,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						if (cacheService.getPosition(item.uri) > 0)
+						if (cacheService.getProgress(item.uri) > 0)
 						{
 							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
@@ -1367,7 +1367,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 				}
 				else
 				{
-					AudioService.PlaybackState playerState = playlist.playerState;
+					AudioService.PlaybackState playerState = playlist.playbackState;
 					if (!selected || playerState != AudioService.PlaybackState.Playing)
 					{
 						menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1390,12 +1390,12 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getPosition(item.uri) > 0)
+					else if (cacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && cacheService.isDownloaded(item.uri))
+					if (item != null && cacheService.isCached(item.uri))
 					{
 						menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -1417,7 +1417,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 		CacheItem.CacheState state;
 		// The state is read once into state, so all comparisons see the same value.
 		return cacheService != null &&
-				(state = cacheService.getState(uri)) != CacheItem.CacheState.QUEUED &&
+				(state = cacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED &&
 				state != CacheItem.CacheState.DOWNLOADING &&
 				state != CacheItem.CacheState.DOWNLOADED &&
 				state != CacheItem.CacheState.PLAYING;
@@ -1430,7 +1430,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 	{
 		CacheItem.CacheState state;
 		return cacheService != null &&
-				(state = cacheService.getState(uri)) != CacheItem.CacheState.STREAMING &&
+				(state = cacheService.getStatus(uri)) != CacheItem.CacheState.STREAMING &&
 				state != CacheItem.CacheState.DOWNLOADING &&
 				state != CacheItem.CacheState.DOWNLOADED &&
 				state != CacheItem.CacheState.PLAYING;
@@ -1501,7 +1501,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 								String text = buildShareText(item);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1546,13 +1546,13 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 						{
 							// Every download-and-play gets a fresh request code, so an earlier
 							// pending play intent for another track is not reused.
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodes.next();
 							PendingIntent playIntent = getPlayPendingIntent(this, playlist, itemId, item.title, requestCode);
 							if (playIntent != null)
 							{
 								if (cacheService != null)
 								{
-									cacheService.downloadAndPlay(item.uri, false, true, playIntent);
+									cacheService.downloadFile(item.uri, false, true, playIntent);
 								}
 								else
 								{
@@ -1587,7 +1587,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(item.uri, false);
+									cacheService.downloadFile(item.uri, false);
 								}
 								else
 								{
@@ -1629,10 +1629,10 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 					if (audioService != null && playlist != null)
 					{
 						// Pause playing if this track is currently playing
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.setCacheEnabled(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1643,10 +1643,10 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 					if (audioService != null && playlist != null)
 					{
 						// Stop playing if this track is currently playing
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.setCacheEnabled(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1660,20 +1660,20 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 						// For the current track, the player seeks to 0 and the cached resume
 						// position is reset. For any other row, only the cached position is reset,
 						// so the next play starts from the beginning.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.setCacheEnabled(true);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUri(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							refreshList = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							refreshList = true;
 						}
 
@@ -1696,7 +1696,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(_item.uri);
+								cacheService.deleteCachedFile(_item.uri);
 							}
 							else
 							{
@@ -1802,7 +1802,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 
 		if (fallbackTitleRes == -1)
 		{
-			fallbackTitleRes = AppUtils.getTitleRes(this);
+			fallbackTitleRes = AppUtils.getThemeColor(this);
 		}
 
 		boolean refreshOnResume = false;
@@ -1872,7 +1872,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 				expander.type = Playlist.PlaylistType.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailClassName = "com.garvalix.alquranfull.quranmp3.Podcast16230_Episode";
+				expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast16230_Episode";
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1895,7 +1895,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1924,7 +1924,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1980,12 +1980,12 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 
 		// Called before the unbind, while cacheService may still be set. When the service was
 		// never bound, it receives null.
-		AudioCacheService.requestSave(this, cacheService);
+		AudioCacheService.requestSaveCache(this, cacheService);
 
 		// Unbind from the audio cache service
 		if (cacheBound)
@@ -2036,7 +2036,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 		// ms (24 × 60 × 60 × 1000, one day).
 		if (playlistExpandable)
 		{
-			AdLoader.onRestart();
+			AdLoader.onActivityRestart();
 
 			// Retrieve the current status
 			PlaylistStatus status = Podcast16230_PlaylistManager.getStatus(this);
@@ -2261,7 +2261,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 
 				// The current track is offered only when the service plays this list and it has a
 				// current index. Otherwise a toast says there is none.
-				boolean isCurrentPlaylist = playlist != null && audioService != null && playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist != null ? playlist.getCurrentIndex() : -1;
 				if (!isCurrentPlaylist || currentTrack == -1)
 				{
@@ -2342,7 +2342,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String albumName = audioService.getNowPlayingText();
 					// Now-playing text equal to no_track is left out of the shared text.
@@ -2367,7 +2367,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2395,7 +2395,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			boolean currentTrackEnabled = false;
 			if (playlist != null && audioService != null)
 			{
-				currentTrackEnabled = playlist.isSame(audioService.getPlaylist());
+				currentTrackEnabled = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentTrackEnabled = currentTrackEnabled && playlist.getCurrentIndex() != -1;
 			}
 			item.setVisible(currentTrackEnabled);
@@ -2462,9 +2462,9 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2472,14 +2472,14 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							trackInfoShowing = false;
 						}
-					}).b();
+					}).create();
 				break;
 			case 3:
 				ProgressDialog _progressDialog;
@@ -2756,25 +2756,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 						if (isNotLastBadPage(item.uri))
 						{
 							trackInfoItem = item;
-							TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-							{
-								@Override
-								public void onTrackInfoLoaded(AudioItem loadedItem, DownloadResult result)
-								{
-									showTrackInfo(loadedItem, result);
-								}
-
-								@Override
-								public void onTrackInfoError(AudioItem failedItem)
-								{
-									// Remembers the failing uri so the next request for it skips
-									// the download.
-									lastBadPage = item.uri;
-									showTrackInfo(item, DownloadResult.empty());
-								}
-							};
-
-							Downloader downloader = new Downloader(listener);
+							Downloader downloader = new Downloader(new Podcast16230TrackDownloadListener(this, item));
 							trackInfoLoader = downloader;
 							downloader.execute(new String[] { item.uri });
 							return;
@@ -2785,20 +2767,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 					}
 
 					trackInfoItem = item;
-					final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfoLoaded(AudioItem loadedItem, DownloadResult result)
-						{
-							showTrackInfo(loadedItem, result);
-						}
-
-						@Override
-						public void onTrackInfoError(AudioItem failedItem)
-						{
-							showTrackInfo(item, DownloadResult.empty());
-						}
-					};
+					final TrackInfoListener listener = new Podcast16230TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -2807,7 +2776,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 						try
 						{
 							String filename = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Assets are opened under the playlist's audio folder when one is set,
 							// for example folder "a" and uri "b.mp3" give "a/b.mp3".
 							String assetName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
@@ -2816,22 +2785,14 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 						}
 						catch (IOException _e)
 						{
-							// On failure, the error is reported through the listener, so
-							// showTrackInfo closes the progress dialog as it does for a failed
-							// download.
+							// On failure, the progress dialog is closed and the item's own title
+							// and description are shown.
 							_e.printStackTrace();
 							trackInfoLoader = null;
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										listener.onTrackInfoError(item);
-									}
-								});
+								handler.post(new Podcast16230ShowTrackInfoTask(this, item));
 							}
 							return;
 						}
@@ -2847,15 +2808,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 				// preparation has returned.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-							Toast.makeText(Podcast16230.this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Podcast16230ErrorRunnable(this));
 				}
 				break;
 		}
@@ -2903,7 +2856,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 				// samePlaylist must be computed before playlist is replaced below. It compares the
 				// service's list with the previous list, and it is also true when the service has
 				// no list.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast16230_PlaylistManager.getCurrentPlaylist();
@@ -2940,7 +2893,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 				// Same order as the LOADED branch: compare with the old list first, then replace
 				// it. This branch does not save, because expandPlaylist asks the manager to save
 				// after expanding.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast16230_PlaylistManager.getCurrentPlaylist();
@@ -3030,7 +2983,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 					}
 					if (currentTimeView != null)
 					{
-						currentTimeView.setText(TimeFormatter.format(mediaPosition));
+						currentTimeView.setText(TimeFormatter.formatMillis(mediaPosition));
 					}
 				}
 			}
@@ -3147,15 +3100,15 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 
 			if (currentPlaylist != null && cacheService != null)
 			{
-				boolean storageMounted = StorageUtils.isMounted();
-				boolean downloadsAllowed = StorageUtils.canDownload();
+				boolean storageMounted = StorageUtils.isStorageAvailable();
+				boolean downloadsAllowed = StorageUtils.isStorageAvailable();
 
 				if (audioService != null)
 				{
 					// When this list is not the service's list, the empty item becomes the
 					// comparison target and playlistIsCurrent stays false. That keeps the
 					// player-state step below from touching any item.
-					boolean playlistIsCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem audioItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int sz = playlist.size();
@@ -3167,18 +3120,18 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(audioItem);
 
-							if (cacheService.contains(uri))
+							if (cacheService.containsItem(uri))
 							{
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// A saved item whose file is gone, or whose storage is unmounted,
 								// loses its saved mark. An unsaved DOWNLOADED item becomes saved
 								// if its file exists, and is reset to NONE if it does not.
-								if (cacheItem.saved)
+								if (cacheItem.pinned)
 								{
 									// Saved items whose file is gone are no longer saved
 									if (!(storageMounted && cacheFileExists(cacheItem.fileName)))
 									{
-										cacheService.setSaved(uri, false);
+										cacheService.setPinned(uri, false);
 										modified = true;
 									}
 								}
@@ -3186,11 +3139,11 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 								{
 									if (storageMounted && cacheFileExists(cacheItem.fileName))
 									{
-										cacheService.setSaved(uri, true);
+										cacheService.setPinned(uri, true);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -3204,12 +3157,12 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										cacheService.download(item.uri, false);
+										cacheService.downloadFile(item.uri, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isCurrent))
 								{
-									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -3224,11 +3177,11 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 								{
 									if (audioService.isStreaming())
 									{
-										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -3237,7 +3190,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 									{
 										continue;
 									}
-									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								modified = true;
 							}
@@ -3255,16 +3208,16 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (cacheService.contains(uri))
+							if (cacheService.containsItem(uri))
 							{
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
-								if (cacheItem.saved)
+								CacheItem cacheItem = cacheService.getItem(uri);
+								if (cacheItem.pinned)
 								{
 									if (storageMounted && cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									cacheService.setSaved(uri, false);
+									cacheService.setPinned(uri, false);
 								}
 								else
 								{
@@ -3274,11 +3227,11 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 									}
 									if (storageMounted && cacheFileExists(cacheItem.fileName))
 									{
-										cacheService.setSaved(uri, true);
+										cacheService.setPinned(uri, true);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								modified = true;

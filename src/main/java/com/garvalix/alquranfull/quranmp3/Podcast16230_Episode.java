@@ -79,7 +79,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                         if (cacheService != null && playlist != null) {
                             int progress = -1;
                             if (audioService != null) {
-                                progress = audioService.getCurrentPosition();
+                                progress = audioService.getPosition();
                             }
                             if (progress != -1) {
                                 cacheService.setProgressAndStatus(fromUri, progress, CacheState.DOWNLOADED);
@@ -182,7 +182,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                 // broadcast item matches the playlist's current item. Any other state change
                 // resets the controls to idle: seek bar at 0, play button shown and the time
                 // blinking.
-                if (extraPlayerType != 2 || playlist == null || audioItem == null || playlist.getCurrentIndex() != currentIndex || !audioItem.isSame(playlist.getCurrentItem())) {
+                if (extraPlayerType != 2 || playlist == null || audioItem == null || playlist.getCurrentIndex() != currentIndex || !audioItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     setPlayPauseVisible(false);
                     startBlink();
@@ -237,7 +237,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                     if (cacheService != null) {
                         // The live position is also saved to the cache so playback can resume from
                         // it after the screen closes.
-                        cacheService.setProgress2(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -277,9 +277,9 @@ public class Podcast16230_Episode extends AndromoActivity {
                         // A total of 0 or less means the size is unknown, so only the bytes
                         // received so far are shown and the bar is left as it is.
                         if(tb > 0) {
-                            setStatusText(TimeFormatter.formatProgress(context, pb, tb, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int progress = TimeFormatter.toProgressUnits(pb);
-                            int total = TimeFormatter.toProgressUnits(tb);
+                            setStatusText(TimeFormatter.formatByteProgress(context, pb, tb, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            int progress = TimeFormatter.toKilobytes(pb);
+                            int total = TimeFormatter.toKilobytes(tb);
                             if(downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
@@ -291,7 +291,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatSize(context, pb, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatByteProgress(context, pb, context.getString(R.string.downloading_x_bytesize)));
                         }
                         refreshMenuItems();
                     }
@@ -344,7 +344,7 @@ public class Podcast16230_Episode extends AndromoActivity {
             playTrack(playMode);
             getActivityTitleForAnalytics();
             String category = "Podcast Episode";
-            Analytics.trackEvent(category, "Play", "Podcast16230");
+            Analytics.logEvent(category, "Play", "Podcast16230");
         }
     }
 
@@ -374,7 +374,7 @@ public class Podcast16230_Episode extends AndromoActivity {
     private int currentIndex;
     private Playlist playlist;
     private boolean shareEnabled;
-    private PlayMode playMode;
+    private PlayerType playMode;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View buttonsView;
@@ -422,7 +422,7 @@ public class Podcast16230_Episode extends AndromoActivity {
         shareEnabled = true;
         blinkOn = false;
         downloadProgress = null;
-        playMode = PlayMode.STREAM;
+        playMode = PlayerType.STREAM;
         handler = new Handler();
         tintColor = -536870913;
         playClickListener = new PlayClickListener();
@@ -432,7 +432,7 @@ public class Podcast16230_Episode extends AndromoActivity {
             public void onServiceConnected(final ComponentName className, final IBinder binder) {
                 // The binder holds a reference whose get() may yield null, so every use below is
                 // guarded.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 if (audioService != null) {
                     Playlist activePlaylist;
                     audioBound = true;
@@ -443,13 +443,13 @@ public class Podcast16230_Episode extends AndromoActivity {
                             // If the service already holds the same playlist, its instance is
                             // adopted so that current index and state are shared rather than
                             // copied.
-                            if(playlist.isSame(activePlaylist)) {
+                            if(playlist.isSamePlaylist(activePlaylist)) {
                                 playlist = activePlaylist;
                             } else {
                                 // A different playlist replaces the service's one only when the
                                 // service is not preparing, playing or paused, so opening this
                                 // screen does not interrupt other playback.
-                                if(activePlaylist.state != PlaybackState.Preparing && activePlaylist.state != PlaybackState.Playing && activePlaylist.state != PlaybackState.Paused) {
+                                if(activePlaylist.playbackState != PlaybackState.Preparing && activePlaylist.playbackState != PlaybackState.Playing && activePlaylist.playbackState != PlaybackState.Paused) {
                                     audioService.setPlaylist(playlist);
                                     audioService.playerType = 2;
                                 }
@@ -461,9 +461,9 @@ public class Podcast16230_Episode extends AndromoActivity {
                         supportInvalidateOptionsMenu();
                         // When the service is paused on the shown track, the blink is stopped so
                         // the frozen position stays visible.
-                        if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.state == PlaybackState.Paused) {
+                        if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.playbackState == PlaybackState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
-                            if(currentItem != null && currentItem.isSame(audioService.getCurrentItem())) {
+                            if(currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                                 stopBlink();
                             }
                         }
@@ -475,7 +475,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                         if(activePlaylist != null && activePlaylist.size() > 0) {
                             if(audioService.getPlayerType() == 2) {
                                 String py = getClass().getName();
-                                if(py.equals(activePlaylist.className) || py.contains(activePlaylist.sourceName)) {
+                                if(py.equals(activePlaylist.className) || py.contains(activePlaylist.classNameFragment)) {
                                     playlist = activePlaylist;
                                     loadTrack(playlist.getCurrentIndex());
                                 }
@@ -497,7 +497,7 @@ public class Podcast16230_Episode extends AndromoActivity {
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName className, final IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 if (cacheService != null) {
                     // The shared cache file is selected first and this podcast's file is merged
@@ -514,7 +514,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                             // and the saved one would overwrite it.
                             boolean isAudioServicePlaying = false;
                             if (audioService != null) {
-                                final boolean matches = playlist.isSame(audioService.getPlaylist());
+                                final boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                                 final int audioCurrentIndex = audioService.trackIndex;
                                 if (matches && audioCurrentIndex == currentIndex) {
                                     isAudioServicePlaying = true;
@@ -558,11 +558,11 @@ public class Podcast16230_Episode extends AndromoActivity {
                     boolean matchesPlaylist = false;
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        matchesPlaylist = playlist.isSame(servicePlaylist);
+                        matchesPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     }
                     boolean matchesCurrentIndex = matchesPlaylist && audioService.trackIndex == currentIndex;
                     if(matchesCurrentIndex) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
                             setCurrentTime(TimeFormatter.formatMillis(position));
@@ -612,7 +612,7 @@ public class Podcast16230_Episode extends AndromoActivity {
         if(color == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 tintColor = color;
             }
         } else {
@@ -698,16 +698,16 @@ public class Podcast16230_Episode extends AndromoActivity {
      * Does nothing unless currentIndex is valid for the playlist. The service receives the
      * playlist, player type 2 and the active flag before any play intent is sent.
      */
-    private void playTrack(PlayMode playMode) {
+    private void playTrack(PlayerType playMode) {
         if (playlist != null && playlist.isValidIndex(currentIndex)) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setCacheEnabled(true);
             }
             AudioItem currentItem = playlist.getItem(currentIndex);
             if (currentItem != null) {
-                if (currentItem.isAsset() || currentItem.isInternal()) {
+                if (currentItem.isAsset() || currentItem.isLocal()) {
                     Intent i2 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     i2.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentIndex);
                     i2.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
@@ -716,11 +716,11 @@ public class Podcast16230_Episode extends AndromoActivity {
                     int seekPosition = getSeekProgress();
                     i2.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(currentItem.uri, seekPosition);
+                        cacheService.setProgress(currentItem.uri, seekPosition);
                     }
                     setStatus(CacheState.PLAYING);
                     startAudio(i2);
-                } else if (currentItem.isExternal()) {
+                } else if (currentItem.isLiveStream()) {
                     // external files are not played from here
                 } else if (currentItem.isRemote()) {
                     // A remote item without a bound cache service cannot be checked or downloaded,
@@ -732,31 +732,31 @@ public class Podcast16230_Episode extends AndromoActivity {
                             i3.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                             int i3seek = getSeekProgress();
                             i3.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", i3seek);
-                            cacheService.setProgress2(currentItem.uri, i3seek);
+                            cacheService.setProgress(currentItem.uri, i3seek);
                             // STREAMING is shown only if the service is already on this file and
                             // streaming; otherwise PLAYING.
                             setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                             startAudio(i3);
-                        } else if(playMode == PlayMode.STREAM) {
+                        } else if(playMode == PlayerType.STREAM) {
                             Intent i4 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                             i4.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentIndex);
                             i4.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                             int i4seek = getSeekProgress();
                             i4.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", i4seek);
-                            cacheService.setProgress2(currentItem.uri, i4seek);
+                            cacheService.setProgress(currentItem.uri, i4seek);
                             // Here the defaults are reversed: PLAYING is shown only if the service
                             // already plays this file locally; otherwise STREAMING.
-                            setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+                            setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
                             startAudio(i4);
                         } else {
                             if(isDownloadable(currentItem.uri)) {
                                 // file is neither queued, downloading nor downloaded, go ahead and download it
                                 String fromUri = currentItem.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isStorageAvailable()) {
                                         // The seek position is saved before the download starts,
                                         // so playback after the download resumes there.
-                                        cacheService.setProgress2(currentItem.uri, getSeekProgress());
+                                        cacheService.setProgress(currentItem.uri, getSeekProgress());
                                         if (!cacheService.downloadFile(fromUri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -937,7 +937,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                 String catName = "Podcast (" + AppUtils.getActivityName(this, fallbackTitleRes) + ")";
                 String catAction = "Show Track";
                 String catLabel = title;
-                Analytics.trackEvent(catName, catAction, catLabel);
+                Analytics.logEvent(catName, catAction, catLabel);
             }
         }
     }
@@ -945,7 +945,7 @@ public class Podcast16230_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         boolean result = audioService != null && playlist != null;
         if(result) {
-            result = playlist.isSame(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -987,7 +987,7 @@ public class Podcast16230_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         boolean result = audioService != null && playlist != null;
         if(result) {
-            result = playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
+            result = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
         }
         return result;
     }
@@ -1010,7 +1010,7 @@ public class Podcast16230_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean matchesPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean matchesCurrentIndex = matchesPlaylist && audioService.trackIndex == currentIndex;
             if (matchesCurrentIndex) {
                 if (cacheService != null) {
@@ -1240,14 +1240,14 @@ public class Podcast16230_Episode extends AndromoActivity {
             boolean playlistActive = false;
             boolean currentFile = false;
             if(playlist != null) {
-                playlistActive = playlist.isSame(audioService.getPlaylist());
+                playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
             }
             currentFile = playlistActive && audioService.trackIndex == currentIndex;
             // Live duration and position are used only when the service is prepared on the shown
             // track; otherwise the position saved in the cache is shown.
             if(audioService.isPrepared() && currentFile) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if(position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1289,7 +1289,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                     if(fromUser && audioService != null) {
                         boolean playlistActive = false;
                         if(playlist != null) {
-                            playlistActive = playlist.isSame(audioService.getPlaylist());
+                            playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                         }
                         boolean currentFile = playlistActive && audioService.trackIndex == currentIndex;
                         if (currentFile) {
@@ -1297,7 +1297,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if(cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1386,10 +1386,10 @@ public class Podcast16230_Episode extends AndromoActivity {
             }
             case 14: {
                 // stream
-                playTrack(PlayMode.STREAM);
+                playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 String category = "Podcast Episode";
-                Analytics.trackEvent(category, "Play", "Podcast16230");
+                Analytics.logEvent(category, "Play", "Podcast16230");
                 break;
             }
             case 15: {
@@ -1397,7 +1397,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                 playTrack(playMode);
                 getActivityTitleForAnalytics();
                 String category = "Podcast Episode";
-                Analytics.trackEvent(category, "Play", "Podcast16230");
+                Analytics.logEvent(category, "Play", "Podcast16230");
                 break;
             }
             case 16: {
@@ -1427,7 +1427,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
                             int seekPosition = 0;
-                            cacheService.setProgress2(currentItem.uri, seekPosition);
+                            cacheService.setProgress(currentItem.uri, seekPosition);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1462,7 +1462,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                         }
                         getActivityTitleForAnalytics();
                         String category = "Podcast Episode";
-                        Analytics.trackEvent(category, "Play", "Podcast16230");
+                        Analytics.logEvent(category, "Play", "Podcast16230");
                     }
                 }
                 break;
@@ -1572,7 +1572,7 @@ public class Podcast16230_Episode extends AndromoActivity {
         }
 
         LinearLayout adView = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adView);
+        AdLoader.loadBanner(this, adView);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyColor(-1);
@@ -1677,7 +1677,7 @@ public class Podcast16230_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adView);
+        AdLoader.loadBanner(this, adView);
     }
 
     @Override
@@ -1734,7 +1734,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
                             int seekPosition = 0;
-                            cacheService.setProgress2(currentItem.uri, seekPosition);
+                            cacheService.setProgress(currentItem.uri, seekPosition);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1876,7 +1876,7 @@ public class Podcast16230_Episode extends AndromoActivity {
             int currentTrack = -1;
 
             if(playlist != null && audioService != null) {
-                playlistActive = playlist.isSame(audioService.getPlaylist());
+                playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrack = playlist.getCurrentIndex();
                 gotoCurrentMenuItem.setVisible(playlistActive && currentTrack != -1 && currentTrack != currentIndex);
             } else {

@@ -192,7 +192,7 @@ public class Podcast16230_PlaylistManager extends IntentService {
 								playlistExpander.link = inPlaylist.link;
 								playlistExpander.description = inPlaylist.description;
 								playlistExpander.imageUrl = inPlaylist.imageUrl;								
-								outPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();												
+								outPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();												
 							}
 						}
 					}
@@ -203,7 +203,7 @@ public class Podcast16230_PlaylistManager extends IntentService {
 					sendError(null, playlistId);
 				} else if (outPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(inPlaylist);
+					AudioService.onPlaylistExpanded(inPlaylist);
 					// This makes the expanded playlist current before the save. The status then
 					// moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 					sendPlaylistExpanded(outPlaylist);
@@ -255,10 +255,10 @@ public class Podcast16230_PlaylistManager extends IntentService {
 					// Example: timestamp 1,000 and loadTime 86,402,000 give 86,401,000, which is
 					// above the default 86,400,000, so the playlist is STALE.
 					if (maxAgeMiliSecs <= 0 || (actualAgeMiliSecs >= 0 && actualAgeMiliSecs <= maxAgeMiliSecs)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh loads.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

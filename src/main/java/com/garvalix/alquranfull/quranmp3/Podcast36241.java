@@ -183,7 +183,7 @@ public class Podcast36241 extends AndromoActivity
                         // the list without further syncing.
                         playlist = boundPlaylist;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(boundPlaylist);
@@ -194,7 +194,7 @@ public class Podcast36241 extends AndromoActivity
                     // becomes the service's queue.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setActive(true);
+                    audioService.setCacheEnabled(true);
                 }
                 startCacheSync();
                 // An explicit track from the "AutoPlayTrack" extra takes precedence over a plain
@@ -234,7 +234,7 @@ public class Podcast36241 extends AndromoActivity
             cacheService.loadAndMerge("Podcast36241_cache.dat");
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setCacheEnabled(true);
             }
             // The adapter reads cache states straight from the service. The snapshot is cleared
             // again on disconnect and in onStop, so the list does not keep reading from an unbound
@@ -281,12 +281,12 @@ public class Podcast36241 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means there is nothing to show. The bar still receives -1,
                     // but the label reads "0:00" instead of a formatted -1.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -320,7 +320,7 @@ public class Podcast36241 extends AndromoActivity
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
         if (playlist != null) {
-            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast36241_PlaylistManager.getActionPrefix());
@@ -330,7 +330,7 @@ public class Podcast36241 extends AndromoActivity
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", queuePrompt);
         }
         Intent plIntent = Podcast36241_PlaylistManager.createLoadIntent(context, "Podcast36241_playlist.json");
-        PendingIntent actionPlaylistLoad = PendingIntent.getService(context, IdGenerator.nextId(), plIntent, 0);
+        PendingIntent actionPlaylistLoad = PendingIntent.getService(context, RequestCodes.next(), plIntent, 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", actionPlaylistLoad);
         return intent;
     }
@@ -484,6 +484,17 @@ public class Podcast36241 extends AndromoActivity
      * first, so cancelling the progress dialog or saving state no longer refers to the finished
      * lookup.
      */
+    /** Clears the finished lookup, as showTrackInfo does. */
+    static void resetTrackInfo(Podcast36241 podcast) {
+        podcast.infoTask = null;
+        podcast.pendingItem = null;
+    }
+
+    /** The filled-in dialog opens scrolled to the top. */
+    static void updateTrackInfoView(Podcast36241 podcast) {
+        podcast.trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
@@ -547,10 +558,10 @@ public class Podcast36241 extends AndromoActivity
             String str = System.getProperty("line.separator");
             // With a stream name, the title becomes the item title, a blank line, then the name.
             // For example "T" and "S" give "T", blank line, "S".
-            trackInfoTitle = result.getStreamName().length() > 0
-                    ? audioItem.title + str + str + result.getStreamName()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? audioItem.title + str + str + result.getSongTitle()
                     : audioItem.title;
-            shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str
+            shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + str
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + str
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + str
@@ -570,12 +581,12 @@ public class Podcast36241 extends AndromoActivity
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -645,8 +656,8 @@ public class Podcast36241 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!currentPlaylist.isSame((Object) playlist)) {
+                Playlist.prepareComparison();
+                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -655,12 +666,12 @@ public class Podcast36241 extends AndromoActivity
                     // playlist, first as an object and then by uri, so a reordered or rebuilt list
                     // still highlights the right track. If both lookups fail the index stays -1.
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -709,7 +720,7 @@ public class Podcast36241 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
             // Any progress saved in the cache, even 0, is sent as SEEK_TO so playback resumes
             // where it left off. A negative value means there is no saved position.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -746,7 +757,7 @@ public class Podcast36241 extends AndromoActivity
         if (playlist != null) {
             AudioItem selectedItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
             if (selectedItem != null) {
-                if (selectedItem.type.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -794,7 +805,7 @@ public class Podcast36241 extends AndromoActivity
         Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast36241.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast36241_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast36241/podcast_playlist_9";
+        expander.id = "Podcast36241/podcast_playlist_9";
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -966,7 +977,7 @@ public class Podcast36241 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -976,7 +987,7 @@ public class Podcast36241 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -998,7 +1009,7 @@ public class Podcast36241 extends AndromoActivity
      * current playlist and opens only after the ad step.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1006,7 +1017,7 @@ public class Podcast36241 extends AndromoActivity
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", position);
         Podcast36241_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showAd(this, new EpisodeLauncher(this, episodeIntent));
+        AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, episodeIntent));
     }
 
     /**
@@ -1015,7 +1026,7 @@ public class Podcast36241 extends AndromoActivity
      * items that are not cached yet.
      */
     @Override
-    public final void buildTrackMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1025,8 +1036,8 @@ public class Podcast36241 extends AndromoActivity
             }
             if (cacheService != null) {
                 boolean playingService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isPlayable = playingService && playlist.isPlayable(index);
-                if (item != null && item.isCacheable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+                boolean isPlayable = playingService && playlist.isCurrentIndex(index);
+                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
                     if (downloadMenuEnabled) {
                         String uri = item.uri;
                         CacheItem.CacheState state;
@@ -1063,7 +1074,7 @@ public class Podcast36241 extends AndromoActivity
                     }
                     if (isPlayable && (audioService.isPlaying() || audioService.isPaused())) {
                         contextMenu.add(CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -1085,7 +1096,7 @@ public class Podcast36241 extends AndromoActivity
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -1182,7 +1193,7 @@ public class Podcast36241 extends AndromoActivity
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast36241");
+                    Analytics.logEvent("Podcast", "Play", "Podcast36241");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1211,7 +1222,7 @@ public class Podcast36241 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1305,7 +1316,7 @@ public class Podcast36241 extends AndromoActivity
                         if (audioItem != null) {
                             String subject = describeTrack(audioItem);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppUtils.getTitle(this, themeColor));
+                                subject = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1324,10 +1335,10 @@ public class Podcast36241 extends AndromoActivity
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code, so the PendingIntent
                         // run on completion keeps its own track index and title.
-                        int downloadCompleteEventId = IdGenerator.nextId();
+                        int downloadCompleteEventId = RequestCodes.next();
                         PendingIntent playInt = getPlayPendingIntent(this, playlist, trackId, audioItem.title, downloadCompleteEventId);
                         if (playInt != null) {
                             if (cacheService != null) {
@@ -1341,7 +1352,7 @@ public class Podcast36241 extends AndromoActivity
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Podcast", "Play", "Podcast36241");
+                            Analytics.logEvent("Podcast", "Play", "Podcast36241");
                         } else {
                             Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                             toast.show();
@@ -1352,7 +1363,7 @@ public class Podcast36241 extends AndromoActivity
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item0 = playlist.getItem(trackId);
-                    if (item0 != null && item0.isCacheable() && !item0.type.isLive()) {
+                    if (item0 != null && item0.isRemote() && !item0.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item0.uri, false);
                         } else {
@@ -1380,17 +1391,17 @@ public class Podcast36241 extends AndromoActivity
                 playTrack(trackId);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast36241");
+                Analytics.logEvent("Podcast", "Play", "Podcast36241");
                 break;
             // Pause, stop and rewind reach the player only when this playlist is loaded in the
             // service and the index is playable.
             case CONTEXT_MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
                     boolean playingService = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlayable = playingService && playlist.isPlayable(trackId);
+                    boolean isPlayable = playingService && playlist.isCurrentIndex(trackId);
                     if (isPlayable) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1399,10 +1410,10 @@ public class Podcast36241 extends AndromoActivity
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean playingService = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlayable = playingService && playlist.isPlayable(trackId);
+                    boolean isPlayable = playingService && playlist.isCurrentIndex(trackId);
                     if (isPlayable) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1411,18 +1422,18 @@ public class Podcast36241 extends AndromoActivity
             case CONTEXT_MENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean playingService = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlayable = playingService && playlist.isPlayable(trackId);
+                    boolean isPlayable = playingService && playlist.isCurrentIndex(trackId);
                     boolean modified = false;
                     if (isPlayable) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(trackId), 0);
+                            cacheService.setProgress(playlist.getUri(trackId), 0);
                         }
                         modified = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(trackId), 0);
+                        cacheService.setProgress(playlist.getUri(trackId), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -1522,8 +1533,8 @@ public class Podcast36241 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // No manager round trip is needed, so the adapter is set up at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast36241/podcast_playlist_9";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Podcast36241_track_files,
+                expander.id = "Podcast36241/podcast_playlist_9";
+                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Podcast36241_track_files,
                         R.array.Podcast36241_track_titles,
                         R.array.Podcast36241_track_descriptions,
                         R.array.Podcast36241_track_types);
@@ -1568,22 +1579,22 @@ public class Podcast36241 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1717,7 +1728,7 @@ public class Podcast36241 extends AndromoActivity
                 break;
             case R.id.share:
                 String subject = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The service's placeholder text for "no track" is not shared. In that case
                     // only the uri follows, if there is one.
@@ -1738,7 +1749,7 @@ public class Podcast36241 extends AndromoActivity
                 }
                 // When nothing else produced share text, the app title is used.
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppUtils.getTitle(this, themeColor));
+                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1752,7 +1763,7 @@ public class Podcast36241 extends AndromoActivity
                 refreshPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast36241");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast36241");
                 handled = true;
                 break;
             case R.id.stop:
@@ -1940,7 +1951,7 @@ public class Podcast36241 extends AndromoActivity
                     // For live streams the stream lookup runs only when the uri differs from
                     // lastBadHtml. Otherwise the info is shown at once with an empty result and no
                     // network request.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             StreamTaskCompletionListener listener = new StreamTaskCompletionListener(this, item);
@@ -1971,12 +1982,7 @@ public class Podcast36241 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Podcast36241ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1986,12 +1992,7 @@ public class Podcast36241 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Podcast36241ErrorRunnable(this));
                 }
                 break;
             default:
@@ -2056,7 +2057,7 @@ public class Podcast36241 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetCounter();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast36241_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2372,12 +2373,12 @@ public class Podcast36241 extends AndromoActivity
                     "com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 // The deletion toast appears only for uris that belong to this playlist.
-                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast36241.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2425,7 +2426,7 @@ public class Podcast36241 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.format(seekPos));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPos));
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do
@@ -2449,8 +2450,8 @@ public class Podcast36241 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean keepCacheFiles = StorageUtils.keepCachedFiles();
-                boolean resumeDownloads = StorageUtils.resumeQueuedDownloads();
+                boolean keepCacheFiles = StorageUtils.isStorageAvailable();
+                boolean resumeDownloads = StorageUtils.isStorageAvailable();
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2462,7 +2463,7 @@ public class Podcast36241 extends AndromoActivity
                         AudioItem item = playlist.getItem(idx);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (cacheService.containsItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // A pinned entry stays pinned only when cached files are being
@@ -2484,7 +2485,7 @@ public class Podcast36241 extends AndromoActivity
                                 // With resume enabled, queued entries are handed to the cache
                                 // service again. Live streams and non-cacheable items are skipped.
                                 if (resumeDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

@@ -124,7 +124,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds the service through a reference that can be empty; then the
 			// connection is ignored and the screen stays unbound.
-			mAudioService = (AudioService) ((ServiceBinder) binder).service.get();
+			mAudioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (mAudioService == null) {
 				return;
 			}
@@ -136,7 +136,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 				// See if we can use AudioService's playlist instead
 				Playlist playlist = mAudioService.getPlaylist();
 				if (playlist != null && playlist.size() != 0) {
-					if (mPlaylist.isSameAs(playlist)) {
+					if (mPlaylist.isSamePlaylist(playlist)) {
 						mPlaylist = playlist;
 					} else {
                         AudioService.PlaybackState state = playlist.playbackState;
@@ -157,7 +157,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 				// A paused current track makes the elapsed time blink.
 				if (mAudioService != null && mPlaylist.getCurrentIndex() == mTrackIndex && mAudioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem item = mPlaylist.getCurrentItem();
-					if (item != null && item.isSameItem(mAudioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(mAudioService.getCurrentItem())) {
 						// The shown track is paused: blink the elapsed time
 						startTimeBlink();
 					}
@@ -169,7 +169,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 				Playlist playlist = mAudioService.getPlaylist();
 				if (playlist != null && playlist.size() > 0 && mAudioService.getPlayerType() == PLAYER_TYPE_CACHE) {
 					String className = Podcast36241_Episode.this.getClass().getName();
-					if (className.equals(playlist.activityClassName) || className.contains(playlist.activityClassSuffix)) {
+					if (className.equals(playlist.className) || className.contains(playlist.classNameFragment)) {
 						mPlaylist = playlist;
 						showTrack(mPlaylist.getCurrentIndex());
 					}
@@ -187,7 +187,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 	private ServiceConnection mAudioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			mAudioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			mAudioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			mCacheBound = true;
 			
 			if (mAudioCacheService != null) {
@@ -200,13 +200,13 @@ public class Podcast36241_Episode extends AndromoActivity {
 				if (mPlaylist != null) {
 					AudioItem item = mPlaylist.getItem(mTrackIndex);
 					if (item != null) {
-						updateCacheStatus(item.fileUri);
+						updateCacheStatus(item.uri);
 						// If the service is already on this playlist and track, the seek bar
 						// follows the live position, so the saved cache progress is not restored
 						// over it.
-						boolean sameTrackPlaying = mAudioService != null && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mAudioService.currentTrackIndex == mTrackIndex;
+						boolean sameTrackPlaying = mAudioService != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mAudioService.trackIndex == mTrackIndex;
 						if (!sameTrackPlaying) {
-							restoreProgress(item.fileUri);
+							restoreProgress(item.uri);
 						}
 					}
 					
@@ -238,7 +238,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 						mPlaylist != null && 
 						item != null && 
 						mPlaylist.getCurrentIndex() == mTrackIndex && 
-						item.isSameItem(mPlaylist.getCurrentItem())) {
+						item.isSameAs(mPlaylist.getCurrentItem())) {
 					// The STATE extra must be the exact name of a PlaybackState constant; valueOf
 					// throws for any other string.
 					updatePlayPauseButtons(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
@@ -261,7 +261,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 							if (playingItem != null && playingItem.isDownloadable()) {
 								boolean cached = false;
 								if (mAudioCacheService != null) {
-									cached = mAudioCacheService.isCached(playingItem.fileUri);
+									cached = mAudioCacheService.isCached(playingItem.uri);
 								}
 								if (!cached) {
 									// streaming an uncached file
@@ -288,10 +288,10 @@ public class Podcast36241_Episode extends AndromoActivity {
 					// elapsed time
 					if (getSeekBar() != null) {
 						mSeekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (mAudioCacheService != null) {
-						mAudioCacheService.setProgress2(fromUri, position);
+						mAudioCacheService.setProgress(fromUri, position);
 					}
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
@@ -322,7 +322,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown; then only the byte count is
 						// shown and the progress bar is left as is.
 						if (total > 0) {
-							setStatusText(TimeFormatter.formatProgress(context, progress, total, 
+							setStatusText(TimeFormatter.formatByteProgress(context, progress, total, 
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 							// ProgressBar max and progress are ints, so the long byte counts are
 							// converted with toKilobytes first. The bar hides once progress
@@ -338,7 +338,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 								mDownloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusText(TimeFormatter.formatProgressUnknownTotal(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatByteProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						updateMenuVisibility();
@@ -538,7 +538,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 
 	@Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -587,7 +587,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 		
 		// The analytics id is looked up once per instance.
 		if (mAnalyticsId == -1) {
-			mAnalyticsId = AppUtils.getAnalyticsId(this, "com.garvalix.alquranfull.quranmp3.Podcast36241");			
+			mAnalyticsId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast36241");			
 		}
 		
 		// The saved index is shown here only if a playlist is already loaded; otherwise onStart
@@ -608,7 +608,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 			}
 		}
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -656,7 +656,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (mGotoCurrentTrackItem != null) {
 			if (mPlaylist != null && mAudioService != null) {
-				boolean sameList = mPlaylist.isSameAs(mAudioService.getPlaylist());
+				boolean sameList = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 				int currentIndex = mPlaylist.getCurrentIndex();
 				// Goto-current-track shows only when the service holds this same playlist, has a
 				// current track, and that track is not the one shown.
@@ -729,7 +729,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 			startPlayback(mPlayerType);
 			
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast36241");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast36241");
 		}
 	}
 	
@@ -801,7 +801,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		// Pausing is sent only when the service is on this playlist and track. The cache status is
 		// set to PAUSED before the PAUSE intent.
-		if (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mAudioService.currentTrackIndex == mTrackIndex) {
+		if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mAudioService.trackIndex == mTrackIndex) {
 			if (mAudioCacheService != null) {
 				mAudioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
@@ -823,15 +823,15 @@ public class Podcast36241_Episode extends AndromoActivity {
 				// refers to it.
 				mAudioService.setPlaylist(mPlaylist);
 				mAudioService.playerType = PLAYER_TYPE_CACHE;
-				mAudioService.setPlayWhenReady(true);
+				mAudioService.setCacheEnabled(true);
 			}
 			
 			AudioItem audioItem = mPlaylist.getItem(mTrackIndex);
 			if (audioItem != null) {
-				if (!audioItem.isLocal() && !audioItem.isStreamOnly()) {
-					if (!audioItem.isNotCacheable() && audioItem.isDownloadable()) {
+				if (!audioItem.isLocal() && !audioItem.isAsset()) {
+					if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
 						if (mAudioCacheService != null) {
-							if (mAudioCacheService.isCached(audioItem.fileUri)) {
+							if (mAudioCacheService.isCached(audioItem.uri)) {
 								// Download complete, play the local file
 								// Launch the audio service
 								Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -842,9 +842,9 @@ public class Podcast36241_Episode extends AndromoActivity {
 								// time.
 								int position = getSeekPosition();
 								intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
-								mAudioCacheService.setProgress2(audioItem.fileUri, position);
+								mAudioCacheService.setProgress(audioItem.uri, position);
 								
-								updateStatusView((mAudioService != null && isCurrentFile(mAudioService.getCurrentItem().fileUri) && mAudioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								updateStatusView((mAudioService != null && isCurrentFile(mAudioService.getCurrentItem().uri) && mAudioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								
 								startAudioService(intent);
 							} else if (playerType == PlayerType.STREAM) {
@@ -855,17 +855,17 @@ public class Podcast36241_Episode extends AndromoActivity {
 								intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", PLAYER_TYPE_CACHE);
 								int position = getSeekPosition();
 								intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
-								mAudioCacheService.setProgress2(audioItem.fileUri, position);
+								mAudioCacheService.setProgress(audioItem.uri, position);
 								
-								updateStatusView((mAudioService != null && isCurrentFile(mAudioService.getCurrentItem().fileUri) && mAudioService.isLocalPlayback()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+								updateStatusView((mAudioService != null && isCurrentFile(mAudioService.getCurrentItem().uri) && mAudioService.isLocalPlayback()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								
 								startAudioService(intent);
-							} else if (canDownload(audioItem.fileUri)) {
+							} else if (canDownload(audioItem.uri)) {
 								// User requested a download
-								String fileUri = audioItem.fileUri;
+								String fileUri = audioItem.uri;
 								if (fileUri != null && fileUri.length() > 0) {
-									if (StorageUtils.isExternalStorageMounted()) {
-										mAudioCacheService.setProgress2(audioItem.fileUri, getSeekPosition());
+									if (StorageUtils.isStorageAvailable()) {
+										mAudioCacheService.setProgress(audioItem.uri, getSeekPosition());
 										if (!mAudioCacheService.downloadFile(fileUri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -887,7 +887,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
 					if (mAudioCacheService != null) {
-						mAudioCacheService.setProgress2(audioItem.fileUri, position);
+						mAudioCacheService.setProgress(audioItem.uri, position);
 					}
 					
 					updateStatusView(CacheItem.CacheState.PLAYING);
@@ -965,7 +965,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 					if (playingItem != null && playingItem.isDownloadable()) {
 						boolean cached = false;
 						if (mAudioCacheService != null) {
-							cached = mAudioCacheService.isCached(playingItem.fileUri);
+							cached = mAudioCacheService.isCached(playingItem.uri);
 						}
 						if (!cached) {
 							// streaming an uncached file
@@ -994,7 +994,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					mSeekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -1098,11 +1098,11 @@ public class Podcast36241_Episode extends AndromoActivity {
 	}
 	
 	private boolean isCurrentTrackPlaying() {
-		return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mAudioService.currentTrackIndex == mTrackIndex;
+		return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mAudioService.trackIndex == mTrackIndex;
 	}
 
 	private boolean isPlaylistActive() {
-		return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
+		return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 	}
 	
 	private CacheItem.CacheState getCacheStatus(String fromUri) {
@@ -1128,7 +1128,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 		String file = "";
 		if (mPlaylist != null) {
 			AudioItem item = mPlaylist.getItem(mTrackIndex);
-			file = item != null ? item.fileUri : "";
+			file = item != null ? item.uri : "";
 		}
 		return file;
 	}
@@ -1229,16 +1229,16 @@ public class Podcast36241_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(audioItem.fileUri);
+				updateCacheStatus(audioItem.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheStatus(audioItem.fileUri) != CacheState.DOWNLOADING) {
+				if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
-				restoreProgress(audioItem.fileUri);
+				restoreProgress(audioItem.uri);
 				
 				if (audioItem.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null) {
 						// The duration is in seconds and the seek bar counts in milliseconds, e.g.
 						// 90 s gives a max of 90000.
@@ -1253,7 +1253,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 				refreshPlaybackState();
 				
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast (" + AppUtils.getLabel(this, mAnalyticsId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, mAnalyticsId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1440,7 +1440,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 						}
 						title = text + ")";
 					}
-					sharedText = title + " " + audioItem.fileUri;
+					sharedText = title + " " + audioItem.uri;
 				}
 				// Without a playlist the activity title is shared instead.
 				s = sharedText;
@@ -1457,7 +1457,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 				if (mAudioCacheService != null && mPlaylist != null) {
 					AudioItem currentItem = mPlaylist.getCurrentItem();
 					if (currentItem != null) {
-						mAudioCacheService.setProgress2(currentItem.fileUri, 0);
+						mAudioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1493,7 +1493,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 				if (playingItem != null) {
 					// Each download-and-play request gets its own request code, so its
 					// PendingIntent does not match and replace an earlier one for another episode.
-					int requestCode = IdGenerator.next();
+					int requestCode = RequestCodes.next();
 		   			PendingIntent playPendingIntent = Podcast36241.getPlayPendingIntent(this, mPlaylist, mTrackIndex, playingItem.title, requestCode);
 			   		if (mAudioCacheService != null) { 			
 			   			mAudioCacheService.downloadFile(getCurrentFile(), false, true, playPendingIntent);
@@ -1505,7 +1505,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 			   			startService(intent);
 			   		}
 			   		getActivityTitleForAnalytics();
-			   		Analytics.track("Podcast Episode", "Play", "Podcast36241");
+			   		Analytics.logEvent("Podcast Episode", "Play", "Podcast36241");
 		   		}
 	   		}
 	   		return true;
@@ -1542,13 +1542,13 @@ public class Podcast36241_Episode extends AndromoActivity {
 		case MENU_STREAM:
 			startPlayback(PlayerType.STREAM);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast36241");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast36241");
 			return true;
 			
 		case MENU_PLAY:
 			startPlayback(mPlayerType);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast36241");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast36241");
     		return true;
     		
 		case MENU_PAUSE:
@@ -1570,7 +1570,7 @@ public class Podcast36241_Episode extends AndromoActivity {
     			if (mAudioCacheService != null && mPlaylist != null) {
     				AudioItem currentItem = mPlaylist.getCurrentItem();
     				if (currentItem != null) {
-    					mAudioCacheService.setProgress2(currentItem.fileUri, 0);
+    					mAudioCacheService.setProgress(currentItem.uri, 0);
     				}
     			}
     			if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1685,20 +1685,20 @@ public class Podcast36241_Episode extends AndromoActivity {
 	private void updateSeekBar() {
 		mSeekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (mSeekBar != null && mAudioService != null) {
-			boolean playlistIsLoadedInService = mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
-			boolean audioServicePlayingIntendedTrack = playlistIsLoadedInService && mAudioService.currentTrackIndex == mTrackIndex;
-			if (mAudioService.hasMedia() && playlistIsLoadedInService && audioServicePlayingIntendedTrack) {
+			boolean playlistIsLoadedInService = mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+			boolean audioServicePlayingIntendedTrack = playlistIsLoadedInService && mAudioService.trackIndex == mTrackIndex;
+			if (mAudioService.isPrepared() && playlistIsLoadedInService && audioServicePlayingIntendedTrack) {
 				mSeekBar.setMax(mAudioService.getDuration());
 				int position = mAudioService.getPosition();
 				if (position > 0) {
 					mSeekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					mSeekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = mAudioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 				
 				if (mAudioService.isPlaying()) {
 					mSeekBar.postDelayed(mSeekBarUpdater, 1000);
@@ -1709,10 +1709,10 @@ public class Podcast36241_Episode extends AndromoActivity {
 					audioItem = mPlaylist.getItem(mTrackIndex);						
 				}
 				if (audioItem != null) {
-					int progress = mAudioCacheService.getProgress(audioItem.fileUri);
+					int progress = mAudioCacheService.getProgress(audioItem.uri);
 					if (progress > 0) {
 						mSeekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					} else {
 						mSeekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1739,16 +1739,16 @@ public class Podcast36241_Episode extends AndromoActivity {
 					// the service, and only if it is on this track. The dragged position is always
 					// stored in the cache.
 					if (fromUser && mAudioService != null) {
- 						boolean playlistIsLoadedInService = mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
- 						boolean audioServicePlayingIntendedTrack = playlistIsLoadedInService && mAudioService.currentTrackIndex == mTrackIndex;
+ 						boolean playlistIsLoadedInService = mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+ 						boolean audioServicePlayingIntendedTrack = playlistIsLoadedInService && mAudioService.trackIndex == mTrackIndex;
  						if (playlistIsLoadedInService && audioServicePlayingIntendedTrack) {
 	 						mAudioService.seekTo(progress);
 	 					}
  						
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						
 						if (mAudioCacheService != null) {
-							mAudioCacheService.setProgress2(getCurrentFile(), progress);
+							mAudioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1806,8 +1806,8 @@ public class Podcast36241_Episode extends AndromoActivity {
 		public void run() {
 			if (mSeekBar != null && mAudioService != null && 
 					(mAudioService.isPlaying() || mAudioService.isPaused())) {
-				boolean playlistIsLoadedInService = mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
-				boolean audioServicePlayingIntendedTrack = playlistIsLoadedInService && mAudioService.currentTrackIndex == mTrackIndex;
+				boolean playlistIsLoadedInService = mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+				boolean audioServicePlayingIntendedTrack = playlistIsLoadedInService && mAudioService.trackIndex == mTrackIndex;
 				
 				// elapsed time
 				
@@ -1815,7 +1815,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 					int position = mAudioService.getPosition();
 					if (position > 0) {
 						mSeekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						mSeekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1890,7 +1890,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1930,10 +1930,10 @@ public class Podcast36241_Episode extends AndromoActivity {
 	private void applyToolbarTint(int tint) {
 		// -1 means: take the tint from the toolbar theme
 		if (tint == -1) {
-			int tintId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int tintId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// A resolved id of 0 keeps the current tint, 0xDFFFFFFF by default.
 			if (tintId != 0) {
-				mToolbarTint = ThemeUtils.getColor(ThemeUtils.resolveResource(this, tintId));
+				mToolbarTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tintId));
 			}
 		} else {
 			mToolbarTint = tint;

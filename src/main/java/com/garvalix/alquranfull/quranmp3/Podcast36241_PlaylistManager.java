@@ -90,9 +90,9 @@ public class Podcast36241_PlaylistManager extends IntentService {
         		// The time is taken before open, so time spent opening does not count toward the
         		// file's age.
         		long now = System.currentTimeMillis();
-        		playlistLoader.open(this, filename);
+        		playlistLoader.load(this, filename);
         		// If open reports cancelled or failed, no status is set here and null is returned.
-        		if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+        		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
         			
         			long ageMillisecs = now - playlistLoader.timestamp;
         			// With a positive limit, a future timestamp (negative age) or an age over the
@@ -102,9 +102,9 @@ public class Podcast36241_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.STALE);
         			}
         			else {
-        				playlist = playlistLoader.read(this);
+        				playlist = playlistLoader.getPlaylist(this);
         			    setStatus(PlaylistStatus.FRESH);
-        			    AudioService.setPlaylist(playlist);
+        			    AudioService.onPlaylistLoaded(playlist);
         			}
         		}
         	}
@@ -167,7 +167,7 @@ public class Podcast36241_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             
             // Broadcast playlist has been successfully saved to file.
@@ -197,7 +197,7 @@ public class Podcast36241_PlaylistManager extends IntentService {
         intent.setAction(Podcast36241_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Podcast36241_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -226,7 +226,7 @@ public class Podcast36241_PlaylistManager extends IntentService {
         if (playlist_id != null) {
         	intent.putExtra(Podcast36241_PlaylistManager.EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -259,11 +259,11 @@ public class Podcast36241_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop a busy loader unless a save is in progress.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
     		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isStarting()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 			    playlistExpander.cancel();
 			}
 		}
@@ -312,7 +312,7 @@ public class Podcast36241_PlaylistManager extends IntentService {
                 	    currentPlaylist = playlist;
                 	    new_intent.putExtra(Podcast36241_PlaylistManager.EXTRA_FILENAME, filename);
                 	    new_intent.putExtra(Podcast36241_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                	    broadcastManager.a(new_intent);
+                	    broadcastManager.sendBroadcast(new_intent);
                 	}
                 }
                 else {
@@ -324,7 +324,7 @@ public class Podcast36241_PlaylistManager extends IntentService {
                 	// receivers why nothing was loaded.
                 	new_intent.putExtra(EXTRA_STATUS, status.name());
                 	new_intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(new_intent);
+                    broadcastManager.sendBroadcast(new_intent);
                 }
             }
             else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -362,7 +362,7 @@ public class Podcast36241_PlaylistManager extends IntentService {
         		else if (oldPlaylist != null) {
         		    Resources resources = getResources();
         		    if (resources != null) {
-        				// Id, title, author, link, image and category are copied from the old
+        				// Id, title, author, link and category are copied from the old
         				// playlist; only the tracks come from the resource arrays.
         				playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
         		        if (playlistExpander != null) {
@@ -372,10 +372,9 @@ public class Podcast36241_PlaylistManager extends IntentService {
         		        	String[] trackTypes = resources.getStringArray(trackTypes_res_id);
         		        	playlistExpander.author = oldPlaylist.author;
         		        	playlistExpander.link = oldPlaylist.link;
-        		        	playlistExpander.image = oldPlaylist.image;
         		        	playlistExpander.category = oldPlaylist.category;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-                            	                       .getPlaylist();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                            	                       .build();
         		        }
         		    }
         		}
@@ -389,7 +388,7 @@ public class Podcast36241_PlaylistManager extends IntentService {
                 if (playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
             		
-            		AudioService.updatePlaylist(oldPlaylist);
+            		AudioService.onPlaylistExpanded(oldPlaylist);
             		
                 	if (playlist != null) {
                         // Broadcast playlist has been expanded successfully.
@@ -400,7 +399,7 @@ public class Podcast36241_PlaylistManager extends IntentService {
                 	    // later SAVE intents write this version.
                 	    currentPlaylist = playlist;
                 	    new_intent.putExtra(Podcast36241_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                	    broadcastManager.a(new_intent);
+                	    broadcastManager.sendBroadcast(new_intent);
                 	}
                 	
                 	if (saveAfterExpanding) {

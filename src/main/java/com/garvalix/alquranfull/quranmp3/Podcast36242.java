@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast36242 extends AndromoActivity implements View.OnClickListener,
-    EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -108,7 +108,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
   private boolean needRefreshAction;
   private boolean playlistExpandable;
 
-  private PlayMode playerType = PlayMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int pendingSeekPosition = -536870913;
   private int pendingSeekDuration = -536870913;
@@ -134,7 +134,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
   String trackInfoDescription;
 
   AudioItem pendingTrackItem;
-  TrackInfoLoader trackInfoTask;
+  TrackInfoTask trackInfoTask;
   /**
    * Source of the last live stream whose status could not be read. Saved across recreation so it
    * is not fetched again.
@@ -177,12 +177,12 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
         if (newPlaylist == null || newPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_TYPE_PODCAST;
-          audioService.setActive(true);
+          audioService.setCacheEnabled(true);
         } else if (playlist.isSamePlaylist(newPlaylist)) {
           playlist = newPlaylist;
           audioService.playerType = PLAYER_TYPE_PODCAST;
-          audioService.setActive(true);
-          EpisodeAdapter adapt = (EpisodeAdapter) recyclerView.getAdapter();
+          audioService.setCacheEnabled(true);
+          PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapt != null) {
         	adapt.setPlaylist(newPlaylist);
           }
@@ -234,19 +234,19 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
       cacheServiceBound = true;
       // Both index files are loaded before the adapter gets the service and before the status task
       // runs, so neither sees an empty index.
-      audioCacheService.loadCacheIndex(CACHE_INDEX_FILENAME);
-      audioCacheService.loadSecondaryCacheIndex(PLAYLIST_CACHE_INDEX_FILENAME);
+      audioCacheService.selectFile(CACHE_INDEX_FILENAME);
+      audioCacheService.loadAndMerge(PLAYLIST_CACHE_INDEX_FILENAME);
 
       if (audioService != null && playlist != null) {
         Playlist newPlaylist = audioService.getPlaylist();
         if (playlist.isSamePlaylist(newPlaylist)) {
-        	audioService.setActive(true);
+        	audioService.setCacheEnabled(true);
         }
       }
 
-      EpisodeAdapter adapt = (EpisodeAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapt != null) {
-    	adapt.setCacheSource(audioCacheService);
+    	adapt.setCacheSnapshot(audioCacheService);
       }
       cacheStatusTask = new CacheStatusTask();
       if (cacheStatusTask != null) {
@@ -261,9 +261,9 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
       // The cache service is gone. The adapter is detached so rows stop asking it for download
       // state.
       cacheStatusTarget = null;
-      EpisodeAdapter adapt = (EpisodeAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapt != null) {
-    	adapt.setCacheSource((CacheSource) null);
+    	adapt.setCacheSnapshot((CacheSource) null);
       }
     }
   };
@@ -303,7 +303,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  public final void onEpisodeClick(int pos) {
+  public final void onItemClick(int pos) {
     if (pos < 0) {
       return;
     }
@@ -316,15 +316,15 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
     Podcast36242_PlaylistManager.setLoadedPlaylist(playlist);
     // The intent is handed to EpisodeLauncher together with the interstitial call instead of being
     // started here.
-    AdLoader.showInterstitial(this, new EpisodeLauncher(this, intent));
+    AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
   }
 
   @Override
-  public final void onEpisodeContextMenu(ContextMenu menu, int pos) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
     // Each menu item uses the track position as its item id and the action as its group id.
     // onContextItemSelected reads them back that way.
     if (playlist != null && playlist.isValidIndex(pos)) {
-      AudioItem item = playlist.get(pos);
+      AudioItem item = playlist.getItem(pos);
       if (item != null) {
         menu.setHeaderTitle(item.title);
       } else {
@@ -333,15 +333,15 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 
       if (audioCacheService != null) {
         boolean playingOur = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        boolean playingSelected = playingOur && playlist.isCurrent(pos);
+        boolean playingSelected = playingOur && playlist.isCurrentIndex(pos);
         // Remote items not yet in the cache get download and stream choices. Local files and
         // cached items fall through to the plain play controls.
-        if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.source)) {
+        if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
           if (showDownloadOptions) {
             //
             // Don't show if already queued, downloading, downloaded or playing.
             //
-            CacheItem.CacheState downloadState = audioCacheService.getCacheState(item.source);
+            CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
             // Download is offered only when the item is not queued, downloading, downloaded or
             // playing. Any of these states already covers or makes a download pointless.
             boolean showDownload = downloadState != CacheItem.CacheState.QUEUED
@@ -353,7 +353,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
               // Always show download and play option unless item is currently streaming;
               // we don't want to double up on streams.
               //
-              if (audioCacheService.getCacheState(item.source) != CacheItem.CacheState.STREAMING) {
+              if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                 menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, pos, 0,
                          R.string.audio_context_menu_download_and_play);
               }
@@ -363,12 +363,12 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 
           // The cancel choice appears only while a download is actually in progress, not while it
           // is queued.
-          boolean isDownloading = audioCacheService.getCacheState(item.source) == CacheItem.CacheState.DOWNLOADING;
+          boolean isDownloading = audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
           if (isDownloading) {
             menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, pos, 0, R.string.audio_context_menu_cancel_download);
           }
 
-          CacheItem.CacheState streamState = audioCacheService.getCacheState(item.source);
+          CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
           // Stream is hidden while the item is streaming, downloading, downloaded or playing.
           boolean showStream = streamState != CacheItem.CacheState.STREAMING
               && streamState != CacheItem.CacheState.DOWNLOADING
@@ -386,19 +386,19 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
           // other track it is offered only when a saved resume position above 0 exists.
           if (playingSelected && (audioService.isPlaying() || audioService.isPaused())) {
             menu.add(CONTEXT_MENU_GROUP_STOP, pos, 0, R.string.audio_context_menu_stop);
-            if (audioService != null && audioService.getCurrentPosition() > 0) {
+            if (audioService != null && audioService.getPosition() > 0) {
               menu.add(CONTEXT_MENU_GROUP_REWIND, pos, 0, R.string.audio_context_menu_rewind);
             }
           } else {
-            int savedPos = audioCacheService.getProgress(item.source);
+            int savedPos = audioCacheService.getProgress(item.uri);
             if (savedPos > 0) {
               menu.add(CONTEXT_MENU_GROUP_REWIND, pos, 0, R.string.audio_context_menu_rewind);
             }
           }
         } else {
-          // Here the play controls follow playlist.state, while the remote branch asks the player
+          // Here the play controls follow playlist.playbackState, while the remote branch asks the player
           // directly.
-          AudioService.PlaybackState status = playlist.state;
+          AudioService.PlaybackState status = playlist.playbackState;
           if (!playingSelected || status != AudioService.PlaybackState.Playing) {
             menu.add(CONTEXT_MENU_GROUP_PLAY, pos, 0, R.string.audio_context_menu_play);
           }
@@ -412,17 +412,17 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
               menu.add(CONTEXT_MENU_GROUP_STOP, pos, 0, R.string.audio_context_menu_stop);
             }
             
-            if (audioService != null && audioService.getCurrentPosition() > 0) {
+            if (audioService != null && audioService.getPosition() > 0) {
               menu.add(CONTEXT_MENU_GROUP_REWIND, pos, 0, R.string.audio_context_menu_rewind);
             }
           } else {
-            int savedPos = audioCacheService.getProgress(item.source);
+            int savedPos = audioCacheService.getProgress(item.uri);
             if (savedPos > 0) {
               menu.add(CONTEXT_MENU_GROUP_REWIND, pos, 0, R.string.audio_context_menu_rewind);
             }
           }
 
-          if (item != null && audioCacheService.isCached(item.source)) {
+          if (item != null && audioCacheService.isCached(item.uri)) {
             menu.add(CONTEXT_MENU_GROUP_DELETE, pos, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -542,7 +542,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.next(Playlist.PlaylistAdvance.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -592,16 +592,16 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
       switch (group) {
         case CONTEXT_MENU_GROUP_DOWNLOAD: {
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(pos);
+            AudioItem audioItem = playlist.getItem(pos);
             // Live streams are never downloaded. If the cache service is not bound the request
             // goes by intent, which also starts the service.
             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.downloadFile(audioItem.source, false);
+                audioCacheService.downloadFile(audioItem.uri, false);
               } else {
                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
                                            getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.source);
+                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -611,7 +611,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
         }
         case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(pos);
+            AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
               // Each download-and-play gets its own request code so an earlier pending play intent
               // for another track is not reused.
@@ -619,11 +619,11 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
               PendingIntent pendingIntent = buildPendingIntent(this, playlist, pos, audioItem.title, requestCode);
               if (pendingIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.downloadFile(audioItem.source, false, true, pendingIntent);
+                  audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                 } else {
                   Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
                                              getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.source);
+                  intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
                   intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(intent);
@@ -640,9 +640,9 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
         }
         case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD: {
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioItem = playlist.get(pos);
+            AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.source);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -659,9 +659,9 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
           // Pause and stop act only when the chosen row is the current track of the list the
           // service is playing. For any other row they do nothing.
           if (audioService != null && playlist != null &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
             audioService.playerType = PLAYER_TYPE_PODCAST;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -669,9 +669,9 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
         }
         case CONTEXT_MENU_GROUP_STOP: {
           if (audioService != null && playlist != null &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
             audioService.playerType = PLAYER_TYPE_PODCAST;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -683,16 +683,16 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
             // For the playing track the player seeks to 0 and the saved resume point is cleared.
             // For any other track only the saved resume point is cleared, which needs the cache
             // service. The list is redrawn only if one of these happened.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
               audioService.playerType = PLAYER_TYPE_PODCAST;
-              audioService.setActive(true);
+              audioService.setCacheEnabled(true);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getSource(pos), 0);
+                audioCacheService.setProgress(playlist.getUri(pos), 0);
               }
               rewound = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getSource(pos), 0);
+              audioCacheService.setProgress(playlist.getUri(pos), 0);
               rewound = true;
             }
             if (rewound) {
@@ -706,14 +706,14 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
         }
         case CONTEXT_MENU_GROUP_DELETE: {
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(pos);
+            AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.source);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
                                            getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.source);
+                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -722,7 +722,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
         }
         case CONTEXT_MENU_GROUP_INFO: {
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(pos);
+            AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
               pendingTrackItem = audioItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -734,7 +734,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
           if (showShareAction) {
             Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem audioItem = playlist.get(pos);
+              AudioItem audioItem = playlist.getItem(pos);
               if (audioItem != null) {
                 String shareText = buildShareText(audioItem);
                 if (shareText.length() == 0) {
@@ -883,12 +883,12 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
         // A list that cannot be expanded is built at once from the resource arrays. It uses the
         // same name, type and detail activity as expandPlaylist.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Podcast36242/podcast_playlist_11";
+        playlistExpander.id = "Podcast36242/podcast_playlist_11";
         playlistExpander = playlistExpander.addTracks(this, R.array.Podcast36242_track_files, R.array.Podcast36242_track_titles, R.array.Podcast36242_track_descriptions, R.array.Podcast36242_track_types);
         playlistExpander.type = Playlist.PlaylistType.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivity = "com.garvalix.alquranfull.quranmp3.Podcast36242_Episode";
+        playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36242_Episode";
         
         playlist = playlistExpander.build();
         refreshList();
@@ -912,20 +912,20 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
       case DIALOG_TRACK_INFO: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        Dialog dialog = new android.support.v7.app.c.a(this).a()
-          .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+          .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Closing the info dialog either way clears showingTrackInfo, so it is not reopened
               // after recreation.
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).b();
+          }).create();
         return dialog;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -1068,7 +1068,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
         // Built from the player's now-playing text, skipping the "no track" placeholder, plus the
         // source URL. Without a current track in the player it falls back to the list's current
         // item, and then to the app name.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isActive()) {
           String name = audioService.getNowPlayingText();
           if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, name);
@@ -1078,7 +1078,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += item2.source;
+            shareText += item2.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem item2 = playlist.getCurrentItem();
@@ -1292,38 +1292,24 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
           if (track.type.isLiveStream()) {
             // A live stream whose status page already failed is not fetched again. The dialog
             // opens with the title only.
-            if (isDifferentFromLastHtml(track.source)) {
+            if (isDifferentFromLastHtml(track.uri)) {
               pendingTrackItem = track;
-              TrackInfoCallback callback = new TrackInfoCallback() {
-                @Override
-                public void onTrackInfoReady(AudioItem item, DownloadResult metadata) {
-                  // Remember streams whose status page could not be read
-                  if (metadata == null || metadata == DownloadResult.empty()) {
-                    lastBadHtml = trackItem.source;
-                  }
-                  showTrackInfo(trackItem, metadata);
-                }
-              };
-              StreamInfoTask infoTask = new StreamInfoTask(callback);
+              Podcast36242TrackDownloadListener callback = new Podcast36242TrackDownloadListener(this, trackItem);
+              Downloader infoTask = new Downloader(callback);
               trackInfoTask = infoTask;
-              infoTask.execute(track.source);
+              infoTask.execute(track.uri);
             } else {
               showTrackInfo(track, DownloadResult.empty());
             }
           } else {
             pendingTrackItem = track;
-            TrackInfoCallback callback = new TrackInfoCallback() {
-              @Override
-              public void onTrackInfoReady(AudioItem item, DownloadResult metadata) {
-                showTrackInfo(trackItem, metadata);
-              }
-            };
+            Podcast36242TrackInfoListener callback = new Podcast36242TrackInfoListener(this, trackItem);
 
             if (track.isAsset()) {
               AssetInfoTask infoTask = new AssetInfoTask(callback);
               trackInfoTask = infoTask;
               try {
-                String filename = track.source;
+                String filename = track.uri;
                 String folder = playlist.folder;
                 // Asset paths are relative to the playlist's folder, when it has one.
                 if (folder != null && !"".equals(folder)) {
@@ -1336,31 +1322,20 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      showTrackInfo(trackItem, DownloadResult.empty());
-                    }
-                  });
+                  mainHandler.post(new Podcast36242ShowTrackInfoTask(this, trackItem));
                 }
               }
             } else {
-              TrackInfoStreamLoader infoTask = new TrackInfoStreamLoader(callback);
+              StreamInfoTask infoTask = new StreamInfoTask(callback);
               trackInfoTask = infoTask;
-              infoTask.execute(track.source);
+              infoTask.execute(track.uri);
             }
           }
         } else {
           // No pending track, for example after recreation. The stray progress dialog is removed
           // once preparation ends.
           if (mainHandler != null) {
-            mainHandler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            mainHandler.post(new Podcast36242ErrorRunnable(this));
           }
         }
         break;
@@ -1418,7 +1393,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
     super.onRestart();
     
     if (playlistExpandable) {
-    	AdLoader.resetInterstitial();
+    	AdLoader.onActivityRestart();
       // On return to the activity, a list that was expanded is expanded again, and a saved one is
       // reloaded under the one-day age limit.
       PlaylistStatus status = Podcast36242_PlaylistManager.getStatus(this);
@@ -1505,8 +1480,8 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
       startService(intent);
       bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if (cacheServiceBound && audioCacheService != null) {
-      audioCacheService.loadCacheIndex(CACHE_INDEX_FILENAME);
-      audioCacheService.loadSecondaryCacheIndex(PLAYLIST_CACHE_INDEX_FILENAME);
+      audioCacheService.selectFile(CACHE_INDEX_FILENAME);
+      audioCacheService.loadAndMerge(PLAYLIST_CACHE_INDEX_FILENAME);
     }
 
     // Each receiver is registered once and set to null in onStop, so every onStart/onStop pair
@@ -1585,9 +1560,9 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
     }
 
     // The adapter is detached before the cache service reference is cleared just below.
-    EpisodeAdapter adapt = (EpisodeAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapt != null) {
-    	adapt.setCacheSource((CacheSource) null);
+    	adapt.setCacheSnapshot((CacheSource) null);
     }
 
     // Must run while audioCacheService is still set, before it is nulled below.
@@ -1640,7 +1615,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
     setContentView(R.layout.audio_main);
   }
 
-  private void showTrackInfo(AudioItem track, DownloadResult metadata) {
+  void showTrackInfo(AudioItem track, DownloadResult metadata) {
     // The lookup is finished. Clearing these keeps onSaveInstanceState from saving it as pending.
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -1683,10 +1658,25 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isDifferentFromLastHtml(trackItem.source);
+          isDifferentFromLastHtml(trackItem.uri);
         }
       });
     }
+  }
+
+  /** Drops the finished lookup, so the progress dialog's cancel handler sees no task. */
+  void clearTrackInfoTask() {
+    trackInfoTask = null;
+  }
+
+  /** The info dialog opens scrolled to the top. */
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Forgets the looked-up item, so onSaveInstanceState no longer saves it as pending. */
+  void clearPendingTrackItem() {
+    pendingTrackItem = null;
   }
 
   private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -1723,8 +1713,8 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-        .a(onCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener).create().show();
   }
 
   private void setTrackTitle(String title) {
@@ -1747,8 +1737,8 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
-        if (!servicePlaylist.matches((Object) playlist)) {
+        Playlist.prepareComparison();
+        if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1756,12 +1746,12 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
           // playing. Otherwise the playing item is looked up in the new list, first as an item and
           // then by source URL, since a reloaded list may hold new objects for the same tracks.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.source);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1773,7 +1763,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -1788,18 +1778,18 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
     }
 
     AudioItem item = null;
-    EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
       item = (AudioItem) adapter.getItem(pos);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = PLAYER_TYPE_PODCAST;
-      audioService.setActive(true);
+      audioService.setCacheEnabled(true);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", pos);
       if (audioCacheService != null) {
-        int pausePos = audioCacheService.getProgress(item.source);
+        int pausePos = audioCacheService.getProgress(item.uri);
         // Any saved progress of 0 or more is sent as SEEK_TO, so a rewound track starts at 0.
         if (pausePos >= 0) {
           intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", pausePos);
@@ -1825,14 +1815,14 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 
     // The adapter is created once. Later loads only swap its playlist and cache source.
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new EpisodeAdapter(this,
+      recyclerView.setAdapter(new PlaylistAdapter(this,
         this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast36242));
     } else {
-      EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (audioCacheService != null) {
-          adapter.setCacheSource(audioCacheService);
+          adapter.setCacheSnapshot(audioCacheService);
         }
       }
     }
@@ -1865,11 +1855,11 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
       getApplicationContext(), Podcast36242_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.name = "Podcast36242/podcast_playlist_11";
+    playlistExpander.id = "Podcast36242/podcast_playlist_11";
     playlistExpander.type = Playlist.PlaylistType.MANUAL;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistExpander.detailActivity = "com.garvalix.alquranfull.quranmp3.Podcast36242_Episode";
+    playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36242_Episode";
 
     Playlist pl = playlistExpander.build();
     // The manager fills this empty list from the resource arrays passed below, and saves the
@@ -1897,7 +1887,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(position)) {
-          item = playlist.get(position);
+          item = playlist.getItem(position);
         }
         if (item != null) {
           if (item.type.isLiveStream()) {
@@ -2018,12 +2008,12 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
         if (trackName.length() > 0) {
           trackName += " ";
         }
-        trackName += item.source;
+        trackName += item.uri;
         name = trackName;
       } else {
-        String filename = item.source;
+        String filename = item.uri;
         if (filename != null && filename.length() > 0) {
-          name = item.source;
+          name = item.uri;
         }
       }
     }
@@ -2034,7 +2024,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
     startProgressWhenReady = false;
     // Before the options menu exists the spinner is deferred, and onCreateOptionsMenu starts it.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     } else {
       startProgressWhenReady = true;
     }
@@ -2042,7 +2032,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -2070,7 +2060,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2215,7 +2205,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 
   private boolean isCacheFileOnDisk(String cacheFilename) {
     return audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0
-        && new File(audioCacheService.getCacheFilePath(cacheFilename)).exists();
+        && new File(audioCacheService.getFilePath(cacheFilename)).exists();
   }
   
   private static boolean isExternalStorageMounted() {
@@ -2237,12 +2227,12 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
                  "com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
         String path = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
         if (path != null && path.length() > 0 && playlist != null) {
-          playlist.indexOf(path);
+          playlist.indexOfUri(path);
         }
       } else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
         String path = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
         if (path != null && path.length() > 0 && playlist != null) {
-          int track = playlist.indexOf(path);
+          int track = playlist.indexOfUri(path);
           // The toast shows only when the deleted file belongs to this list.
           if (track != -1) {
             Toast toast = Toast.makeText(Podcast36242.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
@@ -2304,7 +2294,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
             timeCurrentView = (TextView) findViewById(R.id.time_current);
           }
           if (timeCurrentView != null) {
-            timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
+            timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
           }
         }
       } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2432,8 +2422,8 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 			// true only when some entry changed, so onPostExecute redraws the list only then.
 			boolean modified = false;
 			if (playlist != null && audioCacheService != null) {
-			  boolean externalStorageMounted = StorageUtils.isExternalStorageMounted();
-			  boolean enableQueue = StorageUtils.isDownloadAllowed();
+			  boolean externalStorageMounted = StorageUtils.isStorageAvailable();
+			  boolean enableQueue = StorageUtils.isStorageAvailable();
 
 			  if (audioService != null) {
 			    boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2442,12 +2432,12 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 			    int numTracks = playlist.size();
 			    // isCancelled() is checked on every track, so onStop can end a long scan early.
 			    for (int j = 0; j < numTracks && !isCancelled(); j++) {
-			      AudioItem item = playlist.get(j);
+			      AudioItem item = playlist.getItem(j);
 			      if (item != null) {
-			        String audioFilename = item.source;
+			        String audioFilename = item.uri;
 			        boolean isCurrent = item.isSameAs(currentAudioItem);
 
-			        if (audioCacheService.hasCacheItem(audioFilename)) {
+			        if (audioCacheService.containsItem(audioFilename)) {
 			          CacheItem cacheItem = audioCacheService.getCacheItem(audioFilename);
 			          // Entry marked downloaded but its file is gone, or external storage is not
 			          // mounted, so the flag is cleared.
@@ -2462,7 +2452,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 			            if (found) {
 			              audioCacheService.setDownloaded(audioFilename, true);
 			            } else {
-			              audioCacheService.setCacheState(audioFilename, CacheItem.CacheState.NONE);
+			              audioCacheService.setStatus(audioFilename, CacheItem.CacheState.NONE);
 			            }
 			            modified = true;
 			          }
@@ -2472,11 +2462,11 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 			          // streams and local items are never queued for download.
 			          if (enableQueue && state == CacheItem.CacheState.QUEUED) {
 			            if (item.isRemote() && !item.type.isLiveStream()) {
-			              audioCacheService.downloadFile(item.source, false);
+			              audioCacheService.downloadFile(item.uri, false);
 			            }
 			          } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 			              && (!isPlayingOurPlaylist || !isCurrent)) {
-			            audioCacheService.setCacheState(audioFilename, CacheItem.CacheState.STOPPED);
+			            audioCacheService.setStatus(audioFilename, CacheItem.CacheState.STOPPED);
 			            modified = true;
 			          }
 			        }
@@ -2510,10 +2500,10 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 			    // already agrees are skipped, so modified stays false for them.
 			    int numTracks = playlist.size();
 			    for (int j = 0; j < numTracks && !isCancelled(); j++) {
-			      AudioItem item = playlist.get(j);
+			      AudioItem item = playlist.getItem(j);
 			      if (item != null) {
-			        String audioFilename = item.source;
-			        if (audioCacheService.hasCacheItem(audioFilename)) {
+			        String audioFilename = item.uri;
+			        if (audioCacheService.containsItem(audioFilename)) {
 			          CacheItem cacheItem = audioCacheService.getCacheItem(audioFilename);
 			          if (cacheItem.downloaded) {
 			            if (externalStorageMounted && isCacheFileOnDisk(cacheItem.cacheFilename)) {
@@ -2527,7 +2517,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 			            if (externalStorageMounted && isCacheFileOnDisk(cacheItem.cacheFilename)) {
 			              audioCacheService.setDownloaded(audioFilename, true);
 			            } else {
-			              audioCacheService.setCacheState(audioFilename, CacheItem.CacheState.NONE);
+			              audioCacheService.setStatus(audioFilename, CacheItem.CacheState.NONE);
 			            }
 			          }
 			          modified = true;
@@ -2566,7 +2556,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 
       if (timeSeekBar != null) {
         boolean prepared = false;
-        final int pos = audioService.getCurrentPosition();
+        final int pos = audioService.getPosition();
         // -1 means the player is not prepared, and the time shows 0:00.
         if (pos != -1) {
           prepared = true;
@@ -2578,7 +2568,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
             timeCurrentView = (TextView) findViewById(R.id.time_current);
           }
           if (timeCurrentView != null) {
-            String text = TimeFormatter.formatTime(pos);
+            String text = TimeFormatter.formatMillis(pos);
             timeCurrentView.setText(text);
           }
         } else {

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Podcast36242_PlaylistManager extends IntentService {
 	
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -51,15 +51,15 @@ public class Podcast36242_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (null != loader) {
 			PlaylistStatus newStatus;
 			try {
 				// Taken before load(), so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
-					long age = now - loader.savedAt;
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					long age = now - loader.timestamp;
 					// A negative age (saved in the future) also counts as stale. Example: maxAge
 					// 86400000 and savedAt 25 h ago gives age 90000000, so STALE is set and null
 					// is returned.
@@ -67,7 +67,7 @@ public class Podcast36242_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -126,7 +126,7 @@ public class Podcast36242_PlaylistManager extends IntentService {
 		}
 		PlaylistStatus newStatus = PlaylistStatus.SAVING;
 		setStatus(newStatus);
-		loader = new Playlist.Serializer(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (null == loader) return;
 		try {
 			loader.save(this, filename);
@@ -205,12 +205,12 @@ public class Podcast36242_PlaylistManager extends IntentService {
 		// A serializer that is mid-save is never cancelled here. Only reads, or writes under
 		// another status, are stopped.
 		if (status != PlaylistStatus.SAVING && null != loader) {
-			if (loader.isReading() || loader.isWriting()) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (null != expander) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -281,7 +281,7 @@ public class Podcast36242_PlaylistManager extends IntentService {
 				Context context = this;
 				Resources res = context.getResources();
 				if (res != null) {
-					expander = new Playlist.Expander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -334,7 +334,7 @@ public class Podcast36242_PlaylistManager extends IntentService {
 			if ((actionPrefix + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -159,7 +159,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 	private int toolbarSwatch;
 
 	// Toggles the visibility of the current time display
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips visibility, so the time blinks at the timer's period. With no view,
@@ -184,7 +184,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 				// -1 means no position; the bar is still set to -1 and the time reads "0:00".
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTime("0:00");
@@ -274,7 +274,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 		// A new id on every call keeps each load PendingIntent separate, for the same reason as
 		// above.
 		PendingIntent loadPendingIntent = PendingIntent.getService(context,
-				IdGenerator.nextId(), loadIntent, 0);
+				RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT",
 				loadPendingIntent);
 
@@ -341,11 +341,11 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					text += " ";
 				}
 
-				text += audioItem.url;
+				text += audioItem.uri;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -436,7 +436,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 			final DownloadResult result) {
 		// Cleared first so the progress dialog's cancel listener and onSaveInstanceState no longer
 		// see a fetch running.
@@ -458,7 +458,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -475,7 +475,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					+ lineSeparator + lineSeparator + result.getSongTitle() : audioItem.title;
 
 			// A nonzero streamStatus is shown as online.
-			shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ lineSeparator
 					+ getString(
@@ -539,9 +539,9 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(Podcast36247.this).b(message)
-				.a(onClickListener).b(onClickListener)
-				.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(Podcast36247.this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private boolean isNewBadHtml(String html) {
@@ -637,7 +637,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 
-			audioService.setPlaylistActive(true);
+			audioService.setCacheEnabled(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast36247.this,
 					audioService.getClass());
@@ -645,7 +645,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 			intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 
 			if (cacheService != null) {
-				int seekPos = cacheService.getProgress(audioItem.url);
+				int seekPos = cacheService.getProgress(audioItem.uri);
 				// A stored progress of 0 or more is sent as SEEK_TO; a negative value sends no
 				// seek at all.
 				if (seekPos >= 0) {
@@ -706,10 +706,10 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 
 		if (playlist != null) {
 			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist
-					.get(trackIndex) : null;
+					.getItem(trackIndex) : null;
 
 			if (audioItem != null) {
-				if (audioItem.protocol.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony()
@@ -770,10 +770,10 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 				Podcast36247.this);
 		playlistExpander.id = "Podcast36247/podcast_playlist_7";
-		playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+		playlistExpander.type = Playlist.PlaylistType.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.episodeActivity = "com.garvalix.alquranfull.quranmp3.Podcast36247_Episode";
+		playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36247_Episode";
 		Playlist playlistToExpand = playlistExpander.build();
 
 		// The list to expand is passed through the manager's static current playlist, so it must
@@ -821,7 +821,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 
 				// A null cache service keeps whatever cache the adapter already has.
 				if (cacheService != null) {
-					playlistAdapter.setCache(cacheService);
+					playlistAdapter.setCacheSnapshot(cacheService);
 				}
 			}
 		}
@@ -924,14 +924,14 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 		// which must be set before launch.
 		Podcast36247_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.showInterstitial(Podcast36247.this,
+		AdLoader.runAfterInterstitial(Podcast36247.this,
 				new EpisodeLauncher(Podcast36247.this, intent));
 	}
 
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem audioItem = playlist.get(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 			} else {
@@ -942,11 +942,11 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 				// play controls and delete.
 				if (audioItem != null
 						&& audioItem.isRemote()
-						&& !audioItem.isLocalFile()
-						&& !cacheService.isDownloaded(audioItem.url)) {
+						&& !audioItem.isLocal()
+						&& !cacheService.isCached(audioItem.uri)) {
 					if (downloadEnabled) {
 						CacheItem.CacheState downloadState = cacheService
-								.getState(audioItem.url);
+								.getStatus(audioItem.uri);
 						// Download is offered only when the item is not queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while it
 						// streams.
@@ -956,7 +956,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 								&& downloadState != CacheItem.CacheState.PLAYING;
 						if (canDownload) {
 							if (cacheService
-									.getState(audioItem.url) != CacheItem.CacheState.STREAMING) {
+									.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(CONTEXT_MENU_PLAY_AND_DOWNLOAD,
 										trackIndex, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -966,13 +966,13 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 
-					if (cacheService.getState(audioItem.url) == CacheItem.CacheState.DOWNLOADING) {
+					if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, trackIndex, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
 
 					CacheItem.CacheState streamState = cacheService
-							.getState(audioItem.url);
+							.getStatus(audioItem.uri);
 					// Stream is hidden while the item streams, downloads, plays, or is already
 					// downloaded.
 					boolean canStream = streamState != CacheItem.CacheState.STREAMING
@@ -1003,7 +1003,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 							menu.add(CONTEXT_MENU_REWIND, trackIndex, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getProgress(audioItem.url) > 0) {
+					} else if (cacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(CONTEXT_MENU_REWIND, trackIndex, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1034,12 +1034,12 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 							menu.add(CONTEXT_MENU_REWIND, trackIndex, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getProgress(audioItem.url) > 0) {
+					} else if (cacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(CONTEXT_MENU_REWIND, trackIndex, 0,
 								R.string.audio_context_menu_rewind);
 					}
 					if (audioItem != null
-							&& cacheService.isDownloaded(audioItem.url)) {
+							&& cacheService.isCached(audioItem.uri)) {
 						menu.add(CONTEXT_MENU_DELETE_DOWNLOADED, trackIndex, 0,
 								R.string.audio_context_menu_delete);
 					}
@@ -1099,8 +1099,8 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 			boolean saveCache = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-				boolean externalStorageWritable = StorageUtils.isExternalStorageWritable();
+				boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
+				boolean externalStorageWritable = StorageUtils.isStorageAvailable();
 
 				if (audioService != null) {
 					boolean isCurrentItem = playlist
@@ -1113,12 +1113,12 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					// isCancelled is checked on every item so a cancel from onStop ends the scan
 					// part way through.
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String id = audioItem.url;
-							boolean isURLCurrentItem = audioItem.matches(currentItem);
+							String id = audioItem.uri;
+							boolean isURLCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (cacheService.hasItem(id)) {
+							if (cacheService.containsItem(id)) {
 								CacheItem cacheItem = cacheService.getItem(id);
 
 								// Keeps the pinned flag in step with the disk. A pinned item whose
@@ -1136,7 +1136,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 											&& cachedFileExists(cacheItem.fileName)) {
 										cacheService.setPinned(id, true);
 									} else {
-										cacheService.setState(id,
+										cacheService.setStatus(id,
 												CacheItem.CacheState.NONE);
 									}
 
@@ -1150,16 +1150,16 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 								if (externalStorageWritable
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote()
-											&& !audioItem.protocol.isLiveStream()) {
+											&& !audioItem.type.isLiveStream()) {
 										cacheService.downloadFile(
-												audioItem.url, false);
+												audioItem.uri, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentItem || !isURLCurrentItem)) {
 									// A PLAYING or STREAMING mark left on an item the service is
 									// not playing is turned into STOPPED.
-									cacheService.setState(id,
+									cacheService.setStatus(id,
 											CacheItem.CacheState.STOPPED);
 									saveCache = true;
 								}
@@ -1170,14 +1170,14 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 							if (isCurrentItem && isURLCurrentItem) {
 								if (audioService.isPlaying()) {
 									cacheService
-											.setState(
+											.setStatus(
 													id,
 													audioService
 															.isStreaming() ? CacheItem.CacheState.STREAMING
 															: CacheItem.CacheState.PLAYING);
 									saveCache = true;
 								} else if (audioService.isPaused()) {
-									cacheService.setState(id, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(id, CacheItem.CacheState.PAUSED);
 									saveCache = true;
 								}
 							}
@@ -1189,11 +1189,11 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					int n = playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if (audioItem != null) {
-							String id = audioItem.url;
-							if (cacheService.hasItem(id)) {
+							String id = audioItem.uri;
+							if (cacheService.containsItem(id)) {
 								CacheItem cacheItem = cacheService.getItem(id);
 
 								if (cacheItem.pinned) {
@@ -1209,7 +1209,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 											&& cachedFileExists(cacheItem.fileName)) {
 										cacheService.setPinned(id, true);
 									} else {
-										cacheService.setState(id,
+										cacheService.setStatus(id,
 												CacheItem.CacheState.NONE);
 									}
 								} else {
@@ -1290,7 +1290,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Podcast", "Play", "Podcast36247");
+					Analytics.logEvent("Podcast", "Play", "Podcast36247");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1420,12 +1420,12 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					String description = "";
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							description = describeTrack(audioItem);
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-										AppUtils.getAppLink(Podcast36247.this, themeColor));
+										AppUtils.getAppName(Podcast36247.this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1448,18 +1448,18 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 				playTrackAt(itemId);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Play", "Podcast36247");
+				Analytics.logEvent("Podcast", "Play", "Podcast36247");
 				break;
 			}
 			case CONTEXT_MENU_PLAY_AND_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					// Local items and live streams cannot be downloaded, so the action does
 					// nothing for them.
 					if (audioItem != null
 							&& audioItem.isRemote()
-							&& !audioItem.protocol.isLiveStream()) {
-						int requestId = IdGenerator.nextId();
+							&& !audioItem.type.isLiveStream()) {
+						int requestId = RequestCodes.next();
 						PendingIntent autoPlayIntent = createPlayPendingIntent(
 								Podcast36247.this, playlist, itemId,
 								audioItem.title, requestId);
@@ -1467,7 +1467,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 							// Without a bound cache service the same download is requested through
 							// an intent instead.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.url, false, true,
+								cacheService.downloadFile(audioItem.uri, false, true,
 										autoPlayIntent);
 							} else {
 								Intent intent = new Intent(
@@ -1475,7 +1475,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY",
 										true);
 								intent.putExtra(
@@ -1485,7 +1485,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Podcast", "Play", "Podcast36247");
+							Analytics.logEvent("Podcast", "Play", "Podcast36247");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									Toast.LENGTH_LONG).show();
@@ -1496,19 +1496,19 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 			}
 			case CONTEXT_MENU_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null
 							&& audioItem.isRemote()
-							&& !audioItem.protocol.isLiveStream()) {
+							&& !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(audioItem.url, false);
+							cacheService.downloadFile(audioItem.uri, false);
 						} else {
 							Intent intent = new Intent(
 									"com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY",
 									false);
 							startService(intent);
@@ -1519,9 +1519,9 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 			}
 			case CONTEXT_MENU_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1536,7 +1536,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					if (isCurrentItem) {
 						audioService.playerType = 2;
 
-						audioService.setPlaylistActive(true);
+						audioService.setCacheEnabled(true);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								Podcast36247.this, audioService.getClass());
@@ -1555,7 +1555,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					if (isCurrentItem) {
 						audioService.playerType = 2;
 
-						audioService.setPlaylistActive(true);
+						audioService.setCacheEnabled(true);
 
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								Podcast36247.this, audioService.getClass());
@@ -1578,14 +1578,14 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					if (isCurrentItem) {
 						audioService.playerType = 2;
 
-						audioService.setPlaylistActive(true);
+						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUrl(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						updated = true;
 					}
 
@@ -1601,17 +1601,17 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 			}
 			case CONTEXT_MENU_DELETE_DOWNLOADED:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1619,7 +1619,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 				break;
 			case CONTEXT_MENU_SHOW_INFO: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
 						// Showing the progress dialog starts the fetch in onPrepareDialog, which
@@ -1727,15 +1727,15 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 						Podcast36247.this);
 				playlistExpander.id = "Podcast36247/podcast_playlist_7";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander
-						.fromResources(Podcast36247.this,
+						.addTracks(Podcast36247.this,
 								R.array.Podcast36247_track_files,
 								R.array.Podcast36247_track_titles,
 								R.array.Podcast36247_track_descriptions,
 								R.array.Podcast36247_track_types);
-				resourceExpander.playlistType = Playlist.PlaylistType.MANUAL;
+				resourceExpander.type = Playlist.PlaylistType.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.episodeActivity = "com.garvalix.alquranfull.quranmp3.Podcast36247_Episode";
+				resourceExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36247_Episode";
 				playlist = resourceExpander.build();
 
 				setupAdapter();
@@ -1778,21 +1778,21 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(Podcast36247.this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(Podcast36247.this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(Podcast36247.this)
+					.setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Either way of closing clears showingTrackInfo so the dialog is not
 							// shown again after a restart.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG: {
 			ProgressDialog progressDialog = new ProgressDialog(Podcast36247.this);
@@ -1952,7 +1952,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 						text += " ";
 					}
 
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = describeTrack(playlist.getCurrentItem());
@@ -1961,7 +1961,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 			// With nothing to describe, the share text falls back to a link to the app.
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppUtils.getAppLink(Podcast36247.this, themeColor));
+						AppUtils.getAppName(Podcast36247.this, themeColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1982,7 +1982,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast36247");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast36247");
 
 			consumed = true;
 			break;
@@ -2223,61 +2223,24 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 			final AudioItem audioItem = trackInfoItem;
 
 			if (audioItem != null) {
-				if (audioItem.protocol.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A URL equal to lastBadHtml skips the download and shows the dialog with the
 					// empty result.
-					if (isNewBadHtml(audioItem.url)) {
+					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
 
-						Downloader.DownloadResultListener listener = new Downloader.DownloadResultListener() {
-
-							@Override
-							public void onDownloadResult(String url,
-									DownloadResult result, int type) {
-								showTrackInfo(audioItem, result);
-							}
-						};
+						Podcast36247TrackDownloadListener listener = new Podcast36247TrackDownloadListener(this, audioItem);
 
 						Downloader downloader = new Downloader(listener);
 						trackInfoTask = downloader;
-						downloader.execute(new String[] { audioItem.url });
+						downloader.execute(new String[] { audioItem.uri });
 					} else {
 						showTrackInfo(audioItem, DownloadResult.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
 
-					final AudioInfoReceiver audioInfoReceiver = new AudioInfoReceiver() {
-						@Override
-						public void onAudioInfo(final AudioFileInfo audioInfo) {
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// Task and item are cleared before the result is shown, so
-										// a restart does not begin a new fetch.
-										trackInfoTask = null;
-										trackInfoItem = null;
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-										if (audioInfo != null) {
-											trackInfoTitle = audioInfo.getTitle();
-											trackInfoAlbum = audioInfo.getAlbum();
-											trackInfoArtist = audioInfo.getArtist();
-											trackInfoYear = audioInfo.getYear();
-										}
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					final Podcast36247TrackInfoListener audioInfoReceiver = new Podcast36247TrackInfoListener(this, audioItem);
 
 					// Bundled assets are read through a file descriptor, while other items are
 					// read from their URL.
@@ -2287,7 +2250,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 						trackInfoTask = task;
 
 						try {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							String folder = playlist.folder;
 							// Folder "audio" and URL "a.mp3" give "audio/a.mp3"; a null or empty
 							// folder uses the URL as it is.
@@ -2299,34 +2262,24 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
-							// The removal is posted so it runs after onPrepareDialog has returned,
-							// not inside it.
+							// The dialog swap is posted so it runs after onPrepareDialog has
+							// returned, not inside it.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new Podcast36247ShowTrackInfoTask(this, audioItem));
 							}
 						}
 					} else {
 						StreamInfoTask task = new StreamInfoTask(
 								audioInfoReceiver);
 						trackInfoTask = task;
-						task.execute(new String[] { audioItem.url });
+						task.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
 				// With no item to fetch, the progress dialog is dismissed straight away, posted
 				// for the same reason.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new Podcast36247ErrorRunnable(this));
 				}
 			}
 			break;
@@ -2362,7 +2315,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 		// Coming back from the background re-expands a playlist whose last status was EXPANDED, or
 		// reloads a SAVED one with a one-day maximum age.
 		if (this.playlistExpandable) {
-			AdLoader.resetSession();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast36247_PlaylistManager
 					.readStatus(Podcast36247.this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2565,7 +2518,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 		// The adapter drops its cache before the cache service is released below.
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setCache((CacheSnapshot) null);
+			playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 
 		// Runs before the unbind, while cacheService still points at the bound service.
@@ -2610,7 +2563,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			// The menu item isn't ready yet; start when it is created
@@ -2623,7 +2576,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -2662,11 +2615,11 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
+				Playlist.prepareComparison();
 				// The index mapping below runs only when the service holds a different list object
 				// than the one in playlist. When it holds the same object, only the playback state
 				// is copied.
-				if (!serviceList.isSameObject((Object) playlist)) {
+				if (!serviceList.isIdenticalTo((Object) playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						// The service is on an unrelated playlist, so its list, index and playback
 						// state are all left alone.
@@ -2677,13 +2630,13 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					// played. Otherwise the item is searched for in the new list, and then by URL
 					// when the item itself is not found.
 					if (serviceTrack == -1
-							|| !AudioItem.same(serviceList.get(serviceTrack),
+							|| !AudioItem.areSame(serviceList.getItem(serviceTrack),
 									audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							serviceTrack = newPlaylist.indexOf(audioItem);
 							if (serviceTrack == -1) {
-								serviceTrack = newPlaylist.indexOf(audioItem.url);
+								serviceTrack = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							serviceTrack = -1;
@@ -2730,7 +2683,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 
 						seekBar.setProgress(position);
 
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 				} else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
@@ -2768,7 +2721,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 						if (playlist.isSamePlaylist(serviceList)) {
 							playlist = serviceList;
 							audioService.playerType = 2;
-							audioService.setPlaylistActive(true);
+							audioService.setCacheEnabled(true);
 
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
@@ -2779,7 +2732,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setCacheEnabled(true);
 					}
 
 					// The sync also runs when the cache service connects, since it needs both
@@ -2828,14 +2781,14 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 				String url = intent
 						.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 				if (url != null && url.length() > 0 && playlist != null) {
-					playlist.indexOf(url);
+					playlist.indexOfUri(url);
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
 				String url = intent
 						.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 				if (url != null && url.length() > 0 && playlist != null) {
 					// The deletion toast appears only for a URL in this playlist.
-					if (playlist.indexOf(url) != -1) {
+					if (playlist.indexOfUri(url) != -1) {
 						Toast.makeText(Podcast36247.this, R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
 					}
@@ -2884,7 +2837,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 				if (playlist
 						.isSamePlaylist(audioService
 								.getPlaylist())) {
-					audioService.setPlaylistActive(true);
+					audioService.setCacheEnabled(true);
 				}
 			}
 
@@ -2893,7 +2846,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 			if (playlistAdapter != null) {
 				// Rows show cache state only after this point; a later disconnect sets the cache
 				// back to null.
-				playlistAdapter.setCache(cacheService);
+				playlistAdapter.setCacheSnapshot(cacheService);
 			}
 
 			startCacheSync();
@@ -2908,7 +2861,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.setCache((CacheSnapshot) null);
+				playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};

@@ -133,7 +133,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this, "com.garvalix.alquranfull.quranmp3.Podcast36247");
+			sourceId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast36247");
 		}
 		// Saved state always holds "Track" because onSaveInstanceState writes it, and its value is
 		// -1 when no track was shown.
@@ -198,7 +198,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 			}
 		}
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
 
 		// Volume keys adjust the music stream while this screen is in front, even when nothing is
 		// playing.
@@ -329,7 +329,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	@Override
@@ -479,7 +479,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 						String itemTitle = currentItem.title;
 						final String artist = currentItem.artist;
 						final String album = currentItem.album;
-						final String publishDate = currentItem.publishDate;
+						final String publishDate = currentItem.date;
 						final boolean hasArtist = (artist != null) && (artist.length() > 0);
 						final boolean hasAlbum = (album != null) && (album.length() > 0);
 						final boolean hasPublishDate = (publishDate != null) && (publishDate.length() > 0);
@@ -516,7 +516,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 							itemTitle += ")";
 						}
 						itemTitle += " ";
-						text = itemTitle + currentItem.file;
+						text = itemTitle + currentItem.uri;
 					}
 					title = text;
 				}
@@ -544,7 +544,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -558,7 +558,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.file, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					// The on-screen time resets only if the service's track is the one shown; the
@@ -688,7 +688,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 						// A new request code per call keeps each PendingIntent distinct, because
 						// PendingIntents that differ only in their extras are treated as the same
 						// one and would replace each other.
-						final int playIntentRequestCode = IdGenerator.next();
+						final int playIntentRequestCode = RequestCodes.next();
 						final PendingIntent playIntent =
 								Podcast36247.createPlayPendingIntent(this, playlist, trackIndex,
 										currentItem.title, playIntentRequestCode);
@@ -722,7 +722,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.file, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -733,7 +733,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 				return true;
 			case AudioMenuItem.DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -762,7 +762,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 				trackIndex = index;
 				final String title = item.title;
 				final String description = item.description;
-				final String publishDate = item.publishDate;
+				final String publishDate = item.date;
 				final String relDate;
 				if (publishDate != null && publishDate.length() > 0) {
 					final Date date = DateParser.parse(publishDate);
@@ -837,7 +837,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 						artistTextView.setVisibility(View.GONE);
 					}
 				}
-				final String filename = item.file;
+				final String filename = item.uri;
 				updateCacheStatus(filename);
 				final CacheItem.CacheState status = getCacheStatus(filename);
 				// The download progress bar stays visible only while this file is downloading.
@@ -847,7 +847,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 				restoreProgress(filename);
 				final int duration = item.duration;
 				if (duration > 0) {
-					final String totalTime = TimeFormatter.formatDuration(duration);
+					final String totalTime = TimeFormatter.formatSeconds(duration);
 					setTotalTime(totalTime);
 					if (getSeekBar() != null) {
 						// item.duration is in seconds and the seek bar counts milliseconds, so 300
@@ -860,7 +860,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 				updateMenuItems();
 				syncPlaybackState();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -869,7 +869,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -902,7 +902,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 				// Playback is paused on exactly the track shown here, so the current time resumes
 				// blinking, just as a Paused broadcast would make it.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)
-						&& (audioService.state == AudioService.PlaybackState.Paused)) {
+						&& (audioService.playbackState == AudioService.PlaybackState.Paused)) {
 					final AudioItem theItem = playlist.getCurrentItem();
 					if (theItem != null) {
 						final AudioItem nowSelectedItem = audioService.getCurrentItem();
@@ -919,7 +919,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 					// class, either exactly or by containing the stored key.
 					if (audioService.getPlayerType() == 2) {
 						final String className = Podcast36247_Episode.this.getClass().getName();
-						if (className.equals(theActivePlaylist.className) || className.contains(theActivePlaylist.classNameKey)) {
+						if (className.equals(theActivePlaylist.className) || className.contains(theActivePlaylist.classNameFragment)) {
 							playlist = theActivePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -939,7 +939,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.selectFile("audio_cache.dat");
@@ -947,12 +947,12 @@ public class Podcast36247_Episode extends AndromoActivity {
 				if (playlist != null) {
 					final AudioItem theItem = playlist.getItem(trackIndex);
 					if (theItem != null) {
-						updateCacheStatus(theItem.file);
+						updateCacheStatus(theItem.uri);
 						// Saved progress from the cache is restored only when the service is not
 						// on this track; otherwise the live position set by updateSeekBar wins.
 						if ((audioService == null) || !playlist.isSamePlaylist(audioService.getPlaylist())
 								|| (audioService.trackIndex != trackIndex)) {
-							restoreProgress(theItem.file);
+							restoreProgress(theItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -981,13 +981,13 @@ public class Podcast36247_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setCacheEnabled(true);
 		}
 		final AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
 			// Local or direct items play at once. Items that are downloadable and not stream-only
 			// go through the cache. Any other item gets no action.
-			if (item.isLocal() || item.isDirect()) {
+			if (item.isLocal() || item.isAsset()) {
 				final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -998,13 +998,13 @@ public class Podcast36247_Episode extends AndromoActivity {
 				final int currentProgress = getSeekProgress();
 				intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", currentProgress);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress(item.file, currentProgress);
+					audioCacheService.setProgress(item.uri, currentProgress);
 				}
 				showCacheStatus(CacheItem.CacheState.PLAYING);
 				startAudioService(intent);
-			} else if (!item.isStreamOnly() && item.isDownloadable()) {
+			} else if (!item.isLiveStream() && item.isDownloadable()) {
 				if (audioCacheService != null) {
-					final boolean isCached = audioCacheService.isCached(item.file);
+					final boolean isCached = audioCacheService.isCached(item.uri);
 					if (isCached) {
 						final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -1012,10 +1012,10 @@ public class Podcast36247_Episode extends AndromoActivity {
 						intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
 						final int currentProgress = getSeekProgress();
 						intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", currentProgress);
-						audioCacheService.setProgress(item.file, currentProgress);
+						audioCacheService.setProgress(item.uri, currentProgress);
 						// The label shows STREAMING only while the service is already streaming
 						// this same file.
-						final boolean streaming = (audioService != null) && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming();
+						final boolean streaming = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 						showCacheStatus(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 						startAudioService(intent);
 					} else {
@@ -1029,16 +1029,16 @@ public class Podcast36247_Episode extends AndromoActivity {
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
 							final int currentProgress = getSeekProgress();
 							intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", currentProgress);
-							audioCacheService.setProgress(item.file, currentProgress);
-							final boolean localPlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().file) && audioService.isPlayingLocal();
+							audioCacheService.setProgress(item.uri, currentProgress);
+							final boolean localPlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback();
 							showCacheStatus(localPlaying ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 							startAudioService(intent);
 						} else {
-							if (canDownload(item.file)) {
-								final String fromUri = item.file;
+							if (canDownload(item.uri)) {
+								final String fromUri = item.uri;
 								if ((fromUri != null) && (fromUri.length() > 0)) {
-									if (StorageUtils.isAvailable()) {
-										audioCacheService.setProgress(item.file, getSeekProgress());
+									if (StorageUtils.isStorageAvailable()) {
+										audioCacheService.setProgress(item.uri, getSeekProgress());
 										if (!audioCacheService.downloadFile(fromUri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1124,7 +1124,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 					final int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						final String timeString = TimeFormatter.formatTime(position);
+						final String timeString = TimeFormatter.formatMillis(position);
 						setCurrentTime(timeString);
 					}
 					if (audioCacheService != null) {
@@ -1161,7 +1161,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 					// A total of 0 means the length is unknown, so only the downloaded amount is
 					// shown and the progress bar is left as it is.
 					if (totalBytes > 0) {
-						final String text = TimeFormatter.formatProgress(context, progressBytes,
+						final String text = TimeFormatter.formatByteProgress(context, progressBytes,
 								totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(text);
 						// ProgressBar takes int values, so both long byte counts go through
@@ -1178,7 +1178,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 							downloadProgress.setVisibility((p < t) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						final String text = TimeFormatter.formatBytes(context, progressBytes,
+						final String text = TimeFormatter.formatByteProgress(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusText(text);
 					}
@@ -1320,14 +1320,14 @@ public class Podcast36247_Episode extends AndromoActivity {
 	}
 
 	private void applyToolbarColor(final int tintColor) {
-		// -1 asks for the theme's toolbar colour and a contrasting tint. If the theme has no
+		// -1 asks for the text colour of the toolbar theme as the tint. If the theme has no
 		// toolbar_theme attribute, toolbarTint keeps its previous value, which starts as
 		// 0xDFFFFFFF.
 		if (tintColor == -1) {
-			final int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				final int toolbarColor = ThemeUtils.resolveColor(this, toolbar_theme);
-				toolbarTint = ThemeUtils.getContrastColor(toolbarColor);
+				final int toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbar_theme));
+				toolbarTint = toolbarColor;
 			}
 		} else {
 			toolbarTint = tintColor;
@@ -1428,7 +1428,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 					// "Buffering" is shown only for downloadable items that are not cached yet;
 					// with no cache service, downloadable items count as uncached.
 					final boolean waitForDownload = item.isDownloadable() &&
-							((audioCacheService == null) || !audioCacheService.isCached(item.file));
+							((audioCacheService == null) || !audioCacheService.isCached(item.uri));
 					if (waitForDownload) {
 						setStatusText(getString(R.string.buffering));
 					}
@@ -1467,7 +1467,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						final boolean waitForDownload = item.isDownloadable() &&
-								((audioCacheService == null) || !audioCacheService.isCached(item.file));
+								((audioCacheService == null) || !audioCacheService.isCached(item.uri));
 						if (waitForDownload) {
 							final String message = getString(R.string.buffering);
 							setStatusText(message);
@@ -1523,13 +1523,13 @@ public class Podcast36247_Episode extends AndromoActivity {
 			final boolean isCurrent = (playlist != null)
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& (audioService.trackIndex == trackIndex);
-			if (audioService.isPlayerReady() && isCurrent) {
+			if (audioService.isPrepared() && isCurrent) {
 				seekBar.setMax(audioService.getDuration());
 				final int position = audioService.getPosition();
 				// A position of 0 or less shows "0:00" instead of a formatted time.
 				if (position > 0) {
 					seekBar.setProgress(position);
-					final String timeString = TimeFormatter.formatTime(position);
+					final String timeString = TimeFormatter.formatMillis(position);
 					setCurrentTime(timeString);
 				} else {
 					seekBar.setProgress(0);
@@ -1537,7 +1537,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 				}
 				final int duration = audioService.getDuration();
 				final String durationString = (duration > 0)
-						? TimeFormatter.formatTime(duration) : "0:00";
+						? TimeFormatter.formatMillis(duration) : "0:00";
 				setTotalTime(durationString);
 				if (audioService.isPlaying()) {
 					// The updater reschedules itself every 1000 ms while playing and stops posting
@@ -1547,10 +1547,10 @@ public class Podcast36247_Episode extends AndromoActivity {
 			} else {
 				final AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && currentItem != null) {
-					final int position = audioCacheService.getProgress(currentItem.file);
+					final int position = audioCacheService.getProgress(currentItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						final String timeString = TimeFormatter.formatTime(position);
+						final String timeString = TimeFormatter.formatMillis(position);
 						setCurrentTime(timeString);
 					} else {
 						seekBar.setProgress(0);
@@ -1579,7 +1579,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 								&& (audioService.trackIndex == trackIndex)) {
 							audioService.seekTo(progressValue);
 						}
-						final String currentTime = TimeFormatter.formatTime(progressValue);
+						final String currentTime = TimeFormatter.formatMillis(progressValue);
 						setCurrentTime(currentTime);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(getCurrentFile(), progressValue);
@@ -1605,7 +1605,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 						final int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							final String timeString = TimeFormatter.formatTime(position);
+							final String timeString = TimeFormatter.formatMillis(position);
 							setCurrentTime(timeString);
 						} else {
 							seekBar.setProgress(0);
@@ -1741,7 +1741,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.file;
+				return item.uri;
 			}
 		}
 		// An empty string means no track is shown. isCurrentFile and the receivers require a
@@ -1772,7 +1772,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 			// already shows.
 			if ((position > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(position);
-				final String timeString = TimeFormatter.formatTime(position);
+				final String timeString = TimeFormatter.formatMillis(position);
 				setCurrentTime(timeString);
 			}
 		}

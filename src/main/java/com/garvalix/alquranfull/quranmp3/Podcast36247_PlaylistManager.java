@@ -193,7 +193,7 @@ public class Podcast36247_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Podcast36247_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -257,7 +257,7 @@ public class Podcast36247_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -298,7 +298,7 @@ public class Podcast36247_PlaylistManager extends IntentService {
 									status.name());
 							broadcastIntent
 									.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (loadedPlaylist != null) {
 								// success: report success
@@ -314,7 +314,7 @@ public class Podcast36247_PlaylistManager extends IntentService {
 										filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										loadedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					} else {
@@ -357,7 +357,7 @@ public class Podcast36247_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(start.id,
-										start.name);
+										start.title);
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(filesResId);
@@ -375,7 +375,7 @@ public class Podcast36247_PlaylistManager extends IntentService {
 									expander.imageUrl = start.imageUrl;
 									end = expander
 											.addTracks(files, titles, descriptions,
-													trackTypes).toPlaylist();
+													trackTypes).build();
 								}
 							}
 						}
@@ -400,7 +400,7 @@ public class Podcast36247_PlaylistManager extends IntentService {
 								Podcast36247_PlaylistManager.currentPlaylist = end;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										end.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(end, filename);

@@ -114,7 +114,7 @@ public class Podcast36248 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Podcast36248.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Podcast36248.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Podcast36248.this.serviceBound = true;
             Podcast36248.hasPlayerControls();
 
@@ -128,7 +128,7 @@ public class Podcast36248 extends AndromoActivity
                     {
                         Podcast36248.this.playlist = servicePlaylist;
                         Podcast36248.this.audioService.playerType = 2;
-                        Podcast36248.this.audioService.setReady(Podcast36248.isCacheEnabled());
+                        Podcast36248.this.audioService.setCacheEnabled(Podcast36248.isCacheEnabled());
                         Podcast36248.isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast36248.this.recyclerView.getAdapter();
 
@@ -142,7 +142,7 @@ public class Podcast36248 extends AndromoActivity
                 {
                     Podcast36248.this.audioService.setPlaylist(Podcast36248.this.playlist);
                     Podcast36248.this.audioService.playerType = 2;
-                    Podcast36248.this.audioService.setReady(Podcast36248.isCacheEnabled());
+                    Podcast36248.this.audioService.setCacheEnabled(Podcast36248.isCacheEnabled());
                 }
 
                 Podcast36248.isCacheEnabled();
@@ -176,23 +176,23 @@ public class Podcast36248 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Podcast36248.this.audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Podcast36248.this.audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Podcast36248.this.cacheServiceBound = true;
-            Podcast36248.this.audioCache.loadSharedCache("audio_cache.dat");
-            Podcast36248.this.audioCache.loadCache("Podcast36248_cache.dat");
+            Podcast36248.this.audioCache.selectFile("audio_cache.dat");
+            Podcast36248.this.audioCache.loadAndMerge("Podcast36248_cache.dat");
             Podcast36248.isCacheEnabled();
 
             if (Podcast36248.this.audioService != null && Podcast36248.this.playlist != null
                     && Podcast36248.this.playlist.isSamePlaylist(Podcast36248.this.audioService.getPlaylist()))
             {
-                Podcast36248.this.audioService.setReady(true);
+                Podcast36248.this.audioService.setCacheEnabled(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast36248.this.recyclerView.getAdapter();
 
             if (adapter != null)
             {
-                adapter.setCacheService(Podcast36248.this.audioCache);
+                adapter.setCacheSnapshot(Podcast36248.this.audioCache);
             }
 
             Podcast36248.this.startCacheUpdate();
@@ -208,13 +208,13 @@ public class Podcast36248 extends AndromoActivity
 
             if (adapter != null)
             {
-                adapter.setCacheService(null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
 
     // Toggles the visibility of the current time text on each run.
-    private PeriodicRunner timeBlinker = new PeriodicRunner(new Runnable()
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -289,7 +289,7 @@ public class Podcast36248 extends AndromoActivity
 
         if (playlist != null)
         {
-            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast36248_PlaylistManager.getActionPrefix());
@@ -300,7 +300,7 @@ public class Podcast36248 extends AndromoActivity
         }
 
         Intent loadIntent = Podcast36248_PlaylistManager.createLoadIntent(context, "Podcast36248_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -317,11 +317,11 @@ public class Podcast36248 extends AndromoActivity
 
             if (text == null || text.length() <= 0)
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
             else
@@ -374,7 +374,7 @@ public class Podcast36248 extends AndromoActivity
                     text = text + " ";
                 }
 
-                description = text + item.url;
+                description = text + item.uri;
             }
         }
 
@@ -456,7 +456,7 @@ public class Podcast36248 extends AndromoActivity
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult info)
+    void showTrackInfo(final AudioItem item, final DownloadResult info)
     {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
@@ -473,7 +473,7 @@ public class Podcast36248 extends AndromoActivity
                     Podcast36248.this.trackInfoScrollY = 0;
                     Podcast36248.this.showingTrackInfo = true;
                     Podcast36248.this.showDialog(2);
-                    Podcast36248.this.isDifferentFromLastHtml(item.url);
+                    Podcast36248.this.isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -523,11 +523,11 @@ public class Podcast36248 extends AndromoActivity
     {
         String shoutcastText;
 
-        if (info != null && info != DownloadResult.none())
+        if (info != null && info != DownloadResult.empty())
         {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getName().length() > 0 ? item.title + separator + separator + info.getName() : item.title;
-            shoutcastText = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+            shoutcastText = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + separator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                     + separator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
@@ -548,7 +548,7 @@ public class Podcast36248 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean hasPlayerControls()
@@ -558,7 +558,7 @@ public class Podcast36248 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName)
     {
-        return this.audioCache != null && fileName != null && fileName.length() > 0 && new File(this.audioCache.getCachedFilePath(fileName)).exists();
+        return this.audioCache != null && fileName != null && fileName.length() > 0 && new File(this.audioCache.getFilePath(fileName)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String url)
@@ -568,7 +568,7 @@ public class Podcast36248 extends AndromoActivity
 
     private static String formatTime(int position)
     {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     private void requestSettingsPermission(int groupId, int itemId)
@@ -618,9 +618,9 @@ public class Podcast36248 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.prepareComparison();
 
-                if (!servicePlaylist.matches(this.playlist))
+                if (!servicePlaylist.isIdenticalTo(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loaded))
                     {
@@ -629,17 +629,17 @@ public class Podcast36248 extends AndromoActivity
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
 
                         if (currentItem != null)
                         {
-                            index = loaded.indexOfItem(currentItem);
+                            index = loaded.indexOf(currentItem);
 
                             if (index == -1)
                             {
-                                index = loaded.indexOf(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -701,13 +701,13 @@ public class Podcast36248 extends AndromoActivity
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setReady(true);
+            this.audioService.setCacheEnabled(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
 
             if (this.audioCache != null)
             {
-                int progress = this.audioCache.getProgress(item.url);
+                int progress = this.audioCache.getProgress(item.uri);
 
                 if (progress >= 0)
                 {
@@ -741,7 +741,7 @@ public class Podcast36248 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
                     }
@@ -823,11 +823,11 @@ public class Podcast36248 extends AndromoActivity
     {
         Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast36248.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast36248_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast36248/podcast_playlist_12";
-        expander.playlistType = Playlist.PlaylistType.MANUAL;
+        expander.id = "Podcast36248/podcast_playlist_12";
+        expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = this.getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.garvalix.alquranfull.quranmp3.Podcast36248_Episode";
+        expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36248_Episode";
         Playlist expanded = expander.build();
         Podcast36248_PlaylistManager.setCurrentPlaylist(expanded);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36248_track_files);
@@ -858,7 +858,7 @@ public class Podcast36248 extends AndromoActivity
 
                     if (this.audioCache != null)
                     {
-                        adapter.setCacheService(this.audioCache);
+                        adapter.setCacheSnapshot(this.audioCache);
                     }
                 }
             }
@@ -871,7 +871,7 @@ public class Podcast36248 extends AndromoActivity
                 {
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist)
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
                     {
                         this.playTrackAt(this.autoPlayTrack);
                     }
@@ -882,7 +882,7 @@ public class Podcast36248 extends AndromoActivity
                 {
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist)
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
                     {
                         this.playTrackAt(0);
                     }
@@ -1028,7 +1028,7 @@ public class Podcast36248 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         }
         else
@@ -1041,7 +1041,7 @@ public class Podcast36248 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressWhenReady = false;
@@ -1056,7 +1056,7 @@ public class Podcast36248 extends AndromoActivity
     }
 
     @Override
-    public final void openEpisode(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         if (trackIndex >= 0)
         {
@@ -1064,12 +1064,12 @@ public class Podcast36248 extends AndromoActivity
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast36248_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdLoader.load(this, new EpisodeLauncher(this, intent));
+            AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
         }
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex))
         {
@@ -1088,11 +1088,11 @@ public class Podcast36248 extends AndromoActivity
             {
                 boolean isCurrent = true;
 
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCache.isCached(item.url))
+                if (item != null && item.isDownloadable() && !item.isLocal() && !this.audioCache.isCached(item.uri))
                 {
                     if (showDownloadOptions)
                     {
-                        String downloadUrl = item.url;
+                        String downloadUrl = item.uri;
                         CacheItem.CacheState downloadState;
                         boolean canDownload;
 
@@ -1111,7 +1111,7 @@ public class Podcast36248 extends AndromoActivity
 
                         if (canDownload)
                         {
-                            if (this.audioCache.getStatus(item.url) != CacheItem.CacheState.STREAMING)
+                            if (this.audioCache.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1120,12 +1120,12 @@ public class Podcast36248 extends AndromoActivity
                         }
                     }
 
-                    if (this.audioCache != null && this.audioCache.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING)
+                    if (this.audioCache != null && this.audioCache.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
                     {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String streamUrl = item.url;
+                    String streamUrl = item.uri;
                     CacheItem.CacheState streamState;
                     boolean canStream;
 
@@ -1166,7 +1166,7 @@ public class Podcast36248 extends AndromoActivity
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCache.getProgress(item.url) > 0)
+                    else if (this.audioCache.getProgress(item.uri) > 0)
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1202,12 +1202,12 @@ public class Podcast36248 extends AndromoActivity
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCache.getProgress(item.url) > 0)
+                    else if (this.audioCache.getProgress(item.uri) > 0)
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && this.audioCache.isCached(item.url))
+                    if (item != null && this.audioCache.isCached(item.uri))
                     {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
@@ -1313,7 +1313,7 @@ public class Podcast36248 extends AndromoActivity
                 this.startService(intent);
                 getEventCategory();
                 this.getActivityTitleForAnalytics();
-                EventTracker.logEvent("Podcast", "Play", "Podcast36248");
+                Analytics.logEvent("Podcast", "Play", "Podcast36248");
             }
         }
         else if (id == R.id.pause)
@@ -1340,7 +1340,7 @@ public class Podcast36248 extends AndromoActivity
 
             if (this.playlist != null)
             {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1363,7 +1363,7 @@ public class Podcast36248 extends AndromoActivity
 
             if (this.playlist != null)
             {
-                this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1502,7 +1502,7 @@ public class Podcast36248 extends AndromoActivity
                         {
                             String description = this.buildTrackDescription(item);
                             String shareText = description.length() == 0
-                                    ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor))
+                                    ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor))
                                     : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1531,21 +1531,21 @@ public class Podcast36248 extends AndromoActivity
                 {
                     AudioItem item = this.playlist.getItem(itemId);
 
-                    if (item != null && item.isDownloadable() && !item.source.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, itemId, item.title, requestCode);
 
                         if (playIntent != null)
                         {
                             if (this.audioCache != null)
                             {
-                                this.audioCache.downloadAndPlay(item.url, false, true, playIntent);
+                                this.audioCache.downloadFile(item.uri, false, true, playIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
                                 this.startService(downloadIntent);
@@ -1553,7 +1553,7 @@ public class Podcast36248 extends AndromoActivity
 
                             getEventCategory();
                             this.getActivityTitleForAnalytics();
-                            EventTracker.logEvent("Podcast", "Play", "Podcast36248");
+                            Analytics.logEvent("Podcast", "Play", "Podcast36248");
                         }
                         else
                         {
@@ -1569,18 +1569,18 @@ public class Podcast36248 extends AndromoActivity
                 {
                     AudioItem item = this.playlist.getItem(itemId);
 
-                    if (item != null && item.isDownloadable() && !item.source.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (this.audioCache == null)
                         {
                             Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
                         else
                         {
-                            this.audioCache.downloadFile(item.url, false);
+                            this.audioCache.downloadFile(item.uri, false);
                         }
                     }
                 }
@@ -1594,7 +1594,7 @@ public class Podcast36248 extends AndromoActivity
 
                     if (item != null)
                     {
-                        this.audioCache.cancelDownload(item.url);
+                        this.audioCache.cancelDownload(item.uri);
                     }
                 }
 
@@ -1605,7 +1605,7 @@ public class Podcast36248 extends AndromoActivity
                 this.playTrackAt(itemId);
                 getEventCategory();
                 this.getActivityTitleForAnalytics();
-                EventTracker.logEvent("Podcast", "Play", "Podcast36248");
+                Analytics.logEvent("Podcast", "Play", "Podcast36248");
                 break;
 
             case 16:
@@ -1613,7 +1613,7 @@ public class Podcast36248 extends AndromoActivity
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
                     this.audioService.playerType = 2;
-                    this.audioService.setReady(true);
+                    this.audioService.setCacheEnabled(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
 
@@ -1624,7 +1624,7 @@ public class Podcast36248 extends AndromoActivity
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
                     this.audioService.playerType = 2;
-                    this.audioService.setReady(true);
+                    this.audioService.setCacheEnabled(true);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
@@ -1638,19 +1638,19 @@ public class Podcast36248 extends AndromoActivity
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
                         this.audioService.playerType = 2;
-                        this.audioService.setReady(true);
+                        this.audioService.setCacheEnabled(true);
                         this.audioService.seekTo(0);
 
                         if (this.audioCache != null)
                         {
-                            this.audioCache.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.audioCache.setProgress(this.playlist.getUri(itemId), 0);
                         }
 
                         rewound = true;
                     }
                     else if (this.audioCache != null)
                     {
-                        this.audioCache.setProgress(this.playlist.getUrl(itemId), 0);
+                        this.audioCache.setProgress(this.playlist.getUri(itemId), 0);
                         rewound = true;
                     }
 
@@ -1677,12 +1677,12 @@ public class Podcast36248 extends AndromoActivity
                         if (this.audioCache == null)
                         {
                             Intent deleteIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                         }
                         else
                         {
-                            this.audioCache.deleteFile(item.url);
+                            this.audioCache.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1709,7 +1709,7 @@ public class Podcast36248 extends AndromoActivity
 
         if (this.themeColor == -1)
         {
-            this.themeColor = AppInfo.getDefault(this);
+            this.themeColor = AppUtils.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1759,7 +1759,7 @@ public class Podcast36248 extends AndromoActivity
 
         this.pendingAutoPlay = false;
 
-        if (!Podcast36248_PlaylistManager.hasCurrentPlaylist(this))
+        if (!Podcast36248_PlaylistManager.isLoading(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36248_track_types, R.array.Podcast36248_track_files);
 
@@ -1772,15 +1772,15 @@ public class Podcast36248 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast36248/podcast_playlist_12";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Podcast36248_track_files,
+                expander.id = "Podcast36248/podcast_playlist_12";
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Podcast36248_track_files,
                         R.array.Podcast36248_track_titles,
                         R.array.Podcast36248_track_descriptions,
                         R.array.Podcast36248_track_types);
-                filled.playlistType = Playlist.PlaylistType.MANUAL;
+                filled.type = Playlist.PlaylistType.MANUAL;
                 filled.shuffleMode = this.getPlaybackOrder();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.itemClassName = "com.garvalix.alquranfull.quranmp3.Podcast36248_Episode";
+                filled.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36248_Episode";
                 this.playlist = filled.build();
                 this.setupRecyclerAdapter();
             }
@@ -1817,21 +1817,21 @@ public class Podcast36248 extends AndromoActivity
         {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface di, int which)
                     {
                         Podcast36248.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface di)
                     {
                         Podcast36248.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1962,7 +1962,7 @@ public class Podcast36248 extends AndromoActivity
                 this.expandPlaylist();
                 getEventCategory();
                 this.getActivityTitleForAnalytics();
-                EventTracker.logEvent("Podcast", "Refresh", "Podcast36248");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast36248");
                 return true;
 
             case R.id.repeat_mode_all:
@@ -1995,7 +1995,7 @@ public class Podcast36248 extends AndromoActivity
             case R.id.share:
                 String shareText = "";
 
-                if (this.audioService != null && this.audioService.hasCurrentTrack())
+                if (this.audioService != null && this.audioService.isActive())
                 {
                     String nowPlaying = this.audioService.getNowPlayingText();
 
@@ -2013,7 +2013,7 @@ public class Podcast36248 extends AndromoActivity
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -2022,7 +2022,7 @@ public class Podcast36248 extends AndromoActivity
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor))
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor))
                         : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2302,49 +2302,24 @@ public class Podcast36248 extends AndromoActivity
 
             if (requestedItem != null)
             {
-                if (requestedItem.source.isStream())
+                if (requestedItem.type.isLiveStream())
                 {
-                    if (this.isDifferentFromLastHtml(requestedItem.url))
+                    if (this.isDifferentFromLastHtml(requestedItem.uri))
                     {
                         this.gettingTrackItem = requestedItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(DownloadResult info)
-                            {
-                                Podcast36248.this.showTrackInfo(requestedItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        Podcast36248TrackDownloadListener shoutcastListener = new Podcast36248TrackDownloadListener(this, requestedItem);
+                        Downloader shoutcastTask = new Downloader(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] {requestedItem.url});
+                        shoutcastTask.execute(new String[] {requestedItem.uri});
                         return;
                     }
 
-                    this.showTrackInfo(requestedItem, DownloadResult.none());
+                    this.showTrackInfo(requestedItem, DownloadResult.empty());
                     return;
                 }
 
                 this.gettingTrackItem = requestedItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year, String description)
-                    {
-                        Podcast36248.this.trackInfoTask = null;
-                        Podcast36248.this.gettingTrackItem = null;
-                        Podcast36248.this.removeDialog(3);
-                        Podcast36248.this.trackInfoTitle = title != null && title.length() > 0 ? title : requestedItem.title;
-                        Podcast36248.this.trackInfoAlbum = album;
-                        Podcast36248.this.trackInfoArtist = artist;
-                        Podcast36248.this.trackInfoYear = year;
-                        Podcast36248.this.trackInfoShoutcast = "";
-                        Podcast36248.this.trackInfoDescription = description != null && description.length() > 0 ? description : requestedItem.description;
-                        Podcast36248.this.trackInfoScrollY = 0;
-                        Podcast36248.this.showingTrackInfo = true;
-                        Podcast36248.this.showDialog(2);
-                    }
-                };
+                Podcast36248TrackInfoListener infoListener = new Podcast36248TrackInfoListener(this, requestedItem);
 
                 if (requestedItem.isAsset())
                 {
@@ -2353,7 +2328,7 @@ public class Podcast36248 extends AndromoActivity
 
                     try
                     {
-                        String url = requestedItem.url;
+                        String url = requestedItem.uri;
                         String folder = this.playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(assetPath)});
@@ -2367,40 +2342,22 @@ public class Podcast36248 extends AndromoActivity
 
                         if (this.mainHandler != null)
                         {
-                            this.mainHandler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    Podcast36248.this.removeDialog(3);
-                                    Podcast36248.this.setTrackInfo(requestedItem, null);
-                                    Podcast36248.this.trackInfoScrollY = 0;
-                                    Podcast36248.this.showingTrackInfo = true;
-                                    Podcast36248.this.showDialog(2);
-                                }
-                            });
+                            this.mainHandler.post(new Podcast36248ShowTrackInfoTask(this, requestedItem));
                         }
 
                         return;
                     }
                 }
 
-                UrlInfoTask urlTask = new UrlInfoTask(infoListener);
+                StreamInfoTask urlTask = new StreamInfoTask(infoListener);
                 this.trackInfoTask = urlTask;
-                urlTask.execute(new String[] {requestedItem.url});
+                urlTask.execute(new String[] {requestedItem.uri});
                 return;
             }
 
             if (this.mainHandler != null)
             {
-                this.mainHandler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        Podcast36248.this.removeDialog(3);
-                    }
-                });
+                this.mainHandler.post(new Podcast36248ErrorRunnable(this));
             }
         }
     }
@@ -2477,7 +2434,7 @@ public class Podcast36248 extends AndromoActivity
 
         if (this.playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast36248_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2552,7 +2509,7 @@ public class Podcast36248 extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        this.playbackPreference = PodcastPreferences.getPlayerType(this);
+        this.playbackPreference = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!this.serviceBound && !this.serviceBinding)
         {
@@ -2571,8 +2528,8 @@ public class Podcast36248 extends AndromoActivity
         }
         else if (this.cacheServiceBound && this.audioCache != null)
         {
-            this.audioCache.loadSharedCache("audio_cache.dat");
-            this.audioCache.loadCache("Podcast36248_cache.dat");
+            this.audioCache.selectFile("audio_cache.dat");
+            this.audioCache.loadAndMerge("Podcast36248_cache.dat");
         }
 
         if (this.audioCacheReceiver == null)
@@ -2644,7 +2601,7 @@ public class Podcast36248 extends AndromoActivity
     {
         super.onStop();
 
-        if (this.playlistExpandable && !Podcast36248_PlaylistManager.isBusy(this))
+        if (this.playlistExpandable && !Podcast36248_PlaylistManager.isSaving(this))
         {
             this.savePlaylist();
         }
@@ -2666,10 +2623,10 @@ public class Podcast36248 extends AndromoActivity
 
         if (adapter != null)
         {
-            adapter.setCacheService(null);
+            adapter.setCacheSnapshot(null);
         }
 
-        AudioCacheService.release(this, this.audioCache);
+        AudioCacheService.requestSaveCache(this, this.audioCache);
 
         if (this.cacheServiceBound)
         {
@@ -2873,14 +2830,14 @@ public class Podcast36248 extends AndromoActivity
 
                 if (uri != null && uri.length() > 0 && Podcast36248.this.playlist != null)
                 {
-                    Podcast36248.this.playlist.indexOf(uri);
+                    Podcast36248.this.playlist.indexOfUri(uri);
                 }
             }
             else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action))
             {
                 String uri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 
-                if (uri != null && uri.length() > 0 && Podcast36248.this.playlist != null && Podcast36248.this.playlist.indexOf(uri) != -1)
+                if (uri != null && uri.length() > 0 && Podcast36248.this.playlist != null && Podcast36248.this.playlist.indexOfUri(uri) != -1)
                 {
                     Toast.makeText(Podcast36248.this, R.string.downloaded_file_deleted, 1).show();
                 }
@@ -2985,8 +2942,8 @@ public class Podcast36248 extends AndromoActivity
 
             if (currentPlaylist != null && Podcast36248.this.audioCache != null)
             {
-                boolean storageReady = StorageUtils.isStorageReady();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean storageReady = StorageUtils.isStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isStorageAvailable();
 
                 if (Podcast36248.this.audioService != null)
                 {
@@ -3001,8 +2958,8 @@ public class Podcast36248 extends AndromoActivity
 
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (Podcast36248.this.audioCache.containsItem(url))
                             {
@@ -3034,9 +2991,9 @@ public class Podcast36248 extends AndromoActivity
 
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        Podcast36248.this.audioCache.downloadFile(item.url, false);
+                                        Podcast36248.this.audioCache.downloadFile(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack))
@@ -3092,7 +3049,7 @@ public class Podcast36248 extends AndromoActivity
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (Podcast36248.this.audioCache.containsItem(url))
                             {

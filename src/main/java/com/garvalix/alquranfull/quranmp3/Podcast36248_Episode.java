@@ -134,7 +134,7 @@ public class Podcast36248_Episode extends AndromoActivity
 				if (isPaused)
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem())))
+					if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem())))
 						stopBlinking();
 				}
 			}
@@ -144,7 +144,7 @@ public class Podcast36248_Episode extends AndromoActivity
 				if ((otherPlaylist != null) && (otherPlaylist.size() > 0) && (audioService.getPlayerType() == 2))
 				{
 					String hostClassName = Podcast36248_Episode.this.getClass().getName();
-					if (hostClassName.equals(otherPlaylist.hostClassName) || hostClassName.contains(otherPlaylist.hostClassFragment))
+					if (hostClassName.equals(otherPlaylist.className) || hostClassName.contains(otherPlaylist.classNameFragment))
 					{
 						playlist = otherPlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -179,7 +179,7 @@ public class Podcast36248_Episode extends AndromoActivity
 				// player type 2, the playlist's current index equals trackIndex, and the broadcast
 				// item matches that entry. Any other state change resets the controls to the idle
 				// look.
-				if ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && (item.isSameItem(playlist.getCurrentItem())))
+				if ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && (item.isSameAs(playlist.getCurrentItem())))
 				{
 					// The STATE extra must hold the exact name of a PlaybackState constant. Enum
 					// valueOf throws on null or on any other string.
@@ -217,7 +217,7 @@ public class Podcast36248_Episode extends AndromoActivity
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if ((currentItem != null) && (currentItem.isRemote()))
 							{
-								boolean isCached = (cacheService != null) && (cacheService.isCached(currentItem.url));
+								boolean isCached = (cacheService != null) && (cacheService.isCached(currentItem.uri));
 								
 								if (!isCached)
 									showStatusText(getString(R.string.buffering));
@@ -245,7 +245,7 @@ public class Podcast36248_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (cacheService != null)
 						cacheService.setProgress(file, position);
@@ -277,7 +277,7 @@ public class Podcast36248_Episode extends AndromoActivity
 		{
 			startPlayback(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast36248");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast36248");
 		}
 	}
 
@@ -311,14 +311,14 @@ public class Podcast36248_Episode extends AndromoActivity
 					// and the progress bar is left as it was.
 					if (totalSize > 0L)
 					{
-						String message = TimeFormatter.formatProgressTotal(context, progress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
+						String message = TimeFormatter.formatByteProgress(context, progress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusText(message);
 
 						// Both values pass through the same conversion, so the bar keeps the
 						// progress-to-total ratio. It is visible (0) while incomplete and gone (8)
 						// once progress reaches the total.
-						int progressUnits = TimeFormatter.toProgressUnits(progress);
-						int totalUnits = TimeFormatter.toProgressUnits(totalSize);
+						int progressUnits = TimeFormatter.toKilobytes(progress);
+						int totalUnits = TimeFormatter.toKilobytes(totalSize);
 
 						if (downloadProgress == null)
 							downloadProgress = ((ProgressBar)findViewById(R.id.download_progress));
@@ -332,7 +332,7 @@ public class Podcast36248_Episode extends AndromoActivity
 					}
 					else
 					{
-						String message = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String message = TimeFormatter.formatByteProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						showStatusText(message);
 					}
 
@@ -541,13 +541,13 @@ public class Podcast36248_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						// The saved cache position is restored only when the service is not on
 						// this track. For the current track, the live position from the service is
 						// authoritative.
-						boolean isCurrentItem = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+						boolean isCurrentItem = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
 						if (!isCurrentItem)
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 					}
 					updateMenuItems();
 				}
@@ -596,7 +596,7 @@ public class Podcast36248_Episode extends AndromoActivity
 			{
 				if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					boolean isCurrentItem = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+					boolean isCurrentItem = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
 					if (isCurrentItem)
 					{
 						int position = audioService.getPosition();
@@ -604,7 +604,7 @@ public class Podcast36248_Episode extends AndromoActivity
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.formatMillis(position));
 						}
 						else
 						{
@@ -650,10 +650,10 @@ public class Podcast36248_Episode extends AndromoActivity
 	{
 		if (tint == -1)
 		{
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
+				toolbarTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -749,7 +749,7 @@ public class Podcast36248_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setShouldPlay(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -757,7 +757,7 @@ public class Podcast36248_Episode extends AndromoActivity
 				return;
 			}
 
-			if (item.isLocal() || item.isDownloaded())
+			if (item.isLocal() || item.isAsset())
 			{
 				Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -769,15 +769,15 @@ public class Podcast36248_Episode extends AndromoActivity
 				
 				playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
 				if (cacheService != null)
-					cacheService.setProgress(item.url, seekTo);
+					cacheService.setProgress(item.uri, seekTo);
 				showCacheStatus(CacheItem.CacheState.PLAYING);
 				startAudioService(playIntent);
 			}
-			else if ((!item.isStreamOnly()) && (item.isRemote()))
+			else if ((!item.isLiveStream()) && (item.isRemote()))
 			{
 				if (cacheService != null)
 				{
-					if (cacheService.isCached(item.url))
+					if (cacheService.isCached(item.uri))
 					{
 						Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -785,10 +785,10 @@ public class Podcast36248_Episode extends AndromoActivity
 
 						int seekTo = getSeekProgress();
 						playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
-						cacheService.setProgress(item.url, seekTo);
+						cacheService.setProgress(item.uri, seekTo);
 
 						CacheItem.CacheState cacheStatus = CacheItem.CacheState.PLAYING;
-						boolean isCurrentItem = (audioService != null) && (isCurrentItem(audioService.getCurrentItem().url));
+						boolean isCurrentItem = (audioService != null) && (isCurrentItem(audioService.getCurrentItem().uri));
 						if (isCurrentItem)
 						{
 							if (audioService.isStreaming())
@@ -805,10 +805,10 @@ public class Podcast36248_Episode extends AndromoActivity
 
 						int seekTo = getSeekProgress();
 						playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
-						cacheService.setProgress(item.url, seekTo);
+						cacheService.setProgress(item.uri, seekTo);
 
 						CacheItem.CacheState cacheStatus = CacheItem.CacheState.STREAMING;
-						boolean isCurrentItem = (audioService != null) && (isCurrentItem(audioService.getCurrentItem().url));
+						boolean isCurrentItem = (audioService != null) && (isCurrentItem(audioService.getCurrentItem().uri));
 
 						if (isCurrentItem)
 						{
@@ -818,17 +818,17 @@ public class Podcast36248_Episode extends AndromoActivity
 						showCacheStatus(cacheStatus);
 						startAudioService(playIntent);
 					}
-					else if (canDownload(item.url))
+					else if (canDownload(item.uri))
 					{
-						String url = item.url;
+						String url = item.uri;
 
 						if ((url == null) || (url.length() <= 0))
 						{
 							return;
 						}
-						if (StorageUtils.isExternalStorageAvailable())
+						if (StorageUtils.isStorageAvailable())
 						{
-							cacheService.setProgress(item.url, getSeekProgress());
+							cacheService.setProgress(item.uri, getSeekProgress());
 
 							if (!cacheService.downloadFile(url, true))
 							{
@@ -900,7 +900,7 @@ public class Podcast36248_Episode extends AndromoActivity
 		trackIndex = position;
 		String name = item.title;
 		String description = item.description;
-		String pubDate = item.pubDate;
+		String pubDate = item.date;
 		Date date = null;
 		Date now = null;
 		String relativeDate = "";
@@ -989,18 +989,18 @@ public class Podcast36248_Episode extends AndromoActivity
 			}
 		}
 
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 
 		// The download bar stays visible only while this item is downloading, so switching tracks
 		// hides progress that belongs to another file.
-		if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreSeekProgress(item.url);
+		restoreSeekProgress(item.uri);
 
 		if (item.duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
@@ -1009,7 +1009,7 @@ public class Podcast36248_Episode extends AndromoActivity
 		updateMenuItems();
 		syncWithService();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", name);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", name);
 	}
 
 	private boolean isCurrentItem(String file)
@@ -1032,7 +1032,7 @@ public class Podcast36248_Episode extends AndromoActivity
 	 */
 	private boolean isCurrentTrackPlaying()
 	{
-		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
 	}
 
 	private boolean isPlaylistActive()
@@ -1073,7 +1073,7 @@ public class Podcast36248_Episode extends AndromoActivity
 	 */
 	private void pausePlayback()
 	{
-		boolean isCurrentTrack = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+		boolean isCurrentTrack = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
 
 		if (isCurrentTrack)
 		{
@@ -1100,7 +1100,7 @@ public class Podcast36248_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -1245,7 +1245,7 @@ public class Podcast36248_Episode extends AndromoActivity
 			if ((seekTo > 0) && (getSeekBar() != null))
 			{
 				seekBar.setProgress(seekTo);
-				setCurrentTime(TimeFormatter.formatTime(seekTo));
+				setCurrentTime(TimeFormatter.formatMillis(seekTo));
 			}
 		}
 	}
@@ -1287,7 +1287,7 @@ public class Podcast36248_Episode extends AndromoActivity
 
 		if ((seekBar != null) && (audioService != null))
 		{
-			boolean isCurrentItem = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+			boolean isCurrentItem = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 			if ((audioService.isPrepared()) && (isCurrentItem))
 			{
 				seekBar.setMax(audioService.getDuration());
@@ -1296,7 +1296,7 @@ public class Podcast36248_Episode extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				else
 				{
@@ -1305,7 +1305,7 @@ public class Podcast36248_Episode extends AndromoActivity
 				}
 
 				int totalTime = audioService.getDuration();
-				setTotalTime(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
+				setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000L);
 			}
@@ -1317,12 +1317,12 @@ public class Podcast36248_Episode extends AndromoActivity
 
 				if ((cacheService != null) && (item != null))
 				{
-					int position = cacheService.getProgress(item.url);
+					int position = cacheService.getProgress(item.uri);
 
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -1346,11 +1346,11 @@ public class Podcast36248_Episode extends AndromoActivity
 				{
 					if ((fromUser) && (audioService != null))
 					{
-						boolean isCurrentItem = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+						boolean isCurrentItem = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 
 						if (isCurrentItem)
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (cacheService != null)
 							cacheService.setProgress(getCurrentFile(), progress);
 					}
@@ -1415,7 +1415,7 @@ public class Podcast36248_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if ((currentItem != null) && (currentItem.isRemote()))
 					{
-						boolean isCached = (cacheService != null) && (cacheService.isCached(currentItem.url));
+						boolean isCached = (cacheService != null) && (cacheService.isCached(currentItem.uri));
 						
 						if (!isCached)
 							showStatusText(getString(R.string.buffering));
@@ -1483,7 +1483,7 @@ public class Podcast36248_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isParentAvailable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1542,14 +1542,14 @@ public class Podcast36248_Episode extends AndromoActivity
 			{
 				startPlayback(playMode);
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast Episode", "Play", "Podcast36248");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast36248");
 				break;
 			}
 			case 14:
 			{
 				startPlayback(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast Episode", "Play", "Podcast36248");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast36248");
 				break;
 			}
 			case 11:
@@ -1562,7 +1562,7 @@ public class Podcast36248_Episode extends AndromoActivity
 						int requestCode = RequestCodes.next();
 						// The pending intent lets playback start once the download finishes. A
 						// fresh request code keeps it separate from earlier ones.
-						PendingIntent autoplayIntent = Podcast36248.createDownloadAndPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+						PendingIntent autoplayIntent = Podcast36248.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
 						if (cacheService != null)
 							cacheService.downloadFile(getCurrentFile(), false, true, autoplayIntent);
@@ -1575,7 +1575,7 @@ public class Podcast36248_Episode extends AndromoActivity
 							startService(downloadIntent);
 						}
 						getActivityTitleForAnalytics();
-						Analytics.sendEvent("Podcast Episode", "Play", "Podcast36248");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast36248");
 					}
 				}
 				break;
@@ -1615,7 +1615,7 @@ public class Podcast36248_Episode extends AndromoActivity
 						{
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
-								cacheService.setProgress(currentItem.url, 0);
+								cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1630,7 +1630,7 @@ public class Podcast36248_Episode extends AndromoActivity
 			case 19:
 			{
 				if (cacheService != null)
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				else
 				{
 					Intent deleteIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1684,7 +1684,7 @@ public class Podcast36248_Episode extends AndromoActivity
 			registerForContextMenu(controlsView);
 		}
 		if (podcastId == -1)
-			podcastId = AppUtils.getPodcastId(this, "com.garvalix.alquranfull.quranmp3.Podcast36248");
+			podcastId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast36248");
 		// The saved index is shown later by onStart, once the playlist has been loaded.
 		if (savedInstanceState != null)
 		{
@@ -1703,7 +1703,7 @@ public class Podcast36248_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
 		// this screen.
 		setVolumeControlStream(3);
@@ -1822,7 +1822,7 @@ public class Podcast36248_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1882,7 +1882,7 @@ public class Podcast36248_Episode extends AndromoActivity
 			case R.id.delete:
 			{
 				if (cacheService != null)
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				else
 				{
 					Intent deleteIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1925,7 +1925,7 @@ public class Podcast36248_Episode extends AndromoActivity
 						{
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
-								cacheService.setProgress(currentItem.url, 0);
+								cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1948,7 +1948,7 @@ public class Podcast36248_Episode extends AndromoActivity
 					if (currentItem != null)
 					{
 						String nameStr = currentItem.title;
-						String pubDate = currentItem.pubDate;
+						String pubDate = currentItem.date;
 						String author = currentItem.artist;
 						String album = currentItem.album;
 						Date date = null;
@@ -1992,7 +1992,7 @@ public class Podcast36248_Episode extends AndromoActivity
 							nameStr = nameStr + ")";
 						}
 						nameStr = nameStr + " ";
-						shareText = nameStr + currentItem.url;
+						shareText = nameStr + currentItem.uri;
 					}
 					// With a playlist but no item at trackIndex, shareText is still empty, so the
 					// shared name is empty. Without a playlist, the activity title is shared

@@ -146,17 +146,17 @@ public class Podcast36248_PlaylistManager
 	    		// The time is taken before open, so the file's age is measured from when the
 	    		// request started.
 	    		long currTsAsMillisecsSince1970 = System.currentTimeMillis();
-	    		playlistLoader.open( this, filename );
+	    		playlistLoader.load( this, filename );
     			if ( ! playlistLoader.isCancelled() && ! playlistLoader.hasFailed() )
     			{
-	        		long lastModTsAsMillisecsSince1970 = playlistLoader.lastModified;
+	        		long lastModTsAsMillisecsSince1970 = playlistLoader.timestamp;
 	        		long ageMillisecs = ( currTsAsMillisecsSince1970 - lastModTsAsMillisecsSince1970 );
 	    			// Example: with a max age of 86400000 (24 h), a file changed 25 h ago is
 	    			// 90000000 ms old and counts as STALE. A modification time in the future gives
 	    			// a negative age, which is also STALE unless the max age is 0 or less.
 	    			if ( ( maxAgeMillisecs <= 0 ) || ( ( ageMillisecs >= 0 ) && ( ageMillisecs <= maxAgeMillisecs ) ) )
 	    			{
-	    				playlist = playlistLoader.read( this );
+	    				playlist = playlistLoader.getPlaylist( this );
 		    			setStatus( PlaylistStatus.FRESH );
 		    			// AudioService hears about the playlist before the LOADED broadcast goes
 		    			// out.
@@ -362,7 +362,6 @@ public class Podcast36248_PlaylistManager
 		                		String[] descriptions = res.getStringArray( descriptionsResId );
 		                		String[] trackTypes = res.getStringArray( trackTypesResId );
 		                		playlistExpander.author = unexpandedPlaylist.author;
-		                		playlistExpander.image = unexpandedPlaylist.image;
 		                		playlistExpander.description = unexpandedPlaylist.description;
 		                		playlistExpander.link = unexpandedPlaylist.link;
 		                		playlist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();

@@ -133,7 +133,7 @@ public class Podcast36257
     private boolean startProgressPending;
     private boolean refreshPending;
 
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -182,12 +182,12 @@ public class Podcast36257
                 // it is the same list; a different list is left playing and this activity keeps
                 // its own.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Sharing the service's instance means current index and playback state
                         // changes show up here without copying.
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
-                        audioService.updateState(true);
+                        audioService.setCacheEnabled(true);
                         // Set playlist on our adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -198,7 +198,7 @@ public class Podcast36257
                     // The service has no usable playlist, so ours becomes the active one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.updateState(true);
+                    audioService.setCacheEnabled(true);
                 }
 
                 // Refresh our display via explicit update here (not via broadcast).
@@ -245,15 +245,15 @@ public class Podcast36257
             audioCacheService.loadAndMerge("Podcast36257_cache.dat");
 
             // The player state is only refreshed when the service is playing this same playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // Tell the service to update its player state (and thus our display).
-                audioService.updateState(true);
+                audioService.setCacheEnabled(true);
             }
 
             // Notify our adapter that we have data now.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
 
             // Do the things we need to do to manage the cache.
@@ -268,13 +268,13 @@ public class Podcast36257
             if (adapter != null) {
                 // The cast picks the CacheSnapshot overload of setCacheSource; a bare null would
                 // be ambiguous between overloads.
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
 
     /** Toggles the visibility of the current time text. */
-    private RepeatingRunnable blinkTimer = new RepeatingRunnable(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         // Alternates on each run. While timeVisible is false the time is hidden and the flag
         // flips, so the next run shows it.
         @Override
@@ -373,7 +373,7 @@ public class Podcast36257
                 // Build our text components.
                 String artistText = audioItem.artist;
                 String albumText = audioItem.album;
-                String yearText = audioItem.year;
+                String yearText = audioItem.date;
                 boolean validArtist = artistText != null && artistText.length() > 0;
                 boolean validAlbum = albumText != null && albumText.length() > 0;
                 boolean validYear = yearText != null && yearText.length() > 0;
@@ -504,7 +504,7 @@ public class Podcast36257
     }
 
     /** Shows the track info dialog for the given item, using stream metadata if available. */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult metadata) {
         // Pending state is cleared at once. The dialog work is posted to the handler, which was
         // created with the activity on the main thread, so it runs there even when this is called
         // from a task callback.
@@ -572,11 +572,11 @@ public class Podcast36257
     }
 
     /** Fills the track info fields from the audio item and optional stream metadata. */
-    private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem audioItem, DownloadResult metadata) {
         String shoutcastText;
-        // Both null and the StreamMetadata.empty() instance, compared by reference, mean there is
+        // Both null and the DownloadResult.empty() instance, compared by reference, mean there is
         // no stream data to show.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a current song title the title becomes the item title, a blank line, then the
             // song title.
@@ -611,7 +611,7 @@ public class Podcast36257
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Returns <code>true</code> if the cached file with the given name exists on disk. */
@@ -629,7 +629,7 @@ public class Podcast36257
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -680,9 +680,9 @@ public class Podcast36257
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verify();
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
@@ -752,12 +752,12 @@ public class Podcast36257
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.updateState(true);
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // Resume from the saved position, if any.
-                int position = audioCacheService.getPosition(audioItem.uri);
+                int position = audioCacheService.getProgress(audioItem.uri);
                 if (position >= 0) {
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
                 }
@@ -784,7 +784,7 @@ public class Podcast36257
                 AudioItem audioItem =
                         playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -801,7 +801,7 @@ public class Podcast36257
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -867,7 +867,7 @@ public class Podcast36257
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.garvalix.alquranfull.quranmp3.Podcast36257_Episode";
+        expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36257_Episode";
         Podcast36257_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast36257_track_files);
@@ -909,7 +909,7 @@ public class Podcast36257
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -921,7 +921,7 @@ public class Podcast36257
         // even when nothing starts.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentSameAsNew = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentSameAsNew = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! currentSameAsNew)) {
                     playTrackAt(autoPlayTrack);
@@ -931,7 +931,7 @@ public class Podcast36257
                 if (!needsAutoPlay) {
                     return;
                 }
-                boolean currentSameAsNew = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentSameAsNew = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! currentSameAsNew)) {
                     playTrackAt(0);
@@ -1014,7 +1014,7 @@ public class Podcast36257
     /** Returns <code>true</code> if current playlist is playing on the audio service; otherwise <code>false</code>. */
     private boolean isPlayingThisPlaylist() {
         // Uses isSameAs, not reference equality, so a reloaded copy of the same list still counts.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class Podcast36257
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1070,7 +1070,7 @@ public class Podcast36257
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending start is dropped even when there is no item.
         startProgressPending = false;
@@ -1100,7 +1100,7 @@ public class Podcast36257
         // The episode screen gets the playlist through the manager's shared slot; only the index
         // travels in the intent.
         Podcast36257_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.showInterstitialThen(this, new EpisodeLauncher(this, intent));
+        AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
     }
 
     /**
@@ -1122,14 +1122,14 @@ public class Podcast36257
                 // Remote, cacheable, not-yet-downloaded items get the download and stream menu.
                 // Local, downloaded or non-cacheable items get the play controls and delete.
                 boolean showCacheOptions =
-                        audioItem != null && audioItem.isCacheable() && ! audioItem.isLocal() &&
-                                ! audioCacheService.isDownloaded(audioItem.uri);
+                        audioItem != null && audioItem.isRemote() && ! audioItem.isLocal() &&
+                                ! audioCacheService.isCached(audioItem.uri);
                 if (showCacheOptions) {
                     if (showDownloadOptions) {
                         boolean canCache = false;
                         String key = audioItem.uri;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState cacheState = audioCacheService.getState(key);
+                            CacheItem.CacheState cacheState = audioCacheService.getStatus(key);
                             // Downloading is offered only when the item is not already queued,
                             // downloading, downloaded or playing.
                             canCache = (cacheState != CacheItem.CacheState.QUEUED) &&
@@ -1141,7 +1141,7 @@ public class Podcast36257
                         if (canCache) {
                             // Download-and-play is hidden while the item is streaming, but plain
                             // download stays.
-                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1151,7 +1151,7 @@ public class Podcast36257
 
                     boolean canCancel = false;
                     if (audioCacheService != null) {
-                        canCancel = (audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING);
+                        canCancel = (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING);
                     }
 
                     if (canCancel) {
@@ -1161,7 +1161,7 @@ public class Podcast36257
                     boolean canStream = false;
                     if (audioCacheService != null) {
                         String url = audioItem.uri;
-                        CacheItem.CacheState cacheState = audioCacheService.getState(url);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(url);
                         canStream = (cacheState != CacheItem.CacheState.STREAMING) &&
                                 (cacheState != CacheItem.CacheState.DOWNLOADING) &&
                                 (cacheState != CacheItem.CacheState.DOWNLOADED) &&
@@ -1172,8 +1172,8 @@ public class Podcast36257
                     }
 
                     boolean currentlyPlaying = false;
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        currentlyPlaying = playlist.isCurrent(position);
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        currentlyPlaying = playlist.isCurrentIndex(position);
                     }
                     // currentlyPlaying can only be true when audioService is set.
                     if (currentlyPlaying && audioService.isPlaying()) {
@@ -1188,15 +1188,15 @@ public class Podcast36257
                         }
                     } else {
                         // If we're not using the audio service, we may still need to offer rewind.
-                        int currentPosition = audioCacheService.getPosition(audioItem.uri);
+                        int currentPosition = audioCacheService.getProgress(audioItem.uri);
                         if (currentPosition > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
                     boolean currentlyPlaying = false;
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        currentlyPlaying = playlist.isCurrent(position);
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        currentlyPlaying = playlist.isCurrentIndex(position);
                     }
                     // Uses the playback state recorded on this playlist, not a fresh query of the
                     // service.
@@ -1219,13 +1219,13 @@ public class Podcast36257
                         }
                     } else {
                         // If we're not using the audio service, we may still need to offer rewind.
-                        int currentPosition = audioCacheService.getPosition(audioItem.uri);
+                        int currentPosition = audioCacheService.getProgress(audioItem.uri);
                         if (currentPosition > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1335,7 +1335,7 @@ public class Podcast36257
                 // When the service plays another list, only the local cursor moves and playback is
                 // not interrupted; the redraw moves the highlight.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService
                             .getClass()));
                 } else {
                     // Local prev that doesn't interrupt the service.
@@ -1357,7 +1357,7 @@ public class Podcast36257
                 } else {
                     // Local next that does not interrupt the service.
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1494,7 +1494,7 @@ public class Podcast36257
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(options);
                     // only non live streaming files can be cached
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // tell the audio service to autoplay our file once it's downloaded
                         int requestCode = RequestCodes.next();
                         PendingIntent pi =
@@ -1531,9 +1531,9 @@ public class Podcast36257
                 // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(options);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             intent =
                                     new Intent(
@@ -1570,11 +1570,11 @@ public class Podcast36257
             case 16:
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(options)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(options)) {
                     // Pause and stop act only when the selected row is the current track of the
                     // list the service is playing.
                     audioService.playerType = 2;
-                    audioService.updateState(true);
+                    audioService.setCacheEnabled(true);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1582,9 +1582,9 @@ public class Podcast36257
             case 17:
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(options)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(options)) {
                     audioService.playerType = 2;
-                    audioService.updateState(true);
+                    audioService.setCacheEnabled(true);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1596,17 +1596,17 @@ public class Podcast36257
                     // For any other item only the saved position is cleared. The list is redrawn
                     // when either happened.
                     boolean positionReset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(options)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(options)) {
                         audioService.playerType = 2;
-                        audioService.updateState(true);
+                        audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getKey(options), 0);
+                            audioCacheService.setProgress(playlist.getUri(options), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
                         // For non-playing element, set progress to 0.
-                        audioCacheService.setProgress2(playlist.getKey(options), 0);
+                        audioCacheService.setProgress(playlist.getUri(options), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1667,7 +1667,7 @@ public class Podcast36257
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1) {
-            appNameIndex = AppUtils.getAppNameIndex(this);
+            appNameIndex = AppUtils.getThemeColor(this);
         }
 
         // Handle a saved instance state object.
@@ -1714,7 +1714,7 @@ public class Podcast36257
         // While the playlist manager is busy, no second load is started; the result arrives later
         // through the playlist broadcasts.
         if (! Podcast36257_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast36257_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36257_track_types,
                     R.array.Podcast36257_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -1739,7 +1739,7 @@ public class Podcast36257
                 tracks.type = Playlist.PlaylistType.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailClassName = "com.garvalix.alquranfull.quranmp3.Podcast36257_Episode";
+                tracks.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36257_Episode";
                 playlist = tracks.build();
                 setupAdapter();
             }
@@ -1748,7 +1748,7 @@ public class Podcast36257
             // resources.
             if (savedInstanceState == null) {
                 refreshPending = playlistExpandable =
-                        Playlist.hasExpandableTracks(this, R.array.Podcast36257_track_types,
+                        Playlist.isExpandable(this, R.array.Podcast36257_track_types,
                                 R.array.Podcast36257_track_files);
             }
             if (Podcast36257_PlaylistManager.isExpanding(this)) {
@@ -1759,7 +1759,7 @@ public class Podcast36257
         // Hook up our volume controls to affect music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1775,19 +1775,19 @@ public class Podcast36257
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any button clears the flag, so the dialog is not restored after a
                         // configuration change.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1850,7 +1850,7 @@ public class Podcast36257
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1874,7 +1874,7 @@ public class Podcast36257
                 // Opens the episode screen only when the service plays this list and a current
                 // track exists; otherwise a toast is shown. The item counts as handled either way.
                 if (playlist != null && audioService != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (playing && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast36257_Episode.class);
@@ -1942,8 +1942,8 @@ public class Podcast36257
                     // placeholder, and appends the URI. This applies whichever playlist the
                     // service is playing. Without it, the current item of this list is described,
                     // and the app name is the last fallback.
-                    if (audioService != null && audioService.hasNowPlaying()) {
-                        String currentTitle = audioService.getNowPlayingTitle();
+                    if (audioService != null && audioService.isActive()) {
+                        String currentTitle = audioService.getNowPlayingText();
                         if (currentTitle != null && currentTitle.length() > 0
                                 && ! currentTitle.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, currentTitle);
@@ -2084,48 +2084,25 @@ public class Podcast36257
             // showDialog(3).
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        Downloader shoutcastTask = new Downloader(new Podcast36257TrackDownloadListener(this, audioItem));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    showTrackInfo(audioItem, DownloadResult.empty());
                     return;
                 }
                 pendingAudioItem = audioItem;
-                TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-                    @Override
-                    public void onMetadataReady(String title, String album, String artist, String year) {
-                        // Clears the pending fetch, swaps the progress dialog for the info dialog,
-                        // and falls back to the item's own title when the file has none.
-                        pendingTask = null;
-                        pendingAudioItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoListener listener = new Podcast36257TrackInfoLoadListener(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null or empty
                         // folder uses the URI alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2138,34 +2115,20 @@ public class Podcast36257
                         pendingTask = null;
                         pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(audioItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Podcast36257ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // No pending item, so the progress dialog is only closed. The removal is posted so it
-            // happens after the current showDialog call finishes, not from inside it.
+            // No pending item, so the progress dialog is closed with an error toast. The removal is
+            // posted so it happens after the current showDialog call finishes, not from inside it.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Podcast36257TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2176,7 +2139,7 @@ public class Podcast36257
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (playing && currentTrack != -1) {
                     visible = true;
@@ -2234,7 +2197,7 @@ public class Podcast36257
 
         // Use this restart as a cue to update playlist files.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.onActivityRestart();
             PlaylistStatus status =
                     Podcast36257_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2419,7 +2382,7 @@ public class Podcast36257
         // The adapter is detached before the cache service reference is dropped below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
         // Ask the service to save the cache state.
@@ -2502,7 +2465,7 @@ public class Podcast36257
                 // decided before the field is replaced below, so it compares against the playlist
                 // shown until now.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playing = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2541,7 +2504,7 @@ public class Podcast36257
                 // different, non-null playlist" clears playing, and it is worked out before the
                 // field is replaced.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playing = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2697,12 +2660,12 @@ public class Podcast36257
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean greenLightDownloads = StorageUtils.isDownloadAllowed();
+                boolean greenLightDownloads = StorageUtils.isStorageAvailable();
                 if (audioService != null) {
-                    boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
-                    // AudioItem.none().
-                    AudioItem currentAudioItem = currentlyPlaying ? audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty().
+                    AudioItem currentAudioItem = currentlyPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // isCancelled is checked per item, so cancelling from onStop stops the loop
                     // between items.
@@ -2710,24 +2673,24 @@ public class Podcast36257
                         AudioItem ai = playlist.getItem(i);
                         if (ai != null) {
                             String key = ai.uri;
-                            boolean thisItemIsCurrentAudioItem = ai.isSameAs(currentAudioItem);
+                            boolean thisItemIsCurrentAudioItem = ai.isSamePlaylist(currentAudioItem);
 
                             // Check for 0-length or missing cache file.
-                            if (audioCacheService.hasItem(key)) {
+                            if (audioCacheService.containsItem(key)) {
                                 CacheItem ci = audioCacheService.getItem(key);
                                 // An offline entry whose file is gone, or whose storage is
                                 // unavailable, loses its offline flag.
-                                if (ci.offline) {
+                                if (ci.pinned) {
                                     if (! (storageAvailable && isCachedFilePresent(ci.fileName))) {
                                         // No offline file, or offline storage is not available.
-                                        audioCacheService.setOfflineAvailable(key, false);
+                                        audioCacheService.setPinned(key, false);
                                         updated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFilePresent(ci.fileName)) {
-                                        audioCacheService.setOfflineAvailable(key, true);
+                                        audioCacheService.setPinned(key, true);
                                     } else {
-                                        audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2736,14 +2699,14 @@ public class Podcast36257
 
                                 // Check for queued items, kick off download if allowed.
                                 if (greenLightDownloads && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() && ! ai.trackType.isLiveStream()) {
-                                        audioCacheService.startDownload(ai.uri, false);
+                                    if (ai.isRemote() && ! ai.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(ai.uri, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING)
                                         && (!currentlyPlaying || !thisItemIsCurrentAudioItem)) {
                                     // Update state to STOPPED, lest it stay in PLAYING indefinitely.
-                                    audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2752,13 +2715,13 @@ public class Podcast36257
                             if (currentlyPlaying && thisItemIsCurrentAudioItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2771,21 +2734,21 @@ public class Podcast36257
                         AudioItem ai = playlist.getItem(i);
                         if (ai != null) {
                             String key = ai.uri;
-                            if (audioCacheService.hasItem(key)) {
+                            if (audioCacheService.containsItem(key)) {
                                 CacheItem ci = audioCacheService.getItem(key);
-                                if (ci.offline) {
+                                if (ci.pinned) {
                                     if (storageAvailable && isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setOfflineAvailable(key, false);
+                                    audioCacheService.setPinned(key, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFilePresent(ci.fileName)) {
-                                        audioCacheService.setOfflineAvailable(key, true);
+                                        audioCacheService.setPinned(key, true);
                                     } else {
-                                        audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

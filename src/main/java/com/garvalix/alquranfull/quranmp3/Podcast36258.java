@@ -1059,12 +1059,12 @@ public class Podcast36258 extends AndromoActivity
    private void showChoiceDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b().show();
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create().show();
    }
    @Override
    public void onRequestPermissionsResult(int requestCode,
@@ -2555,18 +2555,7 @@ public class Podcast36258 extends AndromoActivity
             if (item.type.isLiveStream()) {
                if (isNewBadHtml(item.uri)) {
                   gettingTrackInfoItem = item;
-                  TrackInfoTask.Listener l =
-                     new TrackInfoTask.Listener() {
-                        @Override
-                        public void trackInfoReady(DownloadResult info) {
-                           showTrackInfo(item, info);
-                        }
-                        @Override
-                        public void trackInfoNotReady() {
-                           showTrackInfo(item, null);
-                        }
-                     };
-                  Downloader downloader = new Downloader(l);
+                  Downloader downloader = new Downloader(new Podcast36258TrackDownloadListener(this, item));
                   trackInfoTask = downloader;
                   downloader.execute(item.uri);
                } else {
@@ -2574,17 +2563,7 @@ public class Podcast36258 extends AndromoActivity
                }
             } else {
                gettingTrackInfoItem = item;
-               TrackInfoTask.Listener l =
-                  new TrackInfoTask.Listener() {
-                     @Override
-                     public void trackInfoReady(DownloadResult info) {
-                        showTrackInfo(item, info);
-                     }
-                     @Override
-                     public void trackInfoNotReady() {
-                        showTrackInfo(item, null);
-                     }
-                  };
+               TrackInfoListener l = new Podcast36258TrackInfoListener(this, item);
                if (item.isAsset()) {
                   AssetInfoTask assetInfoTask = new AssetInfoTask(l);
                   trackInfoTask = assetInfoTask;
@@ -2606,12 +2585,7 @@ public class Podcast36258 extends AndromoActivity
                      trackInfoTask = null;
                      gettingTrackInfoItem = null;
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              showTrackInfo(item, null);
-                           }
-                        });
+                        handler.post(new Podcast36258ShowTrackInfoTask(this, item));
                      }
                   }
                } else {
@@ -2621,16 +2595,10 @@ public class Podcast36258 extends AndromoActivity
                }
             }
          } else {
-            // Nothing to fetch, so the progress dialog is removed on a later handler pass rather
-            // than during its own preparation.
+            // Nothing to fetch, so the progress dialog is removed with an error toast on a later
+            // handler pass rather than during its own preparation.
             if (handler != null) {
-               handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     showingTrackInfo = false;
-                  }
-               });
+               handler.post(new Podcast36258ErrorRunnable(this));
             }
          }
       }
@@ -2641,7 +2609,22 @@ public class Podcast36258 extends AndromoActivity
     * DownloadResult.empty() instance compared by identity, shows only the item title with an empty
     * stream section.
     */
-   private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+   /** Drops the finished fetch, so a late cancel cannot act on it. */
+   void hideTrackInfoLoading() {
+      trackInfoTask = null;
+      gettingTrackInfoItem = null;
+   }
+
+   /** The info dialog that is about to show starts scrolled to the top. */
+   void refreshTrackInfoViews() {
+      trackInfoScrollY = 0;
+   }
+
+   /** The trackInfo fields are the saved state: onSaveInstanceState writes them as they are. */
+   void saveTrackInfoState() {
+   }
+
+   void showTrackInfo(final AudioItem item, final DownloadResult result) {
       trackInfoTask = null;
       gettingTrackInfoItem = null;
       if (handler != null) {
@@ -2698,23 +2681,23 @@ public class Podcast36258 extends AndromoActivity
          case DIALOG_TRACK_INFO:
             trackInfoView =
                LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, int which) {
                       // showingTrackInfo is cleared on the button and on cancel.
                       showingTrackInfo = false;
                    }
                 })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                    @Override
                    public void onCancel(DialogInterface dialog) {
                       showingTrackInfo = false;
                    }
                 })
-               .b();
+               .create();
 
             break;
          case DIALOG_GETTING_TRACK_INFO: {

@@ -355,7 +355,7 @@ public class Podcast36259 extends AndromoActivity
      * onSaveInstanceState from saving an item whose fetch already ended. The dialog work is posted
      * to the handler, which was built on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1526,13 +1526,7 @@ public class Podcast36259 extends AndromoActivity
                     if (audioItem.source.isLive()) {
                         if (isNewHtml(audioItem.url)) {
                             pendingTrackItem = audioItem;
-                            DownloadResultListener listener = new DownloadResultListener() {
-                                @Override
-                                public void onDownloadResult(DownloadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            Downloader downloader = new Downloader(listener);
+                            Downloader downloader = new Downloader(new Podcast36259TrackDownloadListener(this, audioItem));
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{audioItem.url});
                         } else {
@@ -1540,13 +1534,7 @@ public class Podcast36259 extends AndromoActivity
                         }
                     } else if (audioItem.isAsset()) {
                         pendingTrackItem = audioItem;
-                        DownloadResultListener listener = new DownloadResultListener() {
-                            @Override
-                            public void onDownloadResult(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast36259TrackInfoListener(this, audioItem));
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.url;
@@ -1559,38 +1547,22 @@ public class Podcast36259 extends AndromoActivity
                             assetInfoTask.execute(getAssets().openFd(uri));
                         } catch (IOException ex) {
                             // An unreadable asset clears the fetch state and closes the progress
-                            // dialog, and no info dialog is shown.
+                            // dialog, and the item's own title and description are shown.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Podcast36259ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        DownloadResultListener listener = new DownloadResultListener() {
-                            @Override
-                            public void onDownloadResult(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast36259TrackInfoListener(this, audioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.url});
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast36259ErrorRunnable(this));
                 }
                 break;
             }

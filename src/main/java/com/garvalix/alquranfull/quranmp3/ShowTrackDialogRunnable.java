@@ -2,7 +2,7 @@ package com.garvalix.alquranfull.quranmp3;
 
 /**
  * Shows dialog 2 with only title and description; artist, album, year and shoutcast are always
- * blank. Unlike TrackInfoCallback, prepareTrackInfoView runs before the fields are filled.
+ * blank.
  */
 final class ShowTrackDialogRunnable implements Runnable {
 	
@@ -18,15 +18,15 @@ final class ShowTrackDialogRunnable implements Runnable {
     public final void run() {
     	
         podcast.removeDialog(3);
-        Podcast11065.clearTrackInfoDialog(podcast);
-        Podcast11065.prepareTrackInfoView(podcast);
+        podcast.trackInfoTask = null;
+        podcast.trackInfoItem = null;
         podcast.trackTitle = audioItem.title;
         podcast.trackArtist = "";
         podcast.trackAlbum = "";
         podcast.trackYear = "";
         podcast.trackShoutcast = "";
         podcast.trackDescription = audioItem.description;
-        Podcast11065.updateTrackInfoFields(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -21,7 +21,7 @@ final class TrackLoadListener implements Downloader.DownloadListener {
     }
 
 	@Override
-	public final void onError(String badHtml, int responseCode) {
+	public final void onStatus(String badHtml, int responseCode) {
 		if (responseCode == -3 
 				|| responseCode == -1) {
 			podcast.lastBadHtml = badHtml;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,15 +23,13 @@ import com.garvalix.alquranfull.quranmp3.CacheItem.CacheState;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,7 +58,7 @@ public class CacheTest {
     }
   };
   private PodcastHostServer server;
-  private final Map<Class<?>, Service> services = new HashMap<>();
+  private ServiceHost host;
   private AudioCacheService service;
 
   @Before
@@ -71,69 +66,32 @@ public class CacheTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     server = PodcastHostServer.start(new File("stubs/files"));
-    IntentFilter filter = new IntentFilter(PKG + ".FileDownloader.broadcast.PROGRESS");
-    filter.addAction(PKG + ".FileDownloader.broadcast.CANCELLED");
-    filter.addAction(PKG + ".SetRingtoneService.RINGTONE_SET");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     startService();
   }
 
   @After
   public void tearDown() throws Exception {
-    stopServices();
-    LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     server.stop();
   }
 
-  /** Ends the services as the system does when the process goes: what they start on the way out runs. */
-  private void stopServices() {
-    while (!services.isEmpty()) {
-      for (Service running : services.values()) {
-        running.onDestroy();
-      }
-      services.clear();
-      run();
-    }
-  }
-
-  /** Starts the cache service in a new process, which holds no cache map in memory. */
-  private void startService() {
+  /** Starts the cache service in a new process, which holds no cache map and hears no older service. */
+  private void startService() throws Exception {
+    // The support library keeps one broadcast manager per class loader, and Robolectric shares that
+    // between tests: a fresh one leaves the services of earlier tests and processes deaf.
+    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    IntentFilter filter = new IntentFilter(PKG + ".FileDownloader.broadcast.PROGRESS");
+    filter.addAction(PKG + ".FileDownloader.broadcast.CANCELLED");
+    filter.addAction(PKG + ".SetRingtoneService.RINGTONE_SET");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     AudioCacheService.registerCache("audio_cache.dat", null);
     AudioCacheService.registerCache("Podcast11049_cache.dat", null);
-    service = service(AudioCacheService.class);
+    host = new ServiceHost();
+    service = host.service(AudioCacheService.class);
     service.selectFile("audio_cache.dat");
-    run();
-  }
-
-  /** The system's part: one running instance of each service, made on first use. */
-  private <T extends Service> T service(Class<T> type) {
-    if (!services.containsKey(type)) {
-      services.put(type, Robolectric.buildService(type).create().get());
-    }
-    return type.cast(services.get(type));
-  }
-
-  /** Hands each started intent to its service (an IntentService's work runs here) until all is done. */
-  private void run() {
-    for (Intent intent; ; ) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if ((intent = shadowOf(app).getNextStartedService()) == null) {
-        return;
-      }
-      try {
-        Service target = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-        if (target instanceof IntentService) {
-          Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-          handle.setAccessible(true);
-          handle.invoke(target, intent);
-        } else {
-          target.onStartCommand(intent, 0, 1);
-        }
-      } catch (ReflectiveOperationException e) {
-        throw new AssertionError(e);
-      }
-    }
+    host.run();
   }
 
   private byte[] sample() throws Exception {
@@ -142,7 +100,7 @@ public class CacheTest {
 
   private File download(String url) {
     assertTrue(service.downloadFile(url, false));
-    run();
+    host.run();
     return new File(service.getFilePath(url));
   }
 
@@ -188,7 +146,7 @@ public class CacheTest {
     System.setProperty("http.proxyPort", String.valueOf(slowHost.getLocalPort()));
     String url = "http://podcast.example/slow.mp3";
     assertTrue(service.downloadFile(url, false));
-    FileDownloader downloader = service(FileDownloader.class);
+    FileDownloader downloader = host.service(FileDownloader.class);
     downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
     assertTrue(halfSent.await(10, TimeUnit.SECONDS));
 
@@ -209,14 +167,13 @@ public class CacheTest {
   }
 
   @Test
-  public void cacheSavedByOneServiceIsReadByTheNext() {
+  public void cacheSavedByOneServiceIsReadByTheNext() throws Exception {
     File file = download(URL);
     SystemClock.sleep(1000);
     service.setProgressAndStatus(URL, 4321, CacheState.PAUSED);
     AudioCacheService.requestSaveCache(app, service);
-    run();
+    host.run();
 
-    stopServices();
     startService();
     assertTrue(service.isCached(URL));
     assertEquals(CacheState.PAUSED, service.getStatus(URL));
@@ -225,19 +182,18 @@ public class CacheTest {
   }
 
   @Test
-  public void podcastCacheIsMergedIntoTheSharedOneAndDropped() {
+  public void podcastCacheIsMergedIntoTheSharedOneAndDropped() throws Exception {
     service.selectFile("Podcast11049_cache.dat");
-    run();
+    host.run();
     service.setProgressAndStatus(URL, 99, CacheState.PAUSED);
     // Switching files saves the old one.
     service.selectFile("audio_cache.dat");
-    run();
+    host.run();
     assertTrue(app.getFileStreamPath("Podcast11049_cache.dat").exists());
 
-    stopServices();
     startService();
     service.loadAndMerge("Podcast11049_cache.dat");
-    run();
+    host.run();
     assertEquals(CacheState.PAUSED, service.getStatus(URL));
     assertEquals(99, service.getProgress(URL));
     assertFalse(app.getFileStreamPath("Podcast11049_cache.dat").exists());
@@ -247,7 +203,7 @@ public class CacheTest {
   public void deleteRemovesTheFileAndTheState() {
     File file = download(URL);
     assertTrue(service.deleteFile(URL));
-    run();
+    host.run();
     assertFalse(file.exists());
     assertFalse(service.isCached(URL));
     assertEquals(CacheState.READY, service.getStatus(URL));
@@ -264,7 +220,7 @@ public class CacheTest {
     intent.putExtra(PKG + ".SetRingtoneService.AUDIO_FOLDER", "");
     intent.putExtra(PKG + ".SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
     app.startService(intent);
-    run();
+    host.run();
 
     assertEquals(PKG + ".SetRingtoneService.RINGTONE_SET", broadcasts.get(broadcasts.size() - 1).getAction());
     Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);

@@ -1,0 +1,30 @@
+package com.garvalix.alquranfull.quranmp3;
+
+final class Podcast11062TrackDownloadListener implements Downloader.DownloadListener {
+
+    final Podcast11062 podcast;
+    final AudioItem item;
+
+    @Override
+    public final void onDownloaded(DownloadResult result)
+    {
+        podcast.loadTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onStatus(String error, int code)
+    {
+        // Only codes -3 and -1 keep the error text in lastBadHtml; other failure codes are
+        // ignored.
+        if (code == -3 || code == -1)
+        {
+            podcast.lastBadHtml = error;
+        }
+    }
+
+    Podcast11062TrackDownloadListener(Podcast11062 quranaudio, AudioItem audioitem)
+    {
+        podcast = quranaudio;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,19 @@
+package com.garvalix.alquranfull.quranmp3;
+
+import android.widget.Toast;
+
+final class Podcast11066ErrorRunnable implements Runnable {
+
+    private final Podcast11066 podcast;
+
+    Podcast11066ErrorRunnable(Podcast11066 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

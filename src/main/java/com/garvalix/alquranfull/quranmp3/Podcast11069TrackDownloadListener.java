@@ -1,0 +1,26 @@
+package com.garvalix.alquranfull.quranmp3;
+
+final class Podcast11069TrackDownloadListener implements Downloader.DownloadListener {
+	
+	private Podcast11069 outer;
+	private AudioItem item;
+
+	Podcast11069TrackDownloadListener(Podcast11069 aParentPage, AudioItem aTrack) {
+		super();
+		outer = aParentPage;
+		item = aTrack;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult aResult) {
+		outer.showTrackInfo(item, aResult);
+	}
+	
+	@Override
+	public final void onStatus(String aUrl, int aStatusCode) {
+		// Only status codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
+		if (aStatusCode == -3 || aStatusCode == -1) {
+			outer.lastBadHtml = aUrl;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.garvalix.alquranfull.quranmp3;
+
+import android.widget.Toast;
+
+final class Podcast15927ErrorRunnable
+  implements Runnable
+{
+  final Podcast15927 podcast;
+
+  Podcast15927ErrorRunnable(Podcast15927 paramPodcast)
+  {
+    this.podcast = paramPodcast;
+  }
+
+  @Override
+  public final void run() {
+    this.podcast.removeDialog(3);
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+}

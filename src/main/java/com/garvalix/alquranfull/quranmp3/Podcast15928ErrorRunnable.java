@@ -1,0 +1,20 @@
+package com.garvalix.alquranfull.quranmp3;
+
+import android.widget.Toast;
+
+final class Podcast15928ErrorRunnable implements Runnable {
+    final Podcast15928 podcast;
+
+    Podcast15928ErrorRunnable(Podcast15928 podcast1)
+    {
+        podcast = podcast1;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.garvalix.alquranfull.quranmp3;
+
+import android.widget.Toast;
+
+final class Podcast16230ErrorRunnable
+  implements Runnable
+{
+  final Podcast16230 activity;
+
+  Podcast16230ErrorRunnable(Podcast16230 paramPodcast16230)
+  {
+    this.activity = paramPodcast16230;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Dialog 3 is closed first. A duration of 1 shows the toast for the long time.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

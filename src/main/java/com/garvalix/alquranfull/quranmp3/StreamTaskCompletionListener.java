@@ -1,0 +1,27 @@
+package com.garvalix.alquranfull.quranmp3;
+
+final class StreamTaskCompletionListener
+implements Downloader.DownloadListener
+{
+    final Podcast36241 podcast;
+    final AudioItem item;
+
+    StreamTaskCompletionListener(final Podcast36241 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDownloaded(final DownloadResult downloadResult) {
+        this.podcast.showTrackInfo(this.item, downloadResult);
+    }
+    
+    @Override
+    public final void onStatus(final String s, final int n) {
+        // Only codes -3 and -1 keep the failure text in lastBadHtml. Other codes leave it
+        // unchanged.
+        if (n == -3 || n == -1) {
+            this.podcast.lastBadHtml = s;
+        }
+    }
+}
