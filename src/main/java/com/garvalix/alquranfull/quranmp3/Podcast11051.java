@@ -930,7 +930,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * populateContextMenu puts the track position in the item id and the action in the group id.
+     * onCreateItemContextMenu puts the track position in the item id and the action in the group id.
      * The group numbers here must match the ones added there. An item id of -1 is left to super.
      */
     @Override
@@ -3012,7 +3012,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Negative indices are ignored. The episode screen opens after the interstitial, through
-     * ActivityLauncher.
+     * EpisodeLauncher.
      */
     @Override
     public void onItemClick(int trackIndex)

@@ -141,7 +141,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// The binder reaches the service through serviceReference. The activity keeps that
+			// The binder reaches the service through serviceRef. The activity keeps that
 			// reference until onDestroy, even across unbinds.
 			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceRef.get();
@@ -1702,7 +1702,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int itemIndex, String title, int requestCode) {
 		Intent intent = createPlayIntent(context, playlist, itemIndex, title);
 		// Flag 0 returns any existing PendingIntent with the same request code and an equal
-		// intent, keeping its original extras. Callers pass a fresh IdGenerator id to avoid that.
+		// intent, keeping its original extras. Callers pass a fresh RequestCodes id to avoid that.
 		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
 		return pendingIntent;
 	}

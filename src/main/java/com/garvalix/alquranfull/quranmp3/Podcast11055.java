@@ -354,7 +354,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 {
                     int pos = audioService.getPosition();
 
-                    // getCurrentPosition returns -1 when there is no position. The bar is then
+                    // getPosition returns -1 when there is no position. The bar is then
                     // given -1 as is, and the label shows 0:00.
                     if(pos != -1)
                     {

@@ -215,7 +215,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Builds the play command for AudioService with player type 2 and this playlist's id. It also
 	 * carries a pending load intent for Podcast11056_playlist.json, with its own request code from
-	 * IdGenerator.
+	 * RequestCodes.
 	 */
 	private static Intent createPlayIntent(Context c, Playlist playlist, int trackIndex, String trackTitle)
 	{

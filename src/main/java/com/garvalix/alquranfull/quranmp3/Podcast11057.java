@@ -513,10 +513,6 @@ public class Podcast11057 extends AndromoActivity
 		podcast.trackInfoScrollY = 0;
 	}
 
-	/** The trackInfo fields are the saved state: onSaveInstanceState writes them as they are. */
-	static void saveTrackInfoState(Podcast11057 podcast) {
-	}
-
 	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// The finished task is cleared first, so the wait dialog's cancel listener no longer tries
 		// to cancel it.

@@ -17,9 +17,6 @@ Podcast11057ShowTrackInfoTask(final Podcast11057 podcast, final AudioItem item) 
 public final void run() {
 	podcast.removeDialog(3);
 	Podcast11057.resetTrackInfo(podcast);
-	// Saved before the fields are filled and before showingTrackInfo is set, so the stored state
-	// holds the reset values.
-	Podcast11057.saveTrackInfoState(podcast);
 	podcast.trackInfoTitle = item.title;
 	podcast.trackInfoArtist = "";
 	podcast.trackInfoAlbum = "";

@@ -33,9 +33,6 @@ final AudioItem item;
 		podcast.trackInfoDescription = item.description;
 		Podcast11057.refreshTrackInfo(podcast);
 		podcast.showingTrackInfo = true;
-		// Saved after the fields are filled and showingTrackInfo is set, so the stored state holds
-		// this track.
-		Podcast11057.saveTrackInfoState(podcast);
 		podcast.showDialog(2);
 	}
 }

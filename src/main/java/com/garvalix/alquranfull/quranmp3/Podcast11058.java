@@ -49,7 +49,7 @@ import java.util.Date;
 public class Podcast11058 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
-	 * When false, populateContextMenu offers no download entries.
+	 * When false, onCreateItemContextMenu offers no download entries.
 	 */
 	private static boolean downloadsEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -305,7 +305,7 @@ public class Podcast11058 extends AndromoActivity
 
 	/**
 	 * Builds the PLAY command for the audio service. The embedded load intent lets the service
-	 * reload this screen's playlist file. Its request code comes from IdGenerator so it does not
+	 * reload this screen's playlist file. Its request code comes from RequestCodes so it does not
 	 * collide with another PendingIntent for an equal intent.
 	 */
 	private static Intent createPlayIntent(Context context, Playlist p, int trackIndex, String s) {
@@ -1312,7 +1312,7 @@ public class Podcast11058 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem menuitem) {
 		int itemId = menuitem.getItemId();
-		// -1 is no track index from populateContextMenu, so it goes to the superclass.
+		// -1 is no track index from onCreateItemContextMenu, so it goes to the superclass.
 		if (itemId == -1) {
 			return super.onContextItemSelected(menuitem);
 		}

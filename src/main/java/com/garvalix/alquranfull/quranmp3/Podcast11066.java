@@ -1521,7 +1521,7 @@ public class Podcast11066 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isRemote()) {
                             if (!audioItem.type.isLiveStream()) {
-                                // Each pending intent gets a fresh request code from IdGenerator.
+                                // Each pending intent gets a fresh request code from RequestCodes.
                                 // Otherwise PendingIntent.getService could hand back an earlier
                                 // intent for a different track.
                                 int requestCode = RequestCodes.next();
@@ -2879,7 +2879,7 @@ public class Podcast11066 extends AndromoActivity
         Intent loadIntent =
                 Podcast11066_PlaylistManager
                         .createLoadIntent(context, "Podcast11066_playlist.json");
-        // This gets its own request code from IdGenerator, separate from the play intent's.
+        // This gets its own request code from RequestCodes, separate from the play intent's.
         PendingIntent pending = PendingIntent.getService(context, RequestCodes.next(),
                 loadIntent, 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", pending);

@@ -336,7 +336,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
             playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", notificationTitle);
         }
         Intent loadIntent = Podcast11070_PlaylistManager.createLoadIntent(context, "Podcast11070_playlist.json");
-        // The embedded load intent gets its own IdGenerator code for the same reason: a fixed code
+        // The embedded load intent gets its own RequestCodes code for the same reason: a fixed code
         // would make every play intent share one load PendingIntent.
         PendingIntent playlistLoadIntent = PendingIntent.getService(context, RequestCodes.next(),
                 loadIntent, 0);

@@ -639,10 +639,6 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 		trackInfoScrollY = 0;
 	}
 
-	/** The caller's showDialog(2) shows the filled fields; nothing else is pending. */
-	void showTrackInfoIfNeeded() {
-	}
-
 	/**
 	 * The work is posted through uiHandler, so the dialogs change on the thread that created the
 	 * activity no matter which thread the listener calls from.

@@ -1,8 +1,7 @@
 package com.garvalix.alquranfull.quranmp3;
 
 /**
- * This fills the info dialog with only the item's title and description. Unlike
- * Podcast11072TrackDetailsListener, it calls showTrackInfoIfNeeded before the fields are set.
+ * This fills the info dialog with only the item's title and description.
  */
 final class Podcast11072ResetTrackRunnable implements Runnable {
 	final Podcast11072 owner;
@@ -17,7 +16,6 @@ final class Podcast11072ResetTrackRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.showTrackInfoIfNeeded();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

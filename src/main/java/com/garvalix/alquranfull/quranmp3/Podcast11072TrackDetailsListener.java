@@ -31,7 +31,6 @@ final class Podcast11072TrackDetailsListener implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.prepareTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showTrackInfoIfNeeded();
 		owner.showDialog(2);
 	}
 }

@@ -467,7 +467,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
 
     /**
      * PendingIntents that differ only in extras count as the same one, and flags 0 keeps the first
-     * one's extras. Callers therefore pass a fresh request code (IdGenerator.nextId) for each
+     * one's extras. Callers therefore pass a fresh request code (RequestCodes.next) for each
      * download-and-play request.
      */
     static PendingIntent playPendingIntent(final Context context, final Playlist playlist, final int position, final String fileName, final int requestCode) {

@@ -1963,7 +1963,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             if ("com.garvalix.alquranfull.quranmp3.Podcast15929.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Whether the service was playing the old playlist is worked out before the field
-                // is replaced, because afterwards matches would compare against the new one. A
+                // is replaced, because afterwards isSamePlaylist would compare against the new one. A
                 // service with no playlist counts as current.
                 boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)); 
                 

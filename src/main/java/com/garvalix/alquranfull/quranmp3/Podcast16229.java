@@ -395,10 +395,6 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         podcast.trackInfoScrollY = 0;
     }
 
-    /** The caller's showDialog(2) builds the dialog from the fields; nothing else is prepared. */
-    static void prepareTrackInfoDialog(Podcast16229 podcast) {
-    }
-
     /**
      * A result that is null or the empty result shows only the item's title. Otherwise the stream
      * title and the listener figures are added. Artist, album and year are always cleared, because

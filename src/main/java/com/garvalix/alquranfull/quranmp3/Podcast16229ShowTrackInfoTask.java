@@ -15,9 +15,7 @@ final class Podcast16229ShowTrackInfoTask implements Runnable {
 
         Podcast16229.clearTrackInfoState(val$podcast);
 
-        // Unlike the TrackInfoListener path, the dialog is prepared here before the fields are
-        // filled. Artist, album and year are always empty.
-        Podcast16229.prepareTrackInfoDialog(val$podcast);
+        // Artist, album and year are always empty.
 
         val$podcast.trackInfoTitle = val$audioItem.title;
 

@@ -36,10 +36,9 @@ final class Podcast16229TrackInfoListener implements TrackInfoListener {
 
         Podcast16229.updateTrackInfoDisplay(val$podcast);
 
-        // Set before the dialog is prepared and shown, so dialog creation sees it.
+        // Set before the dialog is shown, so dialog creation sees it.
         val$podcast.showingTrackInfo = true;
 
-        Podcast16229.prepareTrackInfoDialog(val$podcast);
         val$podcast.showDialog(2);
     }
 }

@@ -312,7 +312,7 @@ public class Podcast36241 extends AndromoActivity
     /**
      * Builds the service intent used by the download-and-play PendingIntent. It also carries a
      * PendingIntent that loads "Podcast36241_playlist.json" through the playlist manager. A fresh
-     * request code from IdGenerator keeps each load PendingIntent distinct instead of reusing an
+     * request code from RequestCodes keeps each load PendingIntent distinct instead of reusing an
      * earlier one.
      */
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String queuePrompt) {

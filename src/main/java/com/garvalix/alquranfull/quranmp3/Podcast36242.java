@@ -2438,26 +2438,26 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 			        boolean isCurrent = item.isSameAs(currentAudioItem);
 
 			        if (audioCacheService.containsItem(audioFilename)) {
-			          CacheItem cacheItem = audioCacheService.getCacheItem(audioFilename);
+			          CacheItem cacheItem = audioCacheService.getItem(audioFilename);
 			          // Entry marked downloaded but its file is gone, or external storage is not
 			          // mounted, so the flag is cleared.
-			          if (cacheItem.downloaded) {
-			            boolean found = externalStorageMounted && isCacheFileOnDisk(cacheItem.cacheFilename);
+			          if (cacheItem.pinned) {
+			            boolean found = externalStorageMounted && isCacheFileOnDisk(cacheItem.fileName);
 			            if (!found) {
-			              audioCacheService.setDownloaded(audioFilename, false);
+			              audioCacheService.setPinned(audioFilename, false);
 			              modified = true;
 			            }
-			          } else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
-			            boolean found = externalStorageMounted && isCacheFileOnDisk(cacheItem.cacheFilename);
+			          } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+			            boolean found = externalStorageMounted && isCacheFileOnDisk(cacheItem.fileName);
 			            if (found) {
-			              audioCacheService.setDownloaded(audioFilename, true);
+			              audioCacheService.setPinned(audioFilename, true);
 			            } else {
 			              audioCacheService.setStatus(audioFilename, CacheItem.CacheState.NONE);
 			            }
 			            modified = true;
 			          }
 
-			          CacheItem.CacheState state = cacheItem.cacheState;
+			          CacheItem.CacheState state = cacheItem.state;
 			          // Queued downloads are restarted only when downloads are allowed. Live
 			          // streams and local items are never queued for download.
 			          if (enableQueue && state == CacheItem.CacheState.QUEUED) {
@@ -2490,7 +2490,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 			          } else {
 			            continue;
 			          }
-			          service.setCacheState(audioFilename, newState);
+			          service.setStatus(audioFilename, newState);
 			          modified = true;
 			        }
 			      }
@@ -2504,18 +2504,18 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 			      if (item != null) {
 			        String audioFilename = item.uri;
 			        if (audioCacheService.containsItem(audioFilename)) {
-			          CacheItem cacheItem = audioCacheService.getCacheItem(audioFilename);
-			          if (cacheItem.downloaded) {
-			            if (externalStorageMounted && isCacheFileOnDisk(cacheItem.cacheFilename)) {
+			          CacheItem cacheItem = audioCacheService.getItem(audioFilename);
+			          if (cacheItem.pinned) {
+			            if (externalStorageMounted && isCacheFileOnDisk(cacheItem.fileName)) {
 			              continue;
 			            }
-			            audioCacheService.setDownloaded(audioFilename, false);
+			            audioCacheService.setPinned(audioFilename, false);
 			          } else {
-			            if (cacheItem.cacheState != CacheItem.CacheState.DOWNLOADED) {
+			            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 			              continue;
 			            }
-			            if (externalStorageMounted && isCacheFileOnDisk(cacheItem.cacheFilename)) {
-			              audioCacheService.setDownloaded(audioFilename, true);
+			            if (externalStorageMounted && isCacheFileOnDisk(cacheItem.fileName)) {
+			              audioCacheService.setPinned(audioFilename, true);
 			            } else {
 			              audioCacheService.setStatus(audioFilename, CacheItem.CacheState.NONE);
 			            }

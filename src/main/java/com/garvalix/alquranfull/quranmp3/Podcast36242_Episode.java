@@ -85,7 +85,7 @@ public class Podcast36242_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) return;
             serviceBound = true;
             setupSeekBar();
@@ -98,7 +98,7 @@ public class Podcast36242_Episode extends AndromoActivity {
                 // contain the playlist's suffix.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2 &&
-                        (getClass().getName().equals(servicePlaylist.activityClassName) || getClass().getName().contains(servicePlaylist.activityClassSuffix))) {
+                        (getClass().getName().equals(servicePlaylist.className) || getClass().getName().contains(servicePlaylist.classNameFragment))) {
                     playlist = servicePlaylist;
                     loadTrack(playlist.getCurrentIndex());
                 }
@@ -140,7 +140,7 @@ public class Podcast36242_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -159,7 +159,7 @@ public class Podcast36242_Episode extends AndromoActivity {
                         // not loaded there gets its position from the saved cache progress.
                         boolean isActuallyPlaying = (audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex) ? true : false;
+                                audioService.trackIndex == trackIndex) ? true : false;
                         if (!isActuallyPlaying) restoreProgress(item.uri);
                     }
                     updateCacheMenuItems();
@@ -194,12 +194,12 @@ public class Podcast36242_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean activityOfService = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
-                boolean isThisTrackPlaying = (activityOfService && audioService.currentTrackIndex == trackIndex) ? true : false;
+                boolean isThisTrackPlaying = (activityOfService && audioService.trackIndex == trackIndex) ? true : false;
                 if (isThisTrackPlaying) {
                     int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setTimeCurrent(TimeFormatter.formatTime(pos));
+                        setTimeCurrent(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -249,7 +249,7 @@ public class Podcast36242_Episode extends AndromoActivity {
         if (buttonsView != null) registerForContextMenu(buttonsView);
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastId(this, "com.garvalix.alquranfull.quranmp3.Podcast36242");
+            podcastId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast36242");
         }
 
         if (savedInstanceState != null) {
@@ -268,7 +268,7 @@ public class Podcast36242_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -475,7 +475,7 @@ public class Podcast36242_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canCache = item != null && item.canCache() && !audioCacheService.isCached(currentFile);
+            boolean canCache = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
             if (downloadItem != null) {
                 downloadItem.setVisible(canCache && canDownload(currentFile));
             }
@@ -539,8 +539,8 @@ public class Podcast36242_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         shareTitle = audioItem.title;
 
-                        String author = audioItem.author;
-                        String description = audioItem.subtitle;
+                        String author = audioItem.artist;
+                        String description = audioItem.album;
                         String publishedDate = audioItem.date;
 
                         boolean canShowAuthor = author != null && author.length() > 0;
@@ -612,7 +612,7 @@ public class Podcast36242_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.setProgress2(audioItem.uri, 0);
+                        if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -644,7 +644,7 @@ public class Podcast36242_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -681,7 +681,7 @@ public class Podcast36242_Episode extends AndromoActivity {
                 PlayerType target = (item.getItemId() == 14) ? PlayerType.STREAM : playerType;
                 startPlayback(target);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast36242");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast36242");
                 return true;
 
             case 16:
@@ -710,8 +710,8 @@ public class Podcast36242_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // PendingIntents that differ only in request code are kept apart by the
                         // system; reusing a code could bring back an earlier intent's extras.
-                        int requestCode = IdGenerator.nextId();
-                        PendingIntent playIntent = Podcast36242.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent playIntent = Podcast36242.buildPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFile(), false, true, playIntent);
                         } else {
@@ -722,7 +722,7 @@ public class Podcast36242_Episode extends AndromoActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast36242");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast36242");
                     }
                 }
                 return true;
@@ -745,7 +745,7 @@ public class Podcast36242_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.setProgress2(audioItem.uri, 0);
+                        if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -756,7 +756,7 @@ public class Podcast36242_Episode extends AndromoActivity {
 
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -781,7 +781,7 @@ public class Podcast36242_Episode extends AndromoActivity {
 
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canCache = item != null && item.canCache() && !audioCacheService.isCached(getCurrentFile());
+            boolean canCache = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile());
 
             // Item ids: 11 download and play, 12 download, 13 cancel download, 14 stream,
             // 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
@@ -869,13 +869,13 @@ public class Podcast36242_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -907,7 +907,7 @@ public class Podcast36242_Episode extends AndromoActivity {
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
@@ -934,13 +934,13 @@ public class Podcast36242_Episode extends AndromoActivity {
 
     private void stopTimeBlink() {
         if (blinkTimer != null) {
-            blinkTimer.schedule();
+            blinkTimer.start();
         }
     }
 
     private void startTimeBlink() {
         if (blinkTimer != null && timeCurrentView != null) {
-            blinkTimer.cancel();
+            blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -953,17 +953,17 @@ public class Podcast36242_Episode extends AndromoActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean activityOfService = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
-            boolean isThisTrackPlaying = (activityOfService && audioService.currentTrackIndex == trackIndex) ? true : false;
+            boolean isThisTrackPlaying = (activityOfService && audioService.trackIndex == trackIndex) ? true : false;
 
             // When the service has this track loaded, the bar takes the live duration and
             // position; otherwise it shows the progress saved in the cache.
-            if (audioService.hasTrackLoaded() && activityOfService && isThisTrackPlaying) {
+            if (audioService.isPrepared() && activityOfService && isThisTrackPlaying) {
                 seekBar.setMax(audioService.getDuration());
 
                 int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setTimeCurrent(TimeFormatter.formatTime(pos));
+                    setTimeCurrent(TimeFormatter.formatMillis(pos));
                 } else {
                     seekBar.setProgress(0);
                     setTimeCurrent("0:00");
@@ -971,7 +971,7 @@ public class Podcast36242_Episode extends AndromoActivity {
                 int total = audioService.getDuration();
                 String timetotal = "0:00";
                 if(total > 0){
-                    timetotal = TimeFormatter.formatTime(total);
+                    timetotal = TimeFormatter.formatMillis(total);
                 }
                 setTimeTotal(timetotal);
 
@@ -987,7 +987,7 @@ public class Podcast36242_Episode extends AndromoActivity {
                     int pos = audioCacheService.getProgress(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setTimeCurrent(TimeFormatter.formatTime(pos));
+                        setTimeCurrent(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -1004,13 +1004,13 @@ public class Podcast36242_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean activityOfService = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
-                        boolean isThisTrackPlaying = (activityOfService && audioService.currentTrackIndex == trackIndex) ? true : false;
+                        boolean isThisTrackPlaying = (activityOfService && audioService.trackIndex == trackIndex) ? true : false;
                         if (isThisTrackPlaying) {
                             audioService.seekTo(progress);
                         }
-                        setTimeCurrent(TimeFormatter.formatTime(progress));
+                        setTimeCurrent(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1175,9 +1175,9 @@ public class Podcast36242_Episode extends AndromoActivity {
 
                 // The bar works in milliseconds, matching positions from the service. For example,
                 // 90 seconds gives a max of 90000.
-                if (item.durationSeconds > 0) {
-                    setTimeTotal(TimeFormatter.formatDuration(item.durationSeconds));
-                    if (getSeekBar() != null) seekBar.setMax(item.durationSeconds * 1000);
+                if (item.duration > 0) {
+                    setTimeTotal(TimeFormatter.formatSeconds(item.duration));
+                    if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
                 }
 
                 updateGoToCurrentItem();
@@ -1185,8 +1185,8 @@ public class Podcast36242_Episode extends AndromoActivity {
                 updatePlaybackUi();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" +
-                        AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", trackTitle);
+                Analytics.logEvent("Podcast (" +
+                        AppUtils.getActivityName(this, podcastId) + ")", "Show Track", trackTitle);
             }
         }
     }
@@ -1199,7 +1199,7 @@ public class Podcast36242_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setWaiting(true);
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1208,20 +1208,20 @@ public class Podcast36242_Episode extends AndromoActivity {
 
         // An item that is already playing or paused is resumed with a PLAY intent at the seek bar
         // position.
-        if (item.isPlayingNow() || item.isPausedNow()) {
+        if (item.isLocal() || item.isAsset()) {
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
             int progress = getSavedProgress();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", progress);
-            audioCacheService.setProgress2(item.uri, progress);
+            audioCacheService.setProgress(item.uri, progress);
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
 
             return;
         }
 
-        if (item.isStreamOnly() || !item.canCache()) return;
+        if (item.isLiveStream() || !item.isRemote()) return;
 
         if (audioCacheService != null) {
             // A cached file plays from the cache. The STREAM preference streams it. Otherwise it
@@ -1232,7 +1232,7 @@ public class Podcast36242_Episode extends AndromoActivity {
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                 int progress = getSavedProgress();
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", progress);
-                audioCacheService.setProgress2(item.uri, progress);
+                audioCacheService.setProgress(item.uri, progress);
                 setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
 
@@ -1243,8 +1243,8 @@ public class Podcast36242_Episode extends AndromoActivity {
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                 int progress = getSavedProgress();
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", progress);
-                audioCacheService.setProgress2(item.uri, progress);
-                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                audioCacheService.setProgress(item.uri, progress);
+                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startAudioService(intent);
             } else if (!canDownload(item.uri)) {
                 return;
@@ -1252,12 +1252,12 @@ public class Podcast36242_Episode extends AndromoActivity {
                 String fromUri = item.uri;
                 if (fromUri == null || fromUri.length() <= 0) return;
                 // The download is refused with a message when external storage is not mounted.
-                if (!StorageUtils.isExternalStorageMounted()) {
+                if (!StorageUtils.isStorageAvailable()) {
                     Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                audioCacheService.setProgress2(item.uri, getSavedProgress());
+                audioCacheService.setProgress(item.uri, getSavedProgress());
                 if (!audioCacheService.downloadFile(fromUri, true)) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
@@ -1290,7 +1290,7 @@ public class Podcast36242_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean activityOfService = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isThisTrackPlaying = (activityOfService && audioService.currentTrackIndex == trackIndex) ? true : false;
+            boolean isThisTrackPlaying = (activityOfService && audioService.trackIndex == trackIndex) ? true : false;
             if (isThisTrackPlaying) {
                 String currentFile = getCurrentFile();
                 if (audioCacheService != null) audioCacheService.setStatus(currentFile, CacheItem.CacheState.PAUSED);
@@ -1319,7 +1319,7 @@ public class Podcast36242_Episode extends AndromoActivity {
             boolean needsMenuInvalidation = false;
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canCache = item != null && item.canCache() && !audioCacheService.isCached(getCurrentFile());
+            boolean canCache = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile());
 
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
@@ -1375,7 +1375,7 @@ public class Podcast36242_Episode extends AndromoActivity {
      */
     private boolean isPlayingThisTrack() {
         boolean activityOfService = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
-        boolean isThisTrackPlaying = (activityOfService && audioService.currentTrackIndex == trackIndex) ? true : false;
+        boolean isThisTrackPlaying = (activityOfService && audioService.trackIndex == trackIndex) ? true : false;
         return isThisTrackPlaying;
     }
 
@@ -1414,7 +1414,7 @@ public class Podcast36242_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    if (audioItem.canCache() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
+                    if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1445,7 +1445,7 @@ public class Podcast36242_Episode extends AndromoActivity {
             int pos = audioCacheService.getProgress(forUri);
             if (pos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(pos);
-                setTimeCurrent(TimeFormatter.formatTime(pos));
+                setTimeCurrent(TimeFormatter.formatMillis(pos));
             }
         }
     }
@@ -1497,7 +1497,7 @@ public class Podcast36242_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.canCache() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+                    if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1617,10 +1617,10 @@ public class Podcast36242_Episode extends AndromoActivity {
                     int pos = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setTimeCurrent(TimeFormatter.formatTime(pos));
+                        setTimeCurrent(TimeFormatter.formatMillis(pos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromFile, pos);
+                        audioCacheService.setProgress(fromFile, pos);
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1733,10 +1733,10 @@ public class Podcast36242_Episode extends AndromoActivity {
                     // With totalBytes 0 or less, only the downloaded byte count is shown and the
                     // progress bar is not touched.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        updateDownloadProgress(TimeFormatter.formatBytes(currentBytes), TimeFormatter.formatBytes(totalBytes));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        updateDownloadProgress(TimeFormatter.toKilobytes(currentBytes), TimeFormatter.toKilobytes(totalBytes));
                     } else {
-                        setStatusMessage(TimeFormatter.formatProgress(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
                 }
@@ -1770,7 +1770,7 @@ public class Podcast36242_Episode extends AndromoActivity {
         public void onClick(View view) {
             startPlayback(playerType);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast36242");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast36242");
         }
     }
 

@@ -2673,7 +2673,7 @@ public class Podcast36257
                         AudioItem ai = playlist.getItem(i);
                         if (ai != null) {
                             String key = ai.uri;
-                            boolean thisItemIsCurrentAudioItem = ai.isSamePlaylist(currentAudioItem);
+                            boolean thisItemIsCurrentAudioItem = ai.isSameAs(currentAudioItem);
 
                             // Check for 0-length or missing cache file.
                             if (audioCacheService.containsItem(key)) {

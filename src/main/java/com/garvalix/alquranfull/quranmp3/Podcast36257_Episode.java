@@ -45,7 +45,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 				// 2, the type this activity sends with its own START and PLAY intents. The
 				// playlist's current index must also be the shown track and the item must match.
 				// Any other state resets the controls to "not playing" with a blinking time.
-				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSame(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 					// PlaybackState.valueOf throws for a null or unknown name, so STATE must
 					// always carry a PlaybackState constant name.
 					handlePlaybackState(AudioService.PlaybackState.valueOf(stateString));
@@ -65,12 +65,12 @@ public class Podcast36257_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtils.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					// The position is saved as it arrives, so reopening the track later restores
 					// it.
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(file, seekPosition);
+						audioCacheService.setProgress(file, seekPosition);
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// nothing to update for the now-playing text
@@ -138,10 +138,10 @@ public class Podcast36257_Episode extends AndromoActivity {
 									else if (audioService.isPaused())
 										setStatusText(CacheItem.CacheState.PAUSED);
 									else if (audioCacheService != null)
-										setStatusText(audioCacheService.getCacheState(getCurrentUrl()));
+										setStatusText(audioCacheService.getStatus(getCurrentUrl()));
 								} else {
 									if (audioCacheService != null)
-										setStatusText(audioCacheService.getCacheState(getCurrentUrl()));
+										setStatusText(audioCacheService.getStatus(getCurrentUrl()));
 								}
 								updateMenuItems();
 							}
@@ -212,15 +212,15 @@ public class Podcast36257_Episode extends AndromoActivity {
 				// A total of 0 means the size is unknown. Only the bytes so far are shown, and the
 				// progress bar is left as it was.
 				if (progressBytesTotal > 0) {
-					setStatusMessage(FormatUtils.formatBytes(
+					setStatusMessage(TimeFormatter.formatByteProgress(
 						context,
 						progressBytes,
 						progressBytesTotal,
 						context.getString(R.string.downloading_x_of_y_bytesize)
 					));
-					updateDownloadProgress(FormatUtils.toProgressValue(progressBytes), FormatUtils.toProgressValue(progressBytesTotal));
+					updateDownloadProgress(TimeFormatter.toKilobytes(progressBytes), TimeFormatter.toKilobytes(progressBytesTotal));
 				} else {
-					setStatusMessage(FormatUtils.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 				}
 				
 				updateMenuItems();
@@ -271,7 +271,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 			
 			// report 'playing'
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast36257");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast36257");
 		}
 	}
 	
@@ -452,7 +452,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item2 = playlist.getCurrentItem();
 							if (item2 != null)
-								audioCacheService.setProgress2(item2.uri, 0);
+								audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					
@@ -562,7 +562,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		
 		// report 'playing'
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast36257");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast36257");
 		return true;
 	}
 	
@@ -614,7 +614,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		// The registry id is looked up once and later used to name the podcast in analytics
 		// events.
 		if (episodeId == -1)
-			episodeId = ActivityRegistry.getId(this, "com.garvalix.alquranfull.quranmp3.Podcast36257");
+			episodeId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast36257");
 
 		// The track index saved in onSaveInstanceState comes back here. It is shown once a
 		// playlist exists.
@@ -636,7 +636,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		}
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ContentAdHelper.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 		
 		// Force use of music volume controls for this activity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -666,7 +666,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		
 		// Download items appear only when downloads are enabled, the item is cacheable and not yet
 		// cached, and the cache state allows a download.
-		if (item != null && item.isCacheable() && !audioCacheService.isCached(getCurrentUrl())) {
+		if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUrl())) {
 			// file can be cached (it is available to be downloaded)
 			//    now figure out if we should add a "Download & Play" or "Download"
 			//    menu item
@@ -684,7 +684,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 			boolean canBeStreamed = true;
 			
 			if (audioCacheService != null) {
-				CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+				CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 				// Streaming is not offered while the file is already streaming, downloading,
 				// downloaded, playing or paused.
 				if (
@@ -775,7 +775,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ContentAdHelper.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 	
 	@Override
@@ -875,7 +875,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item2 = playlist.getCurrentItem();
 							if (item2 != null)
-								audioCacheService.setProgress2(item2.uri, 0);
+								audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					
@@ -963,7 +963,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isActive = playlist.isSame(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistTrackIndex = playlist.getCurrentIndex();
 				// "Go to current" is visible only when the service has this playlist, the playlist
 				// has a current track, and that track is not the one shown.
@@ -991,7 +991,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 			
 			boolean canBeCachedAndIsNotYetCached = 
 				item != null &&
-				item.isCacheable() && 
+				item.isRemote() && 
 				!audioCacheService.isCached(uri)
 			;
 			
@@ -1200,7 +1200,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
 			statusText.setText("");
 		} else {
-			String statusString = cacheState.getDisplayText(this);
+			String statusString = cacheState.getLabel(this);
 			statusText.setText(statusString);
 		}
 	}
@@ -1208,7 +1208,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 	private CacheItem.CacheState resolveCacheStatus(String uri, CacheItem.CacheState fallbackState) {
 		CacheItem.CacheState state = CacheItem.CacheState.NONE;
 		if (audioCacheService != null)
-			state = audioCacheService.getCacheState(uri);
+			state = audioCacheService.getStatus(uri);
 		
 		// NONE means the cache has no entry for the URI, so the caller's fallback state is used.
 		if (state != CacheItem.CacheState.NONE)
@@ -1225,7 +1225,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		int currentTime = -1;
 		
 		if (audioService != null)
-			currentTime = audioService.getCurrentPosition();
+			currentTime = audioService.getPosition();
 			
 		if (currentTime != -1)
 			audioCacheService.setProgressAndStatus(uri, currentTime, fallbackState);
@@ -1253,7 +1253,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 			if (currentTime > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(currentTime);
-					setCurrentTime(FormatUtils.formatMillis(currentTime));
+					setCurrentTime(TimeFormatter.formatMillis(currentTime));
 				}
 			}
 		}
@@ -1288,7 +1288,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		if (audioCacheService == null)
 			return false;
 		
-		CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+		CacheItem.CacheState state = audioCacheService.getStatus(uri);
 		return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
 	}
 	
@@ -1296,7 +1296,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		if (audioCacheService == null)
 			return false;
 		
-		CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+		CacheItem.CacheState state = audioCacheService.getStatus(uri);
 		// Any state other than queued, downloading, downloaded or playing allows a download,
 		// including NONE, paused and error states.
 		return 
@@ -1311,7 +1311,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		if (audioCacheService == null)
 			return false;
 		
-		CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+		CacheItem.CacheState state = audioCacheService.getStatus(uri);
 		return state == CacheItem.CacheState.DOWNLOADING;
 	}
 
@@ -1365,7 +1365,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		
 		boolean canBeCachedAndIsNotYetCached = 
 			(item != null) &&
-			(item.isCacheable()) && 
+			(item.isRemote()) && 
 			(!audioCacheService.isCached(uri))
 		;
 		
@@ -1412,7 +1412,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 			// Because we have bound to an explicit
 			// service that is running in the same process, we can cast its
 			// IBinder to a concrete class and directly access it.
-			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 			
 			if (audioService == null)
 				return;
@@ -1436,7 +1436,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 					audioService.playerType = 2;
 				} else {
 					boolean createServiceItems = true;
-					if (playlist.isSame(playingPlaylist)) {
+					if (playlist.isSamePlaylist(playingPlaylist)) {
 						// the service already has this playlist, so use its copy
 						playlist = playingPlaylist;
 						createServiceItems = false;
@@ -1445,9 +1445,9 @@ public class Podcast36257_Episode extends AndromoActivity {
 						// only replace the service's playlist if it is not preparing, 
 						//   playing or paused
 						if (
-							playingPlaylist.state != AudioService.PlaybackState.Preparing &&
-							playingPlaylist.state != AudioService.PlaybackState.Playing &&
-							playingPlaylist.state != AudioService.PlaybackState.Paused
+							playingPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+							playingPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+							playingPlaylist.playbackState != AudioService.PlaybackState.Paused
 						) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -1461,9 +1461,9 @@ public class Podcast36257_Episode extends AndromoActivity {
 				
 				// Update the blinker if we're paused on this track
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-					if (audioService.currentState == AudioService.PlaybackState.Paused) {
+					if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 	        			AudioItem item = playlist.getCurrentItem();
-	            		if (item != null && item.isSame(audioService.getCurrentItem()))
+	            		if (item != null && item.isSameAs(audioService.getCurrentItem()))
 	            			stopBlinking();
 					}
 				}
@@ -1476,7 +1476,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 						// With no playlist of our own, we take over the service's playlist only
 						// when it belongs to this screen: either the owner class name matches
 						// exactly or it contains the owner name.
-						if (showClassName.equals(serviceList.ownerClassName) || showClassName.contains(serviceList.ownerName)) {
+						if (showClassName.equals(serviceList.className) || showClassName.contains(serviceList.classNameFragment)) {
 							playlist = serviceList;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1500,7 +1500,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 			// Because we have bound to an explicit
 			// service that is running in the same process, we can cast its
 			// IBinder to a concrete class and directly access it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			
 			audioCacheBound = true;
 			
@@ -1525,8 +1525,8 @@ public class Podcast36257_Episode extends AndromoActivity {
 						// playlist.
 						if (audioService != null) {
 							Playlist audioServicePlaylist = audioService.getPlaylist();
-							if (playlist.isSame(audioServicePlaylist)) {
-								if (audioService.currentTrackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(audioServicePlaylist)) {
+								if (audioService.trackIndex == trackIndex) {
 									takeStateFromAudioService = true;
 								}
 							}
@@ -1554,14 +1554,14 @@ public class Podcast36257_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isCurrentlyPlaying = false;
-					if ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex)
+					if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex)
 						isCurrentlyPlaying = true;
 					
 					if (isCurrentlyPlaying) {
-						int currentSeekPosition = audioService.getCurrentPosition();
+						int currentSeekPosition = audioService.getPosition();
 						if (currentSeekPosition > 0) {
 							seekBar.setProgress(currentSeekPosition);
-							setCurrentTime(FormatUtils.formatMillis(currentSeekPosition));
+							setCurrentTime(TimeFormatter.formatMillis(currentSeekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1590,7 +1590,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		
 		if (audioService != null) {
 			boolean isCurrentTrack = false;
-			if ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex)
+			if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex)
 				isCurrentTrack = true;
 			
 			if (audioService.isPrepared() && isCurrentTrack) {
@@ -1598,10 +1598,10 @@ public class Podcast36257_Episode extends AndromoActivity {
 				seekBar.setMax(audioService.getDuration());
 				
 			    // Update the progress bar
-				int currentSeekPosition = audioService.getCurrentPosition();
+				int currentSeekPosition = audioService.getPosition();
 		    	if (currentSeekPosition > 0) {
 		    		seekBar.setProgress(currentSeekPosition);
-		    		setCurrentTime(FormatUtils.formatMillis(currentSeekPosition));
+		    		setCurrentTime(TimeFormatter.formatMillis(currentSeekPosition));
 		    	} else {
 		    		seekBar.setProgress(0);
 		    		setCurrentTime("0:00");
@@ -1610,7 +1610,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		    	// Get the total duration
 				int duration = audioService.getDuration();
 				if (duration > 0)
-					setTotalTime(FormatUtils.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				else
 					setTotalTime("0:00");
 				
@@ -1627,7 +1627,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 					int lastPlayPosition = audioCacheService.getProgress(item.uri);
 					if (lastPlayPosition > 0) {
 						seekBar.setProgress(lastPlayPosition);
-						setCurrentTime(FormatUtils.formatMillis(lastPlayPosition));
+						setCurrentTime(TimeFormatter.formatMillis(lastPlayPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1646,7 +1646,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 					
 					if (audioService != null) {
 						boolean isCurrentlyPlaying = false;
-						if ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex)
+						if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex)
 							isCurrentlyPlaying = true;
 						// The service seeks only when it is on this playlist and track. The new
 						// position is still saved to the cache, so a later play starts there
@@ -1654,10 +1654,10 @@ public class Podcast36257_Episode extends AndromoActivity {
 						if (isCurrentlyPlaying)
 							audioService.seekTo(progress);
 						
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentUrl(), progress);
+							audioCacheService.setProgress(getCurrentUrl(), progress);
 					}
 				}
 
@@ -1668,7 +1668,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 			});
 			
 			boolean isCurrentTrack2 = false;
-			if ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex)
+			if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex)
 				isCurrentTrack2 = true;
 			
 			// The controls show "playing" only when the service is playing this very track.
@@ -1733,7 +1733,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isCacheable()) {
+					if (item.isRemote()) {
 						// "Buffering" is shown only for cacheable items that the cache does not
 						// hold, or when there is no cache service to ask.
 						if (audioCacheService == null || (!audioCacheService.isCached(item.uri))) {
@@ -1775,7 +1775,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isCacheable()) {
+					if (item.isRemote()) {
 						if (audioCacheService == null || (!audioCacheService.isCached(item.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1787,10 +1787,10 @@ public class Podcast36257_Episode extends AndromoActivity {
 	
 	private void pausePlayback() {
 		// Are we currently playing this URI?
-		boolean playlistIsActive = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		boolean playlistIsActive = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		// Only pauses when the service is on this playlist and this track. PAUSED is recorded in
 		// the cache before the pause intent is sent.
-		if (playlistIsActive && audioService.currentTrackIndex == trackIndex) {
+		if (playlistIsActive && audioService.trackIndex == trackIndex) {
 			// Save the cache event
 			if (audioCacheService != null)
 				audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
@@ -1936,7 +1936,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		restoreProgress(item.uri);
 		
 		if (item.duration > 0) {
-			setTotalTime(FormatUtils.formatSeconds(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
@@ -1954,15 +1954,15 @@ public class Podcast36257_Episode extends AndromoActivity {
 		
 		// Report show "tracked" event
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + ActivityRegistry.getName(this, episodeId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
 	}
 	
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean isCurrentPlaying() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 	
 	private boolean isCurrentTrack() {
@@ -1976,7 +1976,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 		if (audioCacheService == null)
 			return;
 		
-		setStatusText(audioCacheService.getCacheState(uri));
+		setStatusText(audioCacheService.getStatus(uri));
 	}
 	
 	private ImageButton getPlayButton() {
@@ -2031,9 +2031,9 @@ public class Podcast36257_Episode extends AndromoActivity {
 		// the previous tintColor is kept: the field default, or the last explicit color.
 		if (color == -1) {
 			// no color given: use the text color of the toolbar theme, if any
-			int toolbarTheme = ThemeUtils.getThemeAttributeResource(Podcast36257_Episode.this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(Podcast36257_Episode.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(Podcast36257_Episode.this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Podcast36257_Episode.this, toolbarTheme));
 				tintColor = color;
 			}
 		} else {
@@ -2079,7 +2079,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 				// extra refers to it.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setCacheEnabled(true);
 			}
 			
 			AudioItem item = playlist.getItem(trackIndex);
@@ -2089,7 +2089,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 			// Streams and direct-play items go straight to the service. Local files are not played
 			// here. Cacheable items play from the cache when cached, are streamed in STREAM mode,
 			// and otherwise are downloaded.
-			if (item.isStream() || item.isDirectPlay()) {
+			if (item.isLocal() || item.isAsset()) {
 				// Items played directly
 				Intent intentPlay = new Intent(
 					"com.garvalix.alquranfull.quranmp3.audio.action.PLAY", 
@@ -2105,14 +2105,14 @@ public class Podcast36257_Episode extends AndromoActivity {
 				int seekTo = getSeekPosition();
 				intentPlay.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(item.uri, seekTo);
+					audioCacheService.setProgress(item.uri, seekTo);
 				
 				setStatusText(CacheItem.CacheState.PLAYING);
 			    // Start playing the audio
 			    startAndBindService(intentPlay);
-			} else if (item.isLocalFile()) {
+			} else if (item.isLiveStream()) {
 				// local files are not played from here
-			} else if (item.isCacheable()) {
+			} else if (item.isRemote()) {
 				if (audioCacheService != null) {
 					if (audioCacheService.isCached(item.uri)) {
 						// The file is available locally: perform local playback
@@ -2127,7 +2127,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 						
 						int seekTo = getSeekPosition();
 						intentPlay.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 						
 						setStatusText(
 							audioService != null && 
@@ -2151,12 +2151,12 @@ public class Podcast36257_Episode extends AndromoActivity {
 							
 							int seekTo = getSeekPosition();
 							intentPlay.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							
 							setStatusText(
 								audioService != null && 
 								isCurrentFile(audioService.getCurrentItem().uri) && 
-								audioService.isPlayingCachedFile() ?
+								audioService.isLocalPlayback() ?
 									CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING
 							);
 							
@@ -2168,8 +2168,8 @@ public class Podcast36257_Episode extends AndromoActivity {
 								if (uri != null && uri.length() > 0) {
 									// The download needs external storage. If it is unavailable, a
 									// toast is shown and nothing is queued.
-									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(item.uri, getSeekPosition());
+									if (StorageUtils.isStorageAvailable()) {
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										
 										if (!audioCacheService.downloadFile(uri, true)) {
 											// The download could not be started

@@ -154,7 +154,7 @@ public class Podcast36257_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             // A loader left over from a finished save or load is skipped, because only loading or
             // saving loaders are cancelled.
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -249,7 +249,7 @@ public class Podcast36257_PlaylistManager extends IntentService {
                 // Set before broadcasting so receivers can fetch it with getLoadedPlaylist.
                 Podcast36257_PlaylistManager.this.loadedPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 this.broadcastManager.sendBroadcast(loadedIntent);
             }
         }
@@ -269,7 +269,7 @@ public class Podcast36257_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = loadedPlaylist.playlistId;
+            String playlistId = loadedPlaylist.id;
 
             Playlist expandedPlaylist = null;
 
@@ -287,26 +287,19 @@ public class Podcast36257_PlaylistManager extends IntentService {
 
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(null, loadedPlaylist.playlistId);
+                this.broadcastError(null, loadedPlaylist.id);
             }
             else if (loadedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.baseUrl);
+                    this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                     if (this.expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // Must get meta information about playlist from itself, not
-                        // the resources file!
-                        this.expander.reciter = loadedPlaylist.reciter;
-                        this.expander.surahs = loadedPlaylist.surahs;
-                        this.expander.moshaf = loadedPlaylist.moshaf;
-                        this.expander.quality = loadedPlaylist.quality;
-
-                        expandedPlaylist = this.expander.setTrackData(
+                        expandedPlaylist = this.expander.addTracks(
                                 files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -328,7 +321,7 @@ public class Podcast36257_PlaylistManager extends IntentService {
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Podcast36257_PlaylistManager.this.loadedPlaylist = expandedPlaylist;
-                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     this.broadcastManager.sendBroadcast(expandedIntent);
                 }
 
@@ -380,7 +373,7 @@ public class Podcast36257_PlaylistManager extends IntentService {
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    long age = now - this.loader.loadedAt;
+                    long age = now - this.loader.timestamp;
 
                     // Playlist must not be too old (a max age of zero or less disables the check)
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {

@@ -152,7 +152,7 @@ public class Podcast36258 extends AndromoActivity
                int position = audioService.getPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormatter.formatTime(position));
+                  setCurrentTimeText(TimeFormatter.formatMillis(position));
                } else {
                   seekBar.setProgress(position);
                   setCurrentTimeText("0:00");
@@ -204,7 +204,7 @@ public class Podcast36258 extends AndromoActivity
       int flags = 0;
       // A fresh request code for the same reason: every load PendingIntent has the same action and
       // target, and only a new code keeps one from standing in for another.
-      int requestCode = IdGenerator.nextId();
+      int requestCode = RequestCodes.next();
       PendingIntent pendingIntent =
          PendingIntent.getService(context, requestCode, loadIntent, flags);
       intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
@@ -283,7 +283,7 @@ public class Podcast36258 extends AndromoActivity
    }
    @Override
    protected boolean isParentReachable() {
-      return featureChecker.check(this, PARENT_CHECK_CODE);
+      return featureChecker.isReachable(this, PARENT_CHECK_CODE);
    }
    @Override
    protected String getActivityTypeForAnalytics() {
@@ -381,7 +381,7 @@ public class Podcast36258 extends AndromoActivity
 
       // -1 means the colour has not been set yet.
       if (themeColor == -1) {
-         themeColor = AppInfo.getThemeColor(this);
+         themeColor = AppUtils.getThemeColor(this);
       }
 
       boolean startShowingTrackInfo = false;
@@ -451,16 +451,16 @@ public class Podcast36258 extends AndromoActivity
             // this playlist is not expandable, it's static
             Playlist.PlaylistExpander expander =
                new Playlist.PlaylistExpander(this);
-            expander.logTag = "Podcast36258/podcast_playlist_13";
-            Playlist.PlaylistExpander tracks = expander.loadTracks(this,
+            expander.id = "Podcast36258/podcast_playlist_13";
+            Playlist.PlaylistExpander tracks = expander.addTracks(this,
                                      R.array.Podcast36258_track_files,
                                      R.array.Podcast36258_track_titles,
                                      R.array.Podcast36258_track_descriptions,
                                      R.array.Podcast36258_track_types);
-            tracks.playlistType = Playlist.PlaylistType.MANUAL;
+            tracks.type = Playlist.PlaylistType.MANUAL;
             tracks.shuffleMode = getPlaybackOrder();
             tracks.repeatMode = Playlist.RepeatMode.OFF;
-            tracks.itemLauncherClassName = "com.garvalix.alquranfull.quranmp3" +
+            tracks.episodeClassName = "com.garvalix.alquranfull.quranmp3" +
                                            ".Podcast36258_Episode";
             playlist = tracks.build();
 
@@ -513,7 +513,7 @@ public class Podcast36258 extends AndromoActivity
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setNotifyChanges(true);
+         audioService.setCacheEnabled(true);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
@@ -676,7 +676,7 @@ public class Podcast36258 extends AndromoActivity
             }
             // Falls back to the app name when nothing describes a track.
             if (description.length() == 0) {
-               String text = AppInfo.getAppName(this, themeColor);
+               String text = AppUtils.getAppName(this, themeColor);
                description = getString(R.string.listening_to, text);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -787,7 +787,7 @@ public class Podcast36258 extends AndromoActivity
                      if (item1 != null) {
                         String description = describeItem(item1);
                         if (description.length() == 0) {
-                           String text = AppInfo.getAppName(this, themeColor);
+                           String text = AppUtils.getAppName(this, themeColor);
                            description = getString(R.string.listening_to, text);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -830,7 +830,7 @@ public class Podcast36258 extends AndromoActivity
                      if (isDownloadable) {
                         // A fresh request code for each download keeps one track's autoplay
                         // PendingIntent from replacing another's.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent =
                            buildPlayPendingIntent(this, playlist, trackIndex,
                                                   selectedItem.title, requestCode);
@@ -911,7 +911,7 @@ public class Podcast36258 extends AndromoActivity
                   if (selectedItem != null) {
                      Intent deleteIntent = null;
                      if (audioCacheService != null) {
-                        audioCacheService.deleteFile(selectedItem.uri);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                      } else {
                         deleteIntent =
                            new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
@@ -939,12 +939,12 @@ public class Podcast36258 extends AndromoActivity
                      playlist.isSamePlaylist(audioService.getPlaylist());
                   // Pause, stop and rewind act only on the track the service is currently playing
                   // from this list.
-                  if (isPlaying && playlist.isCurrentTrack(trackIndex)) {
+                  if (isPlaying && playlist.isCurrentIndex(trackIndex)) {
                      handled = true;
                   }
                   if (handled) {
                      audioService.playerType = 2;
-                     audioService.setNotifyChanges(true);
+                     audioService.setCacheEnabled(true);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this,
                              audioService.getClass());
                      startService(intent);
@@ -957,12 +957,12 @@ public class Podcast36258 extends AndromoActivity
                if (audioService != null && playlist != null) {
                   boolean isPlaying =
                      playlist.isSamePlaylist(audioService.getPlaylist());
-                  if (isPlaying && playlist.isCurrentTrack(trackIndex)) {
+                  if (isPlaying && playlist.isCurrentIndex(trackIndex)) {
                      handled = true;
                   }
                   if (handled) {
                      audioService.playerType = 2;
-                     audioService.setNotifyChanges(true);
+                     audioService.setCacheEnabled(true);
                      Intent intent = new Intent(audioService.getStopAction(), null, this,
                              audioService.getClass());
                      startService(intent);
@@ -975,21 +975,21 @@ public class Podcast36258 extends AndromoActivity
                if (audioService != null && playlist != null) {
                   boolean isPlaying =
                      playlist.isSamePlaylist(audioService.getPlaylist());
-                  if (isPlaying && playlist.isCurrentTrack(trackIndex)) {
+                  if (isPlaying && playlist.isCurrentIndex(trackIndex)) {
                      handled = true;
                   }
                   if (handled) {
                      audioService.playerType = 2;
-                     audioService.setNotifyChanges(true);
+                     audioService.setCacheEnabled(true);
                      // The playing track is rewound in the service and its stored progress reset.
                      // Any other track only has its stored progress reset, which is the position
                      // playTrack later seeks to.
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                      }
                   } else  if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                     audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                      handled = true;
                   }
                   // Redraws the rows so the shown progress for the track drops to zero.
@@ -1204,11 +1204,11 @@ public class Podcast36258 extends AndromoActivity
 
       Playlist.PlaylistExpander expander =
          new Playlist.PlaylistExpander(this);
-      expander.logTag = "Podcast36258/podcast_playlist_13";
-      expander.playlistType = Playlist.PlaylistType.MANUAL;
+      expander.id = "Podcast36258/podcast_playlist_13";
+      expander.type = Playlist.PlaylistType.MANUAL;
       expander.shuffleMode = getPlaybackOrder();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.itemLauncherClassName = "com.garvalix.alquranfull.quranmp3" +
+      expander.episodeClassName = "com.garvalix.alquranfull.quranmp3" +
                                        ".Podcast36258_Episode";
       Podcast36258_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1234,7 +1234,7 @@ public class Podcast36258 extends AndromoActivity
     */
    private void startRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -1242,7 +1242,7 @@ public class Podcast36258 extends AndromoActivity
    }
    private void stopRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       // Cleared even without a menu item, so a deferred start cannot fire later.
       startProgressWhenReady = false;
@@ -1262,7 +1262,7 @@ public class Podcast36258 extends AndromoActivity
          if (adapter != null) {
             adapter.setPlaylist(playlist);
             if (audioCacheService != null) {
-               adapter.setCache(audioCacheService);
+               adapter.setCacheSnapshot(audioCacheService);
             }
          }
       }
@@ -1340,7 +1340,7 @@ public class Podcast36258 extends AndromoActivity
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1368,7 +1368,7 @@ public class Podcast36258 extends AndromoActivity
    public void onStart() {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getDefaultPlayMode(this);
 
       // Both flags are checked because binding is asynchronous: serviceBound turns true only in
       // onServiceConnected. onStop resets both.
@@ -1492,7 +1492,7 @@ public class Podcast36258 extends AndromoActivity
       // The adapter drops its cache reference before the service is released.
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-         adapter.setCache((CacheSnapshot) null);
+         adapter.setCacheSnapshot((CacheSnapshot) null);
       }
       // Runs before audioCacheService is nulled below, so the save gets the bound instance when
       // there is one.
@@ -1557,11 +1557,11 @@ public class Podcast36258 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepareComparison();
             // The index is remapped only when the service holds different content. If the service
             // holds a different playlist altogether, the method returns early and the service
             // keeps its own list.
-            if (!servicePlaylist.equalsPlaylist(playlist)) {
+            if (!servicePlaylist.isIdenticalTo(playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -1576,7 +1576,7 @@ public class Podcast36258 extends AndromoActivity
                   if (currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);
                      if (currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOf(currentItem.uri);
+                        currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -1590,7 +1590,7 @@ public class Podcast36258 extends AndromoActivity
             }
             // Runs whenever the service has a playlist, including when the content is equal, so
             // the list always shows the real playing or paused state.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 2;
@@ -1617,7 +1617,7 @@ public class Podcast36258 extends AndromoActivity
                   int position =
                      intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormatter.formatTime(position));
+                  setCurrentTimeText(TimeFormatter.formatMillis(position));
                }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1734,7 +1734,7 @@ public class Podcast36258 extends AndromoActivity
           public void onServiceConnected(ComponentName serviceName,
                                          IBinder service) {
              ServiceBinder binder = (ServiceBinder) service;
-             audioService = (AudioService) binder.serviceReference.get();
+             audioService = (AudioService) binder.serviceRef.get();
              serviceBound = true;
              // If the service already holds a non-empty copy of this playlist, that instance is
              // adopted so the current index and state match playback. Otherwise the service is
@@ -1750,7 +1750,7 @@ public class Podcast36258 extends AndromoActivity
                       if (playbackPositionChanged) {
                          playlist = currentPlaylist;
                          audioService.playerType = 2;
-                         audioService.setNotifyChanges(true);
+                         audioService.setCacheEnabled(true);
                          PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                          if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -1759,7 +1759,7 @@ public class Podcast36258 extends AndromoActivity
                    } else {
                       audioService.setPlaylist(playlist);
                       audioService.playerType = 2;
-                      audioService.setNotifyChanges(true);
+                      audioService.setCacheEnabled(true);
                    }
 
                    cacheStatusTask = new CacheStatusTask();
@@ -1795,7 +1795,7 @@ public class Podcast36258 extends AndromoActivity
           public void onServiceConnected(ComponentName name, IBinder service) {
              ServiceBinder binder = (ServiceBinder) service;
              audioCacheService =
-                (AudioCacheService) binder.serviceReference.get();
+                (AudioCacheService) binder.serviceRef.get();
              audioCacheBound = true;
 
              // The shared cache file is selected before this playlist's own cache is merged into
@@ -1805,12 +1805,12 @@ public class Podcast36258 extends AndromoActivity
 
              if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                   audioService.setNotifyChanges(true);
+                   audioService.setCacheEnabled(true);
                 }
              }
              PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
              if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
              }
              // Reconciles cache entries with the files on disk now that the cache service is
              // available.
@@ -1828,7 +1828,7 @@ public class Podcast36258 extends AndromoActivity
 
              PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
              if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
              }
           }
        };
@@ -1909,7 +1909,7 @@ public class Podcast36258 extends AndromoActivity
                boolean isPlayable =
                   audioService != null &&
                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrentTrack(itemIndex);
+                  playlist.isCurrentIndex(itemIndex);
                if (isPlayable && audioService.isPlaying()) {
                   menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
                }
@@ -1927,8 +1927,8 @@ public class Podcast36258 extends AndromoActivity
                boolean isPlayable =
                   audioService != null &&
                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrentTrack(itemIndex);
-               AudioService.PlaybackState state = playlist.playerState;
+                  playlist.isCurrentIndex(itemIndex);
+               AudioService.PlaybackState state = playlist.playbackState;
                if (!isPlayable || state != AudioService.PlaybackState.Playing) {
                   menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
                }
@@ -2018,12 +2018,12 @@ public class Podcast36258 extends AndromoActivity
                     "com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
             String filename = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
             if (filename != null && filename.length() > 0 && (playlist != null)) {
-               playlist.indexOf(filename);
+               playlist.indexOfUri(filename);
             }
          } else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
             String filename = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
             if (filename != null && filename.length() > 0 && (playlist != null)) {
-               int index = playlist.indexOf(filename);
+               int index = playlist.indexOfUri(filename);
                // The toast appears only when the deleted uri belongs to this playlist.
                if (index != -1) {
                   String text = getString(R.string.downloaded_file_deleted);
@@ -2066,7 +2066,7 @@ public class Podcast36258 extends AndromoActivity
       // The episode screen reads this list from the playlist manager.
       Podcast36258_PlaylistManager.setCurrentPlaylist(playlist);
 
-      AdLoader.showInterstitial(this, new EpisodeLauncher(this, intent));
+      AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
    }
    @Override
    protected boolean isToolbarEnabled() {
@@ -2099,8 +2099,8 @@ public class Podcast36258 extends AndromoActivity
       protected Boolean doInBackground(Void... voids) {
          boolean cacheChanged = false;
          if (playlist != null && audioCacheService != null) {
-            boolean canAccessExternalStorage = StorageUtils.canAccessExternalStorage();
-            boolean isExternalStoragePersistent = StorageUtils.isExternalStoragePersistent();
+            boolean canAccessExternalStorage = StorageUtils.isStorageAvailable();
+            boolean isExternalStoragePersistent = StorageUtils.isStorageAvailable();
 
             if (audioService != null) {
                AudioItem currentItem = null;
@@ -2136,7 +2136,7 @@ public class Podcast36258 extends AndromoActivity
                               audioCacheService.setPinned(trackUri, false);
                               cacheChanged = true;
                            }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // check that the file is still there
                            if (canAccessExternalStorage &&
                                cacheFileExists(cacheItem.fileName)) {
@@ -2150,7 +2150,7 @@ public class Podcast36258 extends AndromoActivity
                            }
                            cacheChanged = true;
                         }
-                        CacheItem.CacheState state = cacheItem.status;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads resume only when external storage is persistent, and
                         // only for remote, non-live items.
                         if (isExternalStoragePersistent &&
@@ -2209,7 +2209,7 @@ public class Podcast36258 extends AndromoActivity
                               audioCacheService.setPinned(trackUri, false);
                               cacheChanged = true;
                            }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // check that the file is still there
                            if (canAccessExternalStorage &&
                                cacheFileExists(cacheItem.fileName)) {
@@ -2618,10 +2618,6 @@ public class Podcast36258 extends AndromoActivity
    /** The info dialog that is about to show starts scrolled to the top. */
    void refreshTrackInfoViews() {
       trackInfoScrollY = 0;
-   }
-
-   /** The trackInfo fields are the saved state: onSaveInstanceState writes them as they are. */
-   void saveTrackInfoState() {
    }
 
    void showTrackInfo(final AudioItem item, final DownloadResult result) {

@@ -13,9 +13,6 @@ final class Podcast36258ShowTrackInfoTask implements Runnable {
    public final void run() {
       this.this$0.removeDialog(3);
       this.this$0.hideTrackInfoLoading();
-      // State is saved before the fields and trackInfoLoaded change, so it holds the previous
-      // values.
-      this.this$0.saveTrackInfoState();
       this.this$0.trackInfoTitle = this.val$item.title;
       // Only title and description are known here; every other field is blanked.
       this.this$0.trackInfoArtist = "";

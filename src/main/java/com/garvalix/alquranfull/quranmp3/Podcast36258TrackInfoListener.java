@@ -31,9 +31,6 @@ final class Podcast36258TrackInfoListener implements TrackInfoListener {
       this.this$0.trackInfoDescription = this.val$item.description;
       this.this$0.refreshTrackInfoViews();
       this.this$0.showingTrackInfo = true;
-      // This runs after trackInfoLoaded is set, so the saved state includes the flag and the new
-      // fields.
-      this.this$0.saveTrackInfoState();
       this.this$0.showDialog(2);
    }
 }

@@ -155,7 +155,7 @@ public class Podcast36258_Episode extends AndromoActivity {
 
         // Resolved once per instance.
         if (podcastId == -1) {
-            podcastId = AppUtils.getIdFor(this, "com.garvalix.alquranfull.quranmp3.Podcast36258");
+            podcastId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast36258");
         }
 
         // trackIndex is always written in onSaveInstanceState, so "Track" is present whenever
@@ -175,7 +175,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                 showTrack(index);
             }
         }
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys adjust music volume while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -189,10 +189,10 @@ public class Podcast36258_Episode extends AndromoActivity {
      */
     private void applyThemeColor(int swatch) {
         if (swatch == -1) {
-            int colorAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                int resId = ThemeUtils.getThemeResourceId(this, colorAttr);
-                swatch = ThemeUtils.getToolbarColor(resId);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, colorAttr);
+                swatch = ThemeUtils.getTextColor(toolbarContext);
                 themeColor = swatch;
             }
         } else {
@@ -292,7 +292,7 @@ public class Podcast36258_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -445,7 +445,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -456,7 +456,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentAudioUrl());
+                    audioCacheService.deleteCachedFile(getCurrentAudioUrl());
                 } else {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentAudioUrl());
@@ -493,7 +493,7 @@ public class Podcast36258_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -559,7 +559,7 @@ public class Podcast36258_Episode extends AndromoActivity {
             if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
                 statusTextView.setText("");
             } else {
-                statusTextView.setText(cacheState.describe(this));
+                statusTextView.setText(cacheState.getLabel(this));
             }
         }
     }
@@ -677,8 +677,8 @@ public class Podcast36258_Episode extends AndromoActivity {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         String trackTitle = item1.title;
-                        String author = item1.author;
-                        String publisher = item1.publisher;
+                        String author = item1.artist;
+                        String publisher = item1.album;
                         String date = item1.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasPublisher = publisher != null && publisher.length() > 0;
@@ -725,7 +725,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                         StringBuilder builder = new StringBuilder();
                         builder.append(trackTitle);
                         builder.append(" ");
-                        builder.append(item1.url);
+                        builder.append(item1.uri);
                         shareBody = builder.toString();
                     }
                     title = shareBody;
@@ -745,7 +745,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -776,7 +776,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentAudioUrl());
+                    audioCacheService.deleteCachedFile(getCurrentAudioUrl());
                 } else {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentAudioUrl());
@@ -915,21 +915,21 @@ public class Podcast36258_Episode extends AndromoActivity {
             }
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
         // The progress bar stays visible only while this track is actively downloading.
-        if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreSeekProgress(item.url);
+        restoreSeekProgress(item.uri);
 
-        if (item.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // The bar runs in milliseconds. For example, durationSeconds 90 gives a max of
                 // 90000.
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -940,7 +940,7 @@ public class Podcast36258_Episode extends AndromoActivity {
         updateFromServiceState();
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     @Override
@@ -1240,7 +1240,7 @@ public class Podcast36258_Episode extends AndromoActivity {
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatSeconds(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
             }
         }
@@ -1253,7 +1253,7 @@ public class Podcast36258_Episode extends AndromoActivity {
 
         updatePlayPauseButtons(playService.isPlaying());
 
-        PlaybackState playbackState = playService.getState();
+        PlaybackState playbackState = playService.getPlaybackState();
 
         // The time label blinks while playing, stopped or preparing, and stays steady while
         // paused.
@@ -1275,7 +1275,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                        if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1319,18 +1319,18 @@ public class Podcast36258_Episode extends AndromoActivity {
             boolean isPlaying = false;
             // The live service position is used only when the service has loaded this very track.
             // Otherwise the progress saved in the cache is shown.
-            if (playService.isLoaded() && currentTrackActive) {
+            if (playService.isPrepared() && currentTrackActive) {
                 seekBar.setMax(playService.getDuration());
                 int currentPosition = playService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatSeconds(currentPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = playService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatSeconds(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
                 if (playService.isPlaying()) {
                     // Starts the once-a-second progressUpdater, but only while the service is
                     // playing.
@@ -1339,10 +1339,10 @@ public class Podcast36258_Episode extends AndromoActivity {
             } else {
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && currentItem != null) {
-                    int currentPosition = audioCacheService.getProgress(currentItem.url);
+                    int currentPosition = audioCacheService.getProgress(currentItem.uri);
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatSeconds(currentPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1373,7 +1373,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                         if (currentTrackActive) {
                             playService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatSeconds(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentAudioUrl(), progress);
                         }
@@ -1434,7 +1434,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                     int currentPosition = playService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatSeconds(currentPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(0);
 
@@ -1477,8 +1477,8 @@ public class Podcast36258_Episode extends AndromoActivity {
         // That way TRACK_INDEX refers to this playlist.
         if (playService != null) {
             playService.setPlaylist(playlist);
-            playService.preferredType = 2;
-            playService.setAutoStart(true);
+            playService.playerType = 2;
+            playService.setCacheEnabled(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1492,29 +1492,29 @@ public class Podcast36258_Episode extends AndromoActivity {
 
         // Local and missing items skip the cache entirely. The current seek bar position is sent
         // as SEEK_TO and also stored as progress.
-        if (item.isLocal() || item.isMissing()) {
+        if (item.isLocal() || item.isAsset()) {
             intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
             progress = getSeekProgress();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", progress);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(item.url, progress);
+                audioCacheService.setProgress(item.uri, progress);
             }
             applyCacheState(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
-        } else if (!item.isInvalid() && item.isRemote()) {
+        } else if (!item.isLiveStream() && item.isRemote()) {
             if (audioCacheService != null) {
                 // Cached remote items play at once. The status reads STREAMING only when the
                 // service is already playing this file from cache.
-                if (audioCacheService.isCached(item.url)) {
+                if (audioCacheService.isCached(item.uri)) {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                     progress = getSeekProgress();
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", progress);
-                    audioCacheService.setProgress(item.url, progress);
-                    applyCacheState(playService != null && isCurrentFile(playService.getCurrentItem().url) && playService.isPlayingFromCache() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                    audioCacheService.setProgress(item.uri, progress);
+                    applyCacheState(playService != null && isCurrentFile(playService.getCurrentItem().uri) && playService.isLocalPlayback() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 } else if (playerType == PlayerType.STREAM) {
                     intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1522,20 +1522,20 @@ public class Podcast36258_Episode extends AndromoActivity {
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                     progress = getSeekProgress();
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", progress);
-                    audioCacheService.setProgress(item.url, progress);
-                    applyCacheState(playService != null && isCurrentFile(playService.getCurrentItem().url) && playService.isStreamingNow() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                    audioCacheService.setProgress(item.uri, progress);
+                    applyCacheState(playService != null && isCurrentFile(playService.getCurrentItem().uri) && playService.isStreaming() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                     startAudioService(intent);
                 } else {
                     // Download mode does nothing when the file is already queued, downloading,
                     // downloaded or playing, or when the url is empty. Otherwise external storage
                     // must be mounted.
-                    filename = item.url;
+                    filename = item.uri;
                     if (canStartDownload(filename) && filename != null && filename.length() > 0) {
-                        boolean mounted = StorageUtils.isExternalStorageMounted();
+                        boolean mounted = StorageUtils.isStorageAvailable();
                         if (mounted) {
                             // The position is saved before the download starts, so playback can
                             // begin there once the file arrives.
-                            audioCacheService.setProgress(item.url, getSeekProgress());
+                            audioCacheService.setProgress(item.uri, getSeekProgress());
                             boolean success = audioCacheService.downloadFile(filename, true);
                             if (!success) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1571,7 +1571,7 @@ public class Podcast36258_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // If the binder's reference is empty, the connection is ignored. serviceBound then
             // stays false.
-            playService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            playService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (playService == null) {
                 return;
             }
@@ -1588,12 +1588,12 @@ public class Podcast36258_Episode extends AndromoActivity {
                 Playlist servicePlaylist = playService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playService.setPlaylist(playlist);
-                    playService.preferredType = 2;
+                    playService.playerType = 2;
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
                     playService.setPlaylist(playlist);
-                    playService.preferredType = 2;
+                    playService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
 
@@ -1601,7 +1601,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                     // On connect to a paused service playing this same item, the time label is
                     // made steady, matching the Paused handling elsewhere.
                     boolean playlistActive = playlist.getCurrentIndex() == trackIndex;
-                    if (playlistActive && playService.state == PlaybackState.Paused) {
+                    if (playlistActive && playService.playbackState == PlaybackState.Paused) {
                         AudioItem localItem = playlist.getCurrentItem();
                         if (localItem != null && localItem.isSameAs(playService.getCurrentItem())) {
                             stopBlinking();
@@ -1616,7 +1616,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                     // Player type 2 is the type this activity requests in its own intents.
                     if (playService.getPlayerType() == 2) {
                         String activityClassName = getClass().getName();
-                        if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activitySimpleName)) {
+                        if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1635,7 +1635,7 @@ public class Podcast36258_Episode extends AndromoActivity {
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             if (audioCacheService != null) {
@@ -1645,17 +1645,17 @@ public class Podcast36258_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         if (playService != null) {
                             // When the service is already playing this track, updateSeekBar shows
                             // the live position. Restoring the cached progress would overwrite it.
                             boolean playlistActive = playlist.isSamePlaylist(playService.getPlaylist()) && playService.trackIndex == trackIndex;
                             if (!playlistActive) {
-                                restoreSeekProgress(item.url);
+                                restoreSeekProgress(item.uri);
                             }
                         } else {
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1710,7 +1710,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(trackIndex);
                                     if (item != null && item.isRemote()) {
-                                        if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                                        if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                                             setStatusMessage(getString(R.string.buffering));
                                         }
                                     }
@@ -1744,7 +1744,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                         int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                         if (getSeekBar() != null) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatSeconds(position));
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         }
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(filename, position);
@@ -1791,7 +1791,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                     // A total of 0 or less means the size is unknown, so only the byte count is
                     // shown and the bar is left as is.
                     if (total > 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         int progressInt = TimeFormatter.toKilobytes(progress);
                         int totalInt = TimeFormatter.toKilobytes(total);
                         if (downloadProgress == null) {
@@ -1806,7 +1806,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(visibility);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }

@@ -112,10 +112,10 @@ public class Podcast36258_PlaylistManager extends IntentService
             try
             {
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open sets no status here, so the status stays LOADING for
                 // the caller.
-                if ( loader.isCancelled() || loader.isFailed() )
+                if ( loader.isCancelled() || loader.hasFailed() )
                 {
                     // Give up empty handed.
                 }
@@ -126,7 +126,7 @@ public class Podcast36258_PlaylistManager extends IntentService
                     long ageMilliSecs = currentTime - loader.timestamp;
                     if ( maxHours <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxHours) )
                     {
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus( PlaylistStatus.FRESH );
                         // AudioService hears of the playlist before the caller stores it as
                         // current and broadcasts.
@@ -321,7 +321,7 @@ public class Podcast36258_PlaylistManager extends IntentService
         if ( status != PlaylistStatus.SAVING )
         {
             // A save in progress is not interrupted.
-            if ( loader != null && (loader.isStarted() || loader.isRunning() ) )
+            if ( loader != null && (loader.isPending() || loader.isRunning() ) )
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -329,7 +329,7 @@ public class Podcast36258_PlaylistManager extends IntentService
         // Interrupt PlaylistExpander.
         if ( expander != null )
         {
-            if( expander.isStarted() || expander.isRunning() )
+            if( expander.isPending() || expander.isRunning() )
             {
                 expander.cancel();
             }
@@ -445,7 +445,7 @@ public class Podcast36258_PlaylistManager extends IntentService
                             // Expand the file, title, description and track type arrays
                             // into a new playlist.
                             //
-                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.source );
+                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
                             if ( expander != null)
                             {
                                 String[] fileNames = packageResources.getStringArray(filesResID);
@@ -454,13 +454,11 @@ public class Podcast36258_PlaylistManager extends IntentService
                                 String[] trackTypes = packageResources.getStringArray(trackTypesResID);
 
                                 // Expand into a new playlist with same describable properties as the original playlist.
-                                expander.name = playlist.name;
                                 expander.title = playlist.title;
                                 expander.description = playlist.description;
-                                expander.saveName = playlist.saveName;
                                 // The settings are copied from the original so the built playlist
-                                // keeps its name, title, description and save name.
-                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                                // keeps its title and description.
+                                playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                             else
                             {

@@ -150,7 +150,7 @@ public class Podcast36259 extends AndromoActivity
                     currentTimeText = (TextView)findViewById(R.id.time_current);
                 }
                 if (currentTimeText != null) {
-                    currentTimeText.setText(TimeFormatter.format(position));
+                    currentTimeText.setText(TimeFormatter.formatMillis(position));
                 }
             }
             else {
@@ -186,7 +186,7 @@ public class Podcast36259 extends AndromoActivity
     /**
      * Builds a service PendingIntent that plays trackIndex of the playlist. With flags 0, a
      * request code and intent equal to an earlier one return the existing PendingIntent, whose
-     * extras are kept. Callers therefore pass a fresh IdGenerator.next() code, so each track keeps
+     * extras are kept. Callers therefore pass a fresh RequestCodes.next() code, so each track keeps
      * its own TRACK_INDEX and TITLE.
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex,
@@ -203,7 +203,7 @@ public class Podcast36259 extends AndromoActivity
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
         String playlistManagerClassName = Podcast36259_PlaylistManager.getActionPrefix();
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerClassName);
@@ -214,7 +214,7 @@ public class Podcast36259 extends AndromoActivity
         // own IdGenerator code. That keeps it from matching another pending service intent that
         // uses the same code.
         Intent playlistLoadIntent = Podcast36259_PlaylistManager.newLoadIntent(context, "Podcast36259_playlist.json");
-        int requestCode = IdGenerator.next();
+        int requestCode = RequestCodes.next();
         PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context, requestCode, playlistLoadIntent, 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
         return intent;
@@ -264,10 +264,10 @@ public class Podcast36259 extends AndromoActivity
                     }
                     details += ")";
                 }
-                text = details.length() > 0 ? details + " " + audioItem.url : details + audioItem.url;
+                text = details.length() > 0 ? details + " " + audioItem.uri : details + audioItem.uri;
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
-                text = audioItem.url;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                text = audioItem.uri;
             }
         }
         String description = getString(R.string.listening_to, text);
@@ -370,9 +370,9 @@ public class Podcast36259 extends AndromoActivity
                         String separator = System.getProperty("line.separator");
                         // A non-empty stream title is appended after a blank line. Title "Radio"
                         // and stream title "Song" give "Radio", separator, separator, "Song".
-                        trackInfoTitle = downloadResult.getTitle().length() > 0
-                                ? audioItem.title + separator + separator + downloadResult.getTitle() : audioItem.title;
-                        String listeners = getString(downloadResult.online != 0
+                        trackInfoTitle = downloadResult.getSongTitle().length() > 0
+                                ? audioItem.title + separator + separator + downloadResult.getSongTitle() : audioItem.title;
+                        String listeners = getString(downloadResult.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
                         listeners += getString(R.string.metadata_current_listeners,
                                 downloadResult.currentListeners, downloadResult.uniqueListeners) + separator;
@@ -395,7 +395,7 @@ public class Podcast36259 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -442,13 +442,13 @@ public class Podcast36259 extends AndromoActivity
     private void showPermissionDialog(String message,
                                         DialogInterface.OnClickListener onDialogClick,
                                         DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onDialogClick)
-                .b(onDialogClick)
-                .a(onCancel);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onDialogClick)
+                .setNegativeButton(android.R.string.cancel, onDialogClick)
+                .setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     /**
@@ -478,7 +478,7 @@ public class Podcast36259 extends AndromoActivity
 
     /**
      * The item id carries the track index and the group id the action. These group numbers must
-     * match those passed to menu.add in onCreateContextMenu. An index of -1 goes to the
+     * match those passed to menu.add in onCreateItemContextMenu. An index of -1 goes to the
      * superclass.
      */
     @Override
@@ -526,20 +526,20 @@ public class Podcast36259 extends AndromoActivity
                     playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast36259");
+                    Analytics.logEvent("Podcast", "Play", "Podcast36259");
                     break;
                 }
                 case 16: {
                     // Pause and stop act only when this row is the service's current track in the
                     // same playlist; otherwise the item does nothing.
                     if (audioService != null && currentPlaylist != null) {
-                        boolean sameBoard = currentPlaylist.matches(audioService.getPlaylist());
-                        boolean matchingTrack = currentPlaylist.isCurrent(trackIndex);
+                        boolean sameBoard = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        boolean matchingTrack = currentPlaylist.isCurrentIndex(trackIndex);
                         if (!sameBoard || !matchingTrack) {
                             break;
                         }
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setCacheEnabled(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -548,13 +548,13 @@ public class Podcast36259 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean sameBoard = currentPlaylist.matches(audioService.getPlaylist());
-                        boolean matchingTrack = currentPlaylist.isCurrent(trackIndex);
+                        boolean sameBoard = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        boolean matchingTrack = currentPlaylist.isCurrentIndex(trackIndex);
                         if (!sameBoard || !matchingTrack) {
                             break;
                         }
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setCacheEnabled(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -566,21 +566,21 @@ public class Podcast36259 extends AndromoActivity
                 // service.
                 case 18: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean sameBoard = currentPlaylist.matches(audioService.getPlaylist());
-                        boolean matchingTrack = currentPlaylist.isCurrent(trackIndex);
+                        boolean sameBoard = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        boolean matchingTrack = currentPlaylist.isCurrentIndex(trackIndex);
                         boolean refreshAdapter = false;
                         if (sameBoard && matchingTrack) {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             refreshAdapter = true;
                             if (audioCacheService != null) {
-                                String url = currentPlaylist.urlAt(trackIndex);
-                                audioCacheService.setProgress2(url, 0);
+                                String url = currentPlaylist.getUri(trackIndex);
+                                audioCacheService.setProgress(url, 0);
                             }
                         } else if (audioCacheService != null) {
-                            String url = currentPlaylist.urlAt(trackIndex);
-                            audioCacheService.setProgress2(url, 0);
+                            String url = currentPlaylist.getUri(trackIndex);
+                            audioCacheService.setProgress(url, 0);
                             refreshAdapter = true;
                         }
                         if (refreshAdapter) {
@@ -594,9 +594,9 @@ public class Podcast36259 extends AndromoActivity
                 }
                 case 19: {
                     if (currentPlaylist == null) { break; }
-                    AudioItem audioItem = currentPlaylist.get(trackIndex);
+                    AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                     if (audioItem != null) {
-                        final String uri = audioItem.url;
+                        final String uri = audioItem.uri;
                         // With a bound cache service the call is direct; otherwise the service is
                         // started with a DELETE intent carrying the URI.
                         if (audioCacheService != null) {
@@ -613,29 +613,29 @@ public class Podcast36259 extends AndromoActivity
                 }
                 case 11: {
                     if (currentPlaylist == null) { break; }
-                    AudioItem audioItem = currentPlaylist.get(trackIndex);
+                    AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                     // Live sources are never downloaded.
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code, so an earlier pending
                         // play intent with other extras is not reused.
-                        int intentId = IdGenerator.next();
+                        int intentId = RequestCodes.next();
                         PendingIntent playIntent = buildPlayPendingIntent(this,
                                 currentPlaylist, trackIndex, audioItem.title, intentId);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast36259");
+                            Analytics.logEvent("Podcast", "Play", "Podcast36259");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -646,15 +646,15 @@ public class Podcast36259 extends AndromoActivity
                 }
                 case 12: {
                     if (currentPlaylist == null) { break; }
-                    AudioItem audioItem = currentPlaylist.get(trackIndex);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -664,9 +664,9 @@ public class Podcast36259 extends AndromoActivity
                 // Cancel works only through a bound cache service; there is no intent fallback.
                 case 13: {
                     if (currentPlaylist != null && audioCacheService != null) {
-                        AudioItem audioItem = currentPlaylist.get(trackIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -675,11 +675,11 @@ public class Podcast36259 extends AndromoActivity
                     if (showShareMenuItem) {
                         Intent shareItem = null;
                         if (currentPlaylist != null) {
-                            AudioItem audioItem = currentPlaylist.get(trackIndex);
+                            AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 shareItem = new Intent(Intent.ACTION_SEND);
                                 shareItem.setType("text/plain");
@@ -702,7 +702,7 @@ public class Podcast36259 extends AndromoActivity
                 // the fetch for pendingTrackItem.
                 case 6: {
                     if (currentPlaylist == null) { break; }
-                    AudioItem audioItem = currentPlaylist.get(trackIndex);
+                    AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -740,7 +740,7 @@ public class Podcast36259 extends AndromoActivity
         // this test always passes and the color from AppUtils.getDefaultColor replaces the initial
         // value.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeColor(this);
         }
 
         // These keys must match those written in onSaveInstanceState.
@@ -801,12 +801,12 @@ public class Podcast36259 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // id "Podcast36259/podcast_playlist_15" is the same one refreshPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast36259" + "/" + "podcast_playlist_15";
-                expander = expander.withResources(this, R.array.Podcast36259_track_files,
+                expander.id = "Podcast36259" + "/" + "podcast_playlist_15";
+                expander = expander.addTracks(this, R.array.Podcast36259_track_files,
                         R.array.Podcast36259_track_titles,
                         R.array.Podcast36259_track_descriptions,
                         R.array.Podcast36259_track_types);
-                expander.playlistType = Playlist.PlaylistType.MANUAL;
+                expander.type = Playlist.PlaylistType.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36259_Episode";
@@ -819,7 +819,7 @@ public class Podcast36259 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         Display display  = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -838,11 +838,11 @@ public class Podcast36259 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder;
-                builder = new android.support.v7.app.c.a(this);
-                builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder;
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
@@ -850,13 +850,13 @@ public class Podcast36259 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -935,16 +935,16 @@ public class Podcast36259 extends AndromoActivity
         episodeIntent.putExtra("TRACK_INDEX", position);
         Podcast36259_PlaylistManager.setLoadedPlaylist(currentPlaylist);
         EpisodeLauncher launcher = new EpisodeLauncher(this, episodeIntent);
-        AdLoader.load(this, launcher);
+        AdLoader.runAfterInterstitial(this, launcher);
     }
 
     /**
      * Invalid positions get no menu. Without a bound cache service, only Share can be added.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (currentPlaylist == null || !currentPlaylist.isValid(position)) { return; }
-        final AudioItem audioItem = currentPlaylist.get(position);
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (currentPlaylist == null || !currentPlaylist.isValidIndex(position)) { return; }
+        final AudioItem audioItem = currentPlaylist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
         }
@@ -955,10 +955,10 @@ public class Podcast36259 extends AndromoActivity
             boolean isOnline = false;
             // This branch is for streamable, non-local items that are not cached. The else branch
             // covers cached or local items.
-            if (audioItem != null && audioItem.isStreamable() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.url)) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.uri)) {
                 if (downloadEnabled) {
                     boolean canDownload = true;
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     if (audioCacheService != null) {
                         CacheItem.CacheState status = audioCacheService.getStatus(url);
                         // Download is offered only when the item is not queued, downloading,
@@ -972,7 +972,7 @@ public class Podcast36259 extends AndromoActivity
                         }
                     }
                     if (canDownload) {
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         if (audioCacheService.getStatus(url) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
@@ -980,7 +980,7 @@ public class Podcast36259 extends AndromoActivity
                     }
                 }
                 boolean canCancel = false;
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (audioCacheService != null) {
                     CacheItem.CacheState status = audioCacheService.getStatus(url);
                     if (status == CacheItem.CacheState.DOWNLOADING) {
@@ -991,7 +991,7 @@ public class Podcast36259 extends AndromoActivity
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canStream = true;
-                url = audioItem.url;
+                url = audioItem.uri;
                 if (audioCacheService != null) {
                     CacheItem.CacheState status = audioCacheService.getStatus(url);
                     if (status == CacheItem.CacheState.STREAMING
@@ -1006,8 +1006,8 @@ public class Podcast36259 extends AndromoActivity
                 }
                 // With no audio service, sameBoard is false and so isOnline is false. The
                 // audioService calls below run only when isOnline is true.
-                boolean sameBoard = (audioService != null && currentPlaylist.matches(audioService.getPlaylist()));
-                isOnline = sameBoard && currentPlaylist.isCurrent(position);
+                boolean sameBoard = (audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+                isOnline = sameBoard && currentPlaylist.isCurrentIndex(position);
                 if (isOnline && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -1017,13 +1017,13 @@ public class Podcast36259 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else {
-                boolean sameBoard = (audioService != null && currentPlaylist.matches(audioService.getPlaylist()));
-                isOnline = sameBoard && currentPlaylist.isCurrent(position);
+                boolean sameBoard = (audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+                isOnline = sameBoard && currentPlaylist.isCurrentIndex(position);
                 // In this branch the playlist's own playbackState decides the items, not a query
                 // to the service.
                 AudioService.PlaybackState playbackState = currentPlaylist.playbackState;
@@ -1043,10 +1043,10 @@ public class Podcast36259 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if (audioItem != null && audioCacheService.isCached(audioItem.url)) {
+                if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1137,13 +1137,13 @@ public class Podcast36259 extends AndromoActivity
                 audioService.setPlaylist(currentPlaylist);
                 audioService.playerType = 2;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = currentPlaylist != null ? currentPlaylist.currentIndex() : 0;
+                int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                 startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast36259");
+                Analytics.logEvent("Podcast", "Play", "Podcast36259");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1157,7 +1157,7 @@ public class Podcast36259 extends AndromoActivity
             }
         } else if (viewId == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (currentPlaylist != null) {
@@ -1176,7 +1176,7 @@ public class Podcast36259 extends AndromoActivity
                 startService(nextIntent);
             }
             else if (currentPlaylist != null) {
-                currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1236,24 +1236,24 @@ public class Podcast36259 extends AndromoActivity
 		switch (item.getItemId()) {
             case R.id.share: {
                 String share = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += currentItem.url;
+                        share += currentItem.uri;
                     }
                 }
-                else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                    share = describeItem(currentPlaylist.currentItem());
+                else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                    share = describeItem(currentPlaylist.getCurrentItem());
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
+                    share = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1303,7 +1303,7 @@ public class Podcast36259 extends AndromoActivity
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast36259");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast36259");
                 break;
             }
             // This opens only when the service plays this playlist and a current index exists.
@@ -1312,8 +1312,8 @@ public class Podcast36259 extends AndromoActivity
                 boolean playing = false;
                 int currentIndex = -1;
                 if (currentPlaylist != null && audioService != null) {
-                    playing = currentPlaylist.matches(audioService.getPlaylist());
-                    currentIndex = currentPlaylist.currentIndex();
+                    playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    currentIndex = currentPlaylist.getCurrentIndex();
                 }
                 intent = null;
                 if (playing && currentIndex != -1) {
@@ -1523,12 +1523,12 @@ public class Podcast36259 extends AndromoActivity
             case 3: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
-                        if (isNewHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             Downloader downloader = new Downloader(new Podcast36259TrackDownloadListener(this, audioItem));
                             trackInfoTask = downloader;
-                            downloader.execute(new String[]{audioItem.url});
+                            downloader.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, DownloadResult.empty());
                         }
@@ -1537,7 +1537,7 @@ public class Podcast36259 extends AndromoActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast36259TrackInfoListener(this, audioItem));
                         trackInfoTask = assetInfoTask;
                         try {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             String folder = currentPlaylist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 // The path is relative to the playlist folder: folder "audio" and
@@ -1559,7 +1559,7 @@ public class Podcast36259 extends AndromoActivity
                         pendingTrackItem = audioItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast36259TrackInfoListener(this, audioItem));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                     }
                 } else if (handler != null) {
                     handler.post(new Podcast36259ErrorRunnable(this));
@@ -1575,8 +1575,8 @@ public class Podcast36259 extends AndromoActivity
         if (currentItem != null) {
             boolean enableCurrent = false;
             if (currentPlaylist != null && audioService != null) {
-                boolean playing = currentPlaylist.matches(audioService.getPlaylist());
-                int currentIndex = currentPlaylist.currentIndex();
+                boolean playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = currentPlaylist.getCurrentIndex();
                 enableCurrent = playing && currentIndex != -1;
             }
             currentItem.setVisible(enableCurrent);
@@ -1625,7 +1625,7 @@ public class Podcast36259 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast36259_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1824,7 +1824,7 @@ public class Podcast36259 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1882,7 +1882,7 @@ public class Podcast36259 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (currentPlaylist != null) {
                         editor.putString("playerState", currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1916,7 +1916,7 @@ public class Podcast36259 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -1926,7 +1926,7 @@ public class Podcast36259 extends AndromoActivity
             // or is paused on another playlist. The request is consumed even when nothing was
             // played.
             if (autoPlayTrack >= 0) {
-                boolean isSameList = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isSameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
@@ -1935,7 +1935,7 @@ public class Podcast36259 extends AndromoActivity
                 autoPlayFirst = false;
             }
             else if (autoPlayFirst) {
-                boolean isSameList = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isSameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
@@ -1962,11 +1962,11 @@ public class Podcast36259 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setCacheEnabled(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int progress = audioCacheService.getProgress(audioItem.url);
+                int progress = audioCacheService.getProgress(audioItem.uri);
                 if (progress >= 0) {
                     playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", progress);
                 }
@@ -1986,7 +1986,7 @@ public class Podcast36259 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -1996,7 +1996,7 @@ public class Podcast36259 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2010,11 +2010,11 @@ public class Podcast36259 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (currentPlaylist != null) {
                 AudioItem audioItem = null;
-                if (currentPlaylist.isValid(trackIndex)) {
-                    audioItem = currentPlaylist.get(trackIndex);
+                if (currentPlaylist.isValidIndex(trackIndex)) {
+                    audioItem = currentPlaylist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2092,13 +2092,13 @@ public class Podcast36259 extends AndromoActivity
                 if (boundPlaylist == null || boundPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setCacheEnabled(true);
                 }
                 else {
-                    if (currentPlaylist.matches(boundPlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(boundPlaylist)) {
                         currentPlaylist = boundPlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setCacheEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(boundPlaylist);
@@ -2148,13 +2148,13 @@ public class Podcast36259 extends AndromoActivity
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast36259_cache.dat");
             if (audioService != null && currentPlaylist != null) {
-                if (currentPlaylist.matches(audioService.getPlaylist())) {
-                    audioService.setAutoPlay(true);
+                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setCacheEnabled(true);
                 }
             }
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheService(audioCacheService);
+                playlistAdapter.setCacheSnapshot(audioCacheService);
             }
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {
@@ -2184,8 +2184,8 @@ public class Podcast36259 extends AndromoActivity
         Intent expandIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast36259.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Podcast36259_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast36259" + "/" + "podcast_playlist_15";
-        expander.playlistType = Playlist.PlaylistType.MANUAL;
+        expander.id = "Podcast36259" + "/" + "podcast_playlist_15";
+        expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36259_Episode";
@@ -2227,31 +2227,31 @@ public class Podcast36259 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!oldPlaylist.sameAs(currentPlaylist)) {
-                    if (!oldPlaylist.matches(playlist)) {
+                Playlist.prepareComparison();
+                if (!oldPlaylist.isIdenticalTo(currentPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int newIndex = oldPlaylist.currentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.get(newIndex), audioService.currentItem())) {
-                        AudioItem serviceCurrent = audioService.currentItem();
+                    int newIndex = oldPlaylist.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                        AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             newIndex = playlist.indexOf(serviceCurrent);
                             if (newIndex == -1) {
-                                newIndex = playlist.indexOf(serviceCurrent.url);
+                                newIndex = playlist.indexOfUri(serviceCurrent.uri);
                             }
                         }
                         else {
                             newIndex = -1;
                         }
                     }
-                    if (playlist.isValid(newIndex)) {
+                    if (playlist.isValidIndex(newIndex)) {
                         playlist.setCurrentIndex(newIndex);
                     }
                 }
                 // The service's playback state is copied even when the playlist instance is the
                 // same, so rows render the live state.
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2260,7 +2260,7 @@ public class Podcast36259 extends AndromoActivity
 
     private boolean isPlaylistActive() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.matches(audioService.getPlaylist());
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2345,7 +2345,7 @@ public class Podcast36259 extends AndromoActivity
                         currentTimeText = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeText != null) {
-                        currentTimeText.setText(TimeFormatter.format(position));
+                        currentTimeText.setText(TimeFormatter.formatMillis(position));
                     }
                 }
 
@@ -2376,13 +2376,13 @@ public class Podcast36259 extends AndromoActivity
                     "com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && currentPlaylist != null) {
-                    currentPlaylist.indexOf(uri);
+                    currentPlaylist.indexOfUri(uri);
                 }
 
             } else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && currentPlaylist != null) {
-                    int trackIndex = currentPlaylist.indexOf(uri);
+                    int trackIndex = currentPlaylist.indexOfUri(uri);
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast36259.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2437,7 +2437,7 @@ public class Podcast36259 extends AndromoActivity
                     // compares the service's playlist with the old one. A service holding no
                     // playlist counts as the same list, so it takes the loaded one.
                     isSameList = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(currentPlaylist);
+                            audioService.getPlaylist().isSamePlaylist(currentPlaylist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2470,7 +2470,7 @@ public class Podcast36259 extends AndromoActivity
                 boolean isSameList = false;
                 if (audioService != null) {
                     isSameList = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(currentPlaylist);
+                            audioService.getPlaylist().isSamePlaylist(currentPlaylist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2528,14 +2528,14 @@ public class Podcast36259 extends AndromoActivity
         protected Object doInBackground(Object[] args) {
             boolean needRefresh = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
-                boolean networkReady = StorageUtils.isNetworkReady();
+                boolean storageReady = StorageUtils.isStorageAvailable();
+                boolean networkReady = StorageUtils.isStorageAvailable();
                 if (audioService != null) {
-                    boolean isPlaylistActive = currentPlaylist.matches(audioService.getPlaylist());
+                    boolean isPlaylistActive = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, isMatch is only ever used together
                     // with isPlaylistActive, so the value compared here never marks a row as
                     // current.
-                    AudioItem currentItem = isPlaylistActive ? audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int index = 0;
                     int size = currentPlaylist.size();
                     while (index < size) {
@@ -2545,10 +2545,10 @@ public class Podcast36259 extends AndromoActivity
                             break;
                         }
                         else {
-                            AudioItem audioItem = currentPlaylist.get(index);
+                            AudioItem audioItem = currentPlaylist.getItem(index);
                             if (audioItem != null) {
-                                String url = audioItem.url;
-                                boolean isMatch = audioItem.sameTrackAs(currentItem);
+                                String url = audioItem.uri;
+                                boolean isMatch = audioItem.isSameAs(currentItem);
                                 if (audioCacheService.containsItem(url)) {
                                     CacheItem cacheItem = audioCacheService.getItem(url);
                                     if (cacheItem.pinned) {
@@ -2556,8 +2556,8 @@ public class Podcast36259 extends AndromoActivity
                                         // entry has a non-empty path, and the resolved path
                                         // exists.
                                         boolean fileFound = storageReady && audioCacheService != null &&
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                && (new File(audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (!fileFound) {
                                             audioCacheService.setPinned(url, false);
                                             needRefresh = true;
@@ -2565,8 +2565,8 @@ public class Podcast36259 extends AndromoActivity
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileFound = storageReady && audioCacheService != null &&
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                && (new File(audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (fileFound) {
                                             audioCacheService.setPinned(url, true);
                                         }
@@ -2577,8 +2577,8 @@ public class Podcast36259 extends AndromoActivity
                                     }
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (networkReady && state == CacheItem.CacheState.QUEUED) {
-                                        if (audioItem.isStreamable() && !audioItem.source.isLive()) {
-                                             audioCacheService.downloadFile(audioItem.url, false);
+                                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                             audioCacheService.downloadFile(audioItem.uri, false);
                                         }
                                     }
                                     else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2621,15 +2621,15 @@ public class Podcast36259 extends AndromoActivity
                             break;
                         }
                         else {
-                            AudioItem audioItem = currentPlaylist.get(index);
+                            AudioItem audioItem = currentPlaylist.getItem(index);
                             if (audioItem != null) {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 if (audioCacheService.containsItem(url)) {
                                     CacheItem cacheItem = audioCacheService.getItem(url);
                                     if (cacheItem.pinned) {
                                         boolean fileFound = storageReady && audioCacheService != null &&
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                && (new File(audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (!fileFound) {
                                             audioCacheService.setPinned(url, false);
                                             needRefresh = true;
@@ -2637,8 +2637,8 @@ public class Podcast36259 extends AndromoActivity
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileFound = storageReady && audioCacheService != null &&
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                && (new File(audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (fileFound) {
                                             audioCacheService.setPinned(url, true);
                                         }

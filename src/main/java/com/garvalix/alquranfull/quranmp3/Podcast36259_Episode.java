@@ -77,7 +77,7 @@ public class Podcast36259_Episode extends AndromoActivity
 	int podcastId = -1;
 	private int trackIndex = -1;
 	private boolean showShareItem = true;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private final Handler handler = new Handler();
 	/**
 	 * Default tint until applyTint resolves one from the theme or toolbar.
@@ -96,7 +96,7 @@ public class Podcast36259_Episode extends AndromoActivity
 			// The service runs in our own process, so its IBinder can be cast
 			// to a ServiceBinder object holding the service.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null)
 				return;
 
@@ -114,7 +114,7 @@ public class Podcast36259_Episode extends AndromoActivity
 					// index and playback state are shared rather than copied. A differing playlist
 					// replaces the service's only while that playlist is not preparing, playing or
 					// paused, so playback started elsewhere is not taken over.
-					if (playlist.isSameAs(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 					}
@@ -141,7 +141,7 @@ public class Podcast36259_Episode extends AndromoActivity
 					audioService.playbackState == AudioService.PlaybackState.Paused)
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem()))
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 					{
 						stopBlinking();
 					}
@@ -181,7 +181,7 @@ public class Podcast36259_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceConnected = true;
 			
 			if (audioCacheService != null)
@@ -198,13 +198,13 @@ public class Podcast36259_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						updateCacheStatus(item.fileUri);
+						updateCacheStatus(item.uri);
 						
 						// Don't position seekbar if this is the currently-loaded item
-						boolean current = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
+						boolean current = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.trackIndex == trackIndex);
 						if (!current)
-							restoreSeekProgress(item.fileUri);
+							restoreSeekProgress(item.uri);
 					}
 					updateMenuItems();
 				}
@@ -238,7 +238,7 @@ public class Podcast36259_Episode extends AndromoActivity
 					|| (playlist == null)
 					|| (item == null)
 					|| (playlist.getCurrentIndex() != trackIndex)
-					|| (!item.isSameTrack(playlist.getCurrentItem()))
+					|| (!item.isSameAs(playlist.getCurrentItem()))
 				)
 				{
 					resetSeekBar();
@@ -276,7 +276,7 @@ public class Podcast36259_Episode extends AndromoActivity
 							if (currentItem != null && currentItem.isDownloadable())
 							{
 								// Check if we are playing a cached (downloaded) file
-								boolean isCached = (audioCacheService != null && audioCacheService.isCached(currentItem.fileUri));
+								boolean isCached = (audioCacheService != null && audioCacheService.isCached(currentItem.uri));
 								if (!isCached)
 									setStatusText(getString(R.string.buffering));
 							}
@@ -303,13 +303,13 @@ public class Podcast36259_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					
 					if (audioCacheService != null)
 					{
 						// Save progress to Play/Download/Cached status item
-						audioCacheService.setProgress2(file, seekPosition);
+						audioCacheService.setProgress(file, seekPosition);
 					}
 				}
 			}
@@ -345,7 +345,7 @@ public class Podcast36259_Episode extends AndromoActivity
 			playEpisode(playMode);
 			
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast36259");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast36259");
 		}
 	}
 	
@@ -378,14 +378,14 @@ public class Podcast36259_Episode extends AndromoActivity
 					if (totalBytes > 0)
 					{
 						// Receiving progress for the file we want to download
-						String status = TimeFormatter.formatProgress(context, downloadedBytes, totalBytes,
+						String status = TimeFormatter.formatByteProgress(context, downloadedBytes, totalBytes,
 							context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(status);
 						
 						// ProgressBar takes ints, so both byte counts are scaled before use. The
 						// bar is hidden once downloaded reaches total.
-						int intDownloaded = TimeFormatter.scaleBytes(downloadedBytes);
-						int intTotal = TimeFormatter.scaleBytes(totalBytes);
+						int intDownloaded = TimeFormatter.toKilobytes(downloadedBytes);
+						int intTotal = TimeFormatter.toKilobytes(totalBytes);
 						
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -402,7 +402,7 @@ public class Podcast36259_Episode extends AndromoActivity
 					}
 					else
 					{
-						String status = TimeFormatter.formatProgress(context, downloadedBytes,
+						String status = TimeFormatter.formatByteProgress(context, downloadedBytes,
 							context.getString(R.string.downloading_x_bytesize));
 						setStatusText(status);
 					}
@@ -701,7 +701,7 @@ public class Podcast36259_Episode extends AndromoActivity
 		}
 		
 		if (podcastId == -1)
-			podcastId = AppUtils.getPodcastIdFromName(this, "com.garvalix.alquranfull.quranmp3.Podcast36259");
+			podcastId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast36259");
 		
 		if (savedInstanceState != null)
 		{
@@ -726,7 +726,7 @@ public class Podcast36259_Episode extends AndromoActivity
 			}
 		}
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -957,7 +957,7 @@ public class Podcast36259_Episode extends AndromoActivity
 	protected boolean isParentReachable()
 	{
 		String styleName = "material";
-		return parentChecker.check(this, styleName);
+		return parentChecker.isReachable(this, styleName);
 	}
 
 	@Override
@@ -1005,10 +1005,10 @@ public class Podcast36259_Episode extends AndromoActivity
 		// Color.WHITE (-1) means: take the tint from the toolbar theme
 		if (color == Color.WHITE)
 		{
-			int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (colorAttr != 0)
 			{
-				color = ThemeUtils.getReadableColor(ThemeUtils.resolveColor(this, colorAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorAttr));
 				tintColor = color;
 			}
 		}
@@ -1196,7 +1196,7 @@ public class Podcast36259_Episode extends AndromoActivity
 				// RequestCodes.next() gives each play PendingIntent its own request code.
 				// PendingIntents that differ only in extras match each other, so a fixed code
 				// could let a later download-and-play reuse or overwrite an earlier one's track.
-				PendingIntent playIntent = Podcast36259.createPlayIntent(this, playlist, trackIndex, 
+				PendingIntent playIntent = Podcast36259.buildPlayPendingIntent(this, playlist, trackIndex, 
 					currentItem.title, requestCode);
 	
 				if (audioCacheService != null)
@@ -1214,7 +1214,7 @@ public class Podcast36259_Episode extends AndromoActivity
 					startService(intent);
 				}
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast Episode", "Play", "Podcast36259");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast36259");
 				return true;
 			case 13: // cancel download
 				if (audioCacheService != null)
@@ -1235,14 +1235,14 @@ public class Podcast36259_Episode extends AndromoActivity
 				}
 				return true;
 			case 14: // stream
-				playEpisode(PlayMode.STREAM);
+				playEpisode(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast Episode", "Play", "Podcast36259");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast36259");
 				return true;
 			case 15: // play
 				playEpisode(playMode);
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast Episode", "Play", "Podcast36259");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast36259");
 				return true;
 			case 18: // rewind
 				// Rewind applies only while this playlist is loaded in the service. The saved
@@ -1257,7 +1257,7 @@ public class Podcast36259_Episode extends AndromoActivity
 						{
 							currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
-								audioCacheService.setProgress2(currentItem.fileUri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -1295,7 +1295,7 @@ public class Podcast36259_Episode extends AndromoActivity
 	 */
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
+		return (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 	/**
 	 * True when the shown track is the playlist's current index. The service is not consulted.
@@ -1309,7 +1309,7 @@ public class Podcast36259_Episode extends AndromoActivity
 	 */
 	private boolean isCurrentTrackPlaying()
 	{
-		return (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+		return (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.trackIndex == trackIndex));
 	}
 	private boolean isCurrentFile(String file)
@@ -1330,7 +1330,7 @@ public class Podcast36259_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				uri = item.fileUri;
+				uri = item.uri;
 		}
 		return uri;
 	}
@@ -1350,12 +1350,13 @@ public class Podcast36259_Episode extends AndromoActivity
 		if (downloadProgress != null)
 			downloadProgress.setVisibility(View.GONE);
 	}
-	private void playEpisode(PlayMode mode)
+	private void playEpisode(PlayerType mode)
 	{
 		// selectTrack makes the shown track the playlist's current one. If it fails, nothing is
 		// played.
-		if (playlist == null || !playlist.selectTrack(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
+		playlist.setCurrentIndex(trackIndex);
 		
 		// setPlaylistChanged tells the service to pick up the playlist even when it is the same
 		// object.
@@ -1363,7 +1364,7 @@ public class Podcast36259_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setCacheEnabled(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1372,7 +1373,7 @@ public class Podcast36259_Episode extends AndromoActivity
 		
 		// Order of choice: local or asset file, then cached download, then streaming, then
 		// download first. Live streams and non-downloadable items stop after the local check.
-		if (item.isLocalFile() || item.isAssetFile())
+		if (item.isLocal() || item.isAsset())
 		{
 			// Local files are played directly
 			Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
@@ -1384,7 +1385,7 @@ public class Podcast36259_Episode extends AndromoActivity
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.fileUri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAndBindAudioService(intent);
 			return;
@@ -1399,7 +1400,7 @@ public class Podcast36259_Episode extends AndromoActivity
 			return;
 		}
 		
-		if (audioCacheService.isCached(item.fileUri))
+		if (audioCacheService.isCached(item.uri))
 		{
 			// Play the downloaded file
 			Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
@@ -1408,14 +1409,14 @@ public class Podcast36259_Episode extends AndromoActivity
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.fileUri, seekPosition);
-			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) &&
+			audioCacheService.setProgress(item.uri, seekPosition);
+			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 				audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startAndBindAudioService(intent);
 			return;
 		}
 		
-		if (mode == PlayMode.STREAM)
+		if (mode == PlayerType.STREAM)
 		{
 			Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null,
 				getApplicationContext(), AudioService.class);
@@ -1423,24 +1424,24 @@ public class Podcast36259_Episode extends AndromoActivity
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.fileUri, seekPosition);
-			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) &&
-				audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+			audioCacheService.setProgress(item.uri, seekPosition);
+			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+				audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAndBindAudioService(intent);
 			return;
 		}
 		
 		// Download first; playback is started once the file is in the cache
-		if (canDownload(item.fileUri))
+		if (canDownload(item.uri))
 		{
-			String uri = item.fileUri;
+			String uri = item.uri;
 			if (uri != null && uri.length() > 0)
 			{
 				// Downloading needs external storage. downloadFile with true plays the file once
 				// it is cached.
-				if (StorageUtils.isExternalStorageAvailable())
+				if (StorageUtils.isStorageAvailable())
 				{
-					audioCacheService.setProgress2(item.fileUri, getSeekPosition());
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 					if (!audioCacheService.downloadFile(uri, true))
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					return;
@@ -1454,7 +1455,7 @@ public class Podcast36259_Episode extends AndromoActivity
 		// Are we trying to pause the current track?
 		if (audioService == null || 
 			playlist == null || 
-			!(playlist.isSameAs(audioService.getPlaylist()) &&
+			!(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.trackIndex == trackIndex))
 		{
 			return;
@@ -1599,20 +1600,20 @@ public class Podcast36259_Episode extends AndromoActivity
 		}
 		
 		// Figure out what's current status of this item
-		updateCacheStatus(item.fileUri);
+		updateCacheStatus(item.uri);
 		
 		// The progress bar stays visible only while the new track is downloading.
-		if (getCacheState(item.fileUri) != CacheItem.CacheState.DOWNLOADING)
+		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 		{
 			hideDownloadProgress();
 		}
 		
 		// Restore last seek position for new selected track
-		restoreSeekProgress(item.fileUri);
+		restoreSeekProgress(item.uri);
 		
 		if (item.duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
@@ -1627,7 +1628,7 @@ public class Podcast36259_Episode extends AndromoActivity
 		// Analytics
 		getActivityTitleForAnalytics();
 		// The title lookup result is unused. Tracking uses podcastId, which onCreate resolves.
-		Analytics.track("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 	private void restoreSeekProgress(String fileUri)
 	{
@@ -1637,7 +1638,7 @@ public class Podcast36259_Episode extends AndromoActivity
 			if (seekProgress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(seekProgress);
-				setCurrentTime(TimeFormatter.formatTime(seekProgress));
+				setCurrentTime(TimeFormatter.formatMillis(seekProgress));
 			}
 		}
 	}
@@ -1708,7 +1709,7 @@ public class Podcast36259_Episode extends AndromoActivity
 				if (currentItem != null && currentItem.isDownloadable())
 				{
 					// Check if we are playing a cached (downloaded) file
-					boolean isCached = (audioCacheService != null && audioCacheService.isCached(currentItem.fileUri));
+					boolean isCached = (audioCacheService != null && audioCacheService.isCached(currentItem.uri));
 					if (!isCached)
 						setStatusText(getString(R.string.buffering));
 				}
@@ -1767,7 +1768,7 @@ public class Podcast36259_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean currentTrack = (playlist != null && 
-				playlist.isSameAs(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.trackIndex == trackIndex);
 	
 			// Sync seek bar
@@ -1779,7 +1780,7 @@ public class Podcast36259_Episode extends AndromoActivity
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatTime(currentPosition));
+					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 				}
 				else
 				{
@@ -1789,7 +1790,7 @@ public class Podcast36259_Episode extends AndromoActivity
 				
 				int currentDuration = audioService.getDuration();
 				if (currentDuration > 0)
-					setTotalTime(TimeFormatter.formatTime(currentDuration));
+					setTotalTime(TimeFormatter.formatMillis(currentDuration));
 				else
 					setTotalTime("0:00");
 				
@@ -1803,11 +1804,11 @@ public class Podcast36259_Episode extends AndromoActivity
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null)
 				{
-					int progress = audioCacheService.getProgress(item.fileUri);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 					else
 					{
@@ -1831,17 +1832,17 @@ public class Podcast36259_Episode extends AndromoActivity
 					if (fromUser && audioService != null)
 					{
 						boolean currentPlaying = (playlist != null && 
-									playlist.isSameAs(audioService.getPlaylist()) &&
+									playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									audioService.trackIndex == trackIndex);
 						
 						if (currentPlaying)
 							audioService.seekTo(progress);
 						
-						setCurrentTime(TimeFormatter.formatTime((int) progress));
+						setCurrentTime(TimeFormatter.formatMillis((int) progress));
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1873,7 +1874,7 @@ public class Podcast36259_Episode extends AndromoActivity
 				(audioService.isPlaying() || audioService.isPaused()))
 			{
 				boolean currentPlaying = (playlist != null && 
-					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					audioService.trackIndex == trackIndex);
 				
 				if (currentPlaying)
@@ -1882,7 +1883,7 @@ public class Podcast36259_Episode extends AndromoActivity
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 					}
 					else
 					{
@@ -2163,7 +2164,7 @@ public class Podcast36259_Episode extends AndromoActivity
 						}
 						
 						audioTitle += " ";
-						audioTitle += audioItem.fileUri;
+						audioTitle += audioItem.uri;
 					}
 					shareText = audioTitle;
 				}
@@ -2200,7 +2201,7 @@ public class Podcast36259_Episode extends AndromoActivity
 						{
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
-								audioCacheService.setProgress2(currentItem.fileUri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -2242,7 +2243,7 @@ public class Podcast36259_Episode extends AndromoActivity
 			else
 			{
 				// Only show option if loaded track belongs to current playlist
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Goto is shown only when this playlist is the service's and its current track
 				// differs from the shown one.
@@ -2292,7 +2293,7 @@ public class Podcast36259_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override

@@ -309,14 +309,13 @@ public class Podcast36259_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
                             String[] fileNames = res.getStringArray(filesResourceId);
                             String[] titles = res.getStringArray(titlesResourceId);
                             String[] descriptions = res.getStringArray(descriptionsResourceId);
                             String[] trackTypes = res.getStringArray(trackTypesResourceId);
                             this.expander.author = playlist.author;
-                            this.expander.copyright = playlist.copyright;
                             this.expander.description = playlist.description;
                             this.expander.imageUrl = playlist.imageUrl;
                             expandedPlaylist = this.

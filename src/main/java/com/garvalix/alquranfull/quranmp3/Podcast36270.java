@@ -54,7 +54,7 @@ import java.util.Date;
  * onStart to onStop and registers its local broadcast receivers over the same span, so every
  * service field may be null outside that window and each handler checks before use. Loading,
  * expanding and saving the playlist go through Podcast36270_PlaylistManager intents. The playlist
- * object itself travels through that class's static setPlaylist/getPlaylist, not inside the
+ * object itself travels through that class's static setCurrentPlaylist/getCurrentPlaylist, not inside the
  * intent.
  */
 public class Podcast36270 extends AndromoActivity
@@ -324,7 +324,7 @@ public class Podcast36270 extends AndromoActivity
         }
         intent.putExtra(
                 "com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast36270_PlaylistManager.getPrefix());
+                Podcast36270_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", title);
         }
@@ -334,7 +334,7 @@ public class Podcast36270 extends AndromoActivity
                 context, PLAYLIST_FILENAME);
         PendingIntent intentOnLoad = PendingIntent.getService(
                 context,
-                IdGenerator.next(),
+                RequestCodes.next(),
                 loadIntent,
                 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", intentOnLoad);
@@ -354,7 +354,7 @@ public class Podcast36270 extends AndromoActivity
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String year = audioItem.year;
+            String year = audioItem.date;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -511,7 +511,7 @@ public class Podcast36270 extends AndromoActivity
      * recreation after this point does not treat the lookup as still running. The dialog work is
      * posted to the handler so it happens on the main thread, whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -581,10 +581,10 @@ public class Podcast36270 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -643,10 +643,10 @@ public class Podcast36270 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // playlist with the new one.
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                if (!activePlaylist.isIdenticalTo((Object) playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -655,7 +655,7 @@ public class Podcast36270 extends AndromoActivity
                             activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -667,12 +667,12 @@ public class Podcast36270 extends AndromoActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // The same advanceMode value is set everywhere this class hands the service a
             // playlist.
-            audioService.advanceMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -689,7 +689,7 @@ public class Podcast36270 extends AndromoActivity
             Intent podcastEpisodeIntent = new Intent(this, Podcast36270_Episode.class);
             podcastEpisodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             podcastEpisodeIntent.putExtra("TRACK_INDEX", i);
-            Podcast36270_PlaylistManager.setPlaylist(playlist);
+            Podcast36270_PlaylistManager.setCurrentPlaylist(playlist);
             EpisodeLauncher launcher = new EpisodeLauncher(this, podcastEpisodeIntent);
             AdLoader.runAfterInterstitial(this, launcher);
         }
@@ -718,7 +718,7 @@ public class Podcast36270 extends AndromoActivity
         }
         if (cacheService != null) {
             boolean download = false;
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isDownloaded(
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isCached(
                     audioItem.uri)) {
                 download = true;
             }
@@ -727,7 +727,7 @@ public class Podcast36270 extends AndromoActivity
                     boolean isDownloading = false;
                     String uri = audioItem.uri;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getState(uri);
+                        CacheItem.CacheState cacheState = cacheService.getStatus(uri);
                         if (cacheState == CacheItem.CacheState.QUEUED
                                 || cacheState == CacheItem.CacheState.DOWNLOADING
                                 || cacheState == CacheItem.CacheState.DOWNLOADED
@@ -743,7 +743,7 @@ public class Podcast36270 extends AndromoActivity
                     if (isDownloading) {
                         // Download and play is left out while the item is streaming; plain
                         // Download is still offered.
-                        if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                        if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(
                                     CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP,
                                     position,
@@ -760,7 +760,7 @@ public class Podcast36270 extends AndromoActivity
                 boolean showCancelDownload = false;
                 String uri = audioItem.uri;
                 if (cacheService != null) {
-                    CacheItem.CacheState cacheState = cacheService.getState(uri);
+                    CacheItem.CacheState cacheState = cacheService.getStatus(uri);
                     // Cancel is offered only while the download is actually running.
                     return_value:
                     {
@@ -781,7 +781,7 @@ public class Podcast36270 extends AndromoActivity
                 boolean isStreaming = false;
                 String uri2 = audioItem.uri;
                 if (cacheService != null) {
-                    CacheItem.CacheState cacheState = cacheService.getState(uri2);
+                    CacheItem.CacheState cacheState = cacheService.getStatus(uri2);
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     if (cacheState == CacheItem.CacheState.STREAMING
@@ -849,7 +849,7 @@ public class Podcast36270 extends AndromoActivity
                 playingCurrent = playingCurrent && playlist.isCurrentIndex(position);
                 // This branch reads the state stored on the playlist rather than asking the
                 // service.
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.playbackState;
                 // Play stays available unless this exact row is the one playing.
                 if (!playingCurrent || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(
@@ -896,7 +896,7 @@ public class Podcast36270 extends AndromoActivity
                     }
                 }
                 // Delete appears only for items whose file is in the cache.
-                if (audioItem != null && cacheService.isDownloaded(
+                if (audioItem != null && cacheService.isCached(
                         audioItem.uri)) {
                     menu.add(
                             CONTEXT_MENU_REMOVE_FROM_CACHE_GROUP,
@@ -990,7 +990,7 @@ public class Podcast36270 extends AndromoActivity
             // playlist the index is 0.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.advanceMode = 2;
+                audioService.playerType = 2;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 i.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1017,7 +1017,7 @@ public class Podcast36270 extends AndromoActivity
             // the local cursor moves, and the list redraws to show it.
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(
-                        audioService.getPrevAction(), null, this, audioService.getClass()));
+                        audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1100,7 +1100,7 @@ public class Podcast36270 extends AndromoActivity
                             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1114,7 +1114,7 @@ public class Podcast36270 extends AndromoActivity
                     ) {
                         // A fresh id keeps this autoplay PendingIntent from being merged with one
                         // made for another track.
-                        int intentId = IdGenerator.next();
+                        int intentId = RequestCodes.next();
                         PendingIntent intent = Podcast36270.createPlayPendingIntent(
                                 Podcast36270.this,
                                 playlist,
@@ -1173,7 +1173,7 @@ public class Podcast36270 extends AndromoActivity
                         } else {
                             // Bound path for a plain download; the intent fallback sets AUTOPLAY
                             // false.
-                            cacheService.queueDownload(audioItem.uri, false);
+                            cacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1206,8 +1206,8 @@ public class Podcast36270 extends AndromoActivity
                 pausingCurrent = pausingCurrent
                         && playlist.isCurrentIndex(position);
                 if (pausingCurrent) {
-                    audioService.advanceMode = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1220,8 +1220,8 @@ public class Podcast36270 extends AndromoActivity
                 stoppingCurrent = stoppingCurrent
                         && playlist.isCurrentIndex(position);
                 if (stoppingCurrent) {
-                    audioService.advanceMode = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1237,8 +1237,8 @@ public class Podcast36270 extends AndromoActivity
                             && playlist.isCurrentIndex(position);
                     boolean finished = false;
                     if (rewindingCurrent) {
-                        audioService.advanceMode = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
@@ -1278,7 +1278,7 @@ public class Podcast36270 extends AndromoActivity
                             // byline.
                             String messageText = scoopText.length() == 0
                                     ? getString(R.string.listening_to,
-                                    AppUtils.getByLine(this, THEME_COLOR))
+                                    AppUtils.getAppName(this, THEME_COLOR))
                                     : scoopText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1405,7 +1405,7 @@ public class Podcast36270 extends AndromoActivity
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         needsAutoPlay = false;
-        if (!Podcast36270_PlaylistManager.isStarted(this)) {
+        if (!Podcast36270_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast36270_track_types,
                     R.array.Podcast36270_track_files);
@@ -1427,7 +1427,7 @@ public class Podcast36270 extends AndromoActivity
                 playlistExpander.type = Playlist.PlaylistType.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.activityClassName = "com.garvalix.alquranfull.quranmp3.Podcast36270_Episode";
+                playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36270_Episode";
                 playlist = playlistExpander.build();
                 updateAdapter();
             }
@@ -1468,9 +1468,9 @@ public class Podcast36270 extends AndromoActivity
             // clears showingTrackInfo so it is not reopened after recreation.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this).a().a(
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(
                         trackInfoView);
-                android.support.v7.app.c.a builder = b;
+                android.support.v7.app.AlertDialog.Builder builder = b;
                 DialogInterface.OnClickListener clickListener =
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -1483,7 +1483,7 @@ public class Podcast36270 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         };
-                dialog = builder.a(clickListener).a(cancelListener).b();
+                dialog = builder.setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1590,7 +1590,7 @@ public class Podcast36270 extends AndromoActivity
                         intent = new Intent(this, Podcast36270_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
-                        Podcast36270_PlaylistManager.setPlaylist(playlist);
+                        Podcast36270_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent == null) {
@@ -1661,7 +1661,7 @@ public class Podcast36270 extends AndromoActivity
                     messageText = buildTrackDescription(playlist.getCurrentItem());
                 }
                 String shareText = messageText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getByLine(this, THEME_COLOR))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, THEME_COLOR))
                         : messageText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1882,15 +1882,7 @@ public class Podcast36270 extends AndromoActivity
                         boolean different = isDifferentFromLastHtml(audioItem.uri);
                         if (different) {
                             trackInfoItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void taskCompleted(
-                                        AudioItem item,
-                                        DownloadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            Downloader downloader = new Downloader(listener);
+                            Downloader downloader = new Downloader(new Podcast36270TrackInfoDownloadListener(this, audioItem));
                             trackInfoTask = downloader;
                             downloader.execute(new String[] { audioItem.uri });
                         } else {
@@ -1898,14 +1890,7 @@ public class Podcast36270 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void taskCompleted(
-                                    AudioItem item,
-                                    DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        TrackInfoListener listener = new Podcast36270TrackInfoLoadedListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1926,26 +1911,14 @@ public class Podcast36270 extends AndromoActivity
                                 showAssetError = true;
                                 ex.printStackTrace();
                             }
-                            // A failed asset open clears the pending state and shows
-                            // unable_to_get_track_info. The dialog is removed in a posted runnable
+                            // A failed asset open clears the pending state and shows the item's own
+                            // title and description. The dialog is removed in a posted runnable
                             // rather than from inside this prepare call.
                             if (showAssetError) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String message = getString(
-                                                    R.string.unable_to_get_track_info,
-                                                    audioItem.title);
-                                            Toast.makeText(
-                                                    Podcast36270.this,
-                                                    message,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Podcast36270ResetTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1957,15 +1930,7 @@ public class Podcast36270 extends AndromoActivity
                 } else {
                     // With no pending item, the progress dialog is closed with an error toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                String message =
-                                        getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText(Podcast36270.this, message, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Podcast36270TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2034,7 +1999,7 @@ public class Podcast36270 extends AndromoActivity
         // Only expandable playlists refresh on return. An expanded one is expanded again, a saved
         // one is reloaded with a one-day limit, and any other status is left alone.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast36270_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2101,7 +2066,7 @@ public class Podcast36270 extends AndromoActivity
         super.onStart();
 
         // Read on every start, so a change made in PodcastPreferences applies on return.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is only bound; BIND_AUTO_CREATE creates it if needed. The requested
         // flag prevents a second bind before onServiceConnected arrives.
@@ -2192,7 +2157,7 @@ public class Podcast36270 extends AndromoActivity
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable
-                && !Podcast36270_PlaylistManager.isSaving(this)) {
+                && !Podcast36270_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache task reads cacheService, which is nulled below, so the task is cancelled
@@ -2209,7 +2174,7 @@ public class Podcast36270 extends AndromoActivity
         // The adapter drops its cache reference before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         // Runs while cacheService still holds the bound instance; the field is nulled just below.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2309,8 +2274,8 @@ public class Podcast36270 extends AndromoActivity
         // from the cache service goes along as SEEK_TO when it is 0 or more.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.advanceMode = 2;
-            audioService.setCacheUpdates(true);
+            audioService.playerType = 2;
+            audioService.setCacheEnabled(true);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
@@ -2463,8 +2428,8 @@ public class Podcast36270 extends AndromoActivity
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "com.garvalix.alquranfull.quranmp3.Podcast36270_Episode";
-        Podcast36270_PlaylistManager.setPlaylist(expander.build());
+        expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36270_Episode";
+        Podcast36270_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra(
                 "com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast36270_track_files);
@@ -2509,7 +2474,7 @@ public class Podcast36270 extends AndromoActivity
             if (adapter != null) {
                 plAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    plAdapter.setCache(cacheService);
+                    plAdapter.setCacheSnapshot(cacheService);
                 }
             }
         }
@@ -2577,7 +2542,7 @@ public class Podcast36270 extends AndromoActivity
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
                         // Player state is stored by enum name and the index as is, -1 included.
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2603,7 +2568,7 @@ public class Podcast36270 extends AndromoActivity
         // Starting here also clears progressWhenReady, so onCreateOptionsMenu does not start it a
         // second time.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             // Started again once the refresh menu item exists.
@@ -2613,7 +2578,7 @@ public class Podcast36270 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart a
         // stopped animation.
@@ -2633,7 +2598,7 @@ public class Podcast36270 extends AndromoActivity
                 "com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist travels through the manager's static holder, not the intent, so it is set
         // before startService.
-        Podcast36270_PlaylistManager.setPlaylist(playlist);
+        Podcast36270_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2648,18 +2613,18 @@ public class Podcast36270 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // Bound to the audio service; get its instance from the binder
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.advanceMode = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
                 } else if (playlist.isSamePlaylist(activePlaylist)) {
                     playlist = activePlaylist;
-                    audioService.advanceMode = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -2693,20 +2658,20 @@ public class Podcast36270 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // Bound to the cache service; get its instance from the binder
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectFile(AUDIO_CACHE_FILENAME);
             cacheService.loadAndMerge(PODCAST_CACHE_FILENAME);
             if (audioService != null && playlist != null) {
                 boolean isThisPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isThisPlaying) {
-                    audioService.setCacheUpdates(true);
+                    audioService.setCacheEnabled(true);
                 }
             }
             // Must call this so RecyclerView Adapter knows about cacheService
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
 
             cacheUpdateTask = new PlaylistCacheTask();
@@ -2724,13 +2689,13 @@ public class Podcast36270 extends AndromoActivity
             // Must call this so RecyclerView Adapter has nothing out of date
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
 
     // Toggles the current time text between visible and invisible.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips the visibility, so one full blink takes two runs.
@@ -2757,7 +2722,7 @@ public class Podcast36270 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2865,7 +2830,7 @@ public class Podcast36270 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2916,7 +2881,7 @@ public class Podcast36270 extends AndromoActivity
                 // track and state are then carried over before the adapter sees it.
                 final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Podcast36270_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Podcast36270_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2929,7 +2894,7 @@ public class Podcast36270 extends AndromoActivity
                     if (isThisPlaying) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.advanceMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2946,7 +2911,7 @@ public class Podcast36270 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Podcast36270_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Podcast36270_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2956,7 +2921,7 @@ public class Podcast36270 extends AndromoActivity
                     if (isThisPlaying) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.advanceMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -3016,8 +2981,8 @@ public class Podcast36270 extends AndromoActivity
                 return changed;
             }
             // Without external storage, every cached file counts as missing below.
-            boolean externalAllowed = StorageUtils.isExternalStorageAvailable();
-            boolean mobileAllowed = StorageUtils.isDownloadAllowed();
+            boolean externalAllowed = StorageUtils.isStorageAvailable();
+            boolean mobileAllowed = StorageUtils.isStorageAvailable();
 
             if (audioService != null) {
                 boolean isThisPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3030,15 +2995,15 @@ public class Podcast36270 extends AndromoActivity
                     if (audioItem != null) {
                         String uri = audioItem.uri;
                         boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-                        if (cacheService.contains(uri)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(uri);
+                        if (cacheService.containsItem(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             // Cloud entries with no file on disk are marked unavailable; entries
                             // that still have one are left as they are.
-                            if (cacheItem.cloud) {
+                            if (cacheItem.pinned) {
                                 boolean isCloudOk = externalAllowed
                                         && isCachedFileAvailable(cacheItem.fileName);
                                 if (!isCloudOk) {
-                                    cacheService.setAvailable(uri, false);
+                                    cacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3046,9 +3011,9 @@ public class Podcast36270 extends AndromoActivity
                                 boolean exists = externalAllowed
                                         && isCachedFileAvailable(cacheItem.fileName);
                                 if (exists) {
-                                    cacheService.setAvailable(uri, true);
+                                    cacheService.setPinned(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 // Counted as a change whether the file was found or not.
                                 changed = true;
@@ -3062,7 +3027,7 @@ public class Podcast36270 extends AndromoActivity
                                 if (audioItem.isRemote()
                                         && !audioItem.type.isLiveStream()
                                     ) {
-                                    cacheService.queueDownload(audioItem.uri, false);
+                                    cacheService.downloadFile(audioItem.uri, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3070,7 +3035,7 @@ public class Podcast36270 extends AndromoActivity
                                 // becomes STOPPED.
                                 boolean isPlaying = isCurrentTrack && isThisPlaying;
                                 if (!isPlaying) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3088,7 +3053,7 @@ public class Podcast36270 extends AndromoActivity
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
                             if (cacheState != null) {
-                                cacheService.setState(uri, cacheState);
+                                cacheService.setStatus(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -3101,13 +3066,13 @@ public class Podcast36270 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        if (cacheService.contains(uri)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(uri);
-                            if (cacheItem.cloud) {
+                        if (cacheService.containsItem(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
+                            if (cacheItem.pinned) {
                                 boolean isCloudOk = externalAllowed
                                         && isCachedFileAvailable(cacheItem.fileName);
                                 if (!isCloudOk) {
-                                    cacheService.setAvailable(uri, false);
+                                    cacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3115,9 +3080,9 @@ public class Podcast36270 extends AndromoActivity
                                 boolean exists = externalAllowed
                                         && isCachedFileAvailable(cacheItem.fileName);
                                 if (exists) {
-                                    cacheService.setAvailable(uri, true);
+                                    cacheService.setPinned(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

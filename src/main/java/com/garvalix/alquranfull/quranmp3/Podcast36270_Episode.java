@@ -90,7 +90,7 @@ public class Podcast36270_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -111,7 +111,7 @@ public class Podcast36270_Episode extends AndromoActivity {
     /**
      * STREAM until onStart reads the default play mode from preferences.
      */
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -160,7 +160,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                     if (sp != null && sp.size() != 0) {
                         // Same playlist: adopt the service's own instance, so the current index
                         // and playback state read here are the ones the service updates.
-                        if (playlist.isSameAs(sp)) { // Same playlist
+                        if (playlist.isSamePlaylist(sp)) { // Same playlist
                             playlist = sp;
                         } else {
                             // Set new playlist if audioService not playing or is paused
@@ -200,14 +200,14 @@ public class Podcast36270_Episode extends AndromoActivity {
                     // No playlist yet, as when this activity is reopened with nothing in the
                     // playlist manager. Adopt the service's playlist only if it was started as
                     // player type 2 and its className matches this class or contains the
-                    // classNameSuffix.
+                    // classNameFragment.
                     Playlist sp = audioService.getPlaylist();
-                    if(sp != null && sp.size() > 0 && audioService.getCurrentPlayerType() == 2) {
+                    if(sp != null && sp.size() > 0 && audioService.getPlayerType() == 2) {
                         // Rebuild activity for current playlist
                         // Get activity class name (this)
                         String thisActivity = getClass().getName();
                         // Get playlist activity classname
-                        if(thisActivity.equals(sp.className) != false || thisActivity.contains(sp.classNameSuffix)) {
+                        if(thisActivity.equals(sp.className) != false || thisActivity.contains(sp.classNameFragment)) {
                             playlist = sp;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -238,19 +238,19 @@ public class Podcast36270_Episode extends AndromoActivity {
                         // Set status text for current item
                         AudioItem sp = playlist.getItem(currentTrackIndex);
                         if(sp != null) {
-                            updateStatus(sp.url);
+                            updateStatus(sp.uri);
                             // Restore the saved position unless this track is loaded in the audio service
                             boolean isCurrentTrack = false;
                             if(audioService != null) {
                                 Playlist ap = audioService.getPlaylist();
-                                if(playlist.isSameAs(ap)) {
+                                if(playlist.isSamePlaylist(ap)) {
                                     if(audioService.trackIndex == currentTrackIndex) {
                                         isCurrentTrack = true;
                                     }
                                 }
                             }
                             if(isCurrentTrack == false) {
-                                restoreSeekProgress(sp.url);
+                                restoreSeekProgress(sp.uri);
                             }
                         }
                         // Menu visibility depends on cache state, which is known only once the
@@ -291,7 +291,7 @@ public class Podcast36270_Episode extends AndromoActivity {
         {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast36270");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast36270");
         }
     }
 
@@ -321,17 +321,17 @@ public class Podcast36270_Episode extends AndromoActivity {
                 boolean isCurrentTrack = false;
                 if(playlist != null) {
                     Playlist ap = audioService.getPlaylist();
-                    if(playlist.isSameAs(ap)) {
+                    if(playlist.isSamePlaylist(ap)) {
                         if(audioService.trackIndex == currentTrackIndex) {
                             isCurrentTrack = true;
                         }
                     }
                 }
                 if(isCurrentTrack) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if(pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         // Set to beginning if no position
                         seekBar.setProgress(0);
@@ -387,11 +387,11 @@ public class Podcast36270_Episode extends AndromoActivity {
         // Apply color theme
         if (menuForegroundColor == -1) { // No color given
             // Handle toolbar theme using toolbar_theme attribute
-            int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int overrideTheme = ThemeUtils.getThemeResource(this, toolbarTheme);
+                Context overrideTheme = ThemeUtils.createThemedContext(this, toolbarTheme);
                 // Get the primary color for the toolbar
-                menuForegroundColor = ThemeUtils.resolveColor(overrideTheme);
+                menuForegroundColor = ThemeUtils.getTextColor(overrideTheme);
                 accentColor = menuForegroundColor;
             }
         } else {
@@ -484,7 +484,7 @@ public class Podcast36270_Episode extends AndromoActivity {
         }
 
         if(colorSchemeId == -1) {
-            colorSchemeId = AppUtils.getColorScheme(this, "com.garvalix.alquranfull.quranmp3.Podcast36270");
+            colorSchemeId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast36270");
         }
 
         if(savedInstanceState != null) {
@@ -506,7 +506,7 @@ public class Podcast36270_Episode extends AndromoActivity {
         }
         // Show ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         // Set the volume control stream to audio
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -655,7 +655,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                     if(track != null) {
                         // A new request code per PendingIntent keeps it from replacing an earlier
                         // one built from an equal intent.
-                        int reqCode = RequestCodes.nextCode();
+                        int reqCode = RequestCodes.next();
                         String episodeTitle = track.title;
                         PendingIntent playIntent = Podcast36270.createPlayPendingIntent(this, playlist, currentTrackIndex, episodeTitle, reqCode);
                         if(audioCacheService != null) {
@@ -695,7 +695,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                 return true;
 
             case 14: // Stream
-                startPlayback(PlayMode.STREAM);
+                startPlayback(PlayerType.STREAM);
                 break;
 
             case 15: // Play
@@ -725,7 +725,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if(track != null) {
-                            audioCacheService.setProgress2(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                         }
                     }
                     // Get seek bar
@@ -751,7 +751,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast36270");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast36270");
         return true;
     }
 
@@ -791,7 +791,7 @@ public class Podcast36270_Episode extends AndromoActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -826,7 +826,7 @@ public class Podcast36270_Episode extends AndromoActivity {
         // Goto current option
         if(gotoCurrentItem != null) {
             if(playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playbackIndex = playlist.getCurrentIndex();
                 // Show "Go to current track" menu item if same playlist and another track is current
                 if(isSamePlaylist && playbackIndex != -1 && playbackIndex != currentTrackIndex) {
@@ -941,7 +941,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                             }
                             mainTitle = parts + ")";
                         }
-                        parts = mainTitle + " " + sp.url;
+                        parts = mainTitle + " " + sp.uri;
                     }
                     message = parts;
                 }
@@ -987,7 +987,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if(track != null) {
-                            audioCacheService.setProgress2(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                         }
                     }
                     // Get seek bar
@@ -1074,19 +1074,19 @@ public class Podcast36270_Episode extends AndromoActivity {
      * in STREAM mode and is downloaded otherwise. Stream-only items take no action here. An index
      * the playlist rejects, or a missing item, returns silently.
      */
-    private void startPlayback(PlayMode mode)
+    private void startPlayback(PlayerType mode)
     {
         if(playlist == null || playlist.isValidIndex(currentTrackIndex) == false) return;
         if(audioService != null) {
             // In case we weren't connected
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setStartPlaying(true);
+            audioService.setCacheEnabled(true);
         }
         // Play current track
         AudioItem sp = playlist.getItem(currentTrackIndex);
         if(sp == null) return;
-        if(sp.isLocal() || sp.isPreparing()) {
+        if(sp.isLocal() || sp.isAsset()) {
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentTrackIndex);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
@@ -1096,12 +1096,12 @@ public class Podcast36270_Episode extends AndromoActivity {
             int position = getSeekPosition();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
             if(audioCacheService != null) {
-                audioCacheService.setProgress2(sp.url, position);
+                audioCacheService.setProgress(sp.uri, position);
             }
             // PLAYING is shown while the service is still preparing the local file.
             setStatusText(CacheItem.CacheState.PLAYING); // For preparing
             startPlaybackService(intent);
-        } else if(sp.isStreamOnly()) {
+        } else if(sp.isLiveStream()) {
             // Stream only
         } else if(sp.isDownloadable()) {
             // Check audio cache from here
@@ -1112,35 +1112,35 @@ public class Podcast36270_Episode extends AndromoActivity {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (audioCacheService.isCached(sp.url)) {
+            if (audioCacheService.isCached(sp.uri)) {
                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentTrackIndex);
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                 int position = getSeekPosition();
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
-                audioCacheService.setProgress2(sp.url, position);
+                audioCacheService.setProgress(sp.uri, position);
                 CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                 if(audioService != null) {
                     AudioItem asi = audioService.getCurrentItem();
-                    if(isCurrentFile(asi.url) && audioService.isFromCache()) {
+                    if(isCurrentFile(asi.uri) && audioService.isStreaming()) {
                         status = CacheItem.CacheState.STREAMING;
                     }
                 }
                 setStatusText(status);
                 startPlaybackService(intent);
             } else { // Not cached
-                if(mode == PlayMode.STREAM) {
+                if(mode == PlayerType.STREAM) {
                     Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentTrackIndex);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
-                    audioCacheService.setProgress2(sp.url, position);
+                    audioCacheService.setProgress(sp.uri, position);
                     CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                     // If for the current file and we're currently playing it
                     if(audioService != null) {
                         AudioItem asi = audioService.getCurrentItem();
-                        if (isCurrentFile(asi.url) && audioService.isStreaming()) {
+                        if (isCurrentFile(asi.uri) && audioService.isStreaming()) {
                             status = CacheItem.CacheState.PLAYING;
                         }
                     }
@@ -1148,20 +1148,20 @@ public class Podcast36270_Episode extends AndromoActivity {
                     startPlaybackService(intent);
                 } else {
                     // Download
-                    if(canDownload(sp.url)) {
-                        String filePath = sp.url;
+                    if(canDownload(sp.uri)) {
+                        String filePath = sp.uri;
                         // An empty or missing url cannot be downloaded.
                         if (filePath == null || filePath.length() <= 0) return;
                         // A download needs mounted external storage. Without it the user gets a
                         // toast and no download starts.
-                        if (StorageUtils.isMounted() == false) {
+                        if (StorageUtils.isStorageAvailable() == false) {
                             Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                             return;
                         }
                         // The current seek position is saved before downloading, so playback of
                         // the finished download can resume from it.
                         int position = getSeekPosition();
-                        audioCacheService.setProgress2(sp.url, position);
+                        audioCacheService.setProgress(sp.uri, position);
                         if(audioCacheService.downloadFile(filePath, true) == false) {
                             // Unable to download
                             Toast.makeText(Podcast36270_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1197,7 +1197,7 @@ public class Podcast36270_Episode extends AndromoActivity {
      */
     private void pausePlayback()
     {
-        if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == currentTrackIndex) {
             // Set status to paused
             if(audioCacheService != null) {
@@ -1220,7 +1220,7 @@ public class Podcast36270_Episode extends AndromoActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusTextView.setText("");
             } else {
-                statusTextView.setText(status.getText(this));
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -1276,7 +1276,7 @@ public class Podcast36270_Episode extends AndromoActivity {
         if(playlist != null) {
             AudioItem track = playlist.getItem(currentTrackIndex);
             if(track != null) {
-                file = track.url;
+                file = track.uri;
             }
         }
         return file;
@@ -1305,7 +1305,7 @@ public class Podcast36270_Episode extends AndromoActivity {
         if (audioService != null) {
             Playlist p = audioService.getPlaylist();
             if (playlist != null) {
-                return playlist.isSameAs(p);
+                return playlist.isSamePlaylist(p);
             }
         }
         return false;
@@ -1319,7 +1319,7 @@ public class Podcast36270_Episode extends AndromoActivity {
         // Check if playlist is active (same playlist as in audio service) and current track index has not changed
         if(audioService != null) {
             Playlist p = audioService.getPlaylist();
-            if(playlist != null && playlist.isSameAs(p)) {
+            if(playlist != null && playlist.isSamePlaylist(p)) {
                 return audioService.trackIndex == currentTrackIndex;
             }
         }
@@ -1443,26 +1443,26 @@ public class Podcast36270_Episode extends AndromoActivity {
             boolean isCurrentTrack = false;
             if (playlist != null) {
                 Playlist ap = audioService.getPlaylist();
-                if (playlist.isSameAs(ap)) {
+                if (playlist.isSamePlaylist(ap)) {
                     if (audioService.trackIndex == currentTrackIndex) {
                         isCurrentTrack = true;
                     }
                 }
             }
-            if(audioService.isReady() && isCurrentTrack) {
+            if(audioService.isPrepared() && isCurrentTrack) {
                 // Valid for the current track in the audio service
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if(pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int tot = audioService.getDuration();
                 if(tot > 0) {
-                    setTotalTime(TimeFormatter.formatTime(tot));
+                    setTotalTime(TimeFormatter.formatMillis(tot));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1477,10 +1477,10 @@ public class Podcast36270_Episode extends AndromoActivity {
                     track = playlist.getItem(currentTrackIndex);
                 }
                 if(audioCacheService != null && track != null) {
-                    int progress = audioCacheService.getProgress(track.url);
+                    int progress = audioCacheService.getProgress(track.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1501,7 +1501,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                         boolean isCurrentTrack = false;
                         if (playlist != null) {
                             Playlist ap = audioService.getPlaylist();
-                            if (playlist.isSameAs(ap)) {
+                            if (playlist.isSamePlaylist(ap)) {
                                 if (audioService.trackIndex == currentTrackIndex) {
                                     isCurrentTrack = true;
                                 }
@@ -1511,12 +1511,12 @@ public class Podcast36270_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
                         // Update text for current track regardless of playback
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         // Update progress
                         if(audioCacheService != null) {
                             // The position is saved even when this track is not loaded in the
                             // service, so a later Play starts from where the user dragged.
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1586,7 +1586,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                 // Set progress from cached value
                 if(getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -1707,27 +1707,27 @@ public class Podcast36270_Episode extends AndromoActivity {
         }
 
         // Update status display with current status
-        updateStatus(track.url);
+        updateStatus(track.uri);
         // Hide progress -- might be cancelled or file deleted
-        CacheItem.CacheState status = getCacheStatus(track.url);
+        CacheItem.CacheState status = getCacheStatus(track.uri);
         // The progress bar is left visible only while a download is running. After a cancel or a
         // delete it is hidden.
         if(status != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
         // Update progress
-        restoreSeekProgress(track.url);
+        restoreSeekProgress(track.uri);
 
         // Set total duration
-        if(track.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatDuration(track.durationSeconds));
+        if(track.duration > 0) {
+            setTotalTime(TimeFormatter.formatSeconds(track.duration));
 
             if(getSeekBar() != null) {
                 // The seek bar works in milliseconds, the same unit as the service positions and
                 // getDuration. For a 90 second track the max is 90000, and a position of 45000
                 // puts the thumb at the midpoint. The int product overflows once durationSeconds
                 // passes 2,147,483, which is about 596 hours.
-                seekBar.setMax(1000 * track.durationSeconds);
+                seekBar.setMax(1000 * track.duration);
             }
         }
 
@@ -1737,7 +1737,7 @@ public class Podcast36270_Episode extends AndromoActivity {
         syncWithService();
 
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getColorSchemeName(this, colorSchemeId) + ")", "Show Track", mainTitle);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, colorSchemeId) + ")", "Show Track", mainTitle);
     }
 
     /**
@@ -1753,7 +1753,7 @@ public class Podcast36270_Episode extends AndromoActivity {
         // Show proper status
         String url;
         CacheItem.CacheState status;
-        AudioService.PlaybackState ps = audioService.getState();
+        AudioService.PlaybackState ps = audioService.getPlaybackState();
         if(ps == AudioService.PlaybackState.Playing) {
             refreshPlaybackUi();
             startTimeBlink();
@@ -1780,7 +1780,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                 AudioItem aItem = playlist.getItem(currentTrackIndex);
                 if(aItem != null) {
                     if(aItem.isDownloadable()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(aItem.url)) {
+                        if (audioCacheService == null || !audioCacheService.isCached(aItem.uri)) {
                             // Show buffering if not cached
                             String message = getString(R.string.buffering);
                             setStatusMessage(message);
@@ -2022,7 +2022,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                     // stored, and the saved position is left as it was.
                     int x = -1;
                     if(audioService != null) {
-                        x = audioService.getCurrentPosition();
+                        x = audioService.getPosition();
                     }
                     // Save progress and status to cache
                     if (audioCacheService != null && playlist != null) {
@@ -2127,7 +2127,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                         long max = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.extra.TOTAL_BYTES", 0);
 
                         if(max > 0) {
-                            String s = TimeFormatter.formatProgress(context, totalBytes, max, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String s = TimeFormatter.formatByteProgress(context, totalBytes, max, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(s);
                             // The bar uses TimeFormatter.toKilobytes values for both progress and
                             // max, so byte counts larger than an int can hold still fit the int
@@ -2144,7 +2144,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(prog < m ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String s = TimeFormatter.formatDownloadBytes(context, totalBytes, context.getString(R.string.downloading_x_bytesize));
+                            String s = TimeFormatter.formatByteProgress(context, totalBytes, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(s);
                         }
                         updateMenuItems();
@@ -2240,7 +2240,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                             AudioItem aItem = playlist.getItem(currentTrackIndex);
                             if(aItem != null) {
                                 if(aItem.isDownloadable()) {
-                                    if(audioCacheService == null || !audioCacheService.isCached(aItem.url)) {
+                                    if(audioCacheService == null || !audioCacheService.isCached(aItem.uri)) {
                                         // Show buffering if not cached
                                         String message = getString(R.string.buffering);
                                         setStatusMessage(message);
@@ -2265,10 +2265,10 @@ public class Podcast36270_Episode extends AndromoActivity {
                     // Update seek progress
                     if(getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

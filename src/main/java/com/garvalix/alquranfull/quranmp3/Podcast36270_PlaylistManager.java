@@ -93,17 +93,17 @@ public class Podcast36270_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long beginTimestamp = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = beginTimestamp - loader.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale unless
                     // the check is off. Example: with a limit of 86,400,000 ms, a file 90,000,000
                     // ms old is STALE.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before the caller checks for cancellation.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -181,10 +181,10 @@ public class Podcast36270_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish; only loading is cancelled here.
-        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isPending() || loader.isRunning())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -323,17 +323,13 @@ public class Podcast36270_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, frozenPlaylist.id);
                     } else if ((frozenPlaylist != null) && (resources != null)) {
-                        expander = new PlaylistExpander(frozenPlaylist.id, frozenPlaylist.name);
+                        expander = new PlaylistExpander(frozenPlaylist.id, frozenPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
                             String[] descriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(trackTypesResID);
-                            expander.demoFile = frozenPlaylist.demoFile;
-                            expander.sourceFileName = frozenPlaylist.sourceFileName;
-                            expander.expandedBaseFileName = frozenPlaylist.expandedBaseFileName;
-                            expander.version = frozenPlaylist.version;
-                            playlist = expander.expandPlaylist(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -345,7 +341,7 @@ public class Podcast36270_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion; the expanded
                     // one replaces currentPlaylist next.
-                    AudioService.playlistExpanded(frozenPlaylist);
+                    AudioService.onPlaylistExpanded(frozenPlaylist);
                     if (playlist != null) {
                         currentPlaylist = playlist;
                         broadcastPlaylistExpanded(playlist.id);

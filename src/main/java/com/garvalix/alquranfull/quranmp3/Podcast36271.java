@@ -72,7 +72,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
     /**
      * Wraps the play intent for firing later, for example after a download finishes. With flags 0,
      * getService returns an existing PendingIntent when the intent and requestCode match, so
-     * callers pass a new requestCode from IdGenerator.
+     * callers pass a new requestCode from RequestCodes.
      */
     static PendingIntent pendingPlayIntent(Context context, Playlist playlist, int index, String title,
                                            int requestCode)
@@ -95,7 +95,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
         if (playlist != null)
         {
-            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast36271_PlaylistManager.getActionPrefix());
 
@@ -107,7 +107,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         Intent playlistLoadIntent = Podcast36271_PlaylistManager.createLoadIntent(context, "Podcast36271_playlist.json");
         // The nested load PendingIntent takes its own request code, separate from that of the
         // outer play PendingIntent.
-        int requestCode = IdGenerator.next();
+        int requestCode = RequestCodes.next();
         PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playlistLoadIntent, 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -168,11 +168,11 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 {
                     url = title + " ";
                 }
-                url += audioItem.url;
+                url += audioItem.uri;
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0)
+            else if (audioItem.uri != null && audioItem.uri.length() > 0)
             {
-                url = audioItem.url;
+                url = audioItem.uri;
             }
         }
 
@@ -263,7 +263,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -297,7 +297,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
      * posted to mainHandler, so it runs on the thread that created the handler, whichever thread
      * calls this.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -317,14 +317,14 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                     if (result != null && result != DownloadResult.empty())
                     {
                         String lf = System.getProperty("line.separator");
-                        String name = result.getName();
+                        String name = result.getSongTitle();
                         // Example: title "News", name "Station" gives "News", a blank line, then
                         // "Station".
                         trackInfoTitle = (name.length() > 0) ? item.title + lf + lf + name : item.title;
-                        String status = getString(result.online != 0
+                        String status = getString(result.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String current = getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.totalListeners);
+                                result.currentListeners, result.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, result.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -347,7 +347,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             };
             handler.post(runnable);
@@ -460,19 +460,19 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.init();
+                Playlist.prepareComparison();
                 // Index reconciling is skipped when the service already holds this activity's
                 // playlist object.
-                if (!oldPlaylist.sameAs((Object) playlist))
+                if (!oldPlaylist.isIdenticalTo((Object) playlist))
                 {
-                    if (!oldPlaylist.matches(freshenedPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(freshenedPlaylist))
                     {
                         return;
                     }
                     int newCurrentIndex = oldPlaylist.getCurrentIndex();
                     // An index of -1, or one pointing at a different item than the service plays,
                     // cannot be carried over to the fresh list.
-                    if (newCurrentIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem()))
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem()))
                     {
                         // find the corresponding index in the new playlist
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -481,7 +481,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                             newCurrentIndex = freshenedPlaylist.indexOf(audioItem);
                             if (newCurrentIndex == -1)
                             {
-                                newCurrentIndex = freshenedPlaylist.indexOfUrl(audioItem.url);
+                                newCurrentIndex = freshenedPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -498,7 +498,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 }
                 // Playback state is copied from the service so the list keeps showing the right
                 // Playing or Paused state.
-                freshenedPlaylist.playbackState = audioService.getPlaylistState();
+                freshenedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist yet; then the fresh playlist is handed
@@ -525,13 +525,13 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", listIndex);
             if (cacheService != null)
             {
-                int seekProgress = cacheService.getProgress(audioItem.url);
+                int seekProgress = cacheService.getProgress(audioItem.uri);
                 if (seekProgress >= 0)
                 {
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekProgress);
@@ -565,7 +565,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 AudioItem audioItem = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String typeName = soundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -648,7 +648,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
      * with EpisodeLauncher.
      */
     @Override
-    public final void onItemOpen(int index)
+    public final void onItemClick(int index)
     {
         if (index >= 0)
         {
@@ -658,7 +658,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             Podcast36271_PlaylistManager.setCurrentPlaylist(playlist);
 
             EpisodeLauncher episodeLauncher = new EpisodeLauncher(this, intent);
-            AdLoader.showInterstitial(this, episodeLauncher);
+            AdLoader.runAfterInterstitial(this, episodeLauncher);
         }
     }
 
@@ -676,11 +676,11 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
         // Keep this playlist id the same as the one in onCreate.
-        playlistExpander.playlistId = "Podcast36271/podcast_playlist_14";
-        playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+        playlistExpander.id = "Podcast36271/podcast_playlist_14";
+        playlistExpander.type = Playlist.PlaylistType.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.itemClassName = "com.garvalix.alquranfull.quranmp3.Podcast36271_Episode";
+        playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36271_Episode";
 
         Playlist newPlaylist = playlistExpander.build();
 
@@ -729,7 +729,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
                 {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheSnapshot(cacheService);
                 }
             }
         }
@@ -740,11 +740,11 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is loaded, or when it
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. The autoplay fields are cleared either way,
                 // so autoplay is tried only once.
-                if (audioService.isLoaded() || audioService.isPaused() && !isSamePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -753,8 +753,8 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             }
             else if (autoPlayPending)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || audioService.isPaused() && !isSamePlaylist)
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrackAt(0);
                 }
@@ -845,7 +845,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && playlist != null)
         {
             Playlist cp = audioService.getPlaylist();
-            result = playlist.matches(cp);
+            result = playlist.isSamePlaylist(cp);
         }
         return result;
     }
@@ -892,7 +892,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -909,7 +909,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -917,7 +917,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -961,12 +961,12 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             {
                 // Without external storage every cached file counts as missing below. Pinned items
                 // are then unpinned, and DOWNLOADED ones drop to NONE.
-                boolean haveStorage = StorageUtils.isExternalAvailable();
-                boolean haveConnection = StorageUtils.isDownloadAllowed();
+                boolean haveStorage = StorageUtils.isStorageAvailable();
+                boolean haveConnection = StorageUtils.isStorageAvailable();
 
                 if (audioService != null)
                 {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays a different playlist, items are compared with
                     // AudioItem.empty() instead of the service's track.
                     AudioItem currentAudioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -977,14 +977,14 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                         AudioItem ai = playlist.getItem(i);
                         if (ai != null)
                         {
-                            String url = ai.url;
-                            boolean isCurrentItem = ai.isSameTrack(currentAudioItem);
+                            String url = ai.uri;
+                            boolean isCurrentItem = ai.isSameAs(currentAudioItem);
                             if (cacheService.containsItem(url))
                             {
                                 CacheItem item = cacheService.getItem(url);
 
                                 // check for a deleted file
-                                boolean fileExists = haveStorage && cachedFileExists(item.path);
+                                boolean fileExists = haveStorage && cachedFileExists(item.fileName);
 
                                 // patch up pinned/status mismatch
                                 if (item.pinned)
@@ -1014,9 +1014,9 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                                 // and never for live or non-downloadable items.
                                 if (haveConnection && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (ai.isDownloadable() && !ai.source.isLive())
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream())
                                     {
-                                        cacheService.downloadFile(ai.url, false);
+                                        cacheService.downloadFile(ai.uri, false);
                                     }
                                 }
                                 else
@@ -1069,13 +1069,13 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                         AudioItem ai = playlist.getItem(i);
                         if (ai != null)
                         {
-                            String url = ai.url;
+                            String url = ai.uri;
                             if (cacheService.containsItem(url))
                             {
                                 CacheItem item = cacheService.getItem(url);
 
                                 // check for a deleted file
-                                boolean fileExists = haveStorage && cachedFileExists(item.path);
+                                boolean fileExists = haveStorage && cachedFileExists(item.fileName);
 
                                 // patch up pinned/status mismatch
                                 if (item.pinned)
@@ -1137,7 +1137,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
      * get play, pause, stop, rewind and delete based on the playlist's playback state.
      */
     @Override
-    public final void populateItemMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1154,13 +1154,13 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null)
             {
                 boolean isCurrentPlaylist = false;
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !cacheService.isCached(audioItem.url))
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !cacheService.isCached(audioItem.uri))
                 {
                     // only if there is no download running or queued for this item
                     if (downloadMenuEnabled)
                     {
                         boolean canDownload = false;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (cacheService != null)
                         {
                             CacheItem.CacheState state = cacheService.getStatus(url);
@@ -1174,7 +1174,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                         }
                         if (canDownload)
                         {
-                            if (cacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING)
+                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1182,7 +1182,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     boolean canCancelDownload = cacheService != null && cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
                     if (canCancelDownload)
                     {
@@ -1190,7 +1190,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean canStream = false;
-                    String streamUrl = audioItem.url;
+                    String streamUrl = audioItem.uri;
                     if (cacheService != null)
                     {
                         CacheItem.CacheState state = cacheService.getStatus(streamUrl);
@@ -1207,7 +1207,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                         menu.add(GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
                     }
 
-                    isCurrentPlaylist = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isCurrentPlaylist && audioService.isPlaying())
                     {
@@ -1224,14 +1224,14 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                             menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getProgress(audioItem.url) > 0)
+                    else if (cacheService.getProgress(audioItem.uri) > 0)
                     {
                         menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
-                    isCurrentPlaylist = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // This branch reads the playlist's stored playbackState rather than asking the
                     // service.
                     AudioService.PlaybackState state = playlist.playbackState;
@@ -1256,12 +1256,12 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                             menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getProgress(audioItem.url) > 0)
+                    else if (cacheService.getProgress(audioItem.uri) > 0)
                     {
                         menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (audioItem != null && cacheService.isCached(audioItem.url))
+                    if (audioItem != null && cacheService.isCached(audioItem.uri))
                     {
                         menu.add(GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
@@ -1289,27 +1289,27 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast36271");
+                    Analytics.logEvent("Podcast", "Play", "Podcast36271");
                 }
             }
             else if (id == R.id.pause)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
@@ -1318,7 +1318,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 // the selection in the local playlist moves, and the list is redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1338,11 +1338,11 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             {
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1502,7 +1502,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                     playTrackAt(audioId);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast36271");
+                    Analytics.logEvent("Podcast", "Play", "Podcast36271");
                 }
                 break;
 
@@ -1511,11 +1511,11 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(audioId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // A fresh request code keeps this PendingIntent from being matched
                             // with one made earlier for another item.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             PendingIntent playIntent = pendingPlayIntent(this, playlist, audioId, audioItem.title, requestCode);
                             if (playIntent != null)
                             {
@@ -1523,20 +1523,20 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                                 // is started with an equivalent DOWNLOAD intent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadFileWithAutoplay(audioItem.url, false, true, playIntent);
+                                    cacheService.downloadFile(audioItem.uri, false, true, playIntent);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
                                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
                                 }
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Podcast", "Play", "Podcast36271");
+                                Analytics.logEvent("Podcast", "Play", "Podcast36271");
                             }
                             else
                             {
@@ -1552,19 +1552,19 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(audioId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
                                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
                             {
-                                cacheService.downloadFile(audioItem.url, false);
+                                cacheService.downloadFile(audioItem.uri, false);
                             }
                         }
                     }
@@ -1578,7 +1578,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(audioId);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1588,14 +1588,14 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 {
                     boolean isCurrentPlaylist = false;
                     // Pause and stop act only on the service's current track of this playlist.
-                    isCurrentPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(audioId);
+                    isCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioId);
 
                     if (isCurrentPlaylist)
                     {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
 
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -1604,14 +1604,14 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 case GROUP_STOP:
                 {
                     boolean isCurrentPlaylist = false;
-                    isCurrentPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(audioId);
+                    isCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioId);
 
                     if (isCurrentPlaylist)
                     {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
 
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1627,21 +1627,21 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                     {
                         boolean doIt = false;
 
-                        isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(audioId);
+                        isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioId);
                         if (isCurrentPlaylist)
                         {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getUrl(audioId), 0);
+                                cacheService.setProgress(playlist.getUri(audioId), 0);
                             }
                             doIt = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(audioId), 0);
+                            cacheService.setProgress(playlist.getUri(audioId), 0);
                             doIt = true;
                         }
 
@@ -1668,13 +1668,13 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1763,7 +1763,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 int index = -1;
                 if (playlist != null && audioService != null)
                 {
-                    isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     index = playlist.getCurrentIndex();
                 }
 
@@ -1793,7 +1793,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1807,7 +1807,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast36271");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast36271");
             }
             break;
 
@@ -1816,9 +1816,9 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 String url = "";
                 // The service's own title is used unless it equals the R.string.no_track
                 // placeholder. The current URL is appended after a space.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         url = getString(R.string.listening_to, title);
@@ -1830,7 +1830,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                         {
                             url += " ";
                         }
-                        url += audioItem.url;
+                        url += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1878,7 +1878,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -1930,10 +1930,10 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1941,7 +1941,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1949,7 +1949,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2175,55 +2175,33 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 final AudioItem item = pendingInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live URL equal to lastBadHtml is not fetched again, and the dialog
                         // shows only the title.
-                        if (!isNewHtml(item.url))
+                        if (!isNewHtml(item.uri))
                         {
                             showTrackInfo(item, DownloadResult.empty());
                         }
                         else
                         {
                             pendingInfoItem = item;
-                            OnDownloadCompleteListener listener = new OnDownloadCompleteListener()
-                            {
-                                @Override
-                                public void onDownloadComplete(final DownloadResult result)
-                                {
-                                    // A null infoTask means the fetch was cancelled or the
-                                    // activity destroyed, so the result is dropped.
-                                    if (infoTask != null)
-                                    {
-                                        showTrackInfo(item, result);
-                                    }
-                                }
-                            };
+                            Podcast36271TrackDownloadListener listener = new Podcast36271TrackDownloadListener(this, item);
                             Downloader downloader = new Downloader(listener);
                             infoTask = downloader;
-                            downloader.execute(new String[]{item.url});
+                            downloader.execute(new String[]{item.uri});
                         }
                     }
                     else
                     {
                         pendingInfoItem = item;
-                        OnDownloadCompleteListener listener = new OnDownloadCompleteListener()
-                        {
-                            @Override
-                            public void onDownloadComplete(final DownloadResult result)
-                            {
-                                if (infoTask != null)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            }
-                        };
+                        Podcast36271TrackInfoListener listener = new Podcast36271TrackInfoListener(this, item);
                         if (item.isAsset())
                         {
                             infoTask = new AssetInfoTask(listener);
                             try
                             {
-                                String path = item.url;
+                                String path = item.uri;
                                 String asset_folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (asset_folder != null && !"".equals(asset_folder))
@@ -2244,22 +2222,14 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                                 Handler handler = mainHandler;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            showTrackInfo(item, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast36271ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
                         else
                         {
                             infoTask = new StreamInfoTask(listener);
-                            ((StreamInfoTask) infoTask).execute(new String[]{item.url});
+                            ((StreamInfoTask) infoTask).execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2271,14 +2241,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                     Handler handler = mainHandler;
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Podcast36271ErrorRunnable(this));
                     }
                 }
                 break;
@@ -2301,7 +2264,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             boolean visible = false;
             if (playlist != null && audioService != null)
             {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && index != -1)
                 {
@@ -2464,7 +2427,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         // -1 means no theme id has been set yet.
         if (themeId == -1)
         {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -2529,16 +2492,16 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             {
                 // Non-expandable playlists are built here directly from the resource arrays.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Podcast36271/podcast_playlist_14";
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander.id = "Podcast36271/podcast_playlist_14";
+                playlistExpander = playlistExpander.addTracks(this,
                         R.array.Podcast36271_track_files,
                         R.array.Podcast36271_track_titles,
                         R.array.Podcast36271_track_descriptions,
                         R.array.Podcast36271_track_types);
-                playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+                playlistExpander.type = Playlist.PlaylistType.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.itemClassName = "com.garvalix.alquranfull.quranmp3.Podcast36271_Episode";
+                playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36271_Episode";
 
                 playlist = playlistExpander.build();
 
@@ -2566,7 +2529,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ll);
+        AdLoader.loadBanner(this, ll);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2662,7 +2625,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2756,15 +2719,15 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setCacheEnabled(true);
                 }
-                else if (playlist.matches(cp))
+                else if (playlist.isSamePlaylist(cp))
                 {
                     // Using the service's own instance keeps the index and state shared between
                     // the list and the player.
                     playlist = cp;
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setCacheEnabled(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2813,15 +2776,15 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge("Podcast36271_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setActive(true);
+                audioService.setCacheEnabled(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
 
             startCacheUpdate();
@@ -2837,7 +2800,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -2852,7 +2815,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
     /**
      * Each run flips currentTimeView between visible and invisible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -2874,7 +2837,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         // reloaded with a 24-hour max age.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast36271_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2952,7 +2915,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 String url = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 if (url != null && url.length() > 0 && playlist != null)
                 {
-                    playlist.indexOfUrl(url);
+                    playlist.indexOfUri(url);
                 }
             }
             else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action))
@@ -2962,7 +2925,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        int index = playlist.indexOfUrl(url);
+                        int index = playlist.indexOfUri(url);
                         if (index != -1)
                         {
                             Toast.makeText(Podcast36271.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -3029,7 +2992,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 {
                     int pos = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.format(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
             }
             else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3061,7 +3024,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 // exists and either has no playlist or has one matching the current one. Example:
                 // the service is playing another podcast, so this is false and its playlist is
                 // left in place.
-                boolean autoPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean autoPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3096,7 +3059,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             }
             else if ("com.garvalix.alquranfull.quranmp3.Podcast36271.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean autoPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean autoPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast36271_PlaylistManager.getCurrentPlaylist();
@@ -3179,7 +3142,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     else
                     {

@@ -120,7 +120,7 @@ public class Podcast36271_Episode extends AndromoActivity {
   private void pausePlayback() {
     // Pause only acts when the service is on this playlist and on the track shown here. Otherwise
     // it would pause a different track.
-    if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+    if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
       return;
     }
 
@@ -148,13 +148,13 @@ public class Podcast36271_Episode extends AndromoActivity {
       // Player type 2 must match the PLAYER_TYPE check in the STATE_CHANGED handler and in
       // onServiceConnected, or this screen ignores its own playback.
       audioService.playerType = 2;
-      audioService.setActive(true);
+      audioService.setCacheEnabled(true);
     }
 
     AudioItem item = playlist.getItem(trackIndex);
     if (item != null) {
       Intent intent;
-      if (item.isLocalFile() || item.isEmbedded()) {
+      if (item.isLocal() || item.isAsset()) {
         intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
@@ -163,22 +163,22 @@ public class Podcast36271_Episode extends AndromoActivity {
         final int SEEK_TO = getSeekPosition();
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", SEEK_TO);
         if (cacheService != null) {
-          cacheService.setProgress2(item.url, SEEK_TO);
+          cacheService.setProgress(item.uri, SEEK_TO);
         }
         setStatusText(CacheItem.CacheState.PLAYING);
         startAudioService(intent);
       } else if (!item.isLiveStream() && item.isRemote()) {
         if (cacheService != null) {
-          if (cacheService.isCached(item.url)) {
+          if (cacheService.isCached(item.uri)) {
             intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
             final int SEEK_TO = getSeekPosition();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", SEEK_TO);
-            cacheService.setProgress2(item.url, SEEK_TO);
+            cacheService.setProgress(item.uri, SEEK_TO);
             // A cached file can still be the one the service is streaming. In that case the label
             // says STREAMING, not PLAYING.
-            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             startAudioService(intent);
           } else if (playerSource == PlayerType.STREAM) {
             intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -186,18 +186,18 @@ public class Podcast36271_Episode extends AndromoActivity {
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
             final int SEEK_TO = getSeekPosition();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", SEEK_TO);
-            cacheService.setProgress2(item.url, SEEK_TO);
+            cacheService.setProgress(item.uri, SEEK_TO);
             // The reverse case: a file being streamed that the service is already playing from
             // local storage is labelled PLAYING.
-            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAudioService(intent);
-          } else if (canDownload(item.url)) {
-            final String location = item.url;
+          } else if (canDownload(item.uri)) {
+            final String location = item.uri;
             if (location != null && location.length() > 0) {
-              if (StorageUtils.isExternalStorageWritable()) {
+              if (StorageUtils.isStorageAvailable()) {
                 // Progress is saved before the download starts, so playback can resume at the seek
                 // bar position once the file arrives.
-                cacheService.setProgress2(item.url, getSeekPosition());
+                cacheService.setProgress(item.uri, getSeekPosition());
                 if (!cacheService.downloadFile(location, true)) {
                   Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
@@ -256,7 +256,7 @@ public class Podcast36271_Episode extends AndromoActivity {
         // Only broadcasts for player type 2 count. They also count only when the playlist's
         // current index is the track shown here and the item matches. Any other playback leaves
         // this screen showing a reset, not-playing state.
-        if (PLAYER_TYPE == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+        if (PLAYER_TYPE == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
           // valueOf throws on null or on a name that is not a PlaybackState constant, so STATE
           // must be one of those names.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(STATE);
@@ -278,7 +278,7 @@ public class Podcast36271_Episode extends AndromoActivity {
             if (playlist != null) {
               AudioItem currentItem = playlist.getItem(trackIndex);
               if (currentItem != null ) {
-                if (currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.url))) {
+                if (currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.uri))) {
                   setStatusMessage(getString(R.string.buffering));
                 }
               }
@@ -300,7 +300,7 @@ public class Podcast36271_Episode extends AndromoActivity {
             setCurrentTimeText(TimeFormatter.formatMillis(SEEK_POSITION));
           }
           if (cacheService != null) {
-            cacheService.setProgress2(FILE, SEEK_POSITION);
+            cacheService.setProgress(FILE, SEEK_POSITION);
           }
         }
       } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -331,7 +331,7 @@ public class Podcast36271_Episode extends AndromoActivity {
           long totalBytes = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.extra.TOTAL_BYTES", 0);
           // A total of 0 means the size is unknown, so only the bytes received so far are shown.
           if (totalBytes > 0) {
-            setStatusMessage(TimeFormatter.formatDownloadProgress(
+            setStatusMessage(TimeFormatter.formatByteProgress(
                     context,
                     progressBytes,
                     totalBytes,
@@ -339,8 +339,8 @@ public class Podcast36271_Episode extends AndromoActivity {
             ));
             // ProgressBar works in ints, so both byte counts go through the same conversion before
             // being used as progress and max.
-            final int progressInt = TimeFormatter.toProgressValue(progressBytes);
-            final int totalInt = TimeFormatter.toProgressValue(totalBytes);
+            final int progressInt = TimeFormatter.toKilobytes(progressBytes);
+            final int totalInt = TimeFormatter.toKilobytes(totalBytes);
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
             }
@@ -351,7 +351,7 @@ public class Podcast36271_Episode extends AndromoActivity {
               downloadProgress.setVisibility(progressInt < totalInt? View.VISIBLE : View.GONE);
             }
           } else {
-            setStatusMessage(TimeFormatter.formatDownloadSize(
+            setStatusMessage(TimeFormatter.formatByteProgress(
                     context,
                     progressBytes,
                     context.getString(R.string.downloading_x_bytesize)
@@ -414,7 +414,7 @@ public class Podcast36271_Episode extends AndromoActivity {
           // DOWNLOADED state. Without one, only the state is changed, because -1 marks no known
           // position.
           if (location != null && cacheService != null && playlist != null) {
-            int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+            int seekPosition = audioService != null ? audioService.getPosition() : -1;
             if (seekPosition != -1) {
               cacheService.setProgressAndStatus(location, seekPosition, CacheItem.CacheState.DOWNLOADED);
             } else {
@@ -526,12 +526,12 @@ public class Podcast36271_Episode extends AndromoActivity {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
       boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-      boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+      boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
       // When the service is prepared on this track, the live duration and position are used.
       // Otherwise the position saved in the cache is shown, and the max stays as set by showTrack.
       if (audioService.isPrepared() && isCurrentTrack) {
         seekBar.setMax(audioService.getDuration());
-        int seekPosition = audioService.getCurrentPosition();
+        int seekPosition = audioService.getPosition();
         if (seekPosition > 0) {
           seekBar.setProgress(seekPosition);
           setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
@@ -549,7 +549,7 @@ public class Podcast36271_Episode extends AndromoActivity {
       } else {
         AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
         if (cacheService != null && item != null) {
-          int seekPosition = cacheService.getProgress(item.url);
+          int seekPosition = cacheService.getProgress(item.uri);
           if (seekPosition > 0) {
             seekBar.setProgress(seekPosition);
             setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
@@ -570,13 +570,13 @@ public class Podcast36271_Episode extends AndromoActivity {
           if (fromUser) {
             if (audioService != null) {
               boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-              boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+              boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
               if (isCurrentTrack) {
                 audioService.seekTo(progress);
               }
               setCurrentTimeText(TimeFormatter.formatMillis(progress));
               if (cacheService != null) {
-                cacheService.setProgress2(getCurrentFileUrl(), progress);
+                cacheService.setProgress(getCurrentFileUrl(), progress);
               }
             }
           }
@@ -603,9 +603,9 @@ public class Podcast36271_Episode extends AndromoActivity {
       if (seekBar != null && audioService != null) {
         if (audioService.isPlaying() || audioService.isPaused()) {
           boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-          boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+          boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
           if (isCurrentTrack) {
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition > 0) {
               seekBar.setProgress(seekPosition);
               setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
@@ -703,7 +703,7 @@ public class Podcast36271_Episode extends AndromoActivity {
     }
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
 
     audioConnection = new ServiceConnection() {
       @Override
@@ -729,9 +729,9 @@ public class Podcast36271_Episode extends AndromoActivity {
           } else {
             if (playlist.isSamePlaylist(asPlaylist)) {
               playlist = asPlaylist;
-            } else if (asPlaylist.state != AudioService.PlaybackState.Preparing
-                    && asPlaylist.state != AudioService.PlaybackState.Playing
-                    && asPlaylist.state != AudioService.PlaybackState.Paused) {
+            } else if (asPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                    && asPlaylist.playbackState != AudioService.PlaybackState.Playing
+                    && asPlaylist.playbackState != AudioService.PlaybackState.Paused) {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
             }
@@ -741,9 +741,9 @@ public class Podcast36271_Episode extends AndromoActivity {
           // If the service is paused on this same item, the time display blinks, just as it does
           // when a Paused broadcast arrives.
           if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-            if (audioService.state == AudioService.PlaybackState.Paused) {
+            if (audioService.playbackState == AudioService.PlaybackState.Paused) {
               AudioItem item = playlist.getCurrentItem();
-              if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+              if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                 stopProgressBlink();
               }
             }
@@ -757,7 +757,7 @@ public class Podcast36271_Episode extends AndromoActivity {
             if (audioService.getPlayerType() == 2) {
               Class<?> playerClass = Podcast36271_Episode.this.getClass();
               String playerClassName = playerClass.getName();
-              if (playerClassName.equals(asPlaylist.ownerClassName) || playerClassName.contains(asPlaylist.ownerName)) {
+              if (playerClassName.equals(asPlaylist.className) || playerClassName.contains(asPlaylist.classNameFragment)) {
                 playlist = asPlaylist;
                 showTrack(playlist.getCurrentIndex());
               }
@@ -787,12 +787,12 @@ public class Podcast36271_Episode extends AndromoActivity {
           if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-              updateCacheStatus(item.url);
+              updateCacheStatus(item.uri);
               // Saved progress is restored only when the service is not already on this track.
               // Otherwise the live position set by setupSeekBar would be overwritten with a stale
               // value.
-              boolean asCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-              if (!asCurrentFile) restoreProgress(item.url);
+              boolean asCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+              if (!asCurrentFile) restoreProgress(item.uri);
             }
             updateMenuItems();
           }
@@ -839,11 +839,11 @@ public class Podcast36271_Episode extends AndromoActivity {
   private void applyToolbarColor(int accentColor) {
     // -1 means: derive the color from the toolbar theme
     if (accentColor == -1) {
-      int ct = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int ct = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       // A theme id of 0 means no toolbar theme is set, so the field keeps its previous accent.
       if (ct != 0) {
-        final int ts = ThemeUtils.getPrimaryColor(this, ct);
-        accentColor = ThemeUtils.getContrastColor(ts);
+        final int ts = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, ct));
+        accentColor = ts;
         this.accentColor = accentColor;
       }
     } else {
@@ -1002,7 +1002,7 @@ public class Podcast36271_Episode extends AndromoActivity {
           if (cacheService != null && playlist != null) {
             audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              cacheService.setProgress2(audioItem.url, 0);
+              cacheService.setProgress(audioItem.uri, 0);
             }
           }
 
@@ -1019,12 +1019,12 @@ public class Podcast36271_Episode extends AndromoActivity {
           if (currentItem != null) {
             // Each pending intent gets a new id, so autoplay requests for different tracks do not
             // replace one another.
-            int pendingIntentId = IdGenerator.nextId();
+            int pendingIntentId = RequestCodes.next();
             PendingIntent pendingIntent = Podcast36271.pendingPlayIntent(this, playlist, trackIndex, currentItem.title, pendingIntentId);
             if (cacheService != null) {
               // When the cache service is not bound, the same request is sent as a start command
               // with the autoplay intent attached.
-              cacheService.downloadFileWithAutoplay(getCurrentFileUrl(), false, true, pendingIntent);
+              cacheService.downloadFile(getCurrentFileUrl(), false, true, pendingIntent);
             } else {
               intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFileUrl());
@@ -1057,7 +1057,7 @@ public class Podcast36271_Episode extends AndromoActivity {
 
       case MENU_DELETE:
         if (cacheService != null) {
-          cacheService.deleteFile(getCurrentFileUrl());
+          cacheService.deleteCachedFile(getCurrentFileUrl());
         } else {
           intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFileUrl());
@@ -1119,7 +1119,7 @@ public class Podcast36271_Episode extends AndromoActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
   }
 
   @Override
@@ -1170,7 +1170,7 @@ public class Podcast36271_Episode extends AndromoActivity {
 
       case R.id.delete:
         if (cacheService != null) {
-          cacheService.deleteFile(getCurrentFileUrl());
+          cacheService.deleteCachedFile(getCurrentFileUrl());
         } else {
           Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFileUrl());
@@ -1198,7 +1198,7 @@ public class Podcast36271_Episode extends AndromoActivity {
           if (cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              cacheService.setProgress2(audioItem.url, 0);
+              cacheService.setProgress(audioItem.uri, 0);
             }
           }
 
@@ -1269,7 +1269,7 @@ public class Podcast36271_Episode extends AndromoActivity {
               track += ")";
             }
             track += " ";
-            track += audioItem.url;
+            track += audioItem.uri;
             status = track;
           }
           track = status;
@@ -1674,7 +1674,7 @@ public class Podcast36271_Episode extends AndromoActivity {
     if (playlist != null) {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        return item.url;
+        return item.uri;
       }
     }
 
@@ -1706,7 +1706,7 @@ public class Podcast36271_Episode extends AndromoActivity {
     return audioService != null
             && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && audioService.currentTrackIndex == trackIndex;
+            && audioService.trackIndex == trackIndex;
   }
 
   /**
@@ -1782,10 +1782,10 @@ public class Podcast36271_Episode extends AndromoActivity {
       if (artistTextView != null) artistTextView.setVisibility(View.GONE);
     }
 
-    updateCacheStatus(audioItem.url);
+    updateCacheStatus(audioItem.uri);
     // The download bar stays up only while this track is downloading.
-    if (getCacheStatus(audioItem.url) != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
-    restoreProgress(audioItem.url);
+    if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
+    restoreProgress(audioItem.uri);
     if (audioItem.duration > 0) {
       setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
       // The duration is in seconds, but the seek bar works in milliseconds. For example, 125 s
@@ -1809,7 +1809,7 @@ public class Podcast36271_Episode extends AndromoActivity {
     if (audioService != null) {
       updateControlButtons(audioService.isPlaying());
 
-      AudioService.PlaybackState status = audioService.getState();
+      AudioService.PlaybackState status = audioService.getPlaybackState();
       if (status == AudioService.PlaybackState.Playing) {
         setupSeekBar();
         startProgressBlink();
@@ -1826,7 +1826,7 @@ public class Podcast36271_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem currentItem = playlist.getItem(trackIndex);
           if (currentItem != null ) {
-            if (currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.url))) {
+            if (currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.uri))) {
               setStatusMessage(getString(R.string.buffering));
             }
           }

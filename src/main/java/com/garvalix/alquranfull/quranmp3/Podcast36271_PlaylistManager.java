@@ -336,12 +336,12 @@ public class Podcast36271_PlaylistManager extends IntentService
 	 {	
 		 // A loader that is saving is not cancelled while the status is SAVING, so destroying the
 		 // service does not abort a save in progress. Loads are cancelled.
-		 if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		 if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		 {
 			 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		 }
 		 
-		 if (expander != null && (expander.isStarted() || expander.isRunning()))
+		 if (expander != null && (expander.isPending() || expander.isRunning()))
 		 {
 			 expander.cancel();
 		 }
@@ -393,7 +393,7 @@ public class Podcast36271_PlaylistManager extends IntentService
 				 
 				 loader.load(this,filename);
 				 
-				 if (!loader.isCancelled() && !loader.hasError())
+				 if (!loader.isCancelled() && !loader.hasFailed())
 				 {
 					long playlist_age = now - loader.timestamp;
 					 
@@ -439,8 +439,8 @@ public class Podcast36271_PlaylistManager extends IntentService
 									int descriptions_res_id, int track_types_res_id)
 	{
 		// The expander is kept in a field so that onStartCommand() and onDestroy() can cancel it.
-		// It takes the path, extension, author and artwork from the source playlist.
-		expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
+		// It takes the author from the source playlist.
+		expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
 		
 		if (expander != null)
 		{
@@ -450,12 +450,9 @@ public class Podcast36271_PlaylistManager extends IntentService
 			String[] track_types = resources.getStringArray(track_types_res_id);
 			
 			Playlist.PlaylistExpander expander = this.expander;
-			expander.basePath = playlist.basePath;
-			expander.fileExtension = playlist.fileExtension;
 			expander.author = playlist.author;
-			expander.artwork = playlist.artwork;
 			
-			return expander.expand(files,titles,descriptions,track_types).getPlaylist();
+			return expander.addTracks(files,titles,descriptions,track_types).build();
 		}
 		
 		return null;

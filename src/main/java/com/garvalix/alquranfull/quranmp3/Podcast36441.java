@@ -53,7 +53,7 @@ import java.util.Date;
  * Episode list for one podcast playlist. It binds the audio and cache services in onStart and
  * releases them in onStop, and it hears their local broadcasts only while started.
  */
-public class Podcast36441 extends AndromoActivity implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener {
+public class Podcast36441 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * This gates the download and download-and-play context menu entries only.
      */
@@ -90,7 +90,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                     int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
                     if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
-                    if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatPosition(position));
+                    if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
@@ -206,7 +206,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                 // This is computed before the field is replaced, so it compares against the
                 // playlist that was showing until now. It is also true when the service has no
                 // playlist at all.
-                isAudioPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                isAudioPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 // The manager hands over its result through this static, not through the
@@ -226,9 +226,9 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                         // current track carried over. A different playlist leaves the service
                         // untouched.
                         if (oldPlaylist != null) {
-                            Playlist.getSaved();
+                            Playlist.prepareComparison();
                             if (oldPlaylist.isIdenticalTo(playlist) == false) {
-                                if (oldPlaylist.matches(playlist)) {
+                                if (oldPlaylist.isSamePlaylist(playlist)) {
                                     // Keep the playing index unless the playing track has changed
                                     int playingIndex = oldPlaylist.getCurrentIndex();
                                     // The old index is kept while it still points at the item the
@@ -261,7 +261,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                         }
                         if (syncService) {
                             audioService.setPlaylist(playlist);
-                            audioService.advancementMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                     setupRecyclerAdapter();
@@ -270,7 +270,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                     savePlaylist();
                     if (isAudioPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.advancementMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -279,7 +279,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                 // The result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.garvalix.alquranfull.quranmp3.Podcast36441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isAudioPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                isAudioPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist nextPlaylist = Podcast36441_PlaylistManager.getCurrentPlaylist();
@@ -291,9 +291,9 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                         Playlist oldPlaylist = audioService.getPlaylist();
                         boolean syncService = true;
                         if (oldPlaylist != null) {
-                            Playlist.getSaved();
+                            Playlist.prepareComparison();
                             if (oldPlaylist.isIdenticalTo(playlist) == false) {
-                                if (oldPlaylist.matches(playlist)) {
+                                if (oldPlaylist.isSamePlaylist(playlist)) {
                                     // Keep the playing index unless the playing track has changed
                                     int playingIndex = oldPlaylist.getCurrentIndex();
                                     if (playingIndex == -1 || AudioItem.areSame(oldPlaylist.getItem(playingIndex), audioService.getCurrentItem()) == false) {
@@ -319,13 +319,13 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                         }
                         if (syncService) {
                             audioService.setPlaylist(playlist);
-                            audioService.advancementMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                     setupRecyclerAdapter();
                     if (isAudioPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.advancementMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -371,17 +371,17 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     // Every hand-over of a playlist to the service in this class also sets
                     // advancementMode to 2.
-                    audioService.advancementMode = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
                 } else {
                     // When the service already holds this same playlist, its instance is adopted.
                     // The list, the adapter and the service then share one object, so a change to
                     // the current track or state made by one side is seen by the others.
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.advancementMode = 2;
-                        audioService.setPlaylistChanged(true);
-                        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
                         }
@@ -426,14 +426,14 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
             audioCacheService.loadAndMerge("Podcast36441_cache.dat");
             // The service is only told the playlist changed when it is playing this screen's
             // playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setCacheEnabled(true);
             }
             // The adapter may not exist yet. In that case setupRecyclerAdapter passes the cache
             // service when it creates the adapter.
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) cacheSyncTask.execute();
@@ -444,8 +444,8 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
             cacheServiceBound = false;
             // Rows stop reading cache state from a service that has gone away.
             cacheTrackInfoItem = null;
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCache((CacheSnapshot) null);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot) null);
         }
     };
 
@@ -529,7 +529,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackAlbum = playingItem.album;
                 String trackArtist = playingItem.artist;
-                String trackYear = playingItem.year;
+                String trackYear = playingItem.date;
                 boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
                 boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
                 boolean hasYear = (trackYear != null && trackYear.length() > 0);
@@ -643,7 +643,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
      * This can be called from a task listener, so all dialog work is posted to the handler. The
      * handler was created on the main thread along with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -726,11 +726,11 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -798,7 +798,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackIndex);
         }
 
-        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -806,8 +806,8 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.advancementMode = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.playerType = 2;
+                audioService.setCacheEnabled(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Podcast36441.this, audioService.getClass());
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
 
@@ -901,7 +901,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast36441.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast36441_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Podcast36441/podcast_playlist_16";
+        playlistExpander.id = "Podcast36441/podcast_playlist_16";
         playlistExpander.type = Playlist.PlaylistType.MANUAL; playlistExpander.shuffleMode = getPlaylistOrder(); playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast36441_Episode";
         // This local playlist hides the field of the same name. The field is replaced only when
@@ -928,20 +928,20 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
     private void setupRecyclerAdapter() {
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast36441));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast36441));
         } else {
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isAudioPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isAudioPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -949,7 +949,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                 // later by surprise.
                 autoPlayTrack = -1;
             } else if (autoPlayDeferred) {
-                boolean isAudioPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isAudioPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1015,7 +1015,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1039,7 +1039,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else { // Refresh menu item is not present yet, so remember to start later
             refreshInProgress = true;
@@ -1048,7 +1048,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1069,11 +1069,11 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
      * before the file check.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.resolvePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     @Override
-    public void openEpisode(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative position has no track and is ignored.
         if (trackIndex < 0) return;
         Intent intent = new Intent(this, Podcast36441_Episode.class);
@@ -1083,7 +1083,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
         // launch waits until an ad has been handled.
         Podcast36441_PlaylistManager.setCurrentPlaylist(playlist);
         EpisodeLauncher launcher = new EpisodeLauncher(this, intent);
-        AdLoader.launchAfterAd(this, launcher);
+        AdLoader.runAfterInterstitial(this, launcher);
     }
 
     /**
@@ -1092,7 +1092,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
      * cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete and 4 share.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -1105,29 +1105,29 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                 // This branch covers tracks that can still be downloaded. The else branch covers
                 // downloaded or stream-only tracks and uses the playlist's stored playback state
                 // instead of the live service.
-                if (item != null && item.isDownloadable() && !item.isStreamOnly() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLiveStream() && !audioCacheService.isCached(item.uri)) {
                     if (downloadActionsEnabled) {
                         String fromUri = item.uri;
                         CacheItem.CacheState cacheStatus;
                         // Download is offered only when the track is not queued, downloading,
                         // downloaded or playing. Download and play is also hidden while the track
                         // is streaming.
-                        boolean notBusy = audioCacheService != null && (cacheStatus = audioCacheService.getState(fromUri)) != CacheItem.CacheState.QUEUED && cacheStatus != CacheItem.CacheState.DOWNLOADING && cacheStatus != CacheItem.CacheState.DOWNLOADED && cacheStatus != CacheItem.CacheState.PLAYING;
+                        boolean notBusy = audioCacheService != null && (cacheStatus = audioCacheService.getStatus(fromUri)) != CacheItem.CacheState.QUEUED && cacheStatus != CacheItem.CacheState.DOWNLOADING && cacheStatus != CacheItem.CacheState.DOWNLOADED && cacheStatus != CacheItem.CacheState.PLAYING;
                         if (notBusy) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String fromUri = item.uri;
-                    boolean cancelDownload = audioCacheService != null && audioCacheService.getState(fromUri) == CacheItem.CacheState.DOWNLOADING;
+                    boolean cancelDownload = audioCacheService != null && audioCacheService.getStatus(fromUri) == CacheItem.CacheState.DOWNLOADING;
                     if (cancelDownload) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String fromUri2 = item.uri;
                     CacheItem.CacheState streamStatus;
-                    boolean showStreamAction = audioCacheService != null && (streamStatus = audioCacheService.getState(fromUri2)) != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING;
+                    boolean showStreamAction = audioCacheService != null && (streamStatus = audioCacheService.getStatus(fromUri2)) != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING;
                     if (showStreamAction) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
@@ -1162,7 +1162,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1243,7 +1243,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.advancementMode = 2;
+                        audioService.playerType = 2;
                         Intent intent = new Intent(audioService.getPlayAction(), null, Podcast36441.this, audioService.getClass());
                         // This can be -1 when the playlist has no current track; the service
                         // receives it unchanged.
@@ -1451,18 +1451,18 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                     }
                     break;
                 case 17:
-                    boolean isCurrentState = (audioService != null && playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentState = (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentState) {
-                        audioService.advancementMode = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         intent = new Intent(audioService.getStopAction(), null, Podcast36441.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 16:
-                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.advancementMode = 2;
-                        audioService.setPlaylistChanged(true);
+                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         intent = new Intent(audioService.getPauseAction(), null, Podcast36441.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1473,14 +1473,14 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                         // The service seeks only for the current track of its own playlist. In
                         // both cases the stored progress is reset so the next play does not
                         // resume.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.advancementMode = 2;
-                            audioService.setPlaylistChanged(true);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 2;
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1498,7 +1498,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                                 startCacheServiceIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                                 startService(startCacheServiceIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1571,7 +1571,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast36441/podcast_playlist_16";
+                expander.id = "Podcast36441/podcast_playlist_16";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Podcast36441_track_files, R.array.Podcast36441_track_titles, R.array.Podcast36441_track_descriptions, R.array.Podcast36441_track_types);
                 trackExpander.type = Playlist.PlaylistType.MANUAL;
                 trackExpander.shuffleMode = getPlaylistOrder();
@@ -1607,19 +1607,19 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog getTrackInfoDialog = new ProgressDialog(this);
@@ -1702,7 +1702,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Playlist currentPlaylist = playlist;
-                boolean isAudioPlayingThisPlaylist = (currentPlaylist != null && audioService != null && currentPlaylist.matches(audioService.getPlaylist()));
+                boolean isAudioPlayingThisPlaylist = (currentPlaylist != null && audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 int currentTrack = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : -1;
                 if (isAudioPlayingThisPlaylist && currentTrack != -1) {
                     intent = new Intent(this, Podcast36441_Episode.class);
@@ -1717,7 +1717,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 String audioUrl = "";
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title. A playing item still adds
                     // its uri, and an empty result falls back to the app name.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1923,12 +1923,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                     // Live stream: fetch the stream metadata unless its page failed to parse before
                     if (isNewBadHtml(itemBeingQueried.uri)) {
                         gettingTrackInfoItem = itemBeingQueried;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(itemBeingQueried, result);
-                            }
-                        };
+                        Podcast36441TrackDownloadListener listener = new Podcast36441TrackDownloadListener(this, itemBeingQueried);
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;
                         downloader.execute(itemBeingQueried.uri);
@@ -1937,12 +1932,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     gettingTrackInfoItem = itemBeingQueried;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(itemBeingQueried, result);
-                        }
-                    };
+                    Podcast36441TrackInfoListener listener = new Podcast36441TrackInfoListener(this, itemBeingQueried);
                     if (itemBeingQueried.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1958,12 +1948,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Podcast36441ShowTrackInfoTask(this, itemBeingQueried));
                             }
                         }
                     } else {
@@ -1975,14 +1960,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Nothing to query, so close the progress dialog
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (trackInfoTask != null) trackInfoTask.cancel(true);
-                            trackInfoTask = null;
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast36441ErrorRunnable(this));
                 }
             }
         }
@@ -1993,7 +1971,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
         MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
         if (gotoCurrentTrackItem != null) {
             Playlist currentPlaylist = playlist;
-            boolean isAudioPlayingThisPlaylist = (currentPlaylist != null && audioService != null && currentPlaylist.matches(audioService.getPlaylist()));
+            boolean isAudioPlayingThisPlaylist = (currentPlaylist != null && audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
             if (isAudioPlayingThisPlaylist) {
                 int currentTrack = currentPlaylist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(currentTrack != -1);
@@ -2047,7 +2025,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
         // SAVED reloads the file if it is no more than 86,400,000 ms (one day) old.
         if (playlistIsExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             final PlaylistStatus status = Podcast36441_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2184,9 +2162,9 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
             serviceBindRequested = false;
         }
         // Rows stop reading from the cache service before it is unbound.
-        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         // The cache save is requested while the reference is still held, because it is set to null
         // just below. It may already be null here.
@@ -2260,7 +2238,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                 if (position != -1) {
                     progressBar.setProgress(position);
                     if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
-                    if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatPosition(position));
+                    if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatMillis(position));
                 } else {
                     progressBar.setProgress(position);
                     if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -2280,10 +2258,10 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean networkAvailable = StorageUtils.isStorageAvailable();
                 if (audioService != null) {
-                    boolean isAudioPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isAudioPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() stands in
                     // for the current item so that no track of this list counts as playing.
                     AudioItem playingItem = isAudioPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2292,22 +2270,22 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.sameAs(playingItem);
-                            if (audioCacheService.contains(uri)) {
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A file marked downloaded stays so only while storage is
                                 // available and the resolved file exists. Otherwise the flag is
                                 // cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.filePath))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                        audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setPinned(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2319,7 +2297,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                                         audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isAudioPlayingThisPlaylist || !isPlayingItem)) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2327,10 +2305,10 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                             // nor paused leaves it as set above.
                             if (isAudioPlayingThisPlaylist && isPlayingItem) {
                                 if (audioService.isPlaying()) {
-                                    audioCacheService.setState(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2344,21 +2322,21 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setPinned(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

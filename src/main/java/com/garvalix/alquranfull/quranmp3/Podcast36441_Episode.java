@@ -103,7 +103,7 @@ public class Podcast36441_Episode extends AndromoActivity {
         public final void onClick(View view) {
             startPlayback(playerType);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast36441");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast36441");
         }
     }
 
@@ -127,7 +127,7 @@ public class Podcast36441_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.ref.get();
+            audioService = (AudioService)binder.serviceRef.get();
             if(audioService == null)
                 return;
             audioServiceBound = true;
@@ -141,7 +141,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both playlists match, keep the service's instance so that index and
                     // playback state stay shared with the service.
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
                         // Only replace the service's playlist when it is idle. If it is preparing,
@@ -188,7 +188,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                 // The playlist is accepted if its recorded full class name equals this class, or
                 // if this class name contains its recorded simple name.
                 if(className.equals(servicePlaylist.className) ||
-                    className.contains(servicePlaylist.simpleName)) {
+                    className.contains(servicePlaylist.classNameFragment)) {
                     playlist = servicePlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -209,7 +209,7 @@ public class Podcast36441_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.ref.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             if(audioCacheService != null) {
@@ -223,15 +223,15 @@ public class Podcast36441_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if(audioItem != null) {
-                        updateStatusForFile(audioItem.url);
+                        updateStatusForFile(audioItem.uri);
                         // When the service is on this exact track, the SeekBar is driven by the
                         // service's live position. The cached offset would be stale.
                         boolean blockSync = (audioService != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            audioService.currentTrackIndex == trackIndex); // don't override progress when actively syncing with service.
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            audioService.trackIndex == trackIndex); // don't override progress when actively syncing with service.
 
                         if(!blockSync) {
-                            restoreProgress(audioItem.url);
+                            restoreProgress(audioItem.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -278,20 +278,20 @@ public class Podcast36441_Episode extends AndromoActivity {
                 if(playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         checkResult = true;
                     }
                 }
 
                 // The SeekBar is moved only when the service is on this playlist and on the track
                 // shown here. A different playing track keeps polling without touching the bar.
-                if(checkResult && audioService.currentTrackIndex == trackIndex) {
+                if(checkResult && audioService.trackIndex == trackIndex) {
                     int seekProgress = audioService.getPosition();
 
                     // A position of zero or less is shown as "0:00".
                     if (seekProgress > 0) {
                         seekBar.setProgress(seekProgress);
-                        setTimeCurrent(TimeFormatter.formatTime(seekProgress));
+                        setTimeCurrent(TimeFormatter.formatMillis(seekProgress));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -431,7 +431,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if(audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -446,7 +446,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                 return true;
             case 19: // Delete
                 if(audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -459,7 +459,7 @@ public class Podcast36441_Episode extends AndromoActivity {
         // Only the cases that break out of the switch reach this point: Play, Stream, and Download
         // and play when the track exists. Every other case returns earlier.
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast36441");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast36441");
 
         return true;
     }
@@ -508,7 +508,7 @@ public class Podcast36441_Episode extends AndromoActivity {
         }
 
         if(themeId == -1) {
-            themeId = AppUtils.getThemeId(this, "com.garvalix.alquranfull.quranmp3.Podcast36441");
+            themeId = AppUtils.getActivityIndex(this, "com.garvalix.alquranfull.quranmp3.Podcast36441");
         }
 
         // If playlist is still null here, onStart loads it and shows the restored trackIndex.
@@ -529,7 +529,7 @@ public class Podcast36441_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 tells applyTint to fall back to the theme's toolbar tint.
@@ -654,7 +654,7 @@ public class Podcast36441_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -705,7 +705,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if(audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -735,7 +735,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                         msg = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean haveArtist = (artist != null && artist.length() > 0);
                         boolean haveAlbum = (album != null && album.length() > 0);
                         boolean havePubDate = (pubDate != null && pubDate.length() > 0);
@@ -774,7 +774,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                             msg += ")";
                         }
                         msg += " ";
-                        msg += audioItem.url;
+                        msg += audioItem.uri;
                     }
                     subject = msg;
                 }
@@ -800,7 +800,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if(audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
@@ -843,7 +843,7 @@ public class Podcast36441_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(gotoCurrentItem != null) {
             if(playlist != null && audioService != null) {
-                boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 // Go-to-current is offered only when the service plays this playlist at a known
@@ -1238,7 +1238,7 @@ public class Podcast36441_Episode extends AndromoActivity {
         if(audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            if(playlist != null && playlist.matches(servicePlaylist)) {
+            if(playlist != null && playlist.isSamePlaylist(servicePlaylist)) {
                 matchResult = true;
             }
         }
@@ -1297,7 +1297,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                             AudioItem audioItem = playlist.getItem(trackIndex);
 
                             if(audioItem != null) {
-                                if(audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+                                if(audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
                                     String buffering = getString(R.string.buffering);
                                     showStatusMessage(buffering);
                                 }
@@ -1322,7 +1322,7 @@ public class Podcast36441_Episode extends AndromoActivity {
 
                     if(getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setTimeCurrent(TimeFormatter.formatTime(seekPosition));
+                        setTimeCurrent(TimeFormatter.formatMillis(seekPosition));
                     }
                     if(audioCacheService != null) {
                         // Each position update is also stored, so reopening this track resumes
@@ -1379,13 +1379,13 @@ public class Podcast36441_Episode extends AndromoActivity {
                         // and the bar is left alone.
                         if(total > 0) {
                             String statusDownloadingBytes = context.getString(R.string.downloading_x_of_y_bytesize);
-                            String statusText = TimeFormatter.formatProgress(context, progress, total, statusDownloadingBytes);
+                            String statusText = TimeFormatter.formatByteProgress(context, progress, total, statusDownloadingBytes);
                             showStatusMessage(statusText);
 
                             // Both values go through the same conversion, so max and progress stay
                             // on one scale for the int-based ProgressBar.
-                            int intProgress = TimeFormatter.toIntProgress(progress);
-                            int intTotal = TimeFormatter.toIntProgress(total);
+                            int intProgress = TimeFormatter.toKilobytes(progress);
+                            int intTotal = TimeFormatter.toKilobytes(total);
 
                             if(downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1398,7 +1398,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                             }
                         } else {
                             String statusDownloadingBytes = context.getString(R.string.downloading_x_bytesize);
-                            String statusText = TimeFormatter.formatProgress(context, progress, statusDownloadingBytes);
+                            String statusText = TimeFormatter.formatByteProgress(context, progress, statusDownloadingBytes);
                             showStatusMessage(statusText);
                         }
                         updateCacheMenuItems();
@@ -1470,7 +1470,7 @@ public class Podcast36441_Episode extends AndromoActivity {
             // Fall back to the tint derived from the toolbar theme.
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tint = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+                tint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 tintColor = tint;
             }
         } else {
@@ -1535,18 +1535,18 @@ public class Podcast36441_Episode extends AndromoActivity {
                 // Always update the current playlist reference before starting playback.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayOnPrepare(true);
+                audioService.setCacheEnabled(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
 
             if(audioItem != null) {
                 // Local and offline items go straight to the player. The cache service is not
                 // needed for them, so it may be null.
-                if(!audioItem.isLocalFile() && !audioItem.isOffline()) {
+                if(!audioItem.isLocal() && !audioItem.isAsset()) {
                     // Only file types supported by Audio Cache.
-                    if(!audioItem.isStreamOnly() && audioItem.isDownloadable()) {
+                    if(!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                         if(audioCacheService != null) {
-                            if(audioCacheService.isCached(audioItem.url)) {
+                            if(audioCacheService.isCached(audioItem.uri)) {
                                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
@@ -1556,13 +1556,13 @@ public class Podcast36441_Episode extends AndromoActivity {
                                 // playback resumes.
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress(audioItem.url, seekTo);
+                                audioCacheService.setProgress(audioItem.uri, seekTo);
 
                                 CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 
                                 // A cached file still shows as streaming when the service is
                                 // already streaming this same file.
-                                if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                                if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     state = CacheItem.CacheState.STREAMING;
                                 }
                                 showCacheState(state);
@@ -1577,26 +1577,26 @@ public class Podcast36441_Episode extends AndromoActivity {
 
                                     int seekTo = getSeekProgress();
                                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
-                                    audioCacheService.setProgress(audioItem.url, seekTo);
+                                    audioCacheService.setProgress(audioItem.uri, seekTo);
 
                                     CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 
                                     // Shown as playing rather than streaming when the service is
                                     // already playing this file from local storage.
-                                    if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback()) {
+                                    if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                     showCacheState(state);
                                     startAudioService(intent);
                                     return;
                                 }
-                                if(canDownload(audioItem.url)) {
-                                    String fileName = audioItem.url;
+                                if(canDownload(audioItem.uri)) {
+                                    String fileName = audioItem.uri;
 
                                     if(fileName != null && fileName.length() > 0) {
-                                        if(StorageUtils.isExternalStorageMounted()) {
+                                        if(StorageUtils.isStorageAvailable()) {
                                             int seekTo = getSeekProgress();
-                                            audioCacheService.setProgress(audioItem.url, seekTo);
+                                            audioCacheService.setProgress(audioItem.uri, seekTo);
 
                                             // true asks the cache service to start playback after
                                             // the download. false means the request was not
@@ -1627,7 +1627,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekTo);
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress(audioItem.url, seekTo);
+                        audioCacheService.setProgress(audioItem.uri, seekTo);
                     }
                     showCacheState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
@@ -1688,7 +1688,7 @@ public class Podcast36441_Episode extends AndromoActivity {
             if(progress > 0) {
                 if(getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setTimeCurrent(TimeFormatter.formatTime(progress));
+                    setTimeCurrent(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -1823,8 +1823,8 @@ public class Podcast36441_Episode extends AndromoActivity {
         if(audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            if(playlist != null && playlist.matches(servicePlaylist)) {
-                matchResult = (audioService.currentTrackIndex == trackIndex);
+            if(playlist != null && playlist.isSamePlaylist(servicePlaylist)) {
+                matchResult = (audioService.trackIndex == trackIndex);
             }
         }
         return matchResult;
@@ -1854,7 +1854,7 @@ public class Podcast36441_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
             if(audioItem != null) {
-                file = audioItem.url;
+                file = audioItem.uri;
             }
         }
         return file;
@@ -2011,8 +2011,8 @@ public class Podcast36441_Episode extends AndromoActivity {
                 strTitle = audioItem.title;
                 strDescription = audioItem.description;
 
-                if(audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date date = DateParser.parse(audioItem.pubDate);
+                if(audioItem.date != null && audioItem.date.length() > 0) {
+                    Date date = DateParser.parse(audioItem.date);
                     Date currentDate = new Date();
                     if(date != null) {
                         strPubDate = DateUtils.getRelativeTimeSpanString(
@@ -2024,7 +2024,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                     } else {
                         // If the publication date cannot be parsed, the raw string is shown
                         // instead of a relative time.
-                        strPubDate = audioItem.pubDate;
+                        strPubDate = audioItem.date;
                     }
                 }
                 TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -2083,22 +2083,22 @@ public class Podcast36441_Episode extends AndromoActivity {
 
                 }
 
-                updateStatusForFile(audioItem.url);
+                updateStatusForFile(audioItem.uri);
 
                 // Keep the download bar only while this file is actively downloading. It belongs
                 // to the previously shown track otherwise.
-                if(getCacheState(audioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+                if(getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(audioItem.url);
+                restoreProgress(audioItem.uri);
 
-                if(audioItem.durationSeconds > 0) {
-                    String strDuration = TimeFormatter.formatDuration(audioItem.durationSeconds);
+                if(audioItem.duration > 0) {
+                    String strDuration = TimeFormatter.formatSeconds(audioItem.duration);
                     setTimeTotal(strDuration);
                     if(getSeekBar() != null) {
                         // The SeekBar works in milliseconds, the same scale as service positions.
                         // For example, 95 seconds gives a max of 95000.
-                        seekBar.setMax(audioItem.durationSeconds * 1000);
+                        seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
                 updateMenuVisibility();
@@ -2109,7 +2109,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                 updateFromServiceState();
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast (" + AppUtils.getThemeName(this, themeId) + ")", "Show Track", strTitle);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, themeId) + ")", "Show Track", strTitle);
             }
         }
     }
@@ -2142,7 +2142,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if(audioItem != null) {
-                        if(audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+                        if(audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
                             String buffering = getString(R.string.buffering);
                             showStatusMessage(buffering);
                         }
@@ -2157,8 +2157,8 @@ public class Podcast36441_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if(seekBar != null && audioService != null) {
-            boolean matchesPlaylist = ((playlist != null && playlist.matches(audioService.getPlaylist())));
-            boolean playlistActive = (matchesPlaylist && audioService.currentTrackIndex == trackIndex);
+            boolean matchesPlaylist = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
+            boolean playlistActive = (matchesPlaylist && audioService.trackIndex == trackIndex);
             boolean isPrepared = (audioService.isPrepared() && playlistActive);
 
             // Live duration and position are used only when the service is prepared on this
@@ -2170,7 +2170,7 @@ public class Podcast36441_Episode extends AndromoActivity {
 
                 if(seekProgress > 0) {
                     seekBar.setProgress(seekProgress);
-                    setTimeCurrent(TimeFormatter.formatTime(seekProgress));
+                    setTimeCurrent(TimeFormatter.formatMillis(seekProgress));
                 } else {
                     seekBar.setProgress(0);
                     setTimeCurrent("0:00");
@@ -2178,7 +2178,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                 duration = audioService.getDuration();
 
                 if(duration > 0) {
-                    setTimeTotal(TimeFormatter.formatTime(duration));
+                    setTimeTotal(TimeFormatter.formatMillis(duration));
                 } else {
                     setTimeTotal("0:00");
                 }
@@ -2195,11 +2195,11 @@ public class Podcast36441_Episode extends AndromoActivity {
                 }
 
                 if(audioCacheService != null && audioItem != null) {
-                    int cacheOffset = audioCacheService.getProgress(audioItem.url);
+                    int cacheOffset = audioCacheService.getProgress(audioItem.uri);
 
                     if(cacheOffset > 0) {
                         seekBar.setProgress(cacheOffset);
-                        setTimeCurrent(TimeFormatter.formatTime(cacheOffset));
+                        setTimeCurrent(TimeFormatter.formatMillis(cacheOffset));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -2221,15 +2221,15 @@ public class Podcast36441_Episode extends AndromoActivity {
                         return;
                     }
                     if(audioService != null) {
-                        boolean matchesPlaylist = ((playlist != null && playlist.matches(audioService.getPlaylist())));
-                        boolean playlistActive = (matchesPlaylist && audioService.currentTrackIndex == trackIndex);
+                        boolean matchesPlaylist = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
+                        boolean playlistActive = (matchesPlaylist && audioService.trackIndex == trackIndex);
 
                         // A drag on a track the service is not playing only moves the display and
                         // the saved offset. Playback elsewhere is not disturbed.
                         if(playlistActive) {
                             audioService.seekTo(progress);
                         }
-                        setTimeCurrent(TimeFormatter.formatTime(progress));
+                        setTimeCurrent(TimeFormatter.formatMillis(progress));
 
                         if(audioCacheService != null) {
                             // Saving the dragged position lets startPlayback and restoreProgress

@@ -119,7 +119,7 @@ public class Podcast36441_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -201,7 +201,7 @@ public class Podcast36441_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_EVENT_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus stat) {
@@ -230,7 +230,7 @@ public class Podcast36441_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -319,7 +319,7 @@ public class Podcast36441_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             
@@ -332,7 +332,7 @@ public class Podcast36441_PlaylistManager extends IntentService {
                 this.currentPlaylist = currentPlaylist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Persisted even without a source playlist; the final else branch then replaces it
@@ -417,7 +417,7 @@ public class Podcast36441_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         this.currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, this.currentPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the expanded broadcast, so the status moves from
                     // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

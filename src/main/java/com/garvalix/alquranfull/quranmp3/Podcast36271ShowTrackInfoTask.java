@@ -3,11 +3,11 @@ package com.garvalix.alquranfull.quranmp3;
 /**
  * Shows track info with only the item's own title and description.
  */
-final class Podcast36271$17 implements Runnable {
+final class Podcast36271ShowTrackInfoTask implements Runnable {
     final Podcast36271 owner;
     final AudioItem item;
 
-    Podcast36271$17(Podcast36271 podcast, AudioItem audioItem) {
+    Podcast36271ShowTrackInfoTask(Podcast36271 podcast, AudioItem audioItem) {
         this.owner = podcast;
         this.item = audioItem;
     }
@@ -16,8 +16,8 @@ final class Podcast36271$17 implements Runnable {
     public final void run()
     {
         this.owner.removeDialog(3);
-        Podcast36271.clearTrackInfoDialog(this.owner);
-        Podcast36271.showRefreshProgress(this.owner);
+        this.owner.infoTask = null;
+        this.owner.pendingInfoItem = null;
         this.owner.trackInfoTitle = item.title;
         // Blanked so nothing from an earlier track carries over.
         this.owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Podcast36271$17 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Podcast36271.updateTrackInfoViews(owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

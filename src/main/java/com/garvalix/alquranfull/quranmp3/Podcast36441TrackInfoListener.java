@@ -1,10 +1,10 @@
 package com.garvalix.alquranfull.quranmp3;
 
-final class Podcast36441$16 implements TrackInfoListener {
+final class Podcast36441TrackInfoListener implements TrackInfoListener {
     final Podcast36441 podcast;
     final AudioItem item;
 
-    Podcast36441$16(Podcast36441 podcast, AudioItem item) {
+    Podcast36441TrackInfoListener(Podcast36441 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -16,7 +16,8 @@ final class Podcast36441$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast36441.resetTrackInfo(this.podcast);
+        this.podcast.trackInfoTask = null;
+        this.podcast.gettingTrackInfoItem = null;
         this.podcast.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
             this.podcast.trackInfoArtist = trackInfo.artist;
@@ -31,10 +32,8 @@ final class Podcast36441$16 implements TrackInfoListener {
 
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast36441.applyTrackInfo(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast36441.refreshTrackInfoView(this.podcast);
-        // Dialog 2 is shown only after the view has been refreshed with the new values.
         this.podcast.showDialog(2);
     }
 }

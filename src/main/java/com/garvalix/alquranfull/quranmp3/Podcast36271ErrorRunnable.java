@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: drops the pending dialog and tells the user with a toast.
  */
-final class Podcast36271$18 implements Runnable {
+final class Podcast36271ErrorRunnable implements Runnable {
     final Podcast36271 owner;
 
-    Podcast36271$18(Podcast36271 podcast) {
+    Podcast36271ErrorRunnable(Podcast36271 podcast) {
         this.owner = podcast;
     }
 

@@ -3,19 +3,19 @@ package com.garvalix.alquranfull.quranmp3;
 /**
  * Passes download results to the owner and keeps status data only for two bitrate codes.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Podcast36270TrackInfoDownloadListener implements Downloader.DownloadListener {
 
     final Podcast36270 owner;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Podcast36270 podcast, AudioItem item) {
+    Podcast36270TrackInfoDownloadListener(Podcast36270 podcast, AudioItem item) {
         this.owner = podcast;
         this.item = item;
     }
     
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
-        this.owner.onTrackInfoDownloaded(this.item, result);
+    public final void onDownloaded(DownloadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

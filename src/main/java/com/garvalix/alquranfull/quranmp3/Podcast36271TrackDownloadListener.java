@@ -3,23 +3,23 @@ package com.garvalix.alquranfull.quranmp3;
 /**
  * Sends a track-info download result back to the activity and item the request was made for.
  */
-final class Podcast36271$15 implements TrackInfoDownloader.DownloadListener {
+final class Podcast36271TrackDownloadListener implements Downloader.DownloadListener {
     final Podcast36271 owner;
     final AudioItem item;
 
-    Podcast36271$15(Podcast36271 podcast, AudioItem audioItem)
+    Podcast36271TrackDownloadListener(Podcast36271 podcast, AudioItem audioItem)
     {
         this.owner = podcast;
         this.item = audioItem;
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
-        Podcast36271.showTrackInfo(this.owner, this.item, result);
+    public final void onDownloaded(DownloadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode)
+    public final void onStatus(String html, int errorCode)
     {
         // only these error codes keep the returned page
         if ((errorCode == -3) || (errorCode == -1))

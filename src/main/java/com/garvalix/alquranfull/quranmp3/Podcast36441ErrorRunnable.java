@@ -2,10 +2,10 @@ package com.garvalix.alquranfull.quranmp3;
 
 import android.widget.Toast;
 
-final class Podcast36441$18 implements Runnable {
+final class Podcast36441ErrorRunnable implements Runnable {
     final Podcast36441 podcast;
 
-    Podcast36441$18(Podcast36441 podcast) {
+    Podcast36441ErrorRunnable(Podcast36441 podcast) {
         this.podcast = podcast;
     }
 

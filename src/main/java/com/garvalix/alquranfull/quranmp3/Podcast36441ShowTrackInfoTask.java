@@ -1,10 +1,10 @@
 package com.garvalix.alquranfull.quranmp3;
 
-final class Podcast36441$17 implements Runnable {
+final class Podcast36441ShowTrackInfoTask implements Runnable {
     final Podcast36441 podcast;
     final AudioItem item;
 
-    Podcast36441$17(Podcast36441 podcast, AudioItem item) {
+    Podcast36441ShowTrackInfoTask(Podcast36441 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -12,15 +12,15 @@ final class Podcast36441$17 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast36441.resetTrackInfo(this.podcast);
-        Podcast36441.refreshTrackInfoView(this.podcast);
+        this.podcast.trackInfoTask = null;
+        this.podcast.gettingTrackInfoItem = null;
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast36441.applyTrackInfo(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

@@ -4,21 +4,22 @@ package com.garvalix.alquranfull.quranmp3;
  * Fills the owner's track info fields from the loaded TrackInfo and shows dialog 2. A null
  * TrackInfo gives empty artist, album and year.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Podcast36270TrackInfoLoadedListener implements TrackInfoListener {
 
     final Podcast36270 owner;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Podcast36270 podcast, AudioItem item) {
+    Podcast36270TrackInfoLoadedListener(Podcast36270 podcast, AudioItem item) {
         this.owner = podcast;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed and the pending download cancelled before the fields change.
         this.owner.removeDialog(3);
-        this.owner.cancelTrackInfoDownload();
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (ti != null) {
             this.owner.trackInfoArtist = ti.artist;
@@ -31,9 +32,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoText();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.resetTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -3,11 +3,11 @@ package com.garvalix.alquranfull.quranmp3;
 /**
  * Fills the activity's track-info fields from a lookup result, then shows the dialog.
  */
-final class Podcast36271$16 implements TrackInfoListener {
+final class Podcast36271TrackInfoListener implements TrackInfoListener {
     final Podcast36271 owner;
     final AudioItem item;
 
-    Podcast36271$16(Podcast36271 podcast, AudioItem audioItem)
+    Podcast36271TrackInfoListener(Podcast36271 podcast, AudioItem audioItem)
     {
         this.owner = podcast;
         this.item = audioItem;
@@ -17,7 +17,8 @@ final class Podcast36271$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.owner.removeDialog(3);
-        Podcast36271.clearTrackInfoDialog(this.owner);
+        this.owner.infoTask = null;
+        this.owner.pendingInfoItem = null;
         // All fields are set before showDialog so the dialog shows this track's values.
         this.owner.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -35,9 +36,8 @@ final class Podcast36271$16 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Podcast36271.updateTrackInfoViews(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Podcast36271.showRefreshProgress(this.owner);
         this.owner.showDialog(2);
     }
 }

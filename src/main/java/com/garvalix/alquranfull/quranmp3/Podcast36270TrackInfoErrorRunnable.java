@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast. The owner serves as the Toast context.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast36270TrackInfoErrorRunnable implements Runnable {
 
     final Podcast36270 owner;
 
-    TrackInfoErrorRunnable(Podcast36270 podcast) {
+    Podcast36270TrackInfoErrorRunnable(Podcast36270 podcast) {
         this.owner = podcast;
     }
 
