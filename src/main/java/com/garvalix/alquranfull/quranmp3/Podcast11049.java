@@ -1214,6 +1214,7 @@ public class Podcast11049
 			}
 		}
 
+		menu.add(6, trackIndex, 0, R.string.track_info);
 		if (shareAllowed)
 		{
 			menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);

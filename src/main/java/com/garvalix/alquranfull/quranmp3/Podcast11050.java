@@ -1025,6 +1025,7 @@ public class Podcast11050 extends AndromoActivity
 				}
 			}
 
+			menu.add(6, position, 0, R.string.track_info);
 			if (this.showShare) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}

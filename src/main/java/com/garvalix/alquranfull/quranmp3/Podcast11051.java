@@ -3200,6 +3200,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
+            menu.add(6, position, 0, R.string.track_info);
             if (shareEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);

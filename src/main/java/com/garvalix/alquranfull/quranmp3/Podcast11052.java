@@ -386,6 +386,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 			}
 		}
 
+		menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.track_info);
 		// Share
 		if (shareAllowed == true) {
 			menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);

@@ -451,6 +451,7 @@ public class Podcast11053 extends AndromoActivity
 				}
             }
 
+			menu.add(6, itemIndex, 0, R.string.track_info);
 			if (showShareContextItem) {
 				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 			}

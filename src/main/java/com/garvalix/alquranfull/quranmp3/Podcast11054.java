@@ -1438,6 +1438,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
+			menu.add(6, position, 0, R.string.track_info);
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}

@@ -1525,6 +1525,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
+            contextMenu.add(TRACKINFO_GROUP, adapterPosition, 0, R.string.track_info);
             // Share is offered even without the cache service.
             if (shareEnabled)
             {

@@ -2916,6 +2916,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 
+			menu.add(openGroup, position, 0, R.string.track_info);
 			if (canShare)
 				menu.add(shareGroup, position, 0, R.string.audio_context_menu_share);
 		}

@@ -1174,6 +1174,7 @@ public class Podcast11057 extends AndromoActivity
 			}
 		}
 
+		menu.add(TRACK_INFO, itemIndex, 0, R.string.track_info);
 		if (shareEnabled) {
 			menu.add(SHARE_AUDIO, itemIndex, 0, R.string.audio_context_menu_share);
 		}

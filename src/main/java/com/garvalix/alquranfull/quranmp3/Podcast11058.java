@@ -1153,6 +1153,7 @@ public class Podcast11058 extends AndromoActivity
 				}
 			}
 
+			contextmenu.add(6, i, 0, R.string.track_info);
 			if (shareEnabled) {
 				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
 			}

@@ -2565,6 +2565,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                 }
             }
             
+            menu.add(GROUPID_TRACK_INFO, trackIndex, 0, R.string.track_info);
             if (shareEnabled)
             {
                 menu.add(GROUPID_SHARE, trackIndex, 0, R.string.audio_context_menu_share);

@@ -2186,6 +2186,7 @@ PlaylistAdapter.ContextMenuListener
 				}
 			}
 
+			contextMenu.add(6, trackIndex, 0, R.string.track_info);
 			// Share is added whenever it is enabled, even without the cache service.
 			if (shareEnabled) {
 				contextMenu.add(4, trackIndex, 0,

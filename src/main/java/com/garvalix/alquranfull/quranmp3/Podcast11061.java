@@ -1335,6 +1335,7 @@ public class Podcast11061 extends AndromoActivity
                 }
             }
 
+            menu.add(MENU_GROUP_DETAILS, position, Menu.NONE, R.string.track_info);
             if (shareEnabled) {
                 menu.add(
                         MENU_GROUP_SHARE,

@@ -365,6 +365,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                     menu.add(19, trackPosition, 0, R.string.audio_context_menu_delete);
             }
         }
+        menu.add(6, trackPosition, 0, R.string.track_info);
         if (shareEnabled) {
             menu.add(4, trackPosition, 0, R.string.audio_context_menu_share);
         }

@@ -2005,6 +2005,7 @@ public class Podcast11063
                     }
                 }
             }
+            menu.add(6, index, 0, R.string.track_info);
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }

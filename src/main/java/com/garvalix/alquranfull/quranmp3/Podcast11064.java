@@ -1064,6 +1064,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
+            menu.add(6, index, 0, R.string.track_info);
             if(this.shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }

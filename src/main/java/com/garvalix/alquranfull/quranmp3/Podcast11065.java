@@ -867,6 +867,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
+			menu.add(6, position, 0, R.string.track_info);
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}

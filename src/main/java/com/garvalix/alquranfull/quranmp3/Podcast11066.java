@@ -1841,6 +1841,7 @@ public class Podcast11066 extends AndromoActivity
                 }
             }
 
+            parentMenu.add(6, position, 0, R.string.track_info);
             // Share is added for every valid row, after all other items.
             if (shareEnabled) {
                 parentMenu.add(4, position, 0, R.string.audio_context_menu_share);

@@ -2690,6 +2690,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
+            menu.add(6, currentRow, 0, R.string.track_info);
             // Share is added last and for every valid row, even without a cache service.
             if (shareEnabled) {
                 menu.add(4, currentRow, 0, R.string.audio_context_menu_share);

@@ -1632,6 +1632,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 }
             }
 
+            menu.add(6, trackIndex, 0, R.string.track_info);
             if(this.shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }

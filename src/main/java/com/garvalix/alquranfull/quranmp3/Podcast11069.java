@@ -1805,6 +1805,7 @@ public class Podcast11069 extends AndromoActivity
                 }
             }
 
+            menu.add(6, position, order, R.string.track_info);
             if (shareEnabled) {
                 menu.add(4, position, order, R.string.audio_context_menu_share);
             }

@@ -1437,6 +1437,7 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
             }
         }
 
+        menu.add(GROUP_INFO, position, 0, R.string.track_info);
         // Share
         if (canShare) {
             menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);

@@ -1089,6 +1089,7 @@ public class Podcast11071 extends AndromoActivity
                 }
             }
 
+            menu.add(6, position, Menu.NONE, R.string.track_info);
             if (shareAllowed) {
                 menu.add(
                         4,

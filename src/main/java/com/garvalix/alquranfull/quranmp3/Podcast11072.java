@@ -2548,6 +2548,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 			}
 		}
 
+		menu.add(6, position, 0, R.string.track_info);
 		// Share is added for every valid row whenever allowShare is set.
 		if (allowShare) {
 			menu.add(4, position, 0,

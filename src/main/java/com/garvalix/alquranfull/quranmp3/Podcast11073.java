@@ -2686,6 +2686,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
+            menu.add(6, pos, 0, com.garvalix.alquranfull.quranmp3.R.string.track_info);
             // Share is added to every valid row, whatever its cache state.
             if (this.shareEnabled) {
                 menu.add(4, pos, 0, com.garvalix.alquranfull.quranmp3.R.string.audio_context_menu_share);

@@ -1496,6 +1496,7 @@ public class Podcast15925 extends AndromoActivity
                     }
                 }
             }
+            menu.add(6, position, 0, R.string.track_info);
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }

@@ -1284,6 +1284,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
+            menu.add(REQUEST_TYPE_TRACK_INFO, position, 0, R.string.track_info);
             if (shareEnabled) {
                 menu.add(REQUEST_TYPE_SHARE, position, 0, R.string.audio_context_menu_share);
             }

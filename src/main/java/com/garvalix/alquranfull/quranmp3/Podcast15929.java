@@ -1527,6 +1527,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 }
             }
             
+            menu.add(ID_GET_TRACK_INFO, index, 0, R.string.track_info);
             if (shareEnabled)
                 menu.add(ID_SHARE, index, 0, R.string.audio_context_menu_share); 
         }

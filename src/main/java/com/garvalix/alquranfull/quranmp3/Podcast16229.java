@@ -955,6 +955,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
+            menu.add(6, index, 0, R.string.track_info);
             if (this.shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }

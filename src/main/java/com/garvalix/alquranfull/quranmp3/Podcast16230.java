@@ -1402,6 +1402,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 
+			menu.add(MENU_GROUP_INFO, position, 0, R.string.track_info);
 			if (shareEnabled)
 			{
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);

@@ -1109,6 +1109,7 @@ public class Podcast36241 extends AndromoActivity
                     }
                 }
             }
+            contextMenu.add(CONTEXT_MENU_GROUP_INFO, index, 0, R.string.track_info);
             if (showShareOption) {
                 contextMenu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }

@@ -427,6 +427,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
           }
         }
       }
+      menu.add(CONTEXT_MENU_GROUP_INFO, pos, 0, R.string.track_info);
       // Share is added even when the cache service is not bound.
       if (showShareAction) {
         menu.add(CONTEXT_MENU_GROUP_SHARE, pos, 0, R.string.audio_context_menu_share);

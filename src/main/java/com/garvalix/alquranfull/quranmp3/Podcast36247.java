@@ -1045,6 +1045,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
+			menu.add(CONTEXT_MENU_SHOW_INFO, trackIndex, 0, R.string.track_info);
 			// Share is added for every valid index, even without the cache service.
 			if (shareAllowed) {
 				menu.add(CONTEXT_MENU_SHARE, trackIndex, 0,

@@ -1214,6 +1214,7 @@ public class Podcast36248 extends AndromoActivity
                 }
             }
 
+            menu.add(6, trackIndex, 0, R.string.track_info);
             if (this.shareEnabled)
             {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);

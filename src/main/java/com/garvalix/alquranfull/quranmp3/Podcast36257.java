@@ -1231,6 +1231,7 @@ public class Podcast36257
                 }
             }
 
+            menu.add(6, position, 0, R.string.track_info);
             // Share is added whenever it is enabled, even without a cache service.
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);

@@ -1952,6 +1952,7 @@ public class Podcast36258 extends AndromoActivity
                }
             }
          }
+         menu.add(6, itemIndex, 0, R.string.track_info);
          if (contextShareEnabled) {
             menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
          }

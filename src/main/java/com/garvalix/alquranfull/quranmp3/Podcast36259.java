@@ -1051,6 +1051,7 @@ public class Podcast36259 extends AndromoActivity
                 }
             }
         }
+        menu.add(6, position, 0, R.string.track_info);
         if (showShareMenuItem) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }

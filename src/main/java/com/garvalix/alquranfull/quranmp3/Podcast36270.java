@@ -906,6 +906,7 @@ public class Podcast36270 extends AndromoActivity
                 }
             }
         }
+        menu.add(CONTEXT_MENU_TRACK_INFO_GROUP, position, 0, R.string.track_info);
         // Share depends only on shareEnabled, not on cache or service state.
         if (shareEnabled) {
             menu.add(

@@ -1268,6 +1268,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
+            menu.add(GROUP_INFO, index, 0, R.string.track_info);
             if (shareEnabled)
             {
                 menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);

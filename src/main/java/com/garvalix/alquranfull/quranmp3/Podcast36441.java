@@ -1167,6 +1167,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
+            menu.add(6, position, 0, R.string.track_info);
             // Share is added even without the cache service, as long as the position is a valid
             // track.
             if (shareEnabled) {

@@ -187,10 +187,7 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE_1, new java.util.HashMap<String, String>()),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Reciter");
         Activity screen = openList();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        MenuItem info = menu.add(6, 0, 0, "info");
-        screen.onContextItemSelected(info);
-        host.run();
+        choose(screen, 0, R.string.track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Test Reciter", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
