@@ -144,7 +144,4 @@ public abstract class AndromoActivity extends AppCompatActivity {
             return null;
         }
     }
-
-    public static class ParentNavigationHelper extends ParentChecker {
-    }
 }

@@ -9,7 +9,7 @@ public final class AppUtils {
     private AppUtils() {
     }
 
-    /** No colour is known before the toolbar reports one: -1, for which getAppName gives the app's name. */
+    /** No theme colour is known here: always -1, for which getAppName gives the app's name. */
     public static int getThemeColor(Context context) {
         return -1;
     }

@@ -16,7 +16,7 @@ final class Podcast11061TrackInfoListener implements TrackInfoListener {
 
         outer.trackInfoTitle = item.title;
         // Null track info blanks artist, album and year, so no field keeps the previous track's
-        // values. The comment is always emptied, and the description always comes from the item.
+        // values. The statistics line is always emptied; the description comes from the item.
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;

@@ -26,7 +26,7 @@ final class Podcast36258TrackInfoListener implements TrackInfoListener {
          this.this$0.trackInfoYear = "";
       }
 
-      // The comment is always cleared; title and description come from the item, not from info.
+      // The statistics line is always cleared; title and description come from the item.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
       this.this$0.refreshTrackInfoViews();

@@ -32,10 +32,4 @@ public final class ThemeUtils {
         a.recycle();
         return color;
     }
-
-    /** Black or white, whichever reads better on color. */
-    public static int getContrastColor(int color) {
-        double luminance = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
-        return luminance > 150 ? Color.BLACK : Color.WHITE;
-    }
 }

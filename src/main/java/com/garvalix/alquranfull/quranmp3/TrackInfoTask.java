@@ -11,14 +11,12 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
     /** The tags of the source that retriever was given; releases it. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
-        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         if (info.year == null) {
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
         }
-        info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         try {
             retriever.release();
         } catch (IOException e) {
