@@ -65,6 +65,11 @@ public class AudioItem implements Parcelable {
 
     public boolean isDownloadable() {return isRemote() && !isLiveStream();}
 
+    /** A bundled item's asset path: relative to its playlist's folder, when one is set. */
+    public String getAssetPath(String folder) {
+        return ((folder == null) || (folder.length() == 0)) ? uri : folder + "/" + uri;
+    }
+
     /** Same track by value (uri and title), so a copy from a broadcast matches; never the empty item. */
     public boolean isSameAs(AudioItem other) {
         return (other != null) && (uri.length() > 0) && uri.equals(other.uri)

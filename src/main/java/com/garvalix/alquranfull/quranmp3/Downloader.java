@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.Collections;
 
 /**
  * Fetches the statistics page (7.html) of the server behind a live stream's URI and parses it into
@@ -69,15 +69,10 @@ public class Downloader extends TrackInfoTask<String, DownloadResult> {
     }
 
     private static String fetch(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         // Some stream servers give this page only to browsers.
-        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
+        HttpURLConnection connection = HttpHelper.openConnection(url, null,
+                Collections.singletonMap("User-Agent", "Mozilla/5.0"), 15000, 15000);
         try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

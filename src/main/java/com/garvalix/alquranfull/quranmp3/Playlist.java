@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -267,10 +266,8 @@ public class Playlist {
 
         /** Adds the episodes of an RSS feed: those with an enclosure, with their feed data. */
         private void readFeed(String feedUrl) throws IOException {
-            final HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            final HttpURLConnection connection = HttpHelper.openConnection(feedUrl, null, null, 0, 0);
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + feedUrl);
                 final XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(connection.getInputStream(), null);
@@ -295,8 +292,11 @@ public class Playlist {
                         if (item == null) {
                             if ("title".equals(name) && (album == null))
                                 album = text;
-                        } else if (!item.has(name.equals("itunes:author") ? "author" : name))
-                            item.put(name.equals("itunes:author") ? "author" : name, text);
+                        } else {
+                            final String key = name.equals("itunes:author") ? "author" : name;
+                            if (!item.has(key))
+                                item.put(key, text);
+                        }
                     }
                 }
             } catch (XmlPullParserException | JSONException e) {

@@ -54,8 +54,7 @@ public class SetRingtoneService extends IntentService {
 
   private InputStream openAudio(AudioItem item, String folder) throws IOException {
     if (item.isAsset()) {
-      // Asset paths are relative to the playlist folder, when one is set.
-      return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+      return getAssets().open(item.getAssetPath(folder));
     }
     if (!item.isRemote()) {
       return new FileInputStream(Uri.parse(item.uri).getPath());

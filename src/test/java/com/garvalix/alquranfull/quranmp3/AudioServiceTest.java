@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,7 +21,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,6 +38,7 @@ public class AudioServiceTest {
     private Playlist playlist;
     private AudioCacheService cache;
     private AudioService service;
+    private ServiceHost host;
 
     @Before
     public void setUp() {
@@ -61,12 +60,10 @@ public class AudioServiceTest {
         }, filter);
     }
 
-    /** Does the system's part: the cache service's binder goes to the audio service's bindService. */
     private void startService() {
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cache.onBind(null));
-        service = Robolectric.buildService(AudioService.class).create().get();
+        host = new ServiceHost();
+        cache = host.service(AudioCacheService.class);
+        service = host.service(AudioService.class);
         idle();
         service.setPlaylist(playlist);
         service.playerType = 2;
@@ -177,10 +174,7 @@ public class AudioServiceTest {
         play.putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
                 Podcast11049_PlaylistManager.createLoadIntent(app, "Podcast11049_playlist.json"), 0));
         service.onStartCommand(play, 0, 1);
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        Intent load = started.get(started.size() - 1);
-        Robolectric.buildIntentService(Podcast11049_PlaylistManager.class, load).create().get().onHandleIntent(load);
-        idle();
+        host.run();
         assertPlaying(2);
         assertEquals("Podcast11049/saved", service.getPlaylist().id);
     }
