@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -109,10 +108,9 @@ public class ScreenJobsTest {
         throw new AssertionError("no context menu entry " + screen.getString(title));
     }
 
-    private void click(Activity screen, int id) {
-        View button = new View(screen);
-        button.setId(id);
-        ((View.OnClickListener) screen).onClick(button);
+    /** Taps a control of the screen's layout. */
+    private void tap(Activity screen, int id) {
+        assertTrue(screen.findViewById(id).performClick());
         host.run();
     }
 
@@ -143,12 +141,22 @@ public class ScreenJobsTest {
         choose(screen, 0, R.string.audio_context_menu_stream);
         assertTrue(audio.isPlaying());
         assertEquals(EPISODE_1, audio.getCurrentItem().uri);
+        tap(screen, R.id.pause);
+        assertTrue(audio.isPaused());
+        tap(screen, R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals(0, audio.trackIndex);
+        tap(screen, R.id.next);
+        assertEquals(1, audio.trackIndex);
+        tap(screen, R.id.prev);
+        assertEquals(0, audio.trackIndex);
+        tap(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        tap(screen, R.id.stop);
+        assertTrue(audio.isStopped());
+        choose(screen, 0, R.string.audio_context_menu_stream);
         choose(screen, 0, R.string.audio_context_menu_pause);
         assertTrue(audio.isPaused());
-        click(screen, R.id.next);
-        assertEquals(1, audio.trackIndex);
-        click(screen, R.id.prev);
-        assertEquals(0, audio.trackIndex);
         choose(screen, 0, R.string.audio_context_menu_stop);
         assertTrue(audio.isStopped());
     }
