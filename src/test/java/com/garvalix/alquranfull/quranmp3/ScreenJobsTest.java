@@ -166,8 +166,7 @@ public class ScreenJobsTest {
         Activity episode = openEpisode(openList(), 1);
         AudioService audio = host.service(AudioService.class);
         assertEquals("Episode 2: Morning", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
-        episode.findViewById(R.id.play).performClick();
-        host.run();
+        tap(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(1, audio.trackIndex);
         assertEquals("5:00", ((TextView) episode.findViewById(R.id.time_total)).getText().toString());
@@ -175,8 +174,7 @@ public class ScreenJobsTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         host.run();
         assertEquals(60000, audio.getPosition());
-        episode.findViewById(R.id.pause).performClick();
-        host.run();
+        tap(episode, R.id.pause);
         assertTrue(audio.isPaused());
         assertTrue(shadowOf(episode).clickMenuItem(R.id.share));
         Intent share = shadowOf(episode).getNextStartedActivity();
@@ -232,8 +230,7 @@ public class ScreenJobsTest {
         android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(screen).edit()
                 .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
         Activity episode = openEpisode(screen, 0);
-        episode.findViewById(R.id.play).performClick();
-        host.run();
+        tap(episode, R.id.play);
         assertEquals(episode.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
     }
 }
