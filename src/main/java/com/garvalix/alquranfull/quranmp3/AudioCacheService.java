@@ -431,6 +431,15 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     startForeground(R.id.audio_download_notification, notification);
   }
 
+  private void releaseForeground() {
+    foregroundCount--;
+    if (foregroundCount <= 0) {
+      foregroundCount = 0;
+      saveCurrent();
+      stopForeground(true);
+    }
+  }
+
   public class FileDownloaderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -583,13 +592,15 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (key == null || key.length() <= 0) {
           return;
         }
-        if (!isCurrentFile && !currentCache.containsItem(key)) {
+        if (!isCurrentFile && !currentCache.containsItem(key) && !isDownloading(key)) {
           return;
         }
         // This is read before the key is removed from activeDownloads, so the foreground count
         // still drops for this download.
         boolean serviceStopNeeded = isCurrentFile || isDownloading(key);
-        currentCache.setStatus(key, CacheState.ERROR);
+        if (isCurrentFile || currentCache.containsItem(key)) {
+          currentCache.setStatus(key, CacheState.ERROR);
+        }
         String errorMessage = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
         if (errorMessage != null && errorMessage.length() > 0) {
           Intent errorIntent = new Intent();
@@ -886,9 +897,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
   /**
    * A URL already in activeDownloads returns true without touching the count. Every other call
-   * enters the foreground and raises foregroundCount before the checks below, whatever the
-   * outcome. It returns true for an existing cached file or a started download, and false for a
-   * null or empty URL, no current map, or no storage.
+   * enters the foreground and raises foregroundCount before the checks below, and lowers it again
+   * unless a download starts. It returns true for an existing cached file or a started download,
+   * and false for a null or empty URL, no current map, or no storage.
    */
   public final boolean downloadFile(String url, boolean overwrite,
       boolean autoplay, PendingIntent autoplayIntent) {
@@ -913,6 +924,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
           if (dataFile.exists()) {
             currentCache.setStatus(url, CacheState.READY);
             broadcastAlreadyInCache(url, existingFile);
+            releaseForeground();
             return true;
           }
         }
@@ -948,6 +960,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         }
       }
 
+      if (!success) {
+        releaseForeground();
+      }
       return success;
   }
 
