@@ -55,6 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public PlaybackState playbackState = PlaybackState.Stopped;
 
     private Playlist playlist;
+    /** The playlist whose track the player holds. */
+    private Playlist playerPlaylist;
     private MediaPlayer player;
     private boolean prepared;
     private boolean streaming;
@@ -234,7 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
-        if (index == trackIndex && prepared && playbackState == PlaybackState.Paused) {
+        if (index == trackIndex && playlist.isSamePlaylist(playerPlaylist) && prepared && playbackState == PlaybackState.Paused) {
             if (seekTo > 0) {
                 player.seekTo(seekTo);
             }
@@ -245,6 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         savePosition();
         releasePlayer();
         trackIndex = index;
+        playerPlaylist = playlist;
         seekOnPrepare = seekTo;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -308,8 +311,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Keeps the position of the current track in the download cache, to resume it there. */
     private void savePosition() {
-        if (cacheEnabled && cacheService != null && prepared) {
-            cacheService.setProgress(getCurrentItem().uri, player.getCurrentPosition());
+        AudioItem item = (playerPlaylist != null) ? playerPlaylist.getItem(trackIndex) : null;
+        if (cacheEnabled && cacheService != null && prepared && item != null) {
+            cacheService.setProgress(item.uri, player.getCurrentPosition());
         }
     }
 
