@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Copy original intent extras
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
 
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
 
             HttpURLConnection c = HttpHelper.openConnection(spec2, acceptHeader, null, 30000, 60000);
             if (c == null) {
-                return f;
+                throw new IOException("Unable to open connection.");
             }
 
             if (unacceptableMimeTypes != null) {
@@ -227,6 +227,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // CANCEL is handled in onStartCommand and is not a download request.
+        if ("com.garvalix.alquranfull.quranmp3.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+
         // Retrieve parameters
         currentUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.extra.TIMESTAMP", 0);
