@@ -491,7 +491,8 @@ public class Podcast11049
 	{
 		// Needs the bound cache service to resolve the path; a null or empty path counts as
 		// absent.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		AudioCacheService cache = audioCacheService;
+		return cache != null && path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1387,20 +1388,37 @@ public class Podcast11049
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
+				String shuffle;
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					String shuffle = getString(R.string.audio_shuffle_is_on);
+					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					shuffle = getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
-					String shuffle = getString(R.string.audio_shuffle_is_off);
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					shuffle = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+				}
+				if (isPlayingThisPlaylist())
+				{
+					audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
+				if (toast == null)
+				{
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(shuffle);
+				toast.show();
 				return;
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				{
 					switch (repeatMode)
 					{
@@ -2704,6 +2722,8 @@ public class Podcast11049
 		protected Boolean doInBackground(Void... params)
 		{
 			boolean result = false;
+			// A local copy, so onStop clearing the field does not affect this run.
+			AudioCacheService audioCacheService = Podcast11049.this.audioCacheService;
 			if (playlist == null || audioCacheService == null)
 			{
 				if (playlist != null)
