@@ -205,9 +205,9 @@ public class Podcast11049_Episode extends AndromoActivity
                   updateMenuItems();
                   showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                   if (cacheService != null && playlist != null) {
-                     // With no service, the position is -1 and only the status changes, keeping
-                     // the stored progress.
-                     int progress = audioService != null ? audioService.getPosition() : -1;
+                     // Unless the service is on this track, the position is -1 and only the status
+                     // changes, keeping the stored progress.
+                     int progress = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                      if (progress != -1) {
                         cacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
                      } else {
@@ -366,7 +366,7 @@ public class Podcast11049_Episode extends AndromoActivity
          } else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
             int index = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
             // A repeated index is ignored to avoid reloading the screen needlessly.
-            if (index != trackIndex) {
+            if (index != trackIndex && isPlaylistActive()) {
                loadTrack(index);
             }
          } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -536,14 +536,12 @@ public class Podcast11049_Episode extends AndromoActivity
             }
 
             // Status comes first, then the progress bar is hidden unless this file is downloading,
-            // then the saved position is restored before the duration is set.
+            // then the saved position is restored after the duration is set.
             updateStatusFor(item.uri);
 
             if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                hideDownloadProgress();
             }
-            restoreProgress(item.uri);
-
             if (item.duration > 0) {
                setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                if (getSeekBar() != null) {
@@ -553,6 +551,8 @@ public class Podcast11049_Episode extends AndromoActivity
                   seekBar.setMax(item.duration * 1000);
                }
             }
+
+            restoreProgress(item.uri);
 
             updateGotoItem();
             updateMenuItems();
@@ -852,7 +852,7 @@ public class Podcast11049_Episode extends AndromoActivity
 
          if (deleteItem != null) {
             boolean show = deleteItem.isVisible();
-            boolean needShow = isDownloadable && cacheService.isCached(getCurrentFile());
+            boolean needShow = item != null && item.isDownloadable() && cacheService.isCached(getCurrentFile());
             if (show != needShow) {
                deleteItem.setVisible(needShow);
                changed = true;
@@ -1429,7 +1429,7 @@ public class Podcast11049_Episode extends AndromoActivity
             cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
          }
          if (deleteItem != null) {
-            deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+            deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentFile()));
          }
       } else {
          if (downloadItem != null) {
