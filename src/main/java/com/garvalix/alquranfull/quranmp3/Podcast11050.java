@@ -506,8 +506,9 @@ public class Podcast11050 extends AndromoActivity
 	}
 
 	private boolean cacheFileExists(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cacheService = this.audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -859,6 +860,9 @@ public class Podcast11050 extends AndromoActivity
 	}
 
 	private void startCacheSync() {
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+		}
 		this.cacheSyncTask = this.new CacheSyncTask();
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.execute(new Void[0]);
@@ -1143,15 +1147,29 @@ public class Podcast11050 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					this.getString(R.string.audio_shuffle_is_on);
+				Playlist.ShuffleMode shuffleMode;
+				String message;
+				if ((this.playlist != null ? this.playlist.shuffleMode : this.getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
+					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					message = this.getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					this.getString(R.string.audio_shuffle_is_off);
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					message = this.getString(R.string.audio_shuffle_is_off);
 				}
+				if (this.playlist != null) {
+					this.playlist.shuffleMode = shuffleMode;
+				}
+				if (this.isPlaylistPlaying()) {
+					this.audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
+				if (this.toast == null) {
+					this.toast = Toast.makeText(this, "", 0);
+				}
+				this.toast.setText(message);
+				this.toast.show();
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2369,11 +2387,13 @@ public class Podcast11050 extends AndromoActivity
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
-			// Runs on a worker thread and reads the activity's playlist and services directly. The
-			// loop checks isCancelled on every item so onStop can stop it early.
+			// Runs on a worker thread and reads the activity's playlist and audio service directly.
+			// The loop checks isCancelled on every item so onStop can stop it early.
 			Playlist currentPlaylist = Podcast11050.this.playlist;
+			// Read once, since onStop clears the field while this pass may still be running.
+			AudioCacheService audioCacheService = Podcast11050.this.audioCacheService;
 			boolean changed = false;
-			if (currentPlaylist != null && Podcast11050.this.audioCacheService != null) {
+			if (currentPlaylist != null && audioCacheService != null) {
 				boolean canRead = StorageUtils.isStorageAvailable();
 				boolean canWrite = StorageUtils.isStorageAvailable();
 				if (Podcast11050.this.audioService != null) {
@@ -2388,20 +2408,20 @@ public class Podcast11050 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (Podcast11050.this.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = Podcast11050.this.audioCacheService.getItem(uri);
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// The downloaded flag is cleared when the file can't be read or no
 								// longer exists on storage.
 								if (cacheItem.pinned) {
 									if (!(canRead && Podcast11050.this.cacheFileExists(cacheItem.fileName))) {
-										Podcast11050.this.audioCacheService.setPinned(uri, false);
+										audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canRead && Podcast11050.this.cacheFileExists(cacheItem.fileName)) {
-										Podcast11050.this.audioCacheService.setPinned(uri, true);
+										audioCacheService.setPinned(uri, true);
 									} else {
-										Podcast11050.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2410,10 +2430,10 @@ public class Podcast11050 extends AndromoActivity
 								// and only for remote items that aren't live streams.
 								if (canWrite && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										Podcast11050.this.audioCacheService.downloadFile(item.uri, false);
+										audioCacheService.downloadFile(item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-									Podcast11050.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2422,10 +2442,10 @@ public class Podcast11050 extends AndromoActivity
 								CacheItem.CacheState newState;
 								if (Podcast11050.this.audioService.isPlaying()) {
 									if (Podcast11050.this.audioService.isStreaming()) {
-										service = Podcast11050.this.audioCacheService;
+										service = audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										service = Podcast11050.this.audioCacheService;
+										service = audioCacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
@@ -2434,7 +2454,7 @@ public class Podcast11050 extends AndromoActivity
 									if (!Podcast11050.this.audioService.isPaused()) {
 										continue;
 									}
-									service = Podcast11050.this.audioCacheService;
+									service = audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newState);
@@ -2451,21 +2471,21 @@ public class Podcast11050 extends AndromoActivity
 						AudioItem item = Podcast11050.this.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (Podcast11050.this.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = Podcast11050.this.audioCacheService.getItem(uri);
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
 									if (canRead && Podcast11050.this.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									Podcast11050.this.audioCacheService.setPinned(uri, false);
+									audioCacheService.setPinned(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canRead && Podcast11050.this.cacheFileExists(cacheItem.fileName)) {
-										Podcast11050.this.audioCacheService.setPinned(uri, true);
+										audioCacheService.setPinned(uri, true);
 									} else {
-										Podcast11050.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
