@@ -398,8 +398,6 @@ public class Podcast11050_Episode extends AndromoActivity {
 					// Hide progress
 					hideDownloadProgress();
 				}
-				// Seek within seekbar
-				restoreSeekProgress(track.uri);
 				// If a duration is known
 				if (track.duration > 0) {
 					// Set total time text
@@ -410,6 +408,8 @@ public class Podcast11050_Episode extends AndromoActivity {
 						seekBar.setMax(track.duration * 1000);
 					}
 				}
+				// Seek within seekbar
+				restoreSeekProgress(track.uri);
 
 				// Update menu items
 				updateGotoTrackItem();
@@ -914,6 +914,8 @@ public class Podcast11050_Episode extends AndromoActivity {
 	//! On destroy
 	public void onDestroy() {
 		super.onDestroy();
+		// Stop the blink timer so it no longer runs against this activity
+		stopBlinking();
 	}
 
 	//! Prepare options menu
@@ -948,7 +950,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 			}
 			// Set visibility of delete menu item
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1490,7 +1492,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 							// -1 marks an unknown position. In that case only the DOWNLOADED
 							// status is stored and the saved progress stays as it was.
 							int seekPosition = -1;
-							if (audioService != null) {
+							if (isPlayingCurrentTrack()) {
 								seekPosition = audioService.getPosition();
 							}
 							if (seekPosition != -1) {
@@ -1789,7 +1791,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 				int currentIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
 				// The track is reloaded only when the index differs, so repeated broadcasts for
 				// the shown track do not redo the display and analytics.
-				if (currentIndex != trackIndex) {
+				if (currentIndex != trackIndex && isPlaylistActive()) {
 					loadTrack(currentIndex);
 				}
 			} else
@@ -2048,7 +2050,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 			// Set visibility of delete menu item
 			if (deleteItem != null) {
 				boolean visibleState = deleteItem.isVisible();
-				boolean isVisible = downloadable && audioCacheService.isCached(getCurrentFile());
+				boolean isVisible = track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFile());
 				if (visibleState != isVisible) {
 					deleteItem.setVisible(isVisible);
 					changedMenu = true;
