@@ -877,7 +877,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 Playlist.ShuffleMode mode;
                 int stringId;
                 String message;
-                if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+                if ((playlist != null ? playlist.shuffleMode : getPlayOrder()) == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     mode = Playlist.ShuffleMode.SHUFFLE;
                     stringId = R.string.audio_shuffle_is_on;
@@ -888,12 +888,26 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                     stringId = R.string.audio_shuffle_is_off;
                 }
                 message = getString(stringId);
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = mode;
+                }
+                if (isPlayingPlaylist())
+                {
+                    audioService.getPlaylist().shuffleMode = mode;
+                }
+                if (toast == null)
+                {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             }
             else if (viewId == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode mode;
                 String message;
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -923,10 +937,11 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
      */
     private static boolean isPlayingDownloadedFile(Podcast11051 context, String trackUrl)
     {
-        return ((context.audioCacheService != null)
+        AudioCacheService cacheService = context.audioCacheService;
+        return ((cacheService != null)
                 && (trackUrl != null)
                 && (trackUrl.length() > 0)
-                && new File(context.audioCacheService.getFilePath(trackUrl)).exists());
+                && new File(cacheService.getFilePath(trackUrl)).exists());
     }
 
     /**
@@ -3225,6 +3240,8 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 		{
 			boolean changed = false;
 			Playlist usePlaylist = playlist;
+			// Read once, since onStop clears the field while this pass may still be running.
+			AudioCacheService audioCacheService = Podcast11051.this.audioCacheService;
 			// Nothing runs without both a playlist and a bound cache service. Both connection
 			// callbacks start this task so that whichever service binds last gets a pass that sees
 			// both.
