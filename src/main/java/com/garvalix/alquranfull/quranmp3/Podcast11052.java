@@ -525,16 +525,22 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			ShuffleMode shuffleMode = getPlaybackOrder();
+			ShuffleMode shuffleMode = playlist != null && playlist.shuffleMode != null ? playlist.shuffleMode : getPlaybackOrder();
 			if (shuffleMode == ShuffleMode.SEQUENTIAL) {
 				shuffleMode = ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				setStatusText(getString(R.string.audio_shuffle_is_on));
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				setStatusText(getString(R.string.audio_shuffle_is_off));
+			}
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
+			if (isPlayingThisPlaylist()) {
+				audioService.getPlaylist().shuffleMode = shuffleMode;
 			}
 		} else if (id == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					repeatMode = RepeatMode.ONE_TRACK;
@@ -1814,6 +1820,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isFileCached(String filename) {
 		boolean result = false;
+		AudioCacheService audioCacheService = this.audioCacheService;
 		if (audioCacheService != null) {
 			if (filename != null && filename.length() > 0) {
 				String path = audioCacheService.getFilePath(filename);
@@ -2078,6 +2085,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... nothing) {
 			boolean result = false;
+			AudioCacheService audioCacheService = Podcast11052.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean autoCache = StorageUtils.isStorageAvailable();
 				boolean autoQueue = StorageUtils.isStorageAvailable();
