@@ -466,7 +466,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 					setStatusText(CacheState.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
 						// Download complete: change status and store the player position, if known
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							int progress = audioService.getPosition();
 							if (progress != -1) {
 								cacheService.setProgressAndStatus(filename, progress, CacheState.DOWNLOADED);
@@ -619,7 +619,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 			} else if("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)){
 				// A missing extra gives -1, and loadTrack ignores an index with no item.
 				int newTrack = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-				if (newTrack != trackIndex) {
+				if (newTrack != trackIndex && isPlayingPlaylist()) {
 					loadTrack(newTrack);
 				}
 			} else if("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)){
@@ -962,7 +962,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 			    cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
 		    }	
 		    if (deleteItem != null) {
-		    	deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+		    	deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFile()));
 		    }	
 	    }
 	    	
@@ -1018,7 +1018,7 @@ public class Podcast11052_Episode extends AndromoActivity {
 		    }
 		    if (deleteItem != null) {
 			    boolean wasVisible = deleteItem.isVisible();
-			    boolean visible = isDownloadable && cacheService.isCached(getCurrentFile());
+			    boolean visible = item != null && item.isRemote() && cacheService.isCached(getCurrentFile());
 			    if (wasVisible != visible) {
 			    	deleteItem.setVisible(visible);
 			    	needsUpdate = true;
@@ -1899,8 +1899,6 @@ public class Podcast11052_Episode extends AndromoActivity {
 				// The download bar stays visible only while this file is downloading.
 				if (getCacheStatus(item.uri) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
-				restoreProgress(item.uri);
-				
 	        	// item.duration is in seconds and the seek bar works in milliseconds. For example,
 	        	// 300 s shows as 5:00 with a max of 300000.
 	        	if (item.duration > 0) {
@@ -1909,6 +1907,8 @@ public class Podcast11052_Episode extends AndromoActivity {
 	            	if (getSeekBar() != null)
 	            		seekBar.setMax(item.duration * 1000);
 	        	}
+
+				restoreProgress(item.uri);
 
 		    	updateGotoItem();
 	        	updateMenuItems();
