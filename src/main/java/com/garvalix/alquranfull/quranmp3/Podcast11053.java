@@ -760,17 +760,33 @@ public class Podcast11053 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : getShuffleMode();
+				String message;
 
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
+
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+
+				toast.setText(message);
+				toast.show();
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getRepeatMode();
 
 				// Each case moves to the next mode in the order OFF, ONE_TRACK, ALL_TRACKS, OFF.
 				switch (repeatMode) {
@@ -1487,8 +1503,10 @@ public class Podcast11053 extends AndromoActivity
 	 * is null or empty.
 	 */
 	private boolean isCacheFilePresent(String fileName) {
-		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+
+		return (service != null) && (fileName != null) && (fileName.length() > 0)
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2695,6 +2713,7 @@ public class Podcast11053 extends AndromoActivity
 	final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			AudioCacheService audioCacheService = Podcast11053.this.audioCacheService;
 			boolean updated = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
