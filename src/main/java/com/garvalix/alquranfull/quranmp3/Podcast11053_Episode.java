@@ -491,7 +491,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
                 int newTrackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
 
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistActive())
                 {
                     // Follows the service to its new track so the screen shows what is playing.
                     showTrack(newTrackIndex);
@@ -672,14 +672,13 @@ public class Podcast11053_Episode extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            // -1 marks "service not bound". In that case only the DOWNLOADED
-                            // status is stored and the saved position stays as it was.
+                            // -1 marks "service not bound or not on this track". In that case only
+                            // the DOWNLOADED status is stored and the saved position stays as it was.
                             int seekPosition = -1;
 
-                            if (audioService != null)
+                            if (isPlayingThisTrack())
                             {
-                                // This is the service's position for whatever it is playing at the
-                                // moment.
+                                // This is the service's position for this track.
                                 seekPosition = audioService.getPosition();
                             }
 
@@ -1011,10 +1010,6 @@ public class Podcast11053_Episode extends AndromoActivity
             hideDownloadProgress();
         }
 
-        // The saved position is applied before the new duration sets the bar's max. ProgressBar
-        // clamps progress to the max it has at that moment.
-        restoreProgress(audioItem.uri);
-
         // Add the total time to seek bar.
 
         if (audioItem.duration > 0)
@@ -1030,6 +1025,10 @@ public class Podcast11053_Episode extends AndromoActivity
                 seekBar.setMax(audioItem.duration * 1000); // Seconds
             }
         }
+
+        // The saved position is applied after the new duration sets the bar's max. ProgressBar
+        // clamps progress to the max it has at that moment.
+        restoreProgress(audioItem.uri);
 
         updateGotoItem();
         updateDownloadMenuItems();
@@ -1518,7 +1517,7 @@ public class Podcast11053_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean needVisible = downloadable &&
+                boolean needVisible = audioItem != null && audioItem.isDownloadable() &&
                         audioCacheService.isCached(getCurrentFile());
 
                 if (isVisible != needVisible)
@@ -2760,7 +2759,7 @@ public class Podcast11053_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
 
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isCached(getCurrentFile()));
         }
         else
         {
