@@ -496,8 +496,9 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 	 * False without a cache service or with a null or empty name.
 	 */
 	private boolean isCachedFilePresent(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -869,6 +870,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			final AudioCacheService audioCacheService = Podcast11054.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean cacheEnabled = StorageUtils.isStorageAvailable();
@@ -1088,13 +1090,26 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				String shuffleStatus = getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+				Playlist.ShuffleMode shuffleMode = (playlist != null ? playlist.shuffleMode : getCurrentShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL
+						? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+				String shuffleStatus = shuffleMode == Playlist.ShuffleMode.SHUFFLE
 						? getString(R.string.audio_shuffle_is_on)
 						: getString(R.string.audio_shuffle_is_off);
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				if (isCurrentPlaylistPlaying()) {
+					audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(shuffleStatus);
+				toast.show();
 			} else if (viewId == R.id.indicator_repeat) {
 				int nextRepeatButtonTitle = -1;
 
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					nextRepeatButtonTitle = R.string.repeating_current_song;
