@@ -707,7 +707,7 @@ public class Podcast11054_Episode extends AndromoActivity
             if (cancelDownloadItem != null) 
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
             if (deleteItem != null) 
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentFileName()));
         } else 
         {
             if (downloadItem != null) 
@@ -1138,7 +1138,7 @@ public class Podcast11054_Episode extends AndromoActivity
             {
                 int index = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track when it differs from the one shown.
-                if (index != trackIndex) 
+                if (index != trackIndex && isPlaylistActive()) 
                     showTrack(index);
             } 
             else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action) && audioService != null) 
@@ -1176,9 +1176,9 @@ public class Podcast11054_Episode extends AndromoActivity
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     if (currentFile != null && cacheService != null && playlist != null) 
                     {
-                        // A position of -1 marks that no audio service is bound. In that case only
-                        // the DOWNLOADED status is stored, without a position.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // A position of -1 marks that no audio service is on this track. In that case
+                        // only the DOWNLOADED status is stored, without a position.
+                        int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (position != -1) 
                             cacheService.setProgressAndStatus(currentFile, position, CacheItem.CacheState.DOWNLOADED);
                         else 
@@ -1664,7 +1664,7 @@ public class Podcast11054_Episode extends AndromoActivity
             if (deleteItem != null) 
             {
                 boolean itemVisible = deleteItem.isVisible();
-                boolean newVisibility = isDownloadable && cacheService.isCached(getCurrentFileName());
+                boolean newVisibility = item != null && item.isDownloadable() && cacheService.isCached(getCurrentFileName());
                 if (itemVisible != newVisibility) 
                 {
                     menuChanged = true;
@@ -1903,7 +1903,6 @@ public class Podcast11054_Episode extends AndromoActivity
                 // The download progress bar stays visible only while this file is downloading.
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreSeekProgress(item.uri);
                 // The seek bar uses the same unit as the service position, so the item duration is
                 // scaled by 1000. A duration of 90 gives a maximum of 90000. A duration of zero or
                 // less leaves the previous maximum and total text in place.
@@ -1913,6 +1912,7 @@ public class Podcast11054_Episode extends AndromoActivity
                     if (getSeekBar() != null) 
                         seekBar.setMax(item.duration * 1000);
                 }
+                restoreSeekProgress(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 syncPlaybackState();
