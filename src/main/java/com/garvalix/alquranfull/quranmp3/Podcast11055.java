@@ -757,7 +757,8 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        final AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int millis)
@@ -1765,22 +1766,41 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
             }
             else if(id == R.id.indicator_shuffle)
             {
-                Playlist.ShuffleMode order = getPlaylistOrder();
+                Playlist.ShuffleMode order = (playlist != null) ? playlist.shuffleMode : getPlaylistOrder();
+                String msg;
 
                 if(order == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     order = Playlist.ShuffleMode.SHUFFLE;
-                    String msg = getString(R.string.audio_shuffle_is_on);
+                    msg = getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
                     order = Playlist.ShuffleMode.SEQUENTIAL;
-                    String msg = getString(R.string.audio_shuffle_is_off);
+                    msg = getString(R.string.audio_shuffle_is_off);
                 }
+
+                if(playlist != null)
+                {
+                    playlist.shuffleMode = order;
+                }
+
+                if(isPlayingThisPlaylist())
+                {
+                    audioService.getPlaylist().shuffleMode = order;
+                }
+
+                if(toast == null)
+                {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+
+                toast.setText(msg);
+                toast.show();
             }
             else if(id == R.id.indicator_repeat)
             {
-                final Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode current = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(current)
                 {
@@ -2794,7 +2814,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
                             try
                             {
                                 String path = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Example: folder "audio" and url "a.mp3" open
@@ -3486,6 +3506,8 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(final Void... params)
         {
             boolean needUpdate = false;
+            // Read once, since onStop clears the field while this pass may still be running.
+            final AudioCacheService cacheService = Podcast11055.this.cacheService;
 
             if (playlist != null && cacheService != null)
             {
