@@ -774,7 +774,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 							&& isQueuedOrDownloading(cacheFileName));
 				}
 				if (deleteItem != null) {
-					deleteItem.setVisible(isStreamingItem
+					deleteItem.setVisible(item != null && item.isRemote()
 							&& audioCacheService.isCached(getCurrentFileName()));
 				}
 			} else {
@@ -1056,7 +1056,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 			} else if("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
 				// loadTrack does nothing when the playlist has no item at the index.
 				int index = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-				if(index != trackIndex) {
+				if(index != trackIndex && isPlaylistActive()) {
 					loadTrack(index);
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1170,7 +1170,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 							if (audioCacheService != null && playlist != null) {
 								// -1 stands for no known playback position, and then only the
 								// status is stored.
-								int position = (audioService != null) ? audioService.getPosition() : -1;
+								int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
 								if (position != -1) {
 									// set the position and cached state
 									audioCacheService.setProgressAndStatus(url, position,
@@ -1627,9 +1627,6 @@ public class Podcast11055_Episode extends AndromoActivity {
 		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		// restore cached position
-		restoreCachedProgress(item.uri);
-
 		// init duration
 		if (item.duration > 0) {
 			// The item duration is in seconds and the seek bar counts milliseconds, so 90 s gives
@@ -1638,6 +1635,8 @@ public class Podcast11055_Episode extends AndromoActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+		// restore cached position
+		restoreCachedProgress(item.uri);
 		updateGoToTrackItem();
 		updateMenuItems();
 		// Buttons and status are then set from the service's actual state.
@@ -1829,7 +1828,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldVisibility = deleteItem.isVisible();
-				boolean newVisibility = (isStreamingItem
+				boolean newVisibility = (item != null && item.isRemote()
 						&& audioCacheService
 						.isCached(getCurrentFileName() ));
 				if (oldVisibility != newVisibility) {
