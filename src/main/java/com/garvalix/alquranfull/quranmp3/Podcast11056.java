@@ -622,6 +622,11 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean refreshList = false;
+			// The fields can be nulled or replaced on the UI thread, so this pass works on the
+			// objects it starts with.
+			final Playlist playlist = Podcast11056.this.playlist;
+			final AudioCacheService audioCacheService = Podcast11056.this.audioCacheService;
+			final AudioService audioService = Podcast11056.this.audioService;
     		if (playlist != null && audioCacheService != null)
     		{
     			boolean externalStorageMounted = StorageUtils.isStorageAvailable();
@@ -988,7 +993,8 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean cachedFileExists(String filename)
 	{
-		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getFilePath(filename)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && filename != null && filename.length() > 0 && new File(service.getFilePath(filename)).exists();
 	}
 	
 	private static String formatTime(int millis)
@@ -1203,12 +1209,26 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-				Playlist.ShuffleMode newOrder = getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+				Playlist.ShuffleMode newOrder = (playlist != null ? playlist.shuffleMode : getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 				String newOrderString = newOrder == Playlist.ShuffleMode.SEQUENTIAL ? getString(R.string.audio_shuffle_is_off) : getString(R.string.audio_shuffle_is_on);
+				if (playlist != null)
+				{
+					playlist.shuffleMode = newOrder;
+				}
+				if (isPlayingThisPlaylist())
+				{
+					audioService.getPlaylist().shuffleMode = newOrder;
+				}
+				if (toast == null)
+				{
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(newOrderString);
+				toast.show();
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case OFF:
