@@ -355,6 +355,8 @@ public class Podcast11057 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Void... unused) {
 			boolean changed = false;
+			// Read once, since onStop may clear the field on the UI thread while this pass runs.
+			final AudioCacheService audioCacheService = Podcast11057.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean keepDownloads = StorageUtils.isStorageAvailable();
@@ -1888,10 +1890,21 @@ public class Podcast11057 extends AndromoActivity
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
-			/* The shuffle mode is not changed from here. */
+			Playlist.ShuffleMode playOrder = (playlist != null ? playlist.shuffleMode : getPlayOrder()) == Playlist.ShuffleMode.SEQUENTIAL
+					? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = playOrder;
+			}
+			if (isPlayingCurrentPlaylist()) {
+				audioService.getPlaylist().shuffleMode = playOrder;
+			}
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(getString(playOrder == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off));
+			toast.show();
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
