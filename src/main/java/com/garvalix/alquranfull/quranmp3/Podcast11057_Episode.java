@@ -488,8 +488,6 @@ public class Podcast11057_Episode extends AndromoActivity {
         if (this.getCacheState(currentItem.uri) != CacheItem.CacheState.DOWNLOADING) {
             this.hideDownloadProgress();
         }
-        this.restoreSeekProgress(currentItem.uri);
-
         // The item's duration is scaled by 1000 to match the seek bar's units. A duration of 90
         // gives a max of 90000. Items with no duration keep the previous max.
         if (currentItem.duration > 0) {
@@ -498,6 +496,8 @@ public class Podcast11057_Episode extends AndromoActivity {
                 this.seekBar.setMax(currentItem.duration * 1000);
             }
         }
+
+        this.restoreSeekProgress(currentItem.uri);
 
         this.updateGoToCurrentItem();
         this.updateCacheMenuItems();
@@ -698,7 +698,7 @@ public class Podcast11057_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 boolean wasVisible = this.deleteItem.isVisible();
-                boolean isVisible = hasUri && this.audioCacheService.isCached(this.getCurrentFile());
+                boolean isVisible = (currentItem != null && currentItem.isRemote() && this.audioCacheService.isCached(fromUri));
                 if (wasVisible != isVisible) {
                     this.deleteItem.setVisible(isVisible);
                     needsUpdate = true;
@@ -1705,7 +1705,7 @@ public class Podcast11057_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(hasUri && this.isQueuedOrDownloading(fromUri));
             }
             if (this.deleteItem != null) {
-                deleteItem.setVisible(hasUri && this.audioCacheService.isCached(this.getCurrentFile()));
+                deleteItem.setVisible(currentAudioItem != null && currentAudioItem.isRemote() && this.audioCacheService.isCached(fromUri));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1797,7 +1797,7 @@ public class Podcast11057_Episode extends AndromoActivity {
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                 // A change to the track already shown is ignored, which avoids a redraw.
-                if (trackIndex != currentTrackIndex) {
+                if (trackIndex != currentTrackIndex && isPlayingCurrentPlaylist()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1835,10 +1835,11 @@ public class Podcast11057_Episode extends AndromoActivity {
                     Podcast11057_Episode.this.updateCacheMenuItems();
                     Podcast11057_Episode.this.updateStatus(CacheItem.CacheState.DOWNLOADED);
                     // The player's position is stored together with the DOWNLOADED status. -1
-                    // stands for no bound audio service, and then only the status is set.
+                    // stands for no bound audio service or one on another track, and then only
+                    // the status is set.
                     if (audioCacheService != null && playlist != null) {
                         CacheItem.CacheState newStatus = CacheItem.CacheState.DOWNLOADED;
-                        int currentPosition = (audioService != null) ? audioService.getPosition() : -1;
+                        int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (currentPosition != -1) {
                             audioCacheService.setProgressAndStatus(fromUri, currentPosition, newStatus);
                         } else {
