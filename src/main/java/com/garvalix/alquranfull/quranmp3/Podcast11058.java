@@ -599,8 +599,9 @@ public class Podcast11058 extends AndromoActivity
 	 * path the cache service resolves.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+			&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1281,15 +1282,29 @@ public class Podcast11058 extends AndromoActivity
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+				Playlist.ShuffleMode shufflemode;
+				String s;
+				if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
+					shufflemode = Playlist.ShuffleMode.SHUFFLE;
+					s = getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+					s = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = shufflemode;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = shufflemode;
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", 0);
+				}
+				toast.setText(s);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatmode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2523,8 +2538,8 @@ public class Podcast11058 extends AndromoActivity
 	/**
 	 * Reconciles every cache entry of this playlist with the files on disk and with what the audio
 	 * service is doing. It returns true when any entry changed, so onPostExecute redraws the list
-	 * once rather than once per change. It runs off the main thread, reads the playlist,
-	 * cacheService and audioService fields directly, and stops early once cancelled.
+	 * once rather than once per change. It runs off the main thread, reads the playlist and
+	 * audioService fields directly, takes cacheService once, and stops early once cancelled.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		public CacheSyncTask() {
@@ -2533,6 +2548,8 @@ public class Podcast11058 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] aobj) {
 			boolean active = false;
+			// Read once, since onStop clears the field while this pass may still be running.
+			final AudioCacheService cacheService = Podcast11058.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean fileStorageReady = StorageUtils.isStorageAvailable();
 				boolean networkReady = StorageUtils.isStorageAvailable();
