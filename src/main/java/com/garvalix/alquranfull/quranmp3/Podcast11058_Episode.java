@@ -768,7 +768,7 @@ public class Podcast11058_Episode extends AndromoActivity
         // This local shadows the field. The screen follows the service to its new track only when
         // the index differs from the one shown.
         int trackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-        if (trackIndex != Podcast11058_Episode.this.trackIndex)
+        if (trackIndex != Podcast11058_Episode.this.trackIndex && isPlaylistPlaying())
         {
           showTrack(trackIndex);
         }
@@ -834,7 +834,7 @@ public class Podcast11058_Episode extends AndromoActivity
               // -1 stands for "no position known". In that case only the DOWNLOADED status is
               // recorded, so a previously saved position is not overwritten.
               int position = -1;
-              if (audioService != null)
+              if (isEpisodePlaying())
               {
                 position = audioService.getPosition();
               }
@@ -1312,9 +1312,6 @@ public class Podcast11058_Episode extends AndromoActivity
       hideDownloadProgress();
     }
 
-    // Restore saved position
-    restoreSeekProgress(item.uri);
-
     // Show total time if known
     if (item.duration > 0)
     {
@@ -1327,6 +1324,9 @@ public class Podcast11058_Episode extends AndromoActivity
         seekBar.setMax(item.duration * 1000);
       }
     }
+
+    // Restore saved position
+    restoreSeekProgress(item.uri);
 
     // The service state is applied last, so live playback status overrides the cached status text
     // and saved position set above.
@@ -1457,7 +1457,7 @@ public class Podcast11058_Episode extends AndromoActivity
       if (deleteItem != null)
       {
         boolean isVisible = deleteItem.isVisible();
-        boolean shouldBeVisible = ((isNotCached) && (cacheService.isCached(getCurrentFile())));
+        boolean shouldBeVisible = ((item != null) && (item.isDownloadable()) && (cacheService.isCached(getCurrentFile())));
         if (isVisible != shouldBeVisible)
         {
           deleteItem.setVisible(shouldBeVisible);
@@ -2230,7 +2230,7 @@ public class Podcast11058_Episode extends AndromoActivity
       // Show/hide "Delete" button
       if (deleteItem != null)
       {
-        deleteItem.setVisible(isLocalFile && cacheService.isCached(getCurrentFile()));
+        deleteItem.setVisible(isCached);
       }
     }
     else
