@@ -398,6 +398,7 @@ super("Podcast11058_PlaylistManager");
                 if (cancelled) {
                      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, oldPlaylist.id);
+                      return;
                 } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
