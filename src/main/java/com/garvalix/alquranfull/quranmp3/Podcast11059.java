@@ -294,6 +294,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params)
         {
             boolean updated = false;
+            final AudioCacheService cacheService = Podcast11059.this.cacheService;
             
             // Nothing is done until both the playlist and the cache service exist. The result is
             // then false and the list is not redrawn.
@@ -2401,7 +2402,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
             {
                 String msg;
                 
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -2412,10 +2413,24 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingThisPlaylist())
+                {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
+                if (toast == null)
+                {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(msg);
+                toast.show();
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                 case OFF:
