@@ -357,7 +357,7 @@ public class Podcast11059_Episode extends AndromoActivity {
                 // broadcast index with the track currently on screen, so an unchanged index does
                 // not redraw.
                 int trackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast11059_Episode.this.trackIndex) {
+                if (trackIndex != Podcast11059_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -936,13 +936,13 @@ public class Podcast11059_Episode extends AndromoActivity {
     }
 
     /**
-     * -1 stands for "no position known" because the audio service is unbound. In that case only
-     * the status is stored, and the saved position is left untouched.
+     * -1 stands for "no position known" because the audio service is not on this track. In that
+     * case only the status is stored, and the saved position is left untouched.
      */
     private void saveCurrentProgress(String file, CacheItem.CacheState state) {
         if (file != null && audioCacheService != null && playlist != null) {
             int seekPosition;
-            if (audioService != null) {
+            if (isCurrentTrackPlaying()) {
                 seekPosition = audioService.getPosition();
             } else {
                 seekPosition = -1;
@@ -1238,8 +1238,6 @@ public class Podcast11059_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(file);
-
                 // display total duration of the track
                 int duration = item.duration;
                 if (duration > 0) {
@@ -1252,6 +1250,8 @@ public class Podcast11059_Episode extends AndromoActivity {
                         seekBar.setMax(durationMilliseconds);
                     }
                 }
+
+                restoreProgress(file);
 
                 updateGoToTrackItem();
                 updateMenuItems();
@@ -1632,7 +1632,7 @@ public class Podcast11059_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean updateVisible = downloadable
+                boolean updateVisible = item != null && item.isDownloadable()
                         && audioCacheService.isCached(getCurrentFileUrl());
                 if (visible != updateVisible) {
                     deleteItem.setVisible(updateVisible);
@@ -1858,7 +1858,7 @@ public class Podcast11059_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable
+                deleteItem.setVisible(item != null && item.isDownloadable()
                         && audioCacheService.isCached(getCurrentFileUrl()));
             }
         } else {
