@@ -620,20 +620,27 @@ PlaylistAdapter.ContextMenuListener
 
 			// Clicking on indicators toggles that feature
 			else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode mode = getDefaultShuffleMode();
+				Playlist.ShuffleMode mode = currentPlaylist != null ? currentPlaylist.shuffleMode : getDefaultShuffleMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					showMessage(getString(R.string.audio_shuffle_is_on));
 				} else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					showMessage(getString(R.string.audio_shuffle_is_off));
 				}   		   			
+				if (currentPlaylist != null) {
+					currentPlaylist.shuffleMode = mode;
+				}
+				if (isPlaylistActive()) {
+					audioService.getPlaylist().shuffleMode = mode;
+				}
 			}
 
 			else if (id == R.id.indicator_repeat) {
 				//	Loop through repeat states.
 
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = currentPlaylist != null && currentPlaylist.repeatMode != null
+						? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					String label =
@@ -2264,6 +2271,7 @@ PlaylistAdapter.ContextMenuListener
 
 	private boolean isFileCached(String filename)
 	{
+		AudioCacheService cacheService = this.cacheService;
 		boolean result = false;
 
 		if (cacheService != null) {
@@ -2892,8 +2900,17 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 	final class CacheUpdateTask
 	extends AsyncTask<Void, Integer, Boolean>
 	{
+		// Taken on the UI thread when the task is created, so the worker does not see later
+		// changes to the activity's fields.
+		private final Playlist currentPlaylist;
+		private final AudioService audioService;
+		private final AudioCacheService cacheService;
+
 		public CacheUpdateTask()
 		{
+			currentPlaylist = Podcast11060.this.currentPlaylist;
+			audioService = Podcast11060.this.audioService;
+			cacheService = Podcast11060.this.cacheService;
 		}
 
 		@Override
