@@ -395,8 +395,6 @@ public class Podcast11060_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSeekProgress( uri);
-
                 // Set duration
                 if ( trackItem.duration > 0) {
                     String durationText = TimeFormatter.formatSeconds( trackItem.duration);
@@ -407,6 +405,8 @@ public class Podcast11060_Episode extends AndromoActivity {
                     // less, the previous max is kept.
                     if ( getSeekBar() != null) getSeekBar().setMax( trackItem.duration * 1000);
                 }
+
+                restoreSeekProgress( uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -623,7 +623,7 @@ public class Podcast11060_Episode extends AndromoActivity {
 
             if(deleteItem != null) {
                 boolean previousState = deleteItem.isVisible();
-                boolean newState = downloadable && cacheService.isCached(getCurrentFile());
+                boolean newState = (trackItem != null) && trackItem.isDownloadable() && cacheService.isCached(getCurrentFile());
                 if(previousState != newState) {
                     deleteItem.setVisible(newState);
                     menuInvalidated = true;
@@ -881,7 +881,7 @@ public class Podcast11060_Episode extends AndromoActivity {
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 // -1 is used when the extra is absent. loadTrack ignores indices with no item.
                 int newTrackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-                if(newTrackIndex != trackIndex) {
+                if(newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -976,10 +976,10 @@ public class Podcast11060_Episode extends AndromoActivity {
 
                     // Update cache
                     if ( uri != null && cacheService != null && playlist != null) {
-                        // -1 marks "no audio service". In that case only the DOWNLOADED status is
+                        // -1 marks "no service on this track". In that case only the DOWNLOADED status is
                         // stored. Otherwise the service's current position is saved along with it.
                         int offset = -1;
-                        if ( audioService != null) {
+                        if ( isCurrentTrackPlaying()) {
                             offset = audioService.getPosition();
                         }
                         if ( offset != -1) {
