@@ -272,6 +272,8 @@ public class Podcast11061 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... arg0) {
             boolean anyChanged = false;
+            // Read once, since onStop clears the field while this pass may still be running.
+            final AudioCacheService cacheService = Podcast11061.this.cacheService;
             // Needs both a playlist and the cache service. With either missing, nothing is checked
             // and the result is false.
             if (playlist != null && cacheService != null) {
@@ -759,8 +761,9 @@ public class Podcast11061 extends AndromoActivity
      * path on disk.
      */
     private boolean hasLocalFile(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1471,16 +1474,29 @@ public class Podcast11061 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                // The shuffle mode is not changed from this screen.
-                Playlist.ShuffleMode order = getPlaybackOrder();
+                Playlist.ShuffleMode order = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
+                String statusText;
                 if (order == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    order = Playlist.ShuffleMode.SHUFFLE;
+                    statusText = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    order = Playlist.ShuffleMode.SEQUENTIAL;
+                    statusText = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = order;
+                }
+                if (isPlayingThisPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = order;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(statusText);
+                toast.show();
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
