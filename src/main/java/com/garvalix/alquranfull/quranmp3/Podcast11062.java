@@ -1305,6 +1305,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService cacheService = Podcast11062.this.cacheService;
             Boolean isChanged = false;
             if (playlist != null && cacheService != null) {
                 boolean storageReady = StorageUtils.isStorageAvailable();
@@ -1554,16 +1555,26 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode order = getPlaybackOrder();
+                Playlist.ShuffleMode order = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
+                String message;
                 if (order == Playlist.ShuffleMode.SEQUENTIAL) {
                     order = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     order = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null)
+                    playlist.shuffleMode = order;
+                if (isPlayingThisPlaylist())
+                    audioService.getPlaylist().shuffleMode = order;
+                if (toast == null)
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (repeatMode) {
                     case OFF: {
                         Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
