@@ -385,8 +385,6 @@ public class Podcast11062_Episode extends AndromoActivity {
           hideDownloadProgress();
         }
 
-        restoreSeekProgress(audioItem.uri);
-
         // duration is in seconds, while the seek bar works in ms. Example: 90 s gives a max of
         // 90000.
         if (audioItem.duration > 0) {
@@ -396,6 +394,8 @@ public class Podcast11062_Episode extends AndromoActivity {
               seekBar.setMax(audioItem.duration * 1000);
             }
         }
+
+        restoreSeekProgress(audioItem.uri);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -691,7 +691,7 @@ public class Podcast11062_Episode extends AndromoActivity {
 
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean shouldBeVisible = isDownloadable && audioCacheService.isCached(getCurrentFileUri());
+        boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUri());
         if (visible != shouldBeVisible) {
           deleteItem.setVisible(shouldBeVisible);
           optionsChanged = true;
@@ -1132,7 +1132,7 @@ public class Podcast11062_Episode extends AndromoActivity {
       } else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
         int newTrackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
         // A new index is only shown if it differs, which avoids redrawing the same track.
-        if (newTrackIndex != trackIndex) {
+        if (newTrackIndex != trackIndex && isPlaylistActive()) {
           showTrack(newTrackIndex);
         }
       } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1170,13 +1170,13 @@ public class Podcast11062_Episode extends AndromoActivity {
           updateMenuItems();
           setStatusState(CacheItem.CacheState.DOWNLOADED);
 
-          // The player's current position, when it is not -1, is stored together with DOWNLOADED,
+          // The player's position, when it plays this track and is not -1, is stored with DOWNLOADED,
           // so the downloaded copy keeps the listening position. Without a playlist no state is
           // written.
           int position = -1;
           if (audioCacheService != null) {
             if (playlist != null) {
-              if (audioService != null) {
+              if (isPlayingCurrentTrack()) {
                 position = audioService.getPosition();
                 if (position != -1) {
                   audioCacheService.setProgressAndStatus(file, position, CacheItem.CacheState.DOWNLOADED);
@@ -1873,7 +1873,7 @@ public class Podcast11062_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+        deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
       }
     } else {
       if (downloadItem != null) {
