@@ -76,9 +76,10 @@ public class Podcast11063
         @Override
         protected Boolean doInBackground(Void... params) {
             Playlist playlist = Podcast11063.this.playlist;
+            AudioCacheService audioCacheService = Podcast11063.this.audioCacheService;
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // returning false skips the list refresh.
-            if (playlist == null || Podcast11063.this.audioCacheService == null) {
+            if (playlist == null || audioCacheService == null) {
                 return false;
             }
             // Each flag is read once, so every entry in one pass is judged against the same
@@ -103,21 +104,21 @@ public class Podcast11063
                     if (playlistItem != null) {
                         String uri = playlistItem.uri;
                         boolean currentAudioItem = playlistItem.isSameAs(playingItem);
-                        if (Podcast11063.this.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = Podcast11063.this.audioCacheService.getItem(uri);
+                        if (audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
                                 // The cached flag is dropped when caching is unavailable or the
                                 // file is gone. No file check is made while caching is off.
                                 boolean cacheFileNeedsDeleting = !(CACHING_AVAILABLE && cacheFileExists(cacheItem.fileName));
                                 if (cacheFileNeedsDeleting) {
-                                    Podcast11063.this.audioCacheService.setPinned(uri, false);
+                                    audioCacheService.setPinned(uri, false);
                                     updatedSomething = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (CACHING_AVAILABLE && cacheFileExists(cacheItem.fileName)) {
-                                    Podcast11063.this.audioCacheService.setPinned(uri, true);
+                                    audioCacheService.setPinned(uri, true);
                                 } else {
-                                    Podcast11063.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updatedSomething = true;
                             }
@@ -126,11 +127,11 @@ public class Podcast11063
                             // for remote entries that are not live streams.
                             if (CELLULAR_AVAILABLE && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-                                    Podcast11063.this.audioCacheService.downloadFile(playlistItem.uri, false);
+                                    audioCacheService.downloadFile(playlistItem.uri, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingPlaylist || !currentAudioItem) {
-                                    Podcast11063.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updatedSomething = true;
                                 }
                             }
@@ -141,13 +142,13 @@ public class Podcast11063
                         if (isPlayingPlaylist && (currentAudioItem)) {
                             if (Podcast11063.this.audioService.isPlaying()) {
                                 if (Podcast11063.this.audioService.isStreaming()) {
-                                    Podcast11063.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    Podcast11063.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 updatedSomething = true;
                             } else if (Podcast11063.this.audioService.isPaused()) {
-                                Podcast11063.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 updatedSomething = true;
                             }
                         }
@@ -159,24 +160,24 @@ public class Podcast11063
                     AudioItem playlistItem = Podcast11063.this.playlist.getItem(i);
                     if (playlistItem != null) {
                         String uri = playlistItem.uri;
-                        if (Podcast11063.this.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = Podcast11063.this.audioCacheService.getItem(uri);
+                        if (audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
                                 if (CACHING_AVAILABLE && cacheFileExists(cacheItem.fileName)) {
                                     // Nothing changed for this entry, so updatedSomething is not
                                     // set.
                                     continue;
                                 } else {
-                                    Podcast11063.this.audioCacheService.setPinned(uri, false);
+                                    audioCacheService.setPinned(uri, false);
                                 }
                             } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             } else {
                                 boolean cacheFilePresent = CACHING_AVAILABLE && cacheFileExists(cacheItem.fileName);
                                 if (cacheFilePresent) {
-                                    Podcast11063.this.audioCacheService.setPinned(uri, true);
+                                    audioCacheService.setPinned(uri, true);
                                 } else {
-                                    Podcast11063.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updatedSomething = true;
@@ -635,8 +636,9 @@ public class Podcast11063
      * comes from the cache service.
      */
     private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2570,15 +2572,28 @@ public class Podcast11063
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                Playlist.ShuffleMode shuffleMode;
+                String message;
+                if ((playlist != null ? playlist.shuffleMode : getPlayOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingThisPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
