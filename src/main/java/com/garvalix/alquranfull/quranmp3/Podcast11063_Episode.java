@@ -928,8 +928,6 @@ public class Podcast11063_Episode extends AndromoActivity
       // The download bar stays visible only while this item is DOWNLOADING.
       if (cacheState != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
 
-      restoreSeekProgress(item.uri);
-
       // Total time and max both come from the item's duration. For example, 300 seconds gives a
       // max of 300000 on the seek bar.
       if (item.duration > 0)
@@ -938,6 +936,8 @@ public class Podcast11063_Episode extends AndromoActivity
          if (getSeekBar() != null)
             this.seekBar.setMax(item.duration * 1000);
       }
+
+      restoreSeekProgress(item.uri);
 
       updateGotoTrackItem();
       updateMenuItems();
@@ -993,7 +993,7 @@ public class Podcast11063_Episode extends AndromoActivity
          {
             boolean oldVisible = deleteItem.isVisible();
             boolean visible = false;
-            if ((isDownloadable) && (audioCacheService.isCached(getCurrentFileUrl()))) visible = true;
+            if ((item != null) && (item.isRemote()) && (audioCacheService.isCached(getCurrentFileUrl()))) visible = true;
             if (oldVisible != visible)
             {
                deleteItem.setVisible(visible);
@@ -1588,7 +1588,7 @@ public class Podcast11063_Episode extends AndromoActivity
          if (this.deleteItem != null)
          {
             boolean visible = false;
-            if ((streamable) && (audioCacheService.isCached(getCurrentFileUrl()))) visible = true;
+            if ((item != null) && (item.isRemote()) && (audioCacheService.isCached(getCurrentFileUrl()))) visible = true;
             this.deleteItem.setVisible(visible);
          }
       }
@@ -2087,10 +2087,10 @@ public class Podcast11063_Episode extends AndromoActivity
                if ((audioCacheService != null) && (playlist != null))
                {
                   // The player's position is stored with the DOWNLOADED status, so playback from
-                  // the local copy can resume there. -1 means there is no player, and then only
+                  // the local copy can resume there. -1 means no player on this track, and then only
                   // the status is set.
                   int progress = -1;
-                  if (audioService != null) progress = audioService.getPosition();
+                  if (isPlayingCurrentTrack()) progress = audioService.getPosition();
                   if (progress != -1)
                      audioCacheService.setProgressAndStatus(fileUri, progress, CacheItem.CacheState.DOWNLOADED);
                   else
@@ -2202,7 +2202,7 @@ public class Podcast11063_Episode extends AndromoActivity
             // A different index is shown. If the extra is missing, the default -1 is ignored by
             // showTrack.
             int newTrack = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-            if (newTrack != Podcast11063_Episode.this.currentTrack)
+            if (newTrack != Podcast11063_Episode.this.currentTrack && Podcast11063_Episode.this.isPlaylistActive())
                Podcast11063_Episode.this.showTrack(newTrack);
          }
          else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action))
