@@ -371,7 +371,8 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
      * False when the cache service is unbound or the path is null or empty.
      */
     private boolean isCachedFilePresent(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+        AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
     /**
      * A null uri is never treated as different, so it never starts a Shoutcast lookup.
@@ -1223,17 +1224,22 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 if(id == R.id.indicator_shuffle) {
-                    if(this.getPlaybackOrder() == ShuffleMode.SEQUENTIAL) {
-                        ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                        this.getString(R.string.audio_shuffle_is_on);
-                        return;
+                    ShuffleMode shuffleMode = (this.playlist != null ? this.playlist.shuffleMode : this.getPlaybackOrder()) == ShuffleMode.SEQUENTIAL ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
+                    if(this.playlist != null) {
+                        this.playlist.shuffleMode = shuffleMode;
                     }
-                    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                    this.getString(R.string.audio_shuffle_is_off);
+                    if(this.isPlayingThisPlaylist()) {
+                        this.audioService.getPlaylist().shuffleMode = shuffleMode;
+                    }
+                    if(this.toast == null) {
+                        this.toast = Toast.makeText(this, "", 0);
+                    }
+                    this.toast.setText(this.getString(shuffleMode == ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off));
+                    this.toast.show();
                     return;
                 }
                 if(id == R.id.indicator_repeat) {
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
                     switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2152,8 +2158,9 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         }
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast11064.this.playlist;
+            AudioCacheService currentCacheService = Podcast11064.this.audioCacheService;
             boolean s = false;
-            if(currentPlaylist != null && Podcast11064.this.audioCacheService != null) {
+            if(currentPlaylist != null && currentCacheService != null) {
                 boolean syncCache = StorageUtils.isStorageAvailable();
                 boolean requeuePendingDownloads = StorageUtils.isStorageAvailable();
                 // With the audio service bound, the pass also marks the playing item. Without it,
@@ -2170,20 +2177,20 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         if(item != null) {
                             String uri = item.uri;
                             boolean matchesCurrent = item.isSameAs(playerItem);
-                            if(Podcast11064.this.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = Podcast11064.this.audioCacheService.getItem(uri);
+                            if(currentCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = currentCacheService.getItem(uri);
                                 // A pinned entry keeps its pin only while the keep-cached setting
                                 // is on and its file still exists. Otherwise it is unpinned.
                                 if(cacheItem.pinned) {
                                     if(!(syncCache && Podcast11064.this.isCachedFilePresent(cacheItem.fileName))) {
-                                        Podcast11064.this.audioCacheService.setPinned(uri, false);
+                                        currentCacheService.setPinned(uri, false);
                                         s = true;
                                     }
                                 } else if(cacheItem.state == CacheState.DOWNLOADED) {
                                     if(syncCache && Podcast11064.this.isCachedFilePresent(cacheItem.fileName)) {
-                                        Podcast11064.this.audioCacheService.setPinned(uri, true);
+                                        currentCacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast11064.this.audioCacheService.setStatus(uri, CacheState.NONE);
+                                        currentCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                     s = true;
                                 }
@@ -2192,10 +2199,10 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                                 // allows it, and never for live sources, which cannot be cached.
                                 if(requeuePendingDownloads && state == CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        Podcast11064.this.audioCacheService.downloadFile(item.uri, false);
+                                        currentCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlayingPlaylist || !matchesCurrent)) {
-                                    Podcast11064.this.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                                    currentCacheService.setStatus(uri, CacheState.STOPPED);
                                     s = true;
                                 }
                             }
@@ -2205,15 +2212,15 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                             if(isPlayingPlaylist && matchesCurrent) {
                                 if(Podcast11064.this.audioService.isPlaying()) {
                                     if(Podcast11064.this.audioService.isStreaming()) {
-                                        Podcast11064.this.audioCacheService.setStatus(uri, CacheState.STREAMING);
+                                        currentCacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        Podcast11064.this.audioCacheService.setStatus(uri, CacheState.PLAYING);
+                                        currentCacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                 } else {
                                     if(!Podcast11064.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    Podcast11064.this.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                                    currentCacheService.setStatus(uri, CacheState.PAUSED);
                                 }
                                 s = true;
                             }
@@ -2226,21 +2233,21 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = Podcast11064.this.playlist.getItem(i);
                         if(item != null) {
                             String uri2 = item.uri;
-                            if(Podcast11064.this.audioCacheService.containsItem(uri2)) {
-                                CacheItem item2 = Podcast11064.this.audioCacheService.getItem(uri2);
+                            if(currentCacheService.containsItem(uri2)) {
+                                CacheItem item2 = currentCacheService.getItem(uri2);
                                 if(item2.pinned) {
                                     if(syncCache && Podcast11064.this.isCachedFilePresent(item2.fileName)) {
                                         continue;
                                     }
-                                    Podcast11064.this.audioCacheService.setPinned(uri2, false);
+                                    currentCacheService.setPinned(uri2, false);
                                 } else {
                                     if(item2.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(syncCache && Podcast11064.this.isCachedFilePresent(item2.fileName)) {
-                                        Podcast11064.this.audioCacheService.setPinned(uri2, true);
+                                        currentCacheService.setPinned(uri2, true);
                                     } else {
-                                        Podcast11064.this.audioCacheService.setStatus(uri2, CacheState.NONE);
+                                        currentCacheService.setStatus(uri2, CacheState.NONE);
                                     }
                                 }
                                 s = true;
