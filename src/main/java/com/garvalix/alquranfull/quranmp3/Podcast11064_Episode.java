@@ -174,7 +174,7 @@ public class Podcast11064_Episode extends AndromoActivity
                 //track changed
                 int newTrackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                 // The default of -1, like any index without an item, is ignored by showTrack.
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistActive())
                     showTrack(newTrackIndex);
             }
             else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action))
@@ -319,10 +319,10 @@ public class Podcast11064_Episode extends AndromoActivity
 
                 if (audioCacheService != null && playlist != null)
                 {
-                    // pos stays -1 without a bound audio service; then only the DOWNLOADED status
-                    // is recorded and the saved progress is left alone.
+                    // pos stays -1 without an audio service on this track; then only the DOWNLOADED
+                    // status is recorded and the saved progress is left alone.
                     int pos = -1;
-                    if (audioService != null)
+                    if (isPlayingThisTrack())
                         pos = audioService.getPosition();
                     if (pos != -1)
                         audioCacheService.setProgressAndStatus(filename, pos, CacheItem.CacheState.DOWNLOADED);
@@ -684,7 +684,8 @@ public class Podcast11064_Episode extends AndromoActivity
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
 
-            audioCacheService.setProgress(item.uri, seekPosition);
+            if (audioCacheService != null)
+                audioCacheService.setProgress(item.uri, seekPosition);
 
             showCacheStatus(CacheItem.CacheState.PLAYING);
 
@@ -1633,7 +1634,7 @@ public class Podcast11064_Episode extends AndromoActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(filename));
             if (deleteItem != null)
-                deleteItem.setVisible(isCacheable && audioCacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileName()));
         }
         else
         {
@@ -1963,9 +1964,6 @@ public class Podcast11064_Episode extends AndromoActivity
         if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
 
-        // Pick up where we left off
-        restoreSeekPosition(item.uri);
-
         // Update total time
         if (item.duration > 0)
         {
@@ -1976,6 +1974,9 @@ public class Podcast11064_Episode extends AndromoActivity
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000); // in ms
         }
+
+        // Pick up where we left off
+        restoreSeekPosition(item.uri);
 
         updateGotoMenuItem();
         updateMenuItems();
@@ -2138,7 +2139,7 @@ public class Podcast11064_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                boolean isCached = isCacheable && audioCacheService.isCached(getCurrentFileName());
+                boolean isCached = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileName());
                 if (deleteItem.isVisible() != isCached)
                 {
                     deleteItem.setVisible(isCached);
