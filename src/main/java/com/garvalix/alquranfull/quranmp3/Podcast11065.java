@@ -368,8 +368,9 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean cachedFileExists(final String fileName) {
 		// False while the cache service is unbound or the name is null or empty.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		final AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -890,6 +891,8 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected final Object doInBackground(final Object[] params) {
+			// onStop may clear the field while this runs, so the loops use one reference.
+			final AudioCacheService audioCacheService = Podcast11065.this.audioCacheService;
 			boolean result = false;
 			if (playlist != null && audioCacheService != null) {
 				final boolean storageAvailable = StorageUtils.isStorageAvailable();
@@ -1456,12 +1459,23 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 					}
 				}
             } else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+				Playlist.ShuffleMode shuffleMode = (playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL
 						? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 				final String toastMessage = shuffleMode == Playlist.ShuffleMode.SHUFFLE
 						? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(toastMessage);
+				toast.show();
             } else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
