@@ -152,7 +152,7 @@ extends AndromoActivity
 				// playlist has no item at that index.
 				int trackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
 				
-				if (trackIndex != currentTrack)
+				if (trackIndex != currentTrack && isPlaylistPlaying())
 				{
 					showTrack(trackIndex);
 				}
@@ -299,7 +299,7 @@ extends AndromoActivity
 						// and the saved position is kept.
 						int position = -1;
 						
-						if (audioService != null)
+						if (isCurrentTrackPlaying())
 						{
 							position = audioService.getPosition();
 						}
@@ -1181,7 +1181,7 @@ extends AndromoActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(showDownloadButtons && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentFile()));
 			}
 		}
 		else
@@ -1964,8 +1964,6 @@ extends AndromoActivity
 					hideDownloadProgress();
 				}
 				
-				restoreProgress(item.uri);
-				
 				// update play time from list data
 				
 				if (item.duration > 0)
@@ -1981,6 +1979,8 @@ extends AndromoActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				
+				restoreProgress(item.uri);
 				
 				updateGotoTrackMenu();
 				updateDownloadMenu();
@@ -2189,7 +2189,7 @@ extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean oldState = deleteItem.isVisible();
-				boolean newState = showDownloadButtons && cacheService.isCached(getCurrentFile());
+				boolean newState = item != null && item.isDownloadable() && cacheService.isCached(getCurrentFile());
 				
 				if (oldState != newState)
 				{
