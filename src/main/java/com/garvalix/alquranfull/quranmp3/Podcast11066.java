@@ -916,6 +916,8 @@ public class Podcast11066 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Object... ignored) {
             boolean result = false;
+            final AudioCacheService audioCacheService = Podcast11066.this.audioCacheService;
+            final AudioService audioService = Podcast11066.this.audioService;
 
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result stays false.
@@ -2060,7 +2062,7 @@ public class Podcast11066 extends AndromoActivity
                                 String assetFileName = audioItem.uri;
                                 // A playlist folder is prefixed to the asset name. For example,
                                 // folder "audio" with uri "a.mp3" opens "audio/a.mp3".
-                                String customPrefix = playlist.folder;
+                                String customPrefix = playlist != null ? playlist.folder : null;
                                 if (customPrefix != null && !"".equals(customPrefix)) {
                                     assetFileName = customPrefix + "/" + assetFileName;
                                 }
@@ -2300,7 +2302,7 @@ public class Podcast11066 extends AndromoActivity
                 }
 
                 case R.id.indicator_shuffle: {
-                    Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                    Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
 
                     String message = "";
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2310,12 +2312,24 @@ public class Podcast11066 extends AndromoActivity
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         message = getString(R.string.audio_shuffle_is_off);
                     }
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
+                    if (isPlayingThisPlaylist()) {
+                        audioService.getPlaylist().shuffleMode = shuffleMode;
+                    }
+                    if (toast == null) {
+                        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                    }
+                    toast.setText(message);
+                    toast.show();
 
                     break;
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (mode) {
                         case OFF: {
