@@ -555,9 +555,6 @@ public class Podcast11066_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		// restore the saved playback position
-		restoreProgress(item.uri);
-
 		// set total time
 		if (item.duration > 0) {
 			String str = TimeFormatter.formatSeconds(item.duration);
@@ -566,6 +563,9 @@ public class Podcast11066_Episode extends AndromoActivity
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		// restore the saved playback position
+		restoreProgress(item.uri);
 
 		updateGotoItem();
 		updateMenuItems();
@@ -1898,7 +1898,7 @@ public class Podcast11066_Episode extends AndromoActivity
 				// the now playing text is not shown on this screen
 			} else if ( "com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals( action ) ) {
 				int newIdx = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-				if (newIdx != trackIndex) {
+				if (newIdx != trackIndex && isPlaylistActive()) {
 					loadTrack(newIdx);
 				}
 			} else if ( "com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action) ) {
@@ -1941,11 +1941,11 @@ public class Podcast11066_Episode extends AndromoActivity
 						showStatus(CacheItem.CacheState.DOWNLOADED);
 
 						if (audioCacheService != null && playlist != null) {
-							// A position of -1 means the service is not bound, so only the status
-							// is saved. Otherwise the playback position is stored along with
+							// A position of -1 means the service is not on this track, so only the
+							// status is saved. Otherwise the playback position is stored along with
 							// DOWNLOADED.
 							int progress = -1;
-							if (audioService != null) {
+							if (isPlayingThisTrack()) {
 								progress = audioService.getPosition();
 							}
 							if (progress != -1) {
