@@ -217,7 +217,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                 // Defaults to -1 when the extra is missing. loadTrack ignores positions that have
                 // no item, so the shown track stays unchanged.
                 int newTrack = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-                if (newTrack != trackIndex) {
+                if (newTrack != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrack);
                 }
 
@@ -340,11 +340,11 @@ public class Podcast11067_Episode extends AndromoActivity {
                     refreshMenuItems();
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 stands for "no position known". Without a bound audio service, only
-                        // the DOWNLOADED status is stored and any saved progress is left as it
-                        // was.
+                        // -1 stands for "no position known". Unless the audio service holds this
+                        // track, only the DOWNLOADED status is stored and any saved progress is
+                        // left as it was.
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {
@@ -1077,7 +1077,7 @@ public class Podcast11067_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(hasFile && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(hasFile && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) { downloadItem.setVisible(false); }
@@ -1634,7 +1634,7 @@ public class Podcast11067_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = hasFile && cacheService.isCached(getCurrentFile());
+                boolean newVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentFile());
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     refreshMenu = true;
@@ -1791,8 +1791,6 @@ public class Podcast11067_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
-
                 // item.duration is in seconds while the seek bar works in milliseconds. For
                 // example, 90 s gives a max of 90000. A duration of 0 or less leaves the previous
                 // total and max in place.
@@ -1802,6 +1800,8 @@ public class Podcast11067_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000); // the item duration is in seconds but the playback time is in millis
                     }
                 }
+
+                restoreProgress(item.uri);
 
                 updateGotoTrackItem();
                 refreshMenuItems();
