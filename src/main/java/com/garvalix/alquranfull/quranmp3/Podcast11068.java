@@ -649,14 +649,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
-                if(this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    this.getString(R.string.audio_shuffle_is_on);
-                    return;
+                ShuffleMode shuffleMode = (this.playlist != null ? this.playlist.shuffleMode : this.getShuffleMode()) == ShuffleMode.SEQUENTIAL ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
+                if(this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
                 }
-
-                this.getString(R.string.audio_shuffle_is_off);
+                if(this.isPlayingThisPlaylist()) {
+                    this.audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
+                if(this.toast == null) {
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                this.toast.setText(this.getString(shuffleMode == ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off));
+                this.toast.show();
             } else if(id == R.id.indicator_repeat) {
-                RepeatMode currentMode = RepeatMode.OFF;
+                RepeatMode currentMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : RepeatMode.OFF;
                 switch(currentMode) {
                     case OFF:
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1051,7 +1057,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         this.trackInfoTask = assetTask;
                         try {
                             String fileNameAsset = pending.uri;
-                            String folderAsset = playlist.folder;
+                            String folderAsset = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3".
                             if(folderAsset != null && !"".equals(folderAsset)) {
@@ -2125,7 +2131,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * Needs a bound cache service and a non-empty file name.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = this.cacheService;
+        return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2369,6 +2376,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
 
         protected final Object doInBackground(Void[] params) {
+            final AudioCacheService cacheService = Podcast11068.this.cacheService;
             boolean changed = false;
             if(playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
