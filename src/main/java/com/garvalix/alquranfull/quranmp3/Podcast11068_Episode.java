@@ -116,7 +116,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 				// showTrack leaves everything unchanged when the playlist has no item at that
 				// index, including the -1 default.
-				if (track != trackIndex) {
+				if (track != trackIndex && isServicePlayingPlaylist()) {
 					showTrack(track);
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -159,11 +159,11 @@ public class Podcast11068_Episode extends AndromoActivity {
 					showCacheStatus(CacheState.DOWNLOADED);
 
 					if (audioCacheService != null && playlist != null) {
-						// -1 means no playback position is known. In that case only the DOWNLOADED
-						// status is stored, and any saved progress stays unchanged.
+						// -1 means no playback position of this track is known. In that case only the
+						// DOWNLOADED status is stored, and any saved progress stays unchanged.
 						int progress = -1;
 
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							progress = audioService.getPosition();
 						}
 
@@ -758,8 +758,6 @@ public class Podcast11068_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				restoreSeekPosition(item.uri);
-
 				// A duration of 0 or less leaves the total time and seek range unchanged. The seek
 				// bar works in milliseconds: 90 seconds gives a max of 90000.
 				if (item.duration > 0) {
@@ -771,6 +769,8 @@ public class Podcast11068_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreSeekPosition(item.uri);
 
 				updateGoToCurrentItem();
 				updateMenuItems();
@@ -991,7 +991,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean currentlyVisible = deleteItem.isVisible();
-				boolean newVisible = (notCached && audioCacheService.isCached(getCurrentFileUri()));
+				boolean newVisible = (item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
 				if (currentlyVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					needsInvalidate = true;
@@ -1747,7 +1747,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(notCached && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
