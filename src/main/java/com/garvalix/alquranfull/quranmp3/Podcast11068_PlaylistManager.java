@@ -284,6 +284,7 @@ public class Podcast11068_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError((String)null, wPlaylist.id);
 				wPlaylist = null;
+				return;
 			} else if (wPlaylist != null) { 
 		        Resources wResources = getResources();
 		        if (wResources != null) {
