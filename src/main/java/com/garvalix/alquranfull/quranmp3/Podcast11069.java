@@ -315,8 +315,8 @@ public class Podcast11069 extends AndromoActivity
 
     /**
      * Recomputes each item's cache and playback flags off the main thread. It returns true when
-     * any status was written, so the list is redrawn only then. It reads the playlist,
-     * cacheService and audioService fields as they stand while it runs.
+     * any status was written, so the list is redrawn only then. It reads the playlist and
+     * audioService fields as they stand while it runs, and takes cacheService once at the start.
      */
     final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
         public CacheStatusTask() {
@@ -324,6 +324,7 @@ public class Podcast11069 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService cacheService = Podcast11069.this.cacheService;
             boolean changed = false;
 
             // Update status of all items based on cache contents and current playback status.
@@ -1632,17 +1633,30 @@ public class Podcast11069 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                Playlist.ShuffleMode shuffleMode;
+                String message;
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingThisPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
