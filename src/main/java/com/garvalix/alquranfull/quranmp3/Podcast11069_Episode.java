@@ -607,7 +607,7 @@ public class Podcast11069_Episode extends AndromoActivity {
 
                 // The index can be -1 when the extra is missing; showTrack then finds no item and
                 // leaves the screen as it is.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingPlaylist()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -668,12 +668,12 @@ public class Podcast11069_Episode extends AndromoActivity {
                     if (fromUri != null) {
                         if (cacheService != null &&
                             playlist != null) {
-                            // When the service is bound, its current position is saved along with
+                            // When the service is on this track, its current position is saved along with
                             // the DOWNLOADED state, so playback of the local copy can resume where
-                            // streaming reached. -1 means no service, and only the state is
+                            // streaming reached. -1 means no service on this track, and only the state is
                             // stored.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrent()) {
                                 progress = audioService.getPosition();
                             }
 
@@ -895,7 +895,7 @@ public class Podcast11069_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean e = deleteItem.isVisible();
-                boolean n = (isDownloadable && cacheService.isCached(getCurrentFile()));
+                boolean n = (ai != null && ai.isRemote() && cacheService.isCached(getCurrentFile()));
 
                 if (e != n) {
                     deleteItem.setVisible(n);
@@ -1270,8 +1270,6 @@ public class Podcast11069_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreSeekProgress(fn);
-
         int duration = ai.duration;
 
         // ai.duration is in seconds while the seek bar counts milliseconds: 240 s gives a max of
@@ -1284,6 +1282,8 @@ public class Podcast11069_Episode extends AndromoActivity {
                 seekBar.setMax(duration * 1000);
             }
         }
+
+        restoreSeekProgress(fn);
 
         updateMenuVisibility();
         updateDownloadMenu();
@@ -1867,7 +1867,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                     cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fn));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible((isDownloadable && cacheService.isCached(getCurrentFile())));
+                    deleteItem.setVisible((ai != null && ai.isRemote() && cacheService.isCached(getCurrentFile())));
                 }
             } else {
                 // Disable the download menu items since a CacheService instance is not bound
