@@ -1580,19 +1580,31 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
             }
             else if (id == R.id.indicator_shuffle) {
 
-                Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
+                String message;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             }
             // Cycle repeat mode
             else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextRepeatMode) {
 
                     case OFF:
@@ -2920,14 +2932,15 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
         }
 
         /**
-         * Runs on a worker thread and reads playlist, cacheService and audioService directly from
-         * the activity. It returns true when any cache entry changed, so onPostExecute redraws the
+         * Runs on a worker thread and reads playlist and audioService directly from the activity,
+         * using a copy of cacheService taken at the start. It returns true when any cache entry changed, so onPostExecute redraws the
          * list only then.
          */
         @Override
         protected final Boolean doInBackground(Object... parameters) {
 
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast11070.this.cacheService;
 
             // With no playlist or no cache service there is nothing to reconcile, and false means
             // no redraw.
