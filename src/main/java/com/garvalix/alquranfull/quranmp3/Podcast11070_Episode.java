@@ -430,7 +430,7 @@ public class Podcast11070_Episode extends AndromoActivity
                 final int playlistIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track; the comparison skips reloading the track
                 // already shown. An absent index arrives as -1.
-                if (playlistIndex != trackIndex)
+                if (playlistIndex != trackIndex && isPlaylistActive())
                     loadTrack(playlistIndex);
             }
             else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action))
@@ -734,9 +734,9 @@ public class Podcast11070_Episode extends AndromoActivity
     {
         if ((fileUrl != null) && (audioCacheService != null) && (playlist != null))
         {
-            // -1 marks "no service, no position". In that case only the status is written and the
-            // stored position is kept.
-            final int currentSeekPosition = (audioService != null) ? audioService.getPosition() : -1;
+            // -1 marks "service not on this track, no position". In that case only the status is
+            // written and the stored position is kept.
+            final int currentSeekPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
             if (currentSeekPosition != -1)
                 audioCacheService.setProgressAndStatus(fileUrl, currentSeekPosition, status);
             else
@@ -933,7 +933,7 @@ public class Podcast11070_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 final boolean wasVisible = deleteItem.isVisible();
-                final boolean makeVisible = isRemoteNotCached && audioCacheService.isCached(getCurrentFileUrl());
+                final boolean makeVisible = (currentItem != null) && currentItem.isRemote() && audioCacheService.isCached(getCurrentFileUrl());
                 if (wasVisible != makeVisible)
                 {
                     deleteItem.setVisible(makeVisible);
@@ -1326,8 +1326,6 @@ public class Podcast11070_Episode extends AndromoActivity
         // another track is hidden.
         if (getCacheStatus(track.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
-        // Restore cached track position
-        restoreCachedProgress(track.uri);
 
         if (track.duration > 0)
         {
@@ -1343,6 +1341,9 @@ public class Podcast11070_Episode extends AndromoActivity
                 seekBar.setMax(max);
             }
         }
+
+        // Restore cached track position
+        restoreCachedProgress(track.uri);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -1949,7 +1950,7 @@ public class Podcast11070_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(isRemoteNotCached && isQueuedOrDownloading(fileUrl));
 
             if (deleteItem != null)
-                deleteItem.setVisible(isRemoteNotCached && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible((currentItem != null) && currentItem.isRemote() && audioCacheService.isCached(getCurrentFileUrl()));
         }
         else
         {
