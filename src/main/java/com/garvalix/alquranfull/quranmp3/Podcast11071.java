@@ -1273,18 +1273,28 @@ public class Podcast11071 extends AndromoActivity
 
                 case R.id.indicator_shuffle: {
                     String msg;
-                    if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode shuffle;
+                    if ((playlist != null ? playlist.shuffleMode : getPlayOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
+                        shuffle = Playlist.ShuffleMode.SHUFFLE;
                         msg = getString(R.string.audio_shuffle_is_on);
                     } else {
+                        shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                         msg = getString(R.string.audio_shuffle_is_off);
                     }
-
+                    if (playlist != null)
+                        playlist.shuffleMode = shuffle;
+                    if (isPlayingThisPlaylist())
+                        audioService.getPlaylist().shuffleMode = shuffle;
+                    if (toast == null)
+                        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                    toast.setText(msg);
+                    toast.show();
                 }
                 break;
 
                 case R.id.indicator_repeat: {
                     String msg;
-                    switch (getPlayAll()) {
+                    switch (playlist != null ? playlist.repeatMode : getPlayAll()) {
                         case OFF:
                             msg = getString(R.string.repeating_current_song);
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, msg);
@@ -2696,6 +2706,8 @@ public class Podcast11071 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updateUI = false;
+            // A local copy, so onStop clearing the field does not affect this walk.
+            final AudioCacheService audioCacheService = Podcast11071.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean saveEnabled =
