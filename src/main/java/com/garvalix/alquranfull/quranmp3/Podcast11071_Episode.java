@@ -827,7 +827,7 @@ public class Podcast11071_Episode extends AndromoActivity {
          }
 
          if(deleteItem != null) {
-            deleteItem.setVisible(trackVisible && cacheService.isCached(this.getCurrentFileName()));
+            deleteItem.setVisible(track != null && track.isRemote() && cacheService.isCached(this.getCurrentFileName()));
          }
       }
       else {
@@ -1044,7 +1044,6 @@ public class Podcast11071_Episode extends AndromoActivity {
                this.hideDownloadProgress();
             }
 
-            this.restoreSeekProgress(track.uri);
             // track.duration is in seconds and the seek bar counts milliseconds. For example, 95 s
             // gives a maximum of 95000. A duration of 0 leaves the previous maximum and total time
             // in place.
@@ -1055,6 +1054,7 @@ public class Podcast11071_Episode extends AndromoActivity {
                   seekBar.setMax(maxProgress);
                }
             }
+            this.restoreSeekProgress(track.uri);
 
             this.updateGotoTrackItem();
             this.updateMenuItems();
@@ -1107,7 +1107,7 @@ public class Podcast11071_Episode extends AndromoActivity {
 
          if(deleteItem != null) {
             boolean isVisible = deleteItem.isVisible();
-            boolean shouldShow = trackVisible && cacheService.isCached(this.getCurrentFileName());
+            boolean shouldShow = track != null && track.isRemote() && cacheService.isCached(this.getCurrentFileName());
             if(isVisible != shouldShow) {
                needInvalidate = true;
                deleteItem.setVisible(shouldShow);
@@ -1801,7 +1801,7 @@ public class Podcast11071_Episode extends AndromoActivity {
             }
             else {
                // A finished or already cached download keeps the playback position. A position of
-               // -1 means no audio service, so only the status is stored.
+               // -1 means the service is not on this track, so only the status is stored.
                uri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                if(uri != null && uri.length() > 0 && uri.equals(getCurrentFileName())) {
                   hideDownloadProgress();
@@ -1809,7 +1809,7 @@ public class Podcast11071_Episode extends AndromoActivity {
                   setStatusState(CacheState.DOWNLOADED);
                   if(cacheService != null && playlist != null) {
                      int position = -1;
-                     if(audioService != null) {
+                     if(isCurrentTrackPlaying()) {
                         position = audioService.getPosition();
                      }
 
@@ -1977,7 +1977,7 @@ public class Podcast11071_Episode extends AndromoActivity {
                int index = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                // The screen follows the service to its new track. An index of -1 has no item, so
                // loadTrack ignores it.
-               if(index != trackIndex) {
+               if(index != trackIndex && isPlaylistActive()) {
                   loadTrack(index);
                }
             }
