@@ -787,6 +787,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 	private boolean cachedFileExists(String fileName) {
 		// False without a cache service or for a null or empty file name. Otherwise it checks
 		// whether the file exists on disk.
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -811,6 +812,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean playlistChanged = false;
+			AudioCacheService audioCacheService = Podcast11072.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 
 				// Storage availability is read once for the whole pass.
@@ -3124,17 +3126,32 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode order = getPlayOrder();
+				Playlist.ShuffleMode order = playlist != null ? playlist.shuffleMode : getPlayOrder();
+				String message;
 				if (order == Playlist.ShuffleMode.SEQUENTIAL) {
 					order = Playlist.ShuffleMode.SHUFFLE;
-					String message = getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
 					order = Playlist.ShuffleMode.SEQUENTIAL;
-					String message = getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = order;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = order;
+				}
+				if (toast == null) {
+					toast = Toast.makeText(Podcast11072.this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			}
 			else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null) {
+					mode = playlist.repeatMode;
+				}
 				switch (mode) {
 					case OFF:
 						String message = getString(R.string.repeating_current_song);
