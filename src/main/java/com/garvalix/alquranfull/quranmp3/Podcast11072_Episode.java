@@ -913,7 +913,7 @@ public class Podcast11072_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadMenuActive && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1578,9 +1578,6 @@ public class Podcast11072_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Restore last play position
-                restoreSeekProgress(item.uri);
-
                 if (item.duration > 0) {
                     String durationText = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(durationText);
@@ -1591,6 +1588,9 @@ public class Podcast11072_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // Restore last play position
+                restoreSeekProgress(item.uri);
 
                 // Update menu items
                 updateGoToCurrentItem();
@@ -1654,7 +1654,7 @@ public class Podcast11072_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadEnabled && audioCacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     menuChanged = true;
@@ -1906,7 +1906,7 @@ public class Podcast11072_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
 
                 // Only show track if track index has changed
-                if (newTrackIndex != Podcast11072_Episode.this.trackIndex) {
+                if (newTrackIndex != Podcast11072_Episode.this.trackIndex && isServicePlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -2008,10 +2008,10 @@ public class Podcast11072_Episode extends AndromoActivity {
 
                     // Also save played position
                     if (fileName != null && audioCacheService != null && playlist != null) {
-                        // -1 means no audio service is bound. Then only the DOWNLOADED state is
-                        // stored and the saved position is kept.
+                        // -1 means the service is not playing or pausing this track. Then only
+                        // the DOWNLOADED state is stored and the saved position is kept.
                         int savePosition = -1;
-                        if (audioService != null) {
+                        if (isServicePlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                             savePosition = audioService.getPosition();
                         }
                         if (savePosition != -1) {
