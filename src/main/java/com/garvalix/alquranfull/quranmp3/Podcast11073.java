@@ -1181,7 +1181,8 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean found = false;
-            if (Podcast11073.this.playlist != null && Podcast11073.this.audioCacheService != null) {
+            final AudioCacheService cache = Podcast11073.this.audioCacheService;
+            if (Podcast11073.this.playlist != null && cache != null) {
                 boolean isStorageReady = StorageUtils.isStorageAvailable();
                 boolean autodl = StorageUtils.isStorageAvailable();
                 if (Podcast11073.this.audioService != null) {
@@ -1200,30 +1201,30 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (Podcast11073.this.audioCacheService.containsItem(uri)) {
-                                CacheItem item = Podcast11073.this.audioCacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem item = cache.getItem(uri);
                                 // A pinned item whose file is gone, or whose storage is not ready,
                                 // is unpinned.
                                 if (item.pinned) {
                                     boolean fileExists = false;
-                                    if (isStorageReady && Podcast11073.this.audioCacheService != null) {
-                                        fileExists = item.key != null && item.key.length() > 0 && (new File(Podcast11073.this.audioCacheService.getFilePath(item.key))).exists();
+                                    if (isStorageReady && cache != null) {
+                                        fileExists = item.key != null && item.key.length() > 0 && (new File(cache.getFilePath(item.key))).exists();
                                     }
 
                                     if (!fileExists) {
-                                        Podcast11073.this.audioCacheService.setPinned(uri, false);
+                                        cache.setPinned(uri, false);
                                         found = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (isStorageReady && Podcast11073.this.audioCacheService != null) {
-                                        fileExists = item.key != null && item.key.length() > 0 && (new File(Podcast11073.this.audioCacheService.getFilePath(item.key))).exists();
+                                    if (isStorageReady && cache != null) {
+                                        fileExists = item.key != null && item.key.length() > 0 && (new File(cache.getFilePath(item.key))).exists();
                                     }
 
                                     if (fileExists) {
-                                        Podcast11073.this.audioCacheService.setPinned(uri, true);
+                                        cache.setPinned(uri, true);
                                     } else {
-                                        Podcast11073.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     found = true;
@@ -1234,10 +1235,10 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                                 // are not live are started here.
                                 if (autodl && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        Podcast11073.this.audioCacheService.downloadFile(audioItem.uri, false);
+                                        cache.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
-                                    Podcast11073.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     found = true;
                                 }
                             }
@@ -1247,14 +1248,14 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (Podcast11073.this.audioService.isPlaying()) {
                                     if (Podcast11073.this.audioService.isStreaming()) {
-                                        Podcast11073.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast11073.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     found = true;
                                 } else if (Podcast11073.this.audioService.isPaused()) {
-                                    Podcast11073.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     found = true;
                                 }
                             }
@@ -1270,29 +1271,29 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast11073.this.playlist.getItem(n);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast11073.this.audioCacheService.containsItem(uri)) {
-                                CacheItem item = Podcast11073.this.audioCacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem item = cache.getItem(uri);
                                 boolean fileExists;
                                 if (item.pinned) {
                                     fileExists = false;
-                                    if (isStorageReady && Podcast11073.this.audioCacheService != null) {
-                                        fileExists = item.key != null && item.key.length() > 0 && (new File(Podcast11073.this.audioCacheService.getFilePath(item.key))).exists();
+                                    if (isStorageReady && cache != null) {
+                                        fileExists = item.key != null && item.key.length() > 0 && (new File(cache.getFilePath(item.key))).exists();
                                     }
 
                                     if (!fileExists) {
-                                        Podcast11073.this.audioCacheService.setPinned(uri, false);
+                                        cache.setPinned(uri, false);
                                         found = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
-                                    if (isStorageReady && Podcast11073.this.audioCacheService != null) {
-                                        fileExists = item.key != null && item.key.length() > 0 && (new File(Podcast11073.this.audioCacheService.getFilePath(item.key))).exists();
+                                    if (isStorageReady && cache != null) {
+                                        fileExists = item.key != null && item.key.length() > 0 && (new File(cache.getFilePath(item.key))).exists();
                                     }
 
                                     if (fileExists) {
-                                        Podcast11073.this.audioCacheService.setPinned(uri, true);
+                                        cache.setPinned(uri, true);
                                     } else {
-                                        Podcast11073.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     found = true;
@@ -2388,7 +2389,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == com.garvalix.alquranfull.quranmp3.R.id.indicator_shuffle) {
                 String toastText = "";
-                boolean isSequential = this.getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL;
+                boolean isSequential = (this.playlist != null ? this.playlist.shuffleMode : this.getPlaylistOrder()) == Playlist.ShuffleMode.SEQUENTIAL;
                 Playlist.ShuffleMode newOrder;
                 if (isSequential) {
                     newOrder = Playlist.ShuffleMode.SHUFFLE;
@@ -2397,9 +2398,20 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     newOrder = Playlist.ShuffleMode.SEQUENTIAL;
                     toastText = this.getString(com.garvalix.alquranfull.quranmp3.R.string.audio_shuffle_is_off);
                 }
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = newOrder;
+                }
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.audioService.getPlaylist().shuffleMode = newOrder;
+                }
+                if (this.toast == null) {
+                    this.toast = Toast.makeText(this, "", 0);
+                }
+                this.toast.setText(toastText);
+                this.toast.show();
 
             } else if (id == com.garvalix.alquranfull.quranmp3.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.garvalix.alquranfull.quranmp3.R.string.repeating_current_song));
