@@ -653,7 +653,7 @@ public class Podcast11073_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(cancelVisible);
             }
             if (deleteItem != null) {
-                boolean deleteVisible = (showDownloadFileItems
+                boolean deleteVisible = (item != null && item.isRemote()
                         && audioCacheService.isCached(getCurrentFileName()));
                 deleteItem.setVisible(deleteVisible);
             }
@@ -1394,7 +1394,6 @@ public class Podcast11073_Episode extends AndromoActivity {
                 if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekPosition(audioItem.uri);
                 // Total time
                 if (audioItem.duration > 0) {
                     // Set the total time
@@ -1404,6 +1403,7 @@ public class Podcast11073_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreSeekPosition(audioItem.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 // Update the controls from the service state
@@ -1517,7 +1517,7 @@ public class Podcast11073_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean deleteVisible = (showDownloadFileItems
+                boolean deleteVisible = (item != null && item.isRemote()
                         && audioCacheService.isCached(getCurrentFileName()));
                 if (deleteItem.isVisible() != deleteVisible) {
                     deleteItem.setVisible(deleteVisible);
@@ -1685,7 +1685,7 @@ public class Podcast11073_Episode extends AndromoActivity {
                 // Nothing to update for the now playing text
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingPlaylist()) {
                     showTrack(newTrackIndex);
                 }
             // Handle a playback error
@@ -1791,7 +1791,7 @@ public class Podcast11073_Episode extends AndromoActivity {
                     // Save the downloaded status, with the service's position if there is one
                     if (filename != null && audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
