@@ -1240,6 +1240,7 @@ public class Podcast15925 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... v) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast15925.this.cacheService;
             // Without a cache service there is nothing to reconcile, and the task returns false.
             if ((playlist != null) && (cacheService != null)) {
                 boolean storageMounted =
@@ -1824,16 +1825,28 @@ public class Podcast15925 extends AndromoActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            final Playlist.ShuffleMode mode = getPlaybackOrder();
-            // shuffle mode is fixed for podcasts, nothing is changed
+            Playlist.ShuffleMode mode = (playlist != null) ? playlist.shuffleMode : getPlaybackOrder();
+            final String message;
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+                mode = Playlist.ShuffleMode.SHUFFLE;
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
-                getString(R.string.audio_shuffle_is_off);
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = mode;
+            }
+            if (isPlaylistPlaying()) {
+                audioService.getPlaylist().shuffleMode = mode;
+            }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
-            // Podcasts keep repeat OFF here, so a tap always goes to ONE_TRACK.
-            Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode current = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (current) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
