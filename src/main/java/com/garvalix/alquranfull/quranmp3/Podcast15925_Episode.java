@@ -727,7 +727,7 @@ public class Podcast15925_Episode extends AndromoActivity
          }
          if( deleteItem != null )
          {
-            deleteItem.setVisible( downloadable && audioCacheService.isCached( getCurrentFileUri() ) );
+            deleteItem.setVisible( audioItem != null && audioItem.isDownloadable() && audioCacheService.isCached( getCurrentFileUri() ) );
          }
       }
       else
@@ -1523,8 +1523,6 @@ public class Podcast15925_Episode extends AndromoActivity
          hideDownloadProgress();
       }
 
-      restoreSeekPosition( file );
-
       if( audioItem.duration > 0 )
       {
          setTotalTime( TimeFormatter.formatSeconds( audioItem.duration ) );
@@ -1535,6 +1533,8 @@ public class Podcast15925_Episode extends AndromoActivity
             seekBar.setMax( audioItem.duration * 1000 );
          }
       }
+
+      restoreSeekPosition( file );
 
       updateGotoTrackItem();
       updateMenuItems();
@@ -1779,7 +1779,7 @@ public class Podcast15925_Episode extends AndromoActivity
             int index = intent.getIntExtra( "com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1 );
             // This follows the service when it moves to another track, so the screen shows what is
             // playing.
-            if( index != trackIndex )
+            if( index != trackIndex && isPlaylistActive() )
             {
                showTrack( index );
             }
@@ -1821,7 +1821,7 @@ public class Podcast15925_Episode extends AndromoActivity
       if( fileUri != null && audioCacheService != null && playlist != null )
       {
          int currentPosition = -1;
-         if( audioService != null )
+         if( isCurrentTrackPlaying() )
          {
             currentPosition = audioService.getPosition();
          }
@@ -2611,8 +2611,8 @@ public class Podcast15925_Episode extends AndromoActivity
       }
       if( deleteItem != null )
       {
-         // downloadable already requires the file not to be cached.
-         boolean visible = downloadable && audioCacheService.isCached( getCurrentFileUri() );
+         // Delete needs a downloadable item whose file is cached.
+         boolean visible = audioItem != null && audioItem.isDownloadable() && audioCacheService.isCached( getCurrentFileUri() );
          if( deleteItem.isVisible() != visible )
          {
             deleteItem.setVisible( visible );
