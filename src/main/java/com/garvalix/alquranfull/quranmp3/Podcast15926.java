@@ -532,16 +532,29 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode newPlaybackOrder = Playlist.ShuffleMode.SHUFFLE;
-					final String message = getString(R.string.audio_shuffle_is_on);
+				final Playlist.ShuffleMode newPlaybackOrder;
+				final String message;
+				if ((playlist != null ? playlist.shuffleMode : getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
+					newPlaybackOrder = Playlist.ShuffleMode.SHUFFLE;
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.ShuffleMode newPlaybackOrder = Playlist.ShuffleMode.SEQUENTIAL;
-					final String message = getString(R.string.audio_shuffle_is_off);
+					newPlaybackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = newPlaybackOrder;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = newPlaybackOrder;
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-				final Playlist.RepeatMode repeatMode = 	Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = 	playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1563,6 +1576,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 	final class CacheStatusTask extends AsyncTask<Object, Object, Object> {
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final AudioCacheService audioCacheService = Podcast15926.this.audioCacheService;
 			Boolean result = false;
 			if (playlist != null && audioCacheService != null) {
 				// See if we should keep any cached items
@@ -1791,7 +1805,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 						}
 						// Find the service's current track in the new playlist
 						int index = servicePlaylist.getCurrentIndex();
-						if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						if (! newPlaylist.isValidIndex(index) || ! AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								index = newPlaylist.indexOf(item);
