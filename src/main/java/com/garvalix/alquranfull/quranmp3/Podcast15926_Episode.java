@@ -74,10 +74,10 @@ public class Podcast15926_Episode extends AndromoActivity
                     setStatusText(CacheState.DOWNLOADED);
                     if(s3 != null && audioCacheService != null && playlist != null)
                     {
-                        // -1 stands for "no audio service bound". The status is then stored
-                        // without a playback position.
+                        // -1 stands for "audio service not on this track". The status is then
+                        // stored without a playback position.
                         int i = -1;
-                        if(audioService != null)
+                        if(isCurrentlyPlaying())
                             i = audioService.getPosition();
                         if(i != -1)
                             audioCacheService.setProgressAndStatus(s3, i, CacheState.DOWNLOADED);
@@ -268,7 +268,7 @@ public class Podcast15926_Episode extends AndromoActivity
                     int k = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                     // The screen follows the service to a new track only when it differs from the
                     // one shown, which avoids redrawing the same episode.
-                    if(k != trackIndex)
+                    if(k != trackIndex && isPlaylistActive())
                         showTrack(k);
                 } else
                 if("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(s) && audioService != null)
@@ -923,13 +923,13 @@ public class Podcast15926_Episode extends AndromoActivity
         // another track's download.
         if(getCacheStatus(audioitem.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreSeekPosition(audioitem.uri);
         if(audioitem.duration > 0)
         {
             setTotalTimeText(TimeFormatter.formatSeconds(audioitem.duration));
             if(getSeekBar() != null)
                 seekBar.setMax(1000 * audioitem.duration);
         }
+        restoreSeekPosition(audioitem.uri);
         updateGotoItem();
         updateMenuItems();
         // Runs last, so the buttons and status reflect the service's actual state for the new
@@ -1165,7 +1165,7 @@ public class Podcast15926_Episode extends AndromoActivity
             {
                 boolean flag4 = deleteItem.isVisible();
                 boolean flag3;
-                if(flag1)
+                if(audioitem != null && audioitem.isRemote())
                 {
                     String s1 = getCurrentFile();
                     flag3 = audioCacheService.isCached(s1);
@@ -1910,7 +1910,7 @@ public class Podcast15926_Episode extends AndromoActivity
             if(deleteItem != null)
             {
                 boolean flag2;
-                if(flag1 && audioCacheService.isCached(getCurrentFile()))
+                if(audioitem != null && audioitem.isRemote() && audioCacheService.isCached(getCurrentFile()))
                     flag2 = true;
                 else
                     flag2 = false;
