@@ -396,7 +396,7 @@ public class Podcast15927_Episode extends AndromoActivity
                 int trackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                 // Follows the service when it moves to another track, so this screen shows what is
                 // playing.
-                if (trackIndex != currentTrack)
+                if (trackIndex != currentTrack && isPlaylistPlaying())
                 {
                     showTrack(trackIndex);
                 }
@@ -525,9 +525,9 @@ public class Podcast15927_Episode extends AndromoActivity
                     if (cacheService != null && playlist != null)
                     {
                         String fileUrl = fromUri;
-                        // -1 stands for "no audio service bound"; in that case only the status is
-                        // stored, without a position.
-                        int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                        // -1 stands for "audio service not on this track"; in that case only the
+                        // status is stored, without a position.
+                        int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (currentPosition != -1)
                         {
                             cacheService.setProgressAndStatus(fileUrl, currentPosition, CacheItem.CacheState.DOWNLOADED);
@@ -1228,7 +1228,7 @@ public class Podcast15927_Episode extends AndromoActivity
         if (deleteItem != null)
         {
             boolean wasVisible = deleteItem.isVisible();
-            boolean shouldShow = isCurrentItemRemote && cacheService.isCached(getCurrentFileUrl());
+            boolean shouldShow = audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentFileUrl());
             if (wasVisible != shouldShow)
             {
                 deleteItem.setVisible(shouldShow);
@@ -1401,7 +1401,6 @@ public class Podcast15927_Episode extends AndromoActivity
             {
                 hideDownloadProgress();
             }
-            restoreSeekProgress(resolvedUrl);
             if (item.duration > 0)
             {
                 String durationStr = TimeFormatter.formatSeconds(item.duration);
@@ -1414,6 +1413,7 @@ public class Podcast15927_Episode extends AndromoActivity
                     seekBar.setMax(item.duration * 1000);
                 }
             }
+            restoreSeekProgress(resolvedUrl);
 
             updateGoToTrackItem();
             updateMenuItems();
@@ -1932,7 +1932,7 @@ public class Podcast15927_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isCurrentItemRemote && cacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentFileUrl()));
             }
         }
         else
