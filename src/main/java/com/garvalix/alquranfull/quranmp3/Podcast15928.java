@@ -332,6 +332,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(final Object[] args) {
             boolean needRefresh = false;
+            final AudioCacheService audioCacheService = Podcast15928.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageMounted = StorageUtils.isStorageAvailable();
                 boolean resumeDownloads = StorageUtils.isStorageAvailable();
@@ -753,8 +754,9 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
     // true if the cache service has a file with the given name on storage
     private boolean isFileCached(final String fileName) {
         // False when the cache service is unbound or the name is null or empty.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
 
@@ -1426,7 +1428,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 String toastText;
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : currentShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     toastText = getString(R.string.audio_shuffle_is_on);
@@ -1434,8 +1436,20 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(toastText);
+                toast.show();
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
