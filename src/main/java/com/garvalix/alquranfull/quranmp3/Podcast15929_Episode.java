@@ -569,9 +569,6 @@ public class Podcast15929_Episode extends AndromoActivity {
                 if (status != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                // Show saved seek position
-                restoreSeekProgress(item.uri);
-
                 // item.duration is in seconds and the seek bar works in milliseconds. A 95 s
                 // episode gives a max of 95000, which matches the positions from the service and
                 // the cache. A duration of 0 or less leaves the total time and max as they were.
@@ -580,6 +577,9 @@ public class Podcast15929_Episode extends AndromoActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+
+                // Show saved seek position
+                restoreSeekProgress(item.uri);
 
                 // Go to current item
                 updateGoToTrackItem();
@@ -796,8 +796,7 @@ public class Podcast15929_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isDeleteItemVisible = deleteItem.isVisible();
-                boolean shouldShowDelete = isRemote && !isRemoteCached &&
-                        audioCacheService.isCached(getCurrentFile());
+                boolean shouldShowDelete = isRemote && isRemoteCached;
 
                 if (isDeleteItemVisible != shouldShowDelete) {
                     deleteItem.setVisible(shouldShowDelete);
@@ -1484,8 +1483,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isRemote && !isRemoteCached &&
                         isQueuedOrDownloading(currentFile));
             if (deleteItem != null)
-                deleteItem.setVisible(isRemote && !isRemoteCached &&
-                        audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(isRemote && isRemoteCached);
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1793,7 +1791,7 @@ public class Podcast15929_Episode extends AndromoActivity {
                 int newIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                 // A broadcast repeating the shown index is ignored, so the screen is not rebuilt
                 // for every track event.
-                if (newIndex != trackIndex)
+                if (newIndex != trackIndex && isPlayingPlaylist())
                     showTrack(newIndex);
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
                 // The error status is shown only while bound to the audio service.
@@ -1919,9 +1917,9 @@ public class Podcast15929_Episode extends AndromoActivity {
 
                         // Store the status, with the playback position if there is one
                         if (audioCacheService != null && playlist != null) {
-                            // -1 marks "no service bound". A bound service's position, even 0, is
-                            // stored together with the DOWNLOADED status.
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            // -1 marks "no service on this track". That service's position, even 0,
+                            // is stored together with the DOWNLOADED status.
+                            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                             if (position != -1)
                                 audioCacheService.setProgressAndStatus(from_uri, position, status);
                             else
