@@ -475,7 +475,8 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
      * path is resolved through the cache service before the existence check.
      */
     private boolean cachedFileExists(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+        AudioCacheService cacheService = this.cacheService;
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1055,7 +1056,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                     if (viewId != R.id.indicator_repeat) {
                         return;
                     }
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1069,13 +1070,21 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         default:
                             return;
                     }
-                } else if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                    return;
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                    return;
                 }
+                boolean shuffleOn = (this.playlist != null ? this.playlist.shuffleMode : getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.ShuffleMode shuffleMode = shuffleOn ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingPlaylist()) {
+                    this.audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
+                if (this.toast == null) {
+                    this.toast = Toast.makeText(this, "", 0);
+                }
+                this.toast.setText(getString(shuffleOn ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off));
+                this.toast.show();
+                return;
             } else if (isPlayingPlaylist()) {
                 Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 startService(nextIntent);
@@ -2271,38 +2280,40 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast16229.this.playlist;
+            AudioCacheService cacheService = Podcast16229.this.cacheService;
+            AudioService audioService = Podcast16229.this.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast16229.this.cacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean storageReady = StorageUtils.isStorageAvailable();
                 boolean downloadsAllowed = StorageUtils.isStorageAvailable();
-                if (Podcast16229.this.audioService != null) {
+                if (audioService != null) {
                     // The service counts as playing this list only when its playlist matches. If
                     // not, playingItem is an empty item, so isPlayingItem is false for every
                     // track.
-                    boolean playlistPlaying = Podcast16229.this.playlist.isSamePlaylist(Podcast16229.this.audioService.getPlaylist());
-                    AudioItem playingItem = playlistPlaying ? Podcast16229.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast16229.this.playlist.size();
+                    boolean playlistPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem playingItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // The loop checks isCancelled on every track so that onStop's cancel(true)
                     // ends the scan early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackItem = Podcast16229.this.playlist.getItem(index);
+                        AudioItem trackItem = currentPlaylist.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isPlayingItem = trackItem.isSameAs(playingItem);
-                            if (Podcast16229.this.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = Podcast16229.this.cacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // A track marked downloaded is unmarked when storage is not
                                     // available or its cached file is gone.
                                     if (!(storageReady && Podcast16229.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast16229.this.cacheService.setPinned(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && Podcast16229.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast16229.this.cacheService.setPinned(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast16229.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2311,10 +2322,10 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                                 // and the track is downloadable and not a live stream.
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        Podcast16229.this.cacheService.downloadFile(trackItem.uri, false);
+                                        cacheService.downloadFile(trackItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isPlayingItem)) {
-                                    Podcast16229.this.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2322,12 +2333,12 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                             // track: STREAMING or PLAYING while it plays, PAUSED while it is
                             // paused.
                             if (playlistPlaying && isPlayingItem) {
-                                if (Podcast16229.this.audioService.isPlaying()) {
-                                    Podcast16229.this.cacheService.setStatus(uri, Podcast16229.this.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    cacheService.setStatus(uri, audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (Podcast16229.this.audioService.isPaused()) {
-                                    Podcast16229.this.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2336,23 +2347,23 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // With no audio service bound, only the file-existence checks run. Play states
                     // are left as they are.
-                    int count = Podcast16229.this.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackItem = Podcast16229.this.playlist.getItem(index);
+                        AudioItem trackItem = currentPlaylist.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (Podcast16229.this.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = Podcast16229.this.cacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (!(storageReady && Podcast16229.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast16229.this.cacheService.setPinned(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && Podcast16229.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast16229.this.cacheService.setPinned(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast16229.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
