@@ -1189,9 +1189,8 @@ public class Podcast16229_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable
-						&& cacheService
-								.isCached(getCurrentFile()));
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable()
+						&& cacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1436,10 +1435,10 @@ public class Podcast16229_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				changeMade = deleteItem.isVisible()
-						!= (downloadable && cacheService.isCached(getCurrentFile()));
+						!= (currentItem != null && currentItem.isDownloadable() && cacheService.isCached(getCurrentFile()));
 				if (changeMade) {
 					menuChanged = true;
-					deleteItem.setVisible(downloadable
+					deleteItem.setVisible(currentItem != null && currentItem.isDownloadable()
 							&& cacheService.isCached(getCurrentFile()));
 				}
 			}
@@ -1613,7 +1612,6 @@ public class Podcast16229_Episode extends AndromoActivity {
 						!= CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(currentItem.uri);
 
 				if (currentItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
@@ -1626,6 +1624,8 @@ public class Podcast16229_Episode extends AndromoActivity {
 						// milliseconds
 					}
 				}
+
+				restoreSeekProgress(currentItem.uri);
 
 				updateGotoTrackItem();
 				updateDownloadMenuItems();
@@ -2032,8 +2032,8 @@ public class Podcast16229_Episode extends AndromoActivity {
 						// Update the progress level
 						int progress = -1;
 						// -1 marks "no position known", which happens when the audio service is
-						// not bound. In that case only the status is stored.
-						if (audioService != null) {
+						// not on this track. In that case only the status is stored.
+						if (isPlayingThisTrack()) {
 							progress = audioService.getPosition();
 						}
 
@@ -2399,7 +2399,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 				int track = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX",
 						-1);
 				// A track change that matches the displayed track does not reload the page.
-				if (track != trackIndex) {
+				if (track != trackIndex && isPlaylistActive()) {
 					loadTrack(track);
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
