@@ -657,7 +657,8 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 	private boolean cacheFileExists(String fileName)
 	{
 		// Returns false when the service is unbound or the name is null or empty.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
 	}
 
 	private boolean isNotLastBadPage(String uri)
@@ -1239,23 +1240,42 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				Playlist.ShuffleMode shuffleMode;
+				String message;
+				if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
-					String message = getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-					String message = getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+				}
+
+				if (isPlayingThisPlaylist())
+				{
+					audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
+
+				if (toast == null)
+				{
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
 				// Cycle repeat mode
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeatMode)
 				{
 					case OFF:
@@ -3098,6 +3118,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 		{
 			boolean modified = false;
 			Playlist currentPlaylist = Podcast16230.this.playlist;
+			final AudioCacheService cacheService = Podcast16230.this.cacheService;
 
 			if (currentPlaylist != null && cacheService != null)
 			{
