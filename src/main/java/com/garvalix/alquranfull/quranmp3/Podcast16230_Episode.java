@@ -74,11 +74,11 @@ public class Podcast16230_Episode extends AndromoActivity {
                         setStatus(CacheState.DOWNLOADED);
                         // The playback position is stored together with the DOWNLOADED status, so
                         // a download finishing during playback does not lose the resume point. A
-                        // progress of -1 means no audio service is bound, and then only the status
-                        // is set.
+                        // progress of -1 means the audio service is not on this track, and then
+                        // only the status is set.
                         if (cacheService != null && playlist != null) {
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
@@ -245,7 +245,7 @@ public class Podcast16230_Episode extends AndromoActivity {
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 // A missing TRACK_INDEX reads as -1.
                 int trackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentIndex) {
+                if (trackIndex != currentIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -919,7 +919,6 @@ public class Podcast16230_Episode extends AndromoActivity {
                 if (getCacheState(currentItem.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCacheProgress(currentItem.uri);
                 // Duration is in seconds, but the seek bar works in milliseconds like the service
                 // positions; for example, 90 s gives a max of 90000.
                 if(currentItem.duration > 0) {
@@ -928,6 +927,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                         seekBar.setMax(currentItem.duration * 1000);
                     }
                 }
+                restoreCacheProgress(currentItem.uri);
                 refreshOptionsVisibility();
                 refreshMenuItems();
                 // This runs last, so the live service state overrides the saved status and
@@ -1142,7 +1142,7 @@ public class Podcast16230_Episode extends AndromoActivity {
             }
             if(deleteMenuItem != null) {
                 boolean oldVisible = deleteMenuItem.isVisible();
-                boolean newVisible = remoteDownload && cacheService.isCached(getCurrentFile());
+                boolean newVisible = currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentFile());
                 if (oldVisible != newVisible) {
                     deleteMenuItem.setVisible(newVisible);
                     optionsChanged = true;
@@ -1187,7 +1187,7 @@ public class Podcast16230_Episode extends AndromoActivity {
      * AudioServiceReceiver.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (isCurrentTrackPlaying()) {
             PlaybackState state = null;
             setPlayPauseVisible(audioService.isPlaying());
             state = audioService.getPlaybackState();
@@ -1218,6 +1218,8 @@ public class Podcast16230_Episode extends AndromoActivity {
                     }
                 }
             }
+        } else if (audioService != null) {
+            setPlayPauseVisible(false);
         }
     }
 
@@ -1886,7 +1888,7 @@ public class Podcast16230_Episode extends AndromoActivity {
 
         boolean currentFileDownloadable = false;
         // Download options appear only when downloads are enabled, the cache is bound and the
-        // shown item is remote and not yet cached.
+        // shown item is remote and not yet cached; delete appears when it is remote and cached.
         if(downloadsEnabled && cacheService != null && playlist != null) {
             String fileUri = getCurrentFile();
             if(playlist != null) {
@@ -1902,7 +1904,7 @@ public class Podcast16230_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(currentFileDownloadable && isQueuedOrDownloading(fileUri));
             }
             if(deleteMenuItem != null) {
-                deleteMenuItem.setVisible(currentFileDownloadable && cacheService.isCached(getCurrentFile()));
+                deleteMenuItem.setVisible(playlist.getItem(currentIndex) != null && playlist.getItem(currentIndex).isRemote() && cacheService.isCached(getCurrentFile()));
             }
         } else {
             if(downloadMenuItem != null) {
