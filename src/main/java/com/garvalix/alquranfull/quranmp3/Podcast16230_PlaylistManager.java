@@ -179,6 +179,7 @@ public class Podcast16230_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, inPlaylist.id);
+						return;
 					} else if (inPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
