@@ -595,6 +595,7 @@ public class Podcast36241 extends AndromoActivity
      * touching the file system.
      */
     private boolean isCachedFilePresent(String key) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && key != null && key.length() > 0 && new File(cacheService.getFilePath(key)).exists();
     }
 
@@ -1233,16 +1234,29 @@ public class Podcast36241 extends AndromoActivity
                     toast.show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlayMode();
+                String message;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2450,6 +2464,7 @@ public class Podcast36241 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            AudioCacheService cacheService = Podcast36241.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean keepCacheFiles = StorageUtils.isStorageAvailable();
                 boolean resumeDownloads = StorageUtils.isStorageAvailable();
