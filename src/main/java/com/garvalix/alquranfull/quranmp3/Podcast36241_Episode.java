@@ -298,7 +298,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 				// Follows the service to its new track. Nothing happens if this screen already
 				// shows that index.
 				int trackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-				if (trackIndex != mTrackIndex) {
+				if (trackIndex != mTrackIndex && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -417,7 +417,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 							// -1 means no live position is known; then only the DOWNLOADED status
 							// is stored and the saved progress is kept.
 							int position = -1;
-							if (mAudioService != null) {
+							if (isCurrentTrackPlaying()) {
 								position = mAudioService.getPosition();
 							}
 							if (position != -1) {
@@ -679,7 +679,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 				mCancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(file));
 			}
 			if (mDeleteItem != null) {
-				mDeleteItem.setVisible(downloadable && mAudioCacheService.isCached(getCurrentFile()));
+				mDeleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && mAudioCacheService.isCached(file));
 			}
 		} else {
 			if (mDownloadItem != null) {
@@ -1029,7 +1029,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 			}
 			if (mDeleteItem != null) {
 				boolean visible = mDeleteItem.isVisible();
-				boolean shouldBeVisible = downloadable && mAudioCacheService.isCached(getCurrentFile());
+				boolean shouldBeVisible = audioItem != null && audioItem.isDownloadable() && mAudioCacheService.isCached(file);
 				if (visible != shouldBeVisible) {
 					mDeleteItem.setVisible(shouldBeVisible);
 					menuChanged = true;
@@ -1235,8 +1235,6 @@ public class Podcast36241_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				
-				restoreProgress(audioItem.uri);
-				
 				if (audioItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null) {
@@ -1245,6 +1243,8 @@ public class Podcast36241_Episode extends AndromoActivity {
 						mSeekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+
+				restoreProgress(audioItem.uri);
 				
 				updateGotoTrackVisibility();
 				updateMenuVisibility();
