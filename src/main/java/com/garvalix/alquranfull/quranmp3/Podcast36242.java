@@ -552,16 +552,28 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.indicator_shuffle) {
-      Playlist.ShuffleMode mode = getShuffleMode();
+      Playlist.ShuffleMode mode = (playlist != null) ? playlist.shuffleMode : getShuffleMode();
+      String msg;
       if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
         mode = Playlist.ShuffleMode.SHUFFLE;
-        String msg = getString(R.string.audio_shuffle_is_on);
+        msg = getString(R.string.audio_shuffle_is_on);
       } else {
         mode = Playlist.ShuffleMode.SEQUENTIAL;
-        String msg = getString(R.string.audio_shuffle_is_off);
+        msg = getString(R.string.audio_shuffle_is_off);
       }
+      if (playlist != null) {
+        playlist.shuffleMode = mode;
+      }
+      if (isPlayingOurPlaylist()) {
+        audioService.getPlaylist().shuffleMode = mode;
+      }
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      toast.setText(msg);
+      toast.show();
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode) {
         case OFF:
           mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1311,7 +1323,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
               trackInfoTask = infoTask;
               try {
                 String filename = track.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist's folder, when it has one.
                 if (folder != null && !"".equals(folder)) {
                   filename = folder + "/" + filename;
@@ -2205,6 +2217,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
   }
 
   private boolean isCacheFileOnDisk(String cacheFilename) {
+    AudioCacheService audioCacheService = this.audioCacheService;
     return audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0
         && new File(audioCacheService.getFilePath(cacheFilename)).exists();
   }
@@ -2422,6 +2435,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 			// Reconciles the cache index with what is on disk and with the player, and returns
 			// true only when some entry changed, so onPostExecute redraws the list only then.
 			boolean modified = false;
+			AudioCacheService audioCacheService = Podcast36242.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 			  boolean externalStorageMounted = StorageUtils.isStorageAvailable();
 			  boolean enableQueue = StorageUtils.isStorageAvailable();
