@@ -483,7 +483,7 @@ public class Podcast36242_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canCache && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1171,7 +1171,6 @@ public class Podcast36242_Episode extends AndromoActivity {
                 CacheItem.CacheState status = getCacheStatus(item.uri);
                 // The download bar stays visible only while this file is downloading.
                 if (status != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
-                restoreProgress(item.uri);
 
                 // The bar works in milliseconds, matching positions from the service. For example,
                 // 90 seconds gives a max of 90000.
@@ -1179,6 +1178,8 @@ public class Podcast36242_Episode extends AndromoActivity {
                     setTimeTotal(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
                 }
+
+                restoreProgress(item.uri);
 
                 updateGoToCurrentItem();
                 updateCacheMenuItems();
@@ -1214,7 +1215,7 @@ public class Podcast36242_Episode extends AndromoActivity {
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
             int progress = getSavedProgress();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", progress);
-            audioCacheService.setProgress(item.uri, progress);
+            if (audioCacheService != null) audioCacheService.setProgress(item.uri, progress);
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
 
@@ -1339,7 +1340,7 @@ public class Podcast36242_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = canCache && audioCacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (wasVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     needsMenuInvalidation = true;
@@ -1429,7 +1430,7 @@ public class Podcast36242_Episode extends AndromoActivity {
     private void updateCacheStatus(String fileToUpdate, CacheItem.CacheState newStatus) {
         if (fileToUpdate != null && audioCacheService != null && playlist != null) {
             int pos = -1;
-            if (audioService != null) {
+            if (isPlayingThisTrack()) {
                 pos = audioService.getPosition();
             }
             if (pos != -1) audioCacheService.setProgressAndStatus(fileToUpdate, pos, newStatus);
@@ -1628,7 +1629,7 @@ public class Podcast36242_Episode extends AndromoActivity {
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                 // Only a change of index reloads the screen; the same index is ignored.
-                if (newTrackIndex != trackIndex) loadTrack(newTrackIndex);
+                if (newTrackIndex != trackIndex && isPlaylistActive()) loadTrack(newTrackIndex);
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
                     setStatusText(CacheItem.CacheState.ERROR);
