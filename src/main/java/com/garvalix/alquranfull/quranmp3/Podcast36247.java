@@ -607,6 +607,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 
 	private boolean cachedFileExists(String fileName) {
 		// False with no cache service or an empty name, without touching the disk.
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -1098,6 +1099,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 			// Runs off the main thread and reads the cache service and playlist, but touches no
 			// views.
 			boolean saveCache = false;
+			AudioCacheService cacheService = Podcast36247.this.cacheService;
 
 			if (playlist != null && cacheService != null) {
 				boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
@@ -1340,15 +1342,29 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+				Playlist.ShuffleMode mode;
+				String message;
+				if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
+					mode = Playlist.ShuffleMode.SHUFFLE;
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					mode = Playlist.ShuffleMode.SEQUENTIAL;
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = mode;
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 				case OFF:
