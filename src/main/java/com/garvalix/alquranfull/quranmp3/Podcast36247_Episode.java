@@ -438,7 +438,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.isCached(fromUri));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -844,7 +844,6 @@ public class Podcast36247_Episode extends AndromoActivity {
 				if (status != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(filename);
 				final int duration = item.duration;
 				if (duration > 0) {
 					final String totalTime = TimeFormatter.formatSeconds(duration);
@@ -856,6 +855,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 						seekBar.setMax(duration * 1000);
 					}
 				}
+				restoreProgress(filename);
 				updateGotoMenuItem();
 				updateMenuItems();
 				syncPlaybackState();
@@ -1136,7 +1136,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 					// This local shadows the field; the comparison with the outer trackIndex makes
 					// a repeated broadcast for the track already shown a no-op.
 					final int trackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-					if (trackIndex != Podcast36247_Episode.this.trackIndex) {
+					if (trackIndex != Podcast36247_Episode.this.trackIndex && isPlaylistActive()) {
 						showTrack(trackIndex);
 					}
 				} else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1782,7 +1782,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 		if (fromUri != null && (audioCacheService != null) && (playlist != null)) {
 			// -1 marks "no service position". In that case only the status is updated and any
 			// stored progress is left unchanged.
-			final int progress = (audioService != null) ? audioService.getPosition() : -1;
+			final int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 			if (progress != -1) {
 				audioCacheService.setProgressAndStatus(fromUri, progress, newStatus);
 			} else {
@@ -1829,7 +1829,7 @@ public class Podcast36247_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean shouldBeVisible = downloadable && audioCacheService.isCached(getCurrentFile());
+				final boolean shouldBeVisible = (item != null) && item.isDownloadable() && audioCacheService.isCached(file);
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					invalidateNeeded = true;
