@@ -558,7 +558,8 @@ public class Podcast36248 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName)
     {
-        return this.audioCache != null && fileName != null && fileName.length() > 0 && new File(this.audioCache.getFilePath(fileName)).exists();
+        AudioCacheService cache = this.audioCache;
+        return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String url)
@@ -1005,6 +1006,11 @@ public class Podcast36248 extends AndromoActivity
 
     private void startCacheUpdate()
     {
+        if (this.cacheUpdateTask != null)
+        {
+            this.cacheUpdateTask.cancel(true);
+        }
+
         this.cacheUpdateTask = new CacheUpdateTask();
 
         if (this.cacheUpdateTask != null)
@@ -1379,19 +1385,36 @@ public class Podcast36248 extends AndromoActivity
         }
         else if (id == R.id.indicator_shuffle)
         {
-            if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            String message = this.getString(R.string.audio_shuffle_is_off);
+
+            if ((this.playlist != null ? this.playlist.shuffleMode : this.getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.getString(R.string.audio_shuffle_is_on);
-                return;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                message = this.getString(R.string.audio_shuffle_is_on);
             }
 
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            this.getString(R.string.audio_shuffle_is_off);
+            if (this.playlist != null)
+            {
+                this.playlist.shuffleMode = shuffleMode;
+            }
+
+            if (this.isPlayingThisPlaylist())
+            {
+                this.audioService.getPlaylist().shuffleMode = shuffleMode;
+            }
+
+            if (this.toast == null)
+            {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+
+            this.toast.setText(message);
+            this.toast.show();
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : getDefaultRepeatMode();
 
             switch (repeatMode)
             {
@@ -2939,9 +2962,10 @@ public class Podcast36248 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = Podcast36248.this.playlist;
+            AudioCacheService cache = Podcast36248.this.audioCache;
             boolean changed = false;
 
-            if (currentPlaylist != null && Podcast36248.this.audioCache != null)
+            if (currentPlaylist != null && cache != null)
             {
                 boolean storageReady = StorageUtils.isStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isStorageAvailable();
@@ -2962,15 +2986,15 @@ public class Podcast36248 extends AndromoActivity
                             String url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (Podcast36248.this.audioCache.containsItem(url))
+                            if (cache.containsItem(url))
                             {
-                                CacheItem cacheItem = Podcast36248.this.audioCache.getItem(url);
+                                CacheItem cacheItem = cache.getItem(url);
 
                                 if (cacheItem.pinned)
                                 {
                                     if (!(storageReady && Podcast36248.this.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        Podcast36248.this.audioCache.setPinned(url, false);
+                                        cache.setPinned(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2978,11 +3002,11 @@ public class Podcast36248 extends AndromoActivity
                                 {
                                     if (storageReady && Podcast36248.this.cachedFileExists(cacheItem.fileName))
                                     {
-                                        Podcast36248.this.audioCache.setPinned(url, true);
+                                        cache.setPinned(url, true);
                                     }
                                     else
                                     {
-                                        Podcast36248.this.audioCache.setStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2994,12 +3018,12 @@ public class Podcast36248 extends AndromoActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        Podcast36248.this.audioCache.downloadFile(item.uri, false);
+                                        cache.downloadFile(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack))
                                 {
-                                    Podcast36248.this.audioCache.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3013,12 +3037,12 @@ public class Podcast36248 extends AndromoActivity
                                 {
                                     if (Podcast36248.this.audioService.isStreaming())
                                     {
-                                        service = Podcast36248.this.audioCache;
+                                        service = cache;
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        service = Podcast36248.this.audioCache;
+                                        service = cache;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -3029,7 +3053,7 @@ public class Podcast36248 extends AndromoActivity
                                         continue;
                                     }
 
-                                    service = Podcast36248.this.audioCache;
+                                    service = cache;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
@@ -3052,9 +3076,9 @@ public class Podcast36248 extends AndromoActivity
                         {
                             String url = item.uri;
 
-                            if (Podcast36248.this.audioCache.containsItem(url))
+                            if (cache.containsItem(url))
                             {
-                                CacheItem cacheItem = Podcast36248.this.audioCache.getItem(url);
+                                CacheItem cacheItem = cache.getItem(url);
 
                                 if (cacheItem.pinned)
                                 {
@@ -3063,7 +3087,7 @@ public class Podcast36248 extends AndromoActivity
                                         continue;
                                     }
 
-                                    Podcast36248.this.audioCache.setPinned(url, false);
+                                    cache.setPinned(url, false);
                                 }
                                 else
                                 {
@@ -3074,11 +3098,11 @@ public class Podcast36248 extends AndromoActivity
 
                                     if (storageReady && Podcast36248.this.cachedFileExists(cacheItem.fileName))
                                     {
-                                        Podcast36248.this.audioCache.setPinned(url, true);
+                                        cache.setPinned(url, true);
                                     }
                                     else
                                     {
-                                        Podcast36248.this.audioCache.setStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
