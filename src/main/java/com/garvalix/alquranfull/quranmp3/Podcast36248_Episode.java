@@ -256,7 +256,7 @@ public class Podcast36248_Episode extends AndromoActivity
 				// This local shadows the field. The comparison is against the field, so
 				// rebroadcasts of the shown track do not rebuild the screen.
 				int trackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast36248_Episode.this.trackIndex)
+				if (trackIndex != Podcast36248_Episode.this.trackIndex && isPlaylistActive())
 					showTrack(trackIndex);
 			}
 			else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action))
@@ -408,7 +408,7 @@ public class Podcast36248_Episode extends AndromoActivity
 						// is known and only the status is set.
 						int position = -1;
 
-						if (audioService != null)
+						if (isCurrentTrackPlaying())
 							position = audioService.getPosition();
 						if (position != -1)
 							cacheService.setProgressAndStatus(url, position, CacheItem.CacheState.DOWNLOADED);
@@ -430,7 +430,7 @@ public class Podcast36248_Episode extends AndromoActivity
 					{
 						int position = -1;
 
-						if (audioService != null)
+						if (isCurrentTrackPlaying())
 							position = audioService.getPosition();
 						if (position != -1)
 							cacheService.setProgressAndStatus(url, position, CacheItem.CacheState.DOWNLOADED);
@@ -996,14 +996,14 @@ public class Podcast36248_Episode extends AndromoActivity
 		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreSeekProgress(item.uri);
-
 		if (item.duration > 0)
 		{
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+
+		restoreSeekProgress(item.uri);
 
 		updateGotoItem();
 		updateMenuItems();
@@ -1164,7 +1164,7 @@ public class Podcast36248_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				iDownload = (isRemote) && (cacheService.isCached(getCurrentFile()));
+				iDownload = (item != null) && (item.isRemote()) && (cacheService.isCached(getCurrentFile()));
 				if (visible != iDownload)
 				{
 					deleteItem.setVisible(iDownload);
@@ -2059,7 +2059,7 @@ public class Podcast36248_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible((isRemote) && (isQueuedOrDownloading(file)));
 			if (deleteItem != null)
-				deleteItem.setVisible((isRemote) && (cacheService.isCached(getCurrentFile())));
+				deleteItem.setVisible((item != null) && (item.isRemote()) && (cacheService.isCached(getCurrentFile())));
 		}
 		else
 		{
