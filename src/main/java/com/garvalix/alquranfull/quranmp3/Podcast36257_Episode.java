@@ -78,7 +78,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 				// track changed
 				int newTrack = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
 				// showTrack leaves the view unchanged when the new index has no item.
-				if (newTrack != trackIndex)
+				if (newTrack != trackIndex && isPlaylistActive())
 					showTrack(newTrack);			
 			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
 				// error reported by AudioService
@@ -1004,7 +1004,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canBeCachedAndIsNotYetCached && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentUrl()));
 			}
 		}
 		
@@ -1220,11 +1220,11 @@ public class Podcast36257_Episode extends AndromoActivity {
 		if (uri == null || audioCacheService == null || playlist == null)
 			return;
 
-		// -1 marks "no audio service". In that case only the status is stored and the saved
-		// position is left unchanged.
+		// -1 marks "no audio service on this track". In that case only the status is stored and
+		// the saved position is left unchanged.
 		int currentTime = -1;
 		
-		if (audioService != null)
+		if (isCurrentPlaying())
 			currentTime = audioService.getPosition();
 			
 		if (currentTime != -1)
@@ -1394,7 +1394,7 @@ public class Podcast36257_Episode extends AndromoActivity {
 
 		if (deleteItem != null) {
 			oldState = deleteItem.isVisible();
-			newState = canBeCachedAndIsNotYetCached ? audioCacheService.isCached(getCurrentUrl()) : false;
+			newState = item != null && item.isRemote() && audioCacheService.isCached(getCurrentUrl());
 			if (oldState != newState) {
 				deleteItem.setVisible(newState);
 				invalidateOptionsMenu = 1;
@@ -1932,15 +1932,15 @@ public class Podcast36257_Episode extends AndromoActivity {
 		if (isDownloading(item.uri) != true)
 			hideDownloadProgress();
 		
-		// If there is a progress stored for the current URI, display that as well
-		restoreProgress(item.uri);
-		
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+
+		// If there is a progress stored for the current URI, display that as well
+		restoreProgress(item.uri);
 		
 		// Update "goto current" item if it is available
 		updateGotoItem();
