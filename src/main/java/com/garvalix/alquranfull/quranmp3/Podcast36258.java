@@ -414,7 +414,7 @@ public class Podcast36258 extends AndromoActivity
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -1768,13 +1768,20 @@ public class Podcast36258 extends AndromoActivity
                    }
 
                    // Autoplay is tried here too, because setupList may have run before the service
-                   // was bound and could not play then.
+                   // was bound and could not play then. The same state rule as in setupList applies.
+                   boolean canAutoPlay = audioService.isStopped() ||
+                      (audioService.isPaused() &&
+                       !playlist.isSamePlaylist(audioService.getPlaylist()));
                    if (autoPlayTrack >= 0) {
-                      playTrack(autoPlayTrack);
+                      if (canAutoPlay) {
+                         playTrack(autoPlayTrack);
+                      }
                       autoPlayTrack = -1;
                       autoPlayPending = false;
                    } else if (autoPlayPending) {
-                      playTrack(0);
+                      if (canAutoPlay) {
+                         playTrack(0);
+                      }
                       autoPlayPending = false;
                    }
                 }
@@ -2003,6 +2010,7 @@ public class Podcast36258 extends AndromoActivity
     * treats the file as missing.
     */
    private boolean cacheFileExists(String fileName) {
+      AudioCacheService audioCacheService = this.audioCacheService;
       return audioCacheService != null && fileName != null && fileName.length() > 0 &&
              new File(audioCacheService.getFilePath(fileName)).exists();
    }
@@ -2098,6 +2106,8 @@ public class Podcast36258 extends AndromoActivity
 
       @Override
       protected Boolean doInBackground(Void... voids) {
+         // Read once, because onStop clears the field while this pass may still be running.
+         final AudioCacheService audioCacheService = Podcast36258.this.audioCacheService;
          boolean cacheChanged = false;
          if (playlist != null && audioCacheService != null) {
             boolean canAccessExternalStorage = StorageUtils.isStorageAvailable();
@@ -2319,15 +2329,29 @@ public class Podcast36258 extends AndromoActivity
                }
             }
          } else if (id == R.id.indicator_shuffle) {
-            if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-               Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-               getString(R.string.audio_shuffle_is_on);
+            Playlist.ShuffleMode shuffleMode;
+            String message;
+            if (((playlist != null) ? playlist.shuffleMode : getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
+               shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+               message = getString(R.string.audio_shuffle_is_on);
             } else {
-               Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-               getString(R.string.audio_shuffle_is_off);
+               shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+               message = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+               playlist.shuffleMode = shuffleMode;
+            }
+            if (isPlayingPlaylist()) {
+               audioService.getPlaylist().shuffleMode = shuffleMode;
+            }
+            if (toast == null) {
+               toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
          } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode =
+               (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
