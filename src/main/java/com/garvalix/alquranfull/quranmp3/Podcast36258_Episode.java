@@ -608,7 +608,7 @@ public class Podcast36258_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemoteFile && audioCacheService.isCached(getCurrentAudioUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentAudioUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -922,8 +922,6 @@ public class Podcast36258_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreSeekProgress(item.uri);
-
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
@@ -932,6 +930,8 @@ public class Podcast36258_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreSeekProgress(item.uri);
 
         updateGotoTrackItem();
 
@@ -1156,7 +1156,7 @@ public class Podcast36258_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = isRemoteFile && audioCacheService.isCached(getCurrentAudioUrl());
+                boolean newVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentAudioUrl());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -1759,7 +1759,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                         if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                             int index = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                             // Skips the redraw when the service moved to the track already shown.
-                            if (index != trackIndex) {
+                            if (index != trackIndex && isCurrentPlaylistActive()) {
                                 showTrack(index);
                             }
                             return;
@@ -1860,9 +1860,9 @@ public class Podcast36258_Episode extends AndromoActivity {
                     updateMenuItems();
                     applyCacheState(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks "no service". With a service, its current position is stored
-                        // together with the DOWNLOADED status so playback can resume from it.
-                        int playProgress = playService != null ? playService.getPosition() : -1;
+                        // -1 marks "no service on this track". With one, its current position is
+                        // stored together with the DOWNLOADED status so playback can resume from it.
+                        int playProgress = isPlayingCurrentTrack() ? playService.getPosition() : -1;
                         if (playProgress != -1) {
                             audioCacheService.setProgressAndStatus(file, playProgress, CacheItem.CacheState.DOWNLOADED);
                         } else {
