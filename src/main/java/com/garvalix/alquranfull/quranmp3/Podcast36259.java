@@ -1189,18 +1189,30 @@ public class Podcast36259 extends AndromoActivity
         } else if (viewId == R.id.indicator_shuffle) {
             Playlist.ShuffleMode mode;
             String toastString;
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((currentPlaylist != null ? currentPlaylist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 mode = Playlist.ShuffleMode.SHUFFLE;
                 toastString = getString(R.string.audio_shuffle_is_on);
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 toastString = getString(R.string.audio_shuffle_is_off);
             }
+            if (currentPlaylist != null) {
+                currentPlaylist.shuffleMode = mode;
+            }
+            if (isPlaylistActive()) {
+                audioService.getPlaylist().shuffleMode = mode;
+            }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(toastString);
+            toast.show();
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode mode;
             String toastString;
-            // The current repeat mode is always taken as OFF here.
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            // The current repeat mode is taken from the playlist, or OFF without one.
+            Playlist.RepeatMode currentMode = (currentPlaylist != null && currentPlaylist.repeatMode != null)
+                    ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF: {
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2527,6 +2539,7 @@ public class Podcast36259 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] args) {
+            final AudioCacheService audioCacheService = Podcast36259.this.audioCacheService;
             boolean needRefresh = false;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean storageReady = StorageUtils.isStorageAvailable();
