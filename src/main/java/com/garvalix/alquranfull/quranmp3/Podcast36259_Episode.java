@@ -322,7 +322,7 @@ public class Podcast36259_Episode extends AndromoActivity
 				int updatedIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
 				// A missing extra yields -1, which loadTrack ignores when the playlist has no item
 				// at that index.
-				if (updatedIndex != trackIndex)
+				if (updatedIndex != trackIndex && isPlaylistActive())
 				{
 					loadTrack(updatedIndex);
 				}
@@ -481,7 +481,7 @@ public class Podcast36259_Episode extends AndromoActivity
 						// from the cache resumes where streaming left off.
 						int seekPosition = -1;
 						
-						if (audioService != null)
+						if (isCurrentTrackPlaying())
 							seekPosition = audioService.getPosition();
 						
 						if (seekPosition != -1)
@@ -1608,9 +1608,6 @@ public class Podcast36259_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 		
-		// Restore last seek position for new selected track
-		restoreSeekProgress(item.uri);
-		
 		if (item.duration > 0)
 		{
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1618,6 +1615,9 @@ public class Podcast36259_Episode extends AndromoActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+
+		// Restore last seek position for new selected track
+		restoreSeekProgress(item.uri);
 		
 		updateGotoItem();
 		updateMenuItems();
@@ -1970,7 +1970,7 @@ public class Podcast36259_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentStatus = deleteItem.isVisible();
-				boolean newValue = (couldDownload == true && audioCacheService.isCached(getCurrentFileUri()));
+				boolean newValue = (item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
 				
 				if (currentStatus != newValue)
 				{
@@ -2275,7 +2275,7 @@ public class Podcast36259_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
 		}
 		
 		return super.onPrepareOptionsMenu(menu);
