@@ -253,8 +253,7 @@ public class Podcast36270 extends AndromoActivity
     Playlist playlist;
 
     /**
-     * Always OFF. The repeat indicator click therefore always moves to ONE_TRACK, and every loaded
-     * or expanded playlist starts with repeat off.
+     * Always OFF, so every loaded or expanded playlist starts with repeat off.
      */
     private static Playlist.RepeatMode getRepeatModeDefault() {
         return Playlist.RepeatMode.OFF;
@@ -602,10 +601,11 @@ public class Podcast36270 extends AndromoActivity
      * doInBackground.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null
+        final AudioCacheService cache = cacheService;
+        return cache != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1046,17 +1046,29 @@ public class Podcast36270 extends AndromoActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
+            Playlist.ShuffleMode shuffleMode;
+            String message;
+            if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
+            if (isPlayingThisPlaylist()) {
+                audioService.getPlaylist().shuffleMode = shuffleMode;
+            }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
-            // The cycle is OFF to ONE_TRACK to ALL_TRACKS to OFF. The starting mode comes from
-            // getRepeatModeDefault, which is always OFF, so each click sets ONE_TRACK.
-            Playlist.RepeatMode mode = getRepeatModeDefault();
+            // The cycle is OFF to ONE_TRACK to ALL_TRACKS to OFF, from the playlist's current mode.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
             switch (mode) {
                 case OFF:
                     setRepeatMode(
@@ -2971,6 +2983,7 @@ public class Podcast36270 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Void... none) {
+            final AudioCacheService cacheService = Podcast36270.this.cacheService;
             boolean changed = false;
 
             // Without both a playlist and a cache service there is nothing to check, and no change
