@@ -853,7 +853,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             // Hide download menu items
@@ -1376,7 +1376,7 @@ public class Podcast36270_Episode extends AndromoActivity {
             // Check delete visibility
             if(deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = (track != null && track.isDownloadable() && !audioCacheService.isCached(currentFile) && audioCacheService.isCached(getCurrentFile()));
+                boolean newVisible = (track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFile()));
                 if(visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     shouldInvalidate = true;
@@ -1603,7 +1603,7 @@ public class Podcast36270_Episode extends AndromoActivity {
     /**
      * Shows the item at trackIndex. An index with no item returns before currentTrackIndex
      * changes, so the previous track stays current. The order matters: status text, progress bar,
-     * saved seek position and duration are set first, then the menus, then syncWithService
+     * duration and saved seek position are set first, then the menus, then syncWithService
      * overrides with live state.
      */
     private void showTrack(int trackIndex)
@@ -1715,8 +1715,6 @@ public class Podcast36270_Episode extends AndromoActivity {
         if(status != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        // Update progress
-        restoreSeekProgress(track.uri);
 
         // Set total duration
         if(track.duration > 0) {
@@ -1730,6 +1728,9 @@ public class Podcast36270_Episode extends AndromoActivity {
                 seekBar.setMax(1000 * track.duration);
             }
         }
+
+        // Update progress
+        restoreSeekProgress(track.uri);
 
         updateGotoCurrentVisibility();
         updateMenuItems(); // Update download options
@@ -2018,10 +2019,10 @@ public class Podcast36270_Episode extends AndromoActivity {
                     CacheItem.CacheState status = CacheItem.CacheState.DOWNLOADED;
                     setStatusText(status);
 
-                    // -1 means no bound audio service. In that case only the DOWNLOADED status is
-                    // stored, and the saved position is left as it was.
+                    // -1 means no audio service on this track. In that case only the DOWNLOADED
+                    // status is stored, and the saved position is left as it was.
                     int x = -1;
-                    if(audioService != null) {
+                    if(isCurrentTrackPlaying()) {
                         x = audioService.getPosition();
                     }
                     // Save progress and status to cache
@@ -2277,7 +2278,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                 // Rebuild display
                 int trackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                 // Only if different
-                if(trackIndex != currentTrackIndex) {
+                if(trackIndex != currentTrackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
