@@ -368,8 +368,9 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String path)
     {
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService cs = cacheService;
+        return cs != null && path != null && path.length() > 0
+                && new File(cs.getFilePath(path)).exists();
     }
 
     /**
@@ -957,6 +958,8 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         {
             boolean changed = false;
             Playlist p = playlist;
+            // Local copy, so the field being cleared on the main thread does not affect this run.
+            AudioCacheService cacheService = Podcast36271.this.cacheService;
             if (p != null && cacheService != null)
             {
                 // Without external storage every cached file counts as missing below. Pinned items
@@ -1357,20 +1360,36 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                Playlist.ShuffleMode shuffleMode;
+                String msg;
+                if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    msg = getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    msg = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingThisPlaylist())
+                {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
+                if (toast == null)
+                {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(msg);
+                toast.show();
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
