@@ -308,7 +308,7 @@ public class Podcast36271_Episode extends AndromoActivity {
       } else if ("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
         final int NEW_TRACK_INDEX = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
         // Redraws only when the service moved to a different track than the one shown.
-        if (NEW_TRACK_INDEX != trackIndex) {
+        if (NEW_TRACK_INDEX != trackIndex && isPlayingThisPlaylist()) {
           showTrack(NEW_TRACK_INDEX);
         }
       } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -410,11 +410,11 @@ public class Podcast36271_Episode extends AndromoActivity {
           updateMenuItems();
 
           setStatusText(CacheItem.CacheState.DOWNLOADED);
-          // With a bound audio service, the current playback position is stored together with the
-          // DOWNLOADED state. Without one, only the state is changed, because -1 marks no known
+          // With the audio service on this track, its playback position is stored together with
+          // the DOWNLOADED state. Otherwise only the state is changed, because -1 marks no known
           // position.
           if (location != null && cacheService != null && playlist != null) {
-            int seekPosition = audioService != null ? audioService.getPosition() : -1;
+            int seekPosition = isPlayingThisPlaylist() && audioService.trackIndex == trackIndex ? audioService.getPosition() : -1;
             if (seekPosition != -1) {
               cacheService.setProgressAndStatus(location, seekPosition, CacheItem.CacheState.DOWNLOADED);
             } else {
@@ -1315,7 +1315,7 @@ public class Podcast36271_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(isValid && isQueuedOrDownloading(location));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isValid && cacheService.isCached(getCurrentFileUrl()));
+        deleteItem.setVisible(isCacheable && cacheService.isCached(getCurrentFileUrl()));
       }
     } else {
       if (downloadItem != null) {
@@ -1624,7 +1624,7 @@ public class Podcast36271_Episode extends AndromoActivity {
 
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean finalVisibility = isValid && cacheService.isCached(getCurrentFileUrl());
+        boolean finalVisibility = isCacheable && cacheService.isCached(getCurrentFileUrl());
         if (visible != finalVisibility) {
           deleteItem.setVisible(finalVisibility);
           invalidate = true;
@@ -1785,13 +1785,13 @@ public class Podcast36271_Episode extends AndromoActivity {
     updateCacheStatus(audioItem.uri);
     // The download bar stays up only while this track is downloading.
     if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
-    restoreProgress(audioItem.uri);
     if (audioItem.duration > 0) {
       setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
       // The duration is in seconds, but the seek bar works in milliseconds. For example, 125 s
       // gives a max of 125000.
       if (getSeekBar() != null) seekBar.setMax(audioItem.duration * 1000);
     }
+    restoreProgress(audioItem.uri);
     updateGoToTrackItem();
     updateMenuItems();
 
