@@ -1069,7 +1069,8 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
      * before the file check.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -1294,16 +1295,29 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        getString(R.string.audio_shuffle_is_on);
+                    Playlist.ShuffleMode shuffleMode;
+                    String message;
+                    if ((playlist != null ? playlist.shuffleMode : getPlaylistOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
+                        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                        message = getString(R.string.audio_shuffle_is_on);
                     } else {
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        getString(R.string.audio_shuffle_is_off);
+                        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                        message = getString(R.string.audio_shuffle_is_off);
                     }
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
+                    if (isPlayingThisPlaylist()) {
+                        audioService.getPlaylist().shuffleMode = shuffleMode;
+                    }
+                    if (toast == null) {
+                        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                    }
+                    toast.setText(message);
+                    toast.show();
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2258,6 +2272,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            AudioCacheService audioCacheService = Podcast36441.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean networkAvailable = StorageUtils.isStorageAvailable();
