@@ -867,7 +867,7 @@ public class Podcast36441_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible((isFile && !isCached && isQueuedOrDownloading(fileName)));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible((isFile && !isCached && audioCacheService.isCached(getCurrentFile())));
+                deleteItem.setVisible((isFile && isCached));
             }
         } else {
             if(downloadItem != null) {
@@ -1127,9 +1127,9 @@ public class Podcast36441_Episode extends AndromoActivity {
                         if(fileName != null && audioCacheService != null && playlist != null) {
                             int progress = -1;
 
-                            // -1 means no service is bound. In that case only the status is
-                            // updated and the stored position is kept.
-                            if(audioService != null) {
+                            // -1 means no service is on this track. In that case only the status
+                            // is updated and the stored position is kept.
+                            if(isPlayingThisTrack()) {
                                 progress = audioService.getPosition();
                             }
                             if(progress != -1) {
@@ -1342,7 +1342,7 @@ public class Podcast36441_Episode extends AndromoActivity {
 
                 // Follows the service to its new track. An invalid index leaves the display
                 // unchanged.
-                if(serviceTrackIndex != trackIndex) {
+                if(serviceTrackIndex != trackIndex && isCurrentPlaylistActive()) {
                     showTrack(serviceTrackIndex);
                 }
             } else if("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1777,7 +1777,7 @@ public class Podcast36441_Episode extends AndromoActivity {
             }
             if(deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = downloadable && audioCacheService.isCached(getCurrentFile());
+                boolean newVisible = audioItem != null && audioItem.isDownloadable() && audioCacheService.isCached(getCurrentFile());
 
                 if(currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -2090,7 +2090,6 @@ public class Podcast36441_Episode extends AndromoActivity {
                 if(getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(audioItem.uri);
 
                 if(audioItem.duration > 0) {
                     String strDuration = TimeFormatter.formatSeconds(audioItem.duration);
@@ -2101,6 +2100,8 @@ public class Podcast36441_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                restoreProgress(audioItem.uri);
                 updateMenuVisibility();
                 updateCacheMenuItems();
 
