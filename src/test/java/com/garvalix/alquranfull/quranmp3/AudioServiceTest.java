@@ -129,6 +129,26 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playOfAnotherPlaylistAtThePausedIndexPlaysItsTrack() {
+        String[] others = {"http://podcasts.example.com/x.mp3", "http://podcasts.example.com/y.mp3"};
+        for (String file : others) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(7000, 0));
+        }
+        Playlist other = new Playlist.PlaylistExpander("Podcast11049/other", null)
+                .addTracks(others, others, new String[2], new String[] {"REMOTE", "REMOTE"}).build();
+        startService();
+        send("PLAY", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        send("PAUSE", -1);
+        service.setPlaylist(other);
+        send("PLAY", 1);
+        assertPlaying(1);
+        assertEquals(7000, service.getDuration());
+        assertEquals(2000, cache.getProgress(FILES[1]));
+        assertEquals(-1, cache.getProgress(others[1]));
+    }
+
+    @Test
     public void theEndOfTheLastTrackStopsOrRepeatsAll() {
         startService();
         send("PLAY", 2);
