@@ -123,6 +123,26 @@ public class CacheTest {
     assertFalse(file.exists());
   }
 
+  @Test
+  public void requestsThatEndWithoutANewFileLeaveTheForeground() {
+    download(URL);
+    assertTrue(service.downloadFile(URL, false));
+    assertTrue(shadowOf(service).isForegroundStopped());
+    // The download fails after the screen has switched to another cache file.
+    assertTrue(service.downloadFile("http://podcast.example/7.html", false));
+    service.selectFile("Podcast11049_cache.dat");
+    host.run();
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
+  public void cancelOfAQueuedDownloadLetsItFinish() {
+    assertTrue(service.downloadFile(URL, false));
+    service.cancelDownload(URL);
+    host.run();
+    assertEquals(CacheState.DOWNLOADED, service.getStatus(URL));
+  }
+
   /** A host that sends half of the body, then waits until the test lets it send the rest. */
   @Test
   public void cancelStopsTheRunningDownload() throws Exception {
