@@ -401,6 +401,7 @@ public class Podcast11049_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plCopy.id);
+                        return;
                     } else {
                         /* Expansion */
                         final Resources res = this.getResources();
