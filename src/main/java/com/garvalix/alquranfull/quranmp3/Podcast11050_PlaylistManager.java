@@ -192,6 +192,7 @@ public class Podcast11050_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     } else if (source == null) {
                         playlist = null;
                     } else {
