@@ -244,6 +244,7 @@ public class Podcast11051_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlistId);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
