@@ -484,6 +484,7 @@ public class Podcast11053_PlaylistManager extends IntentService
                {
                   setStatus(CANCELLED_EXPANDING);
                   broadcastError(null, sourcePlaylist.id);
+                  return;
                }
                else if (sourcePlaylist != null)
                {
