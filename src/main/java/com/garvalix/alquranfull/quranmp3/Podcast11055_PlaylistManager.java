@@ -245,6 +245,7 @@ public class Podcast11055_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, currentPlaylistFinal.id);
+					return;
 				}
 				else if (currentPlaylistFinal != null)
 				{
