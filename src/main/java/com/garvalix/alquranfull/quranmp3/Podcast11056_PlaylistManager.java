@@ -357,6 +357,7 @@ public class Podcast11056_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			sendErrorBroadcast(null, playlist.id);
+            			return;
             		} else if (playlist != null) {
                     	Resources resources = getResources();
                     	if (resources != null) {
