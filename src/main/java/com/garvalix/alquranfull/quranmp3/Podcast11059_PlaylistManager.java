@@ -329,6 +329,7 @@ public class Podcast11059_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, original.id);
+               return;
             } else {
                if (original != null) {
                   final Resources resources = getResources();
