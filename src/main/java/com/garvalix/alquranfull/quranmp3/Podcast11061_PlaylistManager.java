@@ -318,6 +318,7 @@ public class Podcast11061_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else {
 				Resources resources = getResources();
