@@ -222,6 +222,7 @@ public class Podcast11062_PlaylistManager extends IntentService
 		            {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, playlist.id);
+		                return;
 		            }
 		            else if (playlist != null)
 		            {
