@@ -297,6 +297,7 @@ public class Podcast11063_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					// Expand the playlist
 					final Resources resources = getResources();
