@@ -397,6 +397,7 @@ public class Podcast11064_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist == null) {
                         playlist = null;
                     } else {
