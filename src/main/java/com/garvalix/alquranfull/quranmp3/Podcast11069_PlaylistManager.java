@@ -459,6 +459,7 @@ public class Podcast11069_PlaylistManager extends IntentService
 					// cancelled
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null)
 				{
