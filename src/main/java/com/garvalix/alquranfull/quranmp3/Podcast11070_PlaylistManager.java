@@ -223,6 +223,7 @@ public class Podcast11070_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
 
                     if (playlist != null) {
@@ -245,7 +246,7 @@ public class Podcast11070_PlaylistManager extends IntentService {
                     }
                 }
 
-                // Reached after both branches above, so a cancel that lands during build() still
+                // Reached after the expansion above, so a cancel that lands during build() still
                 // wins over a built playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
