@@ -328,6 +328,7 @@ public class Podcast11071_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl1.id);
+					return;
 				} else if (pl1 != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
