@@ -288,6 +288,7 @@ public class Podcast11072_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
