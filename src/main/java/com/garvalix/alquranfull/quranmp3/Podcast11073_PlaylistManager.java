@@ -318,6 +318,7 @@ public class Podcast11073_PlaylistManager extends IntentService {
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
+            return;
           } else if (p != null) {
             Resources r = getResources();
             if (r != null) {
