@@ -578,9 +578,9 @@ public class Podcast15925_PlaylistManager extends IntentService {
 
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
-					// no return: the checks below report the result again
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources res = null;
 					if (playlist != null) {
