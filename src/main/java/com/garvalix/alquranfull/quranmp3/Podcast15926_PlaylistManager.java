@@ -313,6 +313,7 @@ public class Podcast15926_PlaylistManager
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.id);
+          return;
         } else if (localPlaylist != null) {
           Resources localResources = getResources();
           if (localResources != null)
