@@ -381,6 +381,7 @@ public class Podcast15927_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist0.id);
+					return;
 				} else if (playlist0 != null) {
 					// Initialize a PlaylistExpander, populate it with lists of Strings, and expand the playlist
 					final Resources resources = getResources();
