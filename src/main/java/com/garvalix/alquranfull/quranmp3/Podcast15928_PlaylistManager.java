@@ -299,6 +299,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
+						return;
 					}
 
 					// If cancelled meanwhile or anyway another builder started itself, exit
