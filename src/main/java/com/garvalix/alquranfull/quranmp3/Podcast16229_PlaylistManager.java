@@ -334,6 +334,7 @@ public class Podcast16229_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, localPlaylist1.id);
                         localPlaylist2 = null;
+                        return;
                     }
                     else
                     {
