@@ -358,6 +358,7 @@ public class Podcast36241_PlaylistManager extends IntentService {
         		if (cancelled)  {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, oldPlaylist.id);
+            		return;
         		}
         		else if (oldPlaylist != null) {
         		    Resources resources = getResources();
