@@ -277,6 +277,7 @@ public class Podcast36242_PlaylistManager extends IntentService {
 				newStatus = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(newStatus);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Context context = this;
 				Resources res = context.getResources();
