@@ -352,6 +352,7 @@ public class Podcast36247_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, start.id);
+						return;
 					} else {
 						if (start != null) {
 							Resources resources = getResources();
