@@ -348,6 +348,7 @@ public class Podcast36248_PlaylistManager
             		{
             			setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             			sendError( null, unexpandedPlaylist.id );
+            			return;
             		}
             		else
             		{
