@@ -288,6 +288,7 @@ public class Podcast36257_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, loadedPlaylist.id);
+                return;
             }
             else if (loadedPlaylist != null) {
                 Resources resources = getResources();
