@@ -435,6 +435,7 @@ public class Podcast36258_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if ( playlist != null )
                     {
