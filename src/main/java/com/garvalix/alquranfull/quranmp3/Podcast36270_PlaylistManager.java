@@ -322,6 +322,7 @@ public class Podcast36270_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, frozenPlaylist.id);
+                        return;
                     } else if ((frozenPlaylist != null) && (resources != null)) {
                         expander = new PlaylistExpander(frozenPlaylist.id, frozenPlaylist.title);
                         if (expander != null) {
