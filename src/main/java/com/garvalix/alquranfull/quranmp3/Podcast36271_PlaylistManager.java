@@ -244,6 +244,7 @@ public class Podcast36271_PlaylistManager extends IntentService
 		    		   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		   broadcastError(null,current.id);
 		    		   playlist = null;
+		    		   return;
 		    	   }
 		    	   
 		    	   else if (current != null)
