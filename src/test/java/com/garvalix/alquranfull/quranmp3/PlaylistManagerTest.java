@@ -153,6 +153,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aCancelBeforeAQueuedExpansionIsReportedOnceAsCancelled() {
+        manager.onStartCommand(new Intent(PM + "action.CANCEL", null, manager, Podcast11049_PlaylistManager.class), 0, 1);
+        assertEquals("ERROR", handle(expandIntent(R.array.Podcast11049_track_files)));
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast11049_PlaylistManager.readStatus(manager));
+    }
+
+    @Test
     public void aFeedThatCannotBeFetchedEndsInErrorExpanding() throws Exception {
         final String port = System.getProperty("http.proxyPort");
         final java.net.ServerSocket closed = new java.net.ServerSocket(0);
