@@ -152,6 +152,12 @@ public class ScreenJobsTest {
         assertEquals(0, audio.trackIndex);
         tap(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        tap(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        tap(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        tap(screen, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
         tap(screen, R.id.stop);
         assertTrue(audio.isStopped());
         choose(screen, 0, R.string.audio_context_menu_stream);
