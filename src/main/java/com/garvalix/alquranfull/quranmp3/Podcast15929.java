@@ -287,6 +287,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             // its file exists and is reset to NONE otherwise. Only the branch with a bound audio
             // service also corrects playback statuses.
             boolean playlistChanged = false;
+            AudioCacheService audioCacheService = Podcast15929.this.audioCacheService;
             
             if ((playlist != null) && (audioCacheService != null))
             {
@@ -641,6 +642,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
      */
     private boolean fileExistsInCache(String fileName)
     {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists();
     }
     
@@ -2637,18 +2639,32 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.indicator_shuffle)
         {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            Playlist.ShuffleMode mode;
+            String msg;
+            if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                mode = Playlist.ShuffleMode.SHUFFLE;
+                msg = getString(R.string.audio_shuffle_is_on);
             } else
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                msg = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null)
+            {
+                playlist.shuffleMode = mode;
+            }
+            if (isPlayingCurrentPlaylist())
+            {
+                audioService.getPlaylist().shuffleMode = mode;
+            }
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(msg);
+            toast.show();
         } else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
             switch (mode)
             {
                 case OFF:
