@@ -236,7 +236,7 @@ public class Podcast11051_Episode extends AndromoActivity {
 
         // The TRACK_INDEX extra defaults to -1. loadTrack leaves everything unchanged when the
         // playlist has no item at the given index.
-        if (trackIndex != currentTrack) {
+        if (trackIndex != currentTrack && isPlaylistPlaying()) {
           loadTrack(trackIndex);
         }
       } else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(receiverAction)) {
@@ -366,7 +366,7 @@ public class Podcast11051_Episode extends AndromoActivity {
             // the stored seek position is kept.
             int seekPosition = -1;
 
-            if (audioService != null) {
+            if (isCurrentTrackPlaying()) {
               seekPosition = audioService.getPosition();
             }
 
@@ -1088,9 +1088,6 @@ public class Podcast11051_Episode extends AndromoActivity {
       hideDownloadProgress();
     }
 
-    // set saved progress
-    restoreProgress(item.uri);
-
     // duration
     if (item.duration > 0) {
       // The item's duration is in seconds, while the seek bar works in milliseconds: 90 s gives a
@@ -1101,6 +1098,9 @@ public class Podcast11051_Episode extends AndromoActivity {
         seekBar.setMax(item.duration * 1000);
       }
     }
+
+    // set saved progress
+    restoreProgress(item.uri);
 
     // menu items
     updateGoToTrackItem();
@@ -1299,7 +1299,7 @@ public class Podcast11051_Episode extends AndromoActivity {
       // delete
       if (deleteItem != null) {
         boolean isVisible = deleteItem.isVisible();
-        boolean shouldBeVisible = (showActions && audioCacheService.isCached(getCurrentFile()));
+        boolean shouldBeVisible = (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
 
         if (isVisible != shouldBeVisible) {
           deleteItem.setVisible(shouldBeVisible);
@@ -2190,7 +2190,7 @@ public class Podcast11051_Episode extends AndromoActivity {
       }
 
       if (deleteItem != null) {
-        deleteItem.setVisible(showActions && audioCacheService.isCached(getCurrentFile()));
+        deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
       }
     } else {
       if (downloadItem != null) {
