@@ -242,7 +242,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
 
                 // Follow the service to its new track only when it differs from the one shown.
-                if (trackIndex != Podcast11056_Episode.this.trackIndex) {
+                if (trackIndex != Podcast11056_Episode.this.trackIndex && Podcast11056_Episode.this.isPlaylistActive()) {
                     Podcast11056_Episode.this.showTrack(trackIndex);
                 }
             }
@@ -293,10 +293,10 @@ public class Podcast11056_Episode extends AndromoActivity {
                         if ((fromUri != null) &&
                                 (Podcast11056_Episode.this.audioCacheService != null) &&
                                 (Podcast11056_Episode.this.playlist != null)) {
-                            // A progress of -1 means no audio service is bound. Then only the
+                            // A progress of -1 means no audio service is on this track. Then only the
                             // DOWNLOADED status is stored and any saved position stays as it was.
                             int progress = -1;
-                            if (Podcast11056_Episode.this.audioService != null) {
+                            if (Podcast11056_Episode.this.isPlayingCurrentTrack()) {
                                 progress = Podcast11056_Episode.this.audioService.getPosition();
                             }
 
@@ -895,7 +895,7 @@ public class Podcast11056_Episode extends AndromoActivity {
 
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean newVisible = downloadable && this.audioCacheService.isCached(this.getCurrentFileName());
+                boolean newVisible = (item != null) && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileName());
 
                 if (visible != newVisible) {
                     this.deleteItem.setVisible(newVisible);
@@ -1412,7 +1412,7 @@ public class Podcast11056_Episode extends AndromoActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(enabled && this.audioCacheService.isCached(this.getCurrentFileName()));
+                this.deleteItem.setVisible((item != null) && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileName()));
             }
         }
         else {
@@ -2072,10 +2072,6 @@ public class Podcast11056_Episode extends AndromoActivity {
                     this.hideDownloadProgress();
                 }
 
-                // Order matters: the cache status and saved position are applied first, then
-                // syncWithService lets the live service state overwrite them.
-                this.restoreSeekProgress(item.uri);
-
                 if (item.duration > 0) {
                     this.setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
@@ -2085,6 +2081,10 @@ public class Podcast11056_Episode extends AndromoActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // Order matters: the cache status and saved position are applied first, then
+                // syncWithService lets the live service state overwrite them.
+                this.restoreSeekProgress(item.uri);
 
                 this.updateGotoItem();
                 this.updateMenuItems();
