@@ -735,14 +735,14 @@ public class Podcast11061_Episode extends AndromoActivity
         if (fetchCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgress(item.uri);
-
         if (item.duration > 0)
         {
             showTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+
+        restoreProgress(item.uri);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -948,7 +948,7 @@ public class Podcast11061_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean visible = isRemote && cacheService.isCached(getCurrentFile());
+                boolean visible = (item != null) && item.isDownloadable() && cacheService.isCached(getCurrentFile());
                 if (isVisible != visible)
                 {
                     deleteItem.setVisible(visible);
@@ -1354,7 +1354,7 @@ public class Podcast11061_Episode extends AndromoActivity
                 int newIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track. A broadcast for the track already shown is
                 // ignored.
-                if (newIndex != trackIndex)
+                if (newIndex != trackIndex && isPlayingThisPlaylist())
                 {
                     showTrack(newIndex);
                 }
@@ -1485,12 +1485,12 @@ public class Podcast11061_Episode extends AndromoActivity
                     updateMenuItems();
                     showCacheState(CacheItem.CacheState.DOWNLOADED);
 
-                    // When the audio service is bound, its current position is stored together
-                    // with DOWNLOADED. When it is unbound, the position is -1, so only the status
+                    // When the audio service is on this track, its current position is stored together
+                    // with DOWNLOADED. Otherwise the position is -1, so only the status
                     // is written and the stored progress is kept.
                     if ((fileName != null) && (cacheService != null) && (playlist != null))
                     {
-                        int position = (audioService != null) ? audioService.getPosition() : -1;
+                        int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (position != -1)
                         {
                             cacheService.setProgressAndStatus(fileName, position,
@@ -1719,7 +1719,7 @@ public class Podcast11061_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                boolean visible = isRemote && cacheService.isCached(getCurrentFile());
+                boolean visible = (item != null) && item.isDownloadable() && cacheService.isCached(getCurrentFile());
                 deleteItem.setVisible(visible);
             }
         }
