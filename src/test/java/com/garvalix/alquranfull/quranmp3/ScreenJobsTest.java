@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -195,6 +196,8 @@ public class ScreenJobsTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(EPISODE_1));
         File file = new File(cache.getFilePath(EPISODE_1));
         assertEquals(8044, file.length());
+        Activity episode = openEpisode(screen, 0);
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         choose(screen, 0, R.string.audio_context_menu_delete);
         assertFalse(file.exists());
         assertFalse(cache.isCached(EPISODE_1));
