@@ -416,10 +416,10 @@ public class Podcast15928_Episode extends AndromoActivity {
     // Stores the current playback position and cache status of a file
     private void saveCacheState(String fileUri, CacheItem.CacheState status) {
         // Nothing is saved without a file URI, a cache service and a playlist. Without an audio
-        // service the position is -1, so only the status is stored.
+        // service on this track the position is -1, so only the status is stored.
         if (fileUri != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isPlayingCurrentTrack()) {
                 position = audioService.getPosition();
             }
             else {
@@ -690,8 +690,6 @@ public class Podcast15928_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.uri);
-
         // Durations are stored in seconds but the bar works in milliseconds. For example, 95
         // seconds gives a max of 95000. With no positive duration the previous max and total time
         // are kept.
@@ -701,6 +699,8 @@ public class Podcast15928_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreProgress(item.uri);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -904,7 +904,7 @@ public class Podcast15928_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownload && audioCacheService.isCached(getCurrentFileUri());
+                boolean shouldBeVisible = isRemote && audioCacheService.isCached(getCurrentFileUri());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     menuChanged = true;
@@ -1696,7 +1696,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(showCancelItem);
             }
 
-            showDeleteItem = canDownload && audioCacheService.isCached(getCurrentFileUri());
+            showDeleteItem = isRemote && audioCacheService.isCached(getCurrentFileUri());
             if (deleteItem != null) {
                 deleteItem.setVisible(showDeleteItem);
             }
@@ -2097,7 +2097,7 @@ public class Podcast15928_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                 // Follows the service when it moves to another track, so this screen shows
                 // whatever is now playing.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             }
