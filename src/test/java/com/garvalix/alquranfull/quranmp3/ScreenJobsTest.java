@@ -170,7 +170,8 @@ public class ScreenJobsTest {
 
     @Test
     public void rowOpensTheEpisodeScreenWhoseControlsDriveTheService() {
-        Activity episode = openEpisode(openList(), 1);
+        Activity list = openList();
+        Activity episode = openEpisode(list, 1);
         AudioService audio = host.service(AudioService.class);
         assertEquals("Episode 2: Morning", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
         tap(episode, R.id.play);
@@ -186,6 +187,17 @@ public class ScreenJobsTest {
         assertTrue(shadowOf(episode).clickMenuItem(R.id.share));
         Intent share = shadowOf(episode).getNextStartedActivity();
         assertNotNull(share);
+        // Another episode downloaded meanwhile keeps its own saved position.
+        Activity other = openEpisode(list, 0);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        int saved = cache.getProgress(EPISODE_1);
+        assertTrue(shadowOf(other).clickMenuItem(R.id.download));
+        host.run();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(EPISODE_1));
+        assertEquals(saved, cache.getProgress(EPISODE_1));
+        assertTrue(shadowOf(other).clickMenuItem(R.id.delete));
+        host.run();
+        assertFalse(cache.isCached(EPISODE_1));
     }
 
     @Test
