@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
   private void initAttributes(Context context, AttributeSet attributeSet, int i) {
     TypedArray typedArray = context.obtainStyledAttributes(attributeSet,
-        ViewAttrs.Styleable.ScrimInsetsFrameLayout, i, 0);
+        R.styleable.ScrimInsetsFrameLayout, i, 0);
     if (typedArray == null) {
       return;
     }
