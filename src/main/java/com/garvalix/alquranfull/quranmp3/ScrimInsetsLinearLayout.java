@@ -31,15 +31,15 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     initAttributes(context, attributeSet, 0);
   }
 
-  public ScrimInsetsLinearLayout(Context context, AttributeSet attributeSet, int i) {
-    super(context, attributeSet, i);
+  public ScrimInsetsLinearLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+    super(context, attributeSet, defStyleAttr);
 
-    initAttributes(context, attributeSet, i);
+    initAttributes(context, attributeSet, defStyleAttr);
   }
 
-  private void initAttributes(Context context, AttributeSet attributeSet, int i) {
+  private void initAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
     TypedArray typedArray = context.obtainStyledAttributes(attributeSet,
-        R.styleable.ScrimInsetsFrameLayout, i, 0);
+        R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
     if (typedArray == null) {
       return;
     }
