@@ -98,20 +98,20 @@ public class FileDownloader extends IntentService {
         }
 
         // Determine the filename
-        File f = new File(toPath);
+        File targetFile = new File(toPath);
         // A directory target gets a filename guessed from the URL.
-        if (f.isDirectory()) {
+        if (targetFile.isDirectory()) {
             String actualFilename = URLUtil.guessFileName(fromUri, null, null);
             if (actualFilename != null) {
-                f = new File(f, actualFilename);
+                targetFile = new File(targetFile, actualFilename);
             } else {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
         }
 
         // If file already exists, return early
-        if (!overwrite && f.exists()) {
-            return f;
+        if (!overwrite && targetFile.exists()) {
+            return targetFile;
         }
 
         WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String to = f.getAbsolutePath();
+            String to = targetFile.getAbsolutePath();
 
             // Broadcast DOWNLOADING
             final String DOWNLOADING_ACTION = "com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.DOWNLOADING";
@@ -152,37 +152,35 @@ public class FileDownloader extends IntentService {
             // Kept in a field so onDestroy and the CANCEL action can set its cancelled flag
             // mid-download.
             downloadListener = new ProgressListener(fromUri, new Intent(originalIntent));
-            String spec2 = spec;
             ProgressListener callback = downloadListener;
 
-            if (spec2 == null) {
+            if (spec == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
 
-            HttpURLConnection c = HttpHelper.openConnection(spec2, acceptHeader, null, 30000, 60000);
-            if (c == null) {
+            HttpURLConnection connection = HttpHelper.openConnection(spec, acceptHeader, null, 30000, 60000);
+            if (connection == null) {
                 throw new IOException("Unable to open connection.");
             }
 
             if (unacceptableMimeTypes != null) {
-                if (HttpHelper.hasUnacceptableContentType(c, unacceptableMimeTypes)) {
+                if (HttpHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so this lands in the catch below
                     // and is reported as ERROR.
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
             }
 
-            HttpHelper.writeToFile(c, f, callback);
+            HttpHelper.writeToFile(connection, targetFile, callback);
 
             // Update file
-            file = f;
+            file = targetFile;
 
             return file;
         } catch (IOException e) {
             e.printStackTrace();
 
             // Broadcast ERROR
-            String uri = spec;
             final String ERROR_ACTION = "com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.ERROR";
             String errorMessage = e.getMessage();
             final Intent intent = new Intent();
@@ -195,7 +193,7 @@ public class FileDownloader extends IntentService {
             }
 
             // Put extras: from uri, error message
-            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", uri);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", spec);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE", errorMessage);
 
             // Send broadcast
@@ -256,24 +254,23 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(currentUri, intent);
         } else if (toFile != null) {
             // Broadcast DOWNLOADED
-            String uri = currentUri;
             String to = toFile.getAbsolutePath();
             final String DOWNLOADED_ACTION = "com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.DOWNLOADED";
-            final Intent intent2 = new Intent();
-            intent2.setAction(DOWNLOADED_ACTION);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction(DOWNLOADED_ACTION);
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Copy original intent extras
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                downloadedIntent.putExtras(intent.getExtras());
             }
 
             // Put extras: from uri, to path
-            intent2.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", uri);
-            intent2.putExtra("com.garvalix.alquranfull.quranmp3.extra.TO_PATH", to);
+            downloadedIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", currentUri);
+            downloadedIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TO_PATH", to);
 
             // Send broadcast
-            broadcastManager.sendBroadcast(intent2);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -334,9 +331,6 @@ public class FileDownloader extends IntentService {
             }
 
             // Broadcast PROGRESS
-            String uri = fromUri;
-            long downloadedBytes = downloaded;
-            long totalBytesParam = totalBytes;
             final String PROGRESS_ACTION = "com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.PROGRESS";
             final Intent intent = new Intent();
             intent.setAction(PROGRESS_ACTION);
@@ -348,10 +342,10 @@ public class FileDownloader extends IntentService {
             }
 
             // Put extras: from uri, progress bytes, total bytes
-            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", uri);
-            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PROGRESS_BYTES", downloadedBytes);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", fromUri);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PROGRESS_BYTES", downloaded);
             // 0 until setTotalBytes has been called.
-            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TOTAL_BYTES", totalBytesParam);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TOTAL_BYTES", totalBytes);
 
             // Send broadcast
             broadcastManager.sendBroadcast(intent);
