@@ -32,30 +32,30 @@ public final class HttpHelper {
    */
   public static HttpURLConnection openConnection(String spec, String accept,
       Map<String, String> headers, int connectTimeout, int readTimeout) throws IOException {
-    HttpURLConnection c = (HttpURLConnection) new URL(spec).openConnection();
-    c.setConnectTimeout(connectTimeout);
-    c.setReadTimeout(readTimeout);
-    c.setInstanceFollowRedirects(true);
+    HttpURLConnection connection = (HttpURLConnection) new URL(spec).openConnection();
+    connection.setConnectTimeout(connectTimeout);
+    connection.setReadTimeout(readTimeout);
+    connection.setInstanceFollowRedirects(true);
     if (accept != null) {
-      c.setRequestProperty("Accept", accept);
+      connection.setRequestProperty("Accept", accept);
     }
     if (headers != null) {
       for (Map.Entry<String, String> header : headers.entrySet()) {
-        c.setRequestProperty(header.getKey(), header.getValue());
+        connection.setRequestProperty(header.getKey(), header.getValue());
       }
     }
-    int code = c.getResponseCode();
+    int code = connection.getResponseCode();
     if (code < 200 || code >= 300) {
-      String message = "HTTP " + code + " " + c.getResponseMessage() + ": " + spec;
-      c.disconnect();
+      String message = "HTTP " + code + " " + connection.getResponseMessage() + ": " + spec;
+      connection.disconnect();
       throw new IOException(message);
     }
-    return c;
+    return connection;
   }
 
   /** True when the answer's type, without its parameters, is one of types. */
-  public static boolean hasUnacceptableContentType(HttpURLConnection c, Collection<String> types) {
-    String type = c.getContentType();
+  public static boolean hasUnacceptableContentType(HttpURLConnection connection, Collection<String> types) {
+    String type = connection.getContentType();
     if (type == null) {
       return false;
     }
@@ -65,19 +65,20 @@ public final class HttpHelper {
   }
 
   /**
-   * Writes the body to a temporary file beside f and renames it to f once complete, so f never
-   * holds a partial download. Progress is reported about every callback.bufferSize() bytes and at
-   * the end; when the callback asks to stop, the temporary file is deleted and this returns.
+   * Writes the body to a temporary file beside target and renames it to target once complete, so
+   * target never holds a partial download. Progress is reported about every callback.bufferSize()
+   * bytes and at the end; when the callback asks to stop, the temporary file is deleted and this
+   * returns.
    */
-  public static void writeToFile(HttpURLConnection c, File f, ProgressCallback callback)
+  public static void writeToFile(HttpURLConnection connection, File target, ProgressCallback callback)
       throws IOException {
-    File temp = new File(f.getPath() + ".part");
+    File temp = new File(target.getPath() + ".part");
     boolean complete = false;
     try {
-      InputStream in = c.getInputStream();
+      InputStream in = connection.getInputStream();
       OutputStream out = new FileOutputStream(temp);
       try {
-        callback.setTotalBytes(Math.max(0, c.getContentLength()));
+        callback.setTotalBytes(Math.max(0, connection.getContentLength()));
         byte[] buffer = new byte[16 * 1024];
         long downloaded = 0;
         long nextReport = callback.bufferSize();
@@ -101,14 +102,14 @@ public final class HttpHelper {
         in.close();
       }
     } finally {
-      c.disconnect();
+      connection.disconnect();
       if (!complete) {
         temp.delete();
       }
     }
-    if (!temp.renameTo(f)) {
+    if (!temp.renameTo(target)) {
       temp.delete();
-      throw new IOException("Unable to write " + f.getPath());
+      throw new IOException("Unable to write " + target.getPath());
     }
   }
 }
