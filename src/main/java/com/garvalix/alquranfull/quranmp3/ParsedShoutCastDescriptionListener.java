@@ -6,9 +6,9 @@ final class ParsedShoutCastDescriptionListener implements TrackInfoListener
     final Podcast11049 podcast;
     final AudioItem item;
 
-    ParsedShoutCastDescriptionListener(final Podcast11049 channel, final AudioItem item)
+    ParsedShoutCastDescriptionListener(final Podcast11049 podcast, final AudioItem item)
     {
-        podcast = channel;
+        this.podcast = podcast;
         this.item = item;
     }
 

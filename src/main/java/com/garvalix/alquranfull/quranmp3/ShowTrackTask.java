@@ -5,9 +5,9 @@ final class ShowTrackTask implements Runnable {
     final Podcast11058 podcast;
     final AudioItem item;
 
-    ShowTrackTask(Podcast11058 paramPodcast11058, AudioItem paramAudioItem) {
-        podcast = paramPodcast11058;
-        item = paramAudioItem;
+    ShowTrackTask(Podcast11058 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override

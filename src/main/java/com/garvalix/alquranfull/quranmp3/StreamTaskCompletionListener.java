@@ -17,11 +17,11 @@ implements Downloader.DownloadListener
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onStatus(final String html, final int code) {
         // Only codes -3 and -1 keep the failure text in lastBadHtml. Other codes leave it
         // unchanged.
-        if (n == -3 || n == -1) {
-            this.podcast.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            this.podcast.lastBadHtml = html;
         }
     }
 }

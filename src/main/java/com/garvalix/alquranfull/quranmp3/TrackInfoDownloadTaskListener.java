@@ -6,9 +6,9 @@ final class TrackInfoDownloadTaskListener implements Downloader.DownloadListener
     final Podcast11049 podcast;
     final AudioItem item;
 
-    TrackInfoDownloadTaskListener(final Podcast11049 channel, final AudioItem item)
+    TrackInfoDownloadTaskListener(final Podcast11049 podcast, final AudioItem item)
     {
-        podcast = channel;
+        this.podcast = podcast;
         this.item = item;
     }
 
@@ -19,10 +19,10 @@ final class TrackInfoDownloadTaskListener implements Downloader.DownloadListener
     }
 
     @Override
-    final public void onStatus(final String html, final int statusCode)
+    final public void onStatus(final String html, final int code)
     {
         // Only status codes -3 and -1 keep the returned HTML. All other codes are ignored.
-        switch (statusCode) {
+        switch (code) {
             case -3:
             case -1:
                 podcast.lastBadHtml = html;

@@ -6,8 +6,8 @@ final class TrackInfoErrorTask implements Runnable {
 
     final Podcast11058 podcast;
 
-    TrackInfoErrorTask(Podcast11058 paramPodcast11058) {
-        podcast = paramPodcast11058;
+    TrackInfoErrorTask(Podcast11058 podcast) {
+        this.podcast = podcast;
     }
 
     @Override

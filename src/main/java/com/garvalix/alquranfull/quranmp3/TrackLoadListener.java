@@ -21,10 +21,10 @@ final class TrackLoadListener implements Downloader.DownloadListener {
     }
 
 	@Override
-	public final void onStatus(String badHtml, int responseCode) {
-		if (responseCode == -3 
-				|| responseCode == -1) {
-			podcast.lastBadHtml = badHtml;
+	public final void onStatus(String html, int code) {
+		if (code == -3 
+				|| code == -1) {
+			podcast.lastBadHtml = html;
 		}
 	}
 }

@@ -5,20 +5,20 @@ final class TrackResolveListener implements Downloader.DownloadListener {
     final Podcast11058 podcast;
     final AudioItem item;
 
-    TrackResolveListener(Podcast11058 paramPodcast11058, AudioItem paramAudioItem) {
-        podcast = paramPodcast11058;
-        item = paramAudioItem;
+    TrackResolveListener(Podcast11058 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
-    public final void onStatus(String paramString, int paramInt) {
+    public final void onStatus(String html, int code) {
         // Only error codes -3 and -1 keep the returned text; other codes are ignored.
-        if ((paramInt == -3) || (paramInt == -1))
-            podcast.lastBadHtml = paramString;
+        if ((code == -3) || (code == -1))
+            podcast.lastBadHtml = html;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult paramDownloadResult) {
-        podcast.showTrackInfo(item, paramDownloadResult);
+    public final void onDownloaded(DownloadResult result) {
+        podcast.showTrackInfo(item, result);
     }
 }
