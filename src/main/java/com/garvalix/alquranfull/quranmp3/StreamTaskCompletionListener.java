@@ -18,9 +18,9 @@ implements Downloader.DownloadListener
     
     @Override
     public final void onStatus(final String html, final int code) {
-        // Only codes -3 and -1 keep the failure text in lastBadHtml. Other codes leave it
+        // Only parse and network errors keep the failure text in lastBadHtml. Other codes leave it
         // unchanged.
-        if (code == -3 || code == -1) {
+        if (code == Downloader.ERROR_PARSE || code == Downloader.ERROR_NETWORK) {
             this.podcast.lastBadHtml = html;
         }
     }

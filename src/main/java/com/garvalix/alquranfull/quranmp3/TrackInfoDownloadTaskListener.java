@@ -21,10 +21,10 @@ final class TrackInfoDownloadTaskListener implements Downloader.DownloadListener
     @Override
     final public void onStatus(final String html, final int code)
     {
-        // Only status codes -3 and -1 keep the returned HTML. All other codes are ignored.
+        // Only parse and network errors keep the returned HTML. All other codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case Downloader.ERROR_PARSE:
+            case Downloader.ERROR_NETWORK:
                 podcast.lastBadHtml = html;
                 break;
         }

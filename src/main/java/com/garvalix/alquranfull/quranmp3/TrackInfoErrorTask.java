@@ -14,6 +14,6 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run() {
         // Only dialog 3 is removed and a toast is shown; no track info fields change.
         podcast.removeDialog(3);
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

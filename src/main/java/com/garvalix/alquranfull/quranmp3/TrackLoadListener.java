@@ -2,7 +2,7 @@ package com.garvalix.alquranfull.quranmp3;
 
 /**
  * Passes successful downloads to the podcast screen. On error, the bad page is kept only for
- * response codes -3 and -1; other codes are dropped.
+ * parse and network errors; other codes are dropped.
  */
 final class TrackLoadListener implements Downloader.DownloadListener {
 
@@ -22,8 +22,8 @@ final class TrackLoadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onStatus(String html, int code) {
-		if (code == -3 
-				|| code == -1) {
+		if (code == Downloader.ERROR_PARSE 
+				|| code == Downloader.ERROR_NETWORK) {
 			podcast.lastBadHtml = html;
 		}
 	}

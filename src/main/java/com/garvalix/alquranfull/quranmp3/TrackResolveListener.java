@@ -12,8 +12,8 @@ final class TrackResolveListener implements Downloader.DownloadListener {
 
     @Override
     public final void onStatus(String html, int code) {
-        // Only error codes -3 and -1 keep the returned text; other codes are ignored.
-        if ((code == -3) || (code == -1))
+        // Only parse and network errors keep the returned text; other codes are ignored.
+        if ((code == Downloader.ERROR_PARSE) || (code == Downloader.ERROR_NETWORK))
             podcast.lastBadHtml = html;
     }
 
