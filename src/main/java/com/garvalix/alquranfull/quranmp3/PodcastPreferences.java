@@ -16,12 +16,11 @@ public class PodcastPreferences extends AppCompatActivity {
      * Falls back to STREAM when no value is stored. valueOf throws if the stored string is not a
      * PlayerType name. The key must match the one used by PodcastPreferencesFragment.
      */
-    public static PlayerType getDefaultPlayMode(Context c) {
+    public static PlayerType getDefaultPlayMode(Context context) {
         PlayerType defaultPlayMode = PlayerType.STREAM;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
-            String s = prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
-            defaultPlayMode = PlayerType.valueOf(s);
+            defaultPlayMode = PlayerType.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
         }
         
         return defaultPlayMode;
