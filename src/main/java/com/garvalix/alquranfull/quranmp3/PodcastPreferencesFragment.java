@@ -35,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null) {
@@ -49,8 +49,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // test.
         Preference pref = findPreference(key);
         if( pref instanceof ListPreference ) {
-            ListPreference prefCategory = (ListPreference) pref;
-            prefCategory.setSummary(prefCategory.getEntry());
+            ListPreference listPreference = (ListPreference) pref;
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 }
