@@ -99,18 +99,18 @@ public class AudioCacheMap {
   }
 
   /**
-   * For a key, the path of its file in getDirectory(), or "" when it has none; otherwise s is
-   * taken as a file name in getDirectory(), or as a path when it starts with "/".
+   * For a key, the path of its file in getDirectory(), or "" when it has none; otherwise keyOrName
+   * is taken as a file name in getDirectory(), or as a path when it starts with "/".
    */
-  public synchronized String getFilePath(String s) {
-    if (s == null || s.length() == 0) {
+  public synchronized String getFilePath(String keyOrName) {
+    if (keyOrName == null || keyOrName.length() == 0) {
       return "";
     }
-    CacheItem item = items.get(s);
+    CacheItem item = items.get(keyOrName);
     if (item != null) {
       return item.fileName.length() > 0 ? getDirectory() + "/" + item.fileName : "";
     }
-    return s.startsWith("/") ? s : getDirectory() + "/" + s;
+    return keyOrName.startsWith("/") ? keyOrName : getDirectory() + "/" + keyOrName;
   }
 
   /** The folder of downloaded audio: the app's own folder on external storage. */
@@ -133,10 +133,10 @@ public class AudioCacheMap {
     return item != null ? item.copy() : CacheItem.empty();
   }
 
-  /** The key of the entry whose key or file name is s, or "". */
-  public synchronized String getKey(String s) {
+  /** The key of the entry whose key or file name is keyOrName, or "". */
+  public synchronized String getKey(String keyOrName) {
     for (CacheItem item : items.values()) {
-      if (item.key.equals(s) || item.fileName.equals(s)) {
+      if (item.key.equals(keyOrName) || item.fileName.equals(keyOrName)) {
         return item.key;
       }
     }
