@@ -516,16 +516,16 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             if (file != null && file.length() > 0 &&
                 key != null && key.length() > 0 &&
                 path != null && path.length() > 0) {
-              Intent i = new Intent("com.garvalix.alquranfull.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+              Intent updaterIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null) {
                 // All original extras are copied, including the autoplay ones, and then the names
                 // the updater reads are set explicitly.
-                i.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
               }
-              i.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUDIO_CACHE_FILENAME", file);
-              i.putExtra("com.garvalix.alquranfull.quranmp3.extra.KEY", key);
-              i.putExtra("com.garvalix.alquranfull.quranmp3.extra.PATH", path);
-              android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, i);
+              updaterIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUDIO_CACHE_FILENAME", file);
+              updaterIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.KEY", key);
+              updaterIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PATH", path);
+              android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             }
           }
         }
