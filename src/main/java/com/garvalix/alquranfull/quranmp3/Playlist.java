@@ -359,10 +359,10 @@ public class Playlist {
             final List<AudioItem> items = new ArrayList<AudioItem>();
             final JSONArray tracks = json.optJSONArray("items");
             for (int i = 0; (tracks != null) && (i < tracks.length()); i++) {
-                final JSONObject t = tracks.optJSONObject(i);
-                items.add(new AudioItem(t.optString("uri"), text(t, "title"), text(t, "description"), text(t, "artist"),
-                    text(t, "album"), text(t, "date"), t.optInt("duration"),
-                    AudioItem.Type.parse(t.optString("type"), t.optString("uri"))));
+                final JSONObject track = tracks.optJSONObject(i);
+                items.add(new AudioItem(track.optString("uri"), text(track, "title"), text(track, "description"),
+                    text(track, "artist"), text(track, "album"), text(track, "date"), track.optInt("duration"),
+                    AudioItem.Type.parse(track.optString("type"), track.optString("uri"))));
             }
             return new Playlist(text(json, "id"), text(json, "folder"), text(json, "title"), text(json, "author"),
                 text(json, "description"), text(json, "link"), text(json, "imageUrl"), text(json, "category"),

@@ -27,9 +27,9 @@ public final class ThemeUtils {
 
     /** The primary text colour of context's theme. */
     public static int getTextColor(Context context) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
-        int color = a.getColor(0, Color.BLACK);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
+        int color = attributes.getColor(0, Color.BLACK);
+        attributes.recycle();
         return color;
     }
 }
