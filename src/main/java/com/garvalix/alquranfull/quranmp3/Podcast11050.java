@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -201,14 +204,14 @@ public class Podcast11050 extends AndromoActivity
 			if (Podcast11050.this.currentTimeText != null) {
 				TextView view;
 				int visibility;
-				// Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so
+				// Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so
 				// the layout does not jump while the time blinks.
 				if (Podcast11050.this.timeBlinkVisible) {
 					view = Podcast11050.this.currentTimeText;
-					visibility = 0;
+					visibility = View.VISIBLE;
 				} else {
 					view = Podcast11050.this.currentTimeText;
-					visibility = 4;
+					visibility = View.INVISIBLE;
 				}
 				view.setVisibility(visibility);
 				Podcast11050.this.timeBlinkVisible = !Podcast11050.this.timeBlinkVisible;
@@ -314,17 +317,17 @@ public class Podcast11050 extends AndromoActivity
 
 						if (hasDate) {
 							Date parsedDate = DateParser.parse(date);
-							builder.append(", ").append(DateUtils.formatDateTime(this, parsedDate.getTime(), 524304));
+							builder.append(", ").append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 						}
 					} else if (hasAlbum) {
 						builder.append(album);
 						if (hasDate) {
 							Date parsedDate = DateParser.parse(date);
-							builder.append(", ").append(DateUtils.formatDateTime(this, parsedDate.getTime(), 524304));
+							builder.append(", ").append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 						}
 					} else if (hasDate) {
 						Date parsedDate = DateParser.parse(date);
-						builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), 524304));
+						builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 					}
 
 					builder.append(")");
@@ -356,19 +359,19 @@ public class Podcast11050 extends AndromoActivity
 	private void setAsWithPermission(int type, int trackIndex) {
 		this.pendingType = type;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -2 is the negative button. Declining clears the pending request so a
+							// Declining clears the pending request so a
 							// later callback does nothing.
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Podcast11050.this.pendingType = -1;
 								Podcast11050.this.pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Podcast11050.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast11050.this.pendingType);
 								break;
 							default:
@@ -389,15 +392,15 @@ public class Podcast11050 extends AndromoActivity
 		} else {
 			switch (type) {
 				case 1:
-					// Types 1, 2 and 3 map to ringtone types 1, 2 and 4: ringtone, notification
+					// Types 1, 2 and 3 map to the RingtoneManager types for ringtone, notification
 					// and alarm.
-					this.setAsRingtone(trackIndex, 1);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setAsRingtone(trackIndex, 2);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setAsRingtone(trackIndex, 4);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 			}
@@ -451,7 +454,7 @@ public class Podcast11050 extends AndromoActivity
 		if (this.playlist != null) {
 			this.playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences preferences = this.getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -464,7 +467,7 @@ public class Podcast11050 extends AndromoActivity
 			// One Toast is reused, so quick repeated taps replace its text instead of stacking
 			// toasts.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -529,11 +532,11 @@ public class Podcast11050 extends AndromoActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Podcast11050.this.pendingType = -1;
 						Podcast11050.this.pendingTrackIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.garvalix.alquranfull.quranmp3"));
 						Podcast11050.this.startActivityForResult(intent, 50);
@@ -654,7 +657,7 @@ public class Podcast11050 extends AndromoActivity
 
 			if (!this.audioBound) {
 				this.audioBindRequested = true;
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -675,9 +678,9 @@ public class Podcast11050 extends AndromoActivity
 
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetAsName(ringtoneType)), 1).show();
-					} else if (!this.isPhone() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetAsName(ringtoneType)), Toast.LENGTH_LONG).show();
+					} else if (!this.isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
@@ -686,29 +689,29 @@ public class Podcast11050 extends AndromoActivity
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSetAsName(ringtoneType)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSetAsName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
-	 * Accepts only ringtone types 1, 2 and 4; any other value throws.
+	 * Accepts only the three RingtoneManager types; any other value throws.
 	 */
 	private String getSetAsName(int ringtoneType) {
 		int nameRes;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameRes = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameRes = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameRes = R.string.alarm_sound;
 				break;
 			default:
@@ -814,7 +817,7 @@ public class Podcast11050 extends AndromoActivity
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			// Defaults to the top of the list when no position was saved.
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -834,7 +837,7 @@ public class Podcast11050 extends AndromoActivity
 				firstVisible = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -856,7 +859,7 @@ public class Podcast11050 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23 writing settings needs no runtime grant, so it is always allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void startCacheSync() {
@@ -871,9 +874,9 @@ public class Podcast11050 extends AndromoActivity
 
 	private boolean isPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		// A missing TelephonyManager counts as a phone. Only phone type 0 (PHONE_TYPE_NONE) marks
+		// A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE marks
 		// a device that can't take calls.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isStorageMounted() {
@@ -918,7 +921,7 @@ public class Podcast11050 extends AndromoActivity
 	public final void onItemClick(int trackIndex) {
 		if (trackIndex >= 0) {
 			Intent intent = new Intent(this, Podcast11050_Episode.class);
-			intent.addFlags(67108864);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", trackIndex);
 			// The episode screen reads the playlist from the manager's static field, so it must be
 			// set before starting it.
@@ -1132,7 +1135,7 @@ public class Podcast11050 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlaylistPlaying()) {
@@ -1144,7 +1147,7 @@ public class Podcast11050 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode shuffleMode;
@@ -1163,7 +1166,7 @@ public class Podcast11050 extends AndromoActivity
 					this.audioService.getPlaylist().shuffleMode = shuffleMode;
 				}
 				if (this.toast == null) {
-					this.toast = Toast.makeText(this, "", 0);
+					this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				this.toast.setText(message);
 				this.toast.show();
@@ -1245,10 +1248,10 @@ public class Podcast11050 extends AndromoActivity
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (shareIntent != null) {
@@ -1279,7 +1282,7 @@ public class Podcast11050 extends AndromoActivity
 								this.getActivityTitleForAnalytics();
 								Analytics.logEvent("Podcast", "Play", "Podcast11050");
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1467,7 +1470,7 @@ public class Podcast11050 extends AndromoActivity
 
 		// Stream 3 is STREAM_MUSIC, so the hardware volume keys change playback volume on this
 		// screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1527,10 +1530,10 @@ public class Podcast11050 extends AndromoActivity
 		if (this.showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-				shareItem.setShowAsAction(2);
+				// SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1583,7 +1586,7 @@ public class Podcast11050 extends AndromoActivity
 					int currentIndex = playlist.getCurrentIndex();
 					if (isServicePlaylist && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast11050_Episode.class);
-						intent.addFlags(67108864);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentIndex);
 						Podcast11050_PlaylistManager.setPlaylist(this.playlist);
 						this.startActivity(intent);
@@ -1592,7 +1595,7 @@ public class Podcast11050 extends AndromoActivity
 					}
 				}
 
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1709,24 +1712,24 @@ public class Podcast11050 extends AndromoActivity
 				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1735,24 +1738,24 @@ public class Podcast11050 extends AndromoActivity
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1761,24 +1764,24 @@ public class Podcast11050 extends AndromoActivity
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1787,24 +1790,24 @@ public class Podcast11050 extends AndromoActivity
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1813,14 +1816,14 @@ public class Podcast11050 extends AndromoActivity
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after the text has been laid out;
@@ -1838,13 +1841,13 @@ public class Podcast11050 extends AndromoActivity
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1928,22 +1931,22 @@ public class Podcast11050 extends AndromoActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request codes 1-3 are the types stored by setAsWithPermission; grant result 0 is
-		// PERMISSION_GRANTED.
+		// Request codes 1-3 are the types stored by setAsWithPermission. Each grant leads to
+		// setAsRingtone with the matching RingtoneManager type.
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2031,16 +2034,16 @@ public class Podcast11050 extends AndromoActivity
 			this.audioBindRequested = true;
 			Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheServiceBound && !this.cacheBindRequested) {
 			this.cacheBindRequested = true;
 			Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
 			// The cache service is started as well as bound, so it keeps running after onStop
-			// unbinds it. Flag 65 is BIND_AUTO_CREATE together with BIND_IMPORTANT.
+			// unbinds it.
 			this.startService(intent);
-			this.bindService(intent, this.cacheServiceConnection, 65);
+			this.bindService(intent, this.cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (this.cacheServiceBound && this.audioCacheService != null) {
 			this.audioCacheService.selectFile("audio_cache.dat");
 			this.audioCacheService.loadAndMerge("Podcast11050_cache.dat");
@@ -2309,7 +2312,7 @@ public class Podcast11050 extends AndromoActivity
 					// The toast appears only for files that belong to this playlist.
 					if (uri != null && uri.length() > 0 && Podcast11050.this.playlist != null
 						&& Podcast11050.this.playlist.indexOfUri(uri) != -1) {
-						Toast.makeText(Podcast11050.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast11050.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 					return;
 				}
@@ -2330,7 +2333,7 @@ public class Podcast11050 extends AndromoActivity
 					&& "com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
 					String errorMessage = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Toast.makeText(Podcast11050.this, errorMessage, 1).show();
+						Toast.makeText(Podcast11050.this, errorMessage, Toast.LENGTH_LONG).show();
 					}
 				}
 				return;
