@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Podcast11052ErrorToastRunnable implements Runnable {
 	final Podcast11052 podcast;
 	
-	Podcast11052ErrorToastRunnable(Podcast11052 podcast11052)
+	Podcast11052ErrorToastRunnable(Podcast11052 podcast)
 	{
-		podcast = podcast11052;
+		this.podcast = podcast;
 	}
 
 	/**

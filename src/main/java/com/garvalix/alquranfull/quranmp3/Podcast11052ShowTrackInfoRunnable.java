@@ -5,9 +5,9 @@ final class Podcast11052ShowTrackInfoRunnable implements Runnable {
 	final Podcast11052 podcast;
 	final AudioItem audioItem;
 	
-	Podcast11052ShowTrackInfoRunnable(Podcast11052 podcast11052, AudioItem audioitem) {
-		podcast = podcast11052;
-		audioItem = audioitem;
+	Podcast11052ShowTrackInfoRunnable(Podcast11052 podcast, AudioItem item) {
+		this.podcast = podcast;
+		audioItem = item;
 	}
 
 	/**
@@ -20,17 +20,10 @@ final class Podcast11052ShowTrackInfoRunnable implements Runnable {
 		podcast.hideProgress();
 		podcast.cancelTrackInfoRequest();
 		podcast.trackInfoTitle = audioItem.title;
-		Podcast11052 podcast11052 = podcast;
-		podcast11052.trackInfoArtist = "";
-		podcast11052 = podcast;
-		String string1 = "";
-		podcast11052.trackInfoAlbum = string1;
-		podcast11052 = podcast;
-		string1 = "";
-		podcast11052.trackInfoYear = string1;
-		podcast11052 = podcast;
-		string1 = "";
-		podcast11052.trackInfoShoutcast = string1;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = audioItem.description;
 		Podcast11052.updateTrackInfoFields(podcast);
 		podcast.showingTrackInfo = true;

@@ -4,23 +4,23 @@ final class Podcast11052TrackInfoDownloadListener implements Downloader.Download
 	final Podcast11052 podcast;
 	final AudioItem audioItem;
 	
-	Podcast11052TrackInfoDownloadListener(Podcast11052 podcast11052, AudioItem audioitem) {
-		podcast = podcast11052;
-		audioItem = audioitem;
+	Podcast11052TrackInfoDownloadListener(Podcast11052 podcast, AudioItem item) {
+		this.podcast = podcast;
+		audioItem = item;
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadresult) {
-		podcast.showTrackInfo(audioItem, downloadresult);
+	public final void onDownloaded(DownloadResult result) {
+		podcast.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
-		// Only statuses -3 and -1 store their message on the podcast. Other status updates are
+	public final void onStatus(String html, int code) {
+		// Only ERROR_PARSE and ERROR_NETWORK store their message on the podcast. Other status updates are
 		// ignored.
-		if (i == -3 || i == -1)
+		if (code == Downloader.ERROR_PARSE || code == Downloader.ERROR_NETWORK)
 		{
-			podcast.lastBadHtml = s;
+			podcast.lastBadHtml = html;
 		}
 	}
 }
