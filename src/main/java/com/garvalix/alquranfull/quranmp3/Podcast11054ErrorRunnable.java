@@ -14,7 +14,7 @@ final class Podcast11054ErrorRunnable implements Runnable {
 		// Closes dialog 3 and tells the user that track info is unavailable.
 		outer.removeDialog(3);
 		Toast
-		.makeText(outer, R.string.unable_to_get_track_info, 1)
+		.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 		.show();
 	}
 }
