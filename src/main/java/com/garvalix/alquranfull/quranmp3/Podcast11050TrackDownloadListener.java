@@ -21,10 +21,10 @@ final class Podcast11050TrackDownloadListener implements Downloader.DownloadList
     @Override
     final public void onStatus(final String html, final int statusCode)
     {
-        // Only status codes -3 and -1 keep the returned HTML. All other codes are ignored.
+        // Only ERROR_PARSE and ERROR_NETWORK keep the returned HTML. All other codes are ignored.
         switch (statusCode) {
-            case -3:
-            case -1:
+            case Downloader.ERROR_PARSE:
+            case Downloader.ERROR_NETWORK:
                 podcast.lastErrorHtml = html;
                 
                 break;

@@ -20,8 +20,8 @@ final class Podcast11051TrackDownloadListener implements Downloader.DownloadList
 	public void onStatus(final String htmlError, final int errorCode) {
 		// Only these two codes keep the response in lastBadHtml. Other codes leave the earlier
 		// value in place.
-		if (errorCode == -3 ||
-			errorCode == -1) {
+		if (errorCode == Downloader.ERROR_PARSE ||
+			errorCode == Downloader.ERROR_NETWORK) {
 			// Keep the response that was returned.
 			this.podcast.lastBadHtml = htmlError;
 		}

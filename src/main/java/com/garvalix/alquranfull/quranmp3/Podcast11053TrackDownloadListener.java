@@ -15,10 +15,10 @@ final class Podcast11053TrackDownloadListener implements Downloader.DownloadList
 	}
 
 	@Override
-	public final void onStatus(String html, int downloadResult) {
-		// Only results -3 and -1 store the html in lastBadHtml. Other codes leave the previous
+	public final void onStatus(String html, int code) {
+		// Only ERROR_PARSE and ERROR_NETWORK store the html in lastBadHtml. Other codes keep the previous
 		// value in place.
-		if (downloadResult == -3 || downloadResult == -1) {
+		if (code == Downloader.ERROR_PARSE || code == Downloader.ERROR_NETWORK) {
 			podcast.lastBadHtml = html;
 		}
 	}

@@ -15,9 +15,9 @@ final class Podcast11054TrackDownloadListener implements Downloader.DownloadList
 	}
 
 	@Override
-	public final void onStatus(String html, int responseCode) {
-		// Page text is kept only for codes -3 and -1. Every other error is dropped.
-		if (responseCode == -3 || responseCode == -1) {
+	public final void onStatus(String html, int code) {
+		// Page text is kept only for ERROR_PARSE and ERROR_NETWORK. Every other error is dropped.
+		if (code == Downloader.ERROR_PARSE || code == Downloader.ERROR_NETWORK) {
 			outer.lastBadHtml = html;
 		}
 	}

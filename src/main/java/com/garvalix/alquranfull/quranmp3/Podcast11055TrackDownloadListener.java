@@ -1,7 +1,7 @@
 package com.garvalix.alquranfull.quranmp3;
 
 /**
- * Download listener for one item. The HTML from status codes -3 and -1 is kept in lastBadHtml;
+ * Download listener for one item. The HTML of ERROR_PARSE and ERROR_NETWORK stays in lastBadHtml;
  * other codes are ignored.
  */
 final class Podcast11055TrackDownloadListener implements Downloader.DownloadListener {
@@ -20,7 +20,7 @@ final class Podcast11055TrackDownloadListener implements Downloader.DownloadList
 
 	@Override
 	public final void onStatus(String html, int code) {
-		if ((code == -3) || (code == -1))
+		if ((code == Downloader.ERROR_PARSE) || (code == Downloader.ERROR_NETWORK))
 			this.owner.lastBadHtml = html;
 	}
 }
