@@ -631,22 +631,22 @@ public class Podcast11049
 				serviceBound = true;
 				if (playlist != null && audioService != null)
 				{
-					Playlist playlist2 = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// A matching non-empty service list replaces this screen's copy, so both share
 					// one object and one current index. An empty service list is given this
 					// screen's copy instead. A non-empty list that does not match is left
 					// untouched.
-					if (playlist2 != null && playlist2.size() != 0)
+					if (servicePlaylist != null && servicePlaylist.size() != 0)
 					{
-						if (playlist.isSamePlaylist(playlist2))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
-							playlist = playlist2;
+							playlist = servicePlaylist;
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 							{
-								adapter.setPlaylist(playlist2);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					}
@@ -865,8 +865,7 @@ public class Podcast11049
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11049_Episode";
-		Playlist playlist2 = expander.build();
-		Podcast11049_PlaylistManager.setCurrentPlaylist(playlist2);
+		Podcast11049_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11049_track_files);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11049_track_titles);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast11049_track_descriptions);
