@@ -1305,8 +1305,8 @@ public class Podcast11049_Episode extends AndromoActivity
                Playlist serviceList = audioService.getPlaylist();
                if (serviceList != null && serviceList.size() > 0) {
                   if (audioService.getPlayerType() == 2) {
-                     String className1 = getClass().getName();
-                     if (className1.equals(serviceList.className) || className1.contains(serviceList.classNameFragment)) {
+                     String screenClassName = getClass().getName();
+                     if (screenClassName.equals(serviceList.className) || screenClassName.contains(serviceList.classNameFragment)) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
                      }
@@ -1317,7 +1317,7 @@ public class Podcast11049_Episode extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          audioConnected = false;
          audioService = null;
       }
@@ -1354,7 +1354,7 @@ public class Podcast11049_Episode extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          cacheBound = false;
          cacheService = null;
       }
