@@ -179,14 +179,14 @@ public class Podcast11049_PlaylistManager extends IntentService {
     /**
      * Save status to both {@link #status} member variable and shared preferences.
      * 
-     * @param status1 New status to save.
+     * @param newStatus New status to save.
      */
-    private void setStatus(final PlaylistStatus status1)
+    private void setStatus(final PlaylistStatus newStatus)
     {
         // The in-memory copy feeds the STATUS extra in broadcasts. The persisted copy is what
         // readStatus and the is* helpers see.
-        status = status1;
-        saveStatus("STATUS", status1);
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
     /**
