@@ -511,7 +511,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -550,7 +550,7 @@ public class Podcast11050_Episode extends AndromoActivity {
 
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}

@@ -267,7 +267,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioBound = false;
         }
@@ -309,7 +309,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // Drops anything taken from the old cache service. The adapter's snapshot is cleared
