@@ -551,7 +551,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 			if (servicePlaylist != null)
 			{
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isIdenticalTo((Object) playlist))
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1717,7 +1717,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 					// only a non-empty value shows them.
 					View headingView = trackInfoView.findViewById(R.id.artist_heading);
 					View view = trackInfoView.findViewById(R.id.artist_line);
-					TextView textView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView valueText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 					{
 						if (headingView != null)
@@ -1728,10 +1728,10 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 						{
 							view.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null)
+						if (valueText != null)
 						{
-							textView2.setText(trackInfoArtist);
-							textView2.setVisibility(View.VISIBLE);
+							valueText.setText(trackInfoArtist);
+							valueText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
@@ -1744,15 +1744,15 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 						{
 							view.setVisibility(View.GONE);
 						}
-						if (textView2 != null)
+						if (valueText != null)
 						{
-							textView2.setVisibility(View.GONE);
+							valueText.setVisibility(View.GONE);
 						}
 					}
 
 					headingView = trackInfoView.findViewById(R.id.album_heading);
 					view = trackInfoView.findViewById(R.id.album_line);
-					textView2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+					valueText = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 					{
 						if (headingView != null)
@@ -1763,10 +1763,10 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 						{
 							view.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null)
+						if (valueText != null)
 						{
-							textView2.setText(trackInfoAlbum);
-							textView2.setVisibility(View.VISIBLE);
+							valueText.setText(trackInfoAlbum);
+							valueText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
@@ -1779,15 +1779,15 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 						{
 							view.setVisibility(View.GONE);
 						}
-						if (textView2 != null)
+						if (valueText != null)
 						{
-							textView2.setVisibility(View.GONE);
+							valueText.setVisibility(View.GONE);
 						}
 					}
 
 					headingView = trackInfoView.findViewById(R.id.year_heading);
 					view = trackInfoView.findViewById(R.id.year_line);
-					textView2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+					valueText = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 					{
 						if (headingView != null)
@@ -1798,10 +1798,10 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 						{
 							view.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null)
+						if (valueText != null)
 						{
-							textView2.setText(trackInfoYear);
-							textView2.setVisibility(View.VISIBLE);
+							valueText.setText(trackInfoYear);
+							valueText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
@@ -1814,15 +1814,15 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 						{
 							view.setVisibility(View.GONE);
 						}
-						if (textView2 != null)
+						if (valueText != null)
 						{
-							textView2.setVisibility(View.GONE);
+							valueText.setVisibility(View.GONE);
 						}
 					}
 
 					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					view = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					valueText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 					{
 						if (headingView != null)
@@ -1833,10 +1833,10 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 						{
 							view.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null)
+						if (valueText != null)
 						{
-							textView2.setText(trackInfoShoutcast);
-							textView2.setVisibility(View.VISIBLE);
+							valueText.setText(trackInfoShoutcast);
+							valueText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
@@ -1849,15 +1849,15 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 						{
 							view.setVisibility(View.GONE);
 						}
-						if (textView2 != null)
+						if (valueText != null)
 						{
-							textView2.setVisibility(View.GONE);
+							valueText.setVisibility(View.GONE);
 						}
 					}
 
 					headingView = trackInfoView.findViewById(R.id.description_heading);
 					view = trackInfoView.findViewById(R.id.description_line);
-					textView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+					valueText = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 					{
 						if (headingView != null)
@@ -1868,10 +1868,10 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 						{
 							view.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null)
+						if (valueText != null)
 						{
-							textView2.setText(trackInfoDescription);
-							textView2.setVisibility(View.VISIBLE);
+							valueText.setText(trackInfoDescription);
+							valueText.setVisibility(View.VISIBLE);
 
 							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
@@ -1899,9 +1899,9 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 						{
 							view.setVisibility(View.GONE);
 						}
-						if (textView2 != null)
+						if (valueText != null)
 						{
-							textView2.setVisibility(View.GONE);
+							valueText.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -2086,19 +2086,19 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.goto_current_track:
             {
-                Playlist p = playlist;
+                Playlist shownPlaylist = playlist;
                 boolean validTrack = false;
                 int track = -1;
-                if (p != null)
+                if (shownPlaylist != null)
                 {
                     if (audioService != null)
                     {
-                        p = playlist;
+                        shownPlaylist = playlist;
                         // "Go to current track" is only valid while the service plays this list
                         // with a real index.
-                        if (p != null && p.isSamePlaylist(audioService.getPlaylist()))
+                        if (shownPlaylist != null && shownPlaylist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            track = p.getCurrentIndex();
+                            track = shownPlaylist.getCurrentIndex();
                             if (track != -1)
                             {
                                 validTrack = true;
@@ -2113,7 +2113,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("TRACK_INDEX", track);
                     // The episode screen gets only the index in its intent. The playlist itself
                     // goes through the manager's static slot.
-                    Podcast11051_PlaylistManager.setCurrentPlaylist(p);
+                    Podcast11051_PlaylistManager.setCurrentPlaylist(shownPlaylist);
                     Podcast11051.this.startActivity(intent);
                 }
                 else
@@ -2189,13 +2189,13 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
         if (item != null)
         {
             boolean validTrack = false;
-            Playlist p = playlist;
-            if (p != null && (audioService != null))
+            Playlist shownPlaylist = playlist;
+            if (shownPlaylist != null && (audioService != null))
             {
-                if (p.isSamePlaylist(audioService.getPlaylist()))
+                if (shownPlaylist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    p = playlist;
-                    int track = p.getCurrentIndex();
+                    shownPlaylist = playlist;
+                    int track = shownPlaylist.getCurrentIndex();
                     if (track != -1)
                     {
                         validTrack = true;
@@ -2267,10 +2267,10 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
-        AudioService s = audioService;
-        if (s != null)
+        AudioService service = audioService;
+        if (service != null)
         {
-            s.setRepeatMode(mode);
+            service.setRepeatMode(mode);
         }
         Playlist plist = playlist;
         if (plist != null)
@@ -2808,10 +2808,10 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
-                Playlist p = Podcast11051_PlaylistManager.getCurrentPlaylist();
-                if (p != null)
+                Playlist newPlaylist = Podcast11051_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = p;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = order;
                     setCurrentPlaylistFor(playlist);
@@ -2839,10 +2839,10 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
-                Playlist p = Podcast11051_PlaylistManager.getCurrentPlaylist();
-                if (p != null)
+                Playlist newPlaylist = Podcast11051_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = p;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = order;
                     setCurrentPlaylistFor(playlist);
