@@ -187,7 +187,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared; audioService keeps its last value.
 			serviceBound = false;
 		}
@@ -218,7 +218,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// Rows stop reading from the cache after it disconnects.
 			trackInfoLoader = null;
@@ -2491,19 +2491,18 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				.show();
 	}
 
-	void showTrackInfo(AudioItem track, DownloadResult ds) {
+	void showTrackInfo(AudioItem track, DownloadResult result) {
 		// Cleared before posting so that a save in between does not record a fetch still in
 		// progress.
 		metadataTask = null;
 		pendingTrack = null;
 		if (handler != null) {
 			final AudioItem audioItem = track;
-			final DownloadResult tds2 = ds;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_AUDIO_TRACK_INFO);
-					setTrackInfo(audioItem, tds2);
+					setTrackInfo(audioItem, result);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_AUDIO_TRACK_INFO);
@@ -2531,13 +2530,13 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 		podcast.trackInfoScrollY = 0;
 	}
 
-	private void setTrackInfo(AudioItem track, DownloadResult ds) {
+	private void setTrackInfo(AudioItem track, DownloadResult result) {
 		// DownloadResult.empty() is compared by reference. A non-empty result adds the stream's
 		// song title after two line breaks, for example "Show", blank line, "Song".
-		if (ds != null && ds != DownloadResult.empty()) {
+		if (result != null && result != DownloadResult.empty()) {
 			String lineFeed = System.getProperty("line.separator");
 
-			String title = ds.getSongTitle();
+			String title = result.getSongTitle();
 			if (title.length() > 0) {
 				trackInfoTitle = track.title + lineFeed + lineFeed + title;
 			} else {
@@ -2545,15 +2544,15 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 			}
 			StringBuilder sb = new StringBuilder();
 			// A serverStatus of 0 reads as offline; any other value reads as online.
-			sb.append(getString(ds.status != 0
+			sb.append(getString(result.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineFeed);
 			sb.append(getString(R.string.metadata_current_listeners,
-				ds.currentListeners, ds.uniqueListeners))
+				result.currentListeners, result.uniqueListeners))
 					.append(lineFeed);
-			sb.append(getString(R.string.metadata_peak_listeners, ds.peakListeners)).append(lineFeed);
-			sb.append(getString(R.string.metadata_max_listeners, ds.maxListeners)).append(lineFeed);
-			sb.append(getString(R.string.metadata_bitrate, ds.bitrate));
+			sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineFeed);
+			sb.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineFeed);
+			sb.append(getString(R.string.metadata_bitrate, result.bitrate));
 			trackInfoShoutcast = sb.toString();
 		} else {
 			trackInfoTitle = track.title;
