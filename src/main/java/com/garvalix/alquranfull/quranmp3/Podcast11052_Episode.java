@@ -875,9 +875,8 @@ public class Podcast11052_Episode extends AndromoActivity {
 		if (shareEnabled) {
 		    MenuItem shareItem = menu.findItem(R.id.share);
 		    if (shareItem != null) {
-			    // 2 equals MenuItem.SHOW_AS_ACTION_ALWAYS.
-			    shareItem.setShowAsAction(2);
-			    shareItem.setShowAsAction(2);
+			    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			    shareItem.setIcon(R.drawable.ic_share_black_24dp);
 		    }
 		} else {
@@ -1806,7 +1805,7 @@ public class Podcast11052_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
     		cacheConnected = false;
             cacheService = null;
         }
