@@ -125,11 +125,11 @@ public class Podcast11053 extends AndromoActivity
 
 			if(playlist != null && audioService != null) {
                 // Check for existing playlist
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((playlist1 != null) && (playlist1.size() != 0)) {
-                    if (playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Every hand-off to the service in this class sets playerType to 2, and
                         // every play intent carries PLAYER_TYPE 2. Keep them matching.
                         audioService.playerType = 2;
@@ -137,7 +137,7 @@ public class Podcast11053 extends AndromoActivity
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -167,7 +167,7 @@ public class Podcast11053 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 			playerBound = false;
 		}
@@ -203,7 +203,7 @@ public class Podcast11053 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			trackInfoEpisode = null;
 
@@ -470,9 +470,9 @@ public class Podcast11053 extends AndromoActivity
 			// Group ids: 1-3 set as ringtone/notification/alarm, 4 share, 6 track info,
 			// 11-19 download, play and cache actions
 			if (itemGroupId == 6) {
-				Playlist playlist1 = playlist;
-				if (playlist1 != null) {
-					AudioItem audioItem = playlist1.getItem(itemIndex);
+				Playlist shownPlaylist = playlist;
+				if (shownPlaylist != null) {
+					AudioItem audioItem = shownPlaylist.getItem(itemIndex);
 
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
@@ -509,10 +509,10 @@ public class Podcast11053 extends AndromoActivity
 				if (showShareContextItem) {
 					Intent intent = null;
 					int messageId;
-					Playlist playlist1 = playlist;
+					Playlist shownPlaylist = playlist;
 
-					if (playlist1 != null) {
-						AudioItem audioItem = playlist1.getItem(itemIndex);
+					if (shownPlaylist != null) {
+						AudioItem audioItem = shownPlaylist.getItem(itemIndex);
 
 						if (audioItem != null) {
 							String message = getShareMessage(audioItem);
@@ -538,17 +538,17 @@ public class Podcast11053 extends AndromoActivity
 					}
 				}
 			} else if (itemGroupId == 11) {
-				Playlist playlist1 = playlist;
+				Playlist shownPlaylist = playlist;
 
-				if (playlist1 != null) {
-					AudioItem audioItem = playlist1.getItem(itemIndex);
+				if (shownPlaylist != null) {
+					AudioItem audioItem = shownPlaylist.getItem(itemIndex);
 
 					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh id keeps this PendingIntent from reusing an earlier track's
 						// extras.
 						int newIntendNumber = RequestCodes.next();
 
-						PendingIntent autoplayIntent = createPlayPendingIntent(this, playlist1, itemIndex,
+						PendingIntent autoplayIntent = createPlayPendingIntent(this, shownPlaylist, itemIndex,
 								audioItem.title, newIntendNumber);
 
 						if (autoplayIntent != null) {
@@ -579,10 +579,10 @@ public class Podcast11053 extends AndromoActivity
 					}
 				}
 			} else if (itemGroupId == 12) {
-				Playlist playlist1 = playlist;
+				Playlist shownPlaylist = playlist;
 
-				if (playlist1 != null) {
-					AudioItem audioItem = playlist1.getItem(itemIndex);
+				if (shownPlaylist != null) {
+					AudioItem audioItem = shownPlaylist.getItem(itemIndex);
 
 					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
@@ -598,10 +598,10 @@ public class Podcast11053 extends AndromoActivity
 					}
 				}
 			} else if (itemGroupId == 13) {
-				Playlist playlist1 = playlist;
+				Playlist shownPlaylist = playlist;
 
-				if ((playlist1 != null) && (audioCacheService != null)) {
-					AudioItem audioItem = playlist1.getItem(itemIndex);
+				if ((shownPlaylist != null) && (audioCacheService != null)) {
+					AudioItem audioItem = shownPlaylist.getItem(itemIndex);
 
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -667,10 +667,10 @@ public class Podcast11053 extends AndromoActivity
 					}
 				}
 			} else if (itemGroupId == 19) {
-				Playlist playlist1 = playlist;
+				Playlist shownPlaylist = playlist;
 
-				if (playlist1 != null) {
-					AudioItem audioItem = playlist1.getItem(itemIndex);
+				if (shownPlaylist != null) {
+					AudioItem audioItem = shownPlaylist.getItem(itemIndex);
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
@@ -944,12 +944,12 @@ public class Podcast11053 extends AndromoActivity
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Playlist playlist1 = playlist;
+				Playlist shownPlaylist = playlist;
 				Intent episodeIntent = null;
 
-				if ((playlist1 != null) && (audioService != null)) {
-					boolean isThisPlaylist = playlist1.isSamePlaylist(audioService.getPlaylist());
-					int currentIndex = playlist1.getCurrentIndex();
+				if ((shownPlaylist != null) && (audioService != null)) {
+					boolean isThisPlaylist = shownPlaylist.isSamePlaylist(audioService.getPlaylist());
+					int currentIndex = shownPlaylist.getCurrentIndex();
 
 					if (isThisPlaylist && (currentIndex != -1)) {
 						episodeIntent = new Intent(this, Podcast11053_Episode.class);
@@ -1756,17 +1756,17 @@ public class Podcast11053 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             // Carry the current track over to the new playlist, if the audio service
             // is using this playlist
-            Playlist playlist1 = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist1 != null) {
+            if (servicePlaylist != null) {
                 Playlist.prepareComparison();
 
-                if (!playlist1.isIdenticalTo(playlist)) {
-                    if (!playlist1.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                	int currentIndex = playlist1.getCurrentIndex();
+                	int currentIndex = servicePlaylist.getCurrentIndex();
 
                 	// The old index is trusted only if it still points at the item the service is
                 	// playing. Otherwise that item is looked up in the new list, first by item and
@@ -1774,7 +1774,7 @@ public class Podcast11053 extends AndromoActivity
                 	// playing item now at 6, gives 6. A lookup that finds nothing gives -1, which
                 	// fails isValidIndex and leaves the new list's index unchanged.
                 	if ((currentIndex == -1) ||
-							!AudioItem.areSame(playlist1.getItem(currentIndex),
+							!AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 
@@ -1913,11 +1913,11 @@ public class Podcast11053 extends AndromoActivity
 	 */
 	private void setAsRingtone(int ringtoneTrackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
-            Playlist playlist1 = playlist;
+            Playlist shownPlaylist = playlist;
 
-            if (playlist1 != null) {
-                AudioItem audioItem = playlist1.isValidIndex(ringtoneTrackIndex) ?
-                        playlist1.getItem(ringtoneTrackIndex) :
+            if (shownPlaylist != null) {
+                AudioItem audioItem = shownPlaylist.isValidIndex(ringtoneTrackIndex) ?
+                        shownPlaylist.getItem(ringtoneTrackIndex) :
                         null;
 
                 if (audioItem != null) {
@@ -1928,7 +1928,7 @@ public class Podcast11053 extends AndromoActivity
 
 							ringtoneIntent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
 							ringtoneIntent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER",
-									playlist1.folder);
+									shownPlaylist.folder);
 							ringtoneIntent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
 
