@@ -42,11 +42,11 @@ public class Podcast11053_Episode extends AndromoActivity
     /**
      * Ids for context-menu entries only. Options-menu entries use R.id values.
      */
-    private static final int MENU_PLAY = 11;
+    private static final int MENU_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_DOWNLOAD = 12;
     private static final int MENU_CANCEL_DOWNLOAD = 13;
     private static final int MENU_STREAM = 14;
-    private static final int MENU_PLAY_2 = 15;
+    private static final int MENU_PLAY = 15;
     private static final int MENU_PAUSE = 16;
     private static final int MENU_STOP = 17;
     private static final int MENU_REWIND = 18;
@@ -2417,7 +2417,7 @@ public class Podcast11053_Episode extends AndromoActivity
                 {
                     if (canDownload(getCurrentFile()))
                     {
-                        addMenuItem(menu, MENU_PLAY, R.string.audio_context_menu_download_and_play);
+                        addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
                     }
                 }
@@ -2469,7 +2469,7 @@ public class Podcast11053_Episode extends AndromoActivity
                 {
                     if ((!isPlayingThisTrack()) || !audioService.isPlaying())
                     {
-                        addMenuItem(menu, MENU_PLAY_2, R.string.audio_context_menu_play);
+                        addMenuItem(menu, MENU_PLAY, R.string.audio_context_menu_play);
                     }
 
                     if (isPlayingThisTrack() && audioService.isPlaying())
@@ -2489,7 +2489,7 @@ public class Podcast11053_Episode extends AndromoActivity
                     // operands would throw here.
                     if ((!isPlayingThisTrack()) || !audioService.isPlaying())
                     {
-                        addMenuItem(menu, MENU_PLAY_2, R.string.audio_context_menu_play);
+                        addMenuItem(menu, MENU_PLAY, R.string.audio_context_menu_play);
                     }
                 }
             }
@@ -2519,7 +2519,7 @@ public class Podcast11053_Episode extends AndromoActivity
 
         switch (menuItem.getItemId())
         {
-            case MENU_PLAY:
+            case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2568,7 +2568,7 @@ public class Podcast11053_Episode extends AndromoActivity
                 startPlayback(PlayerType.STREAM);
                 break;
 
-            case MENU_PLAY_2:
+            case MENU_PLAY:
                 startPlayback(playerType);
                 break;
 
