@@ -488,8 +488,8 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -784,13 +784,13 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			int i = 1;
+			boolean updateService = true;
 			if ("com.garvalix.alquranfull.quranmp3.Podcast11054.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before playlist is replaced, while the check still compares against the
-				// old list. i stays 1 only when the service exists and holds no playlist or the
-				// old one.
+				// old list. updateService stays true only when the service exists and holds no
+				// playlist or the old one.
 				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-					i = 0;
+					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
@@ -804,7 +804,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					// A loaded playlist is written back here. An expanded one is not, because the
 					// expand request already asks for SAVE_AFTER_EXPANDING.
 					savePlaylist();
-					if (i != 0) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -815,7 +815,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 			} else if ("com.garvalix.alquranfull.quranmp3.Podcast11054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-					i = 0;
+					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
@@ -826,7 +826,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					setupAdapter();
-					if (i != 0) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -2287,7 +2287,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
