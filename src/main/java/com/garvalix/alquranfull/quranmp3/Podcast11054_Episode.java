@@ -1288,17 +1288,17 @@ public class Podcast11054_Episode extends AndromoActivity
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // The progress bar takes int values, so byte counts are converted to
                         // kilobytes before being used as max and progress.
-                        int v1 = TimeFormatter.toKilobytes(downloaded);
-                        int v2 = TimeFormatter.toKilobytes(total);
+                        int downloadedKb = TimeFormatter.toKilobytes(downloaded);
+                        int totalKb = TimeFormatter.toKilobytes(total);
                         if (downloadProgress == null) 
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgress != null) 
                         {
-                            downloadProgress.setMax(v2);
-                            downloadProgress.setProgress(v1);
+                            downloadProgress.setMax(totalKb);
+                            downloadProgress.setProgress(downloadedKb);
                             // The bar is hidden as soon as downloaded reaches total. It is also
                             // hidden if more bytes than expected are reported.
-                            downloadProgress.setVisibility(v1 < v2 ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(downloadedKb < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } 
                     else 
