@@ -675,7 +675,7 @@ public class Podcast11055_Episode extends AndromoActivity {
 			// With title "Ep 3", artist "A", album "B" and a parsable date, the text becomes "Ep 3
 			// (A, B, <date>) <url>". An unparsable date is left out, and with no artist, album or
 			// date it is just "Ep 3 <url>".
-			String jid = "";
+			String shareText = "";
 			String episodeFragment = getTitle().toString();
 			if (playlist != null) {
 				AudioItem sharedItem = playlist.getItem(trackIndex);
@@ -717,11 +717,11 @@ public class Podcast11055_Episode extends AndromoActivity {
 						title += ")";
 					}
 					String url = sharedItem.uri;
-					jid = title + " " + url;
+					shareText = title + " " + url;
 				}
 				// With a playlist but no item at trackIndex the shared fragment is empty. Without
 				// a playlist the activity title is shared.
-				episodeFragment = jid;
+				episodeFragment = shareText;
 			}
 			// create share intent
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1694,9 +1694,9 @@ public class Podcast11055_Episode extends AndromoActivity {
 				&& otherFileName.equals(getCurrentFileName());
 	}
 
-	private CacheItem.CacheState getCacheState(String s) {
+	private CacheItem.CacheState getCacheState(String uri) {
 		if(audioCacheService != null) {
-			return audioCacheService.getStatus(s);
+			return audioCacheService.getStatus(uri);
 		} else {
 			return CacheItem.CacheState.NONE;
 		}
