@@ -624,7 +624,7 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
 			usePlaylist.setCurrentIndex(trackIndex);
 		}
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter == null? null : (AudioItem)adapter.getItem(trackIndex));
+        AudioItem item = (adapter == null? null : adapter.getItem(trackIndex));
 		if (item != null)
 		{
 			if (audioService != null)

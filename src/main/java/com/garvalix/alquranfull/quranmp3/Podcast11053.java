@@ -1871,7 +1871,7 @@ public class Podcast11053 extends AndromoActivity
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
 		if ((audioItem != null) && (audioService != null)) {

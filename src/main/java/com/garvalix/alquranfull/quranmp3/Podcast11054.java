@@ -600,7 +600,7 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 		AudioItem track = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(itemIndex);
+			track = adapter.getItem(itemIndex);
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -928,7 +928,7 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
 
         if(playlistAdapter != null)
         {
-            audioItem = (AudioItem)playlistAdapter.getItem(trackIndex);
+            audioItem = playlistAdapter.getItem(trackIndex);
         }
 
         if(audioItem != null && audioService != null)
