@@ -1922,9 +1922,9 @@ public class Podcast11049_Episode extends AndromoActivity
     * means the theme color.
     */
    @Override
-   protected void onToolbarSwatchReady(int bc, int tint) {
-      if (bc != -1) {
-         toolbarColor = bc;
+   protected void onToolbarSwatchReady(int backgroundColor, int tint) {
+      if (backgroundColor != -1) {
+         toolbarColor = backgroundColor;
          LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
          if (controls != null) {
             controls.setBackgroundColor(toolbarColor);
