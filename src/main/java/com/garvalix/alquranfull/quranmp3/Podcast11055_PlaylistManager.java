@@ -354,7 +354,7 @@ public class Podcast11055_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename,
 			long maxLastModifiedPeriodMillis) {
 		loader = new Playlist.PlaylistLoader();
-		Playlist playlistFinal = null;
+		Playlist loadedPlaylist = null;
 		
 		if (loader != null)
 		{
@@ -378,9 +378,9 @@ public class Podcast11055_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					playlistFinal = loader.getPlaylist(this);
+					loadedPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlistFinal);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -389,7 +389,7 @@ public class Podcast11055_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 		}
-		return playlistFinal;
+		return loadedPlaylist;
 	}
 	
 	/**
