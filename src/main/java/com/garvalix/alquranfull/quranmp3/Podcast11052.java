@@ -2506,8 +2506,7 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_AUDIO_TRACK_INFO);
-					String uri = audioItem.uri;
-					isNewHtml(uri);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
