@@ -294,12 +294,12 @@ public class Podcast11058 extends AndromoActivity
 	// Private helpers
 	//
 
-	static PendingIntent createPlayPendingIntent(Context context, Playlist p, int trackIndex, String s, int idx) {
+	static PendingIntent createPlayPendingIntent(Context context, Playlist p, int trackIndex, String title, int idx) {
 		// Equal intents with the same request code share one PendingIntent, and with flags 0 the
 		// existing one keeps its old extras. Callers pass a fresh idx so each track keeps its own
 		// TRACK_INDEX.
 		PendingIntent service = PendingIntent
-										.getService(context, idx, createPlayIntent(context, p, trackIndex, s), 0);
+										.getService(context, idx, createPlayIntent(context, p, trackIndex, title), 0);
 		return service;
 	}
 
@@ -308,7 +308,7 @@ public class Podcast11058 extends AndromoActivity
 	 * reload this screen's playlist file. Its request code comes from RequestCodes so it does not
 	 * collide with another PendingIntent for an equal intent.
 	 */
-	private static Intent createPlayIntent(Context context, Playlist p, int trackIndex, String s) {
+	private static Intent createPlayIntent(Context context, Playlist p, int trackIndex, String title) {
 		Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, context, AudioService.class);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
@@ -319,13 +319,13 @@ public class Podcast11058 extends AndromoActivity
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast11058_PlaylistManager
 			.getActionPrefix());
 		// A null or empty title adds no TITLE extra.
-		if (s != null && !s.isEmpty()) {
-			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", s);
+		if (title != null && !title.isEmpty()) {
+			intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", title);
 		}
 
-		Intent intent1 = Podcast11058_PlaylistManager.newLoadIntent(context, "Podcast11058_playlist.json");
+		Intent loadIntent = Podcast11058_PlaylistManager.newLoadIntent(context, "Podcast11058_playlist.json");
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT",
-			PendingIntent.getService(context, RequestCodes.next(), intent1, 0));
+			PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
 	}
 
@@ -375,14 +375,14 @@ public class Podcast11058 extends AndromoActivity
 					} else if (hasAlbum) {
 						description = description + album;
 						if (hasYear) {
-							Date date1 = DateParser.parse(year);
+							Date date = DateParser.parse(year);
 							description = description + ", " + DateUtils
-																									.formatDateTime(this, date1.getTime(), 524304);
+																									.formatDateTime(this, date.getTime(), 524304);
 						}
 					} else if (hasYear) {
-						Date date2 = DateParser.parse(year);
+						Date date = DateParser.parse(year);
 						description = description + DateUtils
-																								.formatDateTime(this, date2.getTime(), 524304);
+																								.formatDateTime(this, date.getTime(), 524304);
 					}
 
 					description = description + ")";
@@ -477,14 +477,14 @@ public class Podcast11058 extends AndromoActivity
 	}
 
 	/**
-	 * l is the maximum age in milliseconds handed to the playlist manager for the saved file.
+	 * maxAgeMillis is the maximum age in milliseconds handed to the playlist manager for the saved file.
 	 * Callers pass 0 or 86400000 (24 × 60 × 60 × 1000, one day).
 	 */
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.action.LOAD",
 			null, this, Podcast11058_PlaylistManager.class);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", "Podcast11058_playlist.json");
-		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -562,7 +562,7 @@ public class Podcast11058 extends AndromoActivity
 	 * the same setting. commit writes synchronously. A null or empty message shows no toast, and
 	 * the single toast is reused so quick taps replace its text.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -577,20 +577,20 @@ public class Podcast11058 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0 && s != null && s.length() > 0) {
+		if (message != null && message.length() > 0 && message != null && message.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", 0);
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
 	}
 
-	private void showPermissionDialog(String s, DialogInterface.OnClickListener onClickListener,
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
-		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
 			.show();
 	}
 
@@ -608,11 +608,11 @@ public class Podcast11058 extends AndromoActivity
 	 * True only for a non-null uri that differs from lastBadHtml. A null uri always yields false.
 	 */
 	private boolean isNewBadHtml(String bad) {
-		boolean flag = false;
+		boolean isNew = false;
 		if (bad != null && !bad.equals(lastBadHtml)) {
-			flag = true;
+			isNew = true;
 		}
-		return flag;
+		return isNew;
 	}
 
 	/**
@@ -620,9 +620,9 @@ public class Podcast11058 extends AndromoActivity
 	 * system write-settings screen for this package, and onActivityResult continues the flow under
 	 * REQUEST_CODE_WRITE_SETTINGS.
 	 */
-	private void requestWriteSettingsPermission(int i, int j) {
-		pendingPermissionType = i;
-		pendingTrackIndex = j;
+	private void requestWriteSettingsPermission(int permissionType, int trackIndex) {
+		pendingPermissionType = permissionType;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -697,14 +697,14 @@ public class Podcast11058 extends AndromoActivity
 		}
 	}
 
-	private void setStatusText(String s) {
-		statusText = s;
+	private void setStatusText(String text) {
+		statusText = text;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 		}
 	}
 
@@ -796,22 +796,22 @@ public class Podcast11058 extends AndromoActivity
 	 * also from the error toasts in setRingtone.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
-		int i;
+		int nameResId;
 
 		switch (ringtoneType) {
 		case 1:
-			i = R.string.ringtone;
+			nameResId = R.string.ringtone;
 			break;
 		case 2:
-			i = R.string.notification_sound;
+			nameResId = R.string.notification_sound;
 			break;
 		case 4:
-			i = R.string.alarm_sound;
+			nameResId = R.string.alarm_sound;
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
 		}
-		return getString(i);
+		return getString(nameResId);
 	}
 
 	/**
@@ -830,13 +830,13 @@ public class Podcast11058 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Podcast11058_PlaylistManager.class);
-		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.id = "Podcast11058/podcast_playlist_26";
-		playlistexpander.type = Playlist.PlaylistType.MANUAL;
-		playlistexpander.shuffleMode = getShuffleMode();
-		playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistexpander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11058_Episode";
-		Podcast11058_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = "Podcast11058/podcast_playlist_26";
+		expander.type = Playlist.PlaylistType.MANUAL;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11058_Episode";
+		Podcast11058_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Podcast11058_track_files);
 		intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -918,9 +918,9 @@ public class Podcast11058 extends AndromoActivity
 	private void restoreScrollPosition() {
 		SharedPreferences sharedpreferences = getPreferences(0);
 		if (sharedpreferences != null) {
-			int i = sharedpreferences.getInt("listIndex", 0);
+			int listIndex = sharedpreferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -931,15 +931,15 @@ public class Podcast11058 extends AndromoActivity
 	 */
 	private void saveScrollPosition() {
 		if (layoutManager != null) {
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == RecyclerView.NO_POSITION) {
-				i = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == RecyclerView.NO_POSITION) {
+				listIndex = 0;
 			}
 			SharedPreferences sharedpreferences = getPreferences(0);
 			if (sharedpreferences != null) {
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -952,12 +952,12 @@ public class Podcast11058 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean flag = false;
+		boolean playing = false;
 		if (audioService != null && playlist != null
 			&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-			flag = true;
+			playing = true;
 		}
-		return flag;
+		return playing;
 	}
 
 	//
@@ -966,13 +966,13 @@ public class Podcast11058 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Below API 23 (M) writing system settings needs no runtime grant.
-		boolean flag;
+		boolean canWrite;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			flag = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		} else {
-			flag = true;
+			canWrite = true;
 		}
-		return flag;
+		return canWrite;
 	}
 
 	/**
@@ -980,14 +980,14 @@ public class Podcast11058 extends AndromoActivity
 	 * none.
 	 */
 	private boolean hasTelephony() {
-		boolean flag;
+		boolean telephonyPresent;
 		TelephonyManager telephonymanager;
-		flag = true;
+		telephonyPresent = true;
 		telephonymanager = (TelephonyManager) getSystemService("phone");
 		if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
-			flag = false;
+			telephonyPresent = false;
 		}
-		return flag;
+		return telephonyPresent;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1053,9 +1053,9 @@ public class Podcast11058 extends AndromoActivity
 	 * a cache service only share is offered.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioItem = playlist.getItem(i);
+	public final void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				contextmenu.setHeaderTitle(audioItem.title);
 			} else {
@@ -1080,14 +1080,14 @@ public class Podcast11058 extends AndromoActivity
 
 						if (canDownload) {
 							if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
-								contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+								contextmenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
-							contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+							contextmenu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 
 					if (cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
-						contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+						contextmenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
 					CacheItem.CacheState streamStatus;
@@ -1098,65 +1098,65 @@ public class Podcast11058 extends AndromoActivity
 						&& streamStatus != CacheItem.CacheState.PLAYING;
 
 					if (canStream) {
-						contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
+						contextmenu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 
-					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(i)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
 
 					// isCurrent stays true only with a non-null audioService, so the calls below
 					// are covered.
 					if (isCurrent && audioService.isPlaying()) {
-						contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+						contextmenu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
 
 					// Rewind is offered when the player is past position 0, or else when the cache
 					// service holds saved progress.
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-						contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+						contextmenu.add(17, position, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0) {
-							contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+							contextmenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getProgress(audioItem.uri) > 0) {
-						contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+						contextmenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(i)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
 
 					// Here the playlist's own playbackState decides, not the service.
 					AudioService.PlaybackState playbackstate = playlist.playbackState;
 					if (!isCurrent || playbackstate != AudioService.PlaybackState.Playing) {
-						contextmenu.add(15, i, 0, R.string.audio_context_menu_play);
+						contextmenu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 
 					if (isCurrent) {
 						if (playbackstate == AudioService.PlaybackState.Playing || playbackstate == AudioService.PlaybackState.Preparing) {
-							contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+							contextmenu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
 
 						if (playbackstate != AudioService.PlaybackState.Stopped) {
-							contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+							contextmenu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 
 						if (audioService != null && audioService.getPosition() > 0) {
-							contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+							contextmenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getProgress(audioItem.uri) > 0) {
-						contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+						contextmenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
 					if (audioItem != null && cacheService.isCached(audioItem.uri)) {
-						contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+						contextmenu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 
-			contextmenu.add(6, i, 0, R.string.track_info);
+			contextmenu.add(6, position, 0, R.string.track_info);
 			if (shareEnabled) {
-				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+				contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1197,12 +1197,12 @@ public class Podcast11058 extends AndromoActivity
 	}
 
 	/**
-	 * The result code j is not consulted; the setting is read back directly. The pending ringtone
+	 * The result code is not consulted; the setting is read back directly. The pending ringtone
 	 * request continues only if both pending values are set.
 	 */
 	@Override
-	public void onActivityResult(int i, int j, Intent intent) {
-		if (i == REQUEST_CODE_WRITE_SETTINGS) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
 					requestStoragePermission(pendingPermissionType, pendingTrackIndex);
@@ -1212,7 +1212,7 @@ public class Podcast11058 extends AndromoActivity
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1283,13 +1283,13 @@ public class Podcast11058 extends AndromoActivity
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode shufflemode;
-				String s;
+				String message;
 				if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
 					shufflemode = Playlist.ShuffleMode.SHUFFLE;
-					s = getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
 					shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-					s = getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
 				if (playlist != null) {
 					playlist.shuffleMode = shufflemode;
@@ -1300,7 +1300,7 @@ public class Podcast11058 extends AndromoActivity
 				if (toast == null) {
 					toast = Toast.makeText(this, "", 0);
 				}
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null
@@ -1604,22 +1604,22 @@ public class Podcast11058 extends AndromoActivity
 			// straight from resources and shown at once.
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long l1;
+				long maxAgeMillis;
 				if (showingTrackInfoFromBundle || showingTrackInfo) {
-					l1 = 0L;
+					maxAgeMillis = 0L;
 				} else {
-					l1 = 86400000L;
+					maxAgeMillis = 86400000L;
 				}
-				loadPlaylist(l1);
+				loadPlaylist(maxAgeMillis);
 			} else {
-				Playlist.PlaylistExpander playlistexpander3 = new Playlist.PlaylistExpander(this);
-				playlistexpander3.id = "Podcast11058/podcast_playlist_26";
-				Playlist.PlaylistExpander playlistexpander4 = playlistexpander3.addTracks(this, R.array.Podcast11058_track_files, R.array.Podcast11058_track_titles, R.array.Podcast11058_track_descriptions, R.array.Podcast11058_track_types);
-				playlistexpander4.type = Playlist.PlaylistType.MANUAL;
-				playlistexpander4.shuffleMode = getShuffleMode();
-				playlistexpander4.repeatMode = Playlist.RepeatMode.OFF;
-				playlistexpander4.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11058_Episode";
-				playlist = playlistexpander4.build();
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.id = "Podcast11058/podcast_playlist_26";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast11058_track_files, R.array.Podcast11058_track_titles, R.array.Podcast11058_track_descriptions, R.array.Podcast11058_track_types);
+				tracks.type = Playlist.PlaylistType.MANUAL;
+				tracks.shuffleMode = getShuffleMode();
+				tracks.repeatMode = Playlist.RepeatMode.OFF;
+				tracks.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11058_Episode";
+				playlist = tracks.build();
 				refreshList();
 			}
 		} else {
@@ -1645,9 +1645,9 @@ public class Podcast11058 extends AndromoActivity
 	 * show. removeDialog discards the instance.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		switch (i) {
+		switch (id) {
 			case (TRACK_INFO_DIALOG): {
 				// Both ways of closing clear showingTrackInfo, so onSaveInstanceState and
 				// onPrepareDialog stop treating the info as on screen.
@@ -1688,7 +1688,7 @@ public class Podcast11058 extends AndromoActivity
 			}
 
 			default:
-				dialog = super.onCreateDialog(i);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
 		return dialog;
@@ -1745,15 +1745,15 @@ public class Podcast11058 extends AndromoActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
-		// i acts as a handled flag, and 0 passes the item to the superclass. Repeat entries count
+		// handled is 1 for a handled item, and 0 passes it to the superclass. Repeat entries count
 		// as unhandled without a playlist.
-		int i = 1;
+		int handled = 1;
 		switch (menuitem.getItemId()) {
 			case (R.id.repeat_mode_off): {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
-					i = 0;
+					handled = 0;
 				}
 				break;
 			}
@@ -1762,7 +1762,7 @@ public class Podcast11058 extends AndromoActivity
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
-					i = 0;
+					handled = 0;
 				}
 				break;
 			}
@@ -1771,45 +1771,45 @@ public class Podcast11058 extends AndromoActivity
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
-					i = 0;
+					handled = 0;
 				}
 				break;
 			}
 
 			case (R.id.shuffle_mode_off): {
 				Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-				i = 0;
+				handled = 0;
 				break;
 			}
 
 			case (R.id.shuffle_mode_on): {
 				Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SHUFFLE;
-				i = 0;
+				handled = 0;
 				break;
 			}
 
 			case (R.id.share): {
-				String s = "";
+				String text = "";
 				// The share text prefers the service's now-playing text unless it equals
 				// R.string.no_track, followed by the playing uri. Next comes the playlist's
 				// current track, and last the app name.
 				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, nowPlaying);
+						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (s.length() > 0) {
-							s = s + " ";
+						if (text.length() > 0) {
+							text = text + " ";
 						}
-						s = s + audioItem.uri;
+						text = text + audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					s = getTrackDescription(playlist.getCurrentItem());
+					text = getTrackDescription(playlist.getCurrentItem());
 				}
-				String shareText = s.length() == 0
-					? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : s;
+				String shareText = text.length() == 0
+					? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1862,10 +1862,10 @@ public class Podcast11058 extends AndromoActivity
 				break;
 
 			default:
-				i = 0;
+				handled = 0;
 				break;
 		}
-		return i != 0 || super.onOptionsItemSelected(menuitem);
+		return handled != 0 || super.onOptionsItemSelected(menuitem);
 	}
 
 	@Override
@@ -1876,137 +1876,137 @@ public class Podcast11058 extends AndromoActivity
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 
-		if (i == TRACK_INFO_DIALOG) {
+		if (id == TRACK_INFO_DIALOG) {
 			// Each section, with its heading and line, is hidden when its text is null or empty.
 			// The scroll offset is applied in a posted runnable so it runs after the new text is
 			// laid out.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textview != null) {
-					String s;
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					String title;
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						s = trackInfoTitle;
+						title = trackInfoTitle;
 					} else {
-						s = getString(R.string.track_has_no_title);
+						title = getString(R.string.track_has_no_title);
 					}
-					textview.setText(s);
+					titleText.setText(title);
 				}
-				View view3 = trackInfoView.findViewById(R.id.artist_heading);
-				View view4 = trackInfoView.findViewById(R.id.artist_line);
-				View view5 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (view3 != null) {
-						view3.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (view4 != null) {
-						view4.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (view5 != null) {
-						((TextView) view5).setText(trackInfoArtist);
-						((TextView) view5).setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (view4 != null) {
-						view4.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (view5 != null) {
-						((TextView) view5).setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				View view6 = trackInfoView.findViewById(R.id.album_heading);
-				View view7 = trackInfoView.findViewById(R.id.album_line);
-				View view8 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (view6 != null) {
-						view6.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (view7 != null) {
-						view7.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (view8 != null) {
-						((TextView) view8).setText(trackInfoAlbum);
-						((TextView) view8).setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view6 != null) {
-						view6.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (view7 != null) {
-						view7.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (view8 != null) {
-						((TextView) view8).setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				View view9 = trackInfoView.findViewById(R.id.year_heading);
-				View view10 = trackInfoView.findViewById(R.id.year_line);
-				View view11 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (view9 != null) {
-						view9.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (view10 != null) {
-						view10.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (view11 != null) {
-						((TextView) view11).setText(trackInfoYear);
-						((TextView) view11).setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view9 != null) {
-						view9.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (view10 != null) {
-						view10.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (view11 != null) {
-						((TextView) view11).setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				View v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				View v3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (v3 != null) {
-						((TextView) v3).setText(trackInfoShoutcast);
-						((TextView) v3).setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (v3 != null) {
-						((TextView) v3).setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				View v4 = trackInfoView.findViewById(R.id.description_heading);
-				View v5 = trackInfoView.findViewById(R.id.description_line);
-				View v6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (v4 != null) {
-						v4.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (v5 != null) {
-						v5.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (v6 != null) {
-						((TextView) v6).setText(trackInfoDescription);
-						((TextView) v6).setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -2018,18 +2018,18 @@ public class Podcast11058 extends AndromoActivity
 						}
 					}
 				} else {
-					if (v4 != null) {
-						v4.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (v5 != null) {
-						v5.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (v6 != null) {
-						((TextView) v6).setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
-		} else if (i == GETTING_TRACK_INFO_DIALOG) {
+		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			final AudioItem itemFromQueue = pendingInfoItem;
 			if (itemFromQueue != null) {
 				// Live streams are queried only when isNewBadHtml is true; otherwise the dialog
@@ -2099,12 +2099,12 @@ public class Podcast11058 extends AndromoActivity
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] as, int[] results) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
 		// Request codes 1 to 3 come from requestStoragePermission, and 3 maps to ringtone type 4.
 		// A grant is a non-empty result whose first entry is 0 (PERMISSION_GRANTED). An empty
 		// array from an interrupted request does nothing. The pending values are cleared on every
 		// path, including codes handled by the superclass.
-		switch (i) {
+		switch (requestCode) {
 		case 1:
 			if (results.length > 0 && results[0] == 0) {
 				setRingtone(pendingTrackIndex, 1);
@@ -2124,7 +2124,7 @@ public class Podcast11058 extends AndromoActivity
 			break;
 
 		default:
-			super.onRequestPermissionsResult(i, as, results);
+			super.onRequestPermissionsResult(requestCode, permissions, results);
 			break;
 		}
 		pendingPermissionType = -1;
@@ -2209,11 +2209,11 @@ public class Podcast11058 extends AndromoActivity
 		if (!audioBound && !cacheBindPending) {
 			cacheBindPending = true;
 
-			Intent intent1 = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			Intent cacheIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			// The cache service is both started and bound, so it keeps running after onStop
 			// unbinds it.
-			startService(intent1);
-			bindService(intent1, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		} else if (audioBound && cacheService != null) {
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast11058_cache.dat");
@@ -2222,53 +2222,53 @@ public class Podcast11058 extends AndromoActivity
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers it again.
 		if (cacheReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED");
-			intentfilter2.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
-			intentfilter2.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentfilter2.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED");
-			intentfilter2.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED");
-			intentfilter2.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED");
-			intentfilter2.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			cacheReceiver = new Podcast11058.AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
-				broadcastManager.registerReceiver(cacheReceiver, intentfilter2);
+				broadcastManager.registerReceiver(cacheReceiver, filter);
 			}
 		}
 
 		if (audioServiceReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.garvalix.alquranfull.quranmp3.broadcast.STATE_CHANGED");
-			intentfilter.addAction("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter.addAction("com.garvalix.alquranfull.quranmp3.broadcast.POSITION_CHANGED");
-			intentfilter.addAction("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED");
-			intentfilter.addAction("com.garvalix.alquranfull.quranmp3.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.garvalix.alquranfull.quranmp3.broadcast.STATE_CHANGED");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.broadcast.POSITION_CHANGED");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new Podcast11058.AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_SET");
-			intentfilter1.addAction("com.garvalix.alquranfull.quranmp3.SetRingtoneService.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.SetRingtoneService.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new Podcast11058.SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter intentfilter3 = new IntentFilter("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter3.addAction("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter3.addAction("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter3.addAction("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter3.addAction("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.ERROR");
-			intentfilter3.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new Podcast11058.PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, intentfilter3);
+				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
 	}
@@ -2357,19 +2357,19 @@ public class Podcast11058 extends AndromoActivity
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent intent1) {
-			String s = intent1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			boolean syncService = true;
-			if ("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+			if ("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
 					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
-				Playlist playlist1 = Podcast11058_PlaylistManager.getCurrentPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				Playlist loadedPlaylist = Podcast11058_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatmode;
 					playlist.shuffleMode = shufflemode;
 					attachPlaylistToService(playlist);
@@ -2383,20 +2383,20 @@ public class Podcast11058 extends AndromoActivity
 				}
 				return;
 			}
-			if ("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+			if ("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			if ("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+			if ("com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
 					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
-				Playlist playlist1 = Podcast11058_PlaylistManager.getCurrentPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				Playlist loadedPlaylist = Podcast11058_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatmode;
 					playlist.shuffleMode = shufflemode;
 					attachPlaylistToService(playlist);
@@ -2410,12 +2410,12 @@ public class Podcast11058 extends AndromoActivity
 				hideRefreshProgress();
 				return;
 			}
-			if (!"com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-				&& "com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.ERROR".equals(s)) {
-				String s1 = intent1.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS");
-				if (s1 != null) {
+			if (!"com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+				&& "com.garvalix.alquranfull.quranmp3.Podcast11058.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a name outside PlaylistStatus.
-					PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+					PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusName);
 					switch (playliststatus) {
 					case ERROR_EXPANDING:
 						hideRefreshProgress();
@@ -2431,9 +2431,9 @@ public class Podcast11058 extends AndromoActivity
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_SET".equals(s)) {
-			} else if ("com.garvalix.alquranfull.quranmp3.SetRingtoneService.ERROR".equals(s)) {
+			String action = intent.getAction();
+			if ("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.garvalix.alquranfull.quranmp3.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2444,20 +2444,20 @@ public class Podcast11058 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Broadcasts are ignored while the service plays a different list.
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
 
-			if ("com.garvalix.alquranfull.quranmp3.broadcast.STATE_CHANGED".equals(s)) {
+			if ("com.garvalix.alquranfull.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
 				intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATE");
 				intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.POSITION_CHANGED".equals(s)) {
+			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
@@ -2469,10 +2469,10 @@ public class Podcast11058 extends AndromoActivity
 						timeCurrentView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
-			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(s)) {
-				String s4 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
-				if (s4 != null) {
-					setStatusText(s4);
+			} else if ("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setStatusText(errorMessage);
 				}
 			}
 		}
@@ -2485,32 +2485,32 @@ public class Podcast11058 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(s)) {
+			String action = intent.getAction();
+			if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(s)) {
+			} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action)) {
 				String downloadedUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 				if (downloadedUri != null && downloadedUri.length() > 0 && playlist != null) {
 					playlist.indexOfUri(downloadedUri);
 				}
 			} else {
-				if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s)) {
+				if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 					String downloadedUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 					if (downloadedUri != null && downloadedUri.length() > 0 && playlist != null) {
 						playlist.indexOfUri(downloadedUri);
 					}
-				} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(s)) {
+				} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
 					String downloadedUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 					if (downloadedUri != null && downloadedUri.length() > 0 && playlist != null
 						&& playlist.indexOfUri(downloadedUri) != -1) {
 						Toast.makeText(Podcast11058.this, R.string.downloaded_file_deleted, 1).show();
 					}
-				} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED".equals(s)) {
-					String s1 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FILENAME");
-					if (s1 != null && (s1.equals("audio_cache.dat") || s1.equals("Podcast11058_cache.dat"))) {
+				} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
+					String fileName = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FILENAME");
+					if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast11058_cache.dat"))) {
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute(new Void[0]);
@@ -2521,12 +2521,12 @@ public class Podcast11058 extends AndromoActivity
 						}
 					}
 				} else {
-					if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED".equals(s)) {
+					if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
 					} else {
-						if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR".equals(s)) {
-							String s2 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
-							if (s2 != null && s2.length() > 0) {
-								Toast.makeText(Podcast11058.this, s2, 1).show();
+						if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
+							String errorMessage = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
+							if (errorMessage != null && errorMessage.length() > 0) {
+								Toast.makeText(Podcast11058.this, errorMessage, 1).show();
 							}
 						}
 					}
@@ -2546,7 +2546,7 @@ public class Podcast11058 extends AndromoActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] aobj) {
+		protected final Object doInBackground(Object[] params) {
 			boolean active = false;
 			// Read once, since onStop clears the field while this pass may still be running.
 			final AudioCacheService cacheService = Podcast11058.this.cacheService;
@@ -2569,22 +2569,22 @@ public class Podcast11058 extends AndromoActivity
 					while (trackIndex < trackCount && !isCancelled()) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							String s = item.uri;
+							String uri = item.uri;
 							boolean itemActive = item.isSameAs(pinnedItem);
-							if (cacheService.containsItem(s)) {
-								CacheItem cacheItem = cacheService.getItem(s);
+							if (cacheService.containsItem(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// A pinned entry stays pinned only while storage is ready and its
 								// file still exists. Otherwise it is unpinned.
 								if (cacheItem.pinned) {
 									if (!(fileStorageReady && cachedFileExists(cacheItem.fileName))) {
-										cacheService.setPinned(s, false);
+										cacheService.setPinned(uri, false);
 										active = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (fileStorageReady && cachedFileExists(cacheItem.fileName)) {
-										cacheService.setPinned(s, true);
+										cacheService.setPinned(uri, true);
 									} else {
-										cacheService.setStatus(s, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									active = true;
 								}
@@ -2598,7 +2598,7 @@ public class Podcast11058 extends AndromoActivity
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 									&& (!playing || !itemActive)) {
-									cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									active = true;
 								}
 							}
@@ -2623,7 +2623,7 @@ public class Podcast11058 extends AndromoActivity
 									continue;
 								}
 
-								cacheService.setStatus(s, state);
+								cacheService.setStatus(uri, state);
 								active = true;
 							}
 						}
@@ -2635,20 +2635,20 @@ public class Podcast11058 extends AndromoActivity
 					while (trackIndex < trackCount && !isCancelled()) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							String s = item.uri;
+							String uri = item.uri;
 
-							if (cacheService.containsItem(s)) {
-								CacheItem cacheItem = cacheService.getItem(s);
+							if (cacheService.containsItem(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.pinned) {
 									if (!(fileStorageReady && cachedFileExists(cacheItem.fileName))) {
-										cacheService.setPinned(s, false);
+										cacheService.setPinned(uri, false);
 										active = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (fileStorageReady && cachedFileExists(cacheItem.fileName)) {
-										cacheService.setPinned(s, true);
+										cacheService.setPinned(uri, true);
 									} else {
-										cacheService.setStatus(s, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									active = true;
 								}
@@ -2669,8 +2669,8 @@ public class Podcast11058 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean isActive = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean isActive = (Boolean) result;
 			// A result from a cancelled task is dropped, and nothing is redrawn when no entry
 			// changed.
 			if (!isCancelled() && isActive && recyclerView != null) {
