@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -370,19 +371,19 @@ public class Podcast11058 extends AndromoActivity
 						if (hasYear) {
 							Date date = DateParser.parse(year);
 							description = description + ", " + DateUtils.formatDateTime(this,
-								date.getTime(), 524304);
+								date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasAlbum) {
 						description = description + album;
 						if (hasYear) {
 							Date date = DateParser.parse(year);
 							description = description + ", " + DateUtils
-																									.formatDateTime(this, date.getTime(), 524304);
+																									.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasYear) {
 						Date date = DateParser.parse(year);
 						description = description + DateUtils
-																								.formatDateTime(this, date.getTime(), 524304);
+																								.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 
 					description = description + ")";
@@ -413,9 +414,9 @@ public class Podcast11058 extends AndromoActivity
 	private void requestStoragePermission(int type, int trackIndex) {
 		pendingPermissionType = type;
 		pendingTrackIndex = trackIndex;
-		// Any value other than 0 (PERMISSION_GRANTED) means the permission is missing.
+		// Any value other than PERMISSION_GRANTED means the permission is missing.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-			!= 0) {
+			!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -569,7 +570,7 @@ public class Podcast11058 extends AndromoActivity
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences prefs = getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -579,7 +580,7 @@ public class Podcast11058 extends AndromoActivity
 		}
 		if (message != null && message.length() > 0 && message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -740,11 +741,11 @@ public class Podcast11058 extends AndromoActivity
 			startService(intent);
 			// Forces setStatusText to look the title view up again.
 			trackTitleView = null;
-			// Binds with flag 1 (BIND_AUTO_CREATE) when not yet bound. The pending flag keeps
+			// Binds with BIND_AUTO_CREATE when not yet bound. The pending flag keeps
 			// onStart from binding a second time.
 			if (!serviceBound) {
 				serviceBindPending = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -766,9 +767,9 @@ public class Podcast11058 extends AndromoActivity
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, new Object[] {
 									getRingtoneTypeName(ringtoneType)
-								}), 1).show();
+								}), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -778,16 +779,16 @@ public class Podcast11058 extends AndromoActivity
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_no_external_storage, new Object[] {
 						getRingtoneTypeName(ringtoneType)
-					}), 1).show();
+					}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -916,7 +917,7 @@ public class Podcast11058 extends AndromoActivity
 	 * Reads "listIndex" from the activity's own preferences, defaulting to the top of the list.
 	 */
 	private void restoreScrollPosition() {
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			int listIndex = sharedpreferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -935,7 +936,7 @@ public class Podcast11058 extends AndromoActivity
 			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			SharedPreferences sharedpreferences = getPreferences(0);
+			SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 			if (sharedpreferences != null) {
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 				if (editor != null) {
@@ -984,7 +985,7 @@ public class Podcast11058 extends AndromoActivity
 		TelephonyManager telephonymanager;
 		telephonyPresent = true;
 		telephonymanager = (TelephonyManager) getSystemService("phone");
-		if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
+		if (telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			telephonyPresent = false;
 		}
 		return telephonyPresent;
@@ -1298,7 +1299,7 @@ public class Podcast11058 extends AndromoActivity
 					audioService.getPlaylist().shuffleMode = shufflemode;
 				}
 				if (toast == null) {
-					toast = Toast.makeText(this, "", 0);
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				toast.setText(message);
 				toast.show();
@@ -1396,10 +1397,10 @@ public class Podcast11058 extends AndromoActivity
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", currentTrackDescription);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);
@@ -1429,7 +1430,7 @@ public class Podcast11058 extends AndromoActivity
 							}
 							logPlay = true;
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1834,7 +1835,7 @@ public class Podcast11058 extends AndromoActivity
 				}
 
 				if (!shown) {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
@@ -2101,24 +2102,24 @@ public class Podcast11058 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
 		// Request codes 1 to 3 come from requestStoragePermission, and 3 maps to ringtone type 4.
-		// A grant is a non-empty result whose first entry is 0 (PERMISSION_GRANTED). An empty
+		// A grant is a non-empty result whose first entry is PERMISSION_GRANTED. An empty
 		// array from an interrupted request does nothing. The pending values are cleared on every
 		// path, including codes handled by the superclass.
 		switch (requestCode) {
 		case 1:
-			if (results.length > 0 && results[0] == 0) {
+			if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingTrackIndex, 1);
 			}
 			break;
 
 		case 2:
-			if (results.length > 0 && results[0] == 0) {
+			if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingTrackIndex, 2);
 			}
 			break;
 
 		case 3:
-			if (results.length > 0 && results[0] == 0) {
+			if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingTrackIndex, 4);
 			}
 			break;
@@ -2506,7 +2507,7 @@ public class Podcast11058 extends AndromoActivity
 					String downloadedUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
 					if (downloadedUri != null && downloadedUri.length() > 0 && playlist != null
 						&& playlist.indexOfUri(downloadedUri) != -1) {
-						Toast.makeText(Podcast11058.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast11058.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
 					String fileName = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FILENAME");
@@ -2526,7 +2527,7 @@ public class Podcast11058 extends AndromoActivity
 						if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
 							String errorMessage = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
 							if (errorMessage != null && errorMessage.length() > 0) {
-								Toast.makeText(Podcast11058.this, errorMessage, 1).show();
+								Toast.makeText(Podcast11058.this, errorMessage, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
