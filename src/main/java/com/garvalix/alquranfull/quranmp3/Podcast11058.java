@@ -578,7 +578,7 @@ public class Podcast11058 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+		if (message != null && message.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
@@ -1715,8 +1715,7 @@ public class Podcast11058 extends AndromoActivity
 		// The refresh item exists only for expandable playlists. A progress request made before
 		// the menu existed starts now.
 		if (needRefreshAction) {
-			MenuItem menuitem1 = menu.findItem(R.id.refresh);
-			refreshMenuItem = menuitem1;
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
 				showRefreshProgress();
 			}
@@ -1778,13 +1777,11 @@ public class Podcast11058 extends AndromoActivity
 			}
 
 			case (R.id.shuffle_mode_off): {
-				Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
 				handled = 0;
 				break;
 			}
 
 			case (R.id.shuffle_mode_on): {
-				Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SHUFFLE;
 				handled = 0;
 				break;
 			}
