@@ -20,11 +20,11 @@ final AudioItem item;
 	}
 
 	@Override
-	public final void onStatus(final String errorPage, final int progress) {
-		// Only progress values -3 and -1 keep the error page in lastBadHtml. All other values are
+	public final void onStatus(final String url, final int code) {
+		// Only codes -3 and -1 keep the url in lastBadHtml. All other codes are
 		// ignored.
-		if (progress == -3 || progress == -1) {
-			podcast.lastBadHtml = errorPage;
+		if (code == -3 || code == -1) {
+			podcast.lastBadHtml = url;
 		}
 	}
 }

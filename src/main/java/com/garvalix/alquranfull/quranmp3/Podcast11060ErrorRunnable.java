@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class Podcast11060ErrorRunnable implements Runnable {
-    final Podcast11060 this$0;
+    final Podcast11060 podcast;
 
     Podcast11060ErrorRunnable(Podcast11060 podcast) {
-        this$0 = podcast;
+        this.podcast = podcast;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        podcast.removeDialog(3);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

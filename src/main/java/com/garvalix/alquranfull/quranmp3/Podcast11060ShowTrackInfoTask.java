@@ -5,27 +5,27 @@ package com.garvalix.alquranfull.quranmp3;
  * shoutcast to empty strings.
  */
 final class Podcast11060ShowTrackInfoTask implements Runnable {
-    final Podcast11060 this$0;
-    final AudioItem val$item;
+    final Podcast11060 podcast;
+    final AudioItem item;
 
     Podcast11060ShowTrackInfoTask(Podcast11060 podcast, AudioItem item) {
-        this$0 = podcast;
-        val$item = item;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingInfoItem = null;
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        podcast.removeDialog(3);
+        podcast.trackInfoTask = null;
+        podcast.pendingInfoItem = null;
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.description;
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
     }
 }

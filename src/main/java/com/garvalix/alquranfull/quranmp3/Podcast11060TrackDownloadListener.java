@@ -1,24 +1,24 @@
 package com.garvalix.alquranfull.quranmp3;
 
 final class Podcast11060TrackDownloadListener implements Downloader.DownloadListener {
-    final Podcast11060 this$0;
-    final AudioItem val$item;
+    final Podcast11060 podcast;
+    final AudioItem item;
 
     Podcast11060TrackDownloadListener(Podcast11060 podcast, AudioItem item) {
-        this$0 = podcast;
-        val$item = item;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
     public final void onDownloaded(DownloadResult result) {
-        this$0.showTrackInfo(val$item, result);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
-        // only these failure codes keep their message
+    public final void onStatus(String url, int code) {
+        // only these failure codes keep their url
         if (code == -3 || code == -1) {
-            this$0.lastBadHtml = message;
+            podcast.lastBadHtml = url;
         }
     }
 }

@@ -14,8 +14,8 @@ final class Podcast11062ErrorRunnable implements Runnable {
         Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Podcast11062ErrorRunnable(Podcast11062 quranaudio)
+    Podcast11062ErrorRunnable(Podcast11062 podcast)
     {
-        podcast = quranaudio;
+        this.podcast = podcast;
     }
 }

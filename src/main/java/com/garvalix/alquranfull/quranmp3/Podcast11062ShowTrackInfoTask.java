@@ -22,9 +22,9 @@ final class Podcast11062ShowTrackInfoTask implements Runnable {
         podcast.showDialog(2);
     }
 
-    Podcast11062ShowTrackInfoTask(Podcast11062 quranaudio, AudioItem audioitem)
+    Podcast11062ShowTrackInfoTask(Podcast11062 podcast, AudioItem item)
     {
-        podcast = quranaudio;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 }

@@ -12,19 +12,19 @@ final class Podcast11062TrackDownloadListener implements Downloader.DownloadList
     }
 
     @Override
-    public final void onStatus(String error, int code)
+    public final void onStatus(String url, int code)
     {
-        // Only codes -3 and -1 keep the error text in lastBadHtml; other failure codes are
+        // Only codes -3 and -1 keep the url in lastBadHtml; other failure codes are
         // ignored.
         if (code == -3 || code == -1)
         {
-            podcast.lastBadHtml = error;
+            podcast.lastBadHtml = url;
         }
     }
 
-    Podcast11062TrackDownloadListener(Podcast11062 quranaudio, AudioItem audioitem)
+    Podcast11062TrackDownloadListener(Podcast11062 podcast, AudioItem item)
     {
-        podcast = quranaudio;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 }

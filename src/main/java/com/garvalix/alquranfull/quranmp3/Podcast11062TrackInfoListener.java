@@ -32,9 +32,9 @@ final class Podcast11062TrackInfoListener implements TrackInfoListener {
         podcast.showDialog(2);
     }
 
-    Podcast11062TrackInfoListener(Podcast11062 quranaudio, AudioItem audioitem)
+    Podcast11062TrackInfoListener(Podcast11062 podcast, AudioItem item)
     {
-        podcast = quranaudio;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 }
