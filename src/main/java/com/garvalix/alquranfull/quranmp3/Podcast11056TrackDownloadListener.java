@@ -17,8 +17,8 @@ final class Podcast11056TrackDownloadListener implements Downloader.DownloadList
 
 	@Override
 	public final void onStatus(String url, int statusCode) {
-		// Only status codes -3 and -1 record the URL in lastBadHtml. Other errors are ignored.
-		if ((statusCode == -3) || (statusCode == -1))
+		// Only status codes ERROR_PARSE and ERROR_NETWORK record the URL in lastBadHtml. Other errors are ignored.
+		if ((statusCode == Downloader.ERROR_PARSE) || (statusCode == Downloader.ERROR_NETWORK))
 		{
 			owner.lastBadHtml = url;
 		}

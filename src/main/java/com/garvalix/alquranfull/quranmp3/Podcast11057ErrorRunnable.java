@@ -16,8 +16,7 @@ Podcast11057ErrorRunnable(	final Podcast11057 podcast) {
 @Override
 public final void run() {
 	podcast.removeDialog(3);
-	// Duration 1 is Toast.LENGTH_LONG.
-	Toast.makeText(podcast, R.string.unable_to_get_track_info, 1)
+	Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 			.show();
 }
 }

@@ -21,9 +21,9 @@ final AudioItem item;
 
 	@Override
 	public final void onStatus(final String url, final int code) {
-		// Only codes -3 and -1 keep the url in lastBadHtml. All other codes are
+		// Only codes ERROR_PARSE and ERROR_NETWORK keep the url in lastBadHtml. All other codes are
 		// ignored.
-		if (code == -3 || code == -1) {
+		if (code == Downloader.ERROR_PARSE || code == Downloader.ERROR_NETWORK) {
 			podcast.lastBadHtml = url;
 		}
 	}

@@ -20,7 +20,7 @@ final class Podcast11059TrackDownloadListener implements Downloader.DownloadList
 	public final void onStatus(String html, int error) {
 	
                      // Only these two error codes keep the returned page.
-                     if (error == -3 || error == -1) {
+                     if (error == Downloader.ERROR_PARSE || error == Downloader.ERROR_NETWORK) {
                         owner.lastHtml = html;
                     }
                 }        }

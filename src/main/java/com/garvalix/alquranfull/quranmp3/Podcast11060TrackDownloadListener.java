@@ -17,7 +17,7 @@ final class Podcast11060TrackDownloadListener implements Downloader.DownloadList
     @Override
     public final void onStatus(String url, int code) {
         // only these failure codes keep their url
-        if (code == -3 || code == -1) {
+        if (code == Downloader.ERROR_PARSE || code == Downloader.ERROR_NETWORK) {
             podcast.lastBadHtml = url;
         }
     }

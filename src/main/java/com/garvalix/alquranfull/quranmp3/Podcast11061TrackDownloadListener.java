@@ -15,8 +15,8 @@ final class Podcast11061TrackDownloadListener implements Downloader.DownloadList
     @Override
     public final void onStatus(String url, int responseCode) {
         // Only these two codes record the URL. Every other error code leaves lastBadUrl unchanged.
-        if (responseCode == -3 ||
-                responseCode == -1) {
+        if (responseCode == Downloader.ERROR_PARSE ||
+                responseCode == Downloader.ERROR_NETWORK) {
             outer.lastBadUrl = url;
         }
     }

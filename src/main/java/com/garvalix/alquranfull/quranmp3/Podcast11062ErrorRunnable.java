@@ -10,8 +10,8 @@ final class Podcast11062ErrorRunnable implements Runnable {
     public final void run()
     {
         podcast.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG; the dialog is removed first.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        // The dialog is removed first.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast11062ErrorRunnable(Podcast11062 podcast)

@@ -14,9 +14,9 @@ final class Podcast11062TrackDownloadListener implements Downloader.DownloadList
     @Override
     public final void onStatus(String url, int code)
     {
-        // Only codes -3 and -1 keep the url in lastBadHtml; other failure codes are
+        // Only codes ERROR_PARSE and ERROR_NETWORK keep the url in lastBadHtml; other failure codes are
         // ignored.
-        if (code == -3 || code == -1)
+        if (code == Downloader.ERROR_PARSE || code == Downloader.ERROR_NETWORK)
         {
             podcast.lastBadHtml = url;
         }
