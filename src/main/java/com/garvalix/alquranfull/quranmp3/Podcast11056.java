@@ -257,8 +257,8 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			String itemTitle = item.title;
 			if (itemTitle == null || itemTitle.length() <= 0)
 			{
-				String f = item.uri;
-				if (f != null && f.length() > 0)
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0)
 					text = item.uri;
 			}
 			else
@@ -2360,7 +2360,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	void prepareTrackInfo(AudioItem item, DownloadResult result)
 	{
 		final DownloadResult downloadResult = result;
-		final AudioItem item1 = item;
+		final AudioItem infoItem = item;
 
 		metadataTask = null;
 		trackInfoItem = null;
@@ -2374,7 +2374,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			    	if (downloadResult != null && downloadResult != DownloadResult.empty())
 			    	{
 			    		String lineBreak = System.getProperty("line.separator");
-			    		trackTitle = downloadResult.getSongTitle().length() > 0 ? item1.title + lineBreak + lineBreak + downloadResult.getSongTitle() : item1.title;
+			    		trackTitle = downloadResult.getSongTitle().length() > 0 ? infoItem.title + lineBreak + lineBreak + downloadResult.getSongTitle() : infoItem.title;
 			    		trackShoutcast = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + 
 			    			getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + lineBreak + 
 			    			getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineBreak + 
@@ -2383,19 +2383,19 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			    	}
 			    	else
 			    	{
-			    		trackTitle = item1.title;
+			    		trackTitle = infoItem.title;
 			    		trackShoutcast = "";
 			    	}
 			    	
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
-					trackDescription = item1.description;
+					trackDescription = infoItem.description;
 					
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item1.uri);
+					isNewBadHtml(infoItem.uri);
 				}
 			});
 		}
@@ -2981,10 +2981,10 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 	        		String nowPlaying = "";
         			if (playlist != null)
         			{
-        				AudioItem item1 = playlist.getItem(itemId);
-        				if (item1 != null)
+        				AudioItem audioItem = playlist.getItem(itemId);
+        				if (audioItem != null)
         				{
-        					nowPlaying = buildNowPlayingText(item1);
+        					nowPlaying = buildNowPlayingText(audioItem);
     						if (nowPlaying.length() == 0)
     							nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
     						intent = new Intent(Intent.ACTION_SEND);

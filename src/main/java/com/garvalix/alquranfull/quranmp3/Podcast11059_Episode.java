@@ -213,7 +213,7 @@ public class Podcast11059_Episode extends AndromoActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -256,7 +256,7 @@ public class Podcast11059_Episode extends AndromoActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -981,7 +981,7 @@ public class Podcast11059_Episode extends AndromoActivity {
     }
 
     final class PlayClickListener implements View.OnClickListener {
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             playTrack(playerType);
             getActivityTitleForAnalytics();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast11059");
@@ -989,7 +989,7 @@ public class Podcast11059_Episode extends AndromoActivity {
     }
 
     final class PauseClickListener implements View.OnClickListener {
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             pausePlayback();
         }
     }

@@ -294,14 +294,14 @@ public class Podcast11059_PlaylistManager extends IntentService {
                      broadcastManager.sendBroadcast(broadcastIntent);
                   }
                } else {
-                  final Intent intent2 = new Intent();
-                  intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                  intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                  final Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Carries STALE, NOT_FOUND or another status so receivers can tell why nothing
                   // loaded.
-                  intent2.putExtra(EXTRA_STATUS, status.name());
-                  intent2.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.sendBroadcast(intent2);
+                  broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                  broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                }
             }
          } else if (ACTION_EXPAND.equals(action)) {
@@ -357,13 +357,13 @@ public class Podcast11059_PlaylistManager extends IntentService {
                // AudioService receives the original playlist, not the expanded one.
                AudioService.onPlaylistExpanded(original);
                if (playlist != null) {
-                  final Intent intent2 = new Intent();
-                  intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                  intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                  final Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Replaced before the broadcast so receivers read the expanded playlist.
                   currentPlaylist = playlist;
-                  intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  broadcastManager.sendBroadcast(intent2);
+                  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                }
                // Runs after the EXPANDED broadcast, so the persisted status moves on to SAVING and
                // then SAVED or ERROR_SAVING.

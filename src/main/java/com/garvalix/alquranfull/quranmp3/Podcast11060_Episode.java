@@ -746,7 +746,7 @@ public class Podcast11060_Episode extends AndromoActivity {
             }
         }
         @Override
-        public void onServiceDisconnected( ComponentName arg0) {
+        public void onServiceDisconnected( ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -789,7 +789,7 @@ public class Podcast11060_Episode extends AndromoActivity {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheService = null;
         }

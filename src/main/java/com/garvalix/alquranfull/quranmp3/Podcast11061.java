@@ -154,8 +154,8 @@ public class Podcast11061 extends AndromoActivity
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The playlist is handed over only when the service has none or an empty one. A
@@ -204,7 +204,7 @@ public class Podcast11061 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // audioService keeps its reference; only the flag changes, so onStop does not unbind a
             // second time.
             serviceBound = false;
@@ -213,8 +213,8 @@ public class Podcast11061 extends AndromoActivity
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected and this playlist's own cache file is merged into
             // it. onStart repeats both calls when the service is already bound.
@@ -243,7 +243,7 @@ public class Podcast11061 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Dropping the snapshot stops the list from showing cache states from a service that
             // is gone.
@@ -270,7 +270,7 @@ public class Podcast11061 extends AndromoActivity
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             boolean anyChanged = false;
             // Read once, since onStop clears the field while this pass may still be running.
             final AudioCacheService cacheService = Podcast11061.this.cacheService;
@@ -471,8 +471,8 @@ public class Podcast11061 extends AndromoActivity
      * are shared, and with flags 0 an existing one keeps its old extras, so a repeated code could
      * replay another track's index.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String statusText, int requestCode) {
-        Intent intent = createPlayIntent(context, playlist, trackIndex, statusText);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        Intent intent = createPlayIntent(context, playlist, trackIndex, title);
         return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
@@ -481,7 +481,7 @@ public class Podcast11061 extends AndromoActivity
      * the manager prefix, an optional title, and a PendingIntent that reloads the playlist from
      * its JSON file.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String statusText) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
@@ -493,16 +493,16 @@ public class Podcast11061 extends AndromoActivity
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast11061_PlaylistManager.getActionPrefix());
 
-        // A null or empty status text adds no title extra.
-        if (statusText != null && !statusText.isEmpty()) {
-            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", statusText);
+        // A null or empty title adds no title extra.
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", title);
         }
 
         Intent loadIntent = Podcast11061_PlaylistManager.createLoadIntent(context, "Podcast11061_playlist.json");
         // A new request code per call keeps each load PendingIntent separate, for the same reason
         // as in createPlayPendingIntent.
-        PendingIntent intent1 = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
-        intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", intent1);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
 

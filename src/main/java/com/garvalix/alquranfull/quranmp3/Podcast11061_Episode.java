@@ -249,7 +249,7 @@ public class Podcast11061_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceConnected = false;
             audioService = null;

@@ -352,26 +352,26 @@ public class Podcast11062_Episode extends AndromoActivity {
           t.setText(description == null ? getString(R.string.no_description) : description);
         }
 
-        TextView h = (TextView) findViewById(R.id.artist_heading);
-        View l = findViewById(R.id.artist_line);
+        TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+        View artistLine = findViewById(R.id.artist_line);
         t = (TextView) findViewById(R.id.artist_text);
         if (mArtist.length() > 0) {
-          if (h != null) {
-            h.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (l != null) {
-            l.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (t != null) {
             t.setText("");
             t.setVisibility(View.VISIBLE);
           }
         } else {
-          if (h != null) {
-            h.setVisibility(View.GONE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (l != null) {
-            l.setVisibility(View.GONE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
           if (t != null) {
             t.setVisibility(View.GONE);
@@ -2015,9 +2015,9 @@ public class Podcast11062_Episode extends AndromoActivity {
       // STOP is sent only when the service holds this playlist.
       case R.id.stop: {
         if (isPlaylistActive()) {
-          Intent intent2 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.STOP", null,
+          Intent stopIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.STOP", null,
               getApplicationContext(), AudioService.class);
-          startService(intent2);
+          startService(stopIntent);
         }
         return true;
       }
