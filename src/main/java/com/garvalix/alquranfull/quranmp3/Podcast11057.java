@@ -1397,11 +1397,9 @@ public class Podcast11057 extends AndromoActivity
 	 *  playlist the audio service is currently playing.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean is = (audioService != null &&
+		return (audioService != null &&
 				playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()));
-
-		return is;
 	}
 
 	/**

@@ -264,7 +264,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             currentInfo = null;
@@ -482,9 +482,9 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean status = (Boolean)obj;
+            Boolean status = (Boolean)result;
             // The list is redrawn only if the task was not cancelled and something changed. The
             // recyclerView check covers a result that arrives late.
             if (!isCancelled() && status && recyclerView != null)
@@ -1464,9 +1464,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11059_Episode";
         
-        final Playlist tmp = expander.build();
-
-        Podcast11059_PlaylistManager.setCurrentPlaylist(tmp);
+        Podcast11059_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11059_track_files);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11059_track_titles);
@@ -2251,14 +2249,14 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
                         text = getString(R.string.listening_to, title);
                     }
                     
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -307,17 +307,15 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                String uri2 = track.uri;
-
                 boolean streamingAllowed = false;
                 if (cacheService != null) {
-                    CacheItem.CacheState status2 = cacheService.getStatus(uri2);
+                    CacheItem.CacheState status = cacheService.getStatus(uri);
                     // Streaming is offered only when the track is not already streaming,
                     // downloading, downloaded or playing.
-                    streamingAllowed = (status2 != CacheItem.CacheState.STREAMING &&
-                            status2 != CacheItem.CacheState.DOWNLOADING &&
-                            status2 != CacheItem.CacheState.DOWNLOADED &&
-                            status2 != CacheItem.CacheState.PLAYING);
+                    streamingAllowed = (status != CacheItem.CacheState.STREAMING &&
+                            status != CacheItem.CacheState.DOWNLOADING &&
+                            status != CacheItem.CacheState.DOWNLOADED &&
+                            status != CacheItem.CacheState.PLAYING);
                 }
 
                 if (streamingAllowed) {
@@ -1791,12 +1789,12 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
             }
             case 4: {  // share
                 String text = "";
-                AudioItem item2 = null;
+                AudioItem track = null;
                 if (shareEnabled) {
                     if (playlist != null) {
-                        item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            text = describeTrack(item2);
+                        track = playlist.getItem(itemId);
+                        if (track != null) {
+                            text = describeTrack(track);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
                                     AppUtils.getAppName(this, themeId));
@@ -1824,21 +1822,21 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
             }
             case 11: {  // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         // Each "download and play" gets a new request code, so callbacks for two
                         // tracks are never merged into one PendingIntent.
                         int requestCode = RequestCodes.next();
-                        PendingIntent callback = createPlayPendingIntent(this, playlist, itemId, item2.title, requestCode);
+                        PendingIntent callback = createPlayPendingIntent(this, playlist, itemId, track.title, requestCode);
                         if (callback != null) {
                             // When the cache service is not bound, the same request is sent as a
                             // DOWNLOAD intent, so the choice still works before binding completes.
                             if (cacheService != null)
-                                cacheService.downloadFile(item2.uri, false, true, callback);
+                                cacheService.downloadFile(track.uri, false, true, callback);
                             else {
                                 Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", callback);
                                 startService(downloadIntent);
@@ -1855,14 +1853,14 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
             }
             case 12: {  // download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.downloadFile(item2.uri, false);
+                            cacheService.downloadFile(track.uri, false);
                         else {
                             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", track.uri);
                             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
