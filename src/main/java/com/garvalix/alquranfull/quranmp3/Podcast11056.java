@@ -1266,7 +1266,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 			playlist.repeatMode = repeatMode;
 		}
 		
-		SharedPreferences prefs = getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefEditor = prefs.edit();

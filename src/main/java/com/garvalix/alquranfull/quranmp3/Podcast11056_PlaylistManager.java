@@ -132,7 +132,7 @@ public class Podcast11056_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	// Mode 0 is Context.MODE_PRIVATE.
-    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored text is not the name of a
 			// PlaylistStatus constant.
@@ -224,7 +224,7 @@ public class Podcast11056_PlaylistManager extends IntentService {
      * @param	value   The status to be saved.
      */
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			// commit writes synchronously on the calling thread, so getStatus sees the new value
 			// as soon as setStatus returns.

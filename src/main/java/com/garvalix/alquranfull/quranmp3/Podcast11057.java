@@ -1348,7 +1348,7 @@ public class Podcast11057 extends AndromoActivity
 	/* Restores the saved list scroll position. */
 	private void restoreScrollPosition() {
 		// Activity-private preferences (mode 0). With no saved value, the list starts at the top.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int listIndex = settings.getInt(KEY_LIST_INDEX, 0);
 			if (layoutManager != null)
@@ -1362,7 +1362,7 @@ public class Podcast11057 extends AndromoActivity
 			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// NO_POSITION (-1) when no row is fully visible, which is stored as 0.
 			firstVisibleItem = (firstVisibleItem == RecyclerView.NO_POSITION) ? 0 : firstVisibleItem;
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -2148,7 +2148,7 @@ public class Podcast11057 extends AndromoActivity
 
 		/* Save new repeat mode. */
 		SharedPreferences settings =
-				getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", 0);
+				getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", MODE_PRIVATE);
 		// Stored in the named preferences file under REPEAT_MODE as the enum name.
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();

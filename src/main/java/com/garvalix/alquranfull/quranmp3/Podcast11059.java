@@ -1665,7 +1665,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         boolean hasWriteSettingsPermission = true;
         // Settings.System.canWrite exists from API 23. Below that the permission is granted at
         // install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             hasWriteSettingsPermission = Settings.System.canWrite(this);
         }

@@ -131,7 +131,7 @@ public class Podcast11059_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(final ContextWrapper c) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      final SharedPreferences preferences = c.getSharedPreferences(PREF_FILE, 0);
+      final SharedPreferences preferences = c.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
       if (preferences != null) {
          if (preferences.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -190,7 +190,7 @@ public class Podcast11059_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(final String name, final PlaylistStatus status) {
-      final SharedPreferences preferences = getSharedPreferences(PREF_FILE, 0);
+      final SharedPreferences preferences = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
       if (preferences != null) {
          final SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {

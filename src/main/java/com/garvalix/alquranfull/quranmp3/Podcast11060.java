@@ -2611,7 +2611,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 
 		// Save the new setting.
 
-		SharedPreferences prefs = getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1121,7 +1121,7 @@ public class Podcast11061 extends AndromoActivity
      * Before API 23 there is no runtime write-settings grant, so writing counts as allowed.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isNotCellular() {
