@@ -890,7 +890,7 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (playlistAdapter != null)
 		{
-			item = (AudioItem)playlistAdapter.getItem(trackIndex);
+			item = playlistAdapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null)
 		{

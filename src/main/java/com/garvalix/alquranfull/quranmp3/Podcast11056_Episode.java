@@ -2038,7 +2038,7 @@ public class Podcast11056_Episode extends AndromoActivity {
                 }
 
                 TextView artistHeadingText = (TextView)this.findViewById(R.id.artist_heading);
-                View artistDivider = (View)this.findViewById(R.id.artist_line);
+                View artistDivider = this.findViewById(R.id.artist_line);
                 TextView artistText = (TextView)this.findViewById(R.id.artist_text);
                 if ("".length() > 0) {
                     if (artistHeadingText != null) {

@@ -694,7 +694,7 @@ public class Podcast11057 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		// Nothing is sent when the adapter has no item at position or the service is not bound
 		// yet.
 		if (item != null && audioService != null) {

@@ -457,7 +457,7 @@ public class Podcast11057_Episode extends AndromoActivity {
         }
 
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-        View artistLine = (View) findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
         if (category.length() > 0) {
             if (artistHeading != null) {

@@ -1126,7 +1126,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
     {
         final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11059.PlaylistManager.action.LOAD", null, this, Podcast11059_PlaylistManager.class);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", "Podcast11059_playlist.json");
-        intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)maxAgeMilliSecs);
+        intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(intent);
     }
 
@@ -1284,7 +1284,7 @@ public class Podcast11059 extends AndromoActivity implements View.OnClickListene
         }        
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         
         if (item != null && audioService != null)
         {

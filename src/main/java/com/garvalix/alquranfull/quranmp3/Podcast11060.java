@@ -85,8 +85,8 @@ PlaylistAdapter.ContextMenuListener
 	/**
 	 * 0xdf000000 | 0xffffff yields 0xdfffffff.
 	 */
-	private int primaryColor = (int) (0xdf000000 | 0xffffff);
-	private int accentColor = (int) (0xdf000000 | 0xffffff);
+	private int primaryColor = 0xdf000000 | 0xffffff;
+	private int accentColor = 0xdf000000 | 0xffffff;
 	/**
 	 * -1 means no ringtone request is pending. Both fields are set and cleared together.
 	 */
@@ -2445,7 +2445,7 @@ PlaylistAdapter.ContextMenuListener
 				// object currentPlaylist, the index lookup is skipped and only the state is
 				// copied.
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isIdenticalTo((Object) currentPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
 					// If the service is playing a different playlist,
 					// leave it alone.
 
@@ -3441,7 +3441,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {

@@ -369,7 +369,7 @@ public class Podcast11060_Episode extends AndromoActivity {
                 // Set artist
                 String artistCaption = "";
                 TextView artistHeadingText = (TextView)findViewById(R.id.artist_heading);
-                View artistLineView = (View)findViewById(R.id.artist_line);
+                View artistLineView = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
                 if(artistCaption.length() > 0) {
                     if(artistHeadingText != null) artistHeadingText.setVisibility(View.VISIBLE);

@@ -1180,7 +1180,7 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null)
-            trackItem = (AudioItem)adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
