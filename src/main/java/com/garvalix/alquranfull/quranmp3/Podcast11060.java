@@ -1586,26 +1586,26 @@ PlaylistAdapter.ContextMenuListener
 			}
 		}
 		else if (id == 3) {
-			final AudioItem getTrackInfoItem = pendingInfoItem;
-			if (getTrackInfoItem != null) {
-				if (getTrackInfoItem.type.isLiveStream()) {
+			final AudioItem infoItem = pendingInfoItem;
+			if (infoItem != null) {
+				if (infoItem.type.isLiveStream()) {
 					// Live streams fetch their metadata with Downloader unless this path equals
 					// lastBadHtml. In that case the dialog gets an empty result straight away.
-					if (isNewHtml(getTrackInfoItem.uri)) {
-						pendingInfoItem = getTrackInfoItem;
-						Podcast11060TrackDownloadListener callback = new Podcast11060TrackDownloadListener(this, getTrackInfoItem);
+					if (isNewHtml(infoItem.uri)) {
+						pendingInfoItem = infoItem;
+						Podcast11060TrackDownloadListener callback = new Podcast11060TrackDownloadListener(this, infoItem);
 						Downloader downloader = new Downloader(callback);
 						trackInfoTask = downloader;
-						downloader.execute(new String[]{getTrackInfoItem.uri});
+						downloader.execute(new String[]{infoItem.uri});
 					} else {
 						DownloadResult nullResult = DownloadResult.empty();
-						showTrackInfo(getTrackInfoItem, nullResult);
+						showTrackInfo(infoItem, nullResult);
 					}		
 
 				} else {
-					pendingInfoItem = getTrackInfoItem;
-					Podcast11060TrackInfoListener callback = new Podcast11060TrackInfoListener(this, getTrackInfoItem);
-					if (getTrackInfoItem.isAsset()) {
+					pendingInfoItem = infoItem;
+					Podcast11060TrackInfoListener callback = new Podcast11060TrackInfoListener(this, infoItem);
+					if (infoItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 
@@ -1616,7 +1616,7 @@ PlaylistAdapter.ContextMenuListener
 
 							// Assets live under the playlist folder when it has one. For example,
 							// folder "audio" and path "a.mp3" open "audio/a.mp3".
-							String assetPath = getTrackInfoItem.uri;
+							String assetPath = infoItem.uri;
 							String audioFolder = currentPlaylist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetPath = audioFolder + "/" + assetPath;
@@ -1633,14 +1633,14 @@ PlaylistAdapter.ContextMenuListener
 							// When the asset cannot be opened, an empty result is still shown, so
 							// the progress dialog is always replaced by the info dialog.
 							if (handler != null) {
-								handler.post(new Podcast11060ShowTrackInfoTask(this, getTrackInfoItem));
+								handler.post(new Podcast11060ShowTrackInfoTask(this, infoItem));
 							}
 						}
 					}
 					else {
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{getTrackInfoItem.uri});
+						streamTask.execute(new String[]{infoItem.uri});
 					}
 				}
 			} else {
@@ -2559,7 +2559,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 	/**
 	 * Close the progress dialog and show the track info dialog.
 	 */
-	void showTrackInfo(final AudioItem getTrackInfoItem, final DownloadResult streamInfo) {
+	void showTrackInfo(final AudioItem infoItem, final DownloadResult streamInfo) {
 		// These are cleared at once, but the dialog swap is posted to the handler, which was
 		// created on the UI thread, because the callback may arrive from a task.
 		trackInfoTask = null;
@@ -2574,7 +2574,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 
 					// Load the data to the dialog.
 
-					updateTrackInfo(getTrackInfoItem, streamInfo);
+					updateTrackInfo(infoItem, streamInfo);
 
 					// Reset the scroll position.
 
@@ -2587,7 +2587,7 @@ private void updateTrackInfo(AudioItem item, DownloadResult streamInfo) {
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(getTrackInfoItem.uri);
+					isNewHtml(infoItem.uri);
 				}
 			});
 		}
