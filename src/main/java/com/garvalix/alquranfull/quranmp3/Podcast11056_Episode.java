@@ -606,7 +606,7 @@ public class Podcast11056_Episode extends AndromoActivity {
         // The lookups below expect those controls to exist.
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {

@@ -1072,9 +1072,9 @@ public class Podcast11059_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // With -1 as the inflated id, the inflated layout keeps its own root id instead of
+            // With NO_ID as the inflated id, the inflated layout keeps its own root id instead of
             // taking the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -1335,7 +1335,7 @@ public class Podcast11062_Episode extends AndromoActivity {
     // space.
     if (controlStub != null) {
       controlStub.setLayoutResource(R.layout.episode_controls);
-      controlStub.setInflatedId(-1);
+      controlStub.setInflatedId(View.NO_ID);
       View inflated = controlStub.inflate();
       if (inflated == null) {
         controlStub.setVisibility(View.GONE);
