@@ -12,16 +12,15 @@ import android.widget.Toast;
     Podcast11067ErrorRunnable(Podcast11067 podcast)
     {
         super();
-        this$0 = podcast;
+        this.podcast = podcast;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        podcast.removeDialog(3);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Podcast11067 this$0;
+    final Podcast11067 podcast;
 }

@@ -7,31 +7,31 @@ package com.garvalix.alquranfull.quranmp3;
     /**
      * Fallback that shows the item's title and description with every other info field blank.
      */
-    Podcast11067ShowTrackInfoTask(Podcast11067 podcast, AudioItem audioitem)
+    Podcast11067ShowTrackInfoTask(Podcast11067 podcast, AudioItem item)
     {
         super();
-        this$0 = podcast;
-        val$item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.stopRefreshAnimation();
-        this$0.clearPendingTrackState();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        podcast.removeDialog(3);
+        podcast.stopRefreshAnimation();
+        podcast.clearPendingTrackState();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
         // The fields are all set before the view update and dialog, so no stale values remain.
-        this$0.updateTrackInfoView();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        podcast.updateTrackInfoView();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
     }
 
-    final Podcast11067 this$0;
-    final AudioItem val$item;
+    final Podcast11067 podcast;
+    final AudioItem item;
 }

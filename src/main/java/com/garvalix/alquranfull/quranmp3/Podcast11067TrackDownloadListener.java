@@ -6,29 +6,29 @@ package com.garvalix.alquranfull.quranmp3;
     /**
      * Download listener that shows track info for the captured item once the download completes.
      */
-    Podcast11067TrackDownloadListener(Podcast11067 podcast, AudioItem audioitem)
+    Podcast11067TrackDownloadListener(Podcast11067 podcast, AudioItem item)
     {
         super();
-        this$0 = podcast;
-        val$item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onDownloaded(DownloadResult result)
     {
-        this$0.showTrackInfo(val$item, downloadresult);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String html, int code)
     {
-        // Only codes -3 and -1 keep s in lastBadHtml; other errors are ignored here.
-        if(i == -3 || i == -1)
+        // Only parse and network errors keep the page in lastBadHtml; other errors are ignored here.
+        if(code == Downloader.ERROR_PARSE || code == Downloader.ERROR_NETWORK)
         {
-            this$0.lastBadHtml = s;
+            podcast.lastBadHtml = html;
         }
     }
 
-    final Podcast11067 this$0;
-    final AudioItem val$item;
+    final Podcast11067 podcast;
+    final AudioItem item;
 }

@@ -6,42 +6,42 @@ package com.garvalix.alquranfull.quranmp3;
     /**
      * Fills the track info fields for the captured item, then replaces dialog 3 with dialog 2.
      */
-    Podcast11067TrackInfoListener(Podcast11067 podcast, AudioItem audioitem)
+    Podcast11067TrackInfoListener(Podcast11067 podcast, AudioItem item)
     {
         super();
-        this$0 = podcast;
-        val$item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.stopRefreshAnimation();
-        this$0.trackInfoTitle = val$item.title;
+        podcast.removeDialog(3);
+        podcast.stopRefreshAnimation();
+        podcast.trackInfoTitle = item.title;
         // A null result blanks artist, album and year. Title and description always come from the
         // item.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
         // The fields must be set before the view update and showDialog, or the dialog shows the
         // previous track.
-        this$0.updateTrackInfoView();
-        this$0.showingTrackInfo = true;
-        this$0.clearPendingTrackState();
-        this$0.showDialog(2);
+        podcast.updateTrackInfoView();
+        podcast.showingTrackInfo = true;
+        podcast.clearPendingTrackState();
+        podcast.showDialog(2);
     }
 
-    final Podcast11067 this$0;
-    final AudioItem val$item;
+    final Podcast11067 podcast;
+    final AudioItem item;
 }
