@@ -25,11 +25,11 @@ final class Podcast11063TrackInfoDownloadListener
 	@Override
 	public final void onStatus(String url, int errorCode)
 	{
-		// Only codes -3 and -1 record the URL; every other code is ignored.
+		// Only parse and network errors record the URL; every other code is ignored.
 		switch (errorCode)
 		{
-			case -3:
-			case -1:
+			case Downloader.ERROR_PARSE:
+			case Downloader.ERROR_NETWORK:
 				activity.lastBadUrl = url;
 				break;
 		}

@@ -14,8 +14,8 @@ final class Podcast11064TrackDownloadListener implements Downloader.DownloadList
 
     @Override
     public final void onStatus(String html, int resultCode) {
-        // Only result codes -3 and -1 store the page; other codes leave lastBadHtml as it was.
-        if (resultCode == -3 || resultCode == -1) {
+        // Only parse and network errors store the page; other codes leave lastBadHtml as it was.
+        if (resultCode == Downloader.ERROR_PARSE || resultCode == Downloader.ERROR_NETWORK) {
             owner.lastBadHtml = html;
         }
     }

@@ -17,8 +17,8 @@ final class Podcast11066TrackDownloadListener implements Downloader.DownloadList
 
     @Override
     public final void onStatus(String html, int errorCode) {
-        // Keep the page for error codes -3 and -1
-        if (errorCode == -3 || errorCode == -1) {
+        // Keep the page for parse and network errors
+        if (errorCode == Downloader.ERROR_PARSE || errorCode == Downloader.ERROR_NETWORK) {
             podcast.lastBadHtml = html;
         }
     }

@@ -16,8 +16,8 @@ final class Podcast11068TrackDownloadListener implements Downloader.DownloadList
 
 	@Override
 	public final void onStatus(String html, int code) {
-		// Only codes -3 and -1 record the HTML on the podcast; all other errors are ignored.
-		if ((code == -3) || (code == -1)) {
+		// Only parse and network errors record the HTML on the podcast; all other errors are ignored.
+		if ((code == Downloader.ERROR_PARSE) || (code == Downloader.ERROR_NETWORK)) {
 			this.podcast.lastBadHtml = html;
 		}
 	}

@@ -18,8 +18,8 @@ final class Podcast11069TrackDownloadListener implements Downloader.DownloadList
 	
 	@Override
 	public final void onStatus(String aUrl, int aStatusCode) {
-		// Only status codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
-		if (aStatusCode == -3 || aStatusCode == -1) {
+		// Only parse and network errors record the URL in lastBadHtml; all other codes are ignored.
+		if (aStatusCode == Downloader.ERROR_PARSE || aStatusCode == Downloader.ERROR_NETWORK) {
 			outer.lastBadHtml = aUrl;
 		}
 	}
