@@ -591,7 +591,7 @@ public class Podcast11063
             @Override
             public void run() {
                 if (Podcast11063.this.currentTimeView != null) {
-                    Podcast11063.this.currentTimeView.setVisibility(Podcast11063.this.timeVisible ? 0 : 4);
+                    Podcast11063.this.currentTimeView.setVisibility(Podcast11063.this.timeVisible ? View.VISIBLE : View.INVISIBLE);
                     Podcast11063.this.timeVisible = !Podcast11063.this.timeVisible;
                 }
             }
@@ -656,7 +656,7 @@ public class Podcast11063
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepareComparison();
-                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!currentPlaylist.isIdenticalTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -707,7 +707,7 @@ public class Podcast11063
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -980,8 +980,7 @@ public class Podcast11063
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = (Environment.MEDIA_MOUNTED.equals(state));
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
 
@@ -992,17 +991,15 @@ public class Podcast11063
     private void showRefreshProgress() {
         refreshInProgress = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            MenuItem actionSearch = refreshMenuItem;
-            MenuItemCompat.setActionView(actionSearch, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItem actionSearch = refreshMenuItem;
-            MenuItemCompat.setActionView(actionSearch, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        refreshInProgress = (false);
+        refreshInProgress = false;
     }
 
     /**
@@ -1397,13 +1394,13 @@ public class Podcast11063
         } else {
             switch (ringtoneTypePermissionType) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1486,17 +1483,17 @@ public class Podcast11063
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionIndex, 1);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionIndex, 2);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionIndex, 4);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
