@@ -102,12 +102,12 @@ public class Podcast11063_Episode extends AndromoActivity
 
       this.audioServiceConnection = new ServiceConnection()
       {
-         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+         public final void onServiceConnected(ComponentName name, IBinder binder)
          {
             // The binder only holds a reference to the service, and that reference can already be
             // empty. In that case the activity stays unconnected and the rest of this callback is
             // skipped.
-            audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             if (audioService == null)
                return;
 
@@ -163,7 +163,7 @@ public class Podcast11063_Episode extends AndromoActivity
             }
          }
 
-         public final void onServiceDisconnected(ComponentName paramComponentName)
+         public final void onServiceDisconnected(ComponentName name)
          {
             serviceConnected = false;
             audioService = null;
@@ -172,9 +172,9 @@ public class Podcast11063_Episode extends AndromoActivity
 
       this.audioCacheConnection = new ServiceConnection()
       {
-         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+         public final void onServiceConnected(ComponentName name, IBinder binder)
          {
-            audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null)
             {
@@ -204,7 +204,7 @@ public class Podcast11063_Episode extends AndromoActivity
             }
          }
 
-         public final void onServiceDisconnected(ComponentName paramComponentName)
+         public final void onServiceDisconnected(ComponentName name)
          {
             cacheServiceBound = false;
             audioCacheService = null;
@@ -287,7 +287,7 @@ public class Podcast11063_Episode extends AndromoActivity
     * non-streamable items stop here. Cached items play. STREAM mode streams. Anything left is
     * downloaded. Moving a branch changes which items get streamed and which get downloaded.
     */
-   private void playWithMode(PlayerType paramPlayerType)
+   private void playWithMode(PlayerType mode)
    {
       if ((playlist == null) || (!playlist.isValidIndex(currentTrack)))
          return;
@@ -353,7 +353,7 @@ public class Podcast11063_Episode extends AndromoActivity
          startAudioService(intent);
          return;
       }
-      else if (paramPlayerType == PlayerType.STREAM)
+      else if (mode == PlayerType.STREAM)
       {
          Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
          intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", this.currentTrack);
@@ -497,8 +497,8 @@ public class Podcast11063_Episode extends AndromoActivity
       if (audioCacheService != null)
          audioCacheService.setStatus(this.getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
 
-      Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-      startService(playIntent);
+      Intent pauseIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+      startService(pauseIntent);
    }
 
    private void restoreSeekProgress(String uri)
@@ -592,9 +592,9 @@ public class Podcast11063_Episode extends AndromoActivity
          // Only changes made by the user count; programmatic setProgress calls are ignored. The
          // player seeks only when it is on this track. Either way, the new position is shown and
          // stored for the current file.
-         public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+         public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
          {
-            if (!paramBoolean)
+            if (!fromUser)
                return;
 
             if (audioService != null)
@@ -606,16 +606,16 @@ public class Podcast11063_Episode extends AndromoActivity
                }
                else
                {
-                  audioService.seekTo(paramInt);
+                  audioService.seekTo(progress);
                }
 
-               setCurrentTimeText(TimeFormatter.formatMillis(paramInt));
+               setCurrentTimeText(TimeFormatter.formatMillis(progress));
                if (audioCacheService != null)
-                  audioCacheService.setProgress(getCurrentFileUrl(), paramInt);
+                  audioCacheService.setProgress(getCurrentFileUrl(), progress);
             }
          }
 
-         public final void onStartTrackingTouch(SeekBar paramSeekBar)
+         public final void onStartTrackingTouch(SeekBar bar)
          {
          }
 
@@ -758,11 +758,11 @@ public class Podcast11063_Episode extends AndromoActivity
       // and tapping it while stopped plays.
       if (this.buttonsView != null)
          this.buttonsView.setOnClickListener(isPlaying ? this.pauseClickListener : this.playClickListener);
-      // 8 is View.GONE and 0 is View.VISIBLE. Exactly one of play and pause is shown.
+      // Exactly one of play and pause is shown.
       if (this.playButton != null)
-         this.playButton.setVisibility(isPlaying ? 8 : 0);
+         this.playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
       if (this.pauseButton != null)
-         this.pauseButton.setVisibility(isPlaying ? 0 : 8);
+         this.pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
    }
 
    /**
@@ -776,8 +776,7 @@ public class Podcast11063_Episode extends AndromoActivity
       if (!this.serviceConnected)
       {
          this.serviceBindRequested = true;
-         // Flag 1 is Context.BIND_AUTO_CREATE.
-         bindService(playIntent, this.audioServiceConnection, 1);
+         bindService(playIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -844,10 +843,10 @@ public class Podcast11063_Episode extends AndromoActivity
       String rel_date = item.date;
       if ((rel_date != null) && (rel_date.length() > 0))
       {
-         Date d1 = DateParser.parse(rel_date);
-         Date d2 = new Date();
-         if (d1 != null)
-            rel_date = DateUtils.getRelativeTimeSpanString(d1.getTime(), d2.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+         Date releaseDate = DateParser.parse(rel_date);
+         Date now = new Date();
+         if (releaseDate != null)
+            rel_date = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
          else
             rel_date = item.date;
       }
@@ -863,12 +862,12 @@ public class Podcast11063_Episode extends AndromoActivity
          {
             // Index is zero-based and the label is one-based. Index 0 in a 12-item playlist shows
             // "1 of 12".
-            String text1 = getString(R.string.x_of_y, new Object[] { Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size()) });
-            TextView text2 = (TextView)findViewById(R.id.track_text);
-            if (text2 != null)
+            String trackLabel = getString(R.string.x_of_y, new Object[] { Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size()) });
+            TextView trackTextView = (TextView)findViewById(R.id.track_text);
+            if (trackTextView != null)
             {
-               text2.setText(text1);
-               text2.setVisibility(View.VISIBLE);
+               trackTextView.setText(trackLabel);
+               trackTextView.setVisibility(View.VISIBLE);
                track_text = true;
             }
          }
@@ -876,8 +875,8 @@ public class Podcast11063_Episode extends AndromoActivity
 
       if (!track_text)
       {
-         TextView text21 = (TextView)findViewById(R.id.track_text);
-         if (text21 != null) text21.setVisibility(View.GONE);
+         TextView trackTextView = (TextView)findViewById(R.id.track_text);
+         if (trackTextView != null) trackTextView.setVisibility(View.GONE);
       }
 
       TextView relDateTextView = (TextView)findViewById(R.id.date_text);
@@ -1235,8 +1234,8 @@ public class Podcast11063_Episode extends AndromoActivity
          case 17:
             if (isPlaylistActive())
             {
-               Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-               startService(playIntent);
+               Intent stopIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+               startService(stopIntent);
             }
             return true;
 
@@ -1248,9 +1247,9 @@ public class Podcast11063_Episode extends AndromoActivity
                audioService.seekTo(0);
                if ((audioCacheService != null) && (playlist != null))
                {
-                  AudioItem item2 = playlist.getCurrentItem();
-                  if (item2 != null)
-                     audioCacheService.setProgress(item2.uri, 0);
+                  AudioItem playingItem = playlist.getCurrentItem();
+                  if (playingItem != null)
+                     audioCacheService.setProgress(playingItem.uri, 0);
                }
 
                if (getSeekBar() != null)
@@ -1454,8 +1453,8 @@ public class Podcast11063_Episode extends AndromoActivity
          case R.id.stop:
             if (isPlaylistActive())
             {
-               Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-               startService(playIntent);
+               Intent stopIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+               startService(stopIntent);
             }
             return true;
 
@@ -1673,8 +1672,7 @@ public class Podcast11063_Episode extends AndromoActivity
          }
       }
 
-      PlayerType newPlayerType = PodcastPreferences.getDefaultPlayMode(this);
-      playerType = newPlayerType;
+      playerType = PodcastPreferences.getDefaultPlayMode(this);
 
       // serviceBindRequested blocks a second bindService call while the first is still waiting for
       // onServiceConnected.
@@ -1683,7 +1681,7 @@ public class Podcast11063_Episode extends AndromoActivity
          this.serviceBindRequested = true;
          Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
          playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-         bindService(playIntent, this.audioServiceConnection, 1);
+         bindService(playIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
       }
 
       if ((!this.cacheServiceBound) && (!this.cacheServiceBindRequested))
@@ -1694,7 +1692,7 @@ public class Podcast11063_Episode extends AndromoActivity
          startService(cacheServiceIntent);
          // 65 sets the auto-create bit 1 plus one more bind flag. The service is also started, so
          // it outlives the binding.
-         bindService(cacheServiceIntent, this.audioCacheConnection, 65);
+         bindService(cacheServiceIntent, this.audioCacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
       }
       else if ((this.cacheServiceBound) && (this.audioCacheService != null))
       {
@@ -1811,8 +1809,8 @@ public class Podcast11063_Episode extends AndromoActivity
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.episode_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-         stub.setInflatedId(-1);
+         // With no inflated id, the inflated controls keep the id from their own layout.
+         stub.setInflatedId(View.NO_ID);
          View inflatedStub = stub.inflate();
          if (inflatedStub == null) stub.setVisibility(View.GONE);
       }
@@ -1857,8 +1855,7 @@ public class Podcast11063_Episode extends AndromoActivity
          if (intent != null)
          {
             int trackToShow = intent.getIntExtra("TRACK_INDEX", -1);
-            Playlist currentPlaylist = Podcast11063_PlaylistManager.getCurrentPlaylist();
-            playlist = currentPlaylist;
+            playlist = Podcast11063_PlaylistManager.getCurrentPlaylist();
             showTrack(trackToShow);
          }
       }
@@ -2220,7 +2217,7 @@ public class Podcast11063_Episode extends AndromoActivity
       {
       }
 
-      public final void onClick(View paramView)
+      public final void onClick(View view)
       {
          // Play uses the player type read from preferences in onStart.
          Podcast11063_Episode.this.playWithMode(Podcast11063_Episode.this.playerType);
@@ -2241,7 +2238,7 @@ public class Podcast11063_Episode extends AndromoActivity
       /**
        * Pause does nothing unless the player is on this playlist and track.
        */
-      public final void onClick(View paramView)
+      public final void onClick(View view)
       {
          Podcast11063_Episode.this.pausePlayback();
       }
