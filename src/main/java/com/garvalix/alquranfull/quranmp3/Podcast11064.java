@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -187,17 +190,17 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         }
                         if(hasDate) {
                             java.util.Date itemDate = DateParser.parse(pubDate);
-                            text += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), 524304);
+                            text += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasAlbum) {
                         text += album;
                         if(hasDate) {
                             java.util.Date itemDate = DateParser.parse(pubDate);
-                            text += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), 524304);
+                            text += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasDate) {
                         java.util.Date itemDate = DateParser.parse(pubDate);
-                        text += DateUtils.formatDateTime(this, itemDate.getTime(), 524304);
+                        text += DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     text += ")";
                 }
@@ -219,16 +222,16 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         this.pendingPermissionType = ringtoneType;
         this.pendingItemIndex = trackIndex;
         int status = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // Any result other than 0 (PERMISSION_GRANTED) means storage access is still missing.
-        if(status != 0) {
+        // Any result other than PERMISSION_GRANTED means storage access is still missing.
+        if(status != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                        // -1 is the positive button. The request code is read back from
-                        // pendingPermissionType, which holds the menu type set above.
-                        case -1:
+                        // The request code is read back from pendingPermissionType, which holds
+                        // the menu type set above.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Podcast11064.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast11064.this.pendingPermissionType);
                             return;
                         default:
@@ -250,19 +253,19 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             }
         } else {
             int ringtoneTypeCode;
-            // Menu type 3 maps to code 4, because setRingtone and getRingtoneTypeName accept only
-            // 1, 2 and 4. Any other menu type does nothing and just clears the pending state.
+            // Menu type 3 maps to TYPE_ALARM, because setRingtone and getRingtoneTypeName accept only
+            // RingtoneManager types. Any other menu type does nothing and just clears the pending state.
             switch(ringtoneType) {
             case 1:
-                ringtoneTypeCode = 1;
+                ringtoneTypeCode = RingtoneManager.TYPE_RINGTONE;
                 this.setRingtone(trackIndex, ringtoneTypeCode);
                 break;
             case 2:
-                ringtoneTypeCode = 2;
+                ringtoneTypeCode = RingtoneManager.TYPE_NOTIFICATION;
                 this.setRingtone(trackIndex, ringtoneTypeCode);
                 break;
             case 3:
-                ringtoneTypeCode = 4;
+                ringtoneTypeCode = RingtoneManager.TYPE_ALARM;
                 this.setRingtone(trackIndex, ringtoneTypeCode);
                 break;
             default:
@@ -334,7 +337,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         if(this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
@@ -347,7 +350,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 // One toast is reused, so quick repeated taps replace its text instead of queuing
                 // several toasts.
                 if(this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if(this.toast != null) {
                     this.toast.setText(message);
@@ -378,8 +381,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
      * A null uri is never treated as different, so it never starts a Shoutcast lookup.
      */
     private boolean isDifferentHtml(String html) {
-        boolean isDifferent = html != null && !html.equals(this.lastBadHtml);
-        return isDifferent;
+        return html != null && !html.equals(this.lastBadHtml);
     }
     /**
      * Write-settings access is granted on a system screen, not through a permission dialog, so the
@@ -392,7 +394,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent requestIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package URI opens the settings page for this app directly.
                     requestIntent.setData(Uri.parse("package:com.garvalix.alquranfull.quranmp3"));
@@ -424,7 +426,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepareComparison();
                 // Only when the service holds another object with the same identity is the current
                 // index carried across. An identical object already shares it.
-                if(!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
+                if(!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -485,7 +487,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -509,7 +511,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             // onServiceConnected then completes the setup.
             if(!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -528,57 +530,51 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     if(item.type.isLiveStream()) {
                         String ringtoneTypeName = this.getRingtoneTypeName(ringtoneType);
                         String text = this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName});
-                        Toast toast = Toast.makeText(this, text, 1);
-                        toast.show();
-                    } else if(this.hasTelephony() || ringtoneType != 1) {
+                        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                    } else if(this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
-                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
-                        toast.show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String ringtoneTypeName = this.getRingtoneTypeName(ringtoneType);
             String text = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName});
-            Toast toast = Toast.makeText(this, text, 1);
-            toast.show();
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         }
     }
     private static boolean isCacheEnabled() {
         return true;
     }
     /**
-     * Accepts only the setting codes 1, 2 and 4. A menu type such as 3 throws
+     * Accepts only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. A menu type such as 3 throws
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch(ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String resName = this.getString(resId);
-        return resName;
+        return this.getString(resId);
     }
     private static boolean showsLoadedMessage() {
         return false;
@@ -586,8 +582,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
     private static String getAnalyticsEvent() {
         String subKey = "Podcast";
         subKey = subKey.toLowerCase();
-        String analyticsEvent = subKey + "_event";
-        return analyticsEvent;
+        return subKey + "_event";
     }
     /**
      * The empty playlist shell goes through the manager's static slot before the service starts.
@@ -730,7 +725,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
      */
     private boolean canWriteSettings() {
         boolean canAccess = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canAccess = Settings.System.canWrite(this);
         }
         return canAccess;
@@ -740,11 +735,11 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
      * to have telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasTelephony = true;
         if(tm != null) {
             int phoneType = tm.getPhoneType();
-            if(phoneType == 0) {
+            if(phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 hasTelephony = false;
             }
         }
@@ -756,8 +751,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
      */
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean canWriteExternalStorage = "mounted".equals(state);
-        return canWriteExternalStorage;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
     /**
      * If the refresh menu item does not exist yet, the request is kept in startProgressWhenReady.
@@ -773,7 +767,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
     }
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -906,10 +900,10 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     int visibility;
                     if(Podcast11064.this.timeVisible) {
                         view = Podcast11064.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         view = Podcast11064.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     view.setVisibility(visibility);
@@ -958,7 +952,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         };
     }
     /**
-     * Negative indices are ignored. Flag 67108864 (FLAG_ACTIVITY_CLEAR_TOP) reuses an open episode
+     * Negative indices are ignored. FLAG_ACTIVITY_CLEAR_TOP reuses an open episode
      * screen. The playlist goes through the static slot, because the intent carries only the
      * index.
      */
@@ -968,7 +962,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             return;
         }
         Intent intent = new Intent(this, Podcast11064_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast11064_PlaylistManager.setLoadedPlaylist(this.playlist);
         // The episode screen opens only after the interstitial step finishes.
@@ -1087,8 +1081,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         if(this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
-                int scrollY = scrollView.getScrollY();
-                this.trackInfoScrollY = scrollY;
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1125,8 +1118,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         return false;
     }
     protected boolean isParentReachable() {
-        boolean reachable = activityHelper.isReachable(this, "material");
-        return reachable;
+        return activityHelper.isReachable(this, "material");
     }
     public String[] getParentClassNamesArray() {
         String[] names = this.getResources().getStringArray(R.array.activity_000_classes);
@@ -1204,7 +1196,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if(id == R.id.next) {
@@ -1220,7 +1212,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if(id == R.id.indicator_shuffle) {
@@ -1232,7 +1224,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         this.audioService.getPlaylist().shuffleMode = shuffleMode;
                     }
                     if(this.toast == null) {
-                        this.toast = Toast.makeText(this, "", 0);
+                        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                     }
                     this.toast.setText(this.getString(shuffleMode == ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off));
                     this.toast.show();
@@ -1325,10 +1317,10 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(shareIntent != null) {
                     this.startActivity(shareIntent);
@@ -1356,7 +1348,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         trackPlay = true;
                         break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
             }
             break;
@@ -1541,11 +1533,10 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 this.startRefreshAnimation();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.screenRotation = defaultDisplay.getRotation();
         }
@@ -1603,9 +1594,9 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         if(this.shareActionVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1650,14 +1641,14 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 int currentIndex = this.playlist.getCurrentIndex();
                 if(isSamePlaylist && currentIndex != -1) {
                     Intent intent = new Intent(this, Podcast11064_Episode.class);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentIndex);
                     Podcast11064_PlaylistManager.setLoadedPlaylist(this.playlist);
                     this.startActivity(intent);
                     return true;
                 }
             }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             return true;
         case R.id.preferences:
             this.startActivity(new Intent(this, PodcastPreferences.class));
@@ -1759,24 +1750,24 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 // headings remain. fillTrackInfo always empties artist, album and year.
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1784,24 +1775,24 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1809,24 +1800,24 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1834,24 +1825,24 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1859,14 +1850,14 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted so it runs after layout, when the scroll view
@@ -1881,13 +1872,13 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1967,24 +1958,24 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
     }
     /**
      * Request codes 1 to 3 are the menu types passed to requestPermissions, and they map to
-     * setRingtone codes 1, 2 and 4. An empty grantResults, as from an interrupted request, is
+     * the RingtoneManager types that setRingtone takes. An empty grantResults, as from an interrupted request, is
      * treated as a refusal.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingItemIndex, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingItemIndex, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingItemIndex, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2034,7 +2025,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if(!this.cacheServiceBound && !this.cacheServiceBinding) {
             this.cacheServiceBinding = true;
@@ -2042,7 +2033,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             // The cache service is started as well as bound, so downloads keep running after
             // onStop unbinds. onStop asks it to stop only if idle.
             this.startService(intent);
-            this.bindService(intent, this.cacheServiceConnection, 65);
+            this.bindService(intent, this.cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if(this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.selectFile("audio_cache.dat");
             this.audioCacheService.loadAndMerge("Podcast11064_cache.dat");
@@ -2159,7 +2150,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast11064.this.playlist;
             AudioCacheService currentCacheService = Podcast11064.this.audioCacheService;
-            boolean s = false;
+            boolean changed = false;
             if(currentPlaylist != null && currentCacheService != null) {
                 boolean syncCache = StorageUtils.isStorageAvailable();
                 boolean requeuePendingDownloads = StorageUtils.isStorageAvailable();
@@ -2171,7 +2162,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                     // matchesCurrent is false for every row of this list.
                     AudioItem playerItem = isPlayingPlaylist ? Podcast11064.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast11064.this.playlist.size();
-                    s = false;
+                    changed = false;
                     for(int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = Podcast11064.this.playlist.getItem(i);
                         if(item != null) {
@@ -2184,7 +2175,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                                 if(cacheItem.pinned) {
                                     if(!(syncCache && Podcast11064.this.isCachedFilePresent(cacheItem.fileName))) {
                                         currentCacheService.setPinned(uri, false);
-                                        s = true;
+                                        changed = true;
                                     }
                                 } else if(cacheItem.state == CacheState.DOWNLOADED) {
                                     if(syncCache && Podcast11064.this.isCachedFilePresent(cacheItem.fileName)) {
@@ -2192,7 +2183,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                                     } else {
                                         currentCacheService.setStatus(uri, CacheState.NONE);
                                     }
-                                    s = true;
+                                    changed = true;
                                 }
                                 CacheState state = cacheItem.state;
                                 // Queued downloads are started again only when the retry setting
@@ -2203,7 +2194,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlayingPlaylist || !matchesCurrent)) {
                                     currentCacheService.setStatus(uri, CacheState.STOPPED);
-                                    s = true;
+                                    changed = true;
                                 }
                             }
                             // The current track gets STREAMING or PLAYING while audio runs and
@@ -2222,35 +2213,35 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                                     }
                                     currentCacheService.setStatus(uri, CacheState.PAUSED);
                                 }
-                                s = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     int count = Podcast11064.this.playlist.size();
-                    s = false;
+                    changed = false;
                     for(int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = Podcast11064.this.playlist.getItem(i);
                         if(item != null) {
-                            String uri2 = item.uri;
-                            if(currentCacheService.containsItem(uri2)) {
-                                CacheItem item2 = currentCacheService.getItem(uri2);
-                                if(item2.pinned) {
-                                    if(syncCache && Podcast11064.this.isCachedFilePresent(item2.fileName)) {
+                            String uri = item.uri;
+                            if(currentCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = currentCacheService.getItem(uri);
+                                if(cacheItem.pinned) {
+                                    if(syncCache && Podcast11064.this.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    currentCacheService.setPinned(uri2, false);
+                                    currentCacheService.setPinned(uri, false);
                                 } else {
-                                    if(item2.state != CacheState.DOWNLOADED) {
+                                    if(cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(syncCache && Podcast11064.this.isCachedFilePresent(item2.fileName)) {
-                                        currentCacheService.setPinned(uri2, true);
+                                    if(syncCache && Podcast11064.this.isCachedFilePresent(cacheItem.fileName)) {
+                                        currentCacheService.setPinned(uri, true);
                                     } else {
-                                        currentCacheService.setStatus(uri2, CacheState.NONE);
+                                        currentCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                 }
-                                s = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2259,8 +2250,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 AudioCacheService cacheService = Podcast11064.this.audioCacheService;
             }
 
-            Boolean result = Boolean.valueOf(s);
-            return result;
+            return Boolean.valueOf(changed);
         }
         protected final void onPostExecute(Object result) {
             Boolean dirty = (Boolean)result;
@@ -2411,8 +2401,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                     if(message != null) {
-                        Toast toast = Toast.makeText(Podcast11064.this, message, 1);
-                        toast.show();
+                        Toast.makeText(Podcast11064.this, message, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2436,8 +2425,7 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
                 // The error text is shown as given, and an empty message is ignored.
                 fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
                 if(fromUri != null && fromUri.length() > 0) {
-                    Toast toast = Toast.makeText(Podcast11064.this, fromUri, 1);
-                    toast.show();
+                    Toast.makeText(Podcast11064.this, fromUri, Toast.LENGTH_LONG).show();
                 }
             }
 
