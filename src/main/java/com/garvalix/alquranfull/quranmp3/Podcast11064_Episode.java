@@ -550,15 +550,15 @@ public class Podcast11064_Episode extends AndromoActivity
      */
     private boolean isPlayingThisTrack()
     {
-        boolean ret = false;
+        boolean playing = false;
         if (audioService != null && playlist != null)
         {
             boolean svcPlaylistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
             if (svcPlaylistIsSame && audioService.trackIndex == trackIndex)
-                ret = true;
+                playing = true;
         }
 
-        return ret;
+        return playing;
     }
 
     private boolean isCurrentTrack()
@@ -921,7 +921,7 @@ public class Podcast11064_Episode extends AndromoActivity
     private class PlayClickListener implements View.OnClickListener
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View view)
         {
             playWithType(playerType);
             
@@ -933,7 +933,7 @@ public class Podcast11064_Episode extends AndromoActivity
     private class PauseClickListener implements View.OnClickListener
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View view)
         {
             pausePlayback();
         }
@@ -1556,9 +1556,9 @@ public class Podcast11064_Episode extends AndromoActivity
                                 details = details + ", " + album;
                             if (hasDate)
                             {
-                                Date d = DateParser.parse(date);
-                                if (d != null)
-                                    details = details + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null)
+                                    details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
                         else if (hasAlbum)
@@ -1566,16 +1566,16 @@ public class Podcast11064_Episode extends AndromoActivity
                             details = details + album;
                             if (hasDate)
                             {
-                                Date d = DateParser.parse(date);
-                                if (d != null)
-                                    details = details + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null)
+                                    details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
                         else if (hasDate)
                         {
-                            Date d = DateParser.parse(date);
-                            if (d != null)
-                                details = details + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            Date parsedDate = DateParser.parse(date);
+                            if (parsedDate != null)
+                                details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                         title = details + ")";
                     }
@@ -1665,9 +1665,9 @@ public class Podcast11064_Episode extends AndromoActivity
         {
             this.setIntent(intent); 
 
-            Playlist p = Podcast11064_PlaylistManager.getLoadedPlaylist();
-            if (p != null)
-                playlist = p;
+            Playlist loadedPlaylist = Podcast11064_PlaylistManager.getLoadedPlaylist();
+            if (loadedPlaylist != null)
+                playlist = loadedPlaylist;
             int track = intent.getIntExtra("TRACK_INDEX", -1);
             if (track != -1)
                 showTrack(track);
@@ -1884,10 +1884,10 @@ public class Podcast11064_Episode extends AndromoActivity
         {
             // The date is shown relative to now at minute resolution; a date that does not parse
             // is shown as the raw string.
-            Date d = DateParser.parse(item.date);
+            Date parsedDate = DateParser.parse(item.date);
             Date now = new Date();
-            if (d != null)
-                date = android.text.format.DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
+            if (parsedDate != null)
+                date = android.text.format.DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
                 date = item.date;
         }
