@@ -303,13 +303,13 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 						} else {
 							Podcast11065.this.trackTitle = audioItem.title;
 						}
-						final StringBuilder b = new StringBuilder();
-						b.append(getString(result.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline));
-						b.append(newLine).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
-						b.append(newLine).append(getString(R.string.metadata_peak_listeners, result.peakListeners));
-						b.append(newLine).append(getString(R.string.metadata_max_listeners, result.maxListeners));
-						b.append(newLine).append(getString(R.string.metadata_bitrate, result.bitrate));
-						Podcast11065.this.trackShoutcast = b.toString();
+						final StringBuilder shoutcast = new StringBuilder();
+						shoutcast.append(getString(result.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline));
+						shoutcast.append(newLine).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
+						shoutcast.append(newLine).append(getString(R.string.metadata_peak_listeners, result.peakListeners));
+						shoutcast.append(newLine).append(getString(R.string.metadata_max_listeners, result.maxListeners));
+						shoutcast.append(newLine).append(getString(R.string.metadata_bitrate, result.bitrate));
+						Podcast11065.this.trackShoutcast = shoutcast.toString();
 					} else {
 						Podcast11065.this.trackTitle = audioItem.title;
 						Podcast11065.this.trackShoutcast = "";
@@ -442,7 +442,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 				Playlist.prepareComparison();
 				// Callers assign the playlist field before calling, so this also compares against
 				// newPlaylist. When the two match, newPlaylist keeps its own current index.
-				if (!audioPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!audioPlaylist.isIdenticalTo(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						// A different playlist in the service stays there untouched, and the
 						// service's player type is not changed.
@@ -498,7 +498,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
         }
         // playlistView is set in onCreate before any call can reach here.
         final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        final AudioItem item = adapter != null? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -758,7 +758,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -904,22 +904,22 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String from = item.uri;
+							final String uri = item.uri;
 							final boolean isCurrentItem = item.isSameAs(nowPlayingItem);
-							if (audioCacheService.containsItem(from)) {
-								CacheItem cacheItem = audioCacheService.getItem(from);
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
 									// Check for existence of downloaded item
 									if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setPinned(from, false);
+										audioCacheService.setPinned(uri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check for existence of downloaded item
 									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setPinned(from, true);
+										audioCacheService.setPinned(uri, true);
 									} else {
-										audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -932,7 +932,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 										&& (!isThisPlaylist || !isCurrentItem)) {
-									audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -942,13 +942,13 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 							if (isThisPlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -961,21 +961,21 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String from = item.uri;
-							if (audioCacheService.containsItem(from)) {
-								CacheItem cacheItem = audioCacheService.getItem(from);
+							final String uri = item.uri;
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
 									// Check for existence of downloaded item
 									if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setPinned(from, false);
+										audioCacheService.setPinned(uri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check for existence of downloaded item
 									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setPinned(from, true);
+										audioCacheService.setPinned(uri, true);
 									} else {
-										audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -1072,17 +1072,17 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
 			} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				final String from = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
-				if (from != null && from.length() > 0) {
+				final String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUri(from);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			} else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
-                final String from = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
-                if (from != null && from.length() > 0) {
+                final String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
                     // The toast shows only for a URI in this playlist.
-                    if (playlist != null && playlist.indexOfUri(from) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast11065.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1891,8 +1891,7 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 		    refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-		final boolean result = super.onCreateOptionsMenu(menuInflater, menu, true);
-		return result;
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
 	}
 
 	@Override
@@ -1995,8 +1994,8 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					final Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
