@@ -609,7 +609,7 @@ extends AndromoActivity
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			audioServiceBound = false;
 			audioService = null;
@@ -659,7 +659,7 @@ extends AndromoActivity
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			cacheService = null;
@@ -2011,8 +2011,7 @@ extends AndromoActivity
 			
 			if (themeAttr != 0)
 			{
-				int rgbColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttr));
-				color = rgbColor;
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttr));
 				iconColor = color;
 			}
 		}
@@ -2575,7 +2574,7 @@ extends AndromoActivity
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser)
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 			{
 				// Only drags by the user seek. Programmatic setProgress calls from the updater and
 				// broadcasts arrive with fromUser false and are ignored here. The position is
@@ -2600,13 +2599,13 @@ extends AndromoActivity
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar bar)
 			{
 				
 			}
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar bar)
 			{
 				
 			}
