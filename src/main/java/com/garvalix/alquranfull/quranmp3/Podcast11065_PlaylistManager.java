@@ -79,9 +79,9 @@ public class Podcast11065_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(Context wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = wrapper.getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast11065.PlaylistManager", Context.MODE_PRIVATE);
-        if (sp != null && sp.contains("STATUS")) {
-            status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast11065.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -180,12 +180,12 @@ public class Podcast11065_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
-        SharedPreferences sp = getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast11065.PlaylistManager", Context.MODE_PRIVATE);
-        if (sp != null) {
-            SharedPreferences.Editor se = sp.edit();
-            if (se != null) {
-                se.putString(key, newStatus.name());
-                se.commit();
+        SharedPreferences prefs = getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast11065.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -381,7 +381,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             // This runs on the main thread as soon as the request arrives, not after the queued
@@ -399,7 +399,7 @@ public class Podcast11065_PlaylistManager extends IntentService {
         }
         // Passes every intent on, including cancel, so the superclass still queues it for
         // onHandleIntent.
-        return super.onStartCommand(intent, flags, startid);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
