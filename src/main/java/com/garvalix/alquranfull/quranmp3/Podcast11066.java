@@ -756,8 +756,7 @@ public class Podcast11066 extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     if (playlist.indexOfUri(fromUri) != -1) {
-                        Context cContext = Podcast11066.this;
-                        Toast.makeText(cContext, R.string.downloaded_file_deleted,
+                        Toast.makeText(Podcast11066.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1360,12 +1359,12 @@ public class Podcast11066 extends AndromoActivity
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
@@ -1429,7 +1428,7 @@ public class Podcast11066 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The request flag is cleared whether or not the menu item exists.
         progressWhenReady = false;
@@ -2487,7 +2486,7 @@ public class Podcast11066 extends AndromoActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(position);
+            audioItem = playlistAdapter.getItem(position);
         } else {
             audioItem = null;
         }
@@ -2938,7 +2937,7 @@ public class Podcast11066 extends AndromoActivity
     }
 
     private String describeItem(AudioItem item) {
-        String s = "";
+        String description = "";
         if (item != null) {
             String title = item.title;
             String artist = item.artist;
@@ -2982,18 +2981,18 @@ public class Podcast11066 extends AndromoActivity
                 }
                 title += item.uri;
 
-                s = title;
+                description = title;
             } else {
                 // Without a title, only the URI is used. Without either, the shared text carries
                 // an empty name.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    description = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, description);
     }
 
     private void setTrackTitle(String text) {
