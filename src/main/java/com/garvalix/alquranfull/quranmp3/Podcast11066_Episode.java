@@ -165,7 +165,7 @@ public class Podcast11066_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -208,7 +208,7 @@ public class Podcast11066_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
@@ -473,11 +473,11 @@ public class Podcast11066_Episode extends AndromoActivity
 			{
 				long pubDateMillis = pubDate.getTime();
 				long todayMillis = today.getTime();
-				CharSequence s = DateUtils.getRelativeTimeSpanString( pubDateMillis, todayMillis, DateUtils.MINUTE_IN_MILLIS,
+				CharSequence relativeDate = DateUtils.getRelativeTimeSpanString( pubDateMillis, todayMillis, DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH );
-				if ( s != null )
+				if ( relativeDate != null )
 				{
-					dateText = s.toString();
+					dateText = relativeDate.toString();
 				}
 			}
 			else
@@ -557,8 +557,7 @@ public class Podcast11066_Episode extends AndromoActivity
 
 		// set total time
 		if (item.duration > 0) {
-			String str = TimeFormatter.formatSeconds(item.duration);
-			setTotalTime(str);
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				seekBar.setMax(item.duration * 1000);
 			}
@@ -635,11 +634,11 @@ public class Podcast11066_Episode extends AndromoActivity
 		}
 	}
 
-	private void setStatusMessage(String s) {
+	private void setStatusMessage(String message) {
 		if (statusText == null)
 			statusText = (TextView)findViewById(R.id.status_text);
 		if (statusText != null) {
-			statusText.setText(s);
+			statusText.setText(message);
 		}
 	}
 
@@ -1161,10 +1160,10 @@ public class Podcast11066_Episode extends AndromoActivity
 
 						// Each download-and-play request gets a new request code, so its pending
 						// intent is not merged with an earlier one.
-						int act = RequestCodes.next();
+						int requestCode = RequestCodes.next();
 						playPendingIntent = Podcast11066.createPlayPendingIntent(this,
 								playlist, trackIndex,
-								audioItem.title, act);
+								audioItem.title, requestCode);
 
 						// Without a bound cache service the same request is sent as a DOWNLOAD
 						// intent, with the pending intent as an extra.
@@ -1299,8 +1298,7 @@ public class Podcast11066_Episode extends AndromoActivity
 			if (intent != null) {
 				int track = intent.getIntExtra("TRACK_INDEX", -1);
 
-				Playlist pl = Podcast11066_PlaylistManager.getCurrentPlaylist();
-				playlist = pl;
+				playlist = Podcast11066_PlaylistManager.getCurrentPlaylist();
 				loadTrack(track);
 			}
 		}
@@ -1436,9 +1434,9 @@ public class Podcast11066_Episode extends AndromoActivity
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist pl = Podcast11066_PlaylistManager.getCurrentPlaylist();
-			if (pl != null) {
-				playlist = pl;
+			Playlist loadedPlaylist = Podcast11066_PlaylistManager.getCurrentPlaylist();
+			if (loadedPlaylist != null) {
+				playlist = loadedPlaylist;
 			}
 			int newIdx = intent.getIntExtra("TRACK_INDEX", -1);
 			if (newIdx != -1) {
@@ -1665,8 +1663,7 @@ public class Podcast11066_Episode extends AndromoActivity
 		super.onStart();
 
 		if (playlist == null) {
-			Playlist pl = Podcast11066_PlaylistManager.getCurrentPlaylist();
-			playlist = pl;
+			playlist = Podcast11066_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
