@@ -1931,7 +1931,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem playTrack = adapter != null ?
-                (AudioItem)adapter.getItem(trackPosition) :
+                adapter.getItem(trackPosition) :
                 null;
 
         if (playTrack != null && audioService != null) {
@@ -2514,7 +2514,7 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
      */
     void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshProgressActive = false;
     }
