@@ -158,17 +158,17 @@ public class Podcast11067_PlaylistManager extends IntentService {
 	// Public interface
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus val = PlaylistStatus.UNKNOWN;
+		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
 				"com.garvalix.alquranfull.quranmp3.Podcast11067.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			final String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant, so saved names must match the enum.
-			val = PlaylistStatus.valueOf(statusName);
+			savedStatus = PlaylistStatus.valueOf(statusName);
 		}
 
-		return val;
+		return savedStatus;
 	}
 
 	public static String getActionPrefix() {
@@ -292,13 +292,13 @@ public class Podcast11067_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent action) {
-		if (action != null) {
-			final String act = action.getAction();
-			if (ACTION_LOAD.equals(act)) {
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = action.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMilliseconds = action.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						MAX_AGE_MILLISECS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -335,7 +335,7 @@ public class Podcast11067_PlaylistManager extends IntentService {
 					broadcaster.sendBroadcast(msg);
 					return;
 				}
-			} else if (ACTION_EXPAND.equals(act)) {
+			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist current = currentPlaylist;
 				Playlist newPlaylist = null;
@@ -344,17 +344,17 @@ public class Podcast11067_PlaylistManager extends IntentService {
 					final String playlistId = current.id;
 					// A missing extra gives 0, which getStringArray rejects with
 					// Resources.NotFoundException. All four resource extras must be supplied.
-					final int filesResId = action.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int titlesResId = action.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int descriptionsResId = action.getIntExtra(
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int trackTypesResId = action.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
 							0);
-					final String filename = action.getStringExtra(EXTRA_FILENAME);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, and savePlaylist then reports
 					// ERROR_SAVING.
 					final boolean save = !"".equals(filename)
-							&& action.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
@@ -428,12 +428,12 @@ public class Podcast11067_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-			} else if (ACTION_SAVE.equals(act)) {
+			} else if (ACTION_SAVE.equals(action)) {
 				// This saves whatever currentPlaylist holds when the job runs, not when it was
 				// requested.
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = getCurrentPlaylist();
-				final String filename = action.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 				return;
 			}
