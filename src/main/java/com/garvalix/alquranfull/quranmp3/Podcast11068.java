@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -219,7 +222,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         public final void run() {
             if(currentTimeView != null) {
-                currentTimeView.setVisibility(timeVisible?0:4);
+                currentTimeView.setVisibility(timeVisible?View.VISIBLE:View.INVISIBLE);
                 timeVisible = !timeVisible;
             }
 
@@ -356,10 +359,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                 this.loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id is built in refreshPlaylist; keep the two in step.
-                b.id = "Podcast11068/" + "podcast_playlist_36";
-                Playlist.PlaylistExpander filled = b.addTracks(this, R.array.Podcast11068_track_files, R.array.Podcast11068_track_titles, R.array.Podcast11068_track_descriptions, R.array.Podcast11068_track_types);
+                expander.id = "Podcast11068/" + "podcast_playlist_36";
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Podcast11068_track_files, R.array.Podcast11068_track_titles, R.array.Podcast11068_track_descriptions, R.array.Podcast11068_track_types);
                 filled.type = PlaylistType.MANUAL;
                 filled.shuffleMode = this.getShuffleMode();
                 filled.repeatMode = RepeatMode.OFF;
@@ -379,12 +382,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display disp = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
-        if(disp != null) {
-            this.lastRotation = disp.getRotation();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if(display != null) {
+            this.lastRotation = display.getRotation();
         }
 
     }
@@ -404,9 +407,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if(this.shareMenuVisible) {
             shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -458,9 +461,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     int index = this.playlist.getCurrentIndex();
                     if(playing && index != -1) {
                         Intent episodeIntent = new Intent(this, Podcast11068_Episode.class);
-                        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already
-                        // in the task is brought forward instead of another being stacked.
-                        episodeIntent.addFlags(67108864);
+                        // An episode screen already in the task is brought forward instead of
+                        // another being stacked.
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent.putExtra("TRACK_INDEX", index);
                         // The playlist travels through Podcast11068_PlaylistManager.setPlaylist,
                         // not as an intent extra.
@@ -491,52 +494,52 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // URI, else from the description of this playlist's current item, else from
                 // listening_to with the app title. Now-playing "T" and URI "u" give
                 // listening_to("T") followed by " u".
-                String item1 = "";
+                String shareText = "";
                 if(this.audioService != null && this.audioService.isActive()) {
                     String trackName = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a track name.
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
-                        item1 = this.getString(R.string.listening_to, new Object[]{trackName});
+                        shareText = this.getString(R.string.listening_to, new Object[]{trackName});
                     }
 
                     AudioItem track = this.audioService.getCurrentItem();
                     if(track != null) {
-                        String text = item1;
-                        if(item1.length() > 0) {
-                            text = item1 + " ";
+                        String text = shareText;
+                        if(shareText.length() > 0) {
+                            text = shareText + " ";
                         }
 
-                        item1 = text + track.uri;
+                        shareText = text + track.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    item1 = this.buildTrackDescription(this.playlist.getCurrentItem());
+                    shareText = this.buildTrackDescription(this.playlist.getCurrentItem());
                 }
 
-                if(item1.length() == 0) {
-                    item1 = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.swatchColor)});
+                if(shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.swatchColor)});
                 }
 
                 Intent intentShare = new Intent("android.intent.action.SEND");
                 intentShare.setType("text/plain");
-                intentShare.putExtra("android.intent.extra.TEXT", item1);
+                intentShare.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intentShare);
                 return true;
             // Without a playlist each repeat item falls through to the superclass.
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(RepeatMode.ONE_TRACK, null);
                     return true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     return true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(RepeatMode.OFF, null);
                     return true;
                 }
                 break;
@@ -713,16 +716,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         this.defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent startIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         if(!this.cacheServiceBound && !this.cacheServiceBinding) {
             this.cacheServiceBinding = true;
-            Intent cacheIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheServiceConnection, 65);
+            this.bindService(cacheIntent, this.cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if(this.cacheServiceBound && this.cacheService != null) {
             this.cacheService.selectFile("audio_cache.dat");
             this.cacheService.loadAndMerge("Podcast11068_cache.dat");
@@ -827,24 +830,24 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Request codes 1 to 3 are the request types from requestStoragePermissionThenSetAs, and type
-     * 3 maps to sound type 4 (alarm). Only the first result decides. The pending type and index
+     * 3 maps to RingtoneManager.TYPE_ALARM. Only the first result decides. The pending type and index
      * are cleared on every outcome, including denial.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingItemIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingItemIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingItemIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -864,9 +867,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         super.onPrepareDialog(dialogId, dialog);
         if(dialogId == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView scrollView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if(scrollView != null) {
-                    scrollView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
                 }
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -876,28 +879,28 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // non-empty and GONE (8) otherwise, so empty fields take no space.
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -906,28 +909,28 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -936,28 +939,28 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -966,28 +969,28 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -996,39 +999,39 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if(scrollView1 != null) {
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if(scrollView != null) {
                             // The scroll is posted rather than run at once, so it follows the text
                             // change. It restores the saved offset, which is 0 for a freshly
                             // fetched item.
-                            scrollView1.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 public final void run() {
-                                    scrollView1.scrollTo(0, Podcast11068.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Podcast11068.this.trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1104,10 +1107,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 }).create();
                 return infoDialog;
             case 3:
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(this.getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling stops the running lookup, drops the pending item and discards
                         // the dialog. Without a running task the cancel does nothing here.
@@ -1119,7 +1122,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         }
                     }
                 });
-                return d;
+                return progressDialog;
             default:
                 return super.onCreateDialog(dialogId);
         }
@@ -1287,7 +1290,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 if(this.cacheService != null) {
                                     this.cacheService.downloadFile(downloadItem.uri, false, true, playIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
@@ -1308,7 +1311,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         AudioItem downloadItem = this.playlist.getItem(trackIndex);
                         if(downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                             if(this.cacheService == null) {
-                                Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1384,7 +1387,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         AudioItem deleteItem = this.playlist.getItem(trackIndex);
                         if(deleteItem != null) {
                             if(this.cacheService == null) {
-                                Intent deleteIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             } else {
@@ -1431,17 +1434,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         if(datePresent) {
                             parsedDate = DateParser.parse(date);
                             // 524304 is FORMAT_SHOW_DATE (16) | FORMAT_ABBREV_ALL (524288).
-                            title = title + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(albumPresent) {
                         title = title + album;
                         if(datePresent) {
                             parsedDate = DateParser.parse(date);
-                            title = title + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(datePresent) {
                         parsedDate = DateParser.parse(date);
-                        title = title + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                        title = title + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
                     title = title + ")";
@@ -1478,7 +1481,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem track;
         if(adapter != null) {
-            track = (AudioItem)adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         } else {
             track = null;
         }
@@ -1502,7 +1505,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             // reference; the play intent then doubles as the bind intent.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.audioServiceConnection, 1);
+                this.bindService(playIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -1517,7 +1520,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             return;
         }
         Intent intent = new Intent(this, Podcast11068_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast11068_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
@@ -1545,14 +1548,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if(track != null && track.isRemote() && !track.isLocal() && !this.cacheService.isCached(track.uri)) {
                     boolean enabled;
                     if(downloadMenuEnabled) {
-                        String autoPlayPending = track.uri;
+                        String uri = track.uri;
                         enabled = false;
                         if(this.cacheService != null) {
-                            CacheState playlistPending = this.cacheService.getStatus(autoPlayPending);
+                            CacheState cacheState = this.cacheService.getStatus(uri);
                             // Download is offered only when the track is not queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while
                             // streaming.
-                            if(playlistPending != CacheState.QUEUED && playlistPending != CacheState.DOWNLOADING && playlistPending != CacheState.DOWNLOADED && playlistPending != CacheState.PLAYING) {
+                            if(cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING) {
                                 enabled = true;
                             }
                         }
@@ -1659,7 +1662,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * empty title is left out.
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
-        Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", (Uri)null, context, AudioService.class);
+        Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
         if(playlist != null) {
@@ -1679,8 +1682,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
         Intent intent = createPlayIntent(context, playlist, trackIndex, trackTitle);
-        PendingIntent pi = PendingIntent.getService(context, requestCode, intent, 0);
-        return pi;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -1690,18 +1692,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private void requestStoragePermissionThenSetAs(final int requestType, int itemIndex) {
         this.pendingRequestType = requestType;
         this.pendingItemIndex = itemIndex;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is BUTTON_NEGATIVE and -1 BUTTON_POSITIVE. Any other button also
-                        // drops the pending request.
+                        // Any button other than the two handled also drops the pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestType = -1;
                                 pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast11068.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
                                 return;
                             default:
@@ -1719,17 +1720,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             }
         } else {
-            // Already granted, so it acts now. Request type 3 (alarm) maps to sound type 4, as in
+            // Already granted, so it acts now. Request type 3 (alarm) maps to TYPE_ALARM, as in
             // onRequestPermissionsResult.
             switch(requestType) {
                 case 1:
-                    this.setAsRingtone(itemIndex, 1);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(itemIndex, 2);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(itemIndex, 4);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1749,31 +1750,31 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private void setAsRingtone(int itemIndex, int ringtoneType) {
         if(isExternalStorageMounted()) {
             if(this.playlist != null) {
-                AudioItem e = null;
+                AudioItem item = null;
                 if(this.playlist.isValidIndex(itemIndex)) {
-                    e = this.playlist.getItem(itemIndex);
+                    item = this.playlist.getItem(itemIndex);
                 }
 
-                if(e != null) {
-                    if(e.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
-                    } else if(!this.isPhoneDevice() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if(item != null) {
+                    if(item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if(!this.isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", e);
+                        intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1788,11 +1789,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestType = -1;
                         pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.garvalix.alquranfull.quranmp3"));
                         Podcast11068.this.startActivityForResult(intent, 50);
@@ -1826,10 +1827,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
         SharedPreferences settings = this.getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", 0);
         if(settings != null) {
-            SharedPreferences.Editor ed = settings.edit();
-            if(ed != null) {
-                ed.putString("REPEAT_MODE", repeatMode.name());
-                ed.commit();
+            SharedPreferences.Editor editor = settings.edit();
+            if(editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
@@ -1862,22 +1863,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Accepts 1, 2 and 4 only; 3 and anything else throw. Callers must map the alarm request type
-     * 3 to 4 first.
+     * Accepts RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM only; 3 and anything
+     * else throw. Callers must map the alarm request type 3 to TYPE_ALARM first.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId = 0;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
         }
 
@@ -1888,17 +1889,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * The age limit is in milliseconds.
      */
     private void loadPlaylist(long acceptAgeMillis) {
-        Intent loadPlaylistIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.action.LOAD", (Uri)null, this, Podcast11068_PlaylistManager.class);
+        Intent loadPlaylistIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.action.LOAD", null, this, Podcast11068_PlaylistManager.class);
         loadPlaylistIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", "Podcast11068_playlist.json");
         loadPlaylistIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", acceptAgeMillis);
         this.startService(loadPlaylistIntent);
     }
 
     private boolean isPhoneDevice() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // A device counts as a phone unless TelephonyManager reports PHONE_TYPE_NONE (0). A
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A device counts as a phone unless TelephonyManager reports PHONE_TYPE_NONE. A
         // missing TelephonyManager also counts as a phone.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -1906,15 +1907,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Before API 23 the write-settings permission is granted at install, so it always counts as
+     * Before Android M the write-settings permission is granted at install, so it always counts as
      * granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void startRefreshProgress() {
@@ -1930,14 +1931,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressWhenReady = false;
     }
 
     private void savePlaylist() {
-        Intent savePlaylistIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.action.SAVE", (Uri)null, this, Podcast11068_PlaylistManager.class);
+        Intent savePlaylistIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.action.SAVE", null, this, Podcast11068_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", "Podcast11068_playlist.json");
         Podcast11068_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(savePlaylistIntent);
@@ -1956,15 +1957,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
             SharedPreferences settings = this.getPreferences(0);
             if(settings != null) {
-                SharedPreferences.Editor ed = settings.edit();
-                if(ed != null) {
-                    ed.putInt("listIndex", listIndex);
+                SharedPreferences.Editor editor = settings.edit();
+                if(editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
-                        ed.putString("playerState", this.playlist.playbackState.name());
-                        ed.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2055,14 +2056,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * The refresh progress stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
     private void refreshPlaylist() {
-        Intent expandPlaylistIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Podcast11068_PlaylistManager.class);
-        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.id = "Podcast11068/" + "podcast_playlist_36";
-        b.type = PlaylistType.MANUAL;
-        b.shuffleMode = this.getShuffleMode();
-        b.repeatMode = RepeatMode.OFF;
-        b.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11068_Episode";
-        Playlist emptyPlaylist = b.build();
+        Intent expandPlaylistIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast11068_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Podcast11068/" + "podcast_playlist_36";
+        expander.type = PlaylistType.MANUAL;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = RepeatMode.OFF;
+        expander.episodeClassName = "com.garvalix.alquranfull.quranmp3.Podcast11068_Episode";
+        Playlist emptyPlaylist = expander.build();
         Podcast11068_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         expandPlaylistIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11068_track_files);
         expandPlaylistIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11068_track_titles);
@@ -2141,22 +2142,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            String activity = intent.getAction();
-            RecyclerView.Adapter setting;
+            String action = intent.getAction();
+            RecyclerView.Adapter adapter;
             String extra;
-            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(activity)) {
-                setting = recyclerView.getAdapter();
-                if(setting != null) {
-                    setting.notifyDataSetChanged();
+            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                adapter = recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
-            } else if(!"com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(activity) && !"com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(activity)) {
-                if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(activity)) {
+            } else if(!"com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                     extra = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                     // A deletion is reported only when its URI is in this playlist.
                     if(extra != null && extra.length() > 0 && playlist != null && playlist.indexOfUri(extra) != -1) {
                         Toast.makeText(Podcast11068.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
-                } else if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED".equals(activity)) {
+                } else if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
                     extra = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FILENAME");
                     if(extra != null && (extra.equals("audio_cache.dat") || extra.equals("Podcast11068_cache.dat"))) {
                         cacheStatusTask = Podcast11068.this.new CacheStatusTask();
@@ -2164,17 +2165,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             cacheStatusTask.execute(new Void[0]);
                         }
 
-                        setting = recyclerView.getAdapter();
-                        if(setting != null) {
-                            setting.notifyDataSetChanged();
+                        adapter = recyclerView.getAdapter();
+                        if(adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
-                } else if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED".equals(activity)) {
+                } else if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
                     ;
-                } else if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR".equals(activity)) {
+                } else if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
                     extra = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
                     if(extra != null && extra.length() > 0) {
-                        Toast.makeText(Podcast11068.this, extra, 1).show();
+                        Toast.makeText(Podcast11068.this, extra, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -2194,9 +2195,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            String activity = intent.getAction();
+            String action = intent.getAction();
             if(isPlayingThisPlaylist()) {
-                if("com.garvalix.alquranfull.quranmp3.broadcast.STATE_CHANGED".equals(activity)) {
+                if("com.garvalix.alquranfull.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
                     intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATE");
                     intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2204,7 +2205,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    if("com.garvalix.alquranfull.quranmp3.broadcast.POSITION_CHANGED".equals(activity)) {
+                    if("com.garvalix.alquranfull.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
                         if(progressBar != null) {
                             int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                             progressBar.setProgress(position);
@@ -2217,11 +2218,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 currentTimeView.setText(timeText);
                             }
                         }
-                    } else if("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(activity)) {
+                    } else if("com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                         ;
-                    } else if("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(activity)) {
+                    } else if("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                         ;
-                    } else if("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(activity)) {
+                    } else if("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action)) {
                         String message = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
                         if(message != null) {
                             setTrackTitle(message);
@@ -2240,9 +2241,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            String activity = intent.getAction();
+            String action = intent.getAction();
             boolean attach;
-            if("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(activity)) {
+            if("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // attach is computed before this.playlist is replaced, so it tests the service
                 // against the playlist shown until now, not the one just delivered.
                 attach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast11068.this.playlist));
@@ -2267,10 +2268,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                     supportInvalidateOptionsMenu();
                 }
-            } else if("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(activity)) {
+            } else if("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load falls back to a fresh expansion from resources.
                 refreshPlaylist();
-            } else if("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(activity)) {
+            } else if("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 attach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast11068.this.playlist));
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = Podcast11068.this.getShuffleMode();
@@ -2290,9 +2291,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 }
 
                 Podcast11068.this.stopRefreshProgress();
-            } else if("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(activity)) {
+            } else if("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 ;
-            } else if("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.broadcast.ERROR".equals(activity)) {
+            } else if("com.garvalix.alquranfull.quranmp3.Podcast11068.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS");
                 if(statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
@@ -2322,7 +2323,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 Playlist current = audioService.getPlaylist();
                 if(current != null) {
                     Playlist.prepareComparison();
-                    if(!current.isIdenticalTo((Object)Podcast11068.this.playlist)) {
+                    if(!current.isIdenticalTo(Podcast11068.this.playlist)) {
                         if(!current.isSamePlaylist(loaded)) {
                             return;
                         }
