@@ -263,9 +263,9 @@ public class Podcast11068_Episode extends AndromoActivity {
 					// A total of 0 or less means the size is unknown. Only the byte count is shown
 					// then, and the progress bar is left as it is.
 					if (totalBytes > 0) {
-						String position = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progressText = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 
-						setStatusText(position);
+						setStatusText(progressText);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -282,9 +282,9 @@ public class Podcast11068_Episode extends AndromoActivity {
 						}
 					} else {
 						// Size unknown: show only the bytes received so far.
-						String position = TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String progressText = TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 
-						setStatusText(position);
+						setStatusText(progressText);
 					}
 
 					updateMenuItems();
@@ -672,15 +672,15 @@ public class Podcast11068_Episode extends AndromoActivity {
 				trackIndex = index;
 
 				String title = item.title;
-				String describer = item.description;
+				String description = item.description;
 				String date = item.date;
 				String artist = "";
 
 				if (date != null && date.length() > 0) {
-					Date d = DateParser.parse(date);
+					Date parsedDate = DateParser.parse(date);
 					Date now = new Date();
-					if (d != null) {
-						date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+					if (parsedDate != null) {
+						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 				}
 
@@ -720,7 +720,7 @@ public class Podcast11068_Episode extends AndromoActivity {
 
 				TextView descriptionText = (TextView) findViewById(R.id.description_text);
 				if (descriptionText != null) {
-					descriptionText.setText(describer != null ? describer : getString(R.string.no_description));
+					descriptionText.setText(description != null ? description : getString(R.string.no_description));
 				}
 
 				TextView artistTitle = (TextView) findViewById(R.id.artist_heading);
@@ -1658,27 +1658,27 @@ public class Podcast11068_Episode extends AndromoActivity {
 								}
 
 								if (hasDate) {
-									Date d = DateParser.parse(date);
+									Date parsedDate = DateParser.parse(date);
 
-									if (d != null) {
-										title += (", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
+									if (parsedDate != null) {
+										title += (", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 									}
 								}
 							} else {
 								if (hasAlbum) {
 									title += album;
 									if (hasDate) {
-										Date d = DateParser.parse(date);
-										if (d != null) {
-											title += (", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
+										Date parsedDate = DateParser.parse(date);
+										if (parsedDate != null) {
+											title += (", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 										}
 									}
 								}
 							}
 							if (hasDate) {
-								Date d = DateParser.parse(date);
-								if (d != null) {
-									title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+								Date parsedDate = DateParser.parse(date);
+								if (parsedDate != null) {
+									title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 
