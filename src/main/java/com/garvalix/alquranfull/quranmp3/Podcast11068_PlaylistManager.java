@@ -261,7 +261,7 @@ public class Podcast11068_PlaylistManager extends IntentService {
 	    	wPlaylist = currentPlaylist;
 			if (wPlaylist == null) {
 	    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		broadcastError((String)null, (String)null);
+	    		broadcastError(null, null);
 				return;
 			}
 	    	
@@ -282,7 +282,7 @@ public class Podcast11068_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError((String)null, wPlaylist.id);
+        		broadcastError(null, wPlaylist.id);
 				wPlaylist = null;
 				return;
 			} else if (wPlaylist != null) { 
@@ -312,12 +312,12 @@ public class Podcast11068_PlaylistManager extends IntentService {
 			// a playlist was built.
 			if ((expander != null) && expander.isCancelled()) { // cancelled?
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError((String)null, wPlaylistId);
+        		broadcastError(null, wPlaylistId);
 				return;
 			}
 			if (wPlaylist == null) {
 	    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		broadcastError((String)null, wPlaylistId);
+	    		broadcastError(null, wPlaylistId);
 				return;
 			}
 			
