@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -59,9 +58,6 @@ public class Podcast11069 extends AndromoActivity
                            implements View.OnClickListener,
                                       PlaylistAdapter.ItemClickListener,
                                       PlaylistAdapter.ContextMenuListener {
-    /**
-     * Id 3 is also used literally in removeDialog(3) within showTrackInfo.
-     */
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GET_TRACK_INFO_DIALOG = 3;
 
@@ -168,11 +164,11 @@ public class Podcast11069 extends AndromoActivity
 
         // Create Intent to use to load playlist if playlist not loaded when service starts up,
         // but do not start the service. Just put it into a pending intent "container".
-        Intent load_intent = Podcast11069_PlaylistManager.createLoadIntent(context, "Podcast11069_playlist.json");
+        Intent loadIntent = Podcast11069_PlaylistManager.createLoadIntent(context, "Podcast11069_playlist.json");
         // The load intent gets its own fresh request code for the same reason. Reusing a code
         // could hand the service an older PendingIntent with stale extras.
         int loadIntentRequestCode = RequestCodes.next();
-        PendingIntent pendingLoadIntent = PendingIntent.getService(context, loadIntentRequestCode, load_intent, 0);
+        PendingIntent pendingLoadIntent = PendingIntent.getService(context, loadIntentRequestCode, loadIntent, 0);
         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
         return intent;
@@ -185,7 +181,7 @@ public class Podcast11069 extends AndromoActivity
      */
     private String getTrackDescription(AudioItem item) {
         // Format with all values: "Title (Album, Artist, Date) URL".
-        String out = "";
+        String description = "";
 
         if (item != null) {
             String title = item.title;
@@ -232,17 +228,17 @@ public class Podcast11069 extends AndromoActivity
                     detail += " ";
                 }
 
-                out = detail + item.uri;
+                description = detail + item.uri;
             }
             else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    out = item.uri;
+                    description = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, out);
+        return getString(R.string.listening_to, description);
     }
 
     private void requestFileSaveAndSetRingtone(int ringtoneType, int itemId) {
@@ -870,22 +866,21 @@ public class Podcast11069 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Dialog id 3 is GET_TRACK_INFO_DIALOG. The progress dialog is removed before
-                    // the info dialog is shown.
-                    removeDialog(3);
+                    // The progress dialog is removed before the info dialog is shown.
+                    removeDialog(GET_TRACK_INFO_DIALOG);
 
-                    final String ln = System.getProperty("line.separator");
+                    final String lineSeparator = System.getProperty("line.separator");
 
                     // DownloadResult.empty() is compared by reference. Only a real result adds
                     // stream text and listener figures.
                     if (result != null && result != DownloadResult.empty()) {
                         // With result text the title becomes the item title, a blank line, then
                         // the text. With empty text it is the item title alone.
-                        trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + ln + ln + result.getSongTitle() : item.title;
-                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + ln +
-                                getString(R.string.metadata_peak_listeners, result.peakListeners) + ln +
-                                getString(R.string.metadata_max_listeners, result.maxListeners) + ln +
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     else {
@@ -973,7 +968,7 @@ public class Podcast11069 extends AndromoActivity
                 Playlist.prepareComparison();
                 // Both callers assign the field before calling, so here playlist and newPlaylist
                 // are the same object.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1029,7 +1024,7 @@ public class Podcast11069 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         else {
             item = null;
@@ -1366,7 +1361,7 @@ public class Podcast11069 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshing = false;
     }
@@ -2869,8 +2864,7 @@ public class Podcast11069 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
