@@ -40,12 +40,8 @@ public class Podcast11069_Episode extends AndromoActivity {
     final class PlayClickListener implements android.view.View.OnClickListener {
         @Override
         public final void onClick(View view) {
-            PlayerType lPlayerType = playerMode;
-
-            final PlayerType finalPlayerType = lPlayerType;
-
             // Play in the preferred mode - stream or download
-            playTrack(finalPlayerType);
+            playTrack(playerMode);
             getActivityTitleForAnalytics();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast11069");
         }
@@ -114,8 +110,8 @@ public class Podcast11069_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
 
             // The binder's reference can yield null, and then nothing here is marked connected, so
             // later calls still treat the service as unbound.
@@ -133,18 +129,18 @@ public class Podcast11069_Episode extends AndromoActivity {
             // A playlist is already loaded
             if (playlist != null) {
                 // Check whether service holds a playlist and whether it's the same
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service doesn't hold a playlist. Give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the current state of the shared playlist
-                        playlist = p;
+                        playlist = servicePlaylist;
                     } else {
                         // The service already has a playlist, don't override unless stopped
-                        PlaybackState serviceState = p.playbackState;
+                        PlaybackState serviceState = servicePlaylist.playbackState;
 
                         if (serviceState == AudioService.PlaybackState.Preparing ||
                             serviceState == AudioService.PlaybackState.Playing ||
@@ -175,17 +171,17 @@ public class Podcast11069_Episode extends AndromoActivity {
                 }
             } else {
                 // There's no playlist loaded. Check to see whether the service has a playlist
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // With no playlist of our own, the service's playlist is adopted only for player
                 // type 2, and only if it names this activity by full class name or by contained
                 // activity name; otherwise the screen stays blank.
-                if (p != null && p.size() > 0) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         // Load the service's playlist if it is for this activity
-                        String cn = getClass().getName();
-                        if (cn.equals(p.className) || cn.contains(p.classNameFragment)) {
-                            playlist = p;
+                        String className = getClass().getName();
+                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+                            playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -206,8 +202,8 @@ public class Podcast11069_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -278,17 +274,17 @@ public class Podcast11069_Episode extends AndromoActivity {
         return true;
     }
 
-    private CacheState resolveStatus(String a1, CacheState a2) {
+    private CacheState resolveStatus(String uri, CacheState fallback) {
         CacheState status = CacheState.NONE;
         if (cacheService != null) {
-            status = cacheService.getStatus(a1);
+            status = cacheService.getStatus(uri);
         }
 
         if (status != CacheState.NONE) {
             return status;
         }
 
-        return a2;
+        return fallback;
     }
 
     /**
@@ -353,12 +349,12 @@ public class Podcast11069_Episode extends AndromoActivity {
                         // A cached file is labelled STREAMING when the service is on this same
                         // file and still streaming it, so switching after a download finishes does
                         // not relabel the track mid-play.
-                        CacheState tn = audioService != null &&
+                        CacheState playingState = audioService != null &&
                                          isCurrentFile(audioService.getCurrentItem().uri) &&
                                          audioService.isStreaming() ?
                                             CacheState.STREAMING :
                                             CacheState.PLAYING;
-                        setStatusText(tn);
+                        setStatusText(playingState);
 
                         startAudioService(i);
                     } else {
@@ -377,12 +373,12 @@ public class Podcast11069_Episode extends AndromoActivity {
 
                             // The reverse case: a stream request for a file the service is already
                             // playing from cache is labelled PLAYING.
-                            CacheState tn = audioService != null &&
+                            CacheState playingState = audioService != null &&
                                             isCurrentFile(audioService.getCurrentItem().uri) &&
                                             audioService.isLocalPlayback() ?
                                                 CacheState.PLAYING :
                                                 CacheState.STREAMING;
-                            setStatusText(tn);
+                            setStatusText(playingState);
 
                             startAudioService(i);
                         } else {
@@ -422,13 +418,13 @@ public class Podcast11069_Episode extends AndromoActivity {
      * Starts the service before binding so it outlives this activity's binding. When already
      * connected, only the seek bar is refreshed.
      */
-    private void startAudioService(Intent a) {
-        startService(a);
+    private void startAudioService(Intent intent) {
+        startService(intent);
 
         // Bind to AudioService
         if (!audioConnected) {
             audioBinding = true;
-            bindService(a, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateSeekBar();
         }
@@ -438,7 +434,7 @@ public class Podcast11069_Episode extends AndromoActivity {
      * The flag means "playing": the pause button is shown and a tap on the buttons area pauses;
      * with false the play button is shown and a tap plays.
      */
-    private void updateControls(boolean a) {
+    private void updateControls(boolean playing) {
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -450,14 +446,14 @@ public class Podcast11069_Episode extends AndromoActivity {
         }
 
         if (buttonsView != null) {
-            buttonsView.setOnClickListener(a ? pauseClickListener : playClickListener);
+            buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
         }
 
         if (playButton != null) {
-            playButton.setVisibility(a ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(!a ? View.GONE : View.VISIBLE);
+            pauseButton.setVisibility(!playing ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -514,11 +510,11 @@ public class Podcast11069_Episode extends AndromoActivity {
             String action = intent.getAction();
 
             if ("com.garvalix.alquranfull.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
-                String sn = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATE");
+                String stateName = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATE");
 
-                int pt = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 0);
+                int playerType = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 0);
 
-                if (pt != 2) {
+                if (playerType != 2) {
                     // Updates from other player types reset the UI controls
                     resetProgress();
                     updateControls(false);
@@ -542,28 +538,28 @@ public class Podcast11069_Episode extends AndromoActivity {
 
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws for null or an unknown name.
-                PlaybackState ps = PlaybackState.valueOf(sn);
+                PlaybackState playbackState = PlaybackState.valueOf(stateName);
 
-                boolean playing = (ps == PlaybackState.Playing);
+                boolean playing = (playbackState == PlaybackState.Playing);
                 updateControls(playing);
 
-                if (ps == PlaybackState.Playing) {
+                if (playbackState == PlaybackState.Playing) {
                     updateSeekBar();
                     startBlinking();
 
                     // A cache state other than NONE, such as STREAMING or DOWNLOADED, wins over
                     // the plain PLAYING label.
                     setStatusText(resolveStatus(getCurrentFile(), CacheState.PLAYING));
-                } else if (ps == PlaybackState.Paused) {
+                } else if (playbackState == PlaybackState.Paused) {
                     stopBlinking();
 
                     setStatusText(CacheState.PAUSED);
-                } else if (ps == PlaybackState.Stopped) {
+                } else if (playbackState == PlaybackState.Stopped) {
                     resetProgress();
                     startBlinking();
 
                     setStatusText(resolveStatus(getCurrentFile(), CacheState.STOPPED));
-                } else if (ps == PlaybackState.Preparing) {
+                } else if (playbackState == PlaybackState.Preparing) {
                     startBlinking();
 
                     if (playlist != null) {
@@ -580,8 +576,8 @@ public class Podcast11069_Episode extends AndromoActivity {
                     }
                 }
 
-                ps = PlaybackState.valueOf(sn);
-                if (ps == PlaybackState.Playing) {
+                playbackState = PlaybackState.valueOf(stateName);
+                if (playbackState == PlaybackState.Playing) {
                     updateMenuVisibility();
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
@@ -764,13 +760,13 @@ public class Podcast11069_Episode extends AndromoActivity {
 
                 if (fn != null && fn.length() > 0) {
                     if (fn.equals(getCurrentFile())) {
-                        String sn = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATUS");
+                        String statusName = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATUS");
 
-                        if (sn != null) {
+                        if (statusName != null) {
                             // STATUS must be the name of a CacheState constant; valueOf throws on
                             // an unknown name.
-                            CacheState ns = CacheState.valueOf(sn);
-                            setStatusText(ns);
+                            CacheState status = CacheState.valueOf(statusName);
+                            setStatusText(status);
                             updateDownloadMenu();
                         }
                     }
@@ -874,31 +870,31 @@ public class Podcast11069_Episode extends AndromoActivity {
             boolean isDownloadable = (ai != null && ai.isRemote() && !cacheService.isCached(fn));
 
             if (downloadItem != null) {
-                boolean e = downloadItem.isVisible();
-                boolean n = (isDownloadable && isDownloadable(fn));
+                boolean wasVisible = downloadItem.isVisible();
+                boolean visible = (isDownloadable && isDownloadable(fn));
 
-                if (e != n) {
-                    downloadItem.setVisible(n);
+                if (wasVisible != visible) {
+                    downloadItem.setVisible(visible);
 
                     invalidateOptions = true;
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean e = cancelDownloadItem.isVisible();
-                boolean n = (isDownloadable && isDownloading(fn));
+                boolean wasVisible = cancelDownloadItem.isVisible();
+                boolean visible = (isDownloadable && isDownloading(fn));
 
-                if (e != n) {
-                    cancelDownloadItem.setVisible(n);
+                if (wasVisible != visible) {
+                    cancelDownloadItem.setVisible(visible);
 
                     invalidateOptions = true;
                 }
             }
             if (deleteItem != null) {
-                boolean e = deleteItem.isVisible();
-                boolean n = (ai != null && ai.isRemote() && cacheService.isCached(getCurrentFile()));
+                boolean wasVisible = deleteItem.isVisible();
+                boolean visible = (ai != null && ai.isRemote() && cacheService.isCached(getCurrentFile()));
 
-                if (e != n) {
-                    deleteItem.setVisible(n);
+                if (wasVisible != visible) {
+                    deleteItem.setVisible(visible);
 
                     invalidateOptions = true;
                 }
@@ -1094,8 +1090,8 @@ public class Podcast11069_Episode extends AndromoActivity {
      * Skips ids already present in the menu, so an entry is never listed twice.
      */
     private static void addMenuItem(ContextMenu menu, int id, int titleRes) {
-        MenuItem mi = menu.findItem(id);
-        if (mi == null) {
+        MenuItem menuItem = menu.findItem(id);
+        if (menuItem == null) {
             menu.add(0, id, 0, titleRes);
         }
     }
@@ -1229,31 +1225,31 @@ public class Podcast11069_Episode extends AndromoActivity {
             }
         }
 
-        TextView tv1 = (TextView) findViewById(R.id.artist_heading);
-        View v1 = (View) findViewById(R.id.artist_line);
+        TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+        View artistLine = findViewById(R.id.artist_line);
 
-        TextView tv2 = (TextView) findViewById(R.id.artist_text);
-        String a2 = "";
-        if (a2.length() > 0) {
-            if (tv1 != null) {
-                tv1.setVisibility(View.VISIBLE);
+        TextView artistText = (TextView) findViewById(R.id.artist_text);
+        String artist = "";
+        if (artist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
             }
-            if (v1 != null) {
-                v1.setVisibility(View.VISIBLE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
-            if (tv2 != null) {
-                tv2.setText(a2);
-                tv2.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText(artist);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else {
-            if (tv1 != null) {
-                tv1.setVisibility(View.GONE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
             }
-            if (v1 != null) {
-                v1.setVisibility(View.GONE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
-            if (tv2 != null) {
-                tv2.setVisibility(View.GONE);
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
             }
         }
 
@@ -1310,13 +1306,13 @@ public class Podcast11069_Episode extends AndromoActivity {
      */
     private void updateMenuVisibility() {
         if (gotoCurrentItem != null) {
-            boolean see = gotoCurrentItem.isVisible();
+            boolean wasVisible = gotoCurrentItem.isVisible();
             boolean visible = (audioService != null &&
                     trackIndex != -1) &&
                     isPlayingPlaylist() &&
                     !isCurrentTrack();
 
-            if (see != visible) {
+            if (wasVisible != visible) {
                 gotoCurrentItem.setVisible(visible);
 
                 supportInvalidateOptionsMenu();
@@ -1538,8 +1534,8 @@ public class Podcast11069_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With no inflated id, the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1585,9 +1581,9 @@ public class Podcast11069_Episode extends AndromoActivity {
         }
 
         if (playlist != null && trackIndex == -1) {
-            Intent e = getIntent();
-            if (e != null) {
-                int trackIndex = e.getIntExtra("TRACK_INDEX", -1);
+            Intent intent = getIntent();
+            if (intent != null) {
+                int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast11069_PlaylistManager.getCurrentPlaylist();
 
                 showTrack(trackIndex);
@@ -1683,9 +1679,9 @@ public class Podcast11069_Episode extends AndromoActivity {
             if (trackIndex != -1) {
                 showTrack(trackIndex);
             } else {
-                Intent e = getIntent();
-                if (e != null) {
-                    int trackIndex = e.getIntExtra("TRACK_INDEX", -1);
+                Intent intent = getIntent();
+                if (intent != null) {
+                    int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                     if (trackIndex != -1) {
                         showTrack(trackIndex);
                     }
@@ -1844,9 +1840,9 @@ public class Podcast11069_Episode extends AndromoActivity {
                 int currentTrack = playlist.getCurrentIndex();
                 // The item also needs a playlist current index; -1 means the playlist has no
                 // current track to jump to.
-                boolean e = samePlaylist && currentTrack != -1 && currentTrack != trackIndex;
+                boolean visible = samePlaylist && currentTrack != -1 && currentTrack != trackIndex;
 
-                gotoCurrentItem.setVisible(e);
+                gotoCurrentItem.setVisible(visible);
             } else {
                 gotoCurrentItem.setVisible(false);
             }
@@ -2048,10 +2044,10 @@ public class Podcast11069_Episode extends AndromoActivity {
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem aItem) {
+    public boolean onContextItemSelected(MenuItem item) {
         Intent i;
 
-        switch (aItem.getItemId()) {
+        switch (item.getItemId()) {
             // Ids 11 to 19 must match the ones added in onCreateContextMenu.
             case 11:
                 // Download and play
@@ -2161,7 +2157,7 @@ public class Podcast11069_Episode extends AndromoActivity {
                 return true;
         }
 
-        return super.onContextItemSelected(aItem);
+        return super.onContextItemSelected(item);
     }
 
     @Override
