@@ -750,9 +750,9 @@ extends AndromoActivity
 		
 		if (musicControlsStub != null)
 		{
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its layout.
+			// With no inflated id, the inflated root keeps the id given in its layout.
 			musicControlsStub.setLayoutResource(R.layout.episode_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			
 			View musicControlsView = musicControlsStub.inflate();
 			

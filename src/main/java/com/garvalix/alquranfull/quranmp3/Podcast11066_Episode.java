@@ -1259,8 +1259,8 @@ public class Podcast11066_Episode extends AndromoActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// An inflated id of -1 (View.NO_ID) leaves the ids from episode_controls unchanged.
-			stub.setInflatedId(-1);
+			// With no inflated id, the ids from episode_controls stay unchanged.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}
