@@ -2240,12 +2240,12 @@ extends AndromoActivity
 				cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
 			
-			Intent startIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PAUSE",
+			Intent pauseIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PAUSE",
 				null,
 				getApplicationContext(),
 				AudioService.class);
 			
-			startService(startIntent);
+			startService(pauseIntent);
 		}
 	}
 	
