@@ -22,7 +22,7 @@ final class Podcast15928TrackDownloadListener implements Downloader.DownloadList
     public final void onStatus(String s, int i)
     {
         // Only status codes -3 and -1 record the URL as lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1)
+        if (i == Downloader.ERROR_PARSE || i == Downloader.ERROR_NETWORK)
             podcast.lastBadHtml = s;
     }
 }

@@ -22,7 +22,7 @@ final class Podcast15929TrackDownloadListener implements Downloader.DownloadList
 	public final void onStatus(String html, int errorCode)
 	{
 		// Only these two codes store the html in lastBadHtml. Any other code leaves it unchanged.
-		if ((errorCode == -3) || (errorCode == -1))
+		if (errorCode == Downloader.ERROR_PARSE || errorCode == Downloader.ERROR_NETWORK)
 		{
 			this$0.lastBadHtml = html;
 		}

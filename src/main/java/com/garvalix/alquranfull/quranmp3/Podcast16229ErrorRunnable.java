@@ -13,7 +13,7 @@ final class Podcast16229ErrorRunnable implements Runnable {
     public final void run() {
         val$podcast.removeDialog(3);
 
-        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(val$podcast, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(val$podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,7 +18,7 @@ final class Podcast16229TrackDownloadListener implements Downloader.DownloadList
     public final void onStatus(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned html on the podcast. Any other code is
         // dropped without effect.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if (errorCode == Downloader.ERROR_PARSE || errorCode == Downloader.ERROR_NETWORK) {
             val$podcast.lastBadHtml = html;
         }
     }

@@ -16,7 +16,7 @@ final class Podcast16230ErrorRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Dialog 3 is closed first. A duration of 1 shows the toast for the long time.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -22,7 +22,7 @@ final class Podcast16230TrackDownloadListener
   public final void onStatus(String paramString, int paramInt)
   {
     // Only codes -3 and -1 record the page. Every other code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    if (paramInt == Downloader.ERROR_PARSE || paramInt == Downloader.ERROR_NETWORK)
       this.activity.lastBadPage = paramString;
   }
 }

@@ -18,7 +18,7 @@ final class Podcast36242TrackDownloadListener implements Downloader.DownloadList
 	public final void onStatus(String html, int response) {
 		// Only responses -3 and -1 store the HTML in lastBadHtml; other responses leave it
 		// unchanged.
-		if (response == -3 || response == -1) {
+		if (response == Downloader.ERROR_PARSE || response == Downloader.ERROR_NETWORK) {
 			podcast.lastBadHtml = html;
 		}
 	}

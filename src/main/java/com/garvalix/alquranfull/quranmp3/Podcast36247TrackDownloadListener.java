@@ -19,7 +19,7 @@ final class Podcast36247TrackDownloadListener implements Downloader.DownloadList
 	public final void onStatus(String str, int statusCode) {
     	// Only bodies with status -3 or -1 are kept. Any other code leaves the previous
     	// lastBadHtml in place.
-    	if (statusCode == -3 || statusCode == -1) {
+    	if (statusCode == Downloader.ERROR_PARSE || statusCode == Downloader.ERROR_NETWORK) {
     		podcast.lastBadHtml = str;
     	}
     }
