@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Podcast15928ErrorRunnable implements Runnable {
     final Podcast15928 podcast;
 
-    Podcast15928ErrorRunnable(Podcast15928 podcast1)
+    Podcast15928ErrorRunnable(Podcast15928 podcast)
     {
-        podcast = podcast1;
+        this.podcast = podcast;
     }
 
     @Override

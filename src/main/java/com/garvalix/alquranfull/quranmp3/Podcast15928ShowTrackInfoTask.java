@@ -4,10 +4,10 @@ final class Podcast15928ShowTrackInfoTask implements Runnable {
     final Podcast15928 podcast;
     final AudioItem item;
 
-    Podcast15928ShowTrackInfoTask(Podcast15928 podcast1, AudioItem audioitem)
+    Podcast15928ShowTrackInfoTask(Podcast15928 podcast, AudioItem item)
     {
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override

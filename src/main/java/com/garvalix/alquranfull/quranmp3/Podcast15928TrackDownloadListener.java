@@ -4,25 +4,25 @@ final class Podcast15928TrackDownloadListener implements Downloader.DownloadList
     final Podcast15928 podcast;
     final AudioItem item;
 
-    Podcast15928TrackDownloadListener(Podcast15928 podcast1, AudioItem audioitem)
+    Podcast15928TrackDownloadListener(Podcast15928 podcast, AudioItem item)
     {
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onDownloaded(DownloadResult result)
     {
         // The download result is forwarded to the podcast together with the item this listener was
         // created for.
-        podcast.showTrackInfo(item, downloadresult);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String html, int errorCode)
     {
         // Only status codes -3 and -1 record the URL as lastBadHtml. Other codes are ignored.
-        if (i == Downloader.ERROR_PARSE || i == Downloader.ERROR_NETWORK)
-            podcast.lastBadHtml = s;
+        if (errorCode == Downloader.ERROR_PARSE || errorCode == Downloader.ERROR_NETWORK)
+            podcast.lastBadHtml = html;
     }
 }

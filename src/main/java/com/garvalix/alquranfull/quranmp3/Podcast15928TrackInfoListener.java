@@ -4,14 +4,14 @@ final class Podcast15928TrackInfoListener implements TrackInfoListener {
     final Podcast15928 podcast;
     final AudioItem item;
 
-    Podcast15928TrackInfoListener(Podcast15928 podcast1, AudioItem audioitem)
+    Podcast15928TrackInfoListener(Podcast15928 podcast, AudioItem item)
     {
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
@@ -20,11 +20,11 @@ final class Podcast15928TrackInfoListener implements TrackInfoListener {
         podcast.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from a previous track
         // are not shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            podcast.trackInfoArtist = trackinfo.artist;
-            podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else
         {
             podcast.trackInfoArtist = "";

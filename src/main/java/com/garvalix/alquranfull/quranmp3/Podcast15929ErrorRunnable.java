@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Podcast15929ErrorRunnable implements Runnable
 {
-	final Podcast15929 this$0;
+	final Podcast15929 podcast;
 
 	Podcast15929ErrorRunnable(Podcast15929 podcast)
 	{
-		this$0 = podcast;
+		this.podcast = podcast;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

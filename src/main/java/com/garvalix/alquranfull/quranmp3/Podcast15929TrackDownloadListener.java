@@ -2,12 +2,12 @@ package com.garvalix.alquranfull.quranmp3;
 
 final class Podcast15929TrackDownloadListener implements Downloader.DownloadListener
 {
-	final Podcast15929 this$0;
+	final Podcast15929 podcast;
 	final AudioItem item;
 
 	Podcast15929TrackDownloadListener(Podcast15929 podcast, AudioItem item)
 	{
-		this$0 = podcast;
+		this.podcast = podcast;
 		this.item = item;
 	}
 
@@ -15,7 +15,7 @@ final class Podcast15929TrackDownloadListener implements Downloader.DownloadList
 	public final void onDownloaded(DownloadResult result)
 	{
 		// Passes the download result on together with the item it belongs to.
-		this$0.showTrackInfo(item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Podcast15929TrackDownloadListener implements Downloader.DownloadList
 		// Only these two codes store the html in lastBadHtml. Any other code leaves it unchanged.
 		if (errorCode == Downloader.ERROR_PARSE || errorCode == Downloader.ERROR_NETWORK)
 		{
-			this$0.lastBadHtml = html;
+			podcast.lastBadHtml = html;
 		}
 	}
 }

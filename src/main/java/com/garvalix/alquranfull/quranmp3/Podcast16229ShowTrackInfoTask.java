@@ -1,34 +1,34 @@
 package com.garvalix.alquranfull.quranmp3;
 
 final class Podcast16229ShowTrackInfoTask implements Runnable {
-    final AudioItem val$audioItem;
-    final Podcast16229 val$podcast;
+    final AudioItem item;
+    final Podcast16229 podcast;
 
     Podcast16229ShowTrackInfoTask(Podcast16229 podcast, AudioItem item) {
-        val$podcast = podcast;
-        val$audioItem = item;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        val$podcast.removeDialog(3);
+        podcast.removeDialog(3);
 
-        Podcast16229.clearTrackInfoState(val$podcast);
+        Podcast16229.clearTrackInfoState(podcast);
 
         // Artist, album and year are always empty.
 
-        val$podcast.trackInfoTitle = val$audioItem.title;
+        podcast.trackInfoTitle = item.title;
 
-        val$podcast.trackInfoArtist = "";
-        val$podcast.trackInfoAlbum = "";
-        val$podcast.trackInfoYear = "";
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
 
-        val$podcast.trackInfoShoutcast = "";
-        val$podcast.trackInfoDescription = val$audioItem.description;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
 
-        Podcast16229.updateTrackInfoDisplay(val$podcast);
+        Podcast16229.updateTrackInfoDisplay(podcast);
 
-        val$podcast.showingTrackInfo = true;
-        val$podcast.showDialog(2);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.garvalix.alquranfull.quranmp3;
 
 final class Podcast16229TrackDownloadListener implements Downloader.DownloadListener {
-    final AudioItem val$audioItem;
-    final Podcast16229 val$podcast;
+    final AudioItem item;
+    final Podcast16229 podcast;
 
     Podcast16229TrackDownloadListener(Podcast16229 podcast, AudioItem item) {
-        val$podcast = podcast;
-        val$audioItem = item;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
     public final void onDownloaded(DownloadResult result) {
-        val$podcast.showTrackInfo(val$audioItem, result);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Podcast16229TrackDownloadListener implements Downloader.DownloadList
         // Only error codes -3 and -1 keep the returned html on the podcast. Any other code is
         // dropped without effect.
         if (errorCode == Downloader.ERROR_PARSE || errorCode == Downloader.ERROR_NETWORK) {
-            val$podcast.lastBadHtml = html;
+            podcast.lastBadHtml = html;
         }
     }
 }

@@ -1,44 +1,44 @@
 package com.garvalix.alquranfull.quranmp3;
 
 final class Podcast16229TrackInfoListener implements TrackInfoListener {
-    final AudioItem val$audioItem;
-    final Podcast16229 val$podcast;
+    final AudioItem item;
+    final Podcast16229 podcast;
 
     Podcast16229TrackInfoListener(Podcast16229 podcast, AudioItem item) {
-        val$podcast = podcast;
-        val$audioItem = item;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        val$podcast.removeDialog(3);
+        podcast.removeDialog(3);
 
         // Old state is cleared before the new fields are set, so nothing from a previous track
         // remains.
-        Podcast16229.clearTrackInfoState(val$podcast);
+        Podcast16229.clearTrackInfoState(podcast);
 
-        val$podcast.trackInfoTitle = val$audioItem.title;
+        podcast.trackInfoTitle = item.title;
 
         // A null trackInfo falls back to empty strings, so the display never receives nulls from
         // this path.
         if (trackInfo != null) {
-            val$podcast.trackInfoArtist = trackInfo.artist;
-            val$podcast.trackInfoAlbum = trackInfo.album;
-            val$podcast.trackInfoYear = trackInfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
-            val$podcast.trackInfoArtist = "";
-            val$podcast.trackInfoAlbum = "";
-            val$podcast.trackInfoYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
 
-        val$podcast.trackInfoShoutcast = "";
-        val$podcast.trackInfoDescription = val$audioItem.description;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
 
-        Podcast16229.updateTrackInfoDisplay(val$podcast);
+        Podcast16229.updateTrackInfoDisplay(podcast);
 
         // Set before the dialog is shown, so dialog creation sees it.
-        val$podcast.showingTrackInfo = true;
+        podcast.showingTrackInfo = true;
 
-        val$podcast.showDialog(2);
+        podcast.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ final class Podcast16230ErrorRunnable
 {
   final Podcast16230 activity;
 
-  Podcast16230ErrorRunnable(Podcast16230 paramPodcast16230)
+  Podcast16230ErrorRunnable(Podcast16230 activity)
   {
-    this.activity = paramPodcast16230;
+    this.activity = activity;
   }
 
   @Override

@@ -6,10 +6,10 @@ final class Podcast16230ShowTrackInfoTask
   final Podcast16230 activity;
   final AudioItem item;
 
-  Podcast16230ShowTrackInfoTask(Podcast16230 paramPodcast16230, AudioItem paramAudioItem)
+  Podcast16230ShowTrackInfoTask(Podcast16230 activity, AudioItem item)
   {
-    this.activity = paramPodcast16230;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -6,23 +6,23 @@ final class Podcast16230TrackDownloadListener
   final Podcast16230 activity;
   final AudioItem item;
 
-  Podcast16230TrackDownloadListener(Podcast16230 paramPodcast16230, AudioItem paramAudioItem)
+  Podcast16230TrackDownloadListener(Podcast16230 activity, AudioItem item)
   {
-    this.activity = paramPodcast16230;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onDownloaded(DownloadResult paramDownloadResult)
+  public final void onDownloaded(DownloadResult result)
   {
-    this.activity.showTrackInfo(this.item, paramDownloadResult);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String html, int errorCode)
   {
     // Only codes -3 and -1 record the page. Every other code is ignored.
-    if (paramInt == Downloader.ERROR_PARSE || paramInt == Downloader.ERROR_NETWORK)
-      this.activity.lastBadPage = paramString;
+    if (errorCode == Downloader.ERROR_PARSE || errorCode == Downloader.ERROR_NETWORK)
+      this.activity.lastBadPage = html;
   }
 }

@@ -6,14 +6,14 @@ final class Podcast16230TrackInfoListener
   final Podcast16230 activity;
   final AudioItem item;
 
-  Podcast16230TrackInfoListener(Podcast16230 paramPodcast16230, AudioItem paramAudioItem)
+  Podcast16230TrackInfoListener(Podcast16230 activity, AudioItem item)
   {
-    this.activity = paramPodcast16230;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the values for dialog 2 are filled in and it is shown.
     this.activity.removeDialog(3);
@@ -22,11 +22,11 @@ final class Podcast16230TrackInfoListener
     this.activity.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are set to empty so values from an earlier track
     // do not carry over. The shoutcast text is always cleared.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -15,10 +15,10 @@ final class Podcast36242TrackDownloadListener implements Downloader.DownloadList
 	}
 	
 	@Override
-	public final void onStatus(String html, int response) {
+	public final void onStatus(String html, int errorCode) {
 		// Only responses -3 and -1 store the HTML in lastBadHtml; other responses leave it
 		// unchanged.
-		if (response == Downloader.ERROR_PARSE || response == Downloader.ERROR_NETWORK) {
+		if (errorCode == Downloader.ERROR_PARSE || errorCode == Downloader.ERROR_NETWORK) {
 			podcast.lastBadHtml = html;
 		}
 	}

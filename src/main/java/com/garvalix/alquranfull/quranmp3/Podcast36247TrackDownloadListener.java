@@ -16,11 +16,11 @@ final class Podcast36247TrackDownloadListener implements Downloader.DownloadList
     }
 
 	@Override
-	public final void onStatus(String str, int statusCode) {
+	public final void onStatus(String html, int errorCode) {
     	// Only bodies with status -3 or -1 are kept. Any other code leaves the previous
     	// lastBadHtml in place.
-    	if (statusCode == Downloader.ERROR_PARSE || statusCode == Downloader.ERROR_NETWORK) {
-    		podcast.lastBadHtml = str;
+    	if (errorCode == Downloader.ERROR_PARSE || errorCode == Downloader.ERROR_NETWORK) {
+    		podcast.lastBadHtml = html;
     	}
     }
     

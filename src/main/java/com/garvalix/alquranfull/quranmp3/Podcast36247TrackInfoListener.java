@@ -10,24 +10,24 @@ final class Podcast36247TrackInfoListener implements TrackInfoListener {
         }
     
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
         podcast.trackInfoTask = null;
         podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from the previous item
         // are not shown.
-        if (null != ti) {
-            podcast.trackInfoArtist = ti.artist;
-            podcast.trackInfoAlbum = ti.album;
-            podcast.trackInfoYear = ti.year;
+        if (null != trackInfo) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";
             podcast.trackInfoYear = "";
         }
         // Always cleared on this path. Title and description always come from the item, never from
-        // ti.
+        // trackInfo.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         podcast.trackInfoScrollY = 0;
