@@ -1521,9 +1521,9 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String text = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = describeItem(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
@@ -1546,23 +1546,23 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 }
                 case AUDIO_REQUEST_TYPE_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isRemote()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // A fresh request code for each request keeps an earlier pending
                                 // play intent from being reused with its old extras.
                                 int requestCode = RequestCodes.next();
-                                PendingIntent pendingIntent = playPendingIntent(this, playlist, position, item2.title, requestCode);
+                                PendingIntent pendingIntent = playPendingIntent(this, playlist, position, audioItem.title, requestCode);
                                 if (pendingIntent != null) {
                                     // With the cache service bound the call is direct; otherwise
                                     // the same download is requested by starting the service with
                                     // an intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                        audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
                                         intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1581,16 +1581,16 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 }
                 case AUDIO_REQUEST_TYPE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isRemote()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote()) {
                             Intent intent = null;
-                            if (!item2.type.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.uri, false);
+                                    audioCacheService.downloadFile(audioItem.uri, false);
                                 } else {
                                     intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1601,9 +1601,9 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 }
                 case AUDIO_REQUEST_TYPE_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1668,14 +1668,14 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 }
                 case AUDIO_REQUEST_TYPE_DELETE: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1686,9 +1686,9 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                     // Only records the item and opens the progress dialog; onPrepareDialog starts
                     // the lookup.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }
                     }
