@@ -275,7 +275,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -819,7 +819,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepareComparison();
-                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!currentPlaylist.isIdenticalTo(playlist)) {
                     // When the service plays an unrelated list, this returns before setPlaylist,
                     // so loading this screen's list never replaces what is playing elsewhere.
                     if (!currentPlaylist.isSamePlaylist(newList)) {
@@ -1128,7 +1128,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         // Below API 23 the WRITE_SETTINGS permission is granted at install, so it counts as held.
         boolean canWriteSettings;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;
@@ -1342,8 +1342,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
     public void onActivityResult(final int requestCode, final int resultCode, final
     Intent data) {
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
-            boolean canWriteSettings = canWriteSettings();
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 // Both values must still be set, so a request cleared by a dialog is not replayed.
                 if (pendingRequestCode != RINGTONE_NONE && pendingTrackIndex != RINGTONE_NONE) {
                     trySetRingtone(pendingRequestCode, pendingTrackIndex);
@@ -1486,8 +1485,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                     // Sound entries first need WRITE_SETTINGS, then the storage permission checked
                     // in trySetRingtone.
                     if (ringtoneEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             trySetRingtone(PERMISSION_REQUEST_RINGTONE, position);
                         } else {
                             requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, position);
@@ -1497,8 +1495,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 }
                 case REQUEST_TYPE_NOTIFICATION_SOUND: {
                     if (notificationEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             trySetRingtone(PERMISSION_REQUEST_NOTIFICATION_SOUND, position);
                         } else {
                             requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND, position);
@@ -1508,8 +1505,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 }
                 case REQUEST_TYPE_ALARM_SOUND: {
                     if (alarmEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             trySetRingtone(PERMISSION_REQUEST_ALARM_SOUND, position);
                         } else {
                             requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM_SOUND, position);
@@ -1531,12 +1527,10 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                             } else {
-                                int stringId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int stringId = R.string.error_no_playlist;
-                            Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1571,8 +1565,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                                     getActivityTitleForAnalytics();
                                     Analytics.logEvent("Podcast", "Play", "Podcast15928");
                                 } else {
-                                    int stringId = R.string.error_unable_to_start_audio_service;
-                                    Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -2465,7 +2458,7 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
         // This must come before audioCacheService is cleared below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
