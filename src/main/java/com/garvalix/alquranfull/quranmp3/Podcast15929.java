@@ -432,9 +432,9 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             // gone.
             if (!isCancelled() && playlistChanged && (episodeList != null))
             {
-                RecyclerView.Adapter r1 = episodeList.getAdapter();
-                if (r1 != null)
-                    r1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = episodeList.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }        
     }    
@@ -489,7 +489,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
         // one is adopted, so this list and the service share one object with its current index and
         // state. A playlist that does not match is left untouched.
         @Override
-        public final void onServiceConnected(final ComponentName p1, final IBinder service) 
+        public final void onServiceConnected(final ComponentName className, final IBinder service) 
         { 
             audioService = (AudioService)(((ServiceBinder)service).serviceRef.get()); 
             audioServiceBound = true;
@@ -548,7 +548,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
         }
         
         @Override
-        public final void onServiceDisconnected(final ComponentName p1) 
+        public final void onServiceDisconnected(final ComponentName className) 
         { 
             audioServiceBound = false;
         } 
@@ -560,7 +560,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() 
     { 
         @Override
-        public final void onServiceConnected(final ComponentName p1, final IBinder service) 
+        public final void onServiceConnected(final ComponentName className, final IBinder service) 
         { 
             audioCacheService = (AudioCacheService)(((ServiceBinder)service).serviceRef.get()); 
             cacheBound = true;
@@ -587,7 +587,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
         }
         
         @Override
-        public final void onServiceDisconnected(final ComponentName p1) 
+        public final void onServiceDisconnected(final ComponentName className) 
         { 
             cacheBound = false;
             
@@ -1112,14 +1112,14 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     
                     
                     View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     text = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && (trackInfoArtist.length() > 0))
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (text != null)
                         {
                             text.setText(trackInfoArtist);
@@ -1129,22 +1129,22 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
                     
                     
                     view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     text = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && (trackInfoAlbum.length() > 0))
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (text != null)
                         {
                             text.setText(trackInfoAlbum);
@@ -1154,21 +1154,21 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
     
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     text = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && (trackInfoYear.length() > 0))
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (text != null)
                         {
                             text.setText(trackInfoYear);
@@ -1178,21 +1178,21 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
                     
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && (trackInfoShoutcast.length() > 0))
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (text != null)
                         {
                             text.setText(trackInfoShoutcast);
@@ -1202,21 +1202,21 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
     
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     text = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && (trackInfoDescription.length() > 0))
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (text != null)
                         {
                             text.setText(trackInfoDescription);
@@ -1239,8 +1239,8 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (text != null)
                             text.setVisibility(View.GONE);
                     }
@@ -1772,9 +1772,9 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                     
                     if (changed)
                     {
-                        RecyclerView.Adapter r1 = episodeList.getAdapter();
-                        if (r1 != null)
-                            r1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = episodeList.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -1851,9 +1851,9 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 
-                RecyclerView.Adapter r1 = episodeList.getAdapter();
-                if (r1 != null)
-                    r1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = episodeList.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
             else if ("com.garvalix.alquranfull.quranmp3.broadcast.POSITION_CHANGED".equals(action)) 
             {
@@ -1896,9 +1896,9 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
 
             if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) 
             {
-                RecyclerView.Adapter r1 = episodeList.getAdapter();
-                if (r1 != null)
-                    r1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = episodeList.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                                 
             } else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
@@ -1924,9 +1924,9 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 {
                     startCacheSync();
                     
-                    RecyclerView.Adapter r1 = episodeList.getAdapter();
-                    if (r1 != null)
-                        r1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = episodeList.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) 
@@ -2615,9 +2615,9 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             } else if (playlist != null)
             {
                 playlist.previous();
-                RecyclerView.Adapter r1 = episodeList.getAdapter();
-                if (r1 != null)
-                    r1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = episodeList.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2630,9 +2630,9 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             } else if (playlist != null)
             {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
-                RecyclerView.Adapter r1 = episodeList.getAdapter();
-                if (r1 != null)
-                    r1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = episodeList.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2801,9 +2801,9 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
