@@ -597,7 +597,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSnapshot((CacheSource)null);
+                adapter.setCacheSnapshot(null);
             }
         } 
     };
@@ -685,7 +685,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
                 // The index is carried over only when the service holds a playlist that is not
                 // this very object but matches the new one. When the service plays something
                 // unrelated, the method returns without handing it the new playlist.
-                if (!currentPlaylist.isIdenticalTo((Object)playlist))
+                if (!currentPlaylist.isIdenticalTo(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2427,7 +2427,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSnapshot((CacheSource)null);
+            adapter.setCacheSnapshot(null);
         }
         
         // The save request is made while audioCacheService still holds the bound instance; the
@@ -2860,7 +2860,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = mode;
         }
         
-        SharedPreferences settings = getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", MODE_PRIVATE);
         
         if (settings != null) 
         { 
