@@ -223,9 +223,9 @@ public class Podcast15928_Episode extends AndromoActivity {
                         // was built for this episode class and started with SERVICE_TYPE. The
                         // match is on the full class name or on the simple name contained in it.
                         // Another screen's playlist is never shown here.
-                        String className2 = Podcast15928_Episode.this.getClass().getName();
-                        if (className2.equals(servicePlaylist.className)
-                                || className2.contains(servicePlaylist.classNameFragment)) {
+                        String screenClassName = Podcast15928_Episode.this.getClass().getName();
+                        if (screenClassName.equals(servicePlaylist.className)
+                                || screenClassName.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -235,7 +235,7 @@ public class Podcast15928_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             audioService = null;
         }
@@ -279,7 +279,7 @@ public class Podcast15928_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             audioCacheService = null;
         }
