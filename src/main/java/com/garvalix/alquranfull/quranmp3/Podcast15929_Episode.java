@@ -176,8 +176,8 @@ public class Podcast15929_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             // A binder whose service reference has been cleared leaves this activity unbound.
             if (audioService == null) return;
 
@@ -239,7 +239,7 @@ public class Podcast15929_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -247,8 +247,8 @@ public class Podcast15929_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceConnected = true;
 
             if (audioCacheService != null) {
@@ -286,7 +286,7 @@ public class Podcast15929_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceConnected = false;
             audioCacheService = null;
         }
@@ -1748,11 +1748,11 @@ public class Podcast15929_Episode extends AndromoActivity {
                     } else if (newState == AudioService.PlaybackState.Preparing) {
                         startTimeBlink();
                         if (playlist != null) {
-                            AudioItem audioItem2 = playlist.getItem(trackIndex);
-                            if (audioItem2 != null) {
-                                if (audioItem2.isRemote() &&
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                if (audioItem.isRemote() &&
                                         (audioCacheService == null ||
-                                                !audioCacheService.isCached(audioItem2.uri))) {
+                                                !audioCacheService.isCached(audioItem.uri))) {
                                     String text = getString(R.string.buffering);
                                     setStatusText(text);
                                 }
