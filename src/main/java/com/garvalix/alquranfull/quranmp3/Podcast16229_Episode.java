@@ -590,7 +590,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 				}
 
 				@Override
-				public void onServiceDisconnected(ComponentName arg0) {
+				public void onServiceDisconnected(ComponentName className) {
 					// Disconnected from the service
 					audioServiceBound = false;
 					// Android keeps the binding and calls onServiceConnected again if the service
@@ -648,7 +648,7 @@ public class Podcast16229_Episode extends AndromoActivity {
 				}
 
 				@Override
-				public void onServiceDisconnected(ComponentName arg0) {
+				public void onServiceDisconnected(ComponentName className) {
 					// Disconnected from the service
 					cacheServiceBound = false;
 					cacheService = null;
@@ -1514,15 +1514,15 @@ public class Podcast16229_Episode extends AndromoActivity {
 				// A parsable date is shown relative to now, at minute granularity. A date that
 				// cannot be parsed is shown as the raw string.
 				if (currentItem.date != null && currentItem.date.length() > 0) {
-					Date d = DateParser.parse(currentItem.date);
+					Date parsedDate = DateParser.parse(currentItem.date);
 					Date now = new Date();
-					if (d != null) {
-						CharSequence r = DateUtils.getRelativeTimeSpanString(
-								d.getTime(), now.getTime(),
+					if (parsedDate != null) {
+						CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(
+								parsedDate.getTime(), now.getTime(),
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_MONTH
 										| DateUtils.FORMAT_ABBREV_RELATIVE);
-						date = r.toString();
+						date = relativeDate.toString();
 					} else {
 						date = currentItem.date;
 					}
