@@ -1877,7 +1877,7 @@ public class Podcast15928_Episode extends AndromoActivity {
     } // onStop
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int toolbarColor) {
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
         // A swatch of -1 means none is available. The backgrounds are left as they are, but the
         // text and icons are still tinted.
         if (swatch != -1) {
@@ -1886,13 +1886,13 @@ public class Podcast15928_Episode extends AndromoActivity {
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarSwatch);
             }
-            LinearLayout endisodeHeader = (LinearLayout) findViewById(R.id.episode_header);
-            if (endisodeHeader != null) {
-                endisodeHeader.setBackgroundColor(toolbarSwatch);
+            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(toolbarSwatch);
             }
         }
 
-        applyToolbarColor(toolbarColor);
+        applyToolbarColor(textColor);
     } // onToolbarSwatchReady
 
     @Override
