@@ -445,7 +445,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences settings = getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -457,7 +457,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             // One toast is reused, so repeated presses replace its text instead of stacking
             // messages.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -627,7 +627,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 if (item != null) {
                     // Live streams have no fixed file, so they cannot be set as a sound.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(destination)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(destination)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || destination != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
@@ -635,16 +635,16 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         serviceIntent.putExtra("com.garvalix.alquranfull.quranmp3.SetRingtoneService.RINGTONE_TYPE", destination);
                         startService(serviceIntent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(destination)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(destination)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -805,7 +805,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime write-settings grant, and Settings.System.canWrite
         // only exists from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -873,7 +873,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             return;
         }
         Intent intent = new Intent(this, Podcast16229_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast16229_PlaylistManager.setLoadedPlaylist(this.playlist);
         AdLoader.runAfterInterstitial(this, new EpisodeLauncher(this, intent));
@@ -1080,7 +1080,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                     this.audioService.getPlaylist().shuffleMode = shuffleMode;
                 }
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 this.toast.setText(getString(shuffleOn ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off));
                 this.toast.show();
@@ -1095,7 +1095,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (isPlayingPlaylist()) {
             Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
@@ -1107,7 +1107,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 adapter.notifyDataSetChanged();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1170,10 +1170,10 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", description);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1207,7 +1207,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                                         Analytics.logEvent("Podcast", "Play", "Podcast16229");
                                         break;
                                     }
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     break;
                                 }
                             }
@@ -1404,7 +1404,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         }
         setVolumeControlStream(3);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1459,9 +1459,9 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1520,7 +1520,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (playlistPlaying && currentIndex != -1) {
                         Intent detailsIntent = new Intent(this, Podcast16229_Episode.class);
-                        detailsIntent.addFlags(67108864);
+                        detailsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         detailsIntent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast16229_PlaylistManager.setLoadedPlaylist(this.playlist);
                         startActivity(detailsIntent);
@@ -1528,7 +1528,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 detailIntentShown = true;
                 break;
             case R.id.refresh:
@@ -1636,24 +1636,24 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             // empty, and shown together otherwise.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (header != null) {
-                    header.setVisibility(8);
+                    header.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             } else {
                 if (header != null) {
-                    header.setVisibility(0);
+                    header.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoArtist);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             header = this.infoView.findViewById(R.id.album_heading);
@@ -1661,24 +1661,24 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             text = (TextView) this.infoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (header != null) {
-                    header.setVisibility(8);
+                    header.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             } else {
                 if (header != null) {
-                    header.setVisibility(0);
+                    header.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoAlbum);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             header = this.infoView.findViewById(R.id.year_heading);
@@ -1686,24 +1686,24 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             text = (TextView) this.infoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (header != null) {
-                    header.setVisibility(8);
+                    header.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             } else {
                 if (header != null) {
-                    header.setVisibility(0);
+                    header.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoYear);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             header = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -1711,24 +1711,24 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             text = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (header != null) {
-                    header.setVisibility(8);
+                    header.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             } else {
                 if (header != null) {
-                    header.setVisibility(0);
+                    header.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoShoutcast);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             View heading = this.infoView.findViewById(R.id.description_heading);
@@ -1736,25 +1736,25 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             text = (TextView) this.infoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
                 return;
             }
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (text != null) {
                 text.setText(this.trackInfoDescription);
-                text.setVisibility(0);
+                text.setVisibility(View.VISIBLE);
                 final ScrollView sv = (ScrollView) this.infoView.findViewById(R.id.scrollview);
                 if (sv != null) {
                     // The scroll is posted so that it runs after the new description text has been
@@ -2062,7 +2062,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchRgb, int swatchRgb2) {
+    protected void onToolbarSwatchReady(int swatchRgb, int textColor) {
         // A swatch of -1 is ignored, and the previous toolbar color is kept.
         if (swatchRgb != -1) {
             this.toolbarColor = swatchRgb;
@@ -2193,7 +2193,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                     String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && Podcast16229.this.playlist != null
                             && Podcast16229.this.playlist.indexOfUri(fromUri) != -1) {
-                        Toast.makeText(Podcast16229.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast16229.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2215,7 +2215,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         && "com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast16229.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast16229.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
