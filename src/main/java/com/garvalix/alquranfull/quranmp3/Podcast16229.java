@@ -418,8 +418,8 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                         // Example: title "Live" and stream title "Now" become "Live", two line
                         // separators, then "Now". An empty stream title leaves just "Live".
                         Podcast16229.this.trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? audioItem.title + crlf + crlf + downloadResult.getSongTitle() : audioItem.title;
-                        String shoutcastInfo = ((getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf) + getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)) + crlf) + getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners)) + crlf;
-                        Podcast16229.this.trackInfoShoutcast = (shoutcastInfo + getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners)) + crlf) + getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate));
+                        String shoutcastInfo = ((getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf) + getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + crlf) + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + crlf;
+                        Podcast16229.this.trackInfoShoutcast = (shoutcastInfo + getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + crlf) + getString(R.string.metadata_bitrate, downloadResult.bitrate);
                     }
                     Podcast16229.this.trackInfoArtist = "";
                     Podcast16229.this.trackInfoAlbum = "";
@@ -590,7 +590,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter existingAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = existingAdapter != null ? (AudioItem) existingAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = existingAdapter != null ? existingAdapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
@@ -847,7 +847,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgress = false;
     }
