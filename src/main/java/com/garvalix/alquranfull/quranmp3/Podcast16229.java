@@ -612,7 +612,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 this.audioConnecting = true;
                 // If the service is not bound yet, it is bound with the same play intent so the
                 // screen gets the connection.
-                bindService(playackIntent, this.audioConnection, 1);
+                bindService(playackIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1942,7 +1942,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             this.audioConnecting = true;
             Intent startIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-            bindService(startIntent, this.audioConnection, 1);
+            bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheConnecting) {
             this.cacheConnecting = true;
@@ -1950,7 +1950,7 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             // unbinds.
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(intent);
-            bindService(intent, this.cacheConnection, 65);
+            bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.selectFile("audio_cache.dat");
             this.cacheService.loadAndMerge("Podcast16229_cache.dat");
