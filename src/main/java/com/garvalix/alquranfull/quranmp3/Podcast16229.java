@@ -251,20 +251,20 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
      * that starts a load of the saved playlist file.
      */
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
-        Intent playackIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, context, AudioService.class);
-        playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
-        playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
+        Intent playbackIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, context, AudioService.class);
+        playbackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
+        playbackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
+            playbackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
-        playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast16229_PlaylistManager.getPrefix());
+        playbackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast16229_PlaylistManager.getPrefix());
         // The title extra is left out when it is null or empty.
         if (trackTitle != null && !trackTitle.isEmpty()) {
-            playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", trackTitle);
+            playbackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TITLE", trackTitle);
         }
         Intent loadIntent = Podcast16229_PlaylistManager.createLoadIntent(context, "Podcast16229_playlist.json");
-        playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
-        return playackIntent;
+        playbackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        return playbackIntent;
     }
 
     /**
@@ -595,24 +595,24 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setCacheEnabled(true);
-            Intent playackIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
+            Intent playbackIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            playbackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             if (this.cacheService != null) {
                 // A saved position of 0 or more is passed as the seek start. A negative value
                 // starts from the beginning.
                 int position = this.cacheService.getProgress(audioItem.uri);
                 if (position >= 0) {
-                    playackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
+                    playbackIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
                 }
             }
-            startService(playackIntent);
+            startService(playbackIntent);
             // The title view is looked up again on the next status update.
             this.titleView = null;
             if (!this.audioBound) {
                 this.audioConnecting = true;
                 // If the service is not bound yet, it is bound with the same play intent so the
                 // screen gets the connection.
-                bindService(playackIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(playbackIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
