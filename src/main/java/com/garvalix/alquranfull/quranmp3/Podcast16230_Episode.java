@@ -474,8 +474,8 @@ public class Podcast16230_Episode extends AndromoActivity {
                         // matches this class. It then shows the service's current track.
                         if(activePlaylist != null && activePlaylist.size() > 0) {
                             if(audioService.getPlayerType() == 2) {
-                                String py = getClass().getName();
-                                if(py.equals(activePlaylist.className) || py.contains(activePlaylist.classNameFragment)) {
+                                String activityName = getClass().getName();
+                                if(activityName.equals(activePlaylist.className) || activityName.contains(activePlaylist.classNameFragment)) {
                                     playlist = activePlaylist;
                                     loadTrack(playlist.getCurrentIndex());
                                 }
@@ -708,18 +708,18 @@ public class Podcast16230_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(currentIndex);
             if (currentItem != null) {
                 if (currentItem.isAsset() || currentItem.isLocal()) {
-                    Intent i2 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-                    i2.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentIndex);
-                    i2.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
+                    Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                    playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentIndex);
+                    playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                     // Playback starts from the seek bar position, and that position is also saved
                     // as the item's cache progress.
                     int seekPosition = getSeekProgress();
-                    i2.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
+                    playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
                         cacheService.setProgress(currentItem.uri, seekPosition);
                     }
                     setStatus(CacheState.PLAYING);
-                    startAudio(i2);
+                    startAudio(playIntent);
                 } else if (currentItem.isLiveStream()) {
                     // external files are not played from here
                 } else if (currentItem.isRemote()) {
@@ -727,27 +727,27 @@ public class Podcast16230_Episode extends AndromoActivity {
                     // so only a toast is shown.
                     if (cacheService != null) {
                         if (cacheService.isCached(currentItem.uri)) {
-                            Intent i3 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-                            i3.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentIndex);
-                            i3.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-                            int i3seek = getSeekProgress();
-                            i3.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", i3seek);
-                            cacheService.setProgress(currentItem.uri, i3seek);
+                            Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentIndex);
+                            playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
+                            int seekPosition = getSeekProgress();
+                            playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
+                            cacheService.setProgress(currentItem.uri, seekPosition);
                             // STREAMING is shown only if the service is already on this file and
                             // streaming; otherwise PLAYING.
                             setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
-                            startAudio(i3);
+                            startAudio(playIntent);
                         } else if(playMode == PlayerType.STREAM) {
-                            Intent i4 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-                            i4.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentIndex);
-                            i4.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-                            int i4seek = getSeekProgress();
-                            i4.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", i4seek);
-                            cacheService.setProgress(currentItem.uri, i4seek);
+                            Intent playIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentIndex);
+                            playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
+                            int seekPosition = getSeekProgress();
+                            playIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
+                            cacheService.setProgress(currentItem.uri, seekPosition);
                             // Here the defaults are reversed: PLAYING is shown only if the service
                             // already plays this file locally; otherwise STREAMING.
                             setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
-                            startAudio(i4);
+                            startAudio(playIntent);
                         } else {
                             if(isDownloadable(currentItem.uri)) {
                                 // file is neither queued, downloading nor downloaded, go ahead and download it
@@ -1967,17 +1967,17 @@ public class Podcast16230_Episode extends AndromoActivity {
         // pending.
         if(!audioBound && !audioBindRequested) {
             audioBindRequested = true;
-            Intent ia = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-            ia.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-            bindService(ia, audioConnection, 1);
+            Intent startIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+            startIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
+            bindService(startIntent, audioConnection, 1);
         }
         // The cache service is started as well as bound, so it keeps running after onStop unbinds.
         // Flag 65 includes the same create-on-bind bit (1) used for the audio binding.
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
-            Intent ic = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-            startService(ic);
-            bindService(ic, cacheConnection, 65);
+            Intent cacheIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, 65);
         } else if(cacheBound) {
             if (cacheService != null) {
                 cacheService.selectFile("audio_cache.dat");
@@ -2079,14 +2079,14 @@ public class Podcast16230_Episode extends AndromoActivity {
         // they are. A foreground of -1 makes applyColor use the theme color.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout v1 = (LinearLayout) findViewById(R.id.music_controls);
-            if (v1 != null) {
-                v1.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout v2 = (LinearLayout) findViewById(R.id.episode_header);
-            if (v2 != null) {
-                v2.setBackgroundColor(toolbarColor);
+            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(toolbarColor);
             }
         }
 
