@@ -663,7 +663,7 @@ public class Podcast16230_Episode extends AndromoActivity {
         startService(intent);
         if (!audioBound) {
             audioBindRequested = true;
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             syncSeekBar();
         }
@@ -1969,15 +1969,14 @@ public class Podcast16230_Episode extends AndromoActivity {
             audioBindRequested = true;
             Intent startIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             startIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-            bindService(startIntent, audioConnection, 1);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so it keeps running after onStop unbinds.
-        // Flag 65 includes the same create-on-bind bit (1) used for the audio binding.
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
             Intent cacheIntent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, 65);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(cacheBound) {
             if (cacheService != null) {
                 cacheService.selectFile("audio_cache.dat");
