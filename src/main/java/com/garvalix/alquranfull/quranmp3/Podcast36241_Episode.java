@@ -551,8 +551,8 @@ public class Podcast36241_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 keeps the inflated layout's own root id instead of giving it a new one.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the inflated layout's own root id instead of giving it a new one.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -223,8 +223,8 @@ public class Podcast36242_Episode extends AndromoActivity {
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares itself.
-            controls.setInflatedId(-1);
+            // NO_ID leaves the inflated layout with the id it declares itself.
+            controls.setInflatedId(View.NO_ID);
             View view = controls.inflate();
             if (view == null) {
                 controls.setVisibility(View.GONE);

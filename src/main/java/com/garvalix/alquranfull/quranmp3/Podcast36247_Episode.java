@@ -150,9 +150,8 @@ public class Podcast36247_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// being given a new one.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the inflated root's id from its own layout instead of giving it a new one.
+			stub.setInflatedId(View.NO_ID);
 			View audioControls = stub.inflate();
 			if (audioControls == null) {
 				stub.setVisibility(View.GONE);
