@@ -42,74 +42,73 @@ public class Podcast16229_PlaylistManager extends IntentService
      * A max age of 0 turns off the staleness check in loadPlaylist, so the file loads however old
      * it is.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString)
+    static Intent createLoadIntent(Context context, String fileName)
     {
-        Intent localIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.LOAD", null, paramContext, Podcast16229_PlaylistManager.class);
-        localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.LOAD", null, context, Podcast16229_PlaylistManager.class);
+        intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
      * for the missing, stale and unreadable cases is set here.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong)
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-        Playlist localPlaylist = null;
-        if (localPlaylistLoader != null)
+        Playlist playlist = null;
+        if (this.loader != null)
         {
-            PlaylistStatus localPlaylistStatus;
+            PlaylistStatus errorStatus;
             try
             {
                 // The clock is read before reading the file, so time spent reading does not count
                 // toward the age.
-                long l = System.currentTimeMillis();
-                this.loader.load(this, paramString);
+                long now = System.currentTimeMillis();
+                this.loader.load(this, fileName);
                 if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
                 {
                     // a file dated in the future counts as stale as well
-                    long l1 = l - this.loader.timestamp;
+                    long age = now - this.loader.timestamp;
                     // For example, a max age of 86400000 with a timestamp written 90000000 ms
-                    // before l gives STALE. A max age of 0 or less skips this check.
-                    if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
+                    // before now gives STALE. A max age of 0 or less skips this check.
+                    if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
                     {
                         setStatus(PlaylistStatus.STALE);
-                        return localPlaylist;
+                        return playlist;
                     }
-                    localPlaylist = this.loader.getPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(localPlaylist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                return localPlaylist;
+                return playlist;
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException e)
             {
-                localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
-                localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+                e.printStackTrace();
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(localPlaylistStatus);
+            setStatus(errorStatus);
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException if
      * the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus.name()));
-        return localPlaylistStatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        if ((prefs != null) && (prefs.contains("STATUS")))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
+        return status;
     }
 
     public static String getPrefix()
@@ -117,70 +116,70 @@ public class Podcast16229_PlaylistManager extends IntentService
         return PREFS_NAME + '.';
     }
 
-    static void setLoadedPlaylist(Playlist paramPlaylist)
+    static void setLoadedPlaylist(Playlist playlist)
     {
-        loadedPlaylist = paramPlaylist;
+        loadedPlaylist = playlist;
     }
 
     /**
      * A null playlist, or a null or empty filename, skips the write and ends as ERROR_SAVING with
      * an error broadcast. An IOException ends the same way.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+        if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
         {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null)
                 return;
             try
             {
-                this.loader.save(this, paramString);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                sendPlaylistSavedBroadcast(paramString);
+                sendPlaylistSavedBroadcast(fileName);
                 return;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(paramString, null);
+        sendErrorBroadcast(fileName, null);
     }
 
     /**
      * The field and the stored preference are kept in step. The field is what the broadcasts
      * report.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus)
+    private void setStatus(PlaylistStatus status)
     {
-        this.status = paramPlaylistStatus;
-        saveStatusPref("STATUS", paramPlaylistStatus);
+        this.status = status;
+        saveStatusPref("STATUS", status);
     }
 
-    private void sendPlaylistSavedBroadcast(String paramString)
+    private void sendPlaylistSavedBroadcast(String fileName)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
+    private void saveStatusPref(String key, PlaylistStatus status)
     {
-        SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
-        if (localSharedPreferences != null)
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        if (prefs != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                localEditor.putString(paramString, paramPlaylistStatus.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
@@ -188,17 +187,17 @@ public class Podcast16229_PlaylistManager extends IntentService
     /**
      * The broadcast carries the current status name, so setStatus must be called before this.
      */
-    private void sendErrorBroadcast(String paramString1, String paramString2)
+    private void sendErrorBroadcast(String fileName, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null)
-            localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", paramString1);
-        if (paramString2 != null)
-            localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
+        if (fileName != null)
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+        if (playlistId != null)
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -206,21 +205,21 @@ public class Podcast16229_PlaylistManager extends IntentService
         return loadedPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -243,122 +242,122 @@ public class Podcast16229_PlaylistManager extends IntentService
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (paramIntent != null)
+        if (intent != null)
         {
-            String str = paramIntent.getAction();
-            if ("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.LOAD".equals(str))
+            String action = intent.getAction();
+            if ("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String str1 = paramIntent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the max age defaults to 86400000 ms, which is 24
                 // hours.
-                long l = paramIntent.getLongExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null or empty filename fails before any file access.
-                if ((str1 == null) || ("".equals(str1)))
+                if ((fileName == null) || ("".equals(fileName)))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(str1, null);
+                    sendErrorBroadcast(fileName, null);
                     return;
                 }
-                Playlist localPlaylist = loadPlaylist(str1, l);
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked after loading. A CANCEL flag, a cancelled loader or a
                 // cancelled expander all turn the result into CANCELLED_LOADING, even when a
                 // playlist was read.
                 if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
                 {
-                    if (localPlaylist != null)
+                    if (playlist != null)
                     {
-                        if (localPlaylist != null)
+                        if (playlist != null)
                         {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // The static playlist is set before the broadcast, so receivers
                             // calling getLoadedPlaylist get the new playlist.
-                            loadedPlaylist = localPlaylist;
-                            localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", str1);
-                            localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                            this.broadcastManager.sendBroadcast(localIntent);
+                            loadedPlaylist = playlist;
+                            broadcast.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+                            broadcast.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
                     {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The status here is whatever loadPlaylist left, for example STALE or
                         // NOT_FOUND.
-                        localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
-                        localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", str1);
-                        this.broadcastManager.sendBroadcast(localIntent);
+                        broadcast.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(str1, null);
+                    sendErrorBroadcast(fileName, null);
                 }
                 return;
             }
-            if ("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.EXPAND".equals(str))
+            if ("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works only on the playlist already held in loadedPlaylist. With none, it
                 // ends as ERROR_EXPANDING with neither filename nor id.
-                Playlist localPlaylist1 = loadedPlaylist;
-                if (localPlaylist1 != null)
+                Playlist playlist = loadedPlaylist;
+                if (playlist != null)
                 {
-                    String str9 = localPlaylist1.id;
+                    String playlistId = playlist.id;
                     // All four array resource ids must be supplied. Each defaults to 0, which
                     // getStringArray cannot resolve.
-                    int i = paramIntent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = paramIntent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = paramIntent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int m = paramIntent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String str10 = paramIntent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME");
-                    int n = 0;
+                    int filesResId = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME");
+                    int save = 0;
                     // A null filename also passes this check. savePlaylist then rejects it, and
                     // the expand ends in ERROR_SAVING.
-                    if (!"".equals(str10))
+                    if (!"".equals(fileName))
                     {
-                        boolean bool3 = paramIntent.getBooleanExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                        n = 0;
-                        if (bool3)
-                            n = 1;
+                        boolean saveAfterExpanding = intent.getBooleanExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        save = 0;
+                        if (saveAfterExpanding)
+                            save = 1;
                     }
-                    Playlist localPlaylist2;
+                    Playlist expandedPlaylist;
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, localPlaylist1.id);
-                        localPlaylist2 = null;
+                        sendErrorBroadcast(null, playlist.id);
+                        expandedPlaylist = null;
                         return;
                     }
                     else
                     {
-                        localPlaylist2 = null;
-                        if (localPlaylist1 != null)
+                        expandedPlaylist = null;
+                        if (playlist != null)
                         {
-                            Resources localResources = getResources();
-                            localPlaylist2 = null;
-                            if (localResources != null)
+                            Resources resources = getResources();
+                            expandedPlaylist = null;
+                            if (resources != null)
                             {
-                                this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
-                                localPlaylist2 = null;
+                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expandedPlaylist = null;
                                 if (this.expander != null)
                                 {
-                                    String[] arrayOfString1 = localResources.getStringArray(i);
-                                    String[] arrayOfString2 = localResources.getStringArray(j);
-                                    String[] arrayOfString3 = localResources.getStringArray(k);
-                                    String[] arrayOfString4 = localResources.getStringArray(m);
-                                    Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                                    localPlaylistExpander.author = localPlaylist1.author;
-                                    localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
-                                    localPlaylistExpander.description = localPlaylist1.description;
-                                    localPlaylistExpander.link = localPlaylist1.link;
-                                    localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    Playlist.PlaylistExpander playlistExpander = this.expander;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.imageUrl = playlist.imageUrl;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.link = playlist.link;
+                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -368,33 +367,33 @@ public class Podcast16229_PlaylistManager extends IntentService
                     if ((this.expander != null) && (this.expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, str9);
+                        sendErrorBroadcast(null, playlistId);
                         return;
                     }
-                    if (localPlaylist2 != null)
+                    if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist1);
-                        if (localPlaylist2 != null)
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (expandedPlaylist != null)
                         {
-                            Intent localIntent2 = new Intent();
-                            localIntent2.setAction("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the loaded one before receivers are
                             // told about it.
-                            loadedPlaylist = localPlaylist2;
-                            localIntent2.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                            this.broadcastManager.sendBroadcast(localIntent2);
+                            loadedPlaylist = expandedPlaylist;
+                            broadcast.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then to SAVED or ERROR_SAVING.
-                        if (n != 0)
-                            savePlaylist(localPlaylist2, str10);
+                        if (save != 0)
+                            savePlaylist(expandedPlaylist, fileName);
                     }
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, str9);
+                        sendErrorBroadcast(null, playlistId);
                     }
                     return;
                 }
@@ -402,16 +401,16 @@ public class Podcast16229_PlaylistManager extends IntentService
                 sendErrorBroadcast(null, null);
                 return;
             }
-            if ("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.SAVE".equals(str))
+            if ("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 // This saves whatever playlist is current. With none loaded, the result is
                 // ERROR_SAVING.
-                Playlist localPlaylist4 = loadedPlaylist;
-                String str7 = paramIntent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME");
-                savePlaylist(localPlaylist4, str7);
+                Playlist playlist = loadedPlaylist;
+                String fileName = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME");
+                savePlaylist(playlist, fileName);
             }
-            else if ("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.CANCEL".equals(str))
+            else if ("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.CANCEL".equals(action))
             {
                 // cancellation is handled in onStartCommand
             }
@@ -419,12 +418,12 @@ public class Podcast16229_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // This runs on the main thread as soon as the intent arrives, so it can stop work the
         // worker thread is doing. The cancelled flag is never cleared, so later LOAD or EXPAND
         // intents handled by this instance also end as cancelled.
-        if ((paramIntent != null) && ("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+        if ((intent != null) && ("com.garvalix.alquranfull.quranmp3.Podcast16229.PlaylistManager.action.CANCEL".equals(intent.getAction())))
         {
             this.cancelled = true;
             if (this.loader != null)
@@ -434,6 +433,6 @@ public class Podcast16229_PlaylistManager extends IntentService
             stopSelf();
         }
         // The CANCEL intent is still queued and reaches the empty branch in onHandleIntent.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
