@@ -91,7 +91,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(ACTION_BASE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(ACTION_BASE, MODE_PRIVATE);
 		// The stored name must match a PlaylistStatus constant, or valueOf throws
 		// IllegalArgumentException.
 		if (prefs != null && prefs.contains(XML_TAG_STATUS)) status = PlaylistStatus.valueOf(prefs.getString(XML_TAG_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -373,7 +373,7 @@ public class Podcast15928_PlaylistManager extends IntentService
 	/** Saves the status into a SharedPreferences file */
 	private void saveStatus(String name, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(ACTION_BASE, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTION_BASE, MODE_PRIVATE);
 		if (prefs == null) return;
 
 		SharedPreferences.Editor editor = prefs.edit();

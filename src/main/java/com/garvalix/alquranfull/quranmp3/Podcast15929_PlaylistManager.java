@@ -174,7 +174,7 @@ public class Podcast15929_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             if (settings.contains(STATUS_KEY)) {
@@ -218,7 +218,7 @@ public class Podcast15929_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();

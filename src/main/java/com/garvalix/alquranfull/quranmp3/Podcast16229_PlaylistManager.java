@@ -105,7 +105,7 @@ public class Podcast16229_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS")))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
         return status;
@@ -170,7 +170,7 @@ public class Podcast16229_PlaylistManager extends IntentService
 
     private void saveStatusPref(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
