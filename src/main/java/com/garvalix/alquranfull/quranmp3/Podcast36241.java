@@ -555,16 +555,16 @@ public class Podcast36241 extends AndromoActivity
     private void fillTrackInfo(AudioItem audioItem, DownloadResult result) {
         String shoutcastText;
         if (result != null && result != DownloadResult.empty()) {
-            String str = System.getProperty("line.separator");
+            String crlf = System.getProperty("line.separator");
             // With a stream name, the title becomes the item title, a blank line, then the name.
             // For example "T" and "S" give "T", blank line, "S".
             trackInfoTitle = result.getSongTitle().length() > 0
-                    ? audioItem.title + str + str + result.getSongTitle()
+                    ? audioItem.title + crlf + crlf + result.getSongTitle()
                     : audioItem.title;
-            shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str
-                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + str
-                    + getString(R.string.metadata_peak_listeners, result.peakListeners) + str
-                    + getString(R.string.metadata_max_listeners, result.maxListeners) + str
+            shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf
+                    + getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf
+                    + getString(R.string.metadata_max_listeners, result.maxListeners) + crlf
                     + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
@@ -1060,11 +1060,10 @@ public class Podcast36241 extends AndromoActivity
                     if (isDownloading) {
                         contextMenu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String uri2 = item.uri;
                     CacheItem.CacheState state;
                     // Streaming is offered in the same states, except that streaming replaces
                     // queued as the state that hides it.
-                    boolean allowStream = cacheService != null && (state = cacheService.getStatus(uri2)) != CacheItem.CacheState.STREAMING
+                    boolean allowStream = cacheService != null && (state = cacheService.getStatus(uri)) != CacheItem.CacheState.STREAMING
                             && state != CacheItem.CacheState.DOWNLOADING
                             && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
                     if (allowStream) {
@@ -1285,9 +1284,9 @@ public class Podcast36241 extends AndromoActivity
         // the lookup.
         if (groupId == CONTEXT_MENU_GROUP_INFO) {
             if (playlist != null) {
-                AudioItem item0 = playlist.getItem(trackId);
-                if (item0 != null) {
-                    pendingItem = item0;
+                AudioItem audioItem = playlist.getItem(trackId);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1377,13 +1376,13 @@ public class Podcast36241 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(trackId);
-                    if (item0 != null && item0.isRemote() && !item0.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item0.uri, false);
+                            cacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item0.uri);
+                            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1461,13 +1460,13 @@ public class Podcast36241 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(trackId);
-                    if (item0 != null) {
+                    AudioItem audioItem = playlist.getItem(trackId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item0.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", item0.uri);
+                            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1752,12 +1751,12 @@ public class Podcast36241 extends AndromoActivity
                     {
                         subject = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += item0.uri;
+                        subject += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = describeTrack(playlist.getCurrentItem());
@@ -2275,7 +2274,7 @@ public class Podcast36241 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int argb, int bodyTextIndex) {
+    protected void onToolbarSwatchReady(int argb, int textColor) {
         if (argb != -1) {
             this.toolbarColor = argb;
         }
