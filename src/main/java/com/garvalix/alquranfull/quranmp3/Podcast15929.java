@@ -733,7 +733,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(index);
         
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         
         if ((audioItem != null) && (audioService != null))
         {
@@ -2512,7 +2512,7 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         
         startProgressWhenReady = false;

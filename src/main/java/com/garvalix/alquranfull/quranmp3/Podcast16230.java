@@ -268,7 +268,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapterClear = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapterClear != null)
 			{
-				adapterClear.setCacheSnapshot((CacheSnapshot) null);
+				adapterClear.setCacheSnapshot(null);
 			}
 		}
 	};
@@ -745,7 +745,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 			if (serviceList != null)
 			{
 				Playlist.prepareComparison();
-				if (!serviceList.isIdenticalTo((Object) playlist))
+				if (!serviceList.isIdenticalTo(playlist))
 				{
 					if (!serviceList.isSamePlaylist(loadedPlaylist))
 					{
@@ -801,7 +801,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 		AudioItem item = null;
 		if (mAdapter != null)
 		{
-			item = (AudioItem) mAdapter.getItem(position);
+			item = mAdapter.getItem(position);
 		}
 		if (item != null && audioService != null)
 		{
@@ -1138,7 +1138,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		refreshProgressPending = false;
@@ -2001,7 +2001,7 @@ public class Podcast16230 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCacheSnapshot(null);
 		}
 
 		// Called before the unbind, while cacheService may still be set. When the service was

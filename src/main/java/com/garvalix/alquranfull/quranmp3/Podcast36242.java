@@ -263,7 +263,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
       cacheStatusTarget = null;
       PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapt != null) {
-    	adapt.setCacheSnapshot((CacheSource) null);
+    	adapt.setCacheSnapshot(null);
       }
     }
   };
@@ -1575,7 +1575,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
     // The adapter is detached before the cache service reference is cleared just below.
     PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapt != null) {
-    	adapt.setCacheSnapshot((CacheSource) null);
+    	adapt.setCacheSnapshot(null);
     }
 
     // Must run while audioCacheService is still set, before it is nulled below.
@@ -1751,7 +1751,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepareComparison();
-        if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+        if (!servicePlaylist.isIdenticalTo(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1793,7 +1793,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
     AudioItem item = null;
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(pos);
+      item = adapter.getItem(pos);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2045,7 +2045,7 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }

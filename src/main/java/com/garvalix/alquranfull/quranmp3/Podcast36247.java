@@ -629,7 +629,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 
-		AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter
+		AudioItem audioItem = playlistAdapter != null ? playlistAdapter
 				.getItem(trackIndex) : null;
 
 		// Playback needs both an item at trackIndex and a bound service. Without them only the
@@ -2535,7 +2535,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 		// The adapter drops its cache before the cache service is released below.
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
+			playlistAdapter.setCacheSnapshot(null);
 		}
 
 		// Runs before the unbind, while cacheService still points at the bound service.
@@ -2593,7 +2593,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -2636,7 +2636,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 				// The index mapping below runs only when the service holds a different list object
 				// than the one in playlist. When it holds the same object, only the playback state
 				// is copied.
-				if (!serviceList.isIdenticalTo((Object) playlist)) {
+				if (!serviceList.isIdenticalTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						// The service is on an unrelated playlist, so its list, index and playback
 						// state are all left alone.
@@ -2878,7 +2878,7 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
+				playlistAdapter.setCacheSnapshot(null);
 			}
 		}
 	};
