@@ -1397,7 +1397,7 @@ public class Podcast36241_Episode extends AndromoActivity {
 		case R.id.share:
 			// Share file
 			String sharedText = "";
-			String s = getTitle().toString();
+			String listeningTo = getTitle().toString();
 			if (mPlaylist != null) {
 				AudioItem audioItem = mPlaylist.getItem(mTrackIndex);
 				if (audioItem != null) {
@@ -1443,11 +1443,11 @@ public class Podcast36241_Episode extends AndromoActivity {
 					sharedText = title + " " + audioItem.uri;
 				}
 				// Without a playlist the activity title is shared instead.
-				s = sharedText;
+				listeningTo = sharedText;
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, s));
+			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, listeningTo));
 			startActivity(shareIntent);
 			return true;
 			
