@@ -1086,16 +1086,15 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
           if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, name);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += item2.uri;
+            shareText += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          shareText = buildShareText(item2);
+          shareText = buildShareText(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
           String appName = AppUtils.getAppName(this, themeColor);
