@@ -290,8 +290,8 @@ public class Podcast36242_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist localPlaylist = Podcast36242_PlaylistManager.getLoadedPlaylist();
-            if (localPlaylist != null) playlist = localPlaylist;
+            Playlist loadedPlaylist = Podcast36242_PlaylistManager.getLoadedPlaylist();
+            if (loadedPlaylist != null) playlist = loadedPlaylist;
 
             int initialTrack = intent.getIntExtra("TRACK_INDEX", -1);
             if (initialTrack != -1) loadTrack(initialTrack);
