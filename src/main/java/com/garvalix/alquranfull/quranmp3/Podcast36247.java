@@ -308,29 +308,29 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 							text += ", " + artist;
 						}
 						if (hasDate) {
-							Date d = DateParser.parse(date);
+							Date parsedDate = DateParser.parse(date);
 							text += ", "
 									+ DateUtils.formatDateTime(
 											Podcast36247.this,
-											d.getTime(),
+											parsedDate.getTime(),
 											DateUtils.FORMAT_ABBREV_ALL
 													| DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasArtist) {
 						text += artist;
 						if (hasDate) {
-							Date d = DateParser.parse(date);
+							Date parsedDate = DateParser.parse(date);
 							text += ", "
 									+ DateUtils.formatDateTime(
 											Podcast36247.this,
-											d.getTime(),
+											parsedDate.getTime(),
 											DateUtils.FORMAT_ABBREV_ALL
 													| DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasDate) {
-						Date d = DateParser.parse(date);
+						Date parsedDate = DateParser.parse(date);
 						text += DateUtils.formatDateTime(Podcast36247.this,
-								d.getTime(), DateUtils.FORMAT_ABBREV_ALL
+								parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL
 										| DateUtils.FORMAT_SHOW_DATE);
 					}
 					text += ")";
