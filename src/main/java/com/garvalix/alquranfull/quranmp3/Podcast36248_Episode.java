@@ -327,7 +327,7 @@ public class Podcast36248_Episode extends AndromoActivity
 							downloadProgress.setMax(totalUnits);
 							downloadProgress.setProgress(progressUnits);
 							// Visibility 0 is VISIBLE and 8 is GONE.
-							downloadProgress.setVisibility(progressUnits < totalUnits ? 0 : 8);
+							downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
 						}
 					}
 					else
@@ -476,7 +476,7 @@ public class Podcast36248_Episode extends AndromoActivity
 					}
 
 					// Toast duration 1 is LENGTH_LONG.
-					Toast.makeText(Podcast36248_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+					Toast.makeText(Podcast36248_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
 			else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED".equals(action))
@@ -574,9 +574,9 @@ public class Podcast36248_Episode extends AndromoActivity
 			if (currentTimeText != null)
 			{
 				if (blinkVisible)
-					currentTimeText.setVisibility(0);
+					currentTimeText.setVisibility(View.VISIBLE);
 				else
-					currentTimeText.setVisibility(4);
+					currentTimeText.setVisibility(View.INVISIBLE);
 				blinkVisible = (blinkVisible == false);
 			}
 		}
@@ -700,7 +700,7 @@ public class Podcast36248_Episode extends AndromoActivity
 		if (!serviceBound)
 		{
 			audioBindRequested = true;
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		else
 			updateSeekBar();
@@ -862,9 +862,9 @@ public class Podcast36248_Episode extends AndromoActivity
 			controlsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
 
 		if (playButton != null)
-			playButton.setVisibility(isPlaying ? 8 : 0);
+			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 		if (pauseButton != null)
-			pauseButton.setVisibility(isPlaying ? 0 : 8);
+			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -912,7 +912,7 @@ public class Podcast36248_Episode extends AndromoActivity
 				date = DateParser.parse(pubDate);
 				now = new Date();
 				if (date != null)
-					relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+					relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				else
 					relativeDate = pubDate;
 			}
@@ -931,12 +931,12 @@ public class Podcast36248_Episode extends AndromoActivity
 			if (trackView != null)
 			{
 				trackView.setText(trackText);
-				trackView.setVisibility(0);
+				trackView.setVisibility(View.VISIBLE);
 			}
 		}
 		else if (trackView != null)
 		{
-			trackView.setVisibility(8);
+			trackView.setVisibility(View.GONE);
 		}
 
 		TextView dateView = (TextView)findViewById(R.id.date_text);
@@ -946,12 +946,12 @@ public class Podcast36248_Episode extends AndromoActivity
 			if (dateView != null)
 			{
 				dateView.setText(relativeDate);
-				dateView.setVisibility(0);
+				dateView.setVisibility(View.VISIBLE);
 			}
 		}
 		else if (dateView != null)
 		{
-			dateView.setVisibility(8);
+			dateView.setVisibility(View.GONE);
 		}
 
 		TextView descriptionView = (TextView)findViewById(R.id.description_text);
@@ -968,24 +968,24 @@ public class Podcast36248_Episode extends AndromoActivity
 		if (!"".isEmpty())
 		{
 			if (artistHeading != null)
-				artistHeading.setVisibility(0);
+				artistHeading.setVisibility(View.VISIBLE);
 			if (artistLine != null)
-				artistLine.setVisibility(0);
+				artistLine.setVisibility(View.VISIBLE);
 			if (artistView != null)
 			{
 				artistView.setText("");
-				artistView.setVisibility(0);
+				artistView.setVisibility(View.VISIBLE);
 			}
 		}
 		else
 		{
 			if (artistHeading != null)
-				artistHeading.setVisibility(8);
+				artistHeading.setVisibility(View.GONE);
 			if (artistLine != null)
-				artistLine.setVisibility(8);
+				artistLine.setVisibility(View.GONE);
 			if (artistView != null)
 			{
-				artistView.setVisibility(8);
+				artistView.setVisibility(View.GONE);
 			}
 		}
 
@@ -1229,7 +1229,7 @@ public class Podcast36248_Episode extends AndromoActivity
 		if (downloadProgress == null)
 			downloadProgress = ((ProgressBar)findViewById(R.id.download_progress));
 		if (downloadProgress != null)
-			downloadProgress.setVisibility(8);
+			downloadProgress.setVisibility(View.GONE);
 	}
 
 	/**
@@ -1434,7 +1434,7 @@ public class Podcast36248_Episode extends AndromoActivity
 		if ((blinker != null) && (currentTimeText != null))
 		{
 			blinker.start();
-			currentTimeText.setVisibility(0);
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1660,7 +1660,7 @@ public class Podcast36248_Episode extends AndromoActivity
 			stub.setLayoutResource(R.layout.episode_controls);
 			stub.setInflatedId(-1);
 			if (stub.inflate() == null)
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 		}
 
 		if (playButton == null)
@@ -1799,11 +1799,11 @@ public class Podcast36248_Episode extends AndromoActivity
 			if (shareItem != null)
 			{
 				// Action flag 2 is SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1970,7 +1970,7 @@ public class Podcast36248_Episode extends AndromoActivity
 								{
 									date = DateParser.parse(pubDate);
 									if (date != null)
-										nameStr = nameStr + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+										nameStr = nameStr + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							else if (showAlbum)
@@ -1980,14 +1980,14 @@ public class Podcast36248_Episode extends AndromoActivity
 								{
 									date = DateParser.parse(pubDate);
 									if (date != null)
-										nameStr = nameStr + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+										nameStr = nameStr + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							else if (showPubDate)
 							{
 								date = DateParser.parse(pubDate);
 								if (date != null)
-									nameStr = nameStr + DateUtils.formatDateTime(this, date.getTime(), 524304);
+									nameStr = nameStr + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 							nameStr = nameStr + ")";
 						}
@@ -2140,7 +2140,7 @@ public class Podcast36248_Episode extends AndromoActivity
 			Intent audioIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
 
 			audioIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-			bindService(audioIntent, audioConnection, 1);
+			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if ((!cacheBound) && (!cacheBindRequested))
@@ -2152,7 +2152,7 @@ public class Podcast36248_Episode extends AndromoActivity
 			// The cache service is started as well as bound, so it keeps running after onStop
 			// unbinds. Flag 0x41 is BIND_AUTO_CREATE combined with BIND_IMPORTANT.
 			startService(cacheIntent);
-			bindService(cacheIntent, cacheConnection, 0x41);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if ((cacheBound) && (cacheService != null))
 		{
