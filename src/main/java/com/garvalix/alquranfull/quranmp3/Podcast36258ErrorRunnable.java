@@ -13,6 +13,6 @@ final class Podcast36258ErrorRunnable implements Runnable {
    public final void run() {
       // No info fields are touched, so earlier track info is kept.
       this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
