@@ -162,7 +162,7 @@ public class Podcast36258_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast36258.PlaylistManager", 0);
+        final SharedPreferences settings = context.getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast36258.PlaylistManager", Context.MODE_PRIVATE);
         if ( settings != null )
         {
             if ( settings.contains( "STATUS" ) )
@@ -249,7 +249,7 @@ public class Podcast36258_PlaylistManager extends IntentService
     private void saveStatus(String name, PlaylistStatus newStatus)
     {
         // Same preferences file as readStatus; mode 0 is MODE_PRIVATE.
-        final SharedPreferences settings = getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast36258.PlaylistManager", 0);
+        final SharedPreferences settings = getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast36258.PlaylistManager", Context.MODE_PRIVATE);
         if ( settings != null )
         {
             SharedPreferences.Editor settingsEditor = settings.edit();
