@@ -867,7 +867,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
      */
     private boolean canWriteSettings()
     {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -1249,7 +1249,7 @@ public class Podcast36271_Episode extends AndromoActivity {
                 if (hasDate) {
                   Date releaseDate = DateParser.parse(dateString);
                   if (releaseDate != null) {
-                    track += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), 524304);
+                    track += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
               } else if (hasAlbum) {
@@ -1257,13 +1257,13 @@ public class Podcast36271_Episode extends AndromoActivity {
                 if (hasDate) {
                   Date releaseDate = DateParser.parse(dateString);
                   if (releaseDate != null) {
-                    track += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), 524304);
+                    track += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
               } else if (hasDate) {
                 Date releaseDate = DateParser.parse(dateString);
                 if (releaseDate != null) {
-                  track += DateUtils.formatDateTime(this, releaseDate.getTime(), 524304);
+                  track += DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
               }
               track += ")";
@@ -1732,7 +1732,7 @@ public class Podcast36271_Episode extends AndromoActivity {
       if (date != null) {
         // Shown as relative time against now. A date that cannot be parsed is shown as the raw
         // string.
-        releaseDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
+        releaseDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
       } else {
         releaseDate = audioItem.date;
       }
