@@ -794,7 +794,7 @@ public class Podcast36259 extends AndromoActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours.
-                long maxAgeMS = (showingTrackInfo || showInfo) ? 0L : 86400000L;
+                long maxAgeMS = (showingTrackInfo || showInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAgeMS);
             }
             else {
@@ -1644,7 +1644,7 @@ public class Podcast36259 extends AndromoActivity
                 refreshPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

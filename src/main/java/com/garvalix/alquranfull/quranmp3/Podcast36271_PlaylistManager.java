@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -168,7 +169,7 @@ public class Podcast36271_PlaylistManager extends IntentService
 	    	   String filename = intent.getStringExtra(EXTRA_FILENAME);
 	    	   
 	    	   // One day by default.
-	    	   long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	    	   long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	    	   
 	    	   // A null or empty filename ends with ERROR_LOADING, and the error broadcast carries
 	    	   // no filename extra.
