@@ -1,7 +1,7 @@
 package com.garvalix.alquranfull.quranmp3;
 
 /**
- * Passes download results to the owner and keeps status data only for two bitrate codes.
+ * Passes download results to the owner and keeps status data only for two error codes.
  */
 final class Podcast36270TrackInfoDownloadListener implements Downloader.DownloadListener {
 
@@ -19,11 +19,11 @@ final class Podcast36270TrackInfoDownloadListener implements Downloader.Download
     }
 
     @Override
-    public final void onStatus(String data, int bitrate) {
-        // Only the codes -3 and -1 store the data in lastBadHtml.
-        if (bitrate == -3 ||
-                bitrate == -1) {
-            this.owner.lastBadHtml = data;
+    public final void onStatus(String html, int errorCode) {
+        // Only the codes -3 and -1 store html in lastBadHtml.
+        if (errorCode == -3 ||
+                errorCode == -1) {
+            this.owner.lastBadHtml = html;
         }
     }
 }

@@ -15,16 +15,16 @@ final class Podcast36270TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the pending download cancelled before the fields change.
         this.owner.removeDialog(3);
         this.owner.trackInfoTask = null;
         this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
-        if (ti != null) {
-            this.owner.trackInfoArtist = ti.artist;
-            this.owner.trackInfoAlbum = ti.album;
-            this.owner.trackInfoYear = ti.year;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";

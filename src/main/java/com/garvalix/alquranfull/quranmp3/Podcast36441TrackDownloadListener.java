@@ -18,10 +18,10 @@ final class Podcast36441TrackDownloadListener implements Downloader.DownloadList
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String html, int errorCode) {
         // Only status codes -3 and -1 store the text in lastBadHtml.
-        if((i == -3) || (i == -1)) {
-            this.podcast.lastBadHtml = s;
+        if((errorCode == -3) || (errorCode == -1)) {
+            this.podcast.lastBadHtml = html;
         }
     }
 }
