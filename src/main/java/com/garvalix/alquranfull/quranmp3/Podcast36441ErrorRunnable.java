@@ -12,7 +12,7 @@ final class Podcast36441ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        // Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3 and shows a long toast.
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
