@@ -156,17 +156,17 @@ public class Podcast36270_Episode extends AndromoActivity {
                 serviceConnected = true;
                 refreshPlaybackUi();
                 if(playlist != null) {
-                    Playlist sp = audioService.getPlaylist();
-                    if (sp != null && sp.size() != 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Same playlist: adopt the service's own instance, so the current index
                         // and playback state read here are the ones the service updates.
-                        if (playlist.isSamePlaylist(sp)) { // Same playlist
-                            playlist = sp;
+                        if (playlist.isSamePlaylist(servicePlaylist)) { // Same playlist
+                            playlist = servicePlaylist;
                         } else {
                             // Set new playlist if audioService not playing or is paused
-                            if (sp.playbackState != AudioService.PlaybackState.Preparing &&
-                                    sp.playbackState != AudioService.PlaybackState.Playing &&
-                                    sp.playbackState != AudioService.PlaybackState.Paused) {
+                            if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                    servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                    servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                                 // Audio service is not playing
                                 // Set new playlist
                                 audioService.setPlaylist(playlist);
@@ -201,14 +201,14 @@ public class Podcast36270_Episode extends AndromoActivity {
                     // playlist manager. Adopt the service's playlist only if it was started as
                     // player type 2 and its className matches this class or contains the
                     // classNameFragment.
-                    Playlist sp = audioService.getPlaylist();
-                    if(sp != null && sp.size() > 0 && audioService.getPlayerType() == 2) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         // Rebuild activity for current playlist
                         // Get activity class name (this)
                         String thisActivity = getClass().getName();
                         // Get playlist activity classname
-                        if(thisActivity.equals(sp.className) != false || thisActivity.contains(sp.classNameFragment)) {
-                            playlist = sp;
+                        if(thisActivity.equals(servicePlaylist.className) != false || thisActivity.contains(servicePlaylist.classNameFragment)) {
+                            playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -236,21 +236,21 @@ public class Podcast36270_Episode extends AndromoActivity {
                     // Restore progress for current track
                     if(playlist != null) {
                         // Set status text for current item
-                        AudioItem sp = playlist.getItem(currentTrackIndex);
-                        if(sp != null) {
-                            updateStatus(sp.uri);
+                        AudioItem track = playlist.getItem(currentTrackIndex);
+                        if(track != null) {
+                            updateStatus(track.uri);
                             // Restore the saved position unless this track is loaded in the audio service
                             boolean isCurrentTrack = false;
                             if(audioService != null) {
-                                Playlist ap = audioService.getPlaylist();
-                                if(playlist.isSamePlaylist(ap)) {
+                                Playlist servicePlaylist = audioService.getPlaylist();
+                                if(playlist.isSamePlaylist(servicePlaylist)) {
                                     if(audioService.trackIndex == currentTrackIndex) {
                                         isCurrentTrack = true;
                                     }
                                 }
                             }
                             if(isCurrentTrack == false) {
-                                restoreSeekProgress(sp.uri);
+                                restoreSeekProgress(track.uri);
                             }
                         }
                         // Menu visibility depends on cache state, which is known only once the
@@ -320,8 +320,8 @@ public class Podcast36270_Episode extends AndromoActivity {
             if(audioService.isPlaying() || audioService.isPaused()) {
                 boolean isCurrentTrack = false;
                 if(playlist != null) {
-                    Playlist ap = audioService.getPlaylist();
-                    if(playlist.isSamePlaylist(ap)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         if(audioService.trackIndex == currentTrackIndex) {
                             isCurrentTrack = true;
                         }
@@ -583,15 +583,15 @@ public class Podcast36270_Episode extends AndromoActivity {
                     addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download); // Cancel download
                 }
                 // Show stream option if not already streaming
-                CacheItem.CacheState cs = CacheItem.CacheState.NONE;
+                CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
                 boolean showStream = false;
                 if (audioCacheService != null) {
-                    cs = audioCacheService.getStatus(getCurrentFile());
+                    cacheState = audioCacheService.getStatus(getCurrentFile());
                     // Stream is offered only when the file is not already streaming, downloading,
                     // downloaded, playing or paused.
-                    if (cs != CacheItem.CacheState.STREAMING && cs != CacheItem.CacheState.DOWNLOADING &&
-                            cs != CacheItem.CacheState.DOWNLOADED && cs != CacheItem.CacheState.PLAYING &&
-                            cs != CacheItem.CacheState.PAUSED) {
+                    if (cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING &&
+                            cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING &&
+                            cacheState != CacheItem.CacheState.PAUSED) {
                         showStream = true;
                     }
                 }
@@ -634,8 +634,8 @@ public class Podcast36270_Episode extends AndromoActivity {
     // Adds a context menu item unless one with the same id exists
     private static void addMenuItem(ContextMenu menu, int menuId, int labelResId)
     {
-        MenuItem mi = (MenuItem)menu.findItem(menuId);
-        if(mi == null) {
+        MenuItem menuItem = menu.findItem(menuId);
+        if(menuItem == null) {
             menu.add(0, menuId, 0, labelResId);
         }
     }
@@ -899,12 +899,12 @@ public class Podcast36270_Episode extends AndromoActivity {
                 String mainArtist, mainAlbum, mainTitle, mainDate;
                 String message = getTitle().toString(); // Default
                 if(playlist != null) {
-                    AudioItem sp = playlist.getItem(currentTrackIndex);
-                    if(sp != null) {
-                        mainTitle = sp.title;
-                        mainArtist = sp.artist;
-                        mainAlbum = sp.album;
-                        mainDate = sp.date;
+                    AudioItem track = playlist.getItem(currentTrackIndex);
+                    if(track != null) {
+                        mainTitle = track.title;
+                        mainArtist = track.artist;
+                        mainAlbum = track.album;
+                        mainDate = track.date;
                         boolean includeArtist = mainArtist != null && mainArtist.length() > 0;
                         boolean includeAlbum = mainAlbum != null && mainAlbum.length() > 0;
                         boolean includeDate = mainDate != null && mainDate.length() > 0;
@@ -941,7 +941,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                             }
                             mainTitle = parts + ")";
                         }
-                        parts = mainTitle + " " + sp.uri;
+                        parts = mainTitle + " " + track.uri;
                     }
                     message = parts;
                 }
@@ -1037,9 +1037,9 @@ public class Podcast36270_Episode extends AndromoActivity {
     private boolean canDownload(String fileUrl)
     {
         if(audioCacheService == null) return false;
-        CacheItem.CacheState cs = audioCacheService.getStatus(fileUrl);
-        if(cs != CacheItem.CacheState.QUEUED && cs != CacheItem.CacheState.DOWNLOADING &&
-                cs != CacheItem.CacheState.DOWNLOADED && cs != CacheItem.CacheState.PLAYING) {
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(fileUrl);
+        if(cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING &&
+                cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING) {
             // Show download option
             return true;
         }
@@ -1048,8 +1048,8 @@ public class Podcast36270_Episode extends AndromoActivity {
 
     private boolean isDownloading(String fileUrl) {
         if (audioCacheService == null) return false;
-        CacheItem.CacheState cs = audioCacheService.getStatus(fileUrl);
-        if (cs == CacheItem.CacheState.DOWNLOADING) {
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(fileUrl);
+        if (cacheState == CacheItem.CacheState.DOWNLOADING) {
             return true;
         }
         return false;
@@ -1061,8 +1061,8 @@ public class Podcast36270_Episode extends AndromoActivity {
     private boolean isQueuedOrDownloading(String fileUrl)
     {
         if(audioCacheService == null) return false;
-        CacheItem.CacheState cs = audioCacheService.getStatus(fileUrl);
-        if(cs == CacheItem.CacheState.QUEUED || cs == CacheItem.CacheState.DOWNLOADING) {
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(fileUrl);
+        if(cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
             return true;
         }
         return false;
@@ -1084,9 +1084,9 @@ public class Podcast36270_Episode extends AndromoActivity {
             audioService.setCacheEnabled(true);
         }
         // Play current track
-        AudioItem sp = playlist.getItem(currentTrackIndex);
-        if(sp == null) return;
-        if(sp.isLocal() || sp.isAsset()) {
+        AudioItem track = playlist.getItem(currentTrackIndex);
+        if(track == null) return;
+        if(track.isLocal() || track.isAsset()) {
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentTrackIndex);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
@@ -1096,14 +1096,14 @@ public class Podcast36270_Episode extends AndromoActivity {
             int position = getSeekPosition();
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
             if(audioCacheService != null) {
-                audioCacheService.setProgress(sp.uri, position);
+                audioCacheService.setProgress(track.uri, position);
             }
             // PLAYING is shown while the service is still preparing the local file.
             setStatusText(CacheItem.CacheState.PLAYING); // For preparing
             startPlaybackService(intent);
-        } else if(sp.isLiveStream()) {
+        } else if(track.isLiveStream()) {
             // Stream only
-        } else if(sp.isDownloadable()) {
+        } else if(track.isDownloadable()) {
             // Check audio cache from here
             // else download it
             if(audioCacheService == null) {
@@ -1112,13 +1112,13 @@ public class Podcast36270_Episode extends AndromoActivity {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (audioCacheService.isCached(sp.uri)) {
+            if (audioCacheService.isCached(track.uri)) {
                 Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", currentTrackIndex);
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                 int position = getSeekPosition();
                 intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
-                audioCacheService.setProgress(sp.uri, position);
+                audioCacheService.setProgress(track.uri, position);
                 CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                 if(audioService != null) {
                     AudioItem asi = audioService.getCurrentItem();
@@ -1135,7 +1135,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", position);
-                    audioCacheService.setProgress(sp.uri, position);
+                    audioCacheService.setProgress(track.uri, position);
                     CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                     // If for the current file and we're currently playing it
                     if(audioService != null) {
@@ -1148,8 +1148,8 @@ public class Podcast36270_Episode extends AndromoActivity {
                     startPlaybackService(intent);
                 } else {
                     // Download
-                    if(canDownload(sp.uri)) {
-                        String filePath = sp.uri;
+                    if(canDownload(track.uri)) {
+                        String filePath = track.uri;
                         // An empty or missing url cannot be downloaded.
                         if (filePath == null || filePath.length() <= 0) return;
                         // A download needs mounted external storage. Without it the user gets a
@@ -1161,7 +1161,7 @@ public class Podcast36270_Episode extends AndromoActivity {
                         // The current seek position is saved before downloading, so playback of
                         // the finished download can resume from it.
                         int position = getSeekPosition();
-                        audioCacheService.setProgress(sp.uri, position);
+                        audioCacheService.setProgress(track.uri, position);
                         if(audioCacheService.downloadFile(filePath, true) == false) {
                             // Unable to download
                             Toast.makeText(Podcast36270_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1303,9 +1303,9 @@ public class Podcast36270_Episode extends AndromoActivity {
     {
         // Check if playlist is active (same playlist as in audio service), current track index does not matter
         if (audioService != null) {
-            Playlist p = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (playlist != null) {
-                return playlist.isSamePlaylist(p);
+                return playlist.isSamePlaylist(servicePlaylist);
             }
         }
         return false;
@@ -1318,8 +1318,8 @@ public class Podcast36270_Episode extends AndromoActivity {
     {
         // Check if playlist is active (same playlist as in audio service) and current track index has not changed
         if(audioService != null) {
-            Playlist p = audioService.getPlaylist();
-            if(playlist != null && playlist.isSamePlaylist(p)) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(playlist != null && playlist.isSamePlaylist(servicePlaylist)) {
                 return audioService.trackIndex == currentTrackIndex;
             }
         }
@@ -1442,8 +1442,8 @@ public class Podcast36270_Episode extends AndromoActivity {
             // Make sure correct track is shown
             boolean isCurrentTrack = false;
             if (playlist != null) {
-                Playlist ap = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(ap)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     if (audioService.trackIndex == currentTrackIndex) {
                         isCurrentTrack = true;
                     }
@@ -1500,8 +1500,8 @@ public class Podcast36270_Episode extends AndromoActivity {
                     if(fromUser && audioService != null) {
                         boolean isCurrentTrack = false;
                         if (playlist != null) {
-                            Playlist ap = audioService.getPlaylist();
-                            if (playlist.isSamePlaylist(ap)) {
+                            Playlist servicePlaylist = audioService.getPlaylist();
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 if (audioService.trackIndex == currentTrackIndex) {
                                     isCurrentTrack = true;
                                 }
@@ -1622,10 +1622,10 @@ public class Podcast36270_Episode extends AndromoActivity {
         mainDescription = track.description;
         if(track.date != null && track.date.length() > 0) {
             java.util.Date d = DateParser.parse(track.date);
-            java.util.Date nd = new java.util.Date();
+            java.util.Date now = new java.util.Date();
             if(d != null) {
                 // Relative time span
-                mainDate = DateUtils.getRelativeTimeSpanString(d.getTime(), nd.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                mainDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 // Use raw string if date could not be converted
                 mainDate = track.date;
@@ -1634,55 +1634,55 @@ public class Podcast36270_Episode extends AndromoActivity {
             // No date
             mainDate = "";
         }
-        TextView tv = null;
+        TextView textView = null;
 
         //------ Set header -------
         // Set title
-        tv = (TextView)findViewById(R.id.title_text);
-        if(tv != null) {
-            tv.setText(mainTitle);
+        textView = (TextView)findViewById(R.id.title_text);
+        if(textView != null) {
+            textView.setText(mainTitle);
         }
         // Set index
-        tv = (TextView)findViewById(R.id.track_text);
+        textView = (TextView)findViewById(R.id.track_text);
         if(currentTrackIndex != -1 && playlist != null) {
             // The index shown is 1-based, so index 0 in a playlist of 12 passes 1 and 12 to
             // x_of_y.
             String indexText = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
-            if(tv != null) {
-                tv.setText(indexText);
-                tv.setVisibility(View.VISIBLE);
+            if(textView != null) {
+                textView.setText(indexText);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             // Hide
-            if(tv != null) {
-                tv.setVisibility(View.GONE);
+            if(textView != null) {
+                textView.setVisibility(View.GONE);
             }
         }
         // Set date
-        tv = (TextView)findViewById(R.id.date_text);
+        textView = (TextView)findViewById(R.id.date_text);
         if(mainDate != null && mainDate.length() > 0) {
             // Set text and show
-            if(tv != null) {
-                tv.setText(mainDate);
-                tv.setVisibility(View.VISIBLE);
+            if(textView != null) {
+                textView.setText(mainDate);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             // Hide
-            if(tv != null) {
-                tv.setVisibility(View.GONE);
+            if(textView != null) {
+                textView.setVisibility(View.GONE);
             }
         }
 
         // Set description
-        tv = (TextView)findViewById(R.id.description_text);
-        if(tv != null) {
-            tv.setText(mainDescription != null ? mainDescription : getString(R.string.no_description));
+        textView = (TextView)findViewById(R.id.description_text);
+        if(textView != null) {
+            textView.setText(mainDescription != null ? mainDescription : getString(R.string.no_description));
         }
 
         // Show artist info if set
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
         View artistLine = (View)findViewById(R.id.artist_line);
-        tv = (TextView)findViewById(R.id.artist_text);
+        textView = (TextView)findViewById(R.id.artist_text);
         if(parts.length() > 0) {
             if(artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -1690,9 +1690,9 @@ public class Podcast36270_Episode extends AndromoActivity {
             if(artistLine != null) {
                 artistLine.setVisibility(View.VISIBLE);
             }
-            if(tv != null) {
-                tv.setText(parts);
-                tv.setVisibility(View.VISIBLE);
+            if(textView != null) {
+                textView.setText(parts);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if(artistHeading != null) {
@@ -1701,8 +1701,8 @@ public class Podcast36270_Episode extends AndromoActivity {
             if(artistLine != null) {
                 artistLine.setVisibility(View.GONE);
             }
-            if(tv != null) {
-                tv.setVisibility(View.GONE);
+            if(textView != null) {
+                textView.setVisibility(View.GONE);
             }
         }
 
@@ -1754,19 +1754,19 @@ public class Podcast36270_Episode extends AndromoActivity {
         // Show proper status
         String url;
         CacheItem.CacheState status;
-        AudioService.PlaybackState ps = audioService.getPlaybackState();
-        if(ps == AudioService.PlaybackState.Playing) {
+        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+        if(playbackState == AudioService.PlaybackState.Playing) {
             refreshPlaybackUi();
             startTimeBlink();
             url = getCurrentFile();
             status = CacheItem.CacheState.PLAYING;
             status = resolveCacheStatus(url, status);
             setStatusText(status);
-        } else if(ps == AudioService.PlaybackState.Paused) {
+        } else if(playbackState == AudioService.PlaybackState.Paused) {
             stopTimeBlink();
             status = CacheItem.CacheState.PAUSED;
             setStatusText(status);
-        } else if(ps == AudioService.PlaybackState.Stopped) {
+        } else if(playbackState == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             // Stopped resets the time to 0:00 and sets it blinking.
             startTimeBlink();
@@ -1774,7 +1774,7 @@ public class Podcast36270_Episode extends AndromoActivity {
             status = CacheItem.CacheState.STOPPED;
             status = resolveCacheStatus(url, status);
             setStatusText(status);
-        } else if(ps == AudioService.PlaybackState.Preparing) {
+        } else if(playbackState == AudioService.PlaybackState.Preparing) {
             startTimeBlink();
             // Check if needs download
             if(playlist != null) {
@@ -2128,8 +2128,8 @@ public class Podcast36270_Episode extends AndromoActivity {
                         long max = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.extra.TOTAL_BYTES", 0);
 
                         if(max > 0) {
-                            String s = TimeFormatter.formatByteProgress(context, totalBytes, max, context.getString(R.string.downloading_x_of_y_bytesize));
-                            setStatusMessage(s);
+                            String statusText = TimeFormatter.formatByteProgress(context, totalBytes, max, context.getString(R.string.downloading_x_of_y_bytesize));
+                            setStatusMessage(statusText);
                             // The bar uses TimeFormatter.toKilobytes values for both progress and
                             // max, so byte counts larger than an int can hold still fit the int
                             // ProgressBar API.
@@ -2145,8 +2145,8 @@ public class Podcast36270_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(prog < m ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String s = TimeFormatter.formatByteProgress(context, totalBytes, context.getString(R.string.downloading_x_bytesize));
-                            setStatusMessage(s);
+                            String statusText = TimeFormatter.formatByteProgress(context, totalBytes, context.getString(R.string.downloading_x_bytesize));
+                            setStatusMessage(statusText);
                         }
                         updateMenuItems();
                     }
@@ -2197,18 +2197,18 @@ public class Podcast36270_Episode extends AndromoActivity {
             if ("com.garvalix.alquranfull.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATE");
                 int pt = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 0);
-                AudioItem pi = (AudioItem)intent.getParcelableExtra("com.garvalix.alquranfull.quranmp3.extra.CURRENT_ITEM");
+                AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.garvalix.alquranfull.quranmp3.extra.CURRENT_ITEM");
                 boolean isOurs = false;
-                AudioService.PlaybackState ps = AudioService.PlaybackState.Stopped;
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
                 if(pt == 2) {
-                    if(playlist != null && pi != null) {
+                    if(playlist != null && currentItem != null) {
                         // Check playlist and podcast item
                         if(playlist.getCurrentIndex() == currentTrackIndex) {
-                            if (pi.isSameAs(playlist.getCurrentItem())) {
+                            if (currentItem.isSameAs(playlist.getCurrentItem())) {
                                 isOurs = true;
                                 // valueOf needs STATE to be the exact name of a PlaybackState. A
                                 // missing extra throws.
-                                ps = AudioService.PlaybackState.valueOf(stateName);
+                                playbackState = AudioService.PlaybackState.valueOf(stateName);
                             }
                         }
                     }
@@ -2216,25 +2216,25 @@ public class Podcast36270_Episode extends AndromoActivity {
                 if(isOurs) { // Playback state of playlist has changed
                     CacheItem.CacheState status = CacheItem.CacheState.STOPPED;
                     // Show current status
-                    updatePlayPauseButtons(ps == AudioService.PlaybackState.Playing);
-                    if(ps == AudioService.PlaybackState.Playing) {
+                    updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
+                    if(playbackState == AudioService.PlaybackState.Playing) {
                         refreshPlaybackUi();
                         startTimeBlink();
                         status = CacheItem.CacheState.PLAYING;
                         status = resolveCacheStatus(getCurrentFile(), status);
                         setStatusText(status);
                         updateGotoCurrentVisibility();
-                    } else if(ps == AudioService.PlaybackState.Paused) {
+                    } else if(playbackState == AudioService.PlaybackState.Paused) {
                         stopTimeBlink();
                         status = CacheItem.CacheState.PAUSED;
                         setStatusText(status);
-                    } else if(ps == AudioService.PlaybackState.Stopped) {
+                    } else if(playbackState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startTimeBlink();
                         status = CacheItem.CacheState.STOPPED;
                         status = resolveCacheStatus(getCurrentFile(), status);
                         setStatusText(status);
-                    } else if(ps == AudioService.PlaybackState.Preparing) {
+                    } else if(playbackState == AudioService.PlaybackState.Preparing) {
                         startTimeBlink();
                         // Check if needs download
                         if(playlist != null) {
