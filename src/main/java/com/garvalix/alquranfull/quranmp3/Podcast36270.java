@@ -424,7 +424,7 @@ public class Podcast36270 extends AndromoActivity
                 DialogInterface.OnClickListener clickListener =
                         new DialogInterface.OnClickListener() {
                             public void onClick(
-                                    DialogInterface arg0,
+                                    DialogInterface dialog,
                                     int which) {
                                 // Only the positive button goes on to the system prompt; any other
                                 // button clears the pending request.
@@ -453,7 +453,7 @@ public class Podcast36270 extends AndromoActivity
                 // Back press or a touch outside the dialog counts as a refusal.
                 DialogInterface.OnCancelListener cancelListener =
                         new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -779,9 +779,8 @@ public class Podcast36270 extends AndromoActivity
                             R.string.audio_context_menu_cancel_download);
                 }
                 boolean isStreaming = false;
-                String uri2 = audioItem.uri;
                 if (cacheService != null) {
-                    CacheItem.CacheState cacheState = cacheService.getStatus(uri2);
+                    CacheItem.CacheState cacheState = cacheService.getStatus(uri);
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     if (cacheState == CacheItem.CacheState.STREAMING
@@ -1481,9 +1480,8 @@ public class Podcast36270 extends AndromoActivity
             // clears showingTrackInfo so it is not reopened after recreation.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(
                         trackInfoView);
-                android.support.v7.app.AlertDialog.Builder builder = b;
                 DialogInterface.OnClickListener clickListener =
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -2342,7 +2340,7 @@ public class Podcast36270 extends AndromoActivity
                 };
         DialogInterface.OnCancelListener cancelListener =
                 new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -2660,7 +2658,7 @@ public class Podcast36270 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference.
             serviceBound = false;
         }
@@ -2694,7 +2692,7 @@ public class Podcast36270 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The adapter drops its cache so it shows nothing stale, and trackInfoStatus is
             // cleared with it.
