@@ -845,8 +845,8 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         boolean result = false;
         if (audioService != null && playlist != null)
         {
-            Playlist cp = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(cp);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
@@ -977,11 +977,11 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem ai = playlist.getItem(i);
-                        if (ai != null)
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null)
                         {
-                            String url = ai.uri;
-                            boolean isCurrentItem = ai.isSameAs(currentAudioItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
                             if (cacheService.containsItem(url))
                             {
                                 CacheItem item = cacheService.getItem(url);
@@ -1017,9 +1017,9 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                                 // and never for live or non-downloadable items.
                                 if (haveConnection && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (ai.isDownloadable() && !ai.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        cacheService.downloadFile(ai.uri, false);
+                                        cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 }
                                 else
@@ -1069,10 +1069,10 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem ai = playlist.getItem(i);
-                        if (ai != null)
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null)
                         {
-                            String url = ai.uri;
+                            String url = audioItem.uri;
                             if (cacheService.containsItem(url))
                             {
                                 CacheItem item = cacheService.getItem(url);
@@ -1996,8 +1996,8 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
                     TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (title != null)
                     {
-                        String t = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        title.setText(t);
+                        String titleText = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+                        title.setText(titleText);
                     }
 
                     View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2548,8 +2548,8 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, ll);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2729,29 +2729,29 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         {
             // An empty service gets this playlist. A matching one is adopted as is. A service
             // holding any other playlist is left alone.
-            ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             audioBound = true;
             if (playlist != null && audioService != null)
             {
-                Playlist cp = audioService.getPlaylist();
-                if (cp == null || cp.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                 }
-                else if (playlist.isSamePlaylist(cp))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Using the service's own instance keeps the index and state shared between
                     // the list and the player.
-                    playlist = cp;
+                    playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(cp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2786,8 +2786,8 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // Same file pair, in the same order, as in onStart. The LOADED receiver reacts only to
