@@ -1512,13 +1512,13 @@ public class Podcast36257
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // tell the audio service to autoplay our file once it's downloaded
                         int requestCode = RequestCodes.next();
-                        PendingIntent pi =
+                        PendingIntent playIntent =
                                 createPlayPendingIntent(this, playlist, options,
                                         audioItem.title, requestCode);
-                        if (pi != null) {
+                        if (playIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .downloadFile(audioItem.uri, false, true, pi);
+                                        .downloadFile(audioItem.uri, false, true, playIntent);
                             } else {
                                 // Not bound to the cache service, so the download request with
                                 // auto-play goes through an intent.
@@ -1531,7 +1531,7 @@ public class Podcast36257
                                 downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT",
-                                        pi);
+                                        playIntent);
                                 startService(downloadIntent);
                             }
                             logPlay = true;
@@ -2686,24 +2686,24 @@ public class Podcast36257
                     // isCancelled is checked per item, so cancelling from onStop stops the loop
                     // between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = playlist.getItem(i);
-                        if (ai != null) {
-                            String key = ai.uri;
-                            boolean thisItemIsCurrentAudioItem = ai.isSameAs(currentAudioItem);
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            String key = audioItem.uri;
+                            boolean thisItemIsCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
                             // Check for 0-length or missing cache file.
                             if (audioCacheService.containsItem(key)) {
-                                CacheItem ci = audioCacheService.getItem(key);
+                                CacheItem cacheItem = audioCacheService.getItem(key);
                                 // An offline entry whose file is gone, or whose storage is
                                 // unavailable, loses its offline flag.
-                                if (ci.pinned) {
-                                    if (! (storageAvailable && isCachedFilePresent(ci.fileName))) {
+                                if (cacheItem.pinned) {
+                                    if (! (storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
                                         // No offline file, or offline storage is not available.
                                         audioCacheService.setPinned(key, false);
                                         updated = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(ci.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setPinned(key, true);
                                     } else {
                                         audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2711,12 +2711,12 @@ public class Podcast36257
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState itemState = ci.state;
+                                CacheItem.CacheState itemState = cacheItem.state;
 
                                 // Check for queued items, kick off download if allowed.
                                 if (greenLightDownloads && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isRemote() && ! ai.type.isLiveStream()) {
-                                        audioCacheService.downloadFile(ai.uri, false);
+                                    if (audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING)
@@ -2747,21 +2747,21 @@ public class Podcast36257
                     // Audio service is not connected, so only check the downloaded files.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = playlist.getItem(i);
-                        if (ai != null) {
-                            String key = ai.uri;
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            String key = audioItem.uri;
                             if (audioCacheService.containsItem(key)) {
-                                CacheItem ci = audioCacheService.getItem(key);
-                                if (ci.pinned) {
-                                    if (storageAvailable && isCachedFilePresent(ci.fileName)) {
+                                CacheItem cacheItem = audioCacheService.getItem(key);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setPinned(key, false);
                                 } else {
-                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(ci.fileName)) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setPinned(key, true);
                                     } else {
                                         audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2782,10 +2782,10 @@ public class Podcast36257
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
             // AsyncTask does not call onPostExecute after cancellation. The list is redrawn only
             // when something changed.
-            Boolean success = (Boolean) obj;
+            Boolean success = (Boolean) result;
             if (! isCancelled() && success && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
