@@ -450,9 +450,9 @@ public class Podcast36257_Episode extends AndromoActivity {
 					
 					if (audioCacheService != null) {
 						if (playlist != null) {
-							AudioItem item2 = playlist.getCurrentItem();
-							if (item2 != null)
-								audioCacheService.setProgress(item2.uri, 0);
+							AudioItem currentItem = playlist.getCurrentItem();
+							if (currentItem != null)
+								audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -484,14 +484,14 @@ public class Podcast36257_Episode extends AndromoActivity {
 			
 			case CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						
 						// Each call takes a new request code, so this PendingIntent is not matched
 						// with an earlier one that differs only in its extras.
 						requestCode = RequestCodes.next();
 						
-						PendingIntent intent = Podcast36257.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+						PendingIntent intent = Podcast36257.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(getCurrentUrl(), false, true, intent);
@@ -873,9 +873,9 @@ public class Podcast36257_Episode extends AndromoActivity {
 					
 					if (audioCacheService != null) {
 						if (playlist != null) {
-							AudioItem item2 = playlist.getCurrentItem();
-							if (item2 != null)
-								audioCacheService.setProgress(item2.uri, 0);
+							AudioItem currentItem = playlist.getCurrentItem();
+							if (currentItem != null)
+								audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
