@@ -219,8 +219,8 @@ public class Podcast36258 extends AndromoActivity
    private String describeItem(AudioItem item) {
       String text = "";
       if (item != null) {
-         String title1 = item.title;
-         if (title1 != null && title1.length() > 0) {
+         String title = item.title;
+         if (title != null && title.length() > 0) {
             String artist = item.artist;
             String album = item.album;
             String date = item.date;
@@ -228,42 +228,42 @@ public class Podcast36258 extends AndromoActivity
             boolean haveAlbum = (album != null && album.length() > 0);
             boolean haveDate = (date != null && date.length() > 0);
             if (haveArtist || haveAlbum || haveDate) {
-               title1 += " (";
+               title += " (";
                if (haveArtist) {
-                  title1 += artist;
+                  title += artist;
                   if (haveAlbum) {
-                     title1 += ", " + album;
+                     title += ", " + album;
                   }
                   if (haveDate) {
                      // Shown as an abbreviated date with no time of day.
                      Date d = DateParser.parse(date);
-                     title1 += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                     title += ", " + DateUtils.formatDateTime(this, d.getTime(),
                                                                DateUtils.FORMAT_SHOW_DATE |
                                                                DateUtils.FORMAT_ABBREV_ALL);
                   }
                } else if (haveAlbum) {
-                  title1 += album;
+                  title += album;
                   if (haveDate) {
                      Date d = DateParser.parse(date);
-                     title1 += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                     title += ", " + DateUtils.formatDateTime(this, d.getTime(),
                                                                DateUtils.FORMAT_SHOW_DATE |
                                                                DateUtils.FORMAT_ABBREV_ALL);
                   }
                } else if (haveDate) {
                   Date d = DateParser.parse(date);
-                  title1 += DateUtils.formatDateTime(this, d.getTime(),
+                  title += DateUtils.formatDateTime(this, d.getTime(),
                                                      DateUtils.FORMAT_SHOW_DATE |
                                                      DateUtils.FORMAT_ABBREV_ALL);
                }
-               title1 += ")";
+               title += ")";
             }
-            // title1 is never empty at this point, so a space always separates the text from the
+            // title is never empty at this point, so a space always separates the text from the
             // uri.
-            if (title1.length() > 0) {
-               title1 += " ";
+            if (title.length() > 0) {
+               title += " ";
             }
-            title1 += item.uri;
-            text = title1;
+            title += item.uri;
+            text = title;
          } else {
             String uri = item.uri;
             if (uri != null && uri.length() > 0) {
@@ -783,9 +783,9 @@ public class Podcast36258 extends AndromoActivity
                   int errorMessageId = 0;
                   Intent intent = null;
                   if (playlist != null) {
-                     AudioItem item1 = playlist.getItem(trackIndex);
-                     if (item1 != null) {
-                        String description = describeItem(item1);
+                     AudioItem audioItem = playlist.getItem(trackIndex);
+                     if (audioItem != null) {
+                        String description = describeItem(audioItem);
                         if (description.length() == 0) {
                            String text = AppUtils.getAppName(this, themeColor);
                            description = getString(R.string.listening_to, text);
@@ -811,9 +811,9 @@ public class Podcast36258 extends AndromoActivity
                break;
             case 6:
                if (playlist != null) {
-                  AudioItem item1 = playlist.getItem(trackIndex);
-                  if (item1 != null) {
-                     gettingTrackInfoItem = item1;
+                  AudioItem audioItem = playlist.getItem(trackIndex);
+                  if (audioItem != null) {
+                     gettingTrackInfoItem = audioItem;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
                }
@@ -2588,9 +2588,9 @@ public class Podcast36258 extends AndromoActivity
                }
             } else {
                gettingTrackInfoItem = item;
-               TrackInfoListener l = new Podcast36258TrackInfoListener(this, item);
+               TrackInfoListener trackInfoListener = new Podcast36258TrackInfoListener(this, item);
                if (item.isAsset()) {
-                  AssetInfoTask assetInfoTask = new AssetInfoTask(l);
+                  AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                   trackInfoTask = assetInfoTask;
                   try {
                      String filename = item.uri;
@@ -2614,7 +2614,7 @@ public class Podcast36258 extends AndromoActivity
                      }
                   }
                } else {
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(l);
+                  StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
                   trackInfoTask = streamInfoTask;
                   streamInfoTask.execute(item.uri);
                }
