@@ -674,12 +674,12 @@ public class Podcast36258_Episode extends AndromoActivity {
                 String shareBody = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String trackTitle = item1.title;
-                        String author = item1.artist;
-                        String publisher = item1.album;
-                        String date = item1.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String trackTitle = audioItem.title;
+                        String author = audioItem.artist;
+                        String publisher = audioItem.album;
+                        String date = audioItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasPublisher = publisher != null && publisher.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -725,7 +725,7 @@ public class Podcast36258_Episode extends AndromoActivity {
                         StringBuilder builder = new StringBuilder();
                         builder.append(trackTitle);
                         builder.append(" ");
-                        builder.append(item1.uri);
+                        builder.append(audioItem.uri);
                         shareBody = builder.toString();
                     }
                     title = shareBody;
@@ -1602,8 +1602,8 @@ public class Podcast36258_Episode extends AndromoActivity {
                     // made steady, matching the Paused handling elsewhere.
                     boolean playlistActive = playlist.getCurrentIndex() == trackIndex;
                     if (playlistActive && playService.playbackState == PlaybackState.Paused) {
-                        AudioItem localItem = playlist.getCurrentItem();
-                        if (localItem != null && localItem.isSameAs(playService.getCurrentItem())) {
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(playService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
