@@ -1844,14 +1844,14 @@ public class Podcast36248 extends AndromoActivity
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface di, int which)
+                    public final void onClick(DialogInterface dialogInterface, int which)
                     {
                         Podcast36248.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface di)
+                    public final void onCancel(DialogInterface dialogInterface)
                     {
                         Podcast36248.this.showingTrackInfo = false;
                     }
@@ -1866,7 +1866,7 @@ public class Podcast36248 extends AndromoActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface di)
+                    public final void onCancel(DialogInterface dialogInterface)
                     {
                         if (Podcast36248.this.trackInfoTask != null)
                         {

@@ -167,7 +167,7 @@ public class Podcast36259_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			audioServiceConnected = false;
 			audioService = null;
@@ -211,7 +211,7 @@ public class Podcast36259_Episode extends AndromoActivity
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceConnected = false;
 			audioCacheService = null;
