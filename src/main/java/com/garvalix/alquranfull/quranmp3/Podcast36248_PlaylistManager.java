@@ -167,10 +167,10 @@ public class Podcast36248_PlaylistManager
 	    				setStatus( PlaylistStatus.STALE );
     			}
     		}
-    		catch ( FileNotFoundException e1 ) { setStatus( PlaylistStatus.NOT_FOUND ); }
-    		catch ( IOException e1 )
+    		catch ( FileNotFoundException e ) { setStatus( PlaylistStatus.NOT_FOUND ); }
+    		catch ( IOException e )
     		{
-    			e1.printStackTrace();
+    			e.printStackTrace();
     			setStatus( PlaylistStatus.ERROR_LOADING );
     		}
     	}
@@ -196,9 +196,9 @@ public class Podcast36248_PlaylistManager
 	    			setStatus( PlaylistStatus.SAVED );
 	    			sendPlaylistSaved( filename );
 	    		}
-	        	catch ( IOException e1 )
+	        	catch ( IOException e )
 	    		{
-	        		e1.printStackTrace();
+	        		e.printStackTrace();
 	        		setStatus( PlaylistStatus.ERROR_SAVING );
 	    			sendError( filename, null );
 	    		}

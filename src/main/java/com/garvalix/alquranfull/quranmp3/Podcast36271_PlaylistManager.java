@@ -197,12 +197,12 @@ public class Podcast36271_PlaylistManager extends IntentService
 		    		    // The broadcast status is the one loadPlaylist() left: STALE, NOT_FOUND,
 		    		    // ERROR_LOADING, or still LOADING if the loader reported an error without
 		    		    // throwing.
-		    		    Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent1);
+		    		    Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(notLoadedIntent);
 		    	   }
 	    	   }
 	    	   else

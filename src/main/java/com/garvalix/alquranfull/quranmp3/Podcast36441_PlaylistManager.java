@@ -159,8 +159,8 @@ public class Podcast36441_PlaylistManager extends IntentService {
         return BROADCAST_ACTION_PREFIX;
     }
     
-    static void setCurrentPlaylist(Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     
     /**
