@@ -359,8 +359,8 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            ServiceBinder binder2 = (ServiceBinder)binder;
-            audioService = (AudioService)binder2.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist(); // does the service have a playlist already?
@@ -405,7 +405,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -417,8 +417,8 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            ServiceBinder binder2 = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)binder2.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first and this screen's own file is merged into
             // it. A LOADED broadcast for either name starts a new CacheSyncTask.
@@ -440,7 +440,7 @@ public class Podcast36441 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // Rows stop reading cache state from a service that has gone away.
             cacheTrackInfoItem = null;

@@ -720,8 +720,8 @@ public class Podcast36441_Episode extends AndromoActivity {
                 return true;
             case R.id.stop:
                 if(isCurrentPlaylistActive()) {
-                    Intent localIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(localIntent);
+                    Intent stopIntent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 return true;
             case R.id.share:
