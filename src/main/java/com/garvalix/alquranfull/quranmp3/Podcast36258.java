@@ -508,7 +508,7 @@ public class Podcast36258 extends AndromoActivity
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
-         item = (AudioItem) adapter.getItem(trackIndex);
+         item = adapter.getItem(trackIndex);
       }
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);

@@ -2279,7 +2279,7 @@ public class Podcast36270 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         // The service gets this playlist before PLAY so the index refers to it. Saved progress
         // from the cache service goes along as SEEK_TO when it is 0 or more.

@@ -521,7 +521,7 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(listIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(listIndex) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
