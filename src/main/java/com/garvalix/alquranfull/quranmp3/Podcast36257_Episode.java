@@ -580,9 +580,9 @@ public class Podcast36257_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id declared in episode_controls
+			// With View.NO_ID the inflated layout keeps the id declared in episode_controls
 			// instead of taking a new one.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 	        if (stub.inflate() == null) {
 	        	stub.setVisibility(View.GONE);
 			}

@@ -450,7 +450,7 @@ public class Podcast36270_Episode extends AndromoActivity {
             stub.setLayoutResource(R.layout.episode_controls);
 
             // With no inflated id, the inflated root keeps the id given in episode_controls.
-            stub.setInflatedId(-1); // View.NO_ID
+            stub.setInflatedId(View.NO_ID);
 
             // Inflate view stub
             View stubView = stub.inflate();
