@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1704,9 +1705,8 @@ public class Podcast36248_Episode extends AndromoActivity
 		}
 
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
-		// this screen.
-		setVolumeControlStream(3);
+		// The volume keys control playback volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
 	}
 
