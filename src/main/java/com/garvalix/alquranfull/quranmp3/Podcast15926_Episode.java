@@ -47,49 +47,49 @@ public class Podcast15926_Episode extends AndromoActivity
 
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED".equals(s))
+            String action = intent.getAction();
+            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FILENAME");
                 // These two names must match the files selected and merged in audioCacheConnection
                 // and in onStart. A load of any other cache file is ignored.
-                if(s1 != null && (s1.equals("audio_cache.dat") || s1.equals("Podcast15926_cache.dat")))
+                if(fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast15926_cache.dat")))
                     updateMenuItems();
             } else
-            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADING".equals(s))
+            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADING".equals(action))
             {
-                String s2 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
                 // getCurrentFile returns "" when no track is shown, and the length check rejects
                 // an empty extra, so nothing matches before a track is displayed.
-                if(s2 != null && s2.length() > 0 && s2.equals(getCurrentFile()))
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                     updateMenuItems();
             } else
-            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(s) || "com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s))
+            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
-                String s3 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
-                if(s3 != null && s3.length() > 0 && s3.equals(getCurrentFile()))
+                String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
                     hideDownloadProgress();
                     updateMenuItems();
                     setStatusText(CacheState.DOWNLOADED);
-                    if(s3 != null && audioCacheService != null && playlist != null)
+                    if(fromUri != null && audioCacheService != null && playlist != null)
                     {
                         // -1 stands for "audio service not on this track". The status is then
                         // stored without a playback position.
-                        int i = -1;
+                        int position = -1;
                         if(isCurrentlyPlaying())
-                            i = audioService.getPosition();
-                        if(i != -1)
-                            audioCacheService.setProgressAndStatus(s3, i, CacheState.DOWNLOADED);
+                            position = audioService.getPosition();
+                        if(position != -1)
+                            audioCacheService.setProgressAndStatus(fromUri, position, CacheState.DOWNLOADED);
                         else
-                            audioCacheService.setStatus(s3, CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                     }
                 }
             } else
-            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(s))
+            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED".equals(action))
             {
-                String s4 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
-                if(s4 != null && s4.length() > 0 && s4.equals(getCurrentFile()))
+                String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
                     setStatusText(context.getString(R.string.status_deleted));
                     // handler is final and created in the constructor, so this check only guards
@@ -124,41 +124,41 @@ public class Podcast15926_Episode extends AndromoActivity
                     Toast.makeText(Podcast15926_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
                 }
             } else
-            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED".equals(s))
+            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED".equals(action))
             {
-                String s5 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
-                if(s5 != null && s5.length() > 0 && s5.equals(getCurrentFile()))
+                String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
                     setStatusText(CacheState.CANCELLED);
                     updateMenuItems();
                 }
             } else
-            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR".equals(s))
+            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR".equals(action))
             {
-                String s6 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
-                if(s6 != null && s6.length() > 0 && s6.equals(getCurrentFile()))
+                String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
-                    String s7 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
-                    if(s7 != null && s7.length() > 0)
+                    String errorMessage = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
+                    if(errorMessage != null && errorMessage.length() > 0)
                         setStatusText(context.getString(R.string.error_message, new Object[] {
-                            s7
+                            errorMessage
                         }));
                     else
                         setStatusText(CacheState.ERROR);
                     updateMenuItems();
                 }
             } else
-            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(s))
+            if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
-                String s8 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FILE");
-                if(s8 != null && s8.length() > 0 && s8.equals(getCurrentFile()))
+                String file = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FILE");
+                if(file != null && file.length() > 0 && file.equals(getCurrentFile()))
                 {
-                    String s9 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATUS");
+                    String status = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATUS");
                     // STATUS must be the name of a CacheState constant, because valueOf throws on
                     // any other string. A missing extra is skipped.
-                    if(s9 != null)
+                    if(status != null)
                     {
-                        CacheState cachestate = CacheState.valueOf(s9);
+                        CacheState cachestate = CacheState.valueOf(status);
                         setStatusText(cachestate);
                         updateMenuItems();
                     }
@@ -180,21 +180,21 @@ public class Podcast15926_Episode extends AndromoActivity
 
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("com.garvalix.alquranfull.quranmp3.broadcast.STATE_CHANGED".equals(s))
+            String action = intent.getAction();
+            if("com.garvalix.alquranfull.quranmp3.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATE");
+                String state = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.STATE");
                 // 2 is the player type this activity registers with the service. The default of 0
                 // makes broadcasts without the extra fall into the reset branch.
-                int i = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 0);
+                int playerType = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 0);
                 AudioItem audioitem = (AudioItem)intent.getParcelableExtra("com.garvalix.alquranfull.quranmp3.extra.CURRENT_ITEM");
                 // The broadcast item, the playlist's current index and the shown track must all
                 // agree. Otherwise the controls drop to the idle look in the else branch.
-                if(i == 2 && playlist != null && audioitem != null && playlist.getCurrentIndex() == trackIndex && audioitem.isSameAs(playlist.getCurrentItem()))
+                if(playerType == 2 && playlist != null && audioitem != null && playlist.getCurrentIndex() == trackIndex && audioitem.isSameAs(playlist.getCurrentItem()))
                 {
                     // STATE must name an AudioService.PlaybackState constant. valueOf throws on
                     // null or an unknown name.
-                    AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(s1);
+                    AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(state);
                     updatePlayButtons(playbackstate == AudioService.PlaybackState.Playing);
                     if(playbackstate == AudioService.PlaybackState.Playing)
                     {
@@ -227,14 +227,14 @@ public class Podcast15926_Episode extends AndromoActivity
                         startBlink();
                         if(playlist != null)
                         {
-                            AudioItem audioitem1 = playlist.getItem(trackIndex);
+                            AudioItem shownItem = playlist.getItem(trackIndex);
                             // "Buffering" is shown only for a remote item that is not yet cached,
                             // since a cached or local file needs no network.
-                            if(audioitem1 != null && audioitem1.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioitem1.uri)))
+                            if(shownItem != null && shownItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(shownItem.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
-                    if(AudioService.PlaybackState.valueOf(s1) == AudioService.PlaybackState.Playing)
+                    if(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
                         updateGotoItem();
                 } else
                 {
@@ -245,33 +245,33 @@ public class Podcast15926_Episode extends AndromoActivity
                     startBlink();
                 }
             } else
-            if("com.garvalix.alquranfull.quranmp3.broadcast.POSITION_CHANGED".equals(s))
+            if("com.garvalix.alquranfull.quranmp3.broadcast.POSITION_CHANGED".equals(action))
             {
-                String s4 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FILE");
-                if(isCurrentFile(s4))
+                String file = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FILE");
+                if(isCurrentFile(file))
                 {
                     // The position is also written to the cache service so that a later visit
                     // resumes from it.
-                    int j = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null)
                     {
-                        seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormatter.formatMillis(j));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if(audioCacheService != null)
-                        audioCacheService.setProgress(s4, j);
+                        audioCacheService.setProgress(file, position);
                 }
             } else
-            if(!"com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
-                if("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(s))
+            if(!"com.garvalix.alquranfull.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+                if("com.garvalix.alquranfull.quranmp3.broadcast.TRACK_CHANGED".equals(action))
                 {
-                    int k = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
+                    int newIndex = intent.getIntExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", -1);
                     // The screen follows the service to a new track only when it differs from the
                     // one shown, which avoids redrawing the same episode.
-                    if(k != trackIndex && isPlaylistActive())
-                        showTrack(k);
+                    if(newIndex != trackIndex && isPlaylistActive())
+                        showTrack(newIndex);
                 } else
-                if("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(s) && audioService != null)
+                if("com.garvalix.alquranfull.quranmp3.broadcast.ERROR".equals(action) && audioService != null)
                     setStatusText(CacheState.ERROR);
         }
 
@@ -327,64 +327,64 @@ public class Podcast15926_Episode extends AndromoActivity
 
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.PROGRESS".equals(s))
+            String action = intent.getAction();
+            if("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String s1 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
-                if(s1 != null && s1.length() > 0 && s1.equals(getCurrentFile()))
+                String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
-                    long l = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.extra.PROGRESS_BYTES", 0L);
-                    long l1 = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.extra.TOTAL_BYTES", 0L);
+                    long progressBytes = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.garvalix.alquranfull.quranmp3.extra.TOTAL_BYTES", 0L);
                     // A total of 0 means the size is unknown. Only the received byte count is
                     // shown, and the progress bar is left as it was.
-                    if(l1 > 0L)
+                    if(totalBytes > 0L)
                     {
-                        String s2 = TimeFormatter.formatByteProgress(context, l, l1, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String s2 = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(s2);
                         // ProgressBar takes int values. Both counts pass through the same
                         // toKilobytes scaling, so their ratio is kept.
-                        int i = TimeFormatter.toKilobytes(l);
-                        int j = TimeFormatter.toKilobytes(l1);
+                        int progressKb = TimeFormatter.toKilobytes(progressBytes);
+                        int totalKb = TimeFormatter.toKilobytes(totalBytes);
                         if(downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if(downloadProgress != null)
                         {
-                            downloadProgress.setMax(j);
-                            downloadProgress.setProgress(i);
+                            downloadProgress.setMax(totalKb);
+                            downloadProgress.setProgress(progressKb);
                             // At or past the total the bar is GONE (8). Otherwise it is VISIBLE
                             // (0).
-                            if(i < j)
+                            if(progressKb < totalKb)
                                 downloadProgress.setVisibility(0);
                             else
                                 downloadProgress.setVisibility(8);
                         }
                     } else
                     {
-                        String s3 = TimeFormatter.formatByteProgress(context, l, context.getString(R.string.downloading_x_bytesize));
+                        String s3 = TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(s3);
                     }
                     updateMenuItems();
                 }
             } else
-            if("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.CANCELLED".equals(s))
+            if("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String s4 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
-                if(s4 != null && s4.length() > 0 && s4.equals(getCurrentFile()))
+                String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
                     setStatusText(CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
             } else
-            if("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.ERROR".equals(s))
+            if("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String s5 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
-                if(s5 != null && s5.length() > 0 && s5.equals(getCurrentFile()))
+                String fromUri = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
-                    String s6 = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
-                    if(s6 != null && s6.length() > 0)
+                    String errorMessage = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
+                    if(errorMessage != null && errorMessage.length() > 0)
                         setStatusText(context.getString(R.string.error_message, new Object[] {
-                            s6
+                            errorMessage
                         }));
                     else
                         setStatusText(CacheState.ERROR);
@@ -429,16 +429,16 @@ public class Podcast15926_Episode extends AndromoActivity
                 updateSeekBar();
                 if(playlist != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if(playlist1 == null || playlist1.size() == 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else
-                    if(playlist.isSamePlaylist(playlist1))
-                        playlist = playlist1;
+                    if(playlist.isSamePlaylist(servicePlaylist))
+                        playlist = servicePlaylist;
                     else
-                    if(playlist1.playbackState != AudioService.PlaybackState.Preparing && playlist1.playbackState != AudioService.PlaybackState.Playing && playlist1.playbackState != AudioService.PlaybackState.Paused)
+                    if(servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -456,13 +456,13 @@ public class Podcast15926_Episode extends AndromoActivity
                 {
                     // Without a playlist of our own, the service's playlist is adopted only if it
                     // came from player type 2 and from this activity class.
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if(playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                     {
-                        String s = getClass().getName();
-                        if(s.equals(playlist2.className) || s.contains(playlist2.classNameFragment))
+                        String className = getClass().getName();
+                        if(className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment))
                         {
-                            playlist = playlist2;
+                            playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -496,15 +496,15 @@ public class Podcast15926_Episode extends AndromoActivity
                         if(audioitem != null)
                         {
                             updateCacheStatus(audioitem.uri);
-                            boolean flag;
+                            boolean onShownTrack;
                             if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
-                                flag = true;
+                                onShownTrack = true;
                             else
-                                flag = false;
+                                onShownTrack = false;
                             // When the service is already on this track, updateSeekBar shows the
                             // live position. The stored position would be stale, so it is not
                             // restored.
-                            if(!flag)
+                            if(!onShownTrack)
                                 restoreSeekPosition(audioitem.uri);
                         }
                         updateMenuItems();
@@ -527,14 +527,14 @@ public class Podcast15926_Episode extends AndromoActivity
                 if(currentTimeView != null)
                 {
                     TextView textview = currentTimeView;
-                    int i;
+                    int visibility;
                     // INVISIBLE (4) rather than GONE keeps the time's layout space, so
                     // neighbouring views do not shift while it blinks.
                     if(blinkVisible)
-                        i = 0;
+                        visibility = 0;
                     else
-                        i = 4;
-                    textview.setVisibility(i);
+                        visibility = 4;
+                    textview.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -548,24 +548,24 @@ public class Podcast15926_Episode extends AndromoActivity
             {
                 if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
                 {
-                    boolean flag;
-                    boolean flag1;
+                    boolean samePlaylist;
+                    boolean onShownTrack;
                     if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                        flag = true;
+                        samePlaylist = true;
                     else
-                        flag = false;
-                    if(flag && audioService.trackIndex == trackIndex)
-                        flag1 = true;
+                        samePlaylist = false;
+                    if(samePlaylist && audioService.trackIndex == trackIndex)
+                        onShownTrack = true;
                     else
-                        flag1 = false;
-                    if(flag1)
+                        onShownTrack = false;
+                    if(onShownTrack)
                     {
-                        int i = audioService.getPosition();
+                        int position = audioService.getPosition();
                         // A position of 0 or less shows "0:00".
-                        if(i > 0)
+                        if(position > 0)
                         {
-                            seekBar.setProgress(i);
-                            setCurrentTimeText(TimeFormatter.formatMillis(i));
+                            seekBar.setProgress(position);
+                            setCurrentTimeText(TimeFormatter.formatMillis(position));
                         } else
                         {
                             seekBar.setProgress(0);
@@ -596,17 +596,17 @@ public class Podcast15926_Episode extends AndromoActivity
      * Returns the cache state for the file unless it is NONE. Only in that case is the given
      * playback state used.
      */
-    private CacheState resolveCacheStatus(String s, CacheState cachestate)
+    private CacheState resolveCacheStatus(String file, CacheState fallback)
     {
-        CacheState cachestate1;
+        CacheState cacheState;
         if(audioCacheService != null)
-            cachestate1 = audioCacheService.getStatus(s);
+            cacheState = audioCacheService.getStatus(file);
         else
-            cachestate1 = CacheState.NONE;
-        if(cachestate1 != CacheState.NONE)
-            return cachestate1;
+            cacheState = CacheState.NONE;
+        if(cacheState != CacheState.NONE)
+            return cacheState;
         else
-            return cachestate;
+            return fallback;
     }
 
     private void applyToolbarColor(int i)
@@ -625,33 +625,33 @@ public class Podcast15926_Episode extends AndromoActivity
         {
             toolbarTint = i;
         }
-        ImageView imageview1;
-        ImageView imageview2;
-        TextView textview1;
-        TextView textview2;
-        TextView textview3;
-        TextView textview4;
-        imageview1 = (ImageView)findViewById(R.id.play);
-        if(imageview1 != null)
-            imageview1.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
-        imageview2 = (ImageView)findViewById(R.id.pause);
-        if(imageview2 != null)
-            imageview2.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
-        textview1 = (TextView)findViewById(R.id.time_current);
-        if(textview1 != null)
-            textview1.setTextColor(toolbarTint);
-        textview2 = (TextView)findViewById(R.id.status_text);
-        if(textview2 != null)
-            textview2.setTextColor(toolbarTint);
-        textview3 = (TextView)findViewById(R.id.time_total);
-        if(textview3 != null)
-            textview3.setTextColor(toolbarTint);
-        textview4 = (TextView)findViewById(R.id.track_text);
-        if(textview4 != null)
-            textview4.setTextColor(toolbarTint);
-        TextView textview = (TextView)findViewById(R.id.date_text);
-        if(textview != null)
-            textview.setTextColor(toolbarTint);
+        ImageView playImage;
+        ImageView pauseImage;
+        TextView currentTimeText;
+        TextView statusText;
+        TextView totalTimeText;
+        TextView trackText;
+        playImage = (ImageView)findViewById(R.id.play);
+        if(playImage != null)
+            playImage.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+        pauseImage = (ImageView)findViewById(R.id.pause);
+        if(pauseImage != null)
+            pauseImage.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+        currentTimeText = (TextView)findViewById(R.id.time_current);
+        if(currentTimeText != null)
+            currentTimeText.setTextColor(toolbarTint);
+        statusText = (TextView)findViewById(R.id.status_text);
+        if(statusText != null)
+            statusText.setTextColor(toolbarTint);
+        totalTimeText = (TextView)findViewById(R.id.time_total);
+        if(totalTimeText != null)
+            totalTimeText.setTextColor(toolbarTint);
+        trackText = (TextView)findViewById(R.id.track_text);
+        if(trackText != null)
+            trackText.setTextColor(toolbarTint);
+        TextView dateText = (TextView)findViewById(R.id.date_text);
+        if(dateText != null)
+            dateText.setTextColor(toolbarTint);
     }
 
     /**
@@ -723,19 +723,19 @@ public class Podcast15926_Episode extends AndromoActivity
             return;
         if(audioitem.isLocal() || audioitem.isAsset())
         {
-            Intent intent5 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent5.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
-            intent5.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
             // SEEK_TO is the seek bar's progress, which holds either the restored position or
             // where the user dragged.
-            int k = getSeekPosition();
-            intent5.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", k);
+            int seekPosition = getSeekPosition();
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
             // The start position is saved to the cache so the stored resume point matches what is
             // played.
             if(audioCacheService != null)
-                audioCacheService.setProgress(audioitem.uri, k);
+                audioCacheService.setProgress(audioitem.uri, seekPosition);
             setStatusText(CacheState.PLAYING);
-            startAndBindService(intent5);
+            startAndBindService(intent);
             return;
         }
         if(audioitem.isLiveStream() || !audioitem.isRemote())
@@ -748,12 +748,12 @@ public class Podcast15926_Episode extends AndromoActivity
         }
         if(audioCacheService.isCached(audioitem.uri))
         {
-            Intent intent6 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent6.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
-            intent6.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-            int j = getSeekPosition();
-            intent6.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", j);
-            audioCacheService.setProgress(audioitem.uri, j);
+            Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
+            int seekPosition = getSeekPosition();
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
+            audioCacheService.setProgress(audioitem.uri, seekPosition);
             CacheState cachestate;
             // Cached, but if the service is streaming this same file, the label stays STREAMING.
             if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -761,7 +761,7 @@ public class Podcast15926_Episode extends AndromoActivity
             else
                 cachestate = CacheState.PLAYING;
             setStatusText(cachestate);
-            startAndBindService(intent6);
+            startAndBindService(intent);
             return;
         }
         if(playmode == PlayerType.STREAM)
@@ -769,17 +769,17 @@ public class Podcast15926_Episode extends AndromoActivity
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-            int i = getSeekPosition();
-            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", i);
-            audioCacheService.setProgress(audioitem.uri, i);
-            CacheState cachestate1;
+            int seekPosition = getSeekPosition();
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.SEEK_TO", seekPosition);
+            audioCacheService.setProgress(audioitem.uri, seekPosition);
+            CacheState cachestate;
             // In STREAM mode the label is PLAYING only when the service is already playing this
             // file from local storage.
             if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
-                cachestate1 = CacheState.PLAYING;
+                cachestate = CacheState.PLAYING;
             else
-                cachestate1 = CacheState.STREAMING;
-            setStatusText(cachestate1);
+                cachestate = CacheState.STREAMING;
+            setStatusText(cachestate);
             startAndBindService(intent);
             return;
         }
@@ -787,8 +787,8 @@ public class Podcast15926_Episode extends AndromoActivity
         // duplicate download is started.
         if(!canDownload(audioitem.uri))
             return;
-        String s = audioitem.uri;
-        if(s == null || s.length() <= 0)
+        String uri = audioitem.uri;
+        if(uri == null || uri.length() <= 0)
             return;
         if(!StorageUtils.isStorageAvailable())
         {
@@ -797,7 +797,7 @@ public class Podcast15926_Episode extends AndromoActivity
         }
         // The resume point is stored before the download starts.
         audioCacheService.setProgress(audioitem.uri, getSeekPosition());
-        if(!audioCacheService.downloadFile(s, true))
+        if(!audioCacheService.downloadFile(uri, true))
             Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
     }
 
@@ -805,7 +805,7 @@ public class Podcast15926_Episode extends AndromoActivity
      * true means playing: the pause button shows and a tap on the button row pauses. false shows
      * the play button and a tap plays.
      */
-    private void updatePlayButtons(boolean flag)
+    private void updatePlayButtons(boolean playing)
     {
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -814,11 +814,11 @@ public class Podcast15926_Episode extends AndromoActivity
         if(buttonsView == null)
             buttonsView = findViewById(R.id.buttons);
         if(buttonsView != null)
-            buttonsView.setOnClickListener(flag ? pauseClickListener : playClickListener);
+            buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
         if(playButton != null)
-            playButton.setVisibility(flag ? 8 : 0);
+            playButton.setVisibility(playing ? 8 : 0);
         if(pauseButton != null)
-            pauseButton.setVisibility(flag ? 0 : 8);
+            pauseButton.setVisibility(playing ? 0 : 8);
     }
 
     /**
@@ -834,89 +834,89 @@ public class Podcast15926_Episode extends AndromoActivity
     }
 
     /**
-     * Fills the screen for track i. trackIndex changes only when the playlist has an item at i, so
+     * Fills the screen for track index. trackIndex changes only when the playlist has an item at index, so
      * an invalid index leaves the current track in place.
      */
-    private void showTrack(int i)
+    private void showTrack(int index)
     {
         if(playlist == null)
             return;
-        AudioItem audioitem = playlist.getItem(i);
+        AudioItem audioitem = playlist.getItem(index);
         if(audioitem == null)
             return;
-        trackIndex = i;
-        String s = audioitem.title;
-        String s1 = audioitem.description;
-        String s2 = "";
+        trackIndex = index;
+        String title = audioitem.title;
+        String description = audioitem.description;
+        String dateLabel = "";
         if(audioitem.date != null && audioitem.date.length() > 0)
         {
             Date date = DateParser.parse(audioitem.date);
-            Date date1 = new Date();
+            Date now = new Date();
             if(date != null)
-                s2 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 0x50000).toString();
+                dateLabel = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 0x50000).toString();
             else
-                s2 = audioitem.date;
+                dateLabel = audioitem.date;
         }
-        TextView textview = (TextView)findViewById(R.id.title_text);
-        if(textview != null)
-            textview.setText(s);
-        TextView textview1 = (TextView)findViewById(R.id.track_text);
+        TextView titleView = (TextView)findViewById(R.id.title_text);
+        if(titleView != null)
+            titleView.setText(title);
+        TextView trackView = (TextView)findViewById(R.id.track_text);
         if(trackIndex != -1 && playlist != null)
         {
             // The display is 1-based. Index 0 of a 12-item playlist shows 1 and 12.
-            String s3 = getString(R.string.x_of_y, new Object[] {
+            String trackNumber = getString(R.string.x_of_y, new Object[] {
                 Integer.valueOf(1 + trackIndex), Integer.valueOf(playlist.size())
             });
-            if(textview1 != null)
+            if(trackView != null)
             {
-                textview1.setText(s3);
-                textview1.setVisibility(0);
+                trackView.setText(trackNumber);
+                trackView.setVisibility(0);
             }
         } else
-        if(textview1 != null)
-            textview1.setVisibility(8);
-        TextView textview2 = (TextView)findViewById(R.id.date_text);
-        if(s2 != null && s2.length() > 0)
+        if(trackView != null)
+            trackView.setVisibility(8);
+        TextView dateView = (TextView)findViewById(R.id.date_text);
+        if(dateLabel != null && dateLabel.length() > 0)
         {
-            if(textview2 != null)
+            if(dateView != null)
             {
-                textview2.setText(s2);
-                textview2.setVisibility(0);
+                dateView.setText(dateLabel);
+                dateView.setVisibility(0);
             }
         } else
-        if(textview2 != null)
-            textview2.setVisibility(8);
-        TextView textview3 = (TextView)findViewById(R.id.description_text);
-        if(textview3 != null)
+        if(dateView != null)
+            dateView.setVisibility(8);
+        TextView descriptionView = (TextView)findViewById(R.id.description_text);
+        if(descriptionView != null)
         {
-            if(s1 == null)
-                s1 = getString(R.string.no_description);
-            textview3.setText(s1);
+            if(description == null)
+                description = getString(R.string.no_description);
+            descriptionView.setText(description);
         }
-        TextView textview4 = (TextView)findViewById(R.id.artist_heading);
-        View view = findViewById(R.id.artist_line);
-        TextView textview5 = (TextView)findViewById(R.id.artist_text);
-        String s4 = "";
-        boolean flag = s4.length() > 0;
-        if(flag)
+        TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+        View artistLine = findViewById(R.id.artist_line);
+        TextView artistView = (TextView)findViewById(R.id.artist_text);
+        String artist = "";
+        boolean hasArtist = artist.length() > 0;
+        if(hasArtist)
         {
-            if(textview4 != null)
-                textview4.setVisibility(0);
-            if(view != null)
-                view.setVisibility(0);
-            if(textview5 != null)
+            if(artistHeading != null)
+                artistHeading.setVisibility(0);
+            if(artistLine != null)
+                artistLine.setVisibility(0);
+            if(artistView != null)
             {
-                textview5.setText(s4);
-                textview5.setVisibility(0);
+                artistView.setText(artist);
+                artistView.setVisibility(0);
             }
         } else
         {
-            if(textview4 != null)
-                textview4.setVisibility(8);
-            if(view != null)
-                view.setVisibility(8);
-            if(textview5 != null)
-                textview5.setVisibility(8);
+            if(artistHeading != null)
+                artistHeading.setVisibility(8);
+            if(artistLine != null)
+                artistLine.setVisibility(8);
+            if(artistView != null)
+                artistView.setVisibility(8);
         }
         updateCacheStatus(audioitem.uri);
         // The download bar stays only while this file is downloading, since it may still show
@@ -936,8 +936,8 @@ public class Podcast15926_Episode extends AndromoActivity
         // track.
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        String s5 = (new StringBuilder("Podcast (")).append(AppUtils.getActivityName(this, sourceId)).append(")").toString();
-        Analytics.logEvent(s5, "Show Track", s);
+        String analyticsCategory = (new StringBuilder("Podcast (")).append(AppUtils.getActivityName(this, sourceId)).append(")").toString();
+        Analytics.logEvent(analyticsCategory, "Show Track", title);
     }
 
     /**
@@ -999,12 +999,12 @@ public class Podcast15926_Episode extends AndromoActivity
     {
         if(audioService == null || playlist == null)
             return;
-        boolean flag;
+        boolean onShownTrack;
         if(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
-            flag = true;
+            onShownTrack = true;
         else
-            flag = false;
-        if(!flag)
+            onShownTrack = false;
+        if(!onShownTrack)
             return;
         if(audioCacheService != null)
             audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -1076,15 +1076,15 @@ public class Podcast15926_Episode extends AndromoActivity
     {
         if(gotoCurrentTrackItem != null)
         {
-            boolean flag = gotoCurrentTrackItem.isVisible();
-            boolean flag1;
+            boolean wasVisible = gotoCurrentTrackItem.isVisible();
+            boolean visible;
             if(audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack())
-                flag1 = true;
+                visible = true;
             else
-                flag1 = false;
-            if(flag != flag1)
+                visible = false;
+            if(wasVisible != visible)
             {
-                gotoCurrentTrackItem.setVisible(flag1);
+                gotoCurrentTrackItem.setVisible(visible);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -1104,83 +1104,83 @@ public class Podcast15926_Episode extends AndromoActivity
      */
     private void updateMenuItems()
     {
-        boolean flag = false;
+        boolean changed = false;
         if(audioCacheService == null || playlist == null)
         {
             if(downloadItem != null && downloadItem.isVisible())
             {
                 downloadItem.setVisible(false);
-                flag = true;
+                changed = true;
             }
             if(cancelDownloadItem != null && cancelDownloadItem.isVisible())
             {
                 cancelDownloadItem.setVisible(false);
-                flag = true;
+                changed = true;
             }
             if(deleteItem != null && deleteItem.isVisible())
             {
                 deleteItem.setVisible(false);
-                flag = true;
+                changed = true;
             }
         } else
         {
-            String s = getCurrentFile();
+            String file = getCurrentFile();
             AudioItem audioitem = playlist.getItem(trackIndex);
-            boolean flag1;
-            // flag1 is true for a remote item that is not yet cached, the only case where download
+            boolean remoteNotCached;
+            // True for a remote item that is not yet cached, the only case where download
             // or cancel can appear.
-            if(audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(s))
-                flag1 = true;
+            if(audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(file))
+                remoteNotCached = true;
             else
-                flag1 = false;
+                remoteNotCached = false;
             if(downloadItem != null)
             {
-                boolean flag8 = downloadItem.isVisible();
-                boolean flag9;
-                if(flag1 && canDownload(s))
-                    flag9 = true;
+                boolean wasVisible = downloadItem.isVisible();
+                boolean visible;
+                if(remoteNotCached && canDownload(file))
+                    visible = true;
                 else
-                    flag9 = false;
-                if(flag8 != flag9)
+                    visible = false;
+                if(wasVisible != visible)
                 {
-                    downloadItem.setVisible(flag9);
-                    flag = true;
+                    downloadItem.setVisible(visible);
+                    changed = true;
                 }
             }
             if(cancelDownloadItem != null)
             {
-                boolean flag7 = cancelDownloadItem.isVisible();
-                boolean flag6;
-                if(flag1 && isDownloading(s))
-                    flag6 = true;
+                boolean wasVisible = cancelDownloadItem.isVisible();
+                boolean visible;
+                if(remoteNotCached && isDownloading(file))
+                    visible = true;
                 else
-                    flag6 = false;
-                if(flag7 != flag6)
+                    visible = false;
+                if(wasVisible != visible)
                 {
-                    cancelDownloadItem.setVisible(flag6);
-                    flag = true;
+                    cancelDownloadItem.setVisible(visible);
+                    changed = true;
                 }
             }
             if(deleteItem != null)
             {
-                boolean flag4 = deleteItem.isVisible();
-                boolean flag3;
+                boolean wasVisible = deleteItem.isVisible();
+                boolean visible;
                 if(audioitem != null && audioitem.isRemote())
                 {
                     String s1 = getCurrentFile();
-                    flag3 = audioCacheService.isCached(s1);
+                    visible = audioCacheService.isCached(s1);
                 } else
                 {
-                    flag3 = false;
+                    visible = false;
                 }
-                if(flag4 != flag3)
+                if(wasVisible != visible)
                 {
-                    deleteItem.setVisible(flag3);
-                    flag = true;
+                    deleteItem.setVisible(visible);
+                    changed = true;
                 }
             }
         }
-        if(flag)
+        if(changed)
             supportInvalidateOptionsMenu();
     }
 
@@ -1257,33 +1257,33 @@ public class Podcast15926_Episode extends AndromoActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar == null || audioService == null)
             return;
-        boolean flag;
+        boolean onShownTrack;
         if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
-            flag = true;
+            onShownTrack = true;
         else
-            flag = false;
+            onShownTrack = false;
         // The live duration and position are used only when the player is prepared and on the
         // shown track. Otherwise the stored cache position fills the bar.
-        if(audioService.isPrepared() && flag)
+        if(audioService.isPrepared() && onShownTrack)
         {
             seekBar.setMax(audioService.getDuration());
-            int i = audioService.getPosition();
-            if(i > 0)
+            int position = audioService.getPosition();
+            if(position > 0)
             {
-                seekBar.setProgress(i);
-                setCurrentTimeText(TimeFormatter.formatMillis(i));
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.formatMillis(position));
             } else
             {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
-            int j = audioService.getDuration();
-            String s;
-            if(j > 0)
-                s = TimeFormatter.formatMillis(j);
+            int duration = audioService.getDuration();
+            String totalTime;
+            if(duration > 0)
+                totalTime = TimeFormatter.formatMillis(duration);
             else
-                s = "0:00";
-            setTotalTimeText(s);
+                totalTime = "0:00";
+            setTotalTimeText(totalTime);
             // This starts the once-a-second progressUpdater loop.
             if(audioService.isPlaying())
                 seekBar.postDelayed(progressUpdater, 1000L);
@@ -1294,11 +1294,11 @@ public class Podcast15926_Episode extends AndromoActivity
                 audioitem = playlist.getItem(trackIndex);
             if(audioCacheService != null && audioitem != null)
             {
-                int l = audioCacheService.getProgress(audioitem.uri);
-                if(l > 0)
+                int savedPosition = audioCacheService.getProgress(audioitem.uri);
+                if(savedPosition > 0)
                 {
-                    seekBar.setProgress(l);
-                    setCurrentTimeText(TimeFormatter.formatMillis(l));
+                    seekBar.setProgress(savedPosition);
+                    setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
                 } else
                 {
                     seekBar.setProgress(0);
@@ -1311,24 +1311,24 @@ public class Podcast15926_Episode extends AndromoActivity
         }
         seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
-            public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+            public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
             {
                 // Only user drags seek. setProgress calls from the updater arrive with fromUser
                 // false and would otherwise feed back into seekTo.
-                if(flag && audioService != null)
+                if(fromUser && audioService != null)
                 {
-                    boolean flag1;
+                    boolean samePlaylist;
                     if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                        flag1 = true;
+                        samePlaylist = true;
                     else
-                        flag1 = false;
+                        samePlaylist = false;
                     // The service seeks only when it is on the shown track. The position is still
                     // saved to the cache, so a later play starts there through getSeekPosition.
-                    if(flag1 && audioService.trackIndex == trackIndex)
-                        audioService.seekTo(i);
-                    setCurrentTimeText(TimeFormatter.formatMillis(i));
+                    if(samePlaylist && audioService.trackIndex == trackIndex)
+                        audioService.seekTo(progress);
+                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     if(audioCacheService != null)
-                        audioCacheService.setProgress(getCurrentFile(), i);
+                        audioCacheService.setProgress(getCurrentFile(), progress);
                 }
             }
 
@@ -1342,7 +1342,7 @@ public class Podcast15926_Episode extends AndromoActivity
 
         });
         // The pause button shows only when playing the shown track of this playlist.
-        updatePlayButtons(audioService.isPlaying() && flag);
+        updatePlayButtons(audioService.isPlaying() && onShownTrack);
     }
 
     private void stopBlink()
@@ -1419,8 +1419,8 @@ public class Podcast15926_Episode extends AndromoActivity
                 return true;
             // A fresh request code per call keeps separate autoplay PendingIntents from being
             // treated as the same intent.
-            int j = RequestCodes.next();
-            PendingIntent pendingintent = Podcast15926.createPlayPendingIntent(this, playlist, trackIndex, audioitem.title, j);
+            int requestCode = RequestCodes.next();
+            PendingIntent pendingintent = Podcast15926.createPlayPendingIntent(this, playlist, trackIndex, audioitem.title, requestCode);
             if(audioCacheService != null)
             {
                 audioCacheService.downloadFile(getCurrentFile(), false, true, pendingintent);
@@ -1428,11 +1428,11 @@ public class Podcast15926_Episode extends AndromoActivity
             {
                 // Without a bound cache service, the same download-and-autoplay request goes to
                 // the service as an intent.
-                Intent intent2 = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
-                intent2.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
-                intent2.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", pendingintent);
-                startService(intent2);
+                Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
+                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", true);
+                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY_INTENT", pendingintent);
+                startService(intent);
             }
             break;
         }
@@ -1471,8 +1471,8 @@ public class Podcast15926_Episode extends AndromoActivity
         case 17:
             if(isPlaylistActive())
             {
-                Intent intent1 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                startService(intent1);
+                Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                startService(intent);
             }
             return true;
 
@@ -1484,9 +1484,9 @@ public class Podcast15926_Episode extends AndromoActivity
                 audioService.seekTo(0);
                 if(audioCacheService != null && playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getCurrentItem();
-                    if(audioitem1 != null)
-                        audioCacheService.setProgress(audioitem1.uri, 0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if(currentItem != null)
+                        audioCacheService.setProgress(currentItem.uri, 0);
                 }
                 // The on-screen bar is reset only when that current item is also the shown track.
                 if(getSeekBar() != null && isCurrentlyPlaying())
@@ -1503,9 +1503,9 @@ public class Podcast15926_Episode extends AndromoActivity
                 audioCacheService.deleteCachedFile(getCurrentFile());
             } else
             {
-                Intent intent3 = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
-                startService(intent3);
+                Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
+                startService(intent);
             }
             return true;
         }
@@ -1527,8 +1527,8 @@ public class Podcast15926_Episode extends AndromoActivity
             viewstub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             viewstub.setInflatedId(-1);
-            View view = viewstub.inflate();
-            if(view == null)
+            View controls = viewstub.inflate();
+            if(controls == null)
                 viewstub.setVisibility(8);
         }
         if(playButton == null)
@@ -1564,9 +1564,9 @@ public class Podcast15926_Episode extends AndromoActivity
             Intent intent = getIntent();
             if(intent != null)
             {
-                int i = intent.getIntExtra("TRACK_INDEX", -1);
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast15926_PlaylistManager.getSharedPlaylist();
-                showTrack(i);
+                showTrack(index);
             }
         }
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -1586,14 +1586,14 @@ public class Podcast15926_Episode extends AndromoActivity
         if(audioCacheService != null && playlist != null)
         {
             AudioItem audioitem = playlist.getItem(trackIndex);
-            boolean flag;
-            // flag is true for a remote file that is not cached. That case offers download and
+            boolean remoteNotCached;
+            // True for a remote file that is not cached. That case offers download and
             // stream items, while the other case offers plain play controls.
             if(audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(getCurrentFile()))
-                flag = true;
+                remoteNotCached = true;
             else
-                flag = false;
-            if(!flag)
+                remoteNotCached = false;
+            if(!remoteNotCached)
             {
                 if(audioService == null)
                 {
@@ -1619,22 +1619,22 @@ public class Podcast15926_Episode extends AndromoActivity
                 }
                 if(isQueuedOrDownloading(getCurrentFile()))
                     addMenuItem(contextmenu, 13, R.string.audio_context_menu_cancel_download);
-                String s = getCurrentFile();
-                boolean flag2;
+                String file = getCurrentFile();
+                boolean canStream;
                 if(audioCacheService != null)
                 {
-                    CacheState cachestate = audioCacheService.getStatus(s);
+                    CacheState cachestate = audioCacheService.getStatus(file);
                     // Stream is offered only when the file is not already streaming, downloading,
                     // downloaded, playing or paused.
                     if(cachestate != CacheState.STREAMING && cachestate != CacheState.DOWNLOADING && cachestate != CacheState.DOWNLOADED && cachestate != CacheState.PLAYING && cachestate != CacheState.PAUSED)
-                        flag2 = true;
+                        canStream = true;
                     else
-                        flag2 = false;
+                        canStream = false;
                 } else
                 {
-                    flag2 = false;
+                    canStream = false;
                 }
-                if(flag2)
+                if(canStream)
                     addMenuItem(contextmenu, 14, R.string.audio_context_menu_stream);
                 // isCurrentlyPlaying checks audioService for null, which makes the following
                 // dereference reachable only with a bound service.
@@ -1699,12 +1699,12 @@ public class Podcast15926_Episode extends AndromoActivity
             // setIntent makes later getIntent calls see the new TRACK_INDEX. A value of -1 keeps
             // the current track.
             setIntent(intent);
-            Playlist playlist1 = Podcast15926_PlaylistManager.getSharedPlaylist();
-            if(playlist1 != null)
-                playlist = playlist1;
-            int i = intent.getIntExtra("TRACK_INDEX", -1);
-            if(i != -1)
-                showTrack(i);
+            Playlist sharedPlaylist = Podcast15926_PlaylistManager.getSharedPlaylist();
+            if(sharedPlaylist != null)
+                playlist = sharedPlaylist;
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if(index != -1)
+                showTrack(index);
         }
     }
 
@@ -1725,9 +1725,9 @@ public class Podcast15926_Episode extends AndromoActivity
                 audioCacheService.deleteCachedFile(getCurrentFile());
             else
             {
-                Intent intent3 = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
-                startService(intent3);
+                Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
+                startService(intent);
             }
             return true;
 
@@ -1737,19 +1737,19 @@ public class Podcast15926_Episode extends AndromoActivity
                 audioCacheService.downloadFile(getCurrentFile(), false);
             } else
             {
-                Intent intent4 = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
-                intent4.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
-                startService(intent4);
+                Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI", getCurrentFile());
+                intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.AUTOPLAY", false);
+                startService(intent);
             }
             return true;
 
         case R.id.goto_current_track:
             if(playlist != null)
             {
-                int i = playlist.getCurrentIndex();
-                if(i != -1)
-                    showTrack(i);
+                int currentIndex = playlist.getCurrentIndex();
+                if(currentIndex != -1)
+                    showTrack(currentIndex);
                 else
                     Toast.makeText(this, R.string.no_current_track, 1).show();
             } else
@@ -1771,9 +1771,9 @@ public class Podcast15926_Episode extends AndromoActivity
                 audioService.seekTo(0);
                 if(audioCacheService != null && playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.getCurrentItem();
-                    if(audioitem2 != null)
-                        audioCacheService.setProgress(audioitem2.uri, 0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if(currentItem != null)
+                        audioCacheService.setProgress(currentItem.uri, 0);
                 }
                 if(getSeekBar() != null && isCurrentlyPlaying())
                 {
@@ -1788,76 +1788,76 @@ public class Podcast15926_Episode extends AndromoActivity
             // The shared text has the form "title (artist, album, date) url". Title "Ep 3", artist
             // "A", album "B", with no date, gives "Ep 3 (A, B) " followed by the url. Missing
             // parts are skipped and an unparseable date is dropped.
-            String s1 = "";
-            String s2 = getTitle().toString();
+            String trackText = "";
+            String shareText = getTitle().toString();
             if(playlist != null)
             {
                 AudioItem audioitem = playlist.getItem(trackIndex);
                 if(audioitem != null)
                 {
-                    s1 = audioitem.title;
-                    String s3 = audioitem.artist;
-                    String s4 = audioitem.album;
-                    String s5 = audioitem.date;
-                    boolean flag;
-                    boolean flag1;
-                    boolean flag2;
-                    if(s3 != null && s3.length() > 0)
-                        flag = true;
+                    trackText = audioitem.title;
+                    String artist = audioitem.artist;
+                    String album = audioitem.album;
+                    String dateText = audioitem.date;
+                    boolean hasArtist;
+                    boolean hasAlbum;
+                    boolean hasDate;
+                    if(artist != null && artist.length() > 0)
+                        hasArtist = true;
                     else
-                        flag = false;
-                    if(s4 != null && s4.length() > 0)
-                        flag1 = true;
+                        hasArtist = false;
+                    if(album != null && album.length() > 0)
+                        hasAlbum = true;
                     else
-                        flag1 = false;
-                    if(s5 != null && s5.length() > 0)
-                        flag2 = true;
+                        hasAlbum = false;
+                    if(dateText != null && dateText.length() > 0)
+                        hasDate = true;
                     else
-                        flag2 = false;
-                    if(flag || flag1 || flag2)
+                        hasDate = false;
+                    if(hasArtist || hasAlbum || hasDate)
                     {
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(" (").toString();
-                        if(flag)
+                        trackText = (new StringBuilder(String.valueOf(trackText))).append(" (").toString();
+                        if(hasArtist)
                         {
-                            s1 = (new StringBuilder(String.valueOf(s1))).append(s3).toString();
-                            if(flag1)
-                                s1 = (new StringBuilder(String.valueOf(s1))).append(", ").append(s4).toString();
-                            if(flag2)
+                            trackText = (new StringBuilder(String.valueOf(trackText))).append(artist).toString();
+                            if(hasAlbum)
+                                trackText = (new StringBuilder(String.valueOf(trackText))).append(", ").append(album).toString();
+                            if(hasDate)
                             {
-                                Date date1 = DateParser.parse(s5);
-                                if(date1 != null)
-                                    s1 = (new StringBuilder(String.valueOf(s1))).append(", ").append(DateUtils.formatDateTime(this, date1.getTime(), 0x80010)).toString();
-                            }
-                        } else
-                        if(flag1)
-                        {
-                            s1 = (new StringBuilder(String.valueOf(s1))).append(s4).toString();
-                            if(flag2)
-                            {
-                                Date date = DateParser.parse(s5);
+                                Date date = DateParser.parse(dateText);
                                 if(date != null)
-                                    s1 = (new StringBuilder(String.valueOf(s1))).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
+                                    trackText = (new StringBuilder(String.valueOf(trackText))).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
                             }
                         } else
-                        if(flag2)
+                        if(hasAlbum)
                         {
-                            Date date2 = DateParser.parse(s5);
-                            if(date2 != null)
-                                s1 = (new StringBuilder(String.valueOf(s1))).append(DateUtils.formatDateTime(this, date2.getTime(), 0x80010)).toString();
+                            trackText = (new StringBuilder(String.valueOf(trackText))).append(album).toString();
+                            if(hasDate)
+                            {
+                                Date date = DateParser.parse(dateText);
+                                if(date != null)
+                                    trackText = (new StringBuilder(String.valueOf(trackText))).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
+                            }
+                        } else
+                        if(hasDate)
+                        {
+                            Date date = DateParser.parse(dateText);
+                            if(date != null)
+                                trackText = (new StringBuilder(String.valueOf(trackText))).append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
                         }
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(")").toString();
+                        trackText = (new StringBuilder(String.valueOf(trackText))).append(")").toString();
                     }
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(audioitem.uri).toString();
+                    trackText = (new StringBuilder(String.valueOf(trackText))).append(" ").toString();
+                    trackText = (new StringBuilder(String.valueOf(trackText))).append(audioitem.uri).toString();
                 }
                 // With a playlist but no item at trackIndex, the shared text is empty. The
                 // activity title is used only when there is no playlist.
-                s2 = s1;
+                shareText = trackText;
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] {
-                s2
+                shareText
             }));
             startActivity(intent);
             return true;
@@ -1866,8 +1866,8 @@ public class Podcast15926_Episode extends AndromoActivity
         case R.id.stop:
             if(isPlaylistActive())
             {
-                Intent intent1 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                startService(intent1);
+                Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                startService(intent);
             }
             return true;
         }
@@ -1885,9 +1885,9 @@ public class Podcast15926_Episode extends AndromoActivity
         if(gotoCurrentTrackItem != null)
             if(playlist != null && audioService != null)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                int i = playlist.getCurrentIndex();
-                gotoCurrentTrackItem.setVisible(flag && i != -1 && i != trackIndex);
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
+                gotoCurrentTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != trackIndex);
             } else
             {
                 gotoCurrentTrackItem.setVisible(false);
@@ -1896,25 +1896,25 @@ public class Podcast15926_Episode extends AndromoActivity
         // per-file checks.
         if(downloadsEnabled && audioCacheService != null && playlist != null)
         {
-            String s = getCurrentFile();
+            String file = getCurrentFile();
             AudioItem audioitem = playlist.getItem(trackIndex);
-            boolean flag1;
-            if(audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(s))
-                flag1 = true;
+            boolean remoteNotCached;
+            if(audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(file))
+                remoteNotCached = true;
             else
-                flag1 = false;
+                remoteNotCached = false;
             if(downloadItem != null)
-                downloadItem.setVisible(flag1 && canDownload(s));
+                downloadItem.setVisible(remoteNotCached && canDownload(file));
             if(cancelDownloadItem != null)
-                cancelDownloadItem.setVisible(flag1 && isQueuedOrDownloading(s));
+                cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(file));
             if(deleteItem != null)
             {
-                boolean flag2;
+                boolean cached;
                 if(audioitem != null && audioitem.isRemote() && audioCacheService.isCached(getCurrentFile()))
-                    flag2 = true;
+                    cached = true;
                 else
-                    flag2 = false;
-                deleteItem.setVisible(flag2);
+                    cached = false;
+                deleteItem.setVisible(cached);
             }
         } else
         {
@@ -1954,20 +1954,20 @@ public class Podcast15926_Episode extends AndromoActivity
         }
         if(playlist != null)
         {
-            int i;
+            int index;
             // A track already shown or restored wins over the launching intent's TRACK_INDEX.
             if(trackIndex != -1)
             {
-                i = trackIndex;
-                showTrack(i);
+                index = trackIndex;
+                showTrack(index);
             } else
             {
                 Intent intent = getIntent();
                 if(intent != null)
                 {
-                    i = intent.getIntExtra("TRACK_INDEX", -1);
-                    if(i != -1)
-                        showTrack(i);
+                    index = intent.getIntExtra("TRACK_INDEX", -1);
+                    if(index != -1)
+                        showTrack(index);
                 }
             }
         }
@@ -1979,18 +1979,18 @@ public class Podcast15926_Episode extends AndromoActivity
         if(!audioServiceBound && !audioBindRequested)
         {
             audioBindRequested = true;
-            Intent intent1 = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent1.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-            bindService(intent1, audioConnection, 1);
+            Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
+            bindService(intent, audioConnection, 1);
         }
         if(!audioCacheBound && !audioCacheBindRequested)
         {
             audioCacheBindRequested = true;
-            Intent intent2 = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds. Flag 65 includes BIND_AUTO_CREATE (1).
-            startService(intent2);
-            bindService(intent2, audioCacheConnection, 65);
+            startService(intent);
+            bindService(intent, audioCacheConnection, 65);
         } else
         if(audioCacheBound && audioCacheService != null)
         {
@@ -2013,27 +2013,27 @@ public class Podcast15926_Episode extends AndromoActivity
         }
         if(fileDownloaderReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter1.addAction("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.PROGRESS");
-            intentfilter1.addAction("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.CANCELLED");
-            intentfilter1.addAction("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentfilter = new IntentFilter("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.DOWNLOADED");
+            intentfilter.addAction("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.PROGRESS");
+            intentfilter.addAction("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.CANCELLED");
+            intentfilter.addAction("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if(fileDownloaderReceiver != null)
-                broadcastManager.registerReceiver(fileDownloaderReceiver, intentfilter1);
+                broadcastManager.registerReceiver(fileDownloaderReceiver, intentfilter);
         }
         if(audioCacheReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED");
-            intentfilter2.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
-            intentfilter2.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentfilter2.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED");
-            intentfilter2.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED");
-            intentfilter2.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentfilter = new IntentFilter("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DOWNLOADED");
+            intentfilter.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+            intentfilter.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentfilter.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.DELETED");
+            intentfilter.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED");
+            intentfilter.addAction("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if(audioCacheReceiver != null)
-                broadcastManager.registerReceiver(audioCacheReceiver, intentfilter2);
+                broadcastManager.registerReceiver(audioCacheReceiver, intentfilter);
         }
         // The seek bar is refreshed at once in case the service is already bound from an earlier
         // start.
@@ -2087,12 +2087,12 @@ public class Podcast15926_Episode extends AndromoActivity
         if(i != 0xffffffff)
         {
             toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if(linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
-            LinearLayout linearlayout1 = (LinearLayout)findViewById(R.id.episode_header);
-            if(linearlayout1 != null)
-                linearlayout1.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if(musicControls != null)
+                musicControls.setBackgroundColor(toolbarColor);
+            LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+            if(episodeHeader != null)
+                episodeHeader.setBackgroundColor(toolbarColor);
         }
         applyToolbarColor(j);
     }
