@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -120,8 +121,7 @@ public class Podcast15926_Episode extends AndromoActivity
                             }
 
                         }, 4500L);
-                    // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(Podcast15926_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast15926_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else
             if("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.CANCELLED".equals(action))
@@ -351,12 +351,11 @@ public class Podcast15926_Episode extends AndromoActivity
                         {
                             downloadProgress.setMax(totalKb);
                             downloadProgress.setProgress(progressKb);
-                            // At or past the total the bar is GONE (8). Otherwise it is VISIBLE
-                            // (0).
+                            // At or past the total the bar is GONE. Otherwise it is VISIBLE.
                             if(progressKb < totalKb)
-                                downloadProgress.setVisibility(0);
+                                downloadProgress.setVisibility(View.VISIBLE);
                             else
-                                downloadProgress.setVisibility(8);
+                                downloadProgress.setVisibility(View.GONE);
                         }
                     } else
                     {
@@ -528,12 +527,12 @@ public class Podcast15926_Episode extends AndromoActivity
                 {
                     TextView textview = currentTimeView;
                     int visibility;
-                    // INVISIBLE (4) rather than GONE keeps the time's layout space, so
+                    // INVISIBLE rather than GONE keeps the time's layout space, so
                     // neighbouring views do not shift while it blinks.
                     if(blinkVisible)
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     else
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     textview.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
@@ -664,8 +663,7 @@ public class Podcast15926_Episode extends AndromoActivity
         if(!audioServiceBound)
         {
             audioBindRequested = true;
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } else
         {
             updateSeekBar();
@@ -743,7 +741,7 @@ public class Podcast15926_Episode extends AndromoActivity
         // Every remaining path needs the cache service.
         if(audioCacheService == null)
         {
-            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
         if(audioCacheService.isCached(audioitem.uri))
@@ -792,13 +790,13 @@ public class Podcast15926_Episode extends AndromoActivity
             return;
         if(!StorageUtils.isStorageAvailable())
         {
-            Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+            Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
             return;
         }
         // The resume point is stored before the download starts.
         audioCacheService.setProgress(audioitem.uri, getSeekPosition());
         if(!audioCacheService.downloadFile(uri, true))
-            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -816,9 +814,9 @@ public class Podcast15926_Episode extends AndromoActivity
         if(buttonsView != null)
             buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
         if(playButton != null)
-            playButton.setVisibility(playing ? 8 : 0);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         if(pauseButton != null)
-            pauseButton.setVisibility(playing ? 0 : 8);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -853,7 +851,7 @@ public class Podcast15926_Episode extends AndromoActivity
             Date date = DateParser.parse(audioitem.date);
             Date now = new Date();
             if(date != null)
-                dateLabel = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 0x50000).toString();
+                dateLabel = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
                 dateLabel = audioitem.date;
         }
@@ -870,22 +868,22 @@ public class Podcast15926_Episode extends AndromoActivity
             if(trackView != null)
             {
                 trackView.setText(trackNumber);
-                trackView.setVisibility(0);
+                trackView.setVisibility(View.VISIBLE);
             }
         } else
         if(trackView != null)
-            trackView.setVisibility(8);
+            trackView.setVisibility(View.GONE);
         TextView dateView = (TextView)findViewById(R.id.date_text);
         if(dateLabel != null && dateLabel.length() > 0)
         {
             if(dateView != null)
             {
                 dateView.setText(dateLabel);
-                dateView.setVisibility(0);
+                dateView.setVisibility(View.VISIBLE);
             }
         } else
         if(dateView != null)
-            dateView.setVisibility(8);
+            dateView.setVisibility(View.GONE);
         TextView descriptionView = (TextView)findViewById(R.id.description_text);
         if(descriptionView != null)
         {
@@ -901,22 +899,22 @@ public class Podcast15926_Episode extends AndromoActivity
         if(hasArtist)
         {
             if(artistHeading != null)
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             if(artistLine != null)
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             if(artistView != null)
             {
                 artistView.setText(artist);
-                artistView.setVisibility(0);
+                artistView.setVisibility(View.VISIBLE);
             }
         } else
         {
             if(artistHeading != null)
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             if(artistLine != null)
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             if(artistView != null)
-                artistView.setVisibility(8);
+                artistView.setVisibility(View.GONE);
         }
         updateCacheStatus(audioitem.uri);
         // The download bar stays only while this file is downloading, since it may still show
@@ -1049,7 +1047,7 @@ public class Podcast15926_Episode extends AndromoActivity
         if(downloadProgress == null)
             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
         if(downloadProgress != null)
-            downloadProgress.setVisibility(8);
+            downloadProgress.setVisibility(View.GONE);
     }
 
     /**
@@ -1356,7 +1354,7 @@ public class Podcast15926_Episode extends AndromoActivity
         if(blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1525,11 +1523,11 @@ public class Podcast15926_Episode extends AndromoActivity
             // The layout must be set before inflate(). A ViewStub can be inflated only once, after
             // which it leaves the view hierarchy.
             viewstub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewstub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            viewstub.setInflatedId(View.NO_ID);
             View controls = viewstub.inflate();
             if(controls == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1570,8 +1568,8 @@ public class Podcast15926_Episode extends AndromoActivity
             }
         }
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 equals 0xffffffff, so applyToolbarColor takes the tint from the theme.
         applyToolbarColor(-1);
     }
@@ -1666,11 +1664,10 @@ public class Podcast15926_Episode extends AndromoActivity
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1751,10 +1748,10 @@ public class Podcast15926_Episode extends AndromoActivity
                 if(currentIndex != -1)
                     showTrack(currentIndex);
                 else
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return true;
 
@@ -1826,7 +1823,7 @@ public class Podcast15926_Episode extends AndromoActivity
                             {
                                 Date date = DateParser.parse(dateText);
                                 if(date != null)
-                                    trackText = (new StringBuilder(String.valueOf(trackText))).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
+                                    trackText = (new StringBuilder(String.valueOf(trackText))).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE)).toString();
                             }
                         } else
                         if(hasAlbum)
@@ -1836,14 +1833,14 @@ public class Podcast15926_Episode extends AndromoActivity
                             {
                                 Date date = DateParser.parse(dateText);
                                 if(date != null)
-                                    trackText = (new StringBuilder(String.valueOf(trackText))).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
+                                    trackText = (new StringBuilder(String.valueOf(trackText))).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE)).toString();
                             }
                         } else
                         if(hasDate)
                         {
                             Date date = DateParser.parse(dateText);
                             if(date != null)
-                                trackText = (new StringBuilder(String.valueOf(trackText))).append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
+                                trackText = (new StringBuilder(String.valueOf(trackText))).append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE)).toString();
                         }
                         trackText = (new StringBuilder(String.valueOf(trackText))).append(")").toString();
                     }
@@ -1981,16 +1978,16 @@ public class Podcast15926_Episode extends AndromoActivity
             audioBindRequested = true;
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!audioCacheBound && !audioCacheBindRequested)
         {
             audioCacheBindRequested = true;
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
-            // unbinds. Flag 65 includes BIND_AUTO_CREATE (1).
+            // unbinds.
             startService(intent);
-            bindService(intent, audioCacheConnection, 65);
+            bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else
         if(audioCacheBound && audioCacheService != null)
         {
