@@ -158,8 +158,7 @@ public class Podcast15926_Episode extends AndromoActivity
                     // any other string. A missing extra is skipped.
                     if(status != null)
                     {
-                        CacheState cachestate = CacheState.valueOf(status);
-                        setStatusText(cachestate);
+                        setStatusText(CacheState.valueOf(status));
                         updateMenuItems();
                     }
                 }
@@ -200,27 +199,20 @@ public class Podcast15926_Episode extends AndromoActivity
                     {
                         updateSeekBar();
                         startBlink();
-                        String s3 = getCurrentFile();
-                        CacheState cachestate1 = CacheState.PLAYING;
                         // A non-NONE cache state, such as DOWNLOADED, takes precedence over the
                         // plain PLAYING label.
-                        CacheState cachestate2 = resolveCacheStatus(s3, cachestate1);
-                        setStatusText(cachestate2);
+                        setStatusText(resolveCacheStatus(getCurrentFile(), CacheState.PLAYING));
                     } else
                     if(playbackstate == AudioService.PlaybackState.Paused)
                     {
                         stopBlink();
-                        CacheState cachestate = CacheState.PAUSED;
-                        setStatusText(cachestate);
+                        setStatusText(CacheState.PAUSED);
                     } else
                     if(playbackstate == AudioService.PlaybackState.Stopped)
                     {
                         resetSeekBar();
                         startBlink();
-                        String s2 = getCurrentFile();
-                        CacheState cachestate3 = CacheState.STOPPED;
-                        CacheState cachestate4 = resolveCacheStatus(s2, cachestate3);
-                        setStatusText(cachestate4);
+                        setStatusText(resolveCacheStatus(getCurrentFile(), CacheState.STOPPED));
                     } else
                     if(playbackstate == AudioService.PlaybackState.Preparing)
                     {
@@ -339,8 +331,7 @@ public class Podcast15926_Episode extends AndromoActivity
                     // shown, and the progress bar is left as it was.
                     if(totalBytes > 0L)
                     {
-                        String s2 = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
-                        setStatusText(s2);
+                        setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values. Both counts pass through the same
                         // toKilobytes scaling, so their ratio is kept.
                         int progressKb = TimeFormatter.toKilobytes(progressBytes);
@@ -359,8 +350,7 @@ public class Podcast15926_Episode extends AndromoActivity
                         }
                     } else
                     {
-                        String s3 = TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
-                        setStatusText(s3);
+                        setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1165,8 +1155,7 @@ public class Podcast15926_Episode extends AndromoActivity
                 boolean visible;
                 if(audioitem != null && audioitem.isRemote())
                 {
-                    String s1 = getCurrentFile();
-                    visible = audioCacheService.isCached(s1);
+                    visible = audioCacheService.isCached(getCurrentFile());
                 } else
                 {
                     visible = false;
@@ -1205,27 +1194,20 @@ public class Podcast15926_Episode extends AndromoActivity
         {
             updateSeekBar();
             startBlink();
-            String s2 = getCurrentFile();
-            CacheState cachestate = CacheState.PLAYING;
-            CacheState cachestate1 = resolveCacheStatus(s2, cachestate);
-            setStatusText(cachestate1);
+            setStatusText(resolveCacheStatus(getCurrentFile(), CacheState.PLAYING));
             return;
         }
         if(playbackstate == AudioService.PlaybackState.Paused)
         {
             stopBlink();
-            CacheState cachestate2 = CacheState.PAUSED;
-            setStatusText(cachestate2);
+            setStatusText(CacheState.PAUSED);
             return;
         }
         if(playbackstate == AudioService.PlaybackState.Stopped)
         {
             resetSeekBar();
             startBlink();
-            String s1 = getCurrentFile();
-            CacheState cachestate3 = CacheState.STOPPED;
-            CacheState cachestate4 = resolveCacheStatus(s1, cachestate3);
-            setStatusText(cachestate4);
+            setStatusText(resolveCacheStatus(getCurrentFile(), CacheState.STOPPED));
             return;
         }
         if(playbackstate == AudioService.PlaybackState.Preparing)
@@ -1757,8 +1739,7 @@ public class Podcast15926_Episode extends AndromoActivity
 
         case R.id.preferences:
         {
-            Intent intent2 = new Intent(this, PodcastPreferences.class);
-            startActivity(intent2);
+            startActivity(new Intent(this, PodcastPreferences.class));
             return true;
         }
 
