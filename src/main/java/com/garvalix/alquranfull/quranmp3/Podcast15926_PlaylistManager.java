@@ -39,13 +39,13 @@ public class Podcast15926_PlaylistManager
    * A max age of 0 turns off the age check in loadPlaylist, so a stored playlist of any age is
    * accepted. Without this extra, onHandleIntent falls back to one day (86400000 ms).
    */
-  static Intent buildLoadIntent(Context paramContext, String paramString)
+  static Intent buildLoadIntent(Context paramContext, String fileName)
   {
     Intent localIntent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.action.LOAD",
                               null,
                               paramContext,
                               Podcast15926_PlaylistManager.class);
-    localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", fileName);
     localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
@@ -81,38 +81,38 @@ public class Podcast15926_PlaylistManager
    * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. On
    * cancel or failure the status stays LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist2 = null;
+    Playlist playlist = null;
     if (this.loader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long startTime = System.currentTimeMillis();
+        this.loader.load(this, fileName);
         if (this.loader.isCancelled())
-          return localPlaylist2;
+          return playlist;
         if (this.loader.hasFailed())
         {
-          return localPlaylist2;
+          return playlist;
         }
 
         // The age is measured from just before the load started. For example, a start at 1000 and
         // a stored timestamp of 400 give an age of 600, which is stale only for a positive max age
         // below 600.
-        long l2 = l1 - this.loader.timestamp;
+        long age = startTime - this.loader.timestamp;
 
         // A positive maximum age rejects playlists that are too old or dated in the future
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong))) {
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
           setStatus(PlaylistStatus.STALE);
         }
         else {
-          localPlaylist2 = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist2);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localPlaylist2;
+        return playlist;
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
@@ -126,7 +126,7 @@ public class Podcast15926_PlaylistManager
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist2;
+    return playlist;
   }
 
   /**
@@ -150,10 +150,10 @@ public class Podcast15926_PlaylistManager
    * A null playlist, or a null or empty filename, is reported as ERROR_SAVING without touching
    * storage.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString))) {
+  private void savePlaylist(Playlist paramPlaylist, String fileName) {
+    if ((paramPlaylist == null) || (fileName == null) || ("".equals(fileName))) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
     }
     else
     {
@@ -165,17 +165,17 @@ public class Podcast15926_PlaylistManager
 
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
 
-        broadcastSaved(paramString);
+        broadcastSaved(fileName);
       }
       catch (IOException localIOException)
       {
         localIOException.printStackTrace();
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(fileName, null);
       }
     }
   }
@@ -189,34 +189,34 @@ public class Podcast15926_PlaylistManager
     saveStatus("STATUS", paramPlaylistStatus);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
+  private void saveStatus(String key, PlaylistStatus paramPlaylistStatus) {
     SharedPreferences localSharedPreferences = getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager", 0);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.putString(key, paramPlaylistStatus.name());
         localEditor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2) {
+  private void broadcastError(String fileName, String playlistId) {
     Intent localIntent = new Intent();
     localIntent.setAction("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (fileName != null)
+      localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
-  private void broadcastSaved(String paramString) {
+  private void broadcastSaved(String fileName) {
     Intent localIntent = new Intent();
     localIntent.setAction("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -243,26 +243,26 @@ public class Podcast15926_PlaylistManager
   protected void onHandleIntent(Intent paramIntent)
   {
     if (paramIntent != null) {
-      Object localObject = paramIntent.getAction();
-      String str1;
-      long l;
+      String action = paramIntent.getAction();
+      String fileName;
+      long maxAgeMillis;
       // Each LOAD ends in one broadcast: ERROR for a missing filename or a cancel, PLAYLIST_LOADED
       // with the id, or PLAYLIST_NOT_LOADED with the status loadPlaylist left.
-      if ("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.action.LOAD".equals(localObject))
+      if ("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        str1 = paramIntent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME");
-        l = paramIntent.getLongExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str1 == null) || ("".equals(str1))) {
+        fileName = paramIntent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME");
+        maxAgeMillis = paramIntent.getLongExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((fileName == null) || ("".equals(fileName))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str1, null);
+          broadcastError(fileName, null);
         } else {
-          Playlist localPlaylist = loadPlaylist(str1, l);
+          Playlist localPlaylist = loadPlaylist(fileName, maxAgeMillis);
           // This is checked after loading, so a playlist that finished while CANCEL arrived is not
           // published as the shared playlist.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str1, null);
+            broadcastError(fileName, null);
           } else if (localPlaylist != null) {
             if (localPlaylist != null) {
               Intent localIntent = new Intent();
@@ -271,20 +271,20 @@ public class Podcast15926_PlaylistManager
               // The shared playlist is replaced before the broadcast, so receivers can read it
               // through getSharedPlaylist.
               sharedPlaylist = localPlaylist;
-              localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", str1);
+              localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", fileName);
               localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
               this.broadcastManager.sendBroadcast(localIntent);
             }
           } else {
-            localObject = new Intent();
-            ((Intent)localObject).setAction("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ((Intent)localObject).addCategory("android.intent.category.DEFAULT");
-            ((Intent)localObject).putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
-            ((Intent)localObject).putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", str1);
-            this.broadcastManager.sendBroadcast((Intent)localObject);
+            Intent localIntent = new Intent();
+            localIntent.setAction("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
+            localIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(localIntent);
           }
         }
-      } else if ("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.action.EXPAND".equals(localObject))
+      } else if ("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // EXPAND works on the shared playlist, so it needs an earlier successful LOAD. Otherwise
@@ -295,20 +295,20 @@ public class Podcast15926_PlaylistManager
           broadcastError(null, null);
           return;
         }
-        String str2 = localPlaylist.id;
-        boolean bool;
+        String playlistId = localPlaylist.id;
+        boolean saveAfterExpanding;
         // All four resource ids must be supplied, because getStringArray throws
         // Resources.NotFoundException for the default 0.
-        int i = paramIntent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        str1 = paramIntent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME");
+        int filesResId = paramIntent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = paramIntent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = paramIntent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = paramIntent.getIntExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        fileName = paramIntent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME");
         // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-        if ((!"".equals(str1)) && (paramIntent.getBooleanExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          bool = true;
+        if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
         else
-          bool = false;
+          saveAfterExpanding = false;
         Playlist localExpandedPlaylist = null;
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -321,10 +321,10 @@ public class Podcast15926_PlaylistManager
             this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
             if (this.expander != null)
             {
-              String[] arrayOfFiles = localResources.getStringArray(i);
-              String[] arrayOfTitles = localResources.getStringArray(j);
-              String[] arrayOfDescriptions = localResources.getStringArray(k);
-              String[] arrayOfTrackTypes = localResources.getStringArray(m);
+              String[] arrayOfFiles = localResources.getStringArray(filesResId);
+              String[] arrayOfTitles = localResources.getStringArray(titlesResId);
+              String[] arrayOfDescriptions = localResources.getStringArray(descriptionsResId);
+              String[] arrayOfTrackTypes = localResources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander localExpander = this.expander;
               // Copying these fields keeps the author, link, description and image of the source
               // playlist in the expanded one.
@@ -338,7 +338,7 @@ public class Podcast15926_PlaylistManager
         }
         if ((this.expander != null) && (this.expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
         } else if (localExpandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(localPlaylist);
@@ -353,17 +353,17 @@ public class Podcast15926_PlaylistManager
           }
           // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING and
           // then SAVED or ERROR_SAVING.
-          if (bool)
-            savePlaylist(localExpandedPlaylist, str1);
+          if (saveAfterExpanding)
+            savePlaylist(localExpandedPlaylist, fileName);
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
         }
 
       }
-      else if ("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.action.SAVE".equals(localObject))
+      else if ("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.action.SAVE".equals(action))
       {
         // Saves whatever playlist is shared at the moment this intent is handled.
         setStatus(PlaylistStatus.SAVING);
@@ -371,13 +371,13 @@ public class Podcast15926_PlaylistManager
       }
       else
       {
-        "com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.action.CANCEL".equals(localObject);
+        "com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent paramIntent, int flags, int startId)
   {
     // CANCEL is handled here because onStartCommand runs at once on the main thread, while
     // onHandleIntent would queue it behind the work it is meant to stop. The volatile fields let
@@ -395,6 +395,6 @@ public class Podcast15926_PlaylistManager
       stopSelf();
     }
     // The CANCEL intent is still queued, and onHandleIntent does nothing with it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(paramIntent, flags, startId);
   }
 }
