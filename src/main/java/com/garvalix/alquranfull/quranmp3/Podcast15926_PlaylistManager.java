@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class Podcast15926_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -190,7 +191,7 @@ public class Podcast15926_PlaylistManager
   }
 
   private void saveStatus(String key, PlaylistStatus paramPlaylistStatus) {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
@@ -252,7 +253,7 @@ public class Podcast15926_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         fileName = paramIntent.getStringExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.FILENAME");
-        maxAgeMillis = paramIntent.getLongExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        maxAgeMillis = paramIntent.getLongExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);
