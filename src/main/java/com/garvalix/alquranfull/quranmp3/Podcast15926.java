@@ -844,7 +844,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Asks the playlist manager to load the saved playlist file, subject to maxAgeMillis. The
 	 * answer arrives as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which triggers a fresh
-	 * expansion. 86400000 ms is 24 hours.
+	 * expansion.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
 		final Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.Podcast15926.PlaylistManager.action.LOAD", null, this, Podcast15926_PlaylistManager.class);
@@ -910,7 +910,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Load the saved playlist if it isn't older than one day; don't check the age when restoring track info
-				loadPlaylist(showingTrackInfo || hasTrackInfo ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || hasTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Podcast15926.this);
 				builder.id = "Podcast15926/podcast_playlist_1";
@@ -1403,7 +1403,7 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -16,9 +16,9 @@ final class Podcast15926TrackDownloadListener implements Downloader.DownloadList
 
     @Override
     public final void onStatus(String html, int error) {
-        // The HTML is kept only for error codes -3 and -1. Other errors are ignored and give no
+        // The HTML is kept only for parse and network errors. Other errors are ignored and give no
         // feedback.
-        if (error == -3 || error == -1) {
+        if (error == Downloader.ERROR_PARSE || error == Downloader.ERROR_NETWORK) {
             podcast.lastBadHtml = html;
         }
     }
