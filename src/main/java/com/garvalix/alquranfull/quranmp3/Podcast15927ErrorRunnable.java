@@ -7,9 +7,9 @@ final class Podcast15927ErrorRunnable
 {
   final Podcast15927 podcast;
 
-  Podcast15927ErrorRunnable(Podcast15927 paramPodcast)
+  Podcast15927ErrorRunnable(Podcast15927 podcast)
   {
-    this.podcast = paramPodcast;
+    this.podcast = podcast;
   }
 
   @Override

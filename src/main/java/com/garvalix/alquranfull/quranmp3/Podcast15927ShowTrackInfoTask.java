@@ -6,10 +6,10 @@ final class Podcast15927ShowTrackInfoTask
   final Podcast15927 podcast;
   final AudioItem item;
 
-  Podcast15927ShowTrackInfoTask(Podcast15927 paramPodcast, AudioItem paramAudioItem)
+  Podcast15927ShowTrackInfoTask(Podcast15927 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override

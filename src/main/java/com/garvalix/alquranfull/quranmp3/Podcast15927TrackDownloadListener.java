@@ -9,23 +9,23 @@ final class Podcast15927TrackDownloadListener
   final Podcast15927 podcast;
   final AudioItem item;
 
-  Podcast15927TrackDownloadListener(Podcast15927 paramPodcast, AudioItem paramAudioItem)
+  Podcast15927TrackDownloadListener(Podcast15927 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
-  public final void onDownloaded(DownloadResult paramDownloadResult)
+  public final void onDownloaded(DownloadResult result)
   {
-    this.podcast.showTrackInfo(this.item, paramDownloadResult);
+    this.podcast.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String url, int code)
   {
     // Only codes -3 and -1 record the URL as lastBadUrl; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.podcast.lastBadUrl = paramString;
+    if ((code == -3) || (code == -1))
+      this.podcast.lastBadUrl = url;
   }
 }

@@ -6,10 +6,10 @@ final class Podcast15927TrackInfoListener
   final Podcast15927 podcast;
   final AudioItem item;
 
-  Podcast15927TrackInfoListener(Podcast15927 paramPodcast, AudioItem paramAudioItem)
+  Podcast15927TrackInfoListener(Podcast15927 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   /**
@@ -17,17 +17,17 @@ final class Podcast15927TrackInfoListener
    * blank artist, album and year. The title and description always come from the item.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.podcast.removeDialog(3);
     this.podcast.trackInfoLoader = null;
     this.podcast.trackInfoItem = null;
     this.podcast.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.podcast.trackInfoArtist = paramTrackInfo.artist;
-      this.podcast.trackInfoAlbum = paramTrackInfo.album;
-      this.podcast.trackInfoYear = paramTrackInfo.year;
+      this.podcast.trackInfoArtist = trackInfo.artist;
+      this.podcast.trackInfoAlbum = trackInfo.album;
+      this.podcast.trackInfoYear = trackInfo.year;
     }
     else
     {
