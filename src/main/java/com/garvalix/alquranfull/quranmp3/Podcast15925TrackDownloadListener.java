@@ -19,8 +19,8 @@ final class Podcast15925TrackDownloadListener implements Downloader.DownloadList
 
     @Override
     public final void onStatus(String url, int response) {
-        // Only responses -3 and -1 record the url in lastBadHtml; other failures are ignored.
-        if (response == -3 || response == -1) {
+        // Only parse and network errors record the url in lastBadHtml; other failures are ignored.
+        if (response == Downloader.ERROR_PARSE || response == Downloader.ERROR_NETWORK) {
             this.podcast.lastBadHtml = url;
         }
     }

@@ -24,8 +24,8 @@ final class Podcast15927TrackDownloadListener
   @Override
   public final void onStatus(String url, int code)
   {
-    // Only codes -3 and -1 record the URL as lastBadUrl; other codes are ignored.
-    if ((code == -3) || (code == -1))
+    // Only parse and network errors record the URL as lastBadUrl; other codes are ignored.
+    if ((code == Downloader.ERROR_PARSE) || (code == Downloader.ERROR_NETWORK))
       this.podcast.lastBadUrl = url;
   }
 }
