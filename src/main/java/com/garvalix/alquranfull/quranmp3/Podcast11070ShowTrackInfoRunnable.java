@@ -3,12 +3,12 @@ package com.garvalix.alquranfull.quranmp3;
 // Shows the Track Info dialog with only the item's title and description
 final class Podcast11070ShowTrackInfoRunnable implements Runnable
 {
-	final Podcast11070 this$0;
+	final Podcast11070 podcast;
 	final AudioItem item;
 
-	Podcast11070ShowTrackInfoRunnable(Podcast11070 podcast11070, AudioItem item)
+	Podcast11070ShowTrackInfoRunnable(Podcast11070 podcast, AudioItem item)
 	{
-		this$0 = podcast11070;
+		this.podcast = podcast;
 		this.item = item;
 	}
 
@@ -17,17 +17,17 @@ final class Podcast11070ShowTrackInfoRunnable implements Runnable
 	 */
 	@Override public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.pendingTrackItem = null;
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		podcast.removeDialog(3);
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.trackInfoScrollY = 0;
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
 	}
 }

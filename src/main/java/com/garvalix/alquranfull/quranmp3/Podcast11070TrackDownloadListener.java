@@ -3,18 +3,18 @@ package com.garvalix.alquranfull.quranmp3;
 // Passes the download result of a track back to Podcast11070
 final class Podcast11070TrackDownloadListener implements Downloader.DownloadListener
 {
-	final Podcast11070 this$0;
+	final Podcast11070 podcast;
 	final AudioItem item;
 
-	Podcast11070TrackDownloadListener(Podcast11070 podcast11070, AudioItem item)
+	Podcast11070TrackDownloadListener(Podcast11070 podcast, AudioItem item)
 	{
-		this$0 = podcast11070;
+		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override public final void onDownloaded(DownloadResult result)
 	{
-		this$0.showTrackInfo(item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override public final void onStatus(String message, int errorCode)
@@ -23,7 +23,7 @@ final class Podcast11070TrackDownloadListener implements Downloader.DownloadList
 		if (errorCode == -3 || errorCode == -1)
 		{
 			// Other codes leave any earlier message in place.
-			this$0.lastBadHtml = message;
+			podcast.lastBadHtml = message;
 		}
 	}
 }
