@@ -20,7 +20,7 @@ final class Podcast11070TrackDownloadListener implements Downloader.DownloadList
 	@Override public final void onStatus(String message, int errorCode)
 	{
 		// Only these error codes keep the message
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == Downloader.ERROR_PARSE || errorCode == Downloader.ERROR_NETWORK)
 		{
 			// Other codes leave any earlier message in place.
 			podcast.lastBadHtml = message;

@@ -17,8 +17,8 @@ final class Podcast11071AudioDownloadListener implements Downloader.DownloadList
     @Override
     public final void onStatus(String html, int statusCode) {
 
-        // keep the response for the error codes -3 and -1
-        if (statusCode == -3 || statusCode == -1) {
+        // keep the response for parse and network errors
+        if (statusCode == Downloader.ERROR_PARSE || statusCode == Downloader.ERROR_NETWORK) {
             podcast.lastBadHtml = html;
         }
     }

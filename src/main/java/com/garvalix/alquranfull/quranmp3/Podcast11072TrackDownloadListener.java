@@ -16,10 +16,10 @@ final class Podcast11072TrackDownloadListener implements Downloader.DownloadList
 
 	@Override
 	public final void onStatus(String errorMessage, int responseCode) {
-		// The error message is kept as the owner's lastBadHtml only for response codes -3 and -1.
+		// The error message is kept as the owner's lastBadHtml only for parse and network errors.
 		// Other errors are ignored.
-		if (responseCode == -3 ||
-		    responseCode == -1)
+		if (responseCode == Downloader.ERROR_PARSE ||
+		    responseCode == Downloader.ERROR_NETWORK)
 			owner.lastBadHtml = errorMessage;
 	}
 }

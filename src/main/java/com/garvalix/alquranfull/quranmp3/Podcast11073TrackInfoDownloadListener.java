@@ -23,9 +23,9 @@ final class Podcast11073TrackInfoDownloadListener implements Downloader.Download
 	 */
 	@Override
 	public final void onStatus(String urlOrPath, int errCode) {
-		// Only error codes -3 and -1 record the failed source.
-		if (!(errCode == -3 ||
-			errCode == -1)) {
+		// Only parse and network errors record the failed source.
+		if (!(errCode == Downloader.ERROR_PARSE ||
+			errCode == Downloader.ERROR_NETWORK)) {
 
 			return;
 		}
