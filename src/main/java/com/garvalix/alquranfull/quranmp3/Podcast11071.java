@@ -982,9 +982,8 @@ public class Podcast11071 extends AndromoActivity
                     // downloaded or playing.
                     boolean streamable = false;
 
-                    String uri2 = item.uri;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState status = audioCacheService.getStatus(uri2);
+                        CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
                         if (status != CacheItem.CacheState.STREAMING &&
                                 status != CacheItem.CacheState.DOWNLOADING &&
                                 status != CacheItem.CacheState.DOWNLOADED &&
@@ -2037,20 +2036,20 @@ public class Podcast11071 extends AndromoActivity
             case 2:
                 if (trackInfoShowing) {
                     if (trackInfoView != null) {
-                        TextView textView =
+                        TextView titleView =
                                 (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (textView != null) {
+                        if (titleView != null) {
                             String title =
                                     ((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                             trackInfoTitle :
                                             getString(R.string.track_has_no_title));
-                            textView.setText(title);
+                            titleView.setText(title);
                         }
                         View labelView;
                         View divider;
                         labelView = trackInfoView.findViewById(R.id.artist_heading);
                         divider = trackInfoView.findViewById(R.id.artist_line);
-                        final TextView textView2 =
+                        final TextView artistView =
                                 (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null &&
                                 trackInfoArtist.length() > 0) {
@@ -2058,21 +2057,21 @@ public class Podcast11071 extends AndromoActivity
                                 labelView.setVisibility(View.VISIBLE);
                             if (divider != null)
                                 divider.setVisibility(View.VISIBLE);
-                            if (textView2 != null) {
-                                textView2.setText(trackInfoArtist);
-                                textView2.setVisibility(View.VISIBLE);
+                            if (artistView != null) {
+                                artistView.setText(trackInfoArtist);
+                                artistView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (labelView != null)
                                 labelView.setVisibility(View.GONE);
                             if (divider != null)
                                 divider.setVisibility(View.GONE);
-                            if (textView2 != null)
-                                textView2.setVisibility(View.GONE);
+                            if (artistView != null)
+                                artistView.setVisibility(View.GONE);
                         }
                         labelView = trackInfoView.findViewById(R.id.album_heading);
                         divider = trackInfoView.findViewById(R.id.album_line);
-                        final TextView textView3 =
+                        final TextView albumView =
                                 (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null &&
                                 trackInfoAlbum.length() > 0) {
@@ -2080,21 +2079,21 @@ public class Podcast11071 extends AndromoActivity
                                 labelView.setVisibility(View.VISIBLE);
                             if (divider != null)
                                 divider.setVisibility(View.VISIBLE);
-                            if (textView3 != null) {
-                                textView3.setText(trackInfoAlbum);
-                                textView3.setVisibility(View.VISIBLE);
+                            if (albumView != null) {
+                                albumView.setText(trackInfoAlbum);
+                                albumView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (labelView != null)
                                 labelView.setVisibility(View.GONE);
                             if (divider != null)
                                 divider.setVisibility(View.GONE);
-                            if (textView3 != null)
-                                textView3.setVisibility(View.GONE);
+                            if (albumView != null)
+                                albumView.setVisibility(View.GONE);
                         }
                         labelView = trackInfoView.findViewById(R.id.year_heading);
                         divider = trackInfoView.findViewById(R.id.year_line);
-                        final TextView textView4 =
+                        final TextView yearView =
                                 (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null &&
                                 trackInfoYear.length() > 0) {
@@ -2102,21 +2101,21 @@ public class Podcast11071 extends AndromoActivity
                                 labelView.setVisibility(View.VISIBLE);
                             if (divider != null)
                                 divider.setVisibility(View.VISIBLE);
-                            if (textView4 != null) {
-                                textView4.setText(trackInfoYear);
-                                textView4.setVisibility(View.VISIBLE);
+                            if (yearView != null) {
+                                yearView.setText(trackInfoYear);
+                                yearView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (labelView != null)
                                 labelView.setVisibility(View.GONE);
                             if (divider != null)
                                 divider.setVisibility(View.GONE);
-                            if (textView4 != null)
-                                textView4.setVisibility(View.GONE);
+                            if (yearView != null)
+                                yearView.setVisibility(View.GONE);
                         }
                         labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                        final TextView textView5 =
+                        final TextView shoutcastView =
                                 (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null &&
                                 trackInfoShoutcast.length() > 0) {
@@ -2124,21 +2123,21 @@ public class Podcast11071 extends AndromoActivity
                                 labelView.setVisibility(View.VISIBLE);
                             if (divider != null)
                                 divider.setVisibility(View.VISIBLE);
-                            if (textView5 != null) {
-                                textView5.setText(trackInfoShoutcast);
-                                textView5.setVisibility(View.VISIBLE);
+                            if (shoutcastView != null) {
+                                shoutcastView.setText(trackInfoShoutcast);
+                                shoutcastView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (labelView != null)
                                 labelView.setVisibility(View.GONE);
                             if (divider != null)
                                 divider.setVisibility(View.GONE);
-                            if (textView5 != null)
-                                textView5.setVisibility(View.GONE);
+                            if (shoutcastView != null)
+                                shoutcastView.setVisibility(View.GONE);
                         }
                         labelView = trackInfoView.findViewById(R.id.description_heading);
                         divider = trackInfoView.findViewById(R.id.description_line);
-                        final TextView textView6 =
+                        final TextView descriptionView =
                                 (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null &&
                                 trackInfoDescription.length() > 0) {
@@ -2146,9 +2145,9 @@ public class Podcast11071 extends AndromoActivity
                                 labelView.setVisibility(View.VISIBLE);
                             if (divider != null)
                                 divider.setVisibility(View.VISIBLE);
-                            if (textView6 != null) {
-                                textView6.setText(trackInfoDescription);
-                                textView6.setVisibility(View.VISIBLE);
+                            if (descriptionView != null) {
+                                descriptionView.setText(trackInfoDescription);
+                                descriptionView.setVisibility(View.VISIBLE);
 
                                 final ScrollView scrollView =
                                         (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2168,8 +2167,8 @@ public class Podcast11071 extends AndromoActivity
                                 labelView.setVisibility(View.GONE);
                             if (divider != null)
                                 divider.setVisibility(View.GONE);
-                            if (textView6 != null)
-                                textView6.setVisibility(View.GONE);
+                            if (descriptionView != null)
+                                descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
