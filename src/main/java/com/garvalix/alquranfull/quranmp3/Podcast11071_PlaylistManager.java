@@ -308,9 +308,9 @@ public class Podcast11071_PlaylistManager extends IntentService {
 		} else if ("com.garvalix.alquranfull.quranmp3.Podcast11071.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expand the current playlist
-			final Playlist pl1 = getCurrentPlaylist();
-			if (pl1 != null) {
-				final String playlistId = pl1.id;
+			final Playlist sourcePlaylist = getCurrentPlaylist();
+			if (sourcePlaylist != null) {
+				final String playlistId = sourcePlaylist.id;
 				// Each resource id defaults to 0 when its extra is absent. getStringArray(0)
 				// throws Resources.NotFoundException, which is not caught here, so all four extras
 				// are required.
@@ -324,15 +324,15 @@ public class Podcast11071_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = "".equals(filename) ? false :
 					intent.getBooleanExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
-				Playlist pl2 = null;
+				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, pl1.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
-				} else if (pl1 != null) {
+				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(pl1.id, pl1.title);
+						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							// Read the string arrays from the resources
 							final String[] strFiles = resources.getStringArray(filesResId);
@@ -341,11 +341,11 @@ public class Podcast11071_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsResId);
 							final String[] strTrackTypes =
 								resources.getStringArray(trackTypesResId);
-							playlistExpander.description = pl1.description;
-							playlistExpander.imageUrl = pl1.imageUrl;
-							playlistExpander.author = pl1.author;
-							playlistExpander.link = pl1.link;
-							pl2 = playlistExpander.addTracks(strFiles, strTitles, strDescriptions,
+							playlistExpander.description = sourcePlaylist.description;
+							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+							playlistExpander.author = sourcePlaylist.author;
+							playlistExpander.link = sourcePlaylist.link;
+							expandedPlaylist = playlistExpander.addTracks(strFiles, strTitles, strDescriptions,
 									strTrackTypes).build();
 						}
 					}
@@ -357,24 +357,24 @@ public class Podcast11071_PlaylistManager extends IntentService {
 					// Task was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-				} else if (pl2 != null) {
+				} else if (expandedPlaylist != null) {
 					// Success expanding playlist
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives pl1, the playlist as it was before expansion, and this
-					// happens before pl2 becomes current.
-					AudioService.onPlaylistExpanded(pl1);
-					if (pl2 != null) {
+					// AudioService receives sourcePlaylist, the playlist as it was before expansion, and this
+					// happens before expandedPlaylist becomes current.
+					AudioService.onPlaylistExpanded(sourcePlaylist);
+					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.garvalix.alquranfull.quranmp3.Podcast11071.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(pl2);
-						broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", pl2.id);
+						setCurrentPlaylist(expandedPlaylist);
+						broadcastIntent.putExtra("com.garvalix.alquranfull.quranmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the EXPANDED broadcast on the same worker thread and moves
 					// the status on to SAVING, then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding)
-						savePlaylist(pl2, filename);
+						savePlaylist(expandedPlaylist, filename);
 				} else {
 					// Error expanding playlist
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
