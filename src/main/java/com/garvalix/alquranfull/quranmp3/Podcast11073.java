@@ -1395,15 +1395,15 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     }
 
                     View view = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.artist_heading);
-                    View view1 = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.artist_line);
+                    View divider = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.artist_line);
                     textView = (TextView)this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
 
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
@@ -1415,8 +1415,8 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                             view.setVisibility(View.GONE);
                         }
 
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -1425,15 +1425,15 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     }
 
                     view = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.album_heading);
-                    view1 = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.album_line);
+                    divider = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.album_line);
                     textView = (TextView)this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
 
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
@@ -1445,8 +1445,8 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                             view.setVisibility(View.GONE);
                         }
 
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -1455,15 +1455,15 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     }
 
                     view = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.year_heading);
-                    view1 = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.year_line);
+                    divider = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.year_line);
                     textView = (TextView)this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
 
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
@@ -1475,8 +1475,8 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                             view.setVisibility(View.GONE);
                         }
 
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -1485,15 +1485,15 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     }
 
                     view = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.shoutcast_heading);
-                    view1 = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.shoutcast_line);
+                    divider = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.shoutcast_line);
                     textView = (TextView)this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
 
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
@@ -1505,8 +1505,8 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                             view.setVisibility(View.GONE);
                         }
 
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
@@ -1515,15 +1515,15 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     }
 
                     view = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.description_heading);
-                    view1 = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.description_line);
+                    divider = this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.description_line);
                     textView = (TextView)this.trackInfoView.findViewById(com.garvalix.alquranfull.quranmp3.R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
 
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
@@ -1546,8 +1546,8 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                             view.setVisibility(View.GONE);
                         }
 
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
