@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -164,17 +165,17 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
 
                         if (haveDate) {
                             Date d = DateParser.parse(sdate);
-                            possibleShareText = possibleShareText + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                            possibleShareText = possibleShareText + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (haveAlbum) {
                         possibleShareText = possibleShareText + album;
                         if (haveDate) {
                             Date d = DateParser.parse(sdate);
-                            possibleShareText = possibleShareText + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                            possibleShareText = possibleShareText + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (haveDate) {
                         Date d = DateParser.parse(sdate);
-                        possibleShareText = possibleShareText + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                        possibleShareText = possibleShareText + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
 
                     possibleShareText = possibleShareText + ")";
@@ -356,7 +357,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
 
         // The repeat mode is stored under the "SoundBoardActivity" preferences file and the
         // REPEAT_MODE key, using the enum name.
-        SharedPreferences preferences = this.getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.garvalix.alquranfull.quranmp3.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
             if (prefsEditor != null) {
@@ -371,7 +372,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 // One Toast is reused, so rapid toggles replace its text instead of queuing
                 // several toasts.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
 
                 if (this.toast != null) {
@@ -671,9 +672,9 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             this.playlistExpandable = Playlist.isExpandable(this, com.garvalix.alquranfull.quranmp3.R.array.Podcast11073_track_types, com.garvalix.alquranfull.quranmp3.R.array.Podcast11073_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The maximum age is 24 hours (24 × 60 × 60 × 1000 = 86,400,000 ms). It drops to 0
+                // The maximum age is 24 hours. It drops to 0
                 // while the track-info dialog or its fetch is being restored.
-                this.startPlaylistLoad(!this.showingTrackInfo && !b ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !b ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so the list can be shown at once without the playlist manager.
@@ -707,7 +708,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(com.garvalix.alquranfull.quranmp3.R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -843,7 +844,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             // second bind from onStart before onServiceConnected arrives.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -903,10 +904,10 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                                 shareText = this.getString(com.garvalix.alquranfull.quranmp3.R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                             }
                         } else {
-                            Toast.makeText(this, com.garvalix.alquranfull.quranmp3.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.garvalix.alquranfull.quranmp3.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.garvalix.alquranfull.quranmp3.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.garvalix.alquranfull.quranmp3.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     Intent sendIntent = null;
@@ -960,7 +961,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                                 this.getActivityTitleForAnalytics();
                                 Analytics.logEvent("Podcast", "Play", "Podcast11073");
                             } else {
-                                Toast.makeText(this, com.garvalix.alquranfull.quranmp3.R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, com.garvalix.alquranfull.quranmp3.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1092,7 +1093,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garvalix.alquranfull.quranmp3.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is started as well as bound, so it keeps running, and can finish
@@ -1101,7 +1102,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             this.audioCacheStarted = true;
             Intent intent = new Intent("com.garvalix.alquranfull.quranmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            this.bindService(intent, this.cacheServiceConnection, 65);
+            this.bindService(intent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioServiceBound && this.audioCacheService != null) {
             this.audioCacheService.selectFile("audio_cache.dat");
             this.audioCacheService.loadAndMerge("Podcast11073_cache.dat");
@@ -1710,7 +1711,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1729,7 +1730,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1862,7 +1863,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     // The deletion toast is shown only for files that belong to this playlist.
                     int n = Podcast11073.this.playlist.indexOfUri(fromUri);
                     if (n != -1) {
-                        Toast.makeText(Podcast11073.this, com.garvalix.alquranfull.quranmp3.R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast11073.this, com.garvalix.alquranfull.quranmp3.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1881,7 +1882,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             } else if ("com.garvalix.alquranfull.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText(Podcast11073.this, errorMessage, 1).show();
+                    Toast.makeText(Podcast11073.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -2039,7 +2040,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2124,9 +2125,9 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
         if (this.shareVisible) {
             MenuItem shareMenuItem = menu.findItem(com.garvalix.alquranfull.quranmp3.R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(com.garvalix.alquranfull.quranmp3.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2272,7 +2273,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     int pos = this.playlist.getCurrentIndex();
                     if (isPlayingThis && pos != -1) {
                         Intent intent = new Intent(this, Podcast11073_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", pos);
                         // The episode screen takes its playlist from the manager's static slot, so
                         // it is set before launching.
@@ -2405,7 +2406,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                     this.audioService.getPlaylist().shuffleMode = newOrder;
                 }
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 this.toast.setText(toastText);
                 this.toast.show();
@@ -2434,7 +2435,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
     public void onItemClick(int pos) {
         if (pos >= 0) {
             Intent intent = new Intent(this, Podcast11073_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", pos);
             // The episode screen reads the playlist from the manager's static slot, so it must be
             // set before launching.
@@ -2550,7 +2551,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
         boolean canWrite;
         // Settings.System.canWrite exists only from API 23. Below that, writing system settings
         // needs no runtime grant, so the check always passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
