@@ -1619,9 +1619,9 @@ public class Podcast11070_Episode extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
-            // An inflated id of -1 (View.NO_ID) makes the inflated root keep the id from its own
+            // An inflated id of View.NO_ID makes the inflated root keep the id from its own
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -634,7 +635,7 @@ public class Podcast11071_Episode extends AndromoActivity {
          if(shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1610,9 +1611,9 @@ public class Podcast11071_Episode extends AndromoActivity {
       ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.episode_controls);
-         // With -1, the inflated root keeps the id from episode_controls instead of taking the
+         // With View.NO_ID, the inflated root keeps the id from episode_controls instead of taking the
          // stub's id.
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(View.NO_ID);
          View controlsView = controlsStub.inflate();
          if(controlsView == null) {
             controlsStub.setVisibility(View.GONE);
@@ -1668,7 +1669,7 @@ public class Podcast11071_Episode extends AndromoActivity {
       }
 
       AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       applyToolbarTint(-1);
    }
 

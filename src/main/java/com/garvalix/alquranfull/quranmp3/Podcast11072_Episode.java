@@ -757,8 +757,8 @@ public class Podcast11072_Episode extends AndromoActivity {
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
             if (view == null) {
                 // Stub was not properly inflated
