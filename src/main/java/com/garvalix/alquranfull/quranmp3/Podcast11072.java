@@ -1050,9 +1050,9 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 					R.array.Podcast11072_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. 0 is passed instead while a track-info dialog is shown
+				// The age limit is 24 hours. 0 is passed instead while a track-info dialog is shown
 				// or being fetched.
-				long maxAgeMs = !showingTrackInfo && !showingInfo ? 86400000L : 0L;
+				long maxAgeMs = !showingTrackInfo && !showingInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMs);
 			}
 			else {
@@ -1479,7 +1479,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean canWriteSettings() {
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				return false;
 			}
@@ -1885,7 +1885,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		// Only expandable playlists react to a restart. A finished expansion is run again, and a
-		// saved playlist is reloaded with a 24-hour (86400000 ms) age limit.
+		// saved playlist is reloaded with a 24-hour age limit.
 		if (playlistExpandable) {
 			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast11072_PlaylistManager.getStatus(this);
@@ -1894,7 +1894,7 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -255,9 +256,9 @@ public class Podcast11073_PlaylistManager extends IntentService {
       if (ACTION_LOAD.equals(action)) {
         updateStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // An absent extra defaults to 86,400,000 ms (24 hours). createLoadIntent always sets 0,
+        // An absent extra defaults to 24 hours. createLoadIntent always sets 0,
         // meaning no age limit.
-        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (null == filename || "".equals(filename)) {
           updateStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);

@@ -2425,7 +2425,7 @@ public class Podcast15925 extends AndromoActivity
      * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is made.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                 Settings.System.canWrite(this) : true;
     }
 

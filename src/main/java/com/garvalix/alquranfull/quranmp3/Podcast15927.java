@@ -1876,7 +1876,7 @@ public class Podcast15927 extends AndromoActivity implements View.OnClickListene
 				refreshNeeded = true;
 				// The maximum age is one day (86,400,000 ms). When the info dialog was showing, or
 				// track info was still being fetched, 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !refreshOnResume ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !refreshOnResume ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2067,7 +2067,7 @@ public class Podcast15927 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
