@@ -219,7 +219,7 @@ public class Podcast15925 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -256,7 +256,7 @@ public class Podcast15925 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // The adapter is detached from the cache here so rows stop reading from a service that
             // is gone.
             cacheBound = false;
@@ -2107,7 +2107,7 @@ public class Podcast15925 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.share:
-                String fileName = "";
+                String shareText = "";
                 // The share text is the now-playing title plus the current URI while the service
                 // is active. Otherwise it is the description of the playlist's current item, and
                 // the app title is used as a last resort.
@@ -2115,26 +2115,26 @@ public class Podcast15925 extends AndromoActivity
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
-                        fileName = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (fileName.length() > 0) {
-                            fileName += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        fileName += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    fileName = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 String shareMessage;
-                if (fileName.length() == 0) {
+                if (shareText.length() == 0) {
                     shareMessage =
                     getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 } else {
-                    shareMessage = fileName;
+                    shareMessage = shareText;
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2717,9 +2717,9 @@ public class Podcast15925 extends AndromoActivity
                             String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String fileName2 = ((audioFolder != null) && !"".equals(audioFolder)) ?
+                            String assetPath = ((audioFolder != null) && !"".equals(audioFolder)) ?
                                     audioFolder + "/" + fileName : fileName;
-                            infoTask.execute(new AssetFileDescriptor[]{am.openFd(fileName2)});
+                            infoTask.execute(new AssetFileDescriptor[]{am.openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
