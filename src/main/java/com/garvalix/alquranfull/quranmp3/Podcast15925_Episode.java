@@ -313,10 +313,10 @@ public class Podcast15925_Episode extends AndromoActivity
          Intent intent = getIntent();
          if( intent != null )
          {
-            int trackIndex2 = intent.getIntExtra( "TRACK_INDEX", -1 );
+            int index = intent.getIntExtra( "TRACK_INDEX", -1 );
             Playlist currentPlaylist = Podcast15925_PlaylistManager.getCurrentPlaylist();
             playlist = currentPlaylist;
-            showTrack( trackIndex2 );
+            showTrack( index );
          }
       }
 
@@ -793,10 +793,10 @@ public class Podcast15925_Episode extends AndromoActivity
             Intent intent = getIntent();
             if( intent != null )
             {
-               int trackIndex2 = intent.getIntExtra( "TRACK_INDEX", -1 );
-               if( trackIndex2 != -1 )
+               int index = intent.getIntExtra( "TRACK_INDEX", -1 );
+               if( index != -1 )
                {
-                  showTrack( trackIndex2 );
+                  showTrack( index );
                }
             }
          }
@@ -1125,20 +1125,20 @@ public class Podcast15925_Episode extends AndromoActivity
          // With no playlist of its own, the screen adopts the service's playlist. This happens
          // only for player type 2 when the playlist's class name, or its class name fragment,
          // matches this activity. The screen then shows the track being played.
-         Playlist playlist2 = audioService.getPlaylist();
-         if( playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2 )
+         Playlist servicePlaylist = audioService.getPlaylist();
+         if( servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2 )
          {
             String fullClassName = getClass().getName();
-            if( fullClassName.equals( playlist2.className ) || fullClassName.contains( playlist2.classNameFragment ) )
+            if( fullClassName.equals( servicePlaylist.className ) || fullClassName.contains( servicePlaylist.classNameFragment ) )
             {
-               playlist = playlist2;
+               playlist = servicePlaylist;
                showTrack( playlist.getCurrentIndex() );
             }
          }
       }
 
       @Override
-      public void onServiceDisconnected( ComponentName arg0 )
+      public void onServiceDisconnected( ComponentName name )
       {
          audioServiceConnected = false;
          audioService = null;
@@ -1187,7 +1187,7 @@ public class Podcast15925_Episode extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected( ComponentName arg0 )
+      public void onServiceDisconnected( ComponentName name )
       {
          cacheServiceConnected = false;
          audioCacheService = null;
@@ -1197,7 +1197,7 @@ public class Podcast15925_Episode extends AndromoActivity
    final class PlayClickListener implements View.OnClickListener
    {
       @Override
-      public void onClick( View arg0 )
+      public void onClick( View view )
       {
          playTrack( playMode );
          getActivityTitleForAnalytics();
@@ -1210,7 +1210,7 @@ public class Podcast15925_Episode extends AndromoActivity
    final class PauseClickListener implements View.OnClickListener
    {
       @Override
-      public void onClick( View arg0 )
+      public void onClick( View view )
       {
          pausePlayback();
       }
@@ -2286,7 +2286,7 @@ public class Podcast15925_Episode extends AndromoActivity
       seekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener()
       {
          @Override
-         public void onProgressChanged( SeekBar arg0, int arg1, boolean fromUser )
+         public void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser )
          {
             // Only user drags act. The setProgress() calls made by the code also reach this
             // listener, and must not seek the player.
@@ -2301,25 +2301,25 @@ public class Podcast15925_Episode extends AndromoActivity
                   // position is only stored, and playTrack() later starts from it.
                   if( sameTrack )
                   {
-                     audioService.seekTo( arg1 );
+                     audioService.seekTo( progress );
                   }
-                  String timeText = TimeFormatter.formatMillis( arg1 );
+                  String timeText = TimeFormatter.formatMillis( progress );
                   setCurrentTime( timeText );
                   if( audioCacheService != null )
                   {
-                     audioCacheService.setProgress( getCurrentFileUri(), arg1 );
+                     audioCacheService.setProgress( getCurrentFileUri(), progress );
                   }
                }
             }
          }
 
          @Override
-         public void onStartTrackingTouch( SeekBar arg0 )
+         public void onStartTrackingTouch( SeekBar seekBar )
          {
          }
 
          @Override
-         public void onStopTrackingTouch( SeekBar arg0 )
+         public void onStopTrackingTouch( SeekBar seekBar )
          {
          }
       });
