@@ -253,7 +253,7 @@ public class Podcast15927_Episode extends AndromoActivity
             }
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -293,7 +293,7 @@ public class Podcast15927_Episode extends AndromoActivity
             }
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
@@ -1995,13 +1995,13 @@ public class Podcast15927_Episode extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(currentTrack);
-                    if (item1 != null)
+                    AudioItem shownItem = playlist.getItem(currentTrack);
+                    if (shownItem != null)
                     {
-                        String trackName = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String dateText = item1.date;
+                        String trackName = shownItem.title;
+                        String artist = shownItem.artist;
+                        String album = shownItem.album;
+                        String dateText = shownItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
@@ -2047,7 +2047,7 @@ public class Podcast15927_Episode extends AndromoActivity
                             infoText += ")";
                             trackName = infoText;
                         }
-                        shareText = trackName + " " + item1.uri;
+                        shareText = trackName + " " + shownItem.uri;
                     }
                 }
                 else
