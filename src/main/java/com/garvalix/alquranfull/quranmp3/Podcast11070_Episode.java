@@ -553,7 +553,7 @@ public class Podcast11070_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             audioServiceConnected = false;
             audioService = null;
@@ -2208,13 +2208,13 @@ public class Podcast11070_Episode extends AndromoActivity
             tintColor = secondaryColor;
 
         // Apply color theme
-        final ImageView controlButton1 = (ImageView) findViewById(R.id.play);
+        final ImageView playImage = (ImageView) findViewById(R.id.play);
         // SRC_IN recolors the icon's opaque pixels with the tint and keeps its shape.
-        if (controlButton1 != null)
-            controlButton1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        final ImageView controlButton2 = (ImageView) findViewById(R.id.pause);
-        if (controlButton2 != null)
-            controlButton2.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        if (playImage != null)
+            playImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null)
+            pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
         final TextView currentTimeText = (TextView)findViewById(R.id.time_current);
         if (currentTimeText != null)

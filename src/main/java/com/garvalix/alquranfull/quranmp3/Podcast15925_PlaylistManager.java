@@ -250,10 +250,10 @@ public class Podcast15925_PlaylistManager extends IntentService {
 		try {
 			// The clock is read before opening, so the time spent opening is not counted in the
 			// age.
-			long localLastModified = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long playlist_age = localLastModified - loader.timestamp;
+				long playlist_age = startTime - loader.timestamp;
 				// The age is now minus the file's last-modified time. With maxAge 86400000 (one
 				// day), a file written 25 hours ago has age 90000000 and is STALE. A negative age
 				// (last-modified in the future) is also STALE. The check is skipped when maxAge is

@@ -364,9 +364,9 @@ public class Podcast15927_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			// This takes a snapshot of the static field, so a concurrent setLoadedPlaylist cannot
 			// change the playlist mid-expansion.
-			final Playlist playlist0 = loadedPlaylist;
-			if (playlist0 != null) {
-				final String playlistId = playlist0.id;
+			final Playlist sourcePlaylist = loadedPlaylist;
+			if (sourcePlaylist != null) {
+				final String playlistId = sourcePlaylist.id;
 				Playlist expandedPlaylist = null;
 				// Missing resource IDs default to 0, and getStringArray then throws
 				// Resources.NotFoundException.
@@ -380,13 +380,13 @@ public class Podcast15927_PlaylistManager extends IntentService {
 				final boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist0.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
-				} else if (playlist0 != null) {
+				} else if (sourcePlaylist != null) {
 					// Initialize a PlaylistExpander, populate it with lists of Strings, and expand the playlist
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -402,7 +402,7 @@ public class Podcast15927_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 	    			// Hand the playlist to AudioService.
-	    			AudioService.onPlaylistExpanded(playlist0);
+	    			AudioService.onPlaylistExpanded(sourcePlaylist);
 	    			// Broadcast a message to listening components to let them know that the playlist has been expanded successfully.
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
@@ -431,8 +431,7 @@ public class Podcast15927_PlaylistManager extends IntentService {
 			// SAVING is set before reading loadedPlaylist, so isSavingOrExpanding is already true
 			// if savePlaylist rejects the input.
 			setStatus(PlaylistStatus.SAVING);
-			final Playlist playlist0 = loadedPlaylist;
-			savePlaylist(playlist0, intent.getStringExtra(EXTRA_FILENAME));
+			savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancelling is handled in onStartCommand().
 		}
