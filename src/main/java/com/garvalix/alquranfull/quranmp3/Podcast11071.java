@@ -849,7 +849,7 @@ public class Podcast11071 extends AndromoActivity
                 // Callers pass `playlist` itself, so this asks whether the service already holds
                 // this very instance. If so, the index lookup is skipped and only the player state
                 // is copied.
-                if (!serviceList.isIdenticalTo((Object) playlist)) {
+                if (!serviceList.isIdenticalTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only if its item is still the service's

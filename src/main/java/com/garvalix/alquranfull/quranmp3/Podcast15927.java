@@ -745,7 +745,7 @@ public class Podcast15927 extends AndromoActivity implements View.OnClickListene
 			if (serviceList != null)
 			{
 				Playlist.prepareComparison();
-				if (!serviceList.isIdenticalTo((Object) playlist))
+				if (!serviceList.isIdenticalTo(playlist))
 				{
 					if (!serviceList.isSamePlaylist(loadedPlaylist))
 					{
