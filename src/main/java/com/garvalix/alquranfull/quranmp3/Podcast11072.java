@@ -2444,11 +2444,10 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 				}
 
 				// if the item is actively downloading now, we can cancel
-				String subject1 = item.uri;
 				boolean canCancelDownload = false;
 				if (audioCacheService != null) {
 					CacheItem.CacheState cacheStatus =
-							audioCacheService.getStatus(subject1);
+							audioCacheService.getStatus(item.uri);
 
 					if (cacheStatus == CacheItem.CacheState.DOWNLOADING) {
 						canCancelDownload = true;
@@ -2459,11 +2458,10 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 							R.string.audio_context_menu_cancel_download);
 				}
 
-				String subject2 = item.uri;
 				boolean canStartStreaming = false;
 				if (audioCacheService != null) {
 					CacheItem.CacheState cacheStatus =
-							audioCacheService.getStatus(subject2);
+							audioCacheService.getStatus(item.uri);
 
 					// Streaming is offered unless the item is streaming, downloading, downloaded
 					// or playing.
