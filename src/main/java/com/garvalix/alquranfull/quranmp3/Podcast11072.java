@@ -2916,10 +2916,10 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 				// followed by the current uri after a space. Failing that it describes the
 				// playlist's current item, and failing that it uses the app name.
 				if (audioService != null && audioService.isActive()) {
-					String s = audioService.getNowPlayingText();
-					if (s != null && s.length() > 0 &&
-							!s.equals(getString(R.string.no_track))) {
-						subject = getString(R.string.listening_to, s);
+					String nowPlaying = audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0 &&
+							!nowPlaying.equals(getString(R.string.no_track))) {
+						subject = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {

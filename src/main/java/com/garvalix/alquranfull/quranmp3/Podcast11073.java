@@ -630,17 +630,17 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
             this.themeColor = AppUtils.getThemeColor(this);
         }
 
-        // b is true when the track-info dialog was showing or a track-info fetch was in progress
+        // True when the track-info dialog was showing or a track-info fetch was in progress
         // when the state was saved.
-        boolean b = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            b = this.showingTrackInfo;
+            restoringTrackInfo = this.showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                b = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -674,7 +674,7 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 this.needRefreshAction = true;
                 // The maximum age is 24 hours. It drops to 0
                 // while the track-info dialog or its fetch is being restored.
-                this.startPlaylistLoad(!this.showingTrackInfo && !b ? DateUtils.DAY_IN_MILLIS : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so the list can be shown at once without the playlist manager.

@@ -150,8 +150,8 @@ public class Podcast15927_Episode extends AndromoActivity
      * fallback is used. For example, a file the cache reports as DOWNLOADED shows DOWNLOADED even
      * while playing, while an unknown file shows the fallback.
      */
-    private CacheItem.CacheState resolveStatus(String s, CacheItem.CacheState cacheState) {
-        CacheItem.CacheState status = cacheService != null ? cacheService.getStatus(s) : CacheItem.CacheState.NONE;
+    private CacheItem.CacheState resolveStatus(String uri, CacheItem.CacheState cacheState) {
+        CacheItem.CacheState status = cacheService != null ? cacheService.getStatus(uri) : CacheItem.CacheState.NONE;
         return status != CacheItem.CacheState.NONE ? status : cacheState;
     }
 
