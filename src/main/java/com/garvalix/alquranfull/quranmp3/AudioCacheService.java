@@ -435,6 +435,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     foregroundCount--;
     if (foregroundCount <= 0) {
       foregroundCount = 0;
+      // The cache is saved before leaving the foreground, so the last status changes get written.
       saveCurrent();
       stopForeground(true);
     }
@@ -498,14 +499,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             }
             broadcastDownloaded(key, path);
             if (serviceStopNeeded) {
-              foregroundCount--;
-              if (foregroundCount <= 0) {
-                foregroundCount = 0;
-                // The cache is saved before leaving the foreground, so the last status changes get
-                // written.
-                saveCurrent();
-                stopForeground(true);
-              }
+              releaseForeground();
             }
           }
           // A download for another cache file is handed to the updater to record in that file.
@@ -580,12 +574,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
           }
         }
         if (serviceStopNeeded) {
-          foregroundCount--;
-          if (foregroundCount <= 0) {
-            foregroundCount = 0;
-            saveCurrent();
-            stopForeground(true);
-          }
+          releaseForeground();
         }
       } else if ("com.garvalix.alquranfull.quranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
         String key = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.FROM_URI");
@@ -618,12 +607,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
           }
         }
         if (serviceStopNeeded) {
-          foregroundCount--;
-          if (foregroundCount <= 0) {
-            foregroundCount = 0;
-            saveCurrent();
-            stopForeground(true);
-          }
+          releaseForeground();
         }
       }
     }
@@ -659,12 +643,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             }
           }
           broadcastDownloaded(key, path);
-          foregroundCount--;
-          if (foregroundCount <= 0) {
-            foregroundCount = 0;
-            saveCurrent();
-            stopForeground(true);
-          }
+          releaseForeground();
         } else {
           broadcastDownloaded(key, path);
         }
@@ -683,12 +662,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             activeDownloads = null;
           }
         }
-        foregroundCount--;
-        if (foregroundCount <= 0) {
-          foregroundCount = 0;
-          saveCurrent();
-          stopForeground(true);
-        }
+        releaseForeground();
       } else if ("com.garvalix.alquranfull.quranmp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
         String key = intent.getStringExtra("com.garvalix.alquranfull.quranmp3.extra.KEY");
         if (key == null || key.length() <= 0) {
@@ -703,12 +677,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             activeDownloads = null;
           }
         }
-        foregroundCount--;
-        if (foregroundCount <= 0) {
-          foregroundCount = 0;
-          saveCurrent();
-          stopForeground(true);
-        }
+        releaseForeground();
       }
     }
   }
