@@ -1990,11 +1990,27 @@ public class Podcast11049
 		case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+				}
+				if (isPlayingThisPlaylist())
+				{
+					audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
 			}
 			break;
 		case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+				}
+				if (isPlayingThisPlaylist())
+				{
+					audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
 			}
 			break;
 		case R.id.repeat_mode_all:

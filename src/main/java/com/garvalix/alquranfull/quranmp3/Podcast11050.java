@@ -1666,11 +1666,23 @@ public class Podcast11050 extends AndromoActivity
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (this.playlist != null) {
+					this.playlist.shuffleMode = shuffleMode;
+				}
+				if (this.isPlaylistPlaying()) {
+					this.audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (this.playlist != null) {
+					this.playlist.shuffleMode = shuffleMode;
+				}
+				if (this.isPlaylistPlaying()) {
+					this.audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
 				handled = false;
 				break;
 			}

@@ -2063,10 +2063,26 @@ public class Podcast11051 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_off:
                 playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = playOrder;
+                }
+                if (isPlayingPlaylist())
+                {
+                    audioService.getPlaylist().shuffleMode = playOrder;
+                }
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 playOrder = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = playOrder;
+                }
+                if (isPlayingPlaylist())
+                {
+                    audioService.getPlaylist().shuffleMode = playOrder;
+                }
                 handled = false;
                 break;
             case R.id.preferences:

@@ -1026,10 +1026,22 @@ public class Podcast11052 extends AndromoActivity implements View.OnClickListene
 				break;
 			case R.id.shuffle_mode_off:
 				shuffleMode = ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
 				match = false;
 				break;
 			case R.id.shuffle_mode_on:
 				shuffleMode = ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
 				match = false;
 				break;
 			case R.id.repeat_mode_off:

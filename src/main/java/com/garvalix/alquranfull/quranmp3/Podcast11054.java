@@ -1701,6 +1701,14 @@ public class Podcast11054 extends AndromoActivity implements View.OnClickListene
 			break;
 		case R.id.shuffle_mode_on:
 		case R.id.shuffle_mode_off:
+			Playlist.ShuffleMode shuffleMode = item.getItemId() == R.id.shuffle_mode_on
+					? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
+			if (isCurrentPlaylistPlaying()) {
+				audioService.getPlaylist().shuffleMode = shuffleMode;
+			}
 			handled = false;
 			break;
 		case R.id.share:

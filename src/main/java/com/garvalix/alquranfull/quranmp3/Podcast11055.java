@@ -2498,6 +2498,15 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+                if(playlist != null)
+                {
+                    playlist.shuffleMode = order;
+                }
+
+                if(isPlayingThisPlaylist())
+                {
+                    audioService.getPlaylist().shuffleMode = order;
+                }
                 handled = false;
                 break;
             }
@@ -2505,6 +2514,15 @@ public class Podcast11055 extends AndromoActivity implements View.OnClickListene
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+                if(playlist != null)
+                {
+                    playlist.shuffleMode = order;
+                }
+
+                if(isPlayingThisPlaylist())
+                {
+                    audioService.getPlaylist().shuffleMode = order;
+                }
                 handled = false;
                 break;
             }

@@ -2233,10 +2233,26 @@ public class Podcast11056 extends AndromoActivity implements View.OnClickListene
 		else if (id == R.id.shuffle_mode_on)
 		{
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null)
+			{
+				playlist.shuffleMode = shuffleMode;
+			}
+			if (isPlayingThisPlaylist())
+			{
+				audioService.getPlaylist().shuffleMode = shuffleMode;
+			}
 		}
 		else if (id == R.id.shuffle_mode_off)
 		{
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null)
+			{
+				playlist.shuffleMode = shuffleMode;
+			}
+			if (isPlayingThisPlaylist())
+			{
+				audioService.getPlaylist().shuffleMode = shuffleMode;
+			}
 		}
 		else if (id == R.id.repeat_mode_off)
 		{

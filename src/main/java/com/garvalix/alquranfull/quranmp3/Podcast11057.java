@@ -2026,7 +2026,15 @@ public class Podcast11057 extends AndromoActivity
 
 			case R.id.shuffle_mode_on:
 			case R.id.shuffle_mode_off: {
-				// Shuffle is not handled here; returning false passes it to the superclass.
+				Playlist.ShuffleMode playOrder = item.getItemId() == R.id.shuffle_mode_on
+						? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = playOrder;
+				}
+				if (isPlayingCurrentPlaylist()) {
+					audioService.getPlaylist().shuffleMode = playOrder;
+				}
+				// Returning false passes it on to the superclass as well.
 				didSelectMenuItem = false;
 				break;
 			}

@@ -1777,11 +1777,23 @@ public class Podcast11058 extends AndromoActivity
 			}
 
 			case (R.id.shuffle_mode_off): {
+				if (playlist != null) {
+					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				}
 				handled = 0;
 				break;
 			}
 
 			case (R.id.shuffle_mode_on): {
+				if (playlist != null) {
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				}
 				handled = 0;
 				break;
 			}

@@ -1252,10 +1252,22 @@ PlaylistAdapter.ContextMenuListener
 		switch (item.getItemId()) {
 		case R.id.shuffle_mode_on:
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+			if (currentPlaylist != null) {
+				currentPlaylist.shuffleMode = mode;
+			}
+			if (isPlaylistActive()) {
+				audioService.getPlaylist().shuffleMode = mode;
+			}
 			break;
 
 		case R.id.shuffle_mode_off:
 			mode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (currentPlaylist != null) {
+				currentPlaylist.shuffleMode = mode;
+			}
+			if (isPlaylistActive()) {
+				audioService.getPlaylist().shuffleMode = mode;
+			}
 			break;
 
 		case R.id.repeat_mode_all:

@@ -1997,11 +1997,21 @@ public class Podcast11061 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on: {
-                // The shuffle mode is not changed from this screen.
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                }
+                if (isPlayingThisPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                }
             } break;
 
             case R.id.shuffle_mode_off: {
-                // The shuffle mode is not changed from this screen.
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                }
+                if (isPlayingThisPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                }
             } break;
 
             case R.id.repeat_mode_off: {

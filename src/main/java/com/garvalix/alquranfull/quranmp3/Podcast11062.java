@@ -1722,10 +1722,18 @@ public class Podcast11062 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                    playlist.shuffleMode = order;
+                if (isPlayingThisPlaylist())
+                    audioService.getPlaylist().shuffleMode = order;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                    playlist.shuffleMode = order;
+                if (isPlayingThisPlaylist())
+                    audioService.getPlaylist().shuffleMode = order;
                 break;
             }
             case R.id.repeat_mode_off:

@@ -1707,10 +1707,22 @@ public class Podcast11064 extends AndromoActivity implements View.OnClickListene
             return true;
         case R.id.shuffle_mode_off: {
             ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+            if(this.playlist != null) {
+                this.playlist.shuffleMode = shuffleMode;
+            }
+            if(this.isPlayingThisPlaylist()) {
+                this.audioService.getPlaylist().shuffleMode = shuffleMode;
+            }
             break;
         }
         case R.id.shuffle_mode_on: {
             ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+            if(this.playlist != null) {
+                this.playlist.shuffleMode = shuffleMode;
+            }
+            if(this.isPlayingThisPlaylist()) {
+                this.audioService.getPlaylist().shuffleMode = shuffleMode;
+            }
             break;
         }
         case R.id.stop:

@@ -1935,9 +1935,21 @@ public class Podcast11065 extends AndromoActivity implements View.OnClickListene
 				break;
 			case R.id.shuffle_mode_on:
 				final Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = newShuffleMode;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = newShuffleMode;
+				}
 				break;
 			case R.id.shuffle_mode_off:
 				final Playlist.ShuffleMode oldShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = oldShuffleMode;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = oldShuffleMode;
+				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {

@@ -1304,11 +1304,23 @@ public class Podcast11066 extends AndromoActivity
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                }
+                if (isPlayingThisPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = mode;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                }
+                if (isPlayingThisPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = mode;
+                }
                 break;
             }
 

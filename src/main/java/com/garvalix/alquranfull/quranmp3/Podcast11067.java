@@ -1332,12 +1332,24 @@ public class Podcast11067 extends AndromoActivity implements View.OnClickListene
         }
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
+            if (isPlayingThisPlaylist()) {
+                audioService.getPlaylist().shuffleMode = shuffleMode;
+            }
             // Left unhandled so the superclass gets the item.
             handled = false;
             break;
         }
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
+            if (isPlayingThisPlaylist()) {
+                audioService.getPlaylist().shuffleMode = shuffleMode;
+            }
             handled = false;
             break;
         }

@@ -546,6 +546,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             // Shuffle items are not handled here and go to the superclass.
             case R.id.shuffle_mode_off:
             case R.id.shuffle_mode_on:
+                ShuffleMode shuffleMode = item.getItemId() == R.id.shuffle_mode_on ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
+                if(this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+                if(this.isPlayingThisPlaylist()) {
+                    this.audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 break;
             case R.id.stop:
                 if(this.audioService != null) {

@@ -2275,6 +2275,12 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
             case R.id.shuffle_mode_off: {
 
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 // Returning false passes the item on to the superclass.
                 itemSelected = false;
                 break;
@@ -2283,6 +2289,12 @@ public class Podcast11070 extends AndromoActivity implements View.OnClickListene
             case R.id.shuffle_mode_on: {
 
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 itemSelected = false;
                 break;
             }

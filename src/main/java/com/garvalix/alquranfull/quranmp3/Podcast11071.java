@@ -1869,10 +1869,18 @@ public class Podcast11071 extends AndromoActivity
 
             // Shuffle items are always passed on to the superclass.
             case R.id.shuffle_mode_off:
+                if (playlist != null)
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (isPlayingThisPlaylist())
+                    audioService.getPlaylist().shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 recognized = false;
                 break;
 
             case R.id.shuffle_mode_on:
+                if (playlist != null)
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (isPlayingThisPlaylist())
+                    audioService.getPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 recognized = false;
                 break;
 

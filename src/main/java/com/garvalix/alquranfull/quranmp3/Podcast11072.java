@@ -2952,8 +2952,13 @@ public class Podcast11072 extends AndromoActivity implements View.OnClickListene
 						(item.getItemId() == R.id.shuffle_mode_off)
 								? Playlist.ShuffleMode.SEQUENTIAL
 								: Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = newShuffle;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = newShuffle;
+				}
 
-				// the play order is not changed here
 				result = false;
 			} break;
 

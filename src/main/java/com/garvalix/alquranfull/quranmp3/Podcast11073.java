@@ -2310,10 +2310,22 @@ public class Podcast11073 extends AndromoActivity implements View.OnClickListene
                 break;
             case com.garvalix.alquranfull.quranmp3.R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 break;
             }
             case com.garvalix.alquranfull.quranmp3.R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 break;
             }
         }

@@ -2161,7 +2161,14 @@ public class Podcast15925 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
-                // shuffle mode is fixed for podcasts
+                Playlist.ShuffleMode mode = item.getItemId() == R.id.shuffle_mode_on
+                        ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                }
+                if (isPlaylistPlaying()) {
+                    audioService.getPlaylist().shuffleMode = mode;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {

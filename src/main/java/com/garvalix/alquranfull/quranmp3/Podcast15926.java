@@ -1070,10 +1070,22 @@ public class Podcast15926 extends AndromoActivity implements View.OnClickListene
 				break;
 			case R.id.shuffle_mode_on: {
 				final Playlist.ShuffleMode newPlaybackOrder = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = newPlaybackOrder;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = newPlaybackOrder;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				final Playlist.ShuffleMode newPlaybackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = newPlaybackOrder;
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.getPlaylist().shuffleMode = newPlaybackOrder;
+				}
 				break;
 			}
 			case R.id.preferences:

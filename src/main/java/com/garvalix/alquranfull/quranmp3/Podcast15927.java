@@ -2355,10 +2355,28 @@ public class Podcast15927 extends AndromoActivity implements View.OnClickListene
 
 			case R.id.shuffle_mode_off:
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+				}
+
+				if (isPlayingThisPlaylist())
+				{
+					audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
 				break;
 
 			case R.id.shuffle_mode_on:
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+				}
+
+				if (isPlayingThisPlaylist())
+				{
+					audioService.getPlaylist().shuffleMode = shuffleMode;
+				}
 				break;
 
 			case R.id.share:

@@ -1949,12 +1949,24 @@ public class Podcast15928 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode repeatMode = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode repeatMode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 handled = false;
                 break;
             }

@@ -2693,11 +2693,27 @@ public class Podcast15929 extends AndromoActivity implements View.OnClickListene
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = mode;
+                }
+                if (isPlayingCurrentPlaylist())
+                {
+                    audioService.getPlaylist().shuffleMode = mode;
+                }
                 break;
             }
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = mode;
+                }
+                if (isPlayingCurrentPlaylist())
+                {
+                    audioService.getPlaylist().shuffleMode = mode;
+                }
                 break;
             }
                 

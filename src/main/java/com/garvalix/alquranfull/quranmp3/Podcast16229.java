@@ -1601,9 +1601,21 @@ public class Podcast16229 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingPlaylist()) {
+                    this.audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingPlaylist()) {
+                    this.audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 break;
         }
         return detailIntentShown || super.onOptionsItemSelected(item);

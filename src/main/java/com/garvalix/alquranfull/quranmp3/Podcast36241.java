@@ -1711,10 +1711,22 @@ public class Podcast36241 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 break;
             }
             case R.id.repeat_mode_off:

@@ -1108,11 +1108,23 @@ public class Podcast36242 extends AndromoActivity implements View.OnClickListene
       }
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+          playlist.shuffleMode = shuffleMode;
+        }
+        if (isPlayingOurPlaylist()) {
+          audioService.getPlaylist().shuffleMode = shuffleMode;
+        }
         itemHandled = false;
         break;
       }
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        if (playlist != null) {
+          playlist.shuffleMode = shuffleMode;
+        }
+        if (isPlayingOurPlaylist()) {
+          audioService.getPlaylist().shuffleMode = shuffleMode;
+        }
         itemHandled = false;
         break;
       }

@@ -2007,10 +2007,22 @@ public class Podcast36247 extends AndromoActivity implements View.OnClickListene
 
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = mode;
+			}
+			if (isPlayingThisPlaylist()) {
+				audioService.getPlaylist().shuffleMode = mode;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				playlist.shuffleMode = mode;
+			}
+			if (isPlayingThisPlaylist()) {
+				audioService.getPlaylist().shuffleMode = mode;
+			}
 			break;
 		}
 		case R.id.repeat_mode_off:

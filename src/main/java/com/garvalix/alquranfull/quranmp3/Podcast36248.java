@@ -2058,12 +2058,30 @@ public class Podcast36248 extends AndromoActivity
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null)
+                {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+
+                if (this.isPlayingThisPlaylist())
+                {
+                    this.audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null)
+                {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+
+                if (this.isPlayingThisPlaylist())
+                {
+                    this.audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 break;
             }
 

@@ -1990,11 +1990,23 @@ public class Podcast36257
             case R.id.shuffle_mode_off:
                 {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    if (playlist != null) {
+                        playlist.shuffleMode = mode;
+                    }
+                    if (isPlayingThisPlaylist()) {
+                        audioService.getPlaylist().shuffleMode = mode;
+                    }
                 }
                 break;
             case R.id.shuffle_mode_on:
                 {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                    if (playlist != null) {
+                        playlist.shuffleMode = mode;
+                    }
+                    if (isPlayingThisPlaylist()) {
+                        audioService.getPlaylist().shuffleMode = mode;
+                    }
                 }
                 break;
             case R.id.stop:

@@ -589,10 +589,22 @@ public class Podcast36258 extends AndromoActivity
             break;
          case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+               playlist.shuffleMode = shuffleMode;
+            }
+            if (isPlayingPlaylist()) {
+               audioService.getPlaylist().shuffleMode = shuffleMode;
+            }
             break;
          }
          case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+               playlist.shuffleMode = shuffleMode;
+            }
+            if (isPlayingPlaylist()) {
+               audioService.getPlaylist().shuffleMode = shuffleMode;
+            }
             break;
          }
          case R.id.repeat_mode_off:

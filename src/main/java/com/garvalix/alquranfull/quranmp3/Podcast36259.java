@@ -1276,11 +1276,23 @@ public class Podcast36259 extends AndromoActivity
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (currentPlaylist != null) {
+                    currentPlaylist.shuffleMode = newMode;
+                }
+                if (isPlaylistActive()) {
+                    audioService.getPlaylist().shuffleMode = newMode;
+                }
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+                if (currentPlaylist != null) {
+                    currentPlaylist.shuffleMode = newMode;
+                }
+                if (isPlaylistActive()) {
+                    audioService.getPlaylist().shuffleMode = newMode;
+                }
                 handled = false;
                 break;
             }

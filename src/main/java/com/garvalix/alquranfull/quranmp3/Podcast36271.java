@@ -1729,6 +1729,14 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingThisPlaylist())
+                {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 result = false;
             }
             break;
@@ -1736,6 +1744,14 @@ public class Podcast36271 extends AndromoActivity implements View.OnClickListene
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (isPlayingThisPlaylist())
+                {
+                    audioService.getPlaylist().shuffleMode = shuffleMode;
+                }
                 result = false;
             }
             break;

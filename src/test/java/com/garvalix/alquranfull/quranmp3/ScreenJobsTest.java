@@ -159,6 +159,10 @@ public class ScreenJobsTest {
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
         tap(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
         tap(screen, R.id.stop);
         assertTrue(audio.isStopped());
         choose(screen, 0, R.string.audio_context_menu_stream);
